@@ -19,6 +19,9 @@ import javax.microedition.lcdui.Image;
 abstract class ResourceCanvas extends Canvas
 {
 	
+	// Layout set by the GameScreen constructor: screen width and height, font height and
+	// bottom status-bar height.
+	public static int counterA, counterB, scratchA, scratchB;
 	public static int aniCounter;
 	public static int doorTimer;
 	private static int LX = 0, LY = 0;
@@ -313,7 +316,7 @@ abstract class ResourceCanvas extends Canvas
 		synchronized (this)
 		{
 			// Check for the secret code.
-			if (Manager.gameStage == 4 || Manager.gameStage == 5)
+			if (GameScreen.screenState == 4 || GameScreen.screenState == 5)
 			{
 				// Each digit must match in order and follow a matched predecessor; any wrong key
 				// resets progress to the start.
@@ -333,7 +336,7 @@ abstract class ResourceCanvas extends Canvas
 
 						if (secretList[secretList.length -1] == 1)
 						{
-							Manager.onCodeEntered();
+							GameScreen.commitPlacement();
 
 							secretListIndex = 0;
 							for (int k = 0; k < secretList.length; k++)
@@ -377,7 +380,7 @@ abstract class ResourceCanvas extends Canvas
 
 				// Fire
 				case -5:
-					if (Manager.gameStage != 12)
+					if (GameScreen.screenState != 12)
 					{
 						keys0[4] = true;
 					}
