@@ -46,7 +46,7 @@ final class AnimObj
 	public static int targetWidth;
 	public static int targetHeight;
 	public static int imageHeight;
-	public static int spareValue;
+	public static int spareF;
 	public static Image splashImage;
 	public static int particleCount;
 	public static int swallowedCount;
@@ -56,11 +56,11 @@ final class AnimObj
 	public static Image blinkImage;
 	public static Image swayImage;
 	public static boolean showTrail;
-	public static boolean spareFlag;
-	public static int spareCounter;
-	public static int spareIndex;
-	public static int spareOffset;
-	public static int spareLimit;
+	public static boolean flagD;
+	public static int spareG;
+	public static int spareH;
+	public static int spareI = -1;
+	public static int spareT;
 
 	public static void setGame(GameScreen screen)
 	{
@@ -80,32 +80,32 @@ final class AnimObj
 			// Every type rests its sprite on the ground tile of the current world: screen height
 			// minus bottom margin minus that tile's height, minus one frame of a vertical strip (8
 			// frames here, 11 for types 2 and 3).
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - this.sprite.getHeight() / 8;
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 8;
 			return;
 		case 2:
 			this.sprite = ((ResourceCanvas)game).getImage(53);
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - this.sprite.getHeight() / 11;
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			return;
 		case 3:
 			this.sprite = ((ResourceCanvas)game).getImage(66);
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - this.sprite.getHeight() / 11;
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			targetWidth = this.sprite.getWidth();
 			targetHeight = this.sprite.getHeight() / 11;
 			return;
 		case 4:
 			this.sprite = sparkImage;
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - imageHeight;
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - imageHeight;
 			return;
 		case 5:
-			this.sprite = ((ResourceCanvas)game).getImage(55 + GameScreen.world);
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - this.sprite.getHeight();
-			System.out.println(new StringBuffer().append("Loading Giant Fruit image ID = 55").append(GameScreen.world).append(", (nWorld = ").append(GameScreen.world).append(")").toString());
+			this.sprite = ((ResourceCanvas)game).getImage(55 + GameScreen.currentWorld);
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
+			System.out.println(new StringBuffer().append("Loading Giant Fruit image ID = 55").append(GameScreen.currentWorld).append(", (nWorld = ").append(GameScreen.currentWorld).append(")").toString());
 			return;
 		case 6:
 			this.sprite = ((ResourceCanvas) game).getImage(65);
-			this.baseY = ((ResourceCanvas.screenHeight - ResourceCanvas.bottomMargin) - GameScreen.tileImages[31 + 5*GameScreen.world].getHeight()) - this.sprite.getHeight();
+			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
 			// A fixed seed makes the particle frames come out the same on every run.
-			ResourceCanvas.setSeed(1234567890L);
+			ResourceCanvas.SetSeed(1234567890L);
 			// 6 columns of 6 particles each, 100 pixels apart
 			for (int slot = 0; slot < 6 * 6; ++slot)
 			{
@@ -139,13 +139,13 @@ final class AnimObj
 			{
 				// With no right neighbour the camera centres on the left object's middle, e.g.
 				// posX 300, width 40, screen 240 gives 300 + 20 - 120 = 200 before gapOffset.
-				target = this.leftNeighbor.posX + this.leftNeighbor.sprite.getWidth() / 2 - ResourceCanvas.screenWidth / 2 + this.gapOffset;
+				target = this.leftNeighbor.posX + this.leftNeighbor.sprite.getWidth() / 2 - ResourceCanvas.counterA / 2 + this.gapOffset;
 			}
 			else
 			{
 				// With two neighbours the camera centres between their midpoints; leftNeighbor
 				// must be non-null in both branches.
-				target = (this.leftNeighbor.posX + this.rightNeighbor.posX) / 2 + (this.leftNeighbor.sprite.getWidth() + this.rightNeighbor.sprite.getWidth()) / 4 - ResourceCanvas.screenWidth / 2 + this.gapOffset;
+				target = (this.leftNeighbor.posX + this.rightNeighbor.posX) / 2 + (this.leftNeighbor.sprite.getWidth() + this.rightNeighbor.sprite.getWidth()) / 4 - ResourceCanvas.counterA / 2 + this.gapOffset;
 			}
 			if (this.objState == 0)
 			{
@@ -170,11 +170,11 @@ final class AnimObj
 			switch (this.objState)
 			{
 			case 0:
-				if (GameScreen.playMode == 0)
-					if (GameScreen.pendingPose)
+				if (GameScreen.animIndex == 0)
+					if (GameScreen.isVisible)
 					{
 						this.frame = 3;
-						GameScreen.pendingPose = false;
+						GameScreen.isVisible = false;
 						return;
 					}
 					else
@@ -212,20 +212,20 @@ final class AnimObj
 				this.frame = 3;
 				return;
 			case 9:
-				AnimObj eater = GameScreen.findObject(3);
+				AnimObj eater = GameScreen.findFirstSprite(3);
 				// Emits one particle per tick until the static particles array is full; each row
 				// needs five entries, with index 4 set to -1 once swallowed.
 				if (this.particleCount < this.particles.length)
 				{
 					this.frame = 4;
-					this.particles[this.particleCount][0] = this.posX + GameScreen.fruitWidth / 3;
+					this.particles[this.particleCount][0] = this.posX + GameScreen.barHalfWidth / 3;
 					this.particles[this.particleCount][1] = this.posY;
 					// Each particle gets a random spark frame 0..3 (index 4); a baby whose frame
 					// is 7 gets a fixed throw aimed by its slot (index % 3) instead of a random
 					// one.
 					this.particles[this.particleCount][4] = ResourceCanvas.randomInt(4);
 					AnimObj baby;
-					if ((baby = GameScreen.getObject(2, this.particleCount % 3)).frame == 7)
+					if ((baby = GameScreen.findSprite(2, this.particleCount % 3)).frame == 7)
 					{
 						this.particles[this.particleCount][2] = 3 + 2 * (this.particleCount % 3);
 						this.particles[this.particleCount][3] = 5;
@@ -280,10 +280,10 @@ final class AnimObj
 						}
 						else
 						{
-							AnimObj baby = GameScreen.getObject(2, index % 3);
+							AnimObj baby = GameScreen.findSprite(2, index % 3);
 							if (this.particles[index][0] > baby.posX)
 							{
-								System.out.println(new StringBuffer().append("anParticle[").append(index).append("][1] = ").append(this.particles[index][1]).append(", nFruitH = ").append(GameScreen.fruitHeight).toString());
+								System.out.println(new StringBuffer().append("anParticle[").append(index).append("][1] = ").append(this.particles[index][1]).append(", nFruitH = ").append(GameScreen.barHalfHeight).toString());
 								this.particles[index][4] = -1;
 								++this.swallowedCount;
 							}
@@ -307,9 +307,9 @@ final class AnimObj
 				this.frame = bobFrames[posX % 21 * this.bobFrames.length / 21];
 				break;
 			case 2:
-				// While the button is held and not blocked, upward speed is held at 8 instead of
+				// While ballInAir is set and inSweetSpot is not, upward speed is held at 8 instead of
 				// decaying, so the baby glides.
-				if (GameScreen.buttonHeld && !GameScreen.buttonBlocked && this.velY <= 8)
+				if (GameScreen.ballInAir && !GameScreen.inSweetSpot && this.velY <= 8)
 					this.velY = 8;
 				else
 					--this.velY;
@@ -324,7 +324,7 @@ final class AnimObj
 					this.frame = 6;
 					return;
 				}
-				if (GameScreen.playMode == 0)
+				if (GameScreen.animIndex == 0)
 				{
 					this.frame = 4;
 					return;
@@ -387,7 +387,7 @@ final class AnimObj
 				return;
 			case 8:
 				// Advances one frame per 250 ms of elapsed time, looping 4 and 5.
-				this.frameTimer += ResourceCanvas.frameDelta;
+				this.frameTimer += ResourceCanvas.last_tic2;
 				if (this.frameTimer >= 250)
 				{
 					this.frameTimer = 0;
@@ -406,8 +406,8 @@ final class AnimObj
 		case 4:
 			return;
 		case 5:
-			if (GameScreen.shakeOffset > 0)
-				--GameScreen.shakeOffset;
+			if (GameScreen.fxTimer > 0)
+				--GameScreen.fxTimer;
 			switch (this.objState)
 			{
 			case 2:
@@ -546,8 +546,8 @@ final class AnimObj
 			ResourceCanvas.drawTile(graphics, this.posX - this.cameraX, this.baseY - this.posY, 1, 4, 0, 0, this.sprite);
 			return;
 		case 5:
-			// Anchor 20 is TOP | LEFT; shakeOffset pushes the image down while it decays.
-			graphics.drawImage(this.sprite, this.posX - this.cameraX, this.baseY - this.posY + GameScreen.shakeOffset, 20);
+			// Anchor 20 is TOP | LEFT; fxTimer pushes the image down while it decays.
+			graphics.drawImage(this.sprite, this.posX - this.cameraX, this.baseY - this.posY + GameScreen.fxTimer, 20);
 			for (int index = 0; index < this.particleCount; ++index)
 			{
 				graphics.drawImage(this.splashImage, this.particles[index][0] - this.cameraX, this.baseY - this.particles[index][1], Graphics.HCENTER | Graphics.VCENTER);
@@ -558,11 +558,11 @@ final class AnimObj
 			{
 				ResourceCanvas.drawTile(graphics, this.posX - this.cameraX + column * 100, this.baseY - this.posY, 1, 1, 0, 0, this.sprite);
 			}
-			AnimObj eater = GameScreen.findObject(3);
+			AnimObj eater = GameScreen.findFirstSprite(3);
 			// The target sits a third of the way into the width left over after a fruit, and three
 			// quarters down the remaining height.
-			int targetX = eater.posX + ((this.targetWidth - GameScreen.fruitWidth) * 1 / 3);
-			int targetY = eater.baseY - eater.posY + ((this.targetHeight - GameScreen.fruitHeight) * 3 / 4);
+			int targetX = eater.posX + ((this.targetWidth - GameScreen.barHalfWidth) * 1 / 3);
+			int targetY = eater.baseY - eater.posY + ((this.targetHeight - GameScreen.barHalfHeight) * 3 / 4);
 			for (int index = 0; index < 6 * 6; ++index)
 			{
 				if (this.particles[index][2] != -1)

@@ -13,6 +13,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import com.cyreria.gamestore.common.GameCanvas;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
 
 final class GameScreen extends ResourceCanvas {
 
@@ -44,7 +55,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private boolean needsRedraw = false;
 
-	public static AudioPlayer audio;
+	public static SoundManager audio;
 
 	public static boolean paused2 = false;
 
@@ -845,4 +856,7376 @@ final class GameScreen extends ResourceCanvas {
 					{ 790, 3, 7, 0, -1, 0 }, { 810, 3, 0, 6, 0, 0 },
 					{ 830, 11, 13, 0, 0, 0 } } };
 
+
+	/*
+	 * Sets up a fixed-height game canvas, runs a loading sequence one step per call, and draws the
+	 * shared screen pieces: a tiled grid frame, a bottom status bar, a header message panel and the
+	 * loading screen. The constructor loads the language strings and derives every layout size from
+	 * the width and font before any step runs. Each runStep call does the work for the current
+	 * fadeStep and then advances it, so steps that load images must come before steps that measure
+	 * them. Drawing reads the static sizes and images the steps fill in; cellSize, for example, stays
+	 * 0 until step 19, and drawTileGrid divides by it.
+	 */
+	// Game canvas: screen layout setup, the timesliced loading sequence and drawing helpers.
+
+
+    public GameScreen() {
+        animating = true;
+        // Loading screen utilities
+        if (clockIcon == null) {
+            try {
+                clockIcon = Image.createImage("IconClock.png");
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+        // Strings must be loaded first, because setMenuLabels at the end of the constructor runs
+        // after them.
+        loadStrings("/Language.dat");
+        AnimObj.setGame(this);
+        // Math.max(28, 36) is always 36, so the table always has 36 rows of five ints.
+        AnimObj.particles = new int[Math.max(28, 36)][5];
+        lastFrameTime = System.currentTimeMillis();
+        System.currentTimeMillis();
+        allocateArrays();
+        // init() reads level data through readResource, which needs the pak buffer that
+        // InitResource allocates.
+        InitResource();
+        //init application
+        init();
+        //make the screen full size
+        setFullScreenMode(true);
+        //find out how big it is
+        counterA = getWidth();
+        counterB = getHeight();
+        //setup the font
+        fntPointer = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // progress bar sizes depend on the screen size
+        if (counterA >= 250) {
+            if (counterB <= 240) {
+                barTileRows = 4;
+                barPixelWidth = 96;
+            } else {
+                if (counterA == 360 && counterB == 640) {
+                    barTileRows = 6;
+                    barPixelWidth = 100;
+                } else {
+                    barTileRows = 6;
+                    barPixelWidth = 160;
+                }
+            }
+        } else if (counterA >= 200) {
+            barTileRows = 4;
+            barPixelWidth = 96;
+        } else if (counterA >= 150) {
+            barTileRows = 3;
+            barPixelWidth = 72;
+        } else {
+            barTileRows = 3;
+            barPixelWidth = 48;
+        }
+        barTileRows++;
+        barPixelWidth -= 10;
+        //get the height based on the font size
+        scratchA = fntPointer.getHeight();
+        lastTouchY = scratchA + 2;
+        rowHeight = scratchA + 2 + 0;
+        iconSpacing = lastTouchY * 3 / 2;
+        bannerY = scratchA + 0;
+        scratchB = scratchA + 2;
+        lineCount2 = counterB - scratchB;
+        // Left edge that centres the label "Restart Level"; step 1 later places menuX to the left
+        // of it.
+        leftMargin = (counterA - textWidth(fntPointer, "Restart Level")) / 2;
+        logY = counterB / 6;
+        if (counterA >= 176) {
+            animCycleLength = 4;
+        } else {
+            animCycleLength = 2;
+        }
+        setMenuLabels(-1, -1);
+    }
+
+    /**
+     * The resource holds an int count followed by that many modified-UTF strings read with
+     * readUTF. If the data ends early, the IOException is printed and later menuItems entries stay
+     * null.
+     */
+    private void loadStrings(String resource) {
+        try {
+            ByteArrayInputStream byteArrayInputStream =
+                    new ByteArrayInputStream(readAllBytes(this.getClass().getResourceAsStream(resource), 16));
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            String currentString;
+
+            int totalStrings = dataInputStream.readInt();
+
+            menuItems = new String[totalStrings];
+            for (int i = 0; i < totalStrings && (currentString = dataInputStream.readUTF()) != null; i++) {
+                // replace non-breaking spaces with plain spaces.
+                currentString = currentString.replace((char) 160, (char) 32);
+                menuItems[i] = currentString;
+            }
+
+            dataInputStream.close();
+            byteArrayInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the whole stream into memory. The chunk size is clamped to between 16 and 2048 bytes,
+     * so the value 16 passed from loadStrings reads in 16-byte chunks. A null stream gives a null
+     * result.
+     */
+    private static byte[] readAllBytes(InputStream inputStream, int previous) throws IOException {
+        int length;
+        byte[] result = null;
+        if (inputStream == null) {
+            result = null;
+        } else {
+            if (previous < 0x10) {
+                length = 0x10;
+            } else if (previous > 0x800) {
+                length = 0x800;
+            } else {
+                length = previous;
+            }
+            byte[] data = new byte[length];
+            int count = 0;
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            while ((count = inputStream.read(data)) != -1) {
+                buffer.write(data, 0, count);
+            }
+            result = buffer.toByteArray();
+        }
+        return result;
+    }
+
+    public static void updateKey(int newValue) {
+        cursor = newValue;
+    }
+
+    public static void restartLoading() {
+        fadeStep = 0;
+    }
+
+    /**
+     * Keeps the current images when the requested background is already shown. Otherwise it drops
+     * both images, resets the host, loads image 24, 25 or 26 for states 0, 1 and 2, and restarts
+     * the startTime clock that the wait steps use.
+     */
+    private void setBackgroundState(int nextBackgroundState) {
+        //no reason to redo texture.
+        if (currentScreen == nextBackgroundState) {
+            return;
+        }
+        backImage = null;
+        extraImage = null;
+        HostGame.resetHost();
+        currentScreen = nextBackgroundState;
+        switch (currentScreen) {
+            case 0:
+                backImage = getImage(24);
+                break;
+            case 1:
+                backImage = getImage(25);
+                break;
+            case 2:
+                backImage = getImage(26);
+                if (lastDir > 0) {
+                    extraImage = getImage(lastDir);
+                }
+                break;
+            default:
+                break;
+        }
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Runs one loading step per call. Steps without a case, such as 0, 4 or 5, only advance
+     * fadeStep and so take one call each. Steps 7 and 9 return before the increment until 2800 ms
+     * have passed since the last background change, which holds the sequence on that step. Any
+     * exception skips the increment, so the same step is retried on the next call.
+     */
+    private void runStep() {
+        boolean animationScreen = false;
+        // runs one loading step per call
+        try {
+            switch (fadeStep) {
+                case 1:
+                    stateFlag = true;
+                    InitResource();
+                    images[20] = getImage(20);
+                    iconWidth = images[20].getWidth();
+                    images[20].getHeight();
+                    // The menu icon sits four thirds of its width left of the centred label; for
+                    // example, a 12-pixel icon gives menuX = leftMargin - 16.
+                    menuX = leftMargin - (iconWidth * 4) / 3 + 0;
+                    leftMargin = leftMargin + 0;
+                    logY = logY + 0;
+                    // When loadGame(false) reports failure, the game switches to state 24 and
+                    // frameStamp is cleared before the level setup continues.
+                    if (!loadGame(false)) {
+                        changeState(24);
+                        frameStamp = 0;
+                    }
+                    cursorMoved = true;
+                    swithStage(lastCursor);
+                    // This must follow swithStage and come before background 2 is chosen, because
+                    // setBackgroundState reads lastDir to pick the extra image.
+                    lastDir = mapLevelIndex(itemIds[lastCursor]);
+                    HostGame.midlet.language = languageCode(itemIds[lastCursor]);
+                    break;
+                case 2:
+                    changeState(26);
+                    break;
+                case 3:
+                    if (inputHeld) {
+                        saveGame(false);
+                    }
+                    setMenuLabels(-1, -1);
+                    break;
+                case 6:
+                    setBackgroundState(0);
+                    paused = true;
+                    break;
+                case 7:
+                    // Waits until background 0, shown at step 6, has been up for 2.8 seconds.
+                    long current = System.currentTimeMillis();
+                    if (current - startTime < 2800L) {
+                        return;
+                    }
+                    break;
+                case 8:
+                    setBackgroundState(1);
+                    //hide icon
+                    clockIcon = null;
+                    animating = false;
+                    break;
+                case 9:
+                    current = System.currentTimeMillis();
+                    if (current - startTime < 2800L) {
+                        return;
+                    }
+                    break;
+                case 12:
+                    audio = new SoundManager();
+                    break;
+                case 14:
+                    // Loads the base images that the steps below measure, so steps 16 and 17 rely
+                    // on this step having run first.
+                    loadBaseImages();
+                    // Each size is a quarter of the sheet's width or height, one cell of a
+                    // four-by-four layout.
+                    arenaHeight = cursorImages[2].getWidth() / 4;
+                    animFrames = cursorImages[2].getHeight() / 4;
+                    break;
+                case 16:
+                    labelSpacing = altImages[2].getWidth() / 4;
+                    iconHeight = altImages[2].getHeight() / 4;
+                    break;
+                case 17:
+                    barHalfWidth = images[6].getWidth() / 4;
+                    barHalfHeight = images[6].getHeight() / 4;
+                    pieceWidth = images[9].getWidth();
+                    // The height of images[9] is divided by 3, so each piece is one of three
+                    // frames stacked vertically.
+                    pieceHeight = images[9].getHeight() / 3;
+                    break;
+                case 18:
+                    resetDefaults();
+                    break;
+                case 19:
+                    // From here on drawTileGrid can run; before this step cellSize is 0 and its
+                    // divisions would throw.
+                    cellSize = images[19].getWidth();
+                    break;
+                case 20:
+                    animationScreen = true;
+                    break;
+                default:
+                    break;
+            }
+            // The switch to the first screen happens only after the step counter has moved past
+            // 20, so a later call does not repeat it.
+            fadeStep = fadeStep + 1;
+            if (animationScreen) {
+                setScreen(0);
+                animIndex = 1;
+                branchChoice = 0;
+                changeState(17);
+            }
+        } catch (Exception e) {
+            // A failed step adds its exception text to the log and leaves fadeStep unchanged.
+            errorLog += e.toString();
+        }
+    }
+
+    /**
+     * Maps item ids 12 to 15 onto image indices 27 to 30; 11, 34, 35 and any other value give -1,
+     * meaning no extra image.
+     */
+    private static int mapLevelIndex(int menuIndex) {
+        int result = -1;
+        switch (menuIndex) {
+            case 11:
+            case 34:
+            case 35:
+                result = -1;
+                break;
+            case 12:
+                result = 27;
+                break;
+            case 13:
+                result = 28;
+                break;
+            case 14:
+                result = 29;
+                break;
+            case 15:
+                result = 30;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the outgoing screen in bestScore and raises soundOn so the change can be
+     * noticed later.
+     */
+    private static void setScreen(int nextScreen) {
+        bestScore = currentWorld;
+        currentWorld = nextScreen;
+        soundOn = true;
+    }
+
+    /**
+     * Draws a frame of columns by rows tiles from images[19], a vertical strip of nine cells, and
+     * fills the inside with a solid rectangle. By default it adds 20 / cellSize tiles and shifts
+     * left by 10 pixels; with 8-pixel cells that is 2 extra tiles. When the total reaches the
+     * screen width it is cut to counterA / cellSize tiles and centred: on a 176-pixel screen with
+     * 8-pixel cells and 20 columns, 22 tiles fit and tempLeft becomes (22 - 20) * 8 / 2 = 8.
+     */
+    private void drawTileGrid(Graphics g, int leftPos, int topPos, int columns, int rows) {
+        int curX = g.getTranslateX();
+        int curY = g.getTranslateY();
+        int extraTiles = columns + (20 / cellSize);
+        int tempLeft = 10;
+        if (compactLayout && inBackgroundPass) {
+            extraTiles = columns;
+            tempLeft = 0;
+        }
+        if (extraTiles >= (counterA / cellSize)) {
+            extraTiles = counterA / cellSize;
+            tempLeft = ((extraTiles - columns) * cellSize) / 2;
+            gridRight = (extraTiles - 1) * cellSize;
+        }
+        gridRight = leftPos + cellSize - tempLeft + ((columns - 2) * cellSize) + (2 * tempLeft);
+        g.setColor(0xF9476B);
+        // The clip is given relative to the current translation, so -curX and -curY make it cover
+        // the whole screen whatever the origin.
+        g.setClip(-curX, -curY, counterA, counterB);
+        g.fillRect(leftPos + cellSize - tempLeft,
+                topPos + cellSize,
+                ((columns - 2) * cellSize) + (2 * tempLeft),
+                ((rows - 2) * cellSize));
+        gridWidth = ((columns - 2) * cellSize) + (2 * tempLeft);
+        contentX = leftPos + cellSize - tempLeft;
+        for (int rowCounter = 0; rowCounter < rows; rowCounter++) {
+            int index;
+            int topY = topPos + (rowCounter * cellSize);
+            // Clipping to one tile row lets the full strip be drawn shifted up, so only the chosen
+            // cell shows.
+            g.setClip(-curX, topY, counterA, cellSize);
+            for (int colCounter = 0; colCounter < extraTiles; colCounter++) {
+                int leftX = leftPos + (colCounter * cellSize) - tempLeft;
+                // border tile in a 3x3 strip: top/middle/bottom row, then left/middle/right column
+                if (rowCounter == 0) {
+                    index = 0;
+                } else if (rowCounter == rows - 1) {
+                    index = 6;
+                } else {
+                    index = 3;
+                }
+                if (colCounter != 0) {
+                    if (colCounter == (extraTiles - 1)) {
+                        index = index + 2;
+                    } else {
+                        index = index + 1;
+                    }
+                }
+                // the centre tile is covered by the filled rectangle
+                if (index != 4) {
+                    g.drawImage(images[19],
+                            leftX,
+                            topY - (index * cellSize),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        g.setColor(255, 255, 255);
+    }
+
+    /**
+     * Draws the bar at lineCount2 as nested filled rectangles in three colours, then the header
+     * text left-aligned at x 5 and the footer text right-aligned at counterA - 5, both centred in
+     * the bar's height.
+     */
+    private static void drawStatusBar(Graphics g) {
+        resetTranslate(g);
+        int middleY = scratchB / 2;
+        g.setClip(0, 0, counterA, counterB);
+        g.setColor(0xEF9400);
+        g.fillRect(0, lineCount2, counterA, scratchB);
+        g.setColor(0xF5B413);
+        g.fillRect(1, lineCount2 + 1, counterA - 2, scratchB - 2);
+        g.setColor(0xFCD525);
+        g.fillRect(2, lineCount2 + 1, counterA / 2, scratchB - 2);
+        g.fillRect((counterA / 2) + 2, lineCount2 + 1, (counterA / 2) - 4, scratchB - 2);
+        g.setColor(255, 255, 255);
+        g.setFont(fntPointer);
+        if (headerText != null) {
+            drawShadowedText(g,
+                    headerText,
+                    5,
+                    lineCount2 + middleY,
+                    Graphics.VCENTER | Graphics.LEFT,
+                    true);
+        }
+        if (footerText != null) {
+            drawShadowedText(g,
+                    footerText,
+                    counterA - 5 + 0,
+                    lineCount2 + middleY,
+                    Graphics.VCENTER | Graphics.RIGHT,
+                    true);
+        }
+    }
+
+    /**
+     * The shadow is a black copy one pixel down and to the right, drawn first so the main text
+     * covers it; the caller's colour is restored before the main text is drawn.
+     */
+    private static void drawShadowedText(Graphics g, String str, int x, int y, int anchor, boolean shadowed) {
+        if (shadowed) {
+            int originalColor = g.getColor();
+            g.setColor(0, 0, 0);
+            drawTextAligned(g, str, x + 1, y + 1, anchor);
+            g.setColor(originalColor);
+        }
+        drawTextAligned(g, str, x, y, anchor);
+    }
+
+    /**
+     * Moves an offset back and forth: it rises to 5, then falls until the text's right end,
+     * leftMargin + offset + textLength, is within 5 pixels of rightEdge, then turns again.
+     * Example: 200-pixel text, margin 5 and edge 176 turn back once the offset is at most -34.
+     */
+    private void animateTickA(int textLength, int leftMargin, int index, int rightEdge) {
+        if (slotFlags[index]) {
+            itemOffsets[index]++;
+            if (itemOffsets[index] >= 5) {
+                slotFlags[index] = false;
+            }
+        } else {
+            itemOffsets[index]--;
+            if ((leftMargin + itemOffsets[index] + textLength) <= (rightEdge - 5)) {
+                slotFlags[index] = true;
+            }
+        }
+    }
+
+    /**
+     * Same movement as animateTickA, but it stops at the screen width rather than at a given right
+     * edge.
+     */
+    private void animateTickB(int textLength, int leftMargin, int index) {
+        if (headerForward[index]) {
+            headerOffsets[index]++;
+            if (headerOffsets[index] >= 5) {
+                headerForward[index] = false;
+            }
+        } else {
+            headerOffsets[index]--;
+            if ((leftMargin + headerOffsets[index] + textLength) <= (counterA - 5)) {
+                headerForward[index] = true;
+            }
+        }
+    }
+
+    /**
+     * Moves the header message's offset for drawMessagePanel, turning at +5 and where the text's
+     * end fits 5 pixels inside rightEdge.
+     */
+    private void animateFooter(int leftMargin, int textLength, int rightEdge) {
+        if (footerForward) {
+            footerOffset++;
+            if (footerOffset >= 5) {
+                footerForward = false;
+            }
+        } else {
+            footerOffset--;
+            if ((leftMargin + footerOffset + textLength) <= (rightEdge - 5)) {
+                footerForward = true;
+            }
+        }
+    }
+
+    /**
+     * Same back-and-forth as the other tick methods, driven through idleTicks and needsRedraw.
+     */
+    private void animateSide(int textLength, int leftMargin, int rightEdge) {
+        if (needsRedraw) {
+            idleTicks++;
+            if (idleTicks >= 5) {
+                needsRedraw = false;
+            }
+        } else {
+            idleTicks--;
+            if ((leftMargin + idleTicks + textLength) <= (rightEdge - 5)) {
+                needsRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * Graphics.drawString does not accept VCENTER for text, so it is swapped for TOP and the y
+     * value is raised by half the font height. Every string is then drawn 2 pixels lower.
+     */
+    private static void drawTextAligned(Graphics g, String text, int textX, int textY, int alignmentPoint) {
+        // vertical centring is emulated with a top anchor shifted by half the font height
+        if ((alignmentPoint & Graphics.VCENTER) != 0) {
+            alignmentPoint = (alignmentPoint ^ Graphics.VCENTER) | Graphics.TOP;
+            textY -= scratchA / 2;
+        }
+        textY += 2;
+        g.drawString(text, textX, textY, alignmentPoint);
+    }
+
+    /**
+     * Fills everything above the status bar. When drawBackground is set it also draws a header
+     * band with the text in it. Text wider than the screen is clipped to 5 pixels in from each
+     * side and scrolled, one tick per call; narrower text is centred.
+     */
+    private void drawMessagePanel(Graphics g, String text, boolean drawBackground) {
+        g.setColor(0xF9476B);
+        g.setClip(0, 0, counterA, counterB - scratchB);
+        g.fillRect(0, 0, counterA, counterB - scratchB);
+        g.setClip(0, 0, counterA, counterB);
+        if (drawBackground) {
+            g.setColor(0xEF9400);
+            g.fillRect(0, 0, counterA, lastTouchY);
+            g.setColor(0xFCD525);
+            g.fillRect(2, 1, counterA - 4, lastTouchY - 2);
+            g.setFont(fntPointer);
+            g.setColor(255, 255, 255);
+            int textWidth;
+            if ((textWidth = textWidth(fntPointer, text)) > counterA) {
+                // text too wide: scroll it back and forth
+                g.setClip(5, 0, counterA - 10, counterB);
+                drawShadowedText(g, text, 5 + footerOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
+                animateFooter(5, textWidth, counterA);
+                g.setClip(0, 0, counterA, counterB);
+            } else {
+                drawShadowedText(g, text, counterA / 2, 0 + (lastTouchY / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
+            }
+        }
+    }
+
+    /**
+     * Looks up the text by index in strings and draws it with the header band.
+     */
+    private void drawMessageByIndex(Graphics g, int index) {
+        drawMessagePanel(g, aStrings[index], true);
+    }
+
+    /**
+     * Cycles one to four dots; for example, a count of 6 gives "...".
+     */
+    private static String loadingDots(int count) {
+        int r = count % 4;
+        return dotFrames[r];
+    }
+
+    /**
+     * Clears the screen to black, then shows either the centred clock icon or the loading text
+     * from strings[8] followed by dots. The clock is loaded again if it is missing while
+     * animating.
+     */
+    private void drawLoadingScreen(Graphics g) {
+        int clipX = 0;
+        int clipY = 0;
+        int screenWidth = counterA;
+        int screenHeight = counterB;
+        int textX;
+        int textY;
+        g.setClip(clipX, clipY, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
+        g.setFont(fntPointer);
+        frameCounter++;
+        if (counterA != 0) {
+            // Loading screen
+            if (animating) {
+                // Draw clock icon
+                if (clockIcon == null) {
+                    try {
+                        clockIcon = Image.createImage("IconClock.png");
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                textX = counterA / 2;
+                textY = counterB / 2;
+                g.drawImage(clockIcon, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                textX = 0;
+                textY = 0;
+                // The text's left edge is set from the label plus two dots, so it stays still
+                // while the dots grow and shrink to its right.
+                int labelWidth = textWidth(fntPointer, aStrings[8] + "..");
+                textX = (counterA - labelWidth) / 2;
+                drawTextAligned(g,
+                        aStrings[8] +
+                                "" +
+                                loadingDots(frameCounter),
+                        textX + 0,
+                        (counterB / 2) + 0,
+                        Graphics.VCENTER | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Synchronized, so two paints never run paintMenu at the same time on this object.
+     */
+    private synchronized void drawAll(Graphics g) {
+        paintMenu(g);
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            resetTranslate(g);
+            // For states that are special but not action states, the play area above the status
+            // bar is cleared and the origin is shifted by the scroll position before the menu is
+            // drawn.
+            if ((isSpecialState(screenState) && (!isActionState(screenState)))) {
+                g.setColor(0);
+                g.setClip(0, 0, counterA, counterB - scratchB);
+                g.fillRect(0, 0, counterA, counterB - scratchB);
+                setOrigin(g, -scrollX, -scrollY);
+            }
+            try {
+                drawAll(g);
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+            errorLog += "error drawing " + e;
+        }
+        // The counter counts up to 6 and then resets, so confirmPending is cleared once every
+        // seven paints.
+        if (animFrame++ > 5) {
+            confirmPending = false;
+            animFrame = 0;
+        }
+        g.setColor(0);
+    }
+
+    /**
+     * Always returns 208, whatever the device's height, so every vertical layout value is worked
+     * out for a 208-pixel screen.
+     */
+    public final int getHeight() {
+        return 208;
+    }
+
+    /**
+     * Draws images[20] through drawTile at the given tile position.
+     */
+    private static void drawCursorImage(Graphics g, int tilesX, int tilesY) {
+        drawTile(g, tilesX, tilesY, 1, 1, 0, 0, images[20]);
+    }
+
+    /**
+     * Gives yellow for the selected entry and white for all others.
+     */
+    private static int highlightColor(int currentValue, int selectedValue) {
+        if (currentValue == selectedValue) {
+            return 0xffff00;
+        }
+        return 0xffffff;
+    }
+
+    /**
+     * Searches only the block of nine rows that belongs to startOffset; for example, startOffset 2
+     * checks rows 18 to 26 of positionsA for the row and column pair.
+     */
+    private static int findCellIndex(int startOffset, int rowIndex, int colIndex) {
+        for (int i = startOffset * 9; i < ((startOffset + 1) * 9); i++) {
+            if ((positionsA[i][0] == rowIndex) && (positionsA[i][1] == colIndex)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Searches the block of three rows that belongs to startOffset in wallSegments, and returns -1
+     * at once while hasCellTable is false.
+     */
+    private static int findPairIndex(int startOffset, int wallIndex, int tileIndex) {
+        if (!hasCellTable) {
+            return -1;
+        }
+        for (int i = startOffset * 3; i < ((startOffset + 1) * 3); i++) {
+            if ((wallSegments[i][0] == wallIndex) && (wallSegments[i][1] == tileIndex)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scans all of itemSpots for a row matching all three ids, and returns -1 when none matches.
+     */
+    private static int findTripleIndex(int detailId, int entryId, int categoryId) {
+        for (int i = 0; i < itemSpots.length; i++) {
+            if ((itemSpots[i][0] == detailId) && (itemSpots[i][1] == entryId) && (itemSpots[i][2] == categoryId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * For example, reference 3 with values 13 and 11 matches row 5, {13, 11, 3, 2}, while 3 with
+     * 13 and 18 matches row 6.
+     */
+    private static int findTripleIndexAlt(int referenceId, int startValue, int endValue) {
+        for (int i = 0; i < cellTripleTable.length; i++) {
+            if ((cellTripleTable[i][2] == referenceId) && (cellTripleTable[i][0] == startValue) && (cellTripleTable[i][1] == endValue)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Adds the first 3 * (level + 1) bytes of frameSums, then keeps 80 percent with integer
+     * division, multiplying before dividing. For example, level 0 with bytes summing to 25 gives
+     * 25 * 8 / 10 = 20.
+     */
+    private static int computeScore(int level) {
+        int sum = 0;
+        for (int n = 0; n < 3 * (level + 1); n++) {
+            sum += frameSums[n];
+        }
+        sum = sum * 8 / 10;
+        return sum;
+    }
+
+
+	/*
+	 * Draws game panels and full-screen overlays onto a MIDP Graphics context, all reading state held
+	 * in static fields and inherited canvas fields. drawEntry picks one of nine layouts from
+	 * dragY[index]. It centres a tile-grid frame horizontally and places it vertically from enemyYs
+	 * and baseYs. It then draws captions, icons, a three-item menu, or one page of wrapped text inside
+	 * that frame. Text wider than the panel is clipped to a strip and drawn at a per-line horizontal
+	 * offset, so long titles and menu items can scroll independently. drawOverlay covers the screen
+	 * for a pending currentScreen value and then calls setBackgroundState(-1).
+	 */
+
+
+    /**
+     * Draws entry index in the layout named by dragY[index]; any value outside 0 to 8 draws
+     * nothing beyond resetting the translation and setting font and colour.
+     */
+    private void drawEntry(Graphics graphics, int index) {
+        // Each layout translates the context, so the translation must be cleared first or offsets
+        // would pile up across successive calls.
+        resetTranslate(graphics);
+        graphics.setFont(fntPointer);
+        // 16777215 is 0xFFFFFF, white; rows that use highlightColor override it.
+        graphics.setColor(16777215);
+        switch (dragY[index]) {
+            case 0: {
+                // Centres the frame horizontally, with counterA used as the width: with counterA
+                // 176, colSpans 10 and cellSize 16, offsetX is (176 - 160) / 2 = 8.
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                // baseYs holds hundredths, so enemyYs 40 and baseYs 1550 give offsetY 40 - 15 =
+                // 25.
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                // The frame spans colSpans cells across and enemyHp cells down, starting at the
+                // translated origin.
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                int iconX = cellSize + 3;
+                // Vertically centres the single row in the frame: enemyHp 4 and cellSize 16 give
+                // textY 32.
+                int textY = enemyHp[index] * cellSize / 2;
+                drawTile(graphics, iconX, textY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
+                // Text is centred inside a slot sized to hold "999/999", so values of differing
+                // width stay in the same column.
+                int textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "999/999") / 2);
+                // Clip coordinates are relative to the translation, so the negative offsets bring
+                // the clip back to the screen's top-left, covering the full width and counterB
+                // minus scratchB in height.
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                drawShadowedText(graphics, captionA, textX, textY, 3, true);
+                // The blinking marker is drawn only when this entry's type equals
+                // sumPlacedValues().
+                if (enemyTypes[index] == sumPlacedValues()) {
+                    // Example: 450 / 300 = 1, odd, so the marker shows; 700 / 300 = 2, even, so it
+                    // is hidden this frame.
+                    long blinkPhase = blinkTimes[index] / 300L;
+                    if (blinkPhase % 2L == 1L) {
+                        // The marker image depends on whether the entry's type reaches
+                        // computeScore(drawCount): images[14] if it does, otherwise images[15].
+                        if (enemyTypes[index] >= computeScore(drawCount)) {
+                            drawTile(graphics, textX - images[14].getWidth() / 2, textY - barHalfHeight / 2, 1, 1, 0, 0, images[14]);
+                        } else {
+                            drawTile(graphics, textX - images[15].getWidth() / 2, textY - barHalfHeight / 2, 1, 1, 0, 0, images[15]);
+                        }
+                    }
+                }
+
+                return;
+            }
+            case 1: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                int centerX = colSpans[index] * cellSize / 2;
+                // The title sits a quarter of the way through the frame's inner rows and the
+                // detail row three quarters through: with enemyHp 6 and cellSize 8, titleY is 8 +
+                // 8 = 16 and rowY (below) is 8 + 24 - 2 = 30.
+                int titleY = cellSize + (enemyHp[index] - 2) * cellSize * 1 / 4;
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                int titleWidth;
+                // Titles wider than the panel are clipped and scrolled.
+                if ((titleWidth = textWidth(fntPointer, captionA)) > gridWidth) {
+                    int scrollLeft = contentX;
+                    // Narrows the clip to the content strip, 2 px in from each edge, so the
+                    // shifted title cannot spill over the frame border.
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 6, true);
+                    // Hands the strip's left edge, the title width and the strip's right edge to
+                    // animateFooter, which is what footerOffset is measured against.
+                    animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
+                    // The wide clip must be restored before the next drawing, or later rows would
+                    // be cut to the title strip.
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, captionA, centerX, titleY, 3, true);
+                }
+
+                int left = contentX;
+                int rowY = cellSize + (enemyHp[index] - 2) * cellSize * 3 / 4 - 2;
+                drawTile(graphics, left, rowY - barHalfHeight / 2 + 0, 4, 4, 0, 2, images[6]);
+                // The row runs left to right: bar icon, captionB, altImages[2] placed after
+                // captionB's width plus a 3 px gap, then captionC after labelSpacing plus 3.
+                int textX = left + (barHalfWidth + 3);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                drawShadowedText(graphics, captionB, textX, rowY + 0, 6, true);
+                textX += textWidth(fntPointer, captionB) + 3;
+                drawTile(graphics, textX + 0, rowY - iconHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
+                textX += labelSpacing + 3;
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                drawShadowedText(graphics, captionC, textX + 0, rowY + 0, 6, true);
+                return;
+            }
+            case 2: {
+                // Only the logo is drawn here, centred horizontally by its own width; anchor 20
+                // (TOP | LEFT) puts its top-left at the translated origin.
+                int offsetX = (counterA - logoImage.getWidth()) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.drawImage(logoImage, 0, 0, 20);
+                return;
+            }
+            case 3: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                int centerX = colSpans[index] * cellSize / 2;
+                // Top-anchored title one cell plus 3 px down; the two value rows stack beneath it.
+                int titleY = cellSize + 3;
+                int titleWidth;
+                if ((titleWidth = textWidth(fntPointer, captionA)) > gridWidth) {
+                    int scrollLeft = contentX;
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 20, true);
+                    animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, captionA, centerX, titleY, 17, true);
+                }
+
+                int iconX = contentX + 3;
+                // Places the first row's centre half a bar below the title line plus a 3 px gap,
+                // so the bar icon's top aligns with that gap.
+                int rowY = titleY + (scratchA + 3 + barHalfHeight / 2);
+                drawTile(graphics, iconX, rowY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
+                // Values are centred in a slot as wide as "99/99", keeping both rows' numbers in
+                // one column.
+                int textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "99/99") / 2);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                drawShadowedText(graphics, captionB, textX, rowY, 3, true);
+                iconX = contentX + 3;
+                // Moves down by half the bar plus 3 px plus half the second icon, so the two rows'
+                // icons sit 3 px apart edge to edge.
+                rowY += barHalfHeight / 2 + 3 + iconHeight / 2;
+                drawTile(graphics, iconX, rowY - iconHeight / 2, 4, 4, 1, 2, altImages[2]);
+                textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "99/99") / 2);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                drawShadowedText(graphics, captionC, textX, rowY, 3, true);
+                return;
+            }
+            case 4: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                int centerX = colSpans[index] * cellSize / 2;
+                int titleY = cellSize;
+                int textLength;
+                // Menu title: scrolls through itemOffsets[0] when wider than gridWidth, otherwise
+                // centred with value 17.
+                if ((textLength = textWidth(fntPointer, aStrings[9])) > gridWidth) {
+                    int scrollLeft = contentX;
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    drawShadowedText(graphics, aStrings[9], scrollLeft + itemOffsets[0], titleY, 20, true);
+                    animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[9], centerX, titleY, 17, true);
+                }
+
+                // Menu entries are indented by the cursor icon.
+                int itemX = contentX + iconWidth + 3;
+                // Menu rows are narrowed by the icon width so their clip and scroll test leave
+                // room for the cursor at contentX.
+                gridWidth -= iconWidth;
+                int itemY = titleY + rowHeight;
+                // Each row's colour comes from highlightColor, given the cursor state and the
+                // row's own number 0 to 2.
+                graphics.setColor(highlightColor(cursorState, 0));
+                if ((textLength = textWidth(fntPointer, aStrings[10])) > gridWidth) {
+                    // Item strips are clipped 3 px in from each side rather than the title's 2 px.
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    drawShadowedText(graphics, aStrings[10], itemX + itemOffsets[1], itemY, 20, true);
+                    animateTickA(itemX, textLength, 1, itemX + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[10], itemX, itemY, 20, true);
+                }
+
+                itemY += rowHeight;
+                graphics.setColor(highlightColor(cursorState, 1));
+                if ((textLength = textWidth(fntPointer, aStrings[41])) > gridWidth) {
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    drawShadowedText(graphics, aStrings[41], itemX + itemOffsets[2], itemY, 20, true);
+                    animateTickA(itemX, textLength, 2, itemX + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[41], itemX, itemY, 20, true);
+                }
+
+                itemY += rowHeight;
+                graphics.setColor(highlightColor(cursorState, 2));
+                if ((textLength = textWidth(fntPointer, aStrings[23])) > gridWidth) {
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    drawShadowedText(graphics, aStrings[23], itemX + itemOffsets[3], itemY, 20, true);
+                    animateTickA(itemX, textLength, 3, itemX + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[23], itemX, itemY, 20, true);
+                }
+
+                // The first item's top is cellSize + rowHeight, so this puts the cursor 3 px above
+                // item cursorState: cellSize 8, rowHeight 14 and cursorState 2 give 8 + 14 + 28 -
+                // 3 = 47 against item 2 at 50.
+                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                return;
+            }
+            case 5: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                int centerX = colSpans[index] * cellSize / 2;
+                int titleY = cellSize;
+                int textLength;
+                if ((textLength = textWidth(fntPointer, aStrings[43])) > gridWidth) {
+                    int scrollLeft = contentX;
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    drawShadowedText(graphics, aStrings[43], scrollLeft + itemOffsets[0], titleY, 20, true);
+                    animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[43], centerX, titleY, 17, true);
+                }
+
+                int itemX = contentX + iconWidth + 3;
+                gridWidth -= iconWidth;
+                int itemY = titleY + rowHeight;
+                graphics.setColor(highlightColor(cursorState, 0));
+                if ((textLength = textWidth(fntPointer, aStrings[45])) > gridWidth) {
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    drawShadowedText(graphics, aStrings[45], itemX + itemOffsets[1], itemY, 20, true);
+                    animateTickA(itemX, textLength, 1, itemX + gridWidth);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[45], itemX, itemY, 20, true);
+                }
+
+                // Looks up the table row for the current world and the first entity's column and
+                // row; the middle menu item depends on that row.
+                int tripleIndex = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+                itemY += rowHeight;
+                graphics.setColor(highlightColor(cursorState, 1));
+                // Column 3 at 4 or more shows strings[102]; below 4 shows strings[88] with the
+                // value plus one, so row {13, 11, 3, 2} gives strings[88] followed by " 3".
+                if (cellTripleTable[tripleIndex][3] >= 4) {
+                    if ((textLength = textWidth(fntPointer, aStrings[102])) > gridWidth) {
+                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                        drawShadowedText(graphics, aStrings[102], itemX + itemOffsets[2], itemY, 20, true);
+                        animateTickA(itemX, textLength, 2, itemX + gridWidth);
+                        graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    } else {
+                        drawShadowedText(graphics, aStrings[102], itemX, itemY, 20, true);
+                    }
+                } else {
+                    String levelText = aStrings[88] + " " + (cellTripleTable[tripleIndex][3] + 1);
+                    if ((textLength = textWidth(fntPointer, levelText)) > gridWidth) {
+                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                        drawShadowedText(graphics, levelText, itemX + itemOffsets[2], itemY, 20, true);
+                        animateTickA(itemX, textLength, 2, gridWidth + itemX);
+                        graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    } else {
+                        drawShadowedText(graphics, levelText, itemX, itemY, 20, true);
+                    }
+                }
+
+                itemY += rowHeight;
+                graphics.setColor(highlightColor(cursorState, 2));
+                if ((textLength = textWidth(fntPointer, aStrings[46])) > gridWidth) {
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    drawShadowedText(graphics, aStrings[46], itemX + itemOffsets[3], itemY, 20, true);
+                    animateTickA(itemX, textLength, 3, gridWidth + itemX);
+                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                } else {
+                    drawShadowedText(graphics, aStrings[46], itemX, itemY, 20, true);
+                }
+
+                // Same cursor placement as the previous menu, keyed to the same cursorState.
+                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                return;
+            }
+            case 6: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+
+                // Draws one page of text lines.
+                for (int line = 0; line < enemyScores[index]; line++) {
+                    int lineIndex;
+                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < strLst.size()) {
+                        drawShadowedText(graphics, strLst.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * bannerY, 20,
+                                true);
+                    }
+                }
+
+                // Blinking prompt image anchored with 40 (BOTTOM | RIGHT) at gridRight and the top
+                // of the frame's last cell row.
+                if (blinkTimes[index] / 300L % 2L == 1L) {
+                    graphics.drawImage(images[12], gridRight, (enemyHp[index] - 1) * cellSize, 40);
+                    return;
+                }
+
+                return;
+            }
+            case 7: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+
+                // Same paging as layout 6: line index is page times lines per page plus line.
+                for (int line = 0; line < enemyScores[index]; line++) {
+                    int lineIndex;
+                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < strLst.size()) {
+                        drawShadowedText(graphics, strLst.elementAt(lineIndex).toString(), cellSize, cellSize + line * bannerY + 0, 20,
+                                true);
+                    }
+                }
+
+                // Blinks the same images[12] prompt, visible when the 300-unit phase is odd.
+                if (blinkTimes[index] / 300L % 2L == 1L) {
+                    graphics.drawImage(images[12], gridRight, (enemyHp[index] - 1) * cellSize, 40);
+                }
+
+                return;
+            }
+            case 8: {
+                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                graphics.translate(offsetX, offsetY);
+                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                // Single-row layout like layout 0, but the icon is AnimObj.trailImage, centred
+                // on textY and raised 1 px.
+                int iconX = cellSize + 3;
+                int textY = enemyHp[index] * cellSize / 2;
+                if (compactLayout) {
+                }
+
+                drawTile(graphics, iconX + 0, textY - AnimObj.spareT / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.trailImage);
+                // The caption is centred in a "99/99"-wide slot that begins labelSpacing plus 3 px
+                // after the icon.
+                int textX = iconX + (labelSpacing + 3 + textWidth(fntPointer, "99/99") / 2);
+                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                String caption = captionA;
+                if (compactLayout) {
+                }
+
+                drawShadowedText(graphics, caption, textX + 0, textY, 3, true);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Paints a full-screen overlay only while currentScreen is not -1, then calls
+     * setBackgroundState(-1) whichever branch ran.
+     */
+    private void drawOverlay(Graphics graphics) {
+        if (currentScreen != -1) {
+            switch (currentScreen) {
+                case 0:
+                    // Screen 0 also sets debugMode before drawing the same overlay as screen 1.
+                    debugMode = true;
+                    graphics.setColor(255, 255, 255);
+                    graphics.setClip(0, 0, counterA, counterB);
+                    graphics.fillRect(0, 0, counterA, counterB);
+                    // Clip set to the whole counterA-by-counterB area first, so the white fill and
+                    // the centred image (anchor 3, HCENTER | VCENTER) reach every pixel regardless
+                    // of earlier clipping.
+                    graphics.drawImage(backImage, counterA / 2, counterB / 2, 3);
+                    break;
+                case 1:
+                    graphics.setColor(255, 255, 255);
+                    graphics.setClip(0, 0, counterA, counterB);
+                    graphics.fillRect(0, 0, counterA, counterB);
+                    graphics.drawImage(backImage, counterA / 2, counterB / 2, 3);
+                    break;
+                default:
+                    graphics.setClip(0, 0, counterA, counterB);
+                    // This branch sets no colour, so the fill uses whatever colour the context
+                    // last had.
+                    graphics.fillRect(0, 0, counterA, counterB);
+                    // Anchor 17 (TOP | HCENTER) pins backImage to the top edge, centred
+                    // horizontally.
+                    graphics.drawImage(backImage, counterA / 2, 0, 17);
+                    if (lastDir > 0) {
+                        // extraImage is added at the top-left corner only when lastDir is
+                        // positive.
+                        graphics.drawImage(extraImage, 0, 0, 20);
+                    }
+                    break;
+            }
+
+            setBackgroundState(-1);
+        }
+
+    }
+
+
+	/*
+	 * Paints the game's menu, statistics and message screens, and lays out the boxes that appear over
+	 * play. paintMenu picks what to draw from the static screenState, unless paused2 is set, in which
+	 * case it draws a pause view instead. Each menu is built by pushing (id, text) pairs and then
+	 * calling drawMessages; on screens wider than 101 pixels a cursor image is drawn next to row
+	 * cursor. setupItem fills parallel per-slot arrays for one box type (size in cells, top y,
+	 * offset, counters, pages) for later drawing code to read. Most layout values are static and
+	 * shared, so sizes such as cellSize, rowHeight, counterA and counterB must be set before either
+	 * method runs.
+	 */
+
+
+    /**
+     * Draws one frame. clearMessages runs before any branch pushes entries, and any exception
+     * thrown while painting is caught at the end, so a failing frame is left partly drawn with no
+     * error.
+     */
+    private void paintMenu(Graphics graphics) {
+        try {
+            clearMessages();
+            int width;
+            // When paused2 is set it overrides screenState completely.
+            if (paused2) {
+                // isActive makes the selection save and the setMenuLabels(2, -1) call happen on
+                // the first pause frame only; clearing the flag stops them from repeating on every
+                // repaint.
+                if (isActive) {
+                    saveMenuSelection();
+                    setMenuLabels(2, -1);
+                    isActive = false;
+                }
+
+                resetTranslate(graphics);
+                drawMessageByIndex(graphics, 48);
+                graphics.setColor(highlightColor(0, 0));
+                // Space for the title is counterA - leftMargin. For example, with counterA 176 and
+                // leftMargin 30, a title 160 pixels wide is clipped and scrolled, while one 140
+                // pixels wide is drawn still at leftMargin.
+                if ((width = textWidth(ResourceCanvas.fntPointer, aStrings[41])) > counterA - leftMargin) {
+                    int row = 0;
+                    int textLeft;
+                    // Screens wider than 101 pixels leave room for the cursor image to the left of
+                    // the text, and only those screens draw the cursor.
+                    if (counterA > 101) {
+                        textLeft = 5 + iconWidth;
+                    } else {
+                        textLeft = 5;
+                    }
+
+                    // text too wide: clip it and let it scroll sideways
+                    graphics.setClip(textLeft + 5, 0, counterA - textLeft - 10, counterB);
+                    // Anchor 20 is TOP|LEFT in MIDP Graphics; idleTicks moves the start point of
+                    // the clipped text.
+                    drawShadowedText(graphics, aStrings[41], textLeft + 10 + idleTicks, logY + rowHeight * 0, 20, true);
+                    animateSide(textLeft + 10, width, counterA);
+                    // Puts back the full-screen clip so that the cursor and status bar drawn next
+                    // are not cut by the narrow title clip.
+                    graphics.setClip(0, 0, counterA, counterB);
+                } else {
+                    drawShadowedText(graphics, aStrings[41], leftMargin, logY + rowHeight * 0, 20, true);
+                }
+
+                // While the title scrolls, the text starts further right, so the cursor moves to x
+                // 5; otherwise it uses the shared menuX column.
+                if (counterA > 101) {
+                    if (width > counterA - leftMargin) {
+                        drawCursorImage(graphics, 5, logY + rowHeight * 0 - 3 + 0);
+                    } else {
+                        drawCursorImage(graphics, menuX, logY + rowHeight * 0 - 3 + 0);
+                    }
+                }
+
+                drawStatusBar(graphics);
+            } else {
+                switch(screenState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    // These states draw the frame, entries 0 and 1, and the status bar.
+                    case 9:
+                        drawFrame(graphics);
+                        drawEntry(graphics, 0);
+                        drawEntry(graphics, 1);
+                        drawStatusBar(graphics);
+                        break;
+                    // States 3, 21, 22 and 23, and any value not listed (default sits here), draw
+                    // nothing on this pass.
+                    case 3:
+                    case 21:
+                    case 22:
+                    case 23:
+                    default:
+                        break;
+                    case 4:
+                    case 15:
+                        // Unless paused is set, these states show the loading screen, and the
+                        // return skips the status bar.
+                        if (!paused) {
+                            drawLoadingScreen(graphics);
+                            return;
+                        }
+
+                        width = 0;
+                        drawOverlay(graphics);
+                        // State 15 never draws the status bar. In debugMode it draws a centred bar
+                        // counterA * fadeStep / 12 wide, scratchA + 4 tall, at the bottom; e.g.
+                        // width 176 and fadeStep 6 give an 88-pixel bar starting at x 44.
+                        if (screenState == 15) {
+                            if (debugMode) {
+                                int barWidth = counterA * fadeStep / 12;
+                                graphics.setClip(0, 0, counterA, counterB);
+                                graphics.setColor(16569637);
+                                graphics.fillRect((counterA - barWidth) / 2, counterB - (scratchA + 4 + 0), barWidth, scratchA + 4 + 0);
+                            }
+                        } else {
+                            drawStatusBar(graphics);
+                        }
+                        break;
+                    case 5:
+                        // The row ids are fixed, but entry 43 is added only when
+                        // HostGame.extraOptionEnabled is set, which moves every later row down by
+                        // one.
+                        drawMessagePanel(graphics, aStrings[24], true);
+                        pushMessage(0, aStrings[13]);
+                        pushMessage(1, aStrings[15]);
+                        pushMessage(2, aStrings[22]);
+                        if (HostGame.extraOptionEnabled) {
+                            pushMessage(43, aStrings[21]);
+                        }
+
+                        pushMessage(3, aStrings[14]);
+                        pushMessage(4, aStrings[20]);
+                        pushMessage(5, aStrings[23]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            // The cursor sits 3 pixels above the top of row cursor, so
+                            // cursor must count only the rows actually pushed.
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    case 6:
+                        // elapsed time shown as hh:mm
+                        long hours = frameStamp / 3600000L;
+                        String hoursText;
+                        // Under one hour the value would be 0 in any case; this branch writes it
+                        // as "00" directly.
+                        if (frameStamp < 3600000L) {
+                            hoursText = "00";
+                        } else if (hours < 10L) {
+                            hoursText = "0" + Long.toString(hours);
+                        } else {
+                            hoursText = Long.toString(hours);
+                        }
+                        // Takes away the whole hours so that only the minutes within the current
+                        // hour remain.
+                        long minutes = frameStamp / 60000L - hours * 60L;
+                        String minutesText;
+                        if (frameStamp < 60000L) {
+                            minutesText = "00";
+                        } else if (minutes < 10L) {
+                            minutesText = "0" + Long.toString(minutes);
+                        } else {
+                            minutesText = Long.toString(minutes);
+                        }
+                        // Totals over all 36 levels for the third statistics line, which shows
+                        // bestTimes2 total against frameCounts total.
+                        int doneSum = 0;
+                        int totalSum = 0;
+
+                        for (int level = 0; level < 36; ++level) {
+                            doneSum += bestTimes2[level];
+                            totalSum += frameCounts[level];
+                        }
+
+                        drawMessageByIndex(graphics, 15);
+                        graphics.setFont(ResourceCanvas.fntPointer);
+                        pushMessage(6, aStrings[19]);
+                        drawMessages(graphics);
+                        String line = aStrings[18] + " " + hoursText + ":" + minutesText;
+                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        // The three statistics lines are rows 2, 3 and 4; highlightColor gets the
+                        // same row number, and headerOffsets and animateTickB get the matching
+                        // index 0, 1 or 2.
+                        graphics.setColor(highlightColor(cursor, 2));
+                        // A line wider than the whole screen is clipped to 5..counterA-5 and drawn
+                        // from x 5 plus its scroll offset. A shorter line is centred at counterA /
+                        // 2 with anchor 17, TOP|HCENTER.
+                        if (width > counterA) {
+                            graphics.setClip(5, 0, counterA - 10, counterB);
+                            drawShadowedText(graphics, line, 5 + headerOffsets[0], logY + rowHeight * 2 - 0, 20, true);
+                            animateTickB(5, width, 0);
+                            graphics.setClip(0, 0, counterA, counterB);
+                        } else {
+                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 2 - 0, 17, true);
+                        }
+
+                        // Placed count against the top possible count, taken from sumPlacedValues
+                        // and sumTopValues.
+                        line = aStrings[16] + " " + sumPlacedValues() + "/" + sumTopValues();
+                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        graphics.setColor(highlightColor(cursor, 3));
+                        if (width > counterA) {
+                            graphics.setClip(5, 0, counterA - 10, counterB);
+                            drawShadowedText(graphics, line, 5 + headerOffsets[1], logY + rowHeight * 3 - 0, 20, true);
+                            animateTickB(5, width, 1);
+                            graphics.setClip(0, 0, counterA, counterB);
+                        } else {
+                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 3 - 0, 17, true);
+                        }
+
+                        line = aStrings[17] + " " + doneSum + "/" + totalSum;
+                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        graphics.setColor(highlightColor(cursor, 4));
+                        if (width > counterA) {
+                            graphics.setClip(5, 0, counterA - 10, counterB);
+                            drawShadowedText(graphics, line, 5 + headerOffsets[2], logY + rowHeight * 4 - 0, 20, true);
+                            animateTickB(5, width, 2);
+                            graphics.setClip(0, 0, counterA, counterB);
+                        } else {
+                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 4 - 0, 17, true);
+                        }
+
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    case 7:
+                        // A title and two fixed rows, ids 21 and 22.
+                        drawMessageByIndex(graphics, 27);
+                        pushMessage(21, aStrings[28]);
+                        pushMessage(22, aStrings[29]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    // States 8, 10 and 18 share one list; hasCellTable removes rows 24 and 26,
+                    // so the rows after them move up.
+                    case 8:
+                    case 10:
+                    case 18:
+                        drawMessageByIndex(graphics, 30);
+                        pushMessage(23, aStrings[41]);
+                        if (!hasCellTable) {
+                            pushMessage(24, aStrings[32]);
+                        }
+
+                        if (!hasCellTable) {
+                            pushMessage(26, aStrings[33]);
+                        }
+
+                        pushMessage(2, aStrings[22]);
+                        pushMessage(25, aStrings[23]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    // State 11 and states 12/13 differ only in the title index; the body is drawn
+                    // by paintScrollText.
+                    case 11:
+                        drawMessageByIndex(graphics, 14);
+                        paintScrollText(graphics);
+                        drawStatusBar(graphics);
+                        break;
+                    case 12:
+                    case 13:
+                        drawMessageByIndex(graphics, 20);
+                        paintScrollText(graphics);
+                        drawStatusBar(graphics);
+                        break;
+                    // Clears the whole screen to black and centres strings[102] in white; anchor 3
+                    // is HCENTER|VCENTER.
+                    case 14:
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, counterA, counterB);
+                        graphics.fillRect(0, 0, counterA, counterB);
+                        graphics.setColor(16777215);
+                        graphics.setFont(ResourceCanvas.fntPointer);
+                        drawTextAligned(graphics, aStrings[102], counterA / 2, counterB / 2, 3);
+                        break;
+                    case 16:
+                        drawMessageByIndex(graphics, 26);
+                        pushMessage(19, aStrings[11]);
+                        pushMessage(20, aStrings[12]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    case 17:
+                        // This state has its own catch, which prints the error and then breaks, so
+                        // the outer catch is not reached and the frame still ends normally.
+                        try {
+                            drawBackground(graphics);
+                            drawEntry(graphics, 0);
+                            drawStatusBar(graphics);
+                        } catch (Exception error) {
+                            System.out.println("error " + error);
+                            error.printStackTrace();
+                        }
+                        break;
+                    case 19:
+                        drawMessageByIndex(graphics, 22);
+                        // Row 7 is shown only when soundOn2, hasCellTable and hasBonusLevel are
+                        // all false.
+                        if (!soundOn2 && !hasCellTable && !hasBonusLevel) {
+                            pushMessage(7, aStrings[47]);
+                        }
+
+                        // Row 8 always shows, with one of two texts picked by
+                        // SoundManager.isEnabled().
+                        if (SoundManager.isEnabled()) {
+                            pushMessage(8, aStrings[38]);
+                        } else {
+                            pushMessage(8, aStrings[39]);
+                        }
+
+                        // Row 9 adds the current SoundManager.getVolume() after its label on every
+                        // frame.
+                        pushMessage(9, aStrings[40] + " - " + SoundManager.getVolume());
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    // Sizes the black fill with getWidth/getHeight rather than counterA/counterB.
+                    case 20:
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, getWidth(), getHeight());
+                        break;
+                    // All seven rows come from menuItems, so that array must hold at least seven
+                    // entries here.
+                    case 24:
+                    case 25:
+                        drawMessageByIndex(graphics, 47);
+                        pushMessage(11, menuItems[0]);
+                        pushMessage(12, menuItems[1]);
+                        pushMessage(13, menuItems[2]);
+                        pushMessage(14, menuItems[3]);
+                        pushMessage(15, menuItems[4]);
+                        pushMessage(34, menuItems[5]);
+                        pushMessage(35, menuItems[6]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    // Two fixed rows, ids 17 and 18, under title 35.
+                    case 26:
+                        drawMessageByIndex(graphics, 35);
+                        pushMessage(17, aStrings[36]);
+                        pushMessage(18, aStrings[37]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    // States 27, 28 and 29 draw the same title and strings; only the ids pushed
+                    // differ (30/31, 28/29, 32/33).
+                    case 27:
+                        drawMessageByIndex(graphics, 25);
+                        pushMessage(30, aStrings[11]);
+                        pushMessage(31, aStrings[12]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    case 28:
+                        drawMessageByIndex(graphics, 25);
+                        pushMessage(28, aStrings[11]);
+                        pushMessage(29, aStrings[12]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                    case 29:
+                        drawMessageByIndex(graphics, 25);
+                        pushMessage(32, aStrings[11]);
+                        pushMessage(33, aStrings[12]);
+                        drawMessages(graphics);
+                        if (counterA > 101) {
+                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                        }
+
+                        drawStatusBar(graphics);
+                        break;
+                }
+
+            }
+        } catch (Exception ex) {
+            return;
+        }
+
+    }
+
+    /**
+     * repaint only asks for a paint. With flush set, serviceRepaints blocks until the pending
+     * paint is done, so the screen is up to date when this method returns.
+     */
+    private void repaintNow(boolean flush) {
+        this.repaint();
+        if (flush) {
+            this.serviceRepaints();
+        }
+
+    }
+
+    // Lays out the box in the given slot for the given box type.
+    private void setupItem(int type, int slot) {
+        // Every call resets style and progress first; only type 7 sets style 1. Sizes are turned
+        // from pixels into whole cells plus a border margin, and baseYs holds 100 times the
+        // box's bottom edge in pixels.
+        deathState[slot] = 0;
+        enemyXs[slot] = 0;
+        dragY[slot] = type;
+        int firstWidth;
+        int secondWidth;
+        int thirdWidth;
+        int fourthWidth;
+        switch(dragY[slot]) {
+            case 0:
+                // Width comes from the bar plus a widest "999/999" counter. For example,
+                // barHalfWidth 20, text 42 and 9 give 71 pixels; with cellSize 8 that is 8 cells,
+                // plus 3 makes 11.
+                colSpans[slot] = barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "999/999") + 9;
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = barHalfHeight;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 3;
+                // For example, with mapRows 10 the limit is 4: colOffsets[0] of 4 or less puts the
+                // box one cell above the scratchB strip at the bottom, while 5 or more puts it one
+                // cell from the top.
+                if (colOffsets[0] <= (mapRows - 1) / 2) {
+                    enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                    enemyYs[slot] -= cellSize;
+                } else {
+                    enemyYs[slot] = cellSize;
+                }
+
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                // The larger of the two totals sets the counting speed; e.g. 70 gives a step of
+                // 50. If both are 0, this throws ArithmeticException. enemyTypes -1 means
+                // counting has not started, so the caption starts at "0/total".
+                enemyAnims[slot] = 3500 / Math.max(sumPlacedValues(), computeScore(drawCount));
+                blinkTimes[slot] = 0L;
+                enemyTypes[slot] = -1;
+                captionA = "0/" + computeScore(drawCount);
+                break;
+            case 1:
+                // A level caption and two count pairs for bonusItem. The box is as wide as the
+                // wider of the title and the bar-plus-counts row, and 2 + (2 * barHalfHeight /
+                // cellSize) cells tall.
+                captionA = "" + (bonusItem + 1) + ". " + aStrings[codeValues[bonusItem]];
+                captionB = "" + bestScores2[bonusItem] + "/" + frameSums[bonusItem];
+                captionC = "" + bestTimes2[bonusItem] + "/" + frameCounts[bonusItem];
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionA);
+                secondWidth = 15 + barHalfWidth + labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionB) + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionC);
+                colSpans[slot] = Math.max(firstWidth, secondWidth);
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = barHalfHeight * 2;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 2;
+                if (colOffsets[0] <= (mapRows - 1) / 2) {
+                    enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                    enemyYs[slot] -= cellSize;
+                } else {
+                    enemyYs[slot] = cellSize;
+                }
+
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                break;
+            case 2:
+                // Only the logo height is used: the box is centred vertically in the space above
+                // the scratchB strip, and no column count is set.
+                logoImage = images[enemyDelays[slot]];
+                firstWidth = logoImage.getHeight();
+                enemyYs[slot] = (counterB - firstWidth - scratchB) / 2;
+                baseYs[slot] = 100 * (enemyYs[slot] + firstWidth);
+                break;
+            case 3:
+                captionA = aStrings[42];
+                // Same layout as type 1, but for level coinCount. Its width allows for a two-digit
+                // sample "99/99" rather than the real counts.
+                captionB = "" + bestScores2[coinCount] + "/" + frameSums[coinCount];
+                captionC = "" + bestTimes2[coinCount] + "/" + frameCounts[coinCount];
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionA);
+                secondWidth = 9 + barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "99/99");
+                colSpans[slot] = Math.max(firstWidth, secondWidth);
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = scratchA + barHalfHeight + iconHeight + 12;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 3;
+                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                // The step divides by frameSums[coinCount], so a 0 there throws
+                // ArithmeticException. Both counters start at -1, so Math.max shows both captions
+                // as "0/total".
+                enemyAnims[slot] = 2000 / frameSums[coinCount];
+                blinkTimes[slot] = 0L;
+                enemyTypes[slot] = -1;
+                enemyStates[slot] = -1;
+                captionB = "" + Math.max(enemyTypes[slot], 0) + "/" + frameSums[coinCount];
+                captionC = "" + Math.max(enemyStates[slot], 0) + "/" + frameCounts[coinCount];
+                break;
+            case 4:
+                // Types 4 and 5 are four rows tall and as wide as the widest of a header and three
+                // rows that each take iconWidth + 3 pixels before their text; they are centred
+                // above the scratchB strip.
+                this.setMenuLabels(2, -1);
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[9]);
+                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[10]);
+                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[41]);
+                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[23]);
+                colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = rowHeight * 4;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 3;
+                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                break;
+            case 5:
+                this.setMenuLabels(2, -1);
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[43]);
+                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[45]);
+                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[44]);
+                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[46]);
+                colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = rowHeight * 4;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 3;
+                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                break;
+            case 6:
+                // Three quarters of the screen in whole cells; e.g. counterA 176 and cellSize 8
+                // give 22, times 3 is 66, divided by 4 is 16 columns.
+                colSpans[slot] = counterA / cellSize;
+                colSpans[slot] *= 3;
+                colSpans[slot] /= 4;
+                enemyHp[slot] = (counterB - scratchB) / cellSize;
+                enemyHp[slot] *= 3;
+                enemyHp[slot] /= 4;
+                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                // Wraps the text to the width inside the two border cells, and the lines land in
+                // ResourceCanvas.strLst.
+                ResourceCanvas.wrapText(aStrings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
+                enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
+                // Page count is rounded up; e.g. 23 lines at 10 per page give 2 + 1 = 3 pages. A
+                // enemyScores of 0 would throw ArithmeticException here.
+                enemyCols[slot] = ResourceCanvas.strLst.size() / enemyScores[slot];
+                if (ResourceCanvas.strLst.size() % enemyScores[slot] != 0) {
+                    enemyCols[slot]++;
+                }
+
+                enemyRows[slot] = 0;
+                break;
+            case 7:
+                // Full width, doorHeight tall, and set directly above the scratchB strip with an
+                // offset of 0.
+                colSpans[slot] = counterA / cellSize;
+                enemyHp[slot] = doorHeight / cellSize;
+                enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                baseYs[slot] = 0;
+                deathState[slot] = 1;
+                ResourceCanvas.wrapText(aStrings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
+                enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
+                // At least two lines per page, so the page division below can never divide by zero
+                // even for a very short box.
+                if (enemyScores[slot] < 2) {
+                    enemyScores[slot] = 2;
+                }
+
+                enemyCols[slot] = ResourceCanvas.strLst.size() / enemyScores[slot];
+                if (ResourceCanvas.strLst.size() % enemyScores[slot] != 0) {
+                    enemyCols[slot]++;
+                }
+
+                enemyRows[slot] = 0;
+                idleTimer = 0L;
+                // The current selection is saved before setMenuLabels relabels with backupIdB, and
+                // idleTimer restarts for the new text.
+                saveBackupSelection();
+                this.setMenuLabels(2, backupIdB);
+                break;
+            case 8:
+                // A small box one cell from the top, sized for a tile and a "99/99" counter. It
+                // counts in fixed steps of 100, starting from "0/" plus sumRowTarget(currentWorld).
+                colSpans[slot] = labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "99/99") + 9;
+                colSpans[slot] /= cellSize;
+                colSpans[slot] += 3;
+                enemyHp[slot] = iconHeight;
+                enemyHp[slot] /= cellSize;
+                enemyHp[slot] += 3;
+                enemyYs[slot] = cellSize;
+                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                enemyAnims[slot] = 100;
+                blinkTimes[slot] = 0L;
+                enemyTypes[slot] = -1;
+                captionA = "0/" + sumRowTarget(currentWorld);
+                break;
+            // An unknown type still gets its type, style and progress reset above, but its size
+            // and position arrays keep their old values.
+            default:
+                break;
+        }
+
+    }
+
+
+	/*
+	 * Drives a game canvas whose tick() measures the frame delta, runs update(), then either handles
+	 * the pause overlay or dispatches input by screenState. At the end of each tick it paces frames to
+	 * alphaLevel ms and repaints only if the screen state did not change during the tick. Two panel
+	 * slots (0 and 1) are advanced by updateSlot in two stages. First the panel's kind, stored in
+	 * dragY, runs its counters, choices or pages. Then deathState moves the panel through its life: 0
+	 * bounces in, 1 is interactive, 2 slides out, and -1 is closed, where the closing action for the
+	 * kind runs once. Menu header and footer labels are cached by id, with save and restore pairs, and
+	 * a growable message log is drawn as rows.
+	 */
+
+
+    // Advances the panel in the given slot (counters, menu choice, pages), then its slide motion
+    private void updateSlot(int slot) {
+      // The first stage depends on the panel kind; only the interactive state 1 reacts, except
+      // kinds 6 and 7, which always accumulate blinkTimes.
+      switch (dragY[slot]) {
+      case 0:
+        if (deathState[slot] == 1) {
+          // Kind 0 counts enemyTypes up to sumPlacedValues(). The while loop catches up several
+          // steps in a long frame: with interval 50 and an accumulated timer of 130, it takes two
+          // steps and keeps 30.
+          if (enemyTypes[slot] < sumPlacedValues()) {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            while (blinkTimes[slot] > enemyAnims[slot] && enemyTypes[slot] < sumPlacedValues()) {
+              blinkTimes[slot] -= enemyAnims[slot];
+              enemyTypes[slot]++;
+              // The count rises by exactly one per step, so this equality marks the level done
+              // once, as the count passes the threshold.
+              if (enemyTypes[slot] == computeScore(drawCount)) {
+                revealTile(drawCount, true);
+              }
+            }
+            // On reaching the total, the timer restarts and the interval becomes a 3000 ms hold;
+            // after the hold the else branch below sets state 2 to slide out.
+            if (enemyTypes[slot] == sumPlacedValues()) {
+              blinkTimes[slot] = 0L;
+              enemyAnims[slot] = 3000;
+            }
+          } else {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            if (blinkTimes[slot] > enemyAnims[slot]) {
+              deathState[slot] = 2;
+            }
+          }
+          // Produces text such as "3/10". Math.max shows 0 while the count is still negative.
+          captionA = "" + Math.max(enemyTypes[slot], 0) + "/" + computeScore(drawCount);
+        }
+        break;
+      case 2:
+        if (deathState[slot] == 1) {
+          // Kind 2 with content 21 closes at once; any other content waits for a confirm key (edge
+          // 4 or 5, or bKeyFire).
+          if (enemyDelays[slot] == 21) {
+            deathState[slot] = 2;
+            break;
+          }
+          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+            break;
+          }
+          deathState[slot] = 2;
+        }
+        break;
+      case 3:
+        if (deathState[slot] == 1) {
+          // Kind 3 counts enemyTypes to collectedCount and then enemyStates to lastTime.
+          // Confirm during counting jumps both counters to their targets; confirm afterwards
+          // closes both slots.
+          if (enemyTypes[slot] >= collectedCount && enemyStates[slot] >= lastTime) {
+            if (keys4[5] || keys4[4] || bKeyFire) {
+              deathState[0] = 2;
+              deathState[1] = 2;
+            }
+          } else if (keys4[5] || keys4[4] || bKeyFire) {
+            // skip the count-up
+            enemyTypes[slot] = collectedCount;
+            enemyStates[slot] = lastTime;
+          }
+          if (enemyTypes[slot] < collectedCount) {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            if (blinkTimes[slot] > enemyAnims[slot]) {
+              blinkTimes[slot] = 0L;
+              enemyTypes[slot]++;
+            }
+            // When the first count finishes and the coin entry is positive, the second counter
+            // steps every 400 ms.
+            if (enemyTypes[slot] == collectedCount && frameCounts[coinCount] > 0) {
+              blinkTimes[slot] = 0L;
+              enemyAnims[slot] = 400;
+            }
+          } else if (enemyStates[slot] < lastTime) {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            if (blinkTimes[slot] > enemyAnims[slot]) {
+              blinkTimes[slot] = 0L;
+              enemyStates[slot]++;
+            }
+          }
+          // When slot 1 is closed and both counts match the coin entries, slot 1 reopens as
+          // content 22 and track 8 plays unless it is already current.
+          if (deathState[1] == -1 && enemyTypes[slot] == frameSums[coinCount] && enemyStates[slot] == frameCounts[coinCount]) {
+            enemyDelays[1] = 22;
+            setupItem(2, 1);
+            if (SoundManager.currentSoundId != 8) {
+              audio.playSound(8, false);
+            }
+          }
+          captionB = "" + Math.max(enemyTypes[slot], 0) + "/" + frameSums[coinCount];
+          captionC = "" + Math.max(enemyStates[slot], 0) + "/" + frameCounts[coinCount];
+        }
+        break;
+      case 4:
+        if (deathState[slot] == 1) {
+          // Kinds 4 and 5 share this input handling. Up lowers and down raises cursorState within
+          // 0..2, and confirm starts the slide out.
+          if ((keys3[0] || bKeyUp) && cursorState > 0) {
+            cursorState--;
+          }
+          if ((keys3[2] || bKeyDown) && cursorState < 2) {
+            cursorState++;
+          }
+          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+            break;
+          }
+          deathState[slot] = 2;
+        }
+        break;
+      case 5:
+        if (deathState[slot] == 1) {
+          if ((keys3[0] || bKeyUp) && cursorState > 0) {
+            cursorState--;
+          }
+          if ((keys3[2] || bKeyDown) && cursorState < 2) {
+            cursorState++;
+          }
+          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+            break;
+          }
+          deathState[slot] = 2;
+        }
+        break;
+      case 6:
+        blinkTimes[slot] += ResourceCanvas.last_tic2;
+        if (deathState[slot] == 1 && (keys4[5] || keys4[4] || keys4[2] || bKeyFire || bKeyDown)) {
+          // Kind 6 turns pages on confirm or down. After the last page it slides out and reapplies
+          // the labels saved when it settled.
+          if (enemyRows[slot] < enemyCols[slot] - 1) {
+            enemyRows[slot]++;
+            break;
+          }
+          deathState[slot] = 2;
+          restoreBackupSelection();
+        }
+        break;
+      case 7:
+        blinkTimes[slot] += ResourceCanvas.last_tic2;
+        if (deathState[slot] == 1) {
+          idleTimer += ResourceCanvas.last_tic2;
+          // Kind 7 advances on a confirm key, bKeyFire or bKeyDown, or after 3300 ms when animIndex
+          // is 1.
+          if (!keys4[5] && !keys4[4] && (idleTimer < 3300L || animIndex != 1) && !bKeyFire && !bKeyDown) {
+            break;
+          }
+          idleTimer = 0L;
+          if (enemyRows[slot] < enemyCols[slot] - 1) {
+            enemyRows[slot]++;
+            break;
+          }
+          // After the last page, kind 7 closes instantly with no slide out. Because dragY is
+          // cleared here as well, the closed-state handler below finds kind -1 and does nothing.
+          deathState[slot] = -1;
+          dragY[slot] = -1;
+          restoreBackupSelection();
+        }
+        break;
+      case 8:
+        if (deathState[slot] == 1) {
+          // Kind 8 works like kind 0 but targets sumRowPlaced(currentWorld) and takes at most one
+          // step per frame. Its label shows sumRowTarget(currentWorld) as the denominator.
+          if (enemyTypes[slot] < sumRowPlaced(currentWorld)) {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            if (blinkTimes[slot] > enemyAnims[slot]) {
+              blinkTimes[slot] = 0L;
+              enemyTypes[slot]++;
+            }
+            if (enemyTypes[slot] == sumRowPlaced(currentWorld)) {
+              blinkTimes[slot] = 0L;
+              enemyAnims[slot] = 3000;
+            }
+          } else {
+            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            if (blinkTimes[slot] > enemyAnims[slot]) {
+              deathState[slot] = 2;
+            }
+          }
+          captionA = "" + Math.max(enemyTypes[slot], 0) + "/" + sumRowTarget(currentWorld);
+        }
+        break;
+      default:
+        break;
+      }
+      // The second stage moves the panel by its lifecycle state; the label lets inner choice cases
+      // leave it.
+      slotMotion: switch (deathState[slot]) {
+      case -1: {
+        // The kind is read and then cleared, so the closing action runs in only one frame.
+        int kind = dragY[slot];
+        dragY[slot] = -1;
+        switch (kind) {
+        case 3:
+          changeState(9);
+          return;
+        case 4:
+          // Kind 4 choices: 0 goes to state 0 with fullScreen off, 1 clears exitRequested and goes
+          // to state 1, and 2 goes to state 9.
+          switch (cursorState) {
+          case 0:
+            changeState(0);
+            fullScreen = false;
+            break slotMotion;
+          case 1:
+            exitRequested = false;
+            changeState(1);
+            break slotMotion;
+          case 2:
+            changeState(9);
+            break;
+          default:
+            break;
+          }
+          return;
+        case 5:
+          // Kind 5 choices: 0 goes to the end screen 17 with animIndex 0, 1 leaves the current
+          // world, and 2 only resets the labels.
+          switch (cursorState) {
+          case 0:
+            animIndex = 0;
+            branchChoice = 0;
+            changeState(17);
+            return;
+          case 1: {
+            // World 3 is handled as final: totals are recounted, the bonus is checked, the world
+            // is saved, and animIndex 2 leads to state 17.
+            if (currentWorld == 3) {
+              recountTotals();
+              System.out.println(sumPlacedValues());
+              System.out.println(sumTopValues());
+              if (sumPlacedValues() == sumTopValues()) {
+                bonusEarned = true;
+              }
+              saveWorld(3);
+              animIndex = 2;
+              branchChoice = 0;
+              changeState(17);
+              return;
+            }
+            // Other worlds look up the transition row for entity 0's column and row, and the next
+            // world comes from column 3 of that row.
+            int row = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+            currentWorld = cellTripleTable[row][3];
+            changeState(9);
+            return;
+          }
+          case 2:
+            setMenuLabels(2, 0);
+            break;
+          default:
+            break;
+          }
+          break;
+        default:
+          break;
+        }
+        break;
+      }
+      case 0:
+        // drop in with a bounce
+        if (baseYs[slot] != 0 || enemyXs[slot] != 0) {
+          // Example: offset 500 and velocity -1200 give offset -700 and velocity -2000. The bounce
+          // then makes the velocity 400 at offset 0, which settles the panel into state 1.
+          baseYs[slot] += enemyXs[slot];
+          enemyXs[slot] -= 800;
+        }
+        if (baseYs[slot] < 0) {
+          enemyXs[slot] = -enemyXs[slot] * 20 / 100;
+          baseYs[slot] = 0;
+        }
+        if (baseYs[slot] == 0 && enemyXs[slot] >= 0 && enemyXs[slot] < 800) {
+          enemyXs[slot] = 0;
+          baseYs[slot] = 0;
+          deathState[slot] = 1;
+          // A kind 6 panel in slot 0 saves the current labels as the backup and shows its own
+          // until it closes.
+          if (dragY[0] == 6) {
+            saveBackupSelection();
+            setMenuLabels(2, -1);
+            return;
+          }
+        }
+        break;
+      case 1:
+        return;
+      case 2:
+        // slide out until off screen
+        baseYs[slot] += enemyXs[slot];
+        enemyXs[slot] -= 800;
+        // Offset turns more negative as the panel falls, pushing its screen y down. The panel
+        // becomes closed once y passes the top of the bottom bar, and the closing action runs on
+        // the next update.
+        if (enemyYs[slot] - baseYs[slot] / 100 > ResourceCanvas.counterB - ResourceCanvas.scratchB) {
+          deathState[slot] = -1;
+          return;
+        }
+        break;
+      default:
+        break;
+      }
+    }
+
+    // Game loop step: timing, input per screen state, frame pacing
+    private void tick() {
+      // Remembered so that a frame which changes the screen state is neither paced nor repainted.
+      int startScreen = screenState;
+      try {
+        ResourceCanvas.last_tic = ResourceCanvas.frameTimer;
+        ResourceCanvas.frameTimer = System.currentTimeMillis();
+        ResourceCanvas.last_tic2 = ResourceCanvas.frameTimer - ResourceCanvas.last_tic;
+
+        // The delta is clamped so a stall of more than 100 ms does not make timers and counters
+        // jump.
+        if (ResourceCanvas.last_tic2 > 100) {
+          ResourceCanvas.last_tic2 = 100;
+        }
+
+        frameStamp += ResourceCanvas.last_tic2;
+        animTick2++;
+
+        update();
+
+        // While paused, labels are forced and audio is stopped every frame. Confirm resumes,
+        // restores the saved labels, re-enters state 4 if needed, and replays the last track for
+        // the listed screens.
+        if (paused2) {
+          setMenuLabels(2, -1);
+
+          if (audio != null) {
+            SoundManager.stopSound(-1);
+          }
+
+          if (keys4[5] || keys4[4] || bKeyFire) {
+            paused2 = false;
+            restoreMenuSelection();
+            if (screenState == 4) {
+              changeState(4);
+            }
+            if (screenState == 14 || screenState == 9 || screenState == 17 || screenState == 4 || screenState == 13) {
+              SoundManager.setVolume(SoundManager.getVolume());
+              audio.playSound(SoundManager.getCurrentSoundId(), SoundManager.isLooping());
+            }
+          }
+        } else {
+          switch (screenState) {
+          case 0:
+          case 1:
+          case 2:
+          case 9: {
+            if (screenState == 9) {
+              // Key 6 opens state 10 from screen 9 and state 8 from screens 0 and 1, but not while
+              // slot 0 shows a panel of kind 4, 5 or 6; screen 2 ignores it.
+              if (keys4[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+                changeState(10);
+                return;
+              }
+            } else if (screenState != 2 && keys4[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+              changeState(8);
+              return;
+            }
+            int state;
+            if ((state = screenState) == 0) {
+              updateLayout();
+            } else if (state == 1 || state == 9) {
+              // While such a panel is up, map input is frozen and only the camera is recentered.
+              if (dragY[0] != 6 && dragY[0] != 4 && dragY[0] != 5) {
+                updateMap();
+              } else {
+                centerCamera();
+                updateCamera();
+              }
+            }
+
+            // Slot 0 updates first, because a kind 3 panel in slot 0 can open slot 1.
+            updateSlot(0);
+            updateSlot(1);
+
+            advanceFrame();
+            break;
+          }
+          case 4:
+            if (keys4[4] || keys4[5] || bKeyFire) {
+              changeState(5);
+            }
+            break;
+          case 5:
+            handleInput();
+            if (keys4[6]) {
+              changeState(16);
+            }
+            break;
+          case 6:
+            handleInput();
+            if (keys4[6]) {
+              saveGame(false);
+              changeState(5);
+            }
+            break;
+          case 7:
+            handleInput();
+            if (keys4[6]) {
+              changeState(6);
+            }
+            break;
+          case 8:
+          case 10:
+          case 18:
+            handleInput();
+            break;
+          case 11:
+          case 12:
+            if (keys4[6]) {
+              changeState(5);
+            }
+            // Each press scrolls by one row of bannerY pixels. Scrolling stops once the end of the
+            // text is within half a screen height.
+            if ((keys4[2] || keys5[2] || bKeyDown) && strHeight < strLst.size() * bannerY - counterB / 2) {
+              strHeight += bannerY;
+            }
+            if ((keys4[0] || keys5[0] || bKeyUp) && strHeight > 0) {
+              strHeight -= bannerY;
+            }
+            break;
+          case 13:
+            // Screen 13 scrolls by 1 per frame, by 3 with down or confirm held, and back by 2
+            // while up is held. It moves to screen 14 after the last line.
+            if (keys5[0]) {
+              if (strHeight > 0) {
+                strHeight -= 2;
+              }
+            } else {
+              strHeight++;
+              if (keys5[2] || keys5[4] || bKeyDown || bKeyFire) {
+                strHeight += 2;
+              }
+            }
+            if (strHeight >= strLst.size() * bannerY) {
+              changeState(14);
+            }
+            break;
+          case 14:
+            if (keys4[4] || keys4[5] || bKeyFire) {
+              changeState(4);
+              audio.playSound(9, true);
+            }
+            break;
+          case 15:
+            runStep();
+            break;
+          case 16:
+            handleInput();
+            if (keys4[6]) {
+              changeState(5);
+            }
+            break;
+          case 17:
+            updateState();
+            updateSlot(0);
+            break;
+          case 19:
+            handleInput();
+            if (keys4[6]) {
+              saveGame(false);
+
+              if (hasCellTable) {
+                changeState(10);
+                return;
+              }
+              if (hasBonusLevel) {
+                changeState(18);
+                return;
+              }
+              if (soundOn2) {
+                changeState(8);
+                return;
+              }
+              changeState(5);
+              return;
+            }
+            break;
+          case 24:
+          case 25:
+            handleInput();
+            // Screen 24 shares the input handling but ignores key 6.
+            if (keys4[6] && screenState != 24) {
+              if (soundOn2) {
+                changeState(8);
+                break;
+              }
+              changeState(19);
+            }
+            break;
+          case 26:
+            handleInput();
+            break;
+          case 27:
+          case 28:
+          case 29:
+            handleInput();
+            break;
+          default:
+            break;
+          }
+        }
+        if (startScreen == screenState) {
+          long ct;
+          // Example: with lastFrameTime 1000 and ct 1030, the loop sleeps 55 ms, so frames start
+          // about 85 ms apart. Slower frames skip the sleep entirely.
+          if ((ct = System.currentTimeMillis()) > lastFrameTime + alphaLevel) {
+            lastFrameTime = ct;
+          } else {
+            Thread.sleep((int)(alphaLevel - (ct - lastFrameTime)));
+            lastFrameTime = System.currentTimeMillis();
+          }
+
+          repaintNow(true);
+        }
+      }
+      catch (Exception e) {}
+    }
+
+    /**
+     * Appends a slot id and text to the log. When full, it grows by another maxLog entries and
+     * copies the old entries across.
+     */
+    private static void pushMessage(int slot, String text) {
+      lastMenuIndex++;
+
+      if (lastMenuIndex >= logIds.length) {
+        logGrowth++;
+
+        int[] newIds = new int[logGrowth * maxLog];
+        String[] newTexts = new String[logGrowth * maxLog];
+
+        System.arraycopy(logIds, 0, newIds, 0, logIds.length);
+        System.arraycopy(logTexts, 0, newTexts, 0, logTexts.length);
+
+        logIds = newIds;
+        logTexts = newTexts;
+      }
+
+      logIds[lastMenuIndex] = slot;
+      logTexts[lastMenuIndex] = text;
+    }
+
+    /**
+     * Only resets the count; the arrays are kept and overwritten by later pushes.
+     */
+    private static void clearMessages() {
+      lastMenuIndex = -1;
+    }
+
+    /**
+     * Draws one row per log entry at logY + rowHeight * i, colored by highlightColor(cursor, i).
+     * Too-wide rows are clipped 10 px short of the right edge, and the full-screen clip is
+     * restored after each such row.
+     */
+    private void drawMessages(Graphics graphics) {
+      for (int i = 0; i <= lastMenuIndex; i++) {
+        graphics.setColor(highlightColor(cursor, i));
+
+        int textW;
+
+        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, logTexts[i])) > ResourceCanvas.counterA - leftMargin) {
+          // too wide: clip and scroll the text
+          graphics.setClip(leftMargin, 0, ResourceCanvas.counterA - leftMargin - 10, ResourceCanvas.counterB);
+          drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], logY + rowHeight * i, 20, true);
+
+          animateTickA(leftMargin, textW, i, ResourceCanvas.counterA);
+
+          graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        } else {
+          drawShadowedText(graphics, logTexts[i], leftMargin, logY + rowHeight * i, 20, true);
+        }
+      }
+    }
+
+  /**
+   * Maps label ids 0..6 to fixed string indexes. Any other id, such as the -1 used for no footer,
+   * or a missing string table yields null.
+   */
+  private static String labelText(int index) {
+    if (ResourceCanvas.aStrings != null && index >= 0 && index < ResourceCanvas.aStrings.length) {
+      switch (index) {
+      case 0: { return ResourceCanvas.aStrings[5]; }
+      case 1: { return ResourceCanvas.aStrings[3]; }
+      case 2: { return ResourceCanvas.aStrings[1]; }
+      case 3: { return ResourceCanvas.aStrings[0]; }
+      case 4: { return ResourceCanvas.aStrings[44]; }
+      case 5: { return ResourceCanvas.aStrings[4]; }
+      case 6: { return ResourceCanvas.aStrings[7]; }
+      }
+      return null;
+    }
+    return null;
+  }
+
+    /**
+     * Recomputes labels only when an id changes, after a cursor move, or while paused, and records
+     * the ids for later save and restore.
+     */
+    private void setMenuLabels(int idA, int idB) {
+      if (cursorMoved || paused2 || lastAnimKey != idA || menuIdB != idB) {
+        headerText = labelText(idA);
+        footerText = labelText(idB);
+
+        lastAnimKey = idA;
+        menuIdB = idB;
+        cursorMoved = false;
+      }
+    }
+
+    /**
+     * This pair is reapplied by restoreMenuSelection when the pause ends.
+     */
+    private static void saveMenuSelection() {
+      prevState = lastAnimKey;
+      prevKey = menuIdB;
+    }
+
+    /**
+     * This pair is taken when a kind 6 panel settles and is reapplied when a kind 6 or 7 panel
+     * finishes.
+     */
+    private static void saveBackupSelection() {
+      backupIdA = lastAnimKey;
+      backupIdB = menuIdB;
+    }
+
+    private void restoreMenuSelection() {
+      setMenuLabels(prevState, prevKey);
+    }
+
+    private void restoreBackupSelection() {
+      setMenuLabels(backupIdA, backupIdB);
+    }
+
+    private static void initLayout(boolean withImages) {
+      {
+        if (withImages && (images[19] == null || images[16] == null)) {
+          ((cursorWidth)) = images[16].getWidth();
+          cursorHeight = images[16].getHeight() / 8;
+
+          // Left inset that centers a cursor of width cursorWidth in a tile: a 40 px tile and a 24
+          // px cursor give 8.
+          arenaWidth = (tileWidth - cursorWidth) / 2;
+        }
+      }
+      // Called on every path, with or without images.
+      HostGame.notifyReady();
+    }
+
+    /**
+     * True only for the listed states, most of which tick handles by calling handleInput.
+     */
+    private static boolean isActionState(int state) {
+      if (state != 5 && state != 8 && state != 10 && state != 7 && state != 12 && state != 13 && state != 11 &&
+              state != 25 && state != 24 && state != 26 && state != 16 && state != 19 && state != 99 &&
+              state != 28 && state != 27 && state != 29) {
+        return false;
+      }
+      return true;
+    }
+
+    /**
+     * True for the map and layout screens 0, 1, 2 and 9, and for state 8.
+     */
+    private static boolean isSpecialState(int state) {
+      if (state != 9 && state != 0 && state != 1 && state != 2 && state != 8) {
+        return false;
+      }
+      return true;
+    }
+
+
+	/*
+	 * Handles screen changes, per-screen image memory, the map screen's update and the scrolling
+	 * camera for the game canvas. changeState is the one way to switch screens: it runs the old
+	 * screen's leave step, drops and loads image groups chosen through stateFlags, then sets up the
+	 * new screen and its menu labels. updateMap runs each frame on the map screen: it reacts to
+	 * selection keys, records best results, then calls centerCamera and after it updateCamera. Nearly
+	 * all data sits in static fields shared with the rest of the game, so the order of these calls
+	 * decides what each step sees.
+	 */
+	/**
+	 * Extends ResourceCanvas for image loading, string display and key state; almost every field is
+	 * static, so screen state is shared by all code that reads it.
+	 */
+
+    /**
+     * Switches to screen state next. The order matters: the old state's leave step runs first,
+     * then images the next state does not need are dropped before new ones load, then the new
+     * state is set up, and only at the end does screenState become next. Any exception inside is
+     * swallowed, so later setup steps are skipped but cursor is still reset.
+     */
+    public final void changeState(int next)
+    {
+        // Clears per-slot offsets and direction flags so values from the previous screen do not
+        // carry over.
+        for (int i = 0; i < itemOffsets.length; i++)
+        {
+            itemOffsets[i] = 0;
+            slotFlags[i] = false;
+        }
+        footerOffset = 0;
+        footerForward = false;
+        for (int i = 0; i < headerOffsets.length; i++)
+        {
+            headerOffsets[i] = 0;
+            headerForward[i] = false;
+        }
+        try
+        {
+            ResourceCanvas.resetFlags();
+            // State 15 returns here, before any image change or label setup, so it keeps the
+            // current images and labels and also skips the cursor reset after the try block.
+            if (next == 15)
+            {
+                screenState = next;
+                return;
+            }
+            alphaLevel = 85;
+            // Entering 0, 9, 11 or 12 stops the current track; state 9 starts its own track
+            // further down.
+            if (next == 0 || next == 9 || next == 11 || next == 12)
+                audio.playSound(-1, false);
+            // -1 marks both slots inactive; updateCamera treats any other deathState value as a
+            // reason to mark the camera dirty and to block panning.
+            deathState[0] = -1;
+            deathState[1] = -1;
+            dragY[0] = -1;
+            dragY[1] = -1;
+            // previousScreen keeps the old state for the leave step and for stateFlags; meanwhile
+            // screenState holds 20, which stateFlags maps to no image group.
+            int previousScreen = screenState;
+            screenState = 20;
+            // Leave step: each case decides from next whether the old screen's data survives.
+            // Moves between linked states, such as 9 and 10 or 17 and 18, or into 27 to 29, keep
+            // it; any other target drops it.
+            switch (previousScreen)
+            {
+                case 0:
+                case 1:
+                case 2:
+                case 8:
+                    // Inside the group 0, 1, 2, 8 the layout is kept when going to 1, 2 or 8;
+                    // going to 0 or out of the group calls initLayout(false).
+                    if (!(next == 1 || next == 2 || next == 8))
+                        initLayout(false);
+                    break;
+                case 4:
+                    audio.playSound(-1, false);
+                    HostGame.cleanup();
+                    break;
+                case 9:
+                    // Leaving 9 stores the first entity's column and row and saves them before
+                    // hasCellTable may be cleared.
+                    musicTrack = entityCol[0];
+                    maxLevel2 = entityRow[0];
+                    saveGame(false);
+                    if (next != 10 && next != 27 && next != 28 && next != 29)
+                        hasCellTable = false;
+                    break;
+                case 10:
+                    if (next != 9 && next != 19 && next != 27 && next != 28 && next != 29)
+                        hasCellTable = false;
+                    break;
+                case 17:
+                    if (next != 18 && next != 27 && next != 28 && next != 29)
+                    {
+                        hasBonusLevel = false;
+                        releaseImages();
+                    }
+                    break;
+                case 18:
+                    if (next != 17 && next != 19 && next != 27 && next != 28 && next != 29)
+                    {
+                        hasBonusLevel = false;
+                        releaseImages();
+                    }
+                    break;
+            }
+            HostGame.cleanup();
+            if (!isActionState(screenState) && isActionState(next))
+                alphaLevel = 50;
+            // unloadImages runs before loadImages, with HostGame.cleanup between, so references to
+            // images the next state does not need are dropped before new ones are requested.
+            unloadImages(previousScreen, next);
+            HostGame.cleanup();
+            loadImages(previousScreen, next);
+            switch (next)
+            {
+                // Entering 0 sets soundOn2, so stateFlags(19) falls back to group 4 when nothing
+                // more specific is set, and the level for currentZone and currentWorld is rebuilt
+                // and laid out fresh.
+                case 0:
+                    fullScreen = false;
+                    soundOn2 = true;
+                    resetLevel(currentZone, currentWorld);
+                    initLayout(true);
+                    cursorState = 0;
+                    enemyDelays[0] = 21;
+                    setupItem(2, 0);
+                    setMenuLabels(1, 0);
+                    break;
+
+                case 1:
+                    initLayout(true);
+                    setMenuLabels(1, 0);
+                    break;
+
+                case 2:
+                    setupItem(3, 0);
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 4:
+                    if (screenState != 15)
+                        setBackgroundState(2);
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 5:
+                    // Entering 5 clears soundOn2, so a later state 19 no longer falls back to
+                    // group 4.
+                    soundOn2 = false;
+                    audio.playSound(-1, false);
+                    setMenuLabels(2, 6);
+                    break;
+
+                case 6:
+                    setMenuLabels(2, 3);
+                    break;
+
+                case 7:
+                    setMenuLabels(2, 3);
+                    break;
+
+                case 8:
+                case 10:
+                case 18:
+                    audio.playSound(-1, false);
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 9:
+                    // soundOn acts once: the first entry copies bestScore into currentWorld and
+                    // clears the flag, so later entries keep the world set on the map.
+                    if (soundOn)
+                    {
+                        currentWorld = bestScore;
+                        soundOn = false;
+                    }
+                    hasCellTable = true;
+                    // A world's map zone is 70 plus its index, so world 2 uses zone 72; zones
+                    // picked from cells in updateMap start at 74.
+                    currentZone = 70 + currentWorld;
+                    resetLevel(currentZone, currentWorld);
+                    initLayout(true);
+                    cursorState = 0;
+                    audio.playSound(0 + currentWorld, true);
+                    // Labels depend on whether the first entity already stands on a cell or on a
+                    // cellTripleTable row; both finders return -1 when nothing matches.
+                    if (findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]) == -1 && findCellIndex(currentWorld, entityCol[0], entityRow[0]) == -1)
+                        setMenuLabels(-1, 0);
+                    else
+                        setMenuLabels(2, 0);
+                    // Coming from 9 itself, the position is saved again after resetLevel and
+                    // initLayout have run, since the leave step saved the position from before
+                    // them.
+                    if (previousScreen == 9)
+                    {
+                        musicTrack = entityCol[0];
+                        maxLevel2 = entityRow[0];
+                        saveGame(false);
+                    }
+                    cameraDirty = true;
+                    break;
+
+                case 11:
+                    ((ResourceCanvas)this).showStrings(124 + lastCursor, ResourceCanvas.counterA - 8);
+                    setMenuLabels(-1, 3);
+                    break;
+
+                case 12:
+                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.counterA - 8);
+                    wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
+                    setMenuLabels(-1, 3);
+                    break;
+
+                case 13:
+                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.counterA - 8);
+                    wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
+                    // State 13 shares the text of 12 but also sets strHeight to the negative of
+                    // counterB.
+                    ResourceCanvas.strHeight = -ResourceCanvas.counterB + 0;
+                    setMenuLabels(-1, -1);
+                    break;
+
+                case 14:
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 16:
+                    setMenuLabels(2, 3);
+                    break;
+
+                case 17:
+                    // This reads AnimObj.trailSpacing before it is reassigned below, so it uses
+                    // the value left by the previous scene.
+                    currentLevel = AnimObj.trailSpacing / maxLevel;
+                    hasBonusLevel = true;
+                    // Returning from 18 with compactLayout set replays the current track with its
+                    // current looping flag.
+                    if (previousScreen == 18 && compactLayout)
+                        audio.playSound(SoundManager.getCurrentSoundId(), SoundManager.isLooping());
+                    // Without compactLayout the scene uses the five images of the current world,
+                    // from 31 + 5 * currentWorld on. For world 2 the base is 41, whose height and
+                    // width give doorHeight and baseX, and bgLayers gets 44, 43 and 42 in that
+                    // order.
+                    if (!compactLayout)
+                    {
+                        doorHeight = images[31 + 5 * currentWorld].getHeight();
+                        baseX = images[31 + 5 * currentWorld].getWidth();
+                        // baseY places the base image so its bottom meets counterB minus scratchB.
+                        baseY = ResourceCanvas.counterB - doorHeight - ResourceCanvas.scratchB;
+                        bgLayers = new Image[3];
+                        bgLayers[0] = images[34 + 5 * currentWorld];
+                        bgLayers[1] = images[33 + 5 * currentWorld];
+                        bgLayers[2] = images[32 + 5 * currentWorld];
+                        // barValues keeps each layer's width in the same order as bgLayers.
+                        barValues = new int[3];
+                        barValues[0] = bgLayers[0].getWidth();
+                        barValues[1] = bgLayers[1].getWidth();
+                        barValues[2] = bgLayers[2].getWidth();
+                        AnimObj.blinkImage = ((ResourceCanvas)this).getImage(64);
+                        AnimObj.swayImage = ((ResourceCanvas)this).getImage(63);
+                        AnimObj.sparkImage = ((ResourceCanvas)this).getImage(54);
+                        // imageHeight is set to a quarter of the spark image height and spareT to
+                        // an eleventh of the trail image height.
+                        AnimObj.imageHeight = AnimObj.sparkImage.getHeight() / 4;
+                        AnimObj.trailImage = ((ResourceCanvas)this).getImage(53);
+                        AnimObj.spareT = AnimObj.trailImage.getHeight() / 11;
+                        // shadowY is one eleventh of the trail image height above the top of the
+                        // world's base image, measured up from counterB minus scratchB.
+                        AnimObj.shadowY = ResourceCanvas.counterB - ResourceCanvas.scratchB - images[31 + 5 * currentWorld].getHeight() - AnimObj.trailImage.getHeight() / 11;
+                        AnimObj.splashImage = ((ResourceCanvas)this).getImage(59 + currentWorld);
+                        effects = new Vector();
+                        animTick = 0;
+                        AnimObj.spareI = -1;
+                        AnimObj.trailSpacing = labelSpacing * 3 / 2;
+                        AnimObj.gapOffset = 0;
+                        // Only rows of stageData[animIndex] whose first entry is -1 make effects.
+                        // Entries 1 and 3 go to the constructor, entry 2 becomes objState, and
+                        // entries 3 to 5 become posX, posY and velX.
+                        for (int i = 0; i < stageData[animIndex].length; i++)
+                            if (stageData[animIndex][i][0] == -1)
+                            {
+                                effects.addElement(new AnimObj(stageData[animIndex][i][1], stageData[animIndex][i][3]));
+                                AnimObj t = (AnimObj)effects.lastElement();
+                                t.objState = stageData[animIndex][i][2];
+                                switch (t.objType)
+                                {
+                                    case 0:
+                                        // Type 0 entries only set shared values and skip the position setup below
+                                        switch (stageData[animIndex][i][2])
+                                        {
+                                            case 0:
+                                                AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][i][3]);
+                                                AnimObj.rightNeighbor = null;
+                                                continue;
+
+                                            case 1:
+                                                AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][i][3]);
+                                                // -1 in entry 4 means there is no right neighbour.
+                                                if (stageData[animIndex][i][4] == -1)
+                                                    AnimObj.rightNeighbor = null;
+                                                else
+                                                    AnimObj.rightNeighbor = findFirstSprite(stageData[animIndex][i][4]);
+                                                continue;
+
+                                            // With entry 3 at -1, cameraX is derived: for
+                                            // sumRowPlaced 3, trailSpacing 30, counterA 240 and
+                                            // entry 4 of 10 it is 1000 - 90 - 240 + 10 = 680. Any
+                                            // other entry 3 is used as cameraX directly.
+                                            case 2:
+                                                if (stageData[animIndex][i][3] == -1)
+                                                    AnimObj.cameraX = 1000 - sumRowPlaced(currentWorld) * AnimObj.trailSpacing - ResourceCanvas.counterA + stageData[animIndex][i][4];
+                                                else
+                                                    AnimObj.cameraX = stageData[animIndex][i][3];
+                                                continue;
+
+                                            default:
+                                                continue;
+                                        }
+
+                                    case 1:
+                                        // The trail count comes from sumRowPlaced only in scene 0;
+                                        // a type 1 object in state 0 starts at frame 2.
+                                        if (animIndex == 0)
+                                            AnimObj.trailCount = sumRowPlaced(currentWorld);
+                                        else
+                                            AnimObj.trailCount = 0;
+                                        if (t.objState == 0)
+                                            t.frame = 2;
+                                        break;
+                                }
+                                t.posX = stageData[animIndex][i][3];
+                                t.posY = stageData[animIndex][i][4];
+                                t.velX = stageData[animIndex][i][5];
+                            }
+                    }
+                    // Track and labels per scene: scene 1 plays track 9; scene 0 plays 5 or 4 by
+                    // branchChoice, but keeps the running track when coming back from 18; any
+                    // other scene plays 4. isPaused changes the labels only for branch 1.
+                    if (animIndex == 1)
+                    {
+                        audio.playSound(9, true);
+                        setMenuLabels(-1, 4);
+                    } else
+                    if (animIndex == 0)
+                    {
+                        if (branchChoice == 1)
+                        {
+                            if (previousScreen != 18)
+                                audio.playSound(5, true);
+                            if (isPaused)
+                                setMenuLabels(5, 0);
+                            else
+                                setMenuLabels(1, 0);
+                        } else
+                        {
+                            if (previousScreen != 18)
+                                audio.playSound(4, true);
+                            setMenuLabels(-1, 0);
+                        }
+                    } else
+                    {
+                        audio.playSound(4, true);
+                        setMenuLabels(-1, -1);
+                    }
+                    break;
+
+                case 19:
+                    setMenuLabels(2, 3);
+                    break;
+
+                case 24:
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 25:
+                    setMenuLabels(2, 3);
+                    break;
+
+                case 26:
+                    setMenuLabels(2, -1);
+                    break;
+
+                case 27:
+                case 28:
+                case 29:
+                    // States 27 to 29 store the screen they were opened from in activeSlot.
+                    activeSlot = previousScreen;
+                    setMenuLabels(2, -1);
+                    break;
+            }
+            // screenState becomes next only here, after all setup; lastFrameTime restarts timing
+            // from now and key state is reset.
+            paused = true;
+            screenState = next;
+            animTick2 = 0;
+            lastFrameTime = System.currentTimeMillis();
+            ((ResourceCanvas)this).resetAllKeys();
+        }
+        catch (Exception e) { }
+        // Runs after the try block, also after a swallowed exception, but not after the early
+        // return for state 15.
+        cursor = 0;
+    }
+
+    // Bitmask of the image groups a screen state needs
+    private static byte stateFlags(int state)
+    {
+        // Each state maps to one bit: 4 for 0, 1, 2, 8 and 27 to 29, 16 for 4, 1 for the listed
+        // single states, 2 for 9 and 10, 8 for 17 and 18. An image slot belongs to a state when
+        // its tileWidths mask shares that bit. Unknown states, including 20 during a change and
+        // the starting -1, give 0.
+        switch (state)
+        {
+            case 0: case 1: case 2: case 8:
+                return 4;
+            case 4:
+                return 16;
+            case 5: case 6: case 7: case 11: case 12: case 13: case 14: case 15: case 16: case 24: case 25: case 26:
+                return 1;
+            case 9: case 10:
+                return 2;
+            case 17: case 18:
+                return 8;
+            // State 19 takes the group of the screen it was opened from: the bonus scene first,
+            // then the cell table, then soundOn2, else 1. Since 10 and 18 keep their flags on the
+            // way to 19, it keeps their images.
+            case 19:
+                if (hasBonusLevel)
+                    return 8;
+                if (hasCellTable)
+                    return 2;
+                if (soundOn2)
+                    return 4;
+                return 1;
+            case 27: case 28: case 29:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    // Frees every image the next state does not need
+    private void unloadImages(int state, int next)
+    {
+        // Slot i is kept only when its mask shares a bit with the next state's flag. Both branches
+        // below clear the slot, so anything the next state does not need is released whether or
+        // not the previous state used it. Example: mask 6 going from state 0 (4) to 9 (2) is kept,
+        // while mask 4 is cleared.
+        byte prev = stateFlags(state);
+        byte curr = stateFlags(next);
+        for (int i = 0; i < tileWidths.length; i++)
+        {
+            boolean wasLoaded = (byte)(tileWidths[i] & prev) != 0;
+            boolean needNow = (byte)(tileWidths[i] & curr) != 0;
+            if (wasLoaded && !needNow)
+            {
+                // Slots 4 and 18 stand for the whole cursorImages and altImages arrays, not single
+                // images.
+                if (i == 4)
+                {
+                    for (int j = 0; j < cursorImages.length; j++)
+                        cursorImages[j] = null;
+                } else
+                if (i == 18)
+                {
+                    for (int j = 0; j < altImages.length; j++)
+                        altImages[j] = null;
+                } else
+                if (images[i] != null)
+                    images[i] = null;
+            } else
+            if (!wasLoaded && !needNow)
+                if (i == 4)
+                {
+                    for (int j = 0; j < cursorImages.length; j++)
+                        cursorImages[j] = null;
+                } else
+                if (i == 18)
+                {
+                    for (int j = 0; j < altImages.length; j++)
+                        altImages[j] = null;
+                } else
+                if (images[i] != null)
+                    images[i] = null;
+        }
+
+        // buttonImages is emptied on every change, whatever the flags.
+        if (buttonImages != null)
+        {
+            for (int i = 0; i < buttonImages.length; i++)
+                buttonImages[i] = null;
+
+        }
+    }
+
+    // Loads the images the next state needs and the previous one did not
+    private void loadImages(int state, int next)
+    {
+        int flag = 0;
+        int flag2 = 0;
+        byte prev = stateFlags(state);
+        byte curr = stateFlags(next);
+        for (int i = 0; i < tileWidths.length; i++)
+        {
+            boolean wasLoaded = (byte)(tileWidths[i] & prev) != 0;
+            boolean needNow = (byte)(tileWidths[i] & curr) != 0;
+            // Loads only slots the next state needs and the previous state's bit did not cover;
+            // slots 0 to 3 are never loaded here. A mask of 6 going from state 0 to 9 counts as
+            // already loaded and is skipped.
+            if (!needNow || wasLoaded || i == 0 || i == 1 || i == 2 || i == 3)
+                continue;
+            if (i == 4)
+            {
+                loadLeonImages();
+                continue;
+            }
+            if (i == 18)
+            {
+                loadBabyImages();
+            } else
+            if (i >= 31 && i <= 50)
+            {
+                // Only the images of the current world are loaded
+                if (currentWorld == 0)
+                {
+                    // World w owns slots 31 + 5w to 35 + 5w, so world 3 loads 46 to 50 and the
+                    // slots of other worlds stay null.
+                    if (31 <= i && i <= 35 && images[i] == null)
+                        images[i] = ((ResourceCanvas)this).getImage(i);
+                } else
+                if (currentWorld == 1)
+                {
+                    if (i >= 36 && i <= 40 && images[i] == null)
+                        images[i] = ((ResourceCanvas)this).getImage(i);
+                } else
+                if (currentWorld == 2)
+                {
+                    if (i >= 41 && i <= 45 && images[i] == null)
+                        images[i] = ((ResourceCanvas)this).getImage(i);
+                } else
+                if (currentWorld == 3 && i >= 46 && i <= 50 && images[i] == null)
+                    images[i] = ((ResourceCanvas)this).getImage(i);
+            } else
+            if (images[i] == null)
+                images[i] = ((ResourceCanvas)this).getImage(i);
+        }
+
+    }
+
+    /**
+     * Loads slots 12, 6, 19 and 9 and both variant arrays directly, without stateFlags.
+     */
+    private void loadBaseImages()
+    {
+        images[12] = ((ResourceCanvas)this).getImage(12);
+        images[6] = ((ResourceCanvas)this).getImage(6);
+        loadLeonImages();
+        loadBabyImages();
+        images[19] = ((ResourceCanvas)this).getImage(19);
+        images[9] = ((ResourceCanvas)this).getImage(9);
+    }
+
+    /**
+     * Fills the missing entries of cursorImages from resource 4. Entry 2 is loaded with no buffer;
+     * every other entry gets a buffer built from colorPalettes. Entries already present are kept.
+     */
+    private void loadLeonImages()
+    {
+        System.out.println("Loading Leon Image");
+        for (int i = 0; i < cursorImages.length; i++)
+            if (cursorImages[i] == null)
+                if (i == 2)
+                {
+                    cursorImages[i] = ((ResourceCanvas)this).loadImage(4, null);
+                } else
+                {
+                    try
+                    {
+                        // Pairs each color of palette 2 with the matching color of palette i
+                        int j = 0;
+                        // The buffer holds twice the row count times the row length of palette 2,
+                        // so 2 * 3 * 3 = 18 ints. Rows are interleaved: row 0 of palette 2, row 0
+                        // of palette i, then row 1 of each, and so on. This needs palette i to
+                        // have the same shape as palette 2.
+                        int buf[] = new int[2 * colorPalettes[2].length * colorPalettes[2][0].length];
+                        for (int y = 0; y < colorPalettes[2].length; y++)
+                        {
+                            System.arraycopy(colorPalettes[2][y], 0, buf, j, colorPalettes[2][y].length);
+                            j += colorPalettes[2][y].length;
+                            System.arraycopy(colorPalettes[i][y], 0, buf, j, colorPalettes[i][y].length);
+                            j += colorPalettes[i][y].length;
+                        }
+
+                        cursorImages[i] = ((ResourceCanvas)this).loadImage(4, buf);
+                    }
+                    catch (Exception exception)
+                    {
+                        // A failure leaves that entry null, so a later call tries it again.
+                        System.out.println((new StringBuffer()).append("Error ").append(exception).toString());
+                    }
+                }
+
+    }
+
+    /**
+     * Does the same as loadLeonImages but for altImages from resource 18; entry 2 again loads with
+     * no buffer.
+     */
+    private void loadBabyImages()
+    {
+        System.out.println("Loading Baby Image");
+        for (int i = 0; i < altImages.length; i++)
+            if (altImages[i] == null)
+                if (i == 2)
+                {
+                    altImages[i] = ((ResourceCanvas)this).loadImage(18, null);
+                } else
+                {
+                    try
+                    {
+                        // Pairs each color of palette 2 with the matching color of palette i
+                        int j = 0;
+                        int buf[] = new int[2 * colorPalettes[2].length * colorPalettes[2][0].length];
+                        for (int y = 0; y < colorPalettes[2].length; y++)
+                        {
+                            System.arraycopy(colorPalettes[2][y], 0, buf, j, colorPalettes[2][y].length);
+                            j += colorPalettes[2][y].length;
+                            System.arraycopy(colorPalettes[i][y], 0, buf, j, colorPalettes[i][y].length);
+                            j += colorPalettes[i][y].length;
+                        }
+
+                        altImages[i] = ((ResourceCanvas)this).loadImage(18, buf);
+                    }
+                    catch (Exception exception)
+                    {
+                        System.out.println((new StringBuffer()).append("Error ").append(exception).toString());
+                    }
+                }
+
+    }
+
+    /**
+     * Per-frame update with no manual panning: death handling, then recentring.
+     */
+    private void updateLayout()
+    {
+        updateDeath();
+        centerCamera();
+    }
+
+    private void updateMap()
+    {
+        // Selection keys, edges 4 or 5 or bKeyFire, act only while hasCellTable is set.
+        if (hasCellTable && (ResourceCanvas.keys4[5] || ResourceCanvas.keys4[4] || ResourceCanvas.bKeyFire))
+        {
+            int j;
+            // Standing on a cell picks zone 74 plus its index and stores the index in coinCount,
+            // which later indexes bestScores2 and bestTimes2. The switch to state 0 ends this
+            // frame, so the triple lookup below does not run on the new level's start cell.
+            if ((j = findCellIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
+            {
+                coinCount = j;
+                currentZone = j + 74;
+                changeState(0);
+                fullScreen = false;
+                return;
+            }
+            int k;
+            // Entry 3 of the matched cellTripleTable row is a world index. If it is above
+            // currentWorld, the move goes forward: when goalIndexB is below currentWorld, scene 0
+            // of state 17 plays with branchChoice 0, otherwise setupItem(5, 0) runs. If not,
+            // currentWorld becomes that world and state 9 is entered again, so row {10, 13, 1, 0}
+            // from world 1 switches to world 0.
+            if ((k = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0])) != -1)
+                if (currentWorld < cellTripleTable[k][3])
+                {
+                    if (goalIndexB < currentWorld)
+                    {
+                        animIndex = 0;
+                        branchChoice = 0;
+                        changeState(17);
+                    } else
+                    {
+                        setupItem(5, 0);
+                    }
+                } else
+                {
+                    currentWorld = cellTripleTable[k][3];
+                    changeState(9);
+                }
+        }
+        updateGame();
+        if (checkPlayerCell())
+        {
+            // A result replaces the stored one when collectedCount is higher, or equal with a
+            // higher lastTime: stored 5 and 10 gives way to 5 and 12 but not to 4 and 20. Both are
+            // stored as bytes.
+            lastTime = countGhosts() - 1;
+            if (collectedCount > bestScores2[coinCount] || collectedCount == bestScores2[coinCount] && lastTime > bestTimes2[coinCount])
+            {
+                bestScores2[coinCount] = (byte)collectedCount;
+                bestTimes2[coinCount] = (byte)lastTime;
+                // A failed save is ignored; the new record stays in memory.
+                try
+                {
+                    saveGame(false);
+                }
+                catch (Exception exception) { }
+            }
+            // The switch to state 2 happens whether or not a record was set.
+            changeState(2);
+        }
+        // centerCamera must run before updateCamera, which adds the pan offset on top of the
+        // centred scroll.
+        centerCamera();
+        updateCamera();
+        if (exitRequested)
+        {
+            audio.playSound(10, false);
+            setupItem(4, 0);
+        }
+    }
+
+    /**
+     * Opens the cell at row wallSegments[idx][2] and column wallSegments[idx][3]: it becomes type
+     * 1 with state and timer cleared, and goalIndexA keeps the largest idx seen. With alt set, the
+     * cursor moves there in mode 0.
+     */
+    private static void revealTile(int idx, boolean alt)
+    {
+        int br = wallSegments[idx][2];
+        int bc = wallSegments[idx][3];
+        goalIndexA = Math.max(goalIndexA, idx);
+        cellTypes[br][bc] = 1;
+        cellState[br][bc] = 0;
+        cellTimers[br][bc] = 0;
+        if (alt)
+        {
+            cursorMode = 0;
+            cursorRow2 = br;
+            cursorCol2 = bc;
+        }
+        // The cell one column to the right, if below mapRows and of type 10, becomes type 9 with
+        // its timer from tileMaps[currentLevel2][9][2].
+        bc++;
+        if (bc < mapRows && cellTypes[br][bc] == 10)
+        {
+            cellTypes[br][bc] = 9;
+            cellTimers[br][bc] = tileMaps[currentLevel2][9][2];
+        }
+    }
+
+    /**
+     * Centres the view on bestScores[0] plus half arenaHeight across and bestTimes[0] plus half
+     * animFrames down. levelIndex and frameCount are the largest scrollX and scrollY; when one is
+     * negative, the view is centred on that axis instead, so levelIndex -40 gives scrollX -20.
+     */
+    private static void centerCamera()
+    {
+        animOffset = bestScores[0] + arenaHeight / 2;
+        hitCount = bestTimes[0] + animFrames / 2;
+        if (levelIndex < 0)
+        {
+            scrollX = levelIndex / 2;
+        } else
+        {
+            // Example: animOffset 500 with counterA 240 gives 380, kept if levelIndex is at least
+            // 380; animOffset 100 gives -20, clamped to 0.
+            scrollX = animOffset - ResourceCanvas.counterA / 2;
+            if (scrollX < 0)
+                scrollX = 0;
+            if (scrollX > levelIndex)
+                scrollX = levelIndex;
+        }
+        if (frameCount + tileHeight < 0)
+        {
+            scrollY = (frameCount - tileHeight) / 2;
+        } else
+        {
+            // Vertically the range is -tileHeight to frameCount, and counterB minus scratchB is
+            // halved for the centre.
+            scrollY = hitCount - (ResourceCanvas.counterB - ResourceCanvas.scratchB) / 2;
+            if (scrollY < -tileHeight)
+                scrollY = -tileHeight;
+            if (scrollY > frameCount)
+                scrollY = frameCount;
+        }
+    }
+
+    /**
+     * Adds a manual pan offset, fallSpeed2 across and bonus down, to the scroll set by
+     * centerCamera, and fades it out once the camera is dirty.
+     */
+    private static void updateCamera()
+    {
+        // Movement of the first entity, compared with colIds[0] and colOffsets[0], or an active
+        // deathState marks the camera dirty and so starts the fade.
+        if (entityCol[0] != colIds[0] || entityRow[0] != colOffsets[0] || deathState[0] != -1 || deathState[1] != -1)
+            cameraDirty = true;
+        int oldScrollX = fallSpeed2;
+        int oldScrollY = bonus;
+        // Keys 13 and 15 pan across and 11 and 16 pan down or up, by at most 4 per call and never
+        // past the scroll limits. Panning is blocked while deathState[0] is active, and on an axis
+        // that is centred. Example: fallSpeed2 0 and scrollX 2 with key 13 gives -min(4, 2) = -2,
+        // stopping the view at 0.
+        if (scrollX >= 0)
+        {
+            if (ResourceCanvas.keys5[13] && deathState[0] == -1)
+                fallSpeed2 -= Math.min(4, fallSpeed2 + scrollX);
+            if (ResourceCanvas.keys5[15] && deathState[0] == -1)
+                fallSpeed2 += Math.min(4, levelIndex - fallSpeed2 - scrollX);
+        }
+        if (scrollY + tileHeight >= 0)
+        {
+            if (ResourceCanvas.keys5[11] && deathState[0] == -1)
+                bonus -= Math.min(4, bonus + scrollY + tileHeight);
+            if (ResourceCanvas.keys5[16] && deathState[0] == -1)
+                bonus += Math.min(4, frameCount - bonus - scrollY);
+        }
+        // The offset is weighted by lifeCount / 12 and clamped again: fallSpeed2 -8 moves the view
+        // by -8 at 12, -4 at 6 and -2 at 3.
+        if (lifeCount > 0)
+        {
+            if (scrollX >= 0)
+            {
+                scrollX = scrollX + (fallSpeed2 * lifeCount) / 12;
+                if (scrollX < 0)
+                    scrollX = 0;
+                if (scrollX > levelIndex)
+                    scrollX = levelIndex;
+            }
+            if (scrollY >= -tileHeight)
+            {
+                scrollY = scrollY + (bonus * lifeCount) / 12;
+                if (scrollY < -tileHeight)
+                    scrollY = -tileHeight;
+                if (scrollY > frameCount)
+                    scrollY = frameCount;
+            }
+        }
+        // Any pan in this call restores the full weight of 12 and clears cameraDirty, so the
+        // offset holds while keys are in use.
+        if (oldScrollX != fallSpeed2 || oldScrollY != bonus)
+        {
+            lifeCount = 12;
+            cameraDirty = false;
+        }
+        // Once dirty, lifeCount drops by one per call; at 0 both offsets are cleared, so a pan
+        // fades over 12 calls.
+        if (cameraDirty && lifeCount > 0)
+        {
+            lifeCount--;
+            if (lifeCount == 0)
+            {
+                fallSpeed2 = 0;
+                bonus = 0;
+                cameraDirty = false;
+            }
+        }
+    }
+
+    /**
+     * Drops any manual pan at once.
+     */
+    private static void resetCamera()
+    {
+        lifeCount = 0;
+        fallSpeed2 = 0;
+        bonus = 0;
+    }
+
+    public static int cursorImageHeight;
+    public static int cursorImageSpacing;
+
+
+	/*
+	 * Runs the game's menu screen, its frame pacing and its saved progress. handleInput turns cursor
+	 * moves and fire presses on the logIds rows into state changes, sound and volume changes and
+	 * language choices. saveGame and loadGame keep progress in one RMS record, going through
+	 * openStore, writeRecord or readRecord, serialize or deserialize, and closeStore. runLoop calls
+	 * tick about every 40 ms, but only while the canvas is shown, and showNotify/hideNotify
+	 * pause play through startGame. allocateArrays must run before resetDefaults or resetProgress,
+	 * because those write into alphaB and entityActive.
+	 */
+	/**
+	 * Most state is static, so the menu, the save code and the loop share one copy whatever canvas
+	 * instance calls them.
+	 */
+
+
+	public static int currentStage;
+	public static int currentSubStage;
+	public static int pendingMusic;
+	public static int screenW;
+	public static String messageText = null;
+	public static int screenH;
+	public static int panelY;
+	public static int levelIdx = 0;
+	public static int competitiveMode = -1;
+	public static long touchSerial = 0L;
+	public static int levelCount = 7;
+	public static int scrollPos = 0;
+	public static Image[] animLayers;
+	private static int targetSlot;
+	private static int round = 1;
+	private static int lives;
+	private static boolean roundFinished;
+	public static int bossSpawnGate = 1;
+
+	// -- Battle entity arrays --
+	private static final int MAX_PLAYERS = 4;
+	/**
+	 * Sets the length of every combat array.
+	 */
+	private static final int MAX_ENEMIES = 2;
+
+	// -- Language menu row ids --
+	private static final int LANG_EN = 11;
+	private static final int LANG_FR = 12;
+	private static final int LANG_IT = 13;
+	private static final int LANG_DE = 14;
+	private static final int LANG_ES = 15;
+	private static final int LANG_NL = 34;
+	private static final int LANG_PT = 35;
+
+	// Menu input: moves the cursor, adjusts the sound settings with left/right
+	// and runs the action of the selected row on fire.
+	private void handleInput()
+	{
+		// Move cursor down
+		if (keys4[2] || bKeyDown)
+		{
+			// Wraps around: with lastMenuIndex 3, pressing down on row 3 moves the cursor to 0.
+			cursor++;
+			if (cursor > lastMenuIndex)
+			{
+				cursor = 0;
+			}
+		}
+
+		// Move cursor up
+		if (keys4[0] || bKeyUp)
+		{
+			// Pressing up on row 0 moves the cursor to lastMenuIndex.
+			cursor--;
+			if (cursor < 0)
+			{
+				cursor = lastMenuIndex;
+			}
+		}
+
+		// Left/right: adjust sound toggle or volume
+		if ((keys4[3] || keys4[1]))
+		{
+			// Edge 3 is left and edge 1 is right; row 8 toggles sound whichever way is pressed.
+			switch (logIds[cursor])
+			{
+				case 8:
+					SoundManager.toggleEnabled();
+					audio.play(12);
+					break;
+				case 9:
+					// Volume stays within 1..5, so pressing left at 1 or right at 5 changes
+					// nothing and plays no sound.
+					int vol = SoundManager.getVolume();
+					if (keys4[3])
+					{
+						if (vol > 1)
+						{
+							SoundManager.setVolume(vol - 1);
+							audio.play(12);
+						}
+					}
+					if (keys4[1])
+					{
+						if (vol < 5)
+						{
+							SoundManager.setVolume(vol + 1);
+							audio.play(12);
+						}
+					}
+					break;
+			}
+		}
+
+		// Fire: activate selected menu row
+		if (keys4[4] || keys4[5])
+		{
+			// Either fire edge (4 or 5) runs the row under the cursor; most cases return at once,
+			// so no other input is handled this frame.
+			switch (logIds[cursor])
+			{
+				case 0:
+					changeState(9);
+					return;
+				case 1:
+					changeState(6);
+					return;
+				case 2:
+					changeState(19);
+					return;
+				case 3:
+					changeState(11);
+					return;
+				case 4:
+					changeState(12);
+					return;
+				case 5:
+					changeState(16);
+					return;
+				case 6:
+					changeState(7);
+					return;
+				case 7:
+					changeState(25);
+					// The state changes first and the save follows, with saveGame(true) passing
+					// the fromDefaults payload choice.
+					saveGame(true);
+					return;
+				case 8:
+					SoundManager.toggleEnabled();
+					audio.play(12);
+					return;
+				case 9:   // Volume cycles 1..5
+					int volume = SoundManager.getVolume();
+					// Wraps around on fire: 5 becomes 1, while 3 becomes 4.
+					if (volume == 5)
+					{
+						SoundManager.setVolume(1);
+						audio.play(12);
+						return;
+					}
+					SoundManager.setVolume(volume + 1);
+					audio.play(12);
+					return;
+				case LANG_EN:
+				case LANG_FR:
+				case LANG_IT:
+				case LANG_DE:
+				case LANG_ES:
+				case LANG_NL:
+				case LANG_PT:
+					// lastCursor is the cursor position, so the itemIds lookup only
+					// works while that position is below 7; picking the language already in use
+					// skips the reload.
+					if (lastCursor != cursor)
+					{
+						lastCursor = cursor;
+						cursorMoved = true;
+						swithStage(lastCursor);
+						lastDir = mapLevelIndex(itemIds[lastCursor]);
+						// Uses the row id, not the cursor position, to pick the language code.
+						HostGame.midlet.language = languageCode(logIds[cursor]);
+					}
+					// Coming from state 24 leads to 15, any other state leads to 19; both paths
+					// save with the live fields, so lastCursor is stored.
+					if (screenState == 24)
+					{
+						changeState(15);
+						saveGame(false);
+						return;
+					}
+					changeState(19);
+					saveGame(false);
+					return;
+				case 17:
+					SoundManager.enable();
+					changeState(15);
+					return;
+				case 18:
+					SoundManager.disable();
+					changeState(15);
+					return;
+				case 19:  // Exit game
+					exitApp(true);
+					return;
+				case 20:
+					changeState(5);
+					return;
+				case 21:  // Confirm reset
+					// The order matters: the store is deleted and the fields cleared first, then
+					// saveGame(false) creates a new record from the cleared values.
+					resetProgress();
+					saveGame(false);
+					changeState(4);
+					SoundManager.currentSoundId = -1;
+					return;
+				case 22:
+					changeState(6);
+					return;
+				case 23:
+					// Priority order: a pending cell table wins, then a bonus level, and otherwise
+					// state 1.
+					if (hasCellTable)
+					{
+						changeState(9);
+						return;
+					}
+					if (hasBonusLevel)
+					{
+						// Resuming replays the track and loop flag kept in lastLevel and hasSave.
+						compactLayout = true;
+						changeState(17);
+						audio.playSound(lastLevel, hasSave);
+						return;
+					}
+					changeState(1);
+					return;
+				case 24:
+					changeState(28);
+					return;
+				case 25:
+					changeState(27);
+					return;
+				case 26:
+					changeState(29);
+					return;
+				case 27:
+					soundOn2 = true;
+					changeState(19);
+					return;
+				case 28:
+					if (hasBonusLevel)
+					{
+						// Starts the bonus level fresh: level and stage set to 0, Level flags and
+						// score cleared, and track 4 played in a loop.
+						animIndex = 0;
+						branchChoice = 0;
+						compactLayout = false;
+						audio.playSound(4, true);
+						Level.cleared = false;
+						Level.failed = false;
+						Level.score = 0;
+						changeState(17);
+						return;
+					}
+					changeState(0);
+					return;
+				case 29:
+					changeState(activeSlot);
+					return;
+				case 30:
+					// Clears every progress flag and the level, stage and score before going to
+					// state 5.
+					hasCellTable = false;
+					soundOn2 = false;
+					hasBonusLevel = false;
+					animIndex = 0;
+					branchChoice = 0;
+					compactLayout = false;
+					Level.cleared = false;
+					Level.failed = false;
+					Level.score = 0;
+					changeState(5);
+					return;
+				case 31:
+					// Setting hasCellTable here means a later row 23 goes straight to state 9.
+					if (activeSlot == 10)
+						hasCellTable = true;
+					changeState(activeSlot);
+					return;
+				case 32:
+					// Uses -1 rather than 0 for level and stage, unlike rows 28 and 30.
+					animIndex = -1;
+					branchChoice = -1;
+					Level.cleared = false;
+					Level.failed = false;
+					Level.score = 0;
+					compactLayout = false;
+					hasBonusLevel = false;
+					changeState(9);
+					return;
+				case 33:
+					changeState(activeSlot);
+					// Uses break, but no code follows the switch, so the effect matches a return.
+					break;
+				case 43:
+					// confirmPending makes showNotify and hideNotify skip the auto-pause while the
+					// GameCanvas screen is in front.
+					animFrame = 0;
+					confirmPending = true;
+					GameCanvas.mode = 10;
+					GameCanvas.subMode = 0;
+					GameCanvas.instance.showScreen(0, null);
+					return;
+			}
+		}
+	}
+
+	/**
+	 * Maps a language menu row id to its language code.
+	 *
+	 * @param code Language menu row id (e.g., LANG_EN)
+	 * @return Language code ("en", "fr", "it", "de", "es", "nl" or "pt"), "en" for any other id
+	 */
+	private static String languageCode(int code)
+	{
+		// Starts at "en", so row ids outside the seven language cases still get a code.
+		String letter = "en";
+		switch (code)
+		{
+			case LANG_EN:
+				letter = "en";
+				break;
+			case LANG_FR:
+				letter = "fr";
+				break;
+			case LANG_IT:
+				letter = "it";
+				break;
+			case LANG_DE:
+				letter = "de";
+				break;
+			case LANG_ES:
+				letter = "es";
+				break;
+			case LANG_NL:
+				letter = "nl";
+				break;
+			case LANG_PT:
+				letter = "pt";
+				break;
+		}
+		return letter;
+	}
+
+	// Allocates all entity and battle arrays and resets input state.
+	private void allocateArrays()
+	{
+		int i;
+
+		// Key state is cleared before any array is replaced.
+		resetAllKeys();
+
+		// Item/pickup arrays
+		entityCol   = new int[MAX_PLAYERS];
+		entityRow   = new int[MAX_PLAYERS];
+		colIds      = new int[MAX_PLAYERS];
+		colOffsets  = new int[MAX_PLAYERS];
+		bestScores  = new int[MAX_PLAYERS];
+		bestTimes   = new int[MAX_PLAYERS];
+		entityTarget= new int[MAX_PLAYERS];
+		costs       = new int[MAX_PLAYERS];
+		colorA      = new int[MAX_PLAYERS];
+		actionState = new int[MAX_PLAYERS];
+		alphaA      = new int[MAX_PLAYERS];
+		alphaB      = new int[MAX_PLAYERS];
+		bombSlots   = new int[MAX_PLAYERS];
+		entityActive= new int[MAX_PLAYERS];
+		doorXs      = new int[MAX_PLAYERS];
+		doorYs      = new int[MAX_PLAYERS];
+
+		// Battle slot tracking
+		drawnFlags  = new boolean[MAX_PLAYERS];
+		// Holds two ints for each player slot.
+		drawOrderTable = new int[MAX_PLAYERS][2];
+		currentZone = 0;
+
+		// Combat/enemy arrays
+		enemyXs     = new int[MAX_ENEMIES];
+		enemyYs     = new int[MAX_ENEMIES];
+		baseYs      = new int[MAX_ENEMIES];
+		enemyHp     = new int[MAX_ENEMIES];
+		colSpans    = new int[MAX_ENEMIES];
+		deathState  = new int[MAX_ENEMIES];
+		dragY     = new int[MAX_ENEMIES];
+		enemyTypes  = new int[MAX_ENEMIES];
+		enemyStates = new int[MAX_ENEMIES];
+		enemyAnims  = new int[MAX_ENEMIES];
+		enemyDelays = new int[MAX_ENEMIES];
+		enemyLinks  = new int[MAX_ENEMIES];
+		enemyScores = new int[MAX_ENEMIES];
+		enemyCols   = new int[MAX_ENEMIES];
+		enemyRows   = new int[MAX_ENEMIES];
+		blinkTimes  = new long[MAX_ENEMIES];
+
+		// deathState and dragY start at -1, while the other arrays keep Java's default of 0.
+		for(i = 0; i < MAX_ENEMIES; i++)
+		{
+			deathState[i] = -1;
+			dragY[i] = -1;
+		}
+	}
+
+	// Enters the paused state once: stops sound, resets the pause counters,
+	// clears input and records the time of the pause.
+	public final void startGame()
+	{
+		// Calling it again while paused2 is true does nothing, so lastFrameTime keeps the time of
+		// the first pause.
+		if (paused2)
+			return;
+		if (audio != null)
+			SoundManager.stopSound(-1);
+		paused2 = true;
+		idleTicks = 0;
+		needsRedraw = false;
+		isActive = true;
+		clearKeys();
+		// Records when the pause began.
+		lastFrameTime = System.currentTimeMillis();
+	}
+
+	// Forwards app-lifecycle exit to HostGame.
+	private static void exitApp(boolean unconditional)
+	{
+		HostGame.midlet.destroyApp(unconditional);
+	}
+
+	// Fires when the canvas is shown: pauses the game unless in state 15 or 24
+	// or while the store confirmation is pending.
+	protected final synchronized void showNotify()
+	{
+		if (screenState == 15)
+			return;
+		if (screenState == 24)
+			return;
+		if (confirmPending)
+			return;
+
+		// Pauses only when stateFlag has been set; otherwise showing the canvas changes
+		// nothing.
+		if (stateFlag)
+		{
+			startGame();
+		}
+	}
+
+	// Fires when the canvas is hidden (e.g. phone call): pauses the game
+	// unless in state 15 or 24 or while the store confirmation is pending.
+	protected final synchronized void hideNotify()
+	{
+		if (screenState == 15)
+			return;
+		if (screenState == 24)
+			return;
+		if (confirmPending)
+			return;
+
+		// Uses the same gate as showNotify, so a pause triggered while hidden is not started
+		// twice; startGame ignores repeat calls.
+		if (stateFlag)
+		{
+			startGame();
+		}
+	}
+
+	// Loads progress from RMS. Returns false when no record store is available.
+	private boolean loadGame(boolean unused)
+	{
+		// create=false, so a missing store is not created; the flag is passed on but openStore
+		// ignores it.
+		openStore(false, unused);
+
+		if (recordStore != null)
+		{
+			// Returns true whenever the store opened, even if no record was found or the header
+			// did not match.
+			readRecord();
+			closeStore();
+			return true;
+		}
+
+		return false;
+	}
+
+	// Persists progress to the RMS slot. The boolean selects the payload:
+	// true writes loadDefaultData(), false the serialized live save fields.
+	private void saveGame(boolean fromDefaults)
+	{
+		// create=true, so the first save makes the store.
+		openStore(true, fromDefaults);
+
+		if (recordStore != null)
+		{
+			writeRecord(fromDefaults);
+			closeStore();
+		}
+	}
+
+	// Opens the RMS record store for reading or writing.
+	// Returns false when it can't be opened.
+	private boolean openStore(boolean create, boolean unused)
+	{
+		try
+		{
+			// Any failure is caught here and the method returns false instead of throwing.
+			recordStore = RecordStore.openRecordStore(getStoreName(), create);
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+	// Closes the RMS record store.
+	private static void closeStore()
+	{
+		try
+		{
+			recordStore.closeRecordStore();
+		}
+		catch(Exception e)
+		{
+			return;
+		}
+	}
+
+	// Resets all player progress: deletes the record store and clears scores and levels.
+	private static void resetProgress()
+	{
+		try
+		{
+			// Deletes the store by the same name getStoreName returns; an exception from a missing
+			// store is ignored.
+			RecordStore.deleteRecordStore("SYY2_Score");
+		}
+		catch(Exception e) {}
+
+		// Clears the same 36 score and time pairs that serialize writes.
+		for(int i = 0; i < 36; i++)
+		{
+			bestScores2[i] = (byte)0;
+			bestTimes2[i] = (byte)0;
+		}
+
+		goalIndexA = -1;
+		goalIndexB = -1;
+		frameStamp = 0L;
+		musicTrack = 1;
+		maxLevel2 = 3;
+		bestLevel = -1;
+		// Needs alphaB and entityActive, which allocateArrays creates.
+		resetDefaults();
+		currentWorld = 0;
+		bestScore = 0;
+	}
+
+	private static boolean isSelectPressed()
+	{
+		// True on either fire edge or while bKeyFire is set.
+		if ((keys4[5] || keys4[4]) || bKeyFire)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// Returns the pressed direction (0..3) or -1 when none is pressed.
+	private static int getPressedKey()
+	{
+		int key = -1;
+
+		// Checked in order 0, 1, 2, 3, so holding up and down together gives 0; held keys and new
+		// presses both count.
+		if ((keys3[0] || keys5[0]) || (keys4[0] || bKeyUp))
+		{
+			key = 0;
+		}  else if ((keys3[1] || keys5[1]) || (keys4[1] || bKeyRight))
+		{
+			key = 1;
+		}  else if ((keys3[2] || keys5[2]) || (keys4[2] || bKeyDown))
+		{
+			key = 2;
+		}  else if ((keys3[3] || keys5[3]) || (keys4[3] || bKeyLeft))
+		{
+			key = 3;
+		}
+
+		return key;
+	}
+
+	// Static game-loop entry point. Ticks at ~25fps: when the canvas is showing
+	// it runs one frame, otherwise it stops sound and waits.
+	public static void runLoop()
+	{
+		long frameStart;
+
+		while(true)
+		{
+			frameStart = System.currentTimeMillis();
+
+			try
+			{
+				// While resuming, the loop only waits in 150 ms steps until the canvas is shown
+				// again, and processes no frame in that pass.
+				if(HostGame.resuming)
+				{
+					Thread.sleep(150L);
+
+					if(((Displayable)HostGame.canvas).isShown())
+					{
+						HostGame.resuming = false;
+					}
+				}
+				else if(!((Displayable)HostGame.canvas).isShown())
+				{
+					// Stops sound on every pass while the canvas is hidden.
+					if(audio != null)
+					{
+						SoundManager.stopSound(-1);
+					}
+
+					Thread.sleep(150L);
+				}
+				else
+				{
+					HostGame.canvas.tick();  // Process one frame
+				}
+			}
+			catch(Exception e) {}
+
+			// Example: a frame taking 12 ms leaves 28 ms to sleep, while one taking 55 ms gives
+			// -15, which becomes 5 ms.
+			long sleepWindow = (frameStart + 40L) - System.currentTimeMillis();  // Target: 25 FPS (40ms per frame)
+
+			if(sleepWindow < 0L)
+			{
+				sleepWindow = 5L;  // Too slow - minimal sleep
+			}
+
+			try
+			{
+				Thread.sleep(sleepWindow);
+			}
+			catch(Exception e) {}
+		}
+	}
+
+	// Word wrap: splits text into lines that fit the screen width (counterA).
+	private static void wrapText(String text)
+	{
+		// strHeight is the pixel scroll offset used by paintScrollText, so new text starts
+		// scrolled to the top; strLst is appended to, not cleared.
+		StringBuffer buf = new StringBuffer();
+		strHeight = 0;
+
+		try
+		{
+			for (int i = 0; i < text.length(); i++)
+			{
+				int nl;
+				// Carriage returns (13) are dropped; line feeds (10) force a break.
+				if ((nl = text.charAt(i)) != 13)
+				{
+					// A break happens once the buffer reaches counterA - 14 pixels wide, or at a
+					// line feed.
+					if (textWidth(fntPointer, buf.toString()) >= counterA - 14 || nl == 10)
+					{
+						buf.append((char)nl);
+
+						int k;
+						for (k = buf.length() - 1; k > 0 && buf.charAt(k) != ' ' && buf.charAt(k) != 10; k--) {}
+
+						// A space or line feed was found after position 0: the line is the text
+						// before it, and the break character itself is removed with it.
+						if (k > 0)
+						{
+							char[] ch = new char[k];
+							buf.getChars(0, k, ch, 0);
+							strLst.addElement(new String(ch, 0, k));
+							buf.delete(0, k + 1);
+						}
+						else
+						{
+							// With no break point the line is cut hard, keeping the last two
+							// characters: "abcdefg" gives the line "abcde" and leaves "fg"; k is
+							// at least 1.
+							if ((k = buf.length() - 2) < 1)
+							{
+								k = 1;
+							}
+
+							char[] ch = new char[k];
+							buf.getChars(0, k, ch, 0);
+
+							// A line feed at the end of a hard cut is shown as a space.
+							if (ch[k - 1] == 10)
+							{
+								ch[k - 1] = ' ';
+							}
+
+							strLst.addElement(new String(ch, 0, k));
+							buf.delete(0, k);
+						}
+					}
+					else
+					{
+						buf.append((char)nl);
+					}
+				}
+			}
+
+			int k;
+			// Whatever remains becomes the last line; empty input adds a single " " line, so the
+			// list is never empty.
+			if ((k = buf.length()) > 0)
+			{
+				char[] ch = new char[k];
+				buf.getChars(0, k, ch, 0);
+				strLst.addElement(new String(ch, 0, k));
+				buf.delete(0, k);
+			}
+			else
+			{
+				strLst.addElement(" ");
+			}
+		}
+		catch(Exception e) {}
+	}
+
+	// Draws the scrolling text list with its scroll bar.
+	private static void paintScrollText(Graphics g)
+	{
+		// lineCount2 - 1 is the visible height, and bannerY is the line height: 101 and 20 give 5
+		// whole lines.
+		int numVisible = lineCount2 - 1;
+		int firstLine = numVisible / bannerY + 0;
+		// First line reaching the top: with lastTouchY 40, strHeight 30, iconSpacing 50 and
+		// bannerY 20, this gives (40+30-50)/20 = 1.
+		int startLine = (lastTouchY + strHeight - iconSpacing) / bannerY;
+
+		if (0 > startLine)
+		{
+			startLine = 0;
+		}
+
+		// One extra line is drawn to cover a part line at the bottom, and the end is capped at the
+		// list size.
+		int endLine = startLine + firstLine + 1;
+		if (strLst.size() < endLine)
+		{
+			endLine = strLst.size();
+		}
+
+		g.setFont(fntPointer);
+		g.setColor(255, 255, 255);
+		// The clip runs from lastTouchY down to counterB minus scratchB, so scrolled text doesn't
+		// spill over the areas above or below.
+		int clipHeight = counterB - lastTouchY;
+		clipHeight -= scratchB;
+		g.setClip(0, lastTouchY + 0, counterA, clipHeight - 0);
+
+		for(int i = startLine; i < endLine; i++)
+		{
+			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as strHeight
+			// grows.
+			drawShadowedText(g, strLst.elementAt(i).toString(), counterA / 2, iconSpacing + bannerY * i - strHeight + 0, 17, true);
+		}
+
+		// The clip is set back to the whole canvas before the bar is drawn outside the text area.
+		g.setClip(0, 0, counterA, counterB);
+		g.setColor(0);
+		clipHeight = counterB - lastTouchY - 2;
+		clipHeight -= scratchB;
+		g.fillRect(counterA - 4, lastTouchY + 1, 3, clipHeight);
+		// Thumb height and position scale with the visible share: clipHeight 100, firstLine 5 and
+		// 20 lines give 100*6/22 = 27 px high, and startLine 1 gives 100/22 = 4 px down.
+		int barHeight = clipHeight * (firstLine + 1) / (strLst.size() + firstLine / 2);
+		int barY = clipHeight * startLine / (strLst.size() + firstLine / 2);
+		g.setColor(16777215);
+		g.fillRect(counterA - 4, lastTouchY + 1 + barY, 3, barHeight);
+	}
+
+	// Stops sound playback.
+	public static void exitGame()
+	{
+		SoundManager.stopSound(-1);
+	}
+
+	// Reads the first record from the RMS and feeds it to deserialize().
+	private void readRecord()
+	{
+		try
+		{
+			// Only the first record the enumeration returns is read, into the shared dataByte
+			// buffer at offset 0; any RMS error is ignored.
+			if(recordStore.getNumRecords() > 0)
+			{
+				RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+
+				if(records.hasNextElement())
+				{
+					int recordId = records.nextRecordId();
+					recordStore.getRecord(recordId, dataByte, 0);
+					// The true/false result is not checked; a rejected header simply leaves the
+					// fields unchanged.
+					deserialize(dataByte);
+				}
+			}
+		}
+		catch(Exception e) {}
+	}
+
+	// Writes the save payload to the first RMS record (or creates one).
+	// The fromDefaults boolean picks the payload: true uses loadDefaultData(),
+	// false the serialize() output (live save fields).
+	private void writeRecord(boolean fromDefaults)
+	{
+		byte[] data;
+
+		if (fromDefaults)
+		{
+			data = loadDefaultData();
+		}
+		else
+		{
+			data = serialize();
+		}
+
+		try
+		{
+			// Overwrites the first record if one exists and otherwise adds one, so the store keeps
+			// a single save record.
+			if (recordStore.getNumRecords() > 0)
+			{
+				RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+
+				if (records.hasNextElement())
+				{
+					int recordId = records.nextRecordId();
+					recordStore.setRecord(recordId, data, 0, data.length);
+				}
+			}
+			else
+			{
+				recordStore.addRecord(data, 0, data.length);
+			}
+		}
+		catch(Exception e) {}
+	}
+
+	// Encodes live save state into a byte[] for RMS storage.
+	// Returns null when serialization fails.
+	private byte[] serialize()
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			// Layout: 9-byte header, sound flag, volume byte, 36 score/time byte pairs, 3 bytes, 3
+			// ints and a long, 106 bytes in all.
+			dos.write(recordKeyBytes, 0, recordKeyBytes.length);  // Write version header (9 bytes)
+			dos.writeBoolean(SoundManager.isEnabled());
+			dos.writeByte(SoundManager.getVolume());
+
+			for (int i = 0; i < 36; i++)
+			{
+				dos.writeByte(bestScores2[i]);
+				dos.writeByte(bestTimes2[i]);
+			}
+
+			// writeByte keeps only the low 8 bits, and readByte sign-extends, so values above 127
+			// load as negatives.
+			dos.writeByte(musicTrack);
+			dos.writeByte(maxLevel2);
+			dos.writeByte(currentWorld);
+			dos.writeInt(goalIndexA);
+			dos.writeInt(lastCursor);
+			dos.writeInt(goalIndexB);
+			dos.writeLong(frameStamp);
+
+			byte[] saveData = baos.toByteArray();
+			return saveData;
+		}
+		catch(Exception e)
+		{
+			return null;
+		}
+	}
+
+	// Payload for writeRecord(true). Always null, so nothing gets written.
+	private static byte[] loadDefaultData()
+	{
+		return null;
+	}
+
+	// Decodes serialized save state. No version migration: data whose
+	// header doesn't exactly match recordKeyBytes is rejected outright.
+	private synchronized boolean deserialize(byte[] data)
+	{
+		try
+		{
+			ByteArrayInputStream bais2 = new ByteArrayInputStream(data);
+			DataInputStream dis2 = new DataInputStream(bais2);
+			byte[] header = new byte[recordKeyBytes.length];
+			// Reads exactly the header's length, then compares it byte by byte.
+			dis2.read(header, 0, recordKeyBytes.length);
+
+			for(int i = 0; i < recordKeyBytes.length; i++)
+			{
+				if(recordKeyBytes[i] != header[i])
+				{
+					// A mismatch returns before any field is assigned, so state stays as it was.
+					return false;
+				}
+			}
+
+			// Fields are read in the same order serialize writes them; a change to one method must
+			// be mirrored in the other. If the data runs out partway, the fields already read keep
+			// their new values and the method returns false.
+			SoundManager.setEnabled(dis2.readBoolean());
+			SoundManager.setVolume(dis2.readByte());
+
+			for (int i = 0; i < 36; i++)
+			{
+				bestScores2[i] = dis2.readByte();
+				bestTimes2[i] = dis2.readByte();
+			}
+
+			musicTrack = dis2.readByte();
+			maxLevel2 = dis2.readByte();
+			currentWorld = dis2.readByte();
+			System.out.println(currentWorld);
+			goalIndexA = dis2.readInt();
+			lastCursor = dis2.readInt();
+			goalIndexB = dis2.readInt();
+			frameStamp = dis2.readLong();
+
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+	// Name of the RMS record store holding the save.
+	private static String getStoreName()
+	{
+		// Must match the name resetProgress deletes.
+		return "SYY2_Score";
+	}
+
+	// Resets lives, round and entity slots to their starting values.
+	private static void resetDefaults()
+	{
+		lives = 3;
+		// Only slot 0 of alphaB is set; the other slots keep their values.
+		alphaB[0] = 1;
+		activeSlot = -1;
+		targetSlot = -1;
+		round = 1;
+		roundFinished = false;
+		bossSpawnGate = 1;
+		// Marks every player slot inactive.
+		for (int i = 0; i < MAX_PLAYERS; i++)
+		{
+			entityActive[i] = 0;
+		}
+	}
+
+
+	/*
+	 * Runs one grid level: resetLevel builds the entity state from the loaded map, and updateGame,
+	 * called once per tick, advances timers, slides entities, finishes steps and then reads input.
+	 * Slot 0 is the input-driven player and slots 1 to 3 are followers; their cell, target cell,
+	 * facing, height and state live in parallel static arrays shared by every method. A select press
+	 * makes scanDirection cast a ray, and startMove turns its result into a slide that updateMovement
+	 * animates. Grabbed followers form a chain through bombSlots that ends at slot 0, and
+	 * setGhostTarget and countGhosts walk that chain.
+	 */
+
+
+	public static int stateCounter;
+
+	/**
+	 * Rebuilds all per-level state; the map must be loaded before the scan reads itemAt and
+	 * heightAt, and the followers copy the player's group only after the scan has set it.
+	 */
+	private void resetLevel(int p_id_id, int level_id) {
+		int k;
+		int i_num;
+		int j_num;
+		collectedCount = 0;
+		animFrame2 = 0;
+        animPhase2 = 0;
+		exitRequested = false;
+		currentLevel2 = level_id;
+		loadLevelImage();
+		loadLevel(p_id_id);
+		initTileFrames();
+		// Slots 0 to 3 start with no role, no link and no motion.
+		for (k = 0; k < 4; k++) {
+			entityTarget[k] = -1;
+			bombSlots[k] = -1;
+			colorA[k] = -1;
+			actionState[k] = 0;
+			entityActive[k] = 0;
+		}
+		brushSize = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+		queueHead = -1;
+		bounceHeight = -1;
+		startStamp = -1L;
+		drawCount = -1;
+		exitFlag = 0;
+		cursorMode = -1;
+		// Scan every cell: tiles 20 to 23 place the player, whose group costs[0] is the tile minus
+		// 20, and each tile 27 places the next follower.
+		for (j_num = 0; j_num < mapRows; j_num++) {
+			for (i_num = 0; i_num < mapColumns; i_num++) {
+				byte tile = itemAt(i_num, j_num); 
+				// On maps with a cell table the overlay of every entity or item tile is emptied
+				// first.
+				if (hasCellTable && ((tile >= 24 && tile <= 26) || (tile >= 20 && tile <= 23) || tile == 27 || tile == 19 || (tile > 0 && tile <= 17))) {
+					cellOverlays[i_num][j_num] = 0;
+				}
+				if (tile >= 20 && tile <= 23) {
+					colIds[0] = i_num;
+					entityCol[0] = i_num;
+					colOffsets[0] = j_num;
+					entityRow[0] = j_num;
+					costs[0] = tile - 20;
+					setEntityPosition(0, entityCol[0] * tileWidth, entityRow[0] * tileHeight);
+					centerCamera();
+					resetCamera();
+				}
+				if (tile == 27) {
+					// cursorCol serves as the follower counter here, so the first tile 27 fills
+					// slot 1; it keeps the count after the scan.
+					k = 1 + cursorCol;
+					entityTarget[k] = 0;
+					colIds[k] = i_num;
+					entityCol[k] = i_num;
+					colOffsets[k] = j_num;
+					entityRow[k] = j_num;
+					setEntityPosition(k, entityCol[k] * tileWidth, entityRow[k] * tileHeight);
+					doorXs[k] = doorYs[k] = heightAt(i_num, j_num);
+					// Followers on the left half of the map face right (1), the others left (3).
+					if (entityCol[k] < mapColumns / 2) {
+						alphaB[k] = 1;
+					} else {
+						alphaB[k] = 3;
+					}
+					cursorCol++;
+				}
+			}
+		}
+		for (k = 1; k < entityTarget.length; k++) {
+			costs[k] = costs[0];
+		}
+		// With a cell table the player's group is forced to 2 and its start cell comes from
+		// cellTripleTable instead of the map.
+		if (hasCellTable) {
+			costs[0] = 2;
+			if (currentLevel2 != bestLevel && bestLevel != -1) {
+				int l_num = 0;
+				// The last row matching the previous level and current world wins, and row 0 is
+				// used when none matches; e.g. arriving in world 1 from level 2 picks row 2, cell
+				// {3, 1}.
+				for (i_num = 0; i_num < cellTripleTable.length; i_num++) {
+					if (cellTripleTable[i_num][3] == bestLevel && cellTripleTable[i_num][2] == currentWorld) {
+						l_num = i_num;
+					}
+				}
+				colIds[0] = cellTripleTable[l_num][0];
+				entityCol[0] = cellTripleTable[l_num][0];
+				colOffsets[0] = cellTripleTable[l_num][1];
+				entityRow[0] = cellTripleTable[l_num][1];
+			} else {
+				// On first entry, or when re-entering the same level, the fixed cell at column
+				// musicTrack and row maxLevel2 is used.
+				colIds[0] = musicTrack;
+				entityCol[0] = musicTrack;
+				colOffsets[0] = maxLevel2;
+				entityRow[0] = maxLevel2;
+			}
+			setEntityPosition(0, entityCol[0] * tileWidth,	entityRow[0] * tileHeight);
+			centerCamera();
+			resetCamera();
+
+			// Each world owns three consecutive indexes, e.g. world 1 covers 3 to 5; those not
+			// past goalIndexA are revealed.
+			for (k = currentWorld * 3; k < (currentWorld + 1) * 3; k++) {
+				if (k <= goalIndexA) {
+					revealTile(k, false);
+				}
+			}
+		}
+		clearMarkers();
+		startDropIn();
+		// Without a cell table the player faces right when starting in columns 0 to 3, else left.
+		if (!hasCellTable) {
+			if (entityCol[0] < 4) {
+				alphaB[0] = 1;
+			} else {
+				alphaB[0] = 3;
+			}
+		}
+		startLives = getLevelBonus();
+		tileVisible = false;
+		entityActive[0] = 0;
+		buttonCount = 0;
+		doorXs[0] = doorYs[0] = heightAt(entityCol[0], entityRow[0]);
+		// Remember this level so the next resetLevel can pick the matching entry cell.
+		bestLevel = currentLevel2;
+		for (k = 0; k < 4; k++) {
+			drawOrderTable[k][0] = k;
+			drawOrderTable[k][1] = bestTimes[k];
+		}
+		resetCamera();
+	}
+
+	private void moveGhost(int k) {
+		// Unused and free followers are skipped; the player passes while its role is -1.
+		if (entityTarget[k] == -1 && k > 0 || entityTarget[k] == 0) {
+			return;
+		}
+		
+		// ease the displayed height towards the target height
+		if (doorXs[k] > doorYs[k]) {
+			doorYs[k] += 2;
+			if (doorYs[k] > doorXs[k]) {
+				doorYs[k] = doorXs[k];
+			}
+		} else if (doorXs[k] < doorYs[k]) {
+			doorYs[k] -= 2;
+			if (doorYs[k] < doorXs[k]) {
+				doorYs[k] = doorXs[k];
+			}
+		}
+		
+		if (entityActive[k] != 0) {
+			return;
+		}
+		
+		// During a step, j is the pixels already covered, so the sprite sits j pixels from the old
+		// cell toward the target; the cell difference is -1, 0 or 1.
+		if (enemyCount > 0) {
+			int j = tileStepB - enemyCount;
+			setEntityPosition(k, entityCol[k] * tileWidth	+ (colIds[k] - entityCol[k]) * j,
+					entityRow[k] * tileHeight + (colOffsets[k] - entityRow[k]) * j);
+			return;
+		}
+		
+		// Step finished: commit the target cell, clear the step timers and fire the triggers tied
+		// to the player's target cell.
+		if (entityCol[k] != colIds[k] || entityRow[k] != colOffsets[k]) {
+			int m_num;
+			int l_num;
+			if (hasCellTable && (m_num = findPairIndex(currentWorld,
+					colIds[0], colOffsets[0])) != -1) {
+				// drawCount keeps the pair index of the cell reached; an index past goalIndexA
+				// runs setupItem(0, 0).
+				drawCount = m_num;
+				if (drawCount > goalIndexA) {
+					setupItem(0, 0);
+				}
+			}
+			enemyCount = -1;
+			savedAnchorB = -1;
+			defaultDepth = 1;
+			entityCol[k] = colIds[k];
+			entityRow[k] = colOffsets[k];
+			setEntityPosition(k, entityCol[k] * tileWidth,
+					entityRow[k] * tileHeight);
+			if ((l_num = findTripleIndex(currentZone, colIds[0],
+					colOffsets[0])) != -1) {
+				enemyLinks[0] = itemSpots[l_num][3];
+				setupItem(6, 0);
+			}
+			if (hasCellTable
+					&& (findTripleIndexAlt(currentWorld, entityCol[0],
+							entityRow[0]) != -1 || findCellIndex(currentWorld,
+							entityCol[0], entityRow[0]) != -1)) {
+				setMenuLabels(2, 0);
+			}
+		}
+	}
+
+	
+	/**
+	 * Distance is fixed point with 10 fraction bits: (moveProgress << 10) / period * (startLives *
+	 * tileWidth) >> 10, so one cell takes period / startLives time units. E.g. startLives 2,
+	 * tileWidth 16, period 250 and moveProgress 250 give 1024 * 32 >> 10 = 32 pixels, two cells.
+	 */
+	private void updateMovement() {
+		if (allIdle()) {
+			return;
+		}
+		int k = 0;
+		int i_num = 0;
+		
+		// The highest-numbered active slot drives the animation, or slot 0 if no other is active.
+		for (i_num = 0; i_num < 4; i_num++) {
+			if (entityActive[i_num] != 0) {
+				k = i_num;
+			}
+		}
+		
+		// Base period per cell: 125 for the player, 100 for a follower, times startLives.
+		if (k == 0) {
+			i_num = 125 * startLives;
+		} else {
+			i_num = 100 * startLives;
+		}
+		
+		// Outward phase: baseY2 grows up to slideTarget, and on arrival the outcome depends on the
+		// motion state.
+		if(tileVisible) {
+			int j_num; 
+			moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2); 
+			j_num = (moveProgress << 10) / i_num * (startLives * tileWidth);
+			baseY2 = j_num >> 10;
+			if (baseY2 >= slideTarget) {
+				baseY2 = slideTarget;
+				tileVisible = false;
+				moveProgress = 1;
+				// State 2: for a follower, the slot returned by findLinkedIndex is sent toward home.
+				if (entityActive[k] == 2) {
+					int l_num;
+					if (k >= 1 && (l_num = findLinkedIndex(k)) != -1) {
+						setGhostTarget(l_num, homeX, homeY);
+					}
+					if (k != 0) {
+						return;
+					}
+				} else if (entityActive[0] == 3) {
+					cellOverlays[blinkTimer][blinkCount] = 0;
+					for (int ghost = 1; ghost < entityTarget.length; ghost++) {
+						if (entityCol[ghost] == blinkTimer && entityRow[ghost] == blinkCount) {
+							entityTarget[ghost] = 1;
+							audio.playSound(13 + ResourceCanvas.randomInt(1), false);
+							return;
+						}
+					}
+					return;
+				} else if (wrapMode) {
+					audio.playSound(11, false);
+					return;
+				} 
+				audio.playSound(-1, false);
+				return;
+			}
+		} else {
+			
+			// Inward phase of state 2: the slot itself slides along its facing at half speed (250
+			// or 200 per cell).
+			if (entityActive[k] == 2) {
+				int l_num;
+				if (k == 0) {
+					l_num = 250 * startLives;
+				} else {
+					l_num = 200 * startLives;
+				}
+				moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2);
+				ghostSlide = ((moveProgress << 10) / l_num * (startLives * tileWidth)) >> 10;
+				setEntityPosition(k, entityCol[k] * tileWidth + DIRS[alphaB[k]][0] * ghostSlide, entityRow[k] * tileHeight + DIRS[alphaB[k]][1] * ghostSlide);
+				// Arrival commits the cell. In bounce mode each arrival adds one, and reaching
+				// countGhosts() starts the 1700 countdown; otherwise the player collects the item
+				// under it and free followers take over its group.
+				if (ghostSlide >= slideTarget) {
+					ghostSlide = 0;
+					entityActive[k] = 0;
+					entityCol[k] = colIds[k];
+					entityRow[k] = colOffsets[k];
+					if (bounceHeight != -1) {
+						bounceHeight++;
+						entityTarget[k] = 3;
+						if (bounceHeight == countGhosts()) {
+							startStamp = 1700L;
+						}
+					} else {
+						alphaA[k] = 0;
+						colorA[k] = costs[k];
+						if (k == 0) {
+							costs[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
+							collectItemAt(entityCol[0], entityRow[0]);
+							
+							if (collectedCount < currentFrameSum()) {
+								audio.playSound(15 + ResourceCanvas.randomInt(8), false);
+							} else {
+								audio.playSound(14 + ResourceCanvas.randomInt(1), false);
+							}
+							for (int k_num = 1; k_num < entityTarget.length; k_num++) {
+								if (entityTarget[k_num] == 0) {
+									alphaA[k_num] = 0;
+									colorA[k_num] = costs[k_num];
+									costs[k_num] = costs[0];
+								}
+							}
+						} else if (findLinkedIndex(k) == -1) {
+							cursorRow = 0;
+						}
+						if (findLinkedIndex(k) == -1 || cursorRow != 2) {
+							updateSolvable();
+						}
+					}
+					setEntityPosition(k, entityCol[k] * tileWidth,	entityRow[k] * tileHeight);
+				}
+				return;
+			} else {
+				// While a role 1 follower is being dragged, retraction uses the slower 250 or 200
+				// period.
+				for (int l_num = 1; l_num < entityTarget.length; l_num++) {
+					if (entityTarget[l_num] == 1) {
+						if (k == 0) {
+							i_num = 250 * startLives;
+						} else {
+							i_num = 200 * startLives;
+						}
+					}
+				}
+				moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2);
+				int dEl = (moveProgress << 10) / i_num * (startLives * tileWidth);
+				baseY2 = slideTarget - (dEl >> 10);
+				// Retraction done: the first role 1 follower is placed on the player's cell and
+				// becomes the chain front, so brushSize points to it and its link to the previous
+				// front.
+				if (baseY2 < 0 && entityActive[0] != 0) {
+					entityActive[0] = 0;
+					for (int ghost = 1; ghost < entityTarget.length; ghost++) {
+						if (entityTarget[ghost] != 1) {
+							continue;
+						}
+						entityTarget[ghost] = 2;
+						colIds[ghost] = entityCol[ghost] = entityCol[0];
+						colOffsets[ghost] = entityRow[ghost] = entityRow[0];
+						setEntityPosition(ghost, entityCol[ghost] * tileWidth, entityRow[ghost] * tileHeight);
+						doorXs[ghost] = doorYs[ghost] = heightAt(entityCol[ghost], entityRow[ghost]);
+						bombSlots[ghost] = brushSize;
+						if (brushSize == 0) {
+							queueHead = ghost;
+						}
+						brushSize = ghost;
+						alphaA[ghost] = 0;
+						colorA[ghost] = costs[ghost];
+						costs[ghost] = costs[0];
+						break;
+					}
+					updateSolvable();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Counts chain members plus the player by walking links from brushSize to 0; e.g. followers 1
+	 * then 2 attached give brushSize 2, bombSlots[2] 1, bombSlots[1] 0, so the result is 3.
+	 */
+	private static int countGhosts() {
+		int k = 1;
+		for (int i_num = brushSize; i_num != 0; i_num = bombSlots[i_num]) {
+			k++;
+		}
+		return k;
+	}
+
+	/**
+	 * Chain size an overlay needs: 2, 3 or 4 for tiles 24, 25 and 26, else 1.
+	 */
+	private static int pelletValue(int k) {
+		switch (k) {
+		case 26: // '\032'
+			return 4;
+
+		case 25: // '\031'
+			return 3;
+
+		case 24: // '\030'
+			return 2;
+		}
+		return 1;
+	}
+
+	/**
+	 * An overlay can be taken if it is not 0 or 19, its group matches the player's costs[0] (group
+	 * 4 on either side acts as a wildcard), and i_num, the chain size, meets pelletValue; e.g.
+	 * tile 25 needs the player plus two followers.
+	 */
+	private static boolean canEnter(int k, int i_num) {
+		if (k == 19 || k == 0) {
+			return false;
+		}
+		if (tileGroup(k) != costs[0] && tileGroup(k) != 4 && costs[0] != 4) {
+			return false;
+		}
+		if (i_num >= pelletValue(k)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Casts a ray from cell (k, i_num) in direction j_num for up to startLives cells and leaves the
+	 * outcome in tileStepA, exitCode, exitFlag, hintLevel and energy instead of returning it;
+	 * raised tracks whether the ray runs on the upper level.
+	 */
+	private static void scanDirection(int k, int i_num, int j_num, int chainSize) {
+		byte raised = 0;
+		byte startTile;
+		// Ramp tiles 5 to 8 face direction tile minus 5; starting on one counts as raised only
+		// when leaving in its facing.
+		if (isSolidType(startTile = tileAt(k, i_num))) {
+			if (startTile == 5) {
+				if (j_num == 0) {
+					raised = 1;
+				} else {
+					raised = 0;
+				}
+			}
+			if (startTile == 7) {
+				if (j_num == 2) {
+					raised = 1;
+				} else {
+					raised = 0;
+				}
+			}
+			if (startTile == 6) {
+				if (j_num == 1) {
+					raised = 1;
+				} else {
+					raised = 0;
+				}
+			}
+			if (startTile == 8) {
+				if (j_num == 3) {
+					raised = 1;
+				} else {
+					raised = 0;
+				}
+			}
+		} else {
+			raised = isBlockTile(startTile);
+		}
+		for (int l_num = 0; l_num < startLives; l_num++) {
+			// Probe the cell l_num + 1 steps out; leaving the map stops after l_num cells.
+			int cellX = k + (l_num + 1) * DIRS[j_num][0];
+			int cellY = i_num + (l_num + 1) * DIRS[j_num][1];
+			blinkTimer = cellX;
+			blinkCount = cellY;
+			if (blinkTimer < 0 || blinkCount < 0 || blinkTimer >= mapColumns
+					|| blinkCount >= mapRows) {
+				tileStepA = l_num;
+				exitCode = 1;
+				exitFlag = 0;
+				return;
+			}
+			byte tile = tileAt(blinkTimer, blinkCount);
+			int entered = 0;
+			if (isSolidType(tile)) {
+				// A ramp facing the travel direction lifts a low ray (entered marks that cell),
+				// and one facing the opposite way drops a high ray; e.g. tile 5 (up) gives
+				// opposite (0 + 2) % 4 = 2 (down).
+				int opposite = (tile - 5 + 2) % 4;
+				if (raised == 0 && j_num == tile - 5) {
+					raised = 1;
+					entered = 1;
+				} else if (raised == 1 && j_num == opposite) {
+					raised = 0;
+				}
+			} else if (raised == 0
+					&& (isBlockTile(tile) == 1 || tile == 11 || tile == 12 || tile == 13)) {
+				// Reached when the ray is low and meets a block tile or tile 11 to 13: it stops
+				// before that cell.
+				tileStepA = l_num;
+				exitCode = 1;
+				exitFlag = 0;
+				return;
+			}
+			byte overlay;
+			// Overlays count only on the ray's current level, or on the cell just climbed onto.
+			if ((overlay = cellOverlays[blinkTimer][blinkCount]) != 0 && overlay != 19
+					&& (raised == isBlockTile(tile) || entered == 1)) {
+				if (overlay == 27) {
+					tileStepA = l_num + 1;
+					exitCode = 3;
+					exitFlag = 0;
+					return;
+				}
+				if (canEnter(overlay, chainSize)) {
+					tileStepA = l_num + 1;
+					exitCode = 2;
+					hintLevel = k;
+					energy = i_num;
+					// With followers attached, a large overlay starts bounce mode (exitFlag 2); a
+					// plain one gets exitFlag 1 only if every step from the start cell along the
+					// player's facing up to the hit cell is steppable, else exitFlag 2.
+					if (brushSize != 0) {
+						if (pelletValue(overlay) > 1) {
+							bounceHeight = 0;
+						} else {
+							bounceHeight = -1;
+							int px = hintLevel;
+							int py = energy;
+							int nx;
+							int ny;
+							boolean clear;
+							// walk towards the target cell while every step stays open
+							do {
+								nx = px + DIRS[alphaB[0]][0];
+								ny = py + DIRS[alphaB[0]][1];
+								clear = canStepBetween(nx, ny, px, py);
+								px = nx;
+								py = ny;
+							} while ((nx != blinkTimer || ny != blinkCount) && clear);
+							if (clear) {
+								exitFlag = 1;
+								return;
+							}
+						}
+						exitFlag = 2;
+					}
+					return;
+				}
+				tileStepA = l_num;
+				exitCode = 1;
+				exitFlag = 0;
+				return;
+			}
+		}
+
+		// Nothing hit within range: the ray travels the full startLives cells as a stop.
+		tileStepA = startLives;
+		exitCode = 1;
+		exitFlag = 0;
+	}
+	
+    /**
+     * Bounce physics while deathState[0] is -1: fallSpeed is the height and bounce the velocity,
+     * lowered by 350 each call. On the ground the velocity flips and keeps 35 percent; a rebound
+     * below 525 ends with changeState(1), e.g. landing at -1000 gives 350, which settles.
+     */
+    private void updateDeath() {
+        blinkOn = true;
+        if (deathState[0] == -1) {
+            if (fallSpeed > 0)
+                fullScreen = true;
+            if (fallSpeed != 0 || bounce != 0) {
+                fallSpeed += bounce;
+                bounce -= 350;
+            }
+            if (fallSpeed <= 0) {
+                bounce = -bounce;
+                bounce = bounce * 35 / 100;
+                fallSpeed = 0;
+                if (bounce > 0 && bounce < 525) {
+                    bounce = 0;
+                    changeState(1);
+                }
+            }
+        }
+    }
+	
+	/**
+	 * Starts a one-cell step of slot k to (i_num, j_num): sets its target height and facing and
+	 * arms the step countdown with the tile width for horizontal moves or the tile height
+	 * otherwise.
+	 */
+	private void setGhostTarget(int k, int i_num, int j_num) {
+		colIds[k] = i_num;
+		colOffsets[k] = j_num;
+		doorXs[k] = heightAt(colIds[k], colOffsets[k]);
+		alphaB[k] = directionTo(entityCol[k], entityRow[k], colIds[k], colOffsets[k]);
+		if (colIds[k] != entityCol[k]) {
+			enemyCount = tileWidth;
+		}
+		else {
+			enemyCount = tileHeight;
+		}
+		tileStepB = enemyCount;
+		savedAnchorB = enemyCount << 10;
+		defaultDepth = 1;
+		// followers in the chain step onto the cell of the one ahead of them
+		for (int l_num = brushSize; l_num != k; l_num = bombSlots[l_num]) {
+			if (manhattan(entityCol[l_num], entityRow[l_num],
+					entityCol[bombSlots[l_num]], entityRow[bombSlots[l_num]]) > 1) {
+				continue;
+			}
+			colIds[l_num] = entityCol[bombSlots[l_num]];
+			colOffsets[l_num] = entityRow[bombSlots[l_num]];
+			doorXs[l_num] = heightAt(colIds[l_num], colOffsets[l_num]);
+			alphaB[l_num] = directionTo(entityCol[l_num], entityRow[l_num],
+					colIds[l_num], colOffsets[l_num]);
+		}
+
+		// Player steps also fire cell-table triggers for the cells left and entered; leaving a
+		// cell-index or pair cell for one without sets deathState[0] to 2.
+		if (k == 0) {
+			doorXs[0] = heightAt(i_num, j_num);
+			if (hasCellTable) {
+				if (findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]) != -1
+						|| findCellIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
+					setMenuLabels(-1, 0);
+				}
+				if (findCellIndex(currentWorld, i_num, j_num) != -1) {
+					bonusItem = findCellIndex(currentWorld, i_num, j_num);
+					setupItem(1, 0);
+				}
+				if (findCellIndex(currentWorld, i_num, j_num) == -1 && findCellIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
+					deathState[0] = 2;
+				}
+				int fromPair = findPairIndex(currentWorld, entityCol[0], entityRow[0]);
+				int toPair = findPairIndex(currentWorld, colIds[0], colOffsets[0]);
+				if (fromPair != -1 && toPair == -1) {
+					deathState[0] = 2;
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Per-tick driver: timers first, then updateMovement and moveGhost, then chain or input
+	 * handling, which runs only when no step is counting down and dragY[0] is not 6.
+	 */
+	private void updateGame() {
+		// startStamp counts down the 1700 bounce pause; at zero the player collects its cell item,
+		// bouncing followers return to role 2 and chain mode resets.
+		if (startStamp > 0L) {
+			startStamp -= ResourceCanvas.last_tic2;
+			if (startStamp <= 0L) {
+				cursorMode = 0;
+				cursorRow2 = entityCol[0];
+				cursorCol2 = entityRow[0];
+				alphaA[0] = 0;
+				colorA[0] = costs[0];
+				costs[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
+				collectItemAt(entityCol[0], entityRow[0]);
+				entityTarget[0] = -1;
+				for (int k = 1; k < 4; k++) {
+					if (entityTarget[k] == 3) {
+						entityTarget[k] = 2;
+					}
+				}
+				cursorRow = 0;
+				updateSolvable();
+				audio.playSound( 23 + ResourceCanvas.randomInt(1), false);
+			}
+		}
+		// Step countdown: after defaultDepth time units the pixels left are tileStepB scaled by 1
+		// - defaultDepth/350, e.g. width 16 at 175 gives (16384 - 8192) >> 10 = 8.
+		if (enemyCount > 0) {
+			defaultDepth = (int) (defaultDepth + ResourceCanvas.last_tic2);
+			int j = (defaultDepth << 10) / 350 * savedAnchorB;
+			enemyCount = savedAnchorB - (j >> 10);
+			enemyCount >>= 10;
+		}
+		// facing cycles through 0 to dirCount - 1, one step per tick.
+		facing++;
+		if (facing >= dirCount) {
+			facing = 0;
+		}
+		
+		updateMovement();
+		
+		for (int k = 0; k < 4; k++) {
+			moveGhost(k);
+		}
+		if (enemyCount <= 0 && dragY[0] != 6) {
+			// cursorRow 1: the first follower walks one cell at a time toward the player's target
+			// until adjacent, or heads to home when it shares neither row nor column with it.
+			if (cursorRow == 1) {
+				if (manhattan(entityCol[queueHead], entityRow[queueHead], colIds[0], colOffsets[0]) <= 1) {
+					cursorRow = 0;
+					return;
+				}
+				if (!tileVisible) {
+					if (entityCol[queueHead] != colIds[0] && entityRow[queueHead] != colOffsets[0]) {
+						setGhostTarget(queueHead, homeX, homeY);
+						return;
+					}
+					int dir = directionTo(entityCol[queueHead], entityRow[queueHead], colIds[0], colOffsets[0]);
+					setGhostTarget(queueHead, entityCol[queueHead] + DIRS[dir][0], entityRow[queueHead] + DIRS[dir][1]);
+					return;
+				}
+			} else if (cursorRow == 2) {
+				if ((entityCol[queueHead] != homeX || entityRow[queueHead] != homeY) && (entityCol[queueHead] != colIds[0] || entityRow[queueHead] != colOffsets[0]) && !tileVisible) {
+					setGhostTarget(queueHead, homeX, homeY);
+				}
+				if (allIdle()) {
+					int ghost = queueHead;
+					do {
+						if (entityCol[ghost] == homeX && entityRow[ghost] == homeY) {
+							alphaB[ghost] = directionTo(entityCol[ghost], entityRow[ghost], colIds[0], colOffsets[0]);
+							entityActive[ghost] = 2;
+							startMove(ghost, ammo);
+							return;
+						}
+					} while ((ghost = findLinkedIndex(ghost)) != -1);
+					return;
+				}
+ 			} else if (allIdle()) {
+				// Select casts from the player's cell along its facing with the chain size and
+				// starts the resulting reach or slide.
+				if (isSelectPressed() && !hasCellTable) {
+				    scanDirection(entityCol[0], entityRow[0], alphaB[0], countGhosts());
+					homeX = hintLevel;
+					homeY = energy;
+					ammo = tileStepA;
+					entityActive[0] = exitCode;
+					cursorRow = exitFlag;
+					startMove(0, ammo);
+					return;
+				}
+				int dirSel;
+ 				if ((dirSel = getPressedKey()) == -1) {
+					buttonCount = 0;
+					return;
+				}
+				// Pressing the facing direction steps one cell onto an empty or tile 19 cell; any
+				// other direction only turns the player.
+				if (dirSel == alphaB[0]) {
+					if (buttonCount <= 0) {
+						int nx = entityCol[0] + DIRS[dirSel][0];
+						int ny = entityRow[0] + DIRS[dirSel][1];
+						byte tile = itemAt(nx, ny);
+						if (canStepBetween(nx, ny, entityCol[0], entityRow[0]) && (tile == 0 || tile == 19)) {
+							setGhostTarget(0, nx, ny);
+							return;
+						}
+						return;
+					}
+					buttonCount--;
+					return;
+				}
+				alphaB[0] = dirSel;
+				buttonCount = 0;
+			}
+		}
+	}
+
+	private static boolean allIdle() {
+		for (int i_num = 0; i_num < 4; i_num++) {
+			if (entityActive[i_num] != 0) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static int manhattan(int i_num, int j_num, int k_num, int l_num) {
+		return Math.abs(i_num - k_num) + Math.abs(j_num - l_num);
+	}
+
+	/**
+	 * Direction from the first cell to the second, preferring the horizontal axis; the same cell
+	 * gives 2 (down).
+	 */
+	private static int directionTo(int i_num, int j_num, int k_num, int l_num) {
+		if (i_num > k_num) {
+			return 3;
+		}
+		if (i_num < k_num) {
+			return 1;
+		}
+		if (j_num > l_num) {
+			return 0;
+		}
+		return 2;
+	}
+
+	/**
+	 * Converts a cell count into slideTarget along the slot's facing and starts the outward phase
+	 * with progress reset.
+	 */
+	private static void startMove(int k, int i_num) {
+		switch (alphaB[k]) {
+		case 3: // '\003'
+		case 1: // '\001'
+			slideTarget = i_num * tileWidth;
+			break;
+
+		case 0: // '\0'
+		case 2: // '\002'
+			slideTarget = i_num * tileHeight;
+			break;
+		}
+		tileVisible = true;
+		moveProgress = 1;
+		baseY2 = 0;
+		// State 2 slides the player to the last scanned cell and a follower to the player's cell.
+		if (entityActive[k] == 2) {
+			if (k == 0) {
+				colIds[k] = blinkTimer;
+				colOffsets[k] = blinkCount;
+			} else {
+				colIds[k] = entityCol[0];
+				colOffsets[k] = entityRow[0];
+			}
+			doorXs[k] = heightAt(colIds[k], colOffsets[k]);
+			ghostSlide = 0;
+			return;
+		}
+		
+		if (entityActive[k] == 3) {
+			doorXs[k] = heightAt(colIds[k], colOffsets[k]);
+			ghostSlide = 0;
+			return;
+		} 
+
+		// A stop short of full range adds half a tile and sets wrapMode, which picks sound 11 when
+		// the reach ends.
+		if (entityActive[k] == 1) {
+			if (i_num < startLives) {
+				slideTarget += tileHeight / 2;
+				wrapMode = true;
+				return;
+			}
+			wrapMode = false;
+		}
+	}
+
+
+	/*
+	 * Runs the board screen of a tile game: it loads a level's tile sheet, advances per-cell tile
+	 * animations on a fixed time step, draws the visible tiles, and draws each entity sprite with an
+	 * optional aim line. Almost all state lives in static fields. Per-cell arrays are indexed
+	 * [col][row], and per-entity arrays by entity index, with the player at 0. init must run before
+	 * any drawing, because it loads the sheet that sets tileWidth, tileHeight and backBuffer.
+	 * floodReachable fills mapRowsC, which anyProbeReachesExit then reads, so updateSolvable always
+	 * runs them in that order.
+	 */
+
+
+    /**
+     * Applies isSpecialAt to the player's current cell.
+     */
+    private static boolean checkPlayerCell() {
+        if(isSpecialAt(entityCol[0], entityRow[0])) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws nothing when entityActive is 0. State 2 draws a line shortened by ghostSlide, and any
+     * other nonzero state draws the full baseY2.
+     */
+    private static void drawAimLine(Graphics graphics, int index, int x, int y, int dx, int dy) {
+        if(entityActive[index] != 0) {
+            int length = baseY2;
+            if(entityActive[index] == 2) {
+                length -= ghostSlide;
+            }
+            drawAimInDirection(graphics, x + dx, y + dy, alphaB[index], length);
+        }
+    }
+
+    /**
+     * Any draw-order slot whose column 0 holds this entity gets its column 1 updated to the new y,
+     * so the table never holds a stale y.
+     */
+    private static void setEntityPosition(int index, int x, int y) {
+        bestScores[index] = x;
+        bestTimes[index] = y;
+        for(int slot = 0; slot < 4; slot++) {
+            if(index == drawOrderTable[slot][0]) {
+                drawOrderTable[slot][1] = y;
+            }
+        }
+    }
+
+    private static void drawEntity(Graphics graphics, int index) {
+        // Skips non-player entities in state -1, and any entity in state 1 or 3. The player is
+        // still drawn in state -1.
+        if(entityTarget[index] == -1 && index >= 1 || entityTarget[index] == 3 || entityTarget[index] == 1) {
+            return;
+        }
+        // the player uses its own sprite set, all others share one
+        if(index == 0) {
+            for(int k = 0; k < cursorImages.length; k++) {
+                buttonImages[k] = cursorImages[k];
+            }
+        } else {
+            for(int k = 0; k < altImages.length; k++) {
+                buttonImages[k] = altImages[k];
+            }
+        }
+        // The walk column is chosen in priority order: 3 while aiming, otherwise
+        // dirOrder[facing]; it is then forced to 2 when idle with no direction key down or hit,
+        // or whenever entityTarget is 0.
+        int walkFrame;
+        if(entityActive[index] != 0) {
+            walkFrame = 3;
+        } else {
+            walkFrame = dirOrder[facing];
+        }
+        if(entityActive[index] == 0 && enemyCount <= 0 && !ResourceCanvas.keys5[0] && !ResourceCanvas.keys4[0] && !ResourceCanvas.keys5[2]
+                && !ResourceCanvas.keys4[2] && !ResourceCanvas.keys5[3] && !ResourceCanvas.keys4[3] && !ResourceCanvas.keys5[1]
+                && !ResourceCanvas.keys4[1]) {
+            walkFrame = 2;
+        }
+        if(entityTarget[index] == 0) {
+            walkFrame = 2;
+        }
+        // frame 4 means the sprite cycles through frames using the timer
+        int body;
+        // Frame value 4 means animate: actionState runs 0 to 7, so dividing by 2 gives sheet 0 to
+        // 3; for example a timer of 5 selects image 2.
+        if(costs[index] == 4) {
+            body = actionState[index] / 2;
+        } else {
+            body = costs[index];
+        }
+        int overlay;
+        if(colorA[index] == 4) {
+            overlay = actionState[index] / 2;
+        } else {
+            overlay = colorA[index];
+        }
+        // The timer advances once per draw only for animated sprites, and wraps after 8 draws.
+        if(costs[index] == 4 || colorA[index] == 4) {
+            actionState[index]++;
+            if(actionState[index] >= 8) {
+                actionState[index] = 0;
+            }
+        }
+        // Sprite sheets hold a 4 by 4 grid of frames. The sprite is centred horizontally in its
+        // tile, bottom-aligned to the tile, and raised by doorYs.
+        int frameWidth = buttonImages[2].getWidth() / 4;
+        int frameHeight = buttonImages[2].getHeight() / 4;
+        int offsetX = (tileWidth - frameWidth) / 2;
+        int offsetY = tileHeight - frameHeight;
+        int x = bestScores[index] + offsetX;
+        int y = bestTimes[index] + offsetY - doorYs[index];
+        // For every direction except down, the aim line is drawn before the sprite so the sprite
+        // covers its start; when facing down it is drawn afterwards, below.
+        if(alphaB[index] != 2) {
+            drawAimLine(graphics, index, x, y, frameWidth / 2, frameHeight * 4 / 7);
+        }
+        // A one-shot lift by the camera position in pixels; the flag clears after a single player
+        // draw.
+        if(blinkOn && index == 0) {
+            y -= fallSpeed / 100;
+            blinkOn = false;
+        }
+        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        ResourceCanvas.drawTile(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[body]);
+        // The overlay clip starts alphaA pixels below the sprite top, so the revealed part
+        // moves down one pixel per draw. Once the offset reaches animFrames, the overlay ends and
+        // is handed on.
+        if(colorA[index] != -1) {
+            alphaA[index]++;
+            if(alphaA[index] >= animFrames) {
+                colorA[index] = -1;
+                int linked;
+                // Passes the frame along: the entity linked to this one starts its own overlay
+                // showing its old body, and takes this entity's body frame.
+                if((linked = findLinkedIndex(index)) != -1) {
+                    alphaA[linked] = 0;
+                    colorA[linked] = costs[linked];
+                    costs[linked] = costs[index];
+                }
+            } else {
+                graphics.setClip(x, y + alphaA[index], arenaHeight, animFrames);
+                ResourceCanvas.drawFrame(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[overlay]);
+            }
+        }
+        if(alphaB[index] == 2) {
+            drawAimLine(graphics, index, x, y, frameWidth / 2, frameHeight / 2);
+        }
+    }
+
+    /**
+     * Returns the first of the four slots whose bombSlots entry equals index, or -1 when none
+     * does.
+     */
+    private static int findLinkedIndex(int index) {
+        for(int slot = 0; slot < 4; slot++) {
+            if(bombSlots[slot] == index) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawAimSegment(Graphics graphics, int fromX, int fromY, int toX, int toY) {
+        // The clip uses ResourceCanvas.counterA as width and counterB minus scratchB as height,
+        // starting at the scroll position.
+        graphics.setClip(scrollX, scrollY, ResourceCanvas.counterA, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        graphics.setColor(255, 0, 0);
+        // three parallel lines give a thick stroke
+        if(Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+            for(int k = 0; k < 3; k++) {
+                graphics.drawLine(fromX, fromY - 1 + k, toX, toY - 1 + k);
+            }
+        } else {
+            for(int k = 0; k < 3; k++) {
+                graphics.drawLine(fromX - 1 + k, fromY, toX - 1 + k, toY);
+            }
+        }
+        // Anchor 3 is HCENTER | VCENTER, so the tip image is centred on the end point.
+        graphics.drawImage(images[5], toX, toY, 3);
+        // Each entity in state 1 adds a marker centred on the tip, using image 2 when its body
+        // frame is animated (value 4).
+        for(int k = 0; k < entityTarget.length; k++) {
+            if(entityTarget[k] == 1) {
+                if(costs[k] == 4) {
+                    ResourceCanvas.drawTile(graphics, toX - labelSpacing / 2, toY - iconHeight / 2, 4, 4, 2, 2, altImages[2]);
+                } else {
+                    ResourceCanvas.drawTile(graphics, toX - labelSpacing / 2, toY - iconHeight / 2, 4, 4, 2, 2, altImages[costs[k]]);
+                }
+            }
+        }
+    }
+
+    private static void drawAimInDirection(Graphics graphics, int x, int y, int dir, int length) {
+        // Scales the direction's unit vector by length; for example direction 1 with length 40
+        // ends 40 pixels to the right.
+        drawAimSegment(graphics, x, y, x + DIRS[dir][0] * length, y + DIRS[dir][1] * length);
+    }
+
+    private static void startDropIn() {
+        // Starts the camera two rows below the player, in hundredths of a pixel; row 3 with
+        // 16-pixel tiles gives (3 + 2) * 16 * 100 = 8000.
+        fallSpeed = (entityRow[0] + 2) * tileHeight * 100;
+        // A map shorter than counterB adds half the spare height, so the board is centred.
+        if(mapRows * tileHeight < ResourceCanvas.counterB) {
+            fallSpeed += (ResourceCanvas.counterB - mapRows * tileHeight) * 100 / 2;
+        }
+        bounce = -500;
+    }
+
+    private void init() {
+        if(!initialized) {
+            bestScores2 = new byte[72];
+            bestTimes2 = new byte[72];
+            frameSums = new byte[72];
+            frameCounts = new byte[72];
+
+            // Level data stores width and height in bytes 0 and 1, then two bytes per cell in
+            // row-major order, and the second byte is decoded. For width 10, cell col 3, row 2
+            // reads index 2 + (10 * 2 + 3) * 2 + 1 = 49.
+            for(int level = 0; level < 36; ++level) {
+                byte[] data = this.readResource(74 + level);
+                byte width = data[0];
+                byte height = data[1];
+                frameSums[level] = 0;
+                frameCounts[level] = 0;
+
+                for(int col = 0; col < width; ++col) {
+                    for(int row = 0; row < height; ++row) {
+                        byte tile = remapTileCode(data[2 + (width * row + col) * 2 + 1]);
+                        frameSums[level] += itemTypeCode(tile);
+                        // Counts the cells of tile type 27 in each level, alongside the summed
+                        // itemTypeCode.
+                        if(tile == 27) {
+                            ++frameCounts[level];
+                        }
+                    }
+                }
+            }
+
+            animTick8 = 0;
+
+            // Failure to load the first sheet is only printed; initialized is still set, so init
+            // never retries.
+            try {
+                currentLevel2 = 0;
+                loadLevelImage();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            initialized = true;
+        }
+
+    }
+
+    private void loadLevelImage() {
+        // Skips reloading when the requested level's sheet is already loaded.
+        if(lastSelectedA != currentLevel2) {
+            // The old sheet reference is dropped before HostGame.freeMemory and the new load, so
+            // both sheets need not be held together.
+            iconSheet = null;
+            HostGame.freeMemory();
+            tapCount = 7;
+            iconSheet = this.getImage(0 + currentLevel2);
+
+            // The sheet is 15 tile rows high, so a 240-pixel sheet gives 16-pixel square tiles.
+            tileWidth = tileHeight = iconSheet.getHeight() / 15;
+            rowMetrics[0] = tileHeight >> 2;
+            rowMetrics[2] = tileHeight >> 1;
+            // Addition binds before the shift, so this is (half + quarter) / 2; with 16-pixel
+            // tiles the metrics are 4, 6 and 8.
+            rowMetrics[1] = rowMetrics[2] + rowMetrics[0] >> 1;
+            byte sheetColumns = tileMaps[currentLevel2][14][1];
+            // Copies sheet row 14, as wide as that level's sheetColumns entry, into a
+            // one-tile-high strip used for the board background.
+            backBuffer = Image.createImage(tileWidth * sheetColumns, tileHeight);
+            Graphics graphics;
+            (graphics = backBuffer.getGraphics()).setClip(0, 0, tileWidth * sheetColumns, ResourceCanvas.counterB);
+            graphics.drawImage(iconSheet, 0, -tileHeight * 14, 20);
+            lastSelectedA = currentLevel2;
+        }
+
+        // Recomputed on every call, even when no reload happens.
+        boardOffsetX = (tileWidth - barHalfWidth) / 2;
+    }
+
+    /**
+     * Relies on mapRowsC bit 2 as left by floodReachable. From every visited cell it probes all
+     * four directions and reports success as soon as scanDirection sets exitCode to 2 or 3.
+     */
+    private static boolean anyProbeReachesExit() {
+        for(int row = 0; row < mapRows; ++row) {
+            for(int col = 0; col < mapColumns; ++col) {
+                if((mapRowsC[col][row] & 2) != 0) {
+                    for(int dir = 0; dir < 4; ++dir) {
+                        scanDirection(col, row, dir, countGhosts());
+                        if(exitCode == 2 || exitCode == 3) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // flood fill from the player: bit 1 marks cells still to expand, bit 2 cells already visited
+    private static boolean floodReachable() {
+        // The outer loop repeats full scans until one finds no cell still marked to expand.
+        boolean done = false;
+
+        for(int row = 0; row < mapRows; ++row) {
+            for(int col = 0; col < mapColumns; ++col) {
+                mapRowsC[col][row] = 0;
+            }
+        }
+
+        mapRowsC[entityCol[0]][entityRow[0]] |= 1;
+        while(!done) {
+            done = true;
+
+            for(int row = 0; row < mapRows; ++row) {
+                for(int col = 0; col < mapColumns; ++col) {
+                    if((mapRowsC[col][row] & 1) != 0) {
+                        done = false;
+                        mapRowsC[col][row] &= ~1;
+                        mapRowsC[col][row] |= 2;
+                        byte tile;
+                        // Succeeds as soon as an expanded cell satisfies canEnter or holds tile
+                        // 19 or 27; the remaining marks are then left as they are.
+                        if(canEnter(tile = itemAt(col, row), countGhosts()) || tile == 19 || tile == 27) {
+                            return true;
+                        }
+
+                        if(row - 1 >= 0) {
+                            markReachable(mapRowsC, col, row, col, row - 1);
+                        }
+
+                        if(row + 1 < mapRows) {
+                            markReachable(mapRowsC, col, row, col, row + 1);
+                        }
+
+                        if(col - 1 >= 0) {
+                            markReachable(mapRowsC, col, row, col - 1, row);
+                        }
+
+                        if(col + 1 < mapColumns) {
+                            markReachable(mapRowsC, col, row, col + 1, row);
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A neighbour is queued only if it passes canEnter or is tile 0 or 19, canStepBetween allows the
+     * move from the source cell, and it has not been visited. Queuing a cell that is already
+     * pending just sets bit 1 again.
+     */
+    private static void markReachable(byte[][] marks, int fromCol, int fromRow, int col, int row) {
+        byte tile = itemAt(col, row);
+        if((canEnter(tile, countGhosts()) || tile == 0 || tile == 19) && canStepBetween(col, row, fromCol, fromRow) && (marks[col][row] & 2) == 0) {
+            marks[col][row] |= 1;
+        }
+
+    }
+
+    /**
+     * The probe search runs only when the flood fill fails, since it needs the fill's visited
+     * marks.
+     */
+    private static void updateSolvable() {
+        if(floodReachable()) {
+            exitRequested = false;
+        } else if(anyProbeReachesExit()) {
+            exitRequested = false;
+        } else {
+            exitRequested = true;
+        }
+    }
+
+    /**
+     * Ordinary tiles come in runs of four per group: tile 7 gives group (7 - 1) / 4 = 1. Tiles 24,
+     * 25, 26, 17 and 19 are mapped to fixed groups.
+     */
+    private static byte tileGroup(int tile) {
+        if(tile == 24) {
+            return 0;
+        } else if(tile == 25) {
+            return 2;
+        } else if(tile == 26) {
+            return 1;
+        } else if(tile == 19) {
+            return -1;
+        } else {
+            return tile == 17 ? 4 : (byte) ((tile - 1) / 4);
+        }
+    }
+
+    /**
+     * Pairs with tileGroup: tile 7 gives variant (7 - 1) % 4 = 2. Tiles 24, 25, 26 and 17 are
+     * fixed, and tile 17 gives 4 here as well.
+     */
+    private static byte tileVariant(int tile) {
+        if(tile == 24) {
+            return 1;
+        } else if(tile == 25) {
+            return 0;
+        } else if(tile == 26) {
+            return 2;
+        } else {
+            return tile == 17 ? 4 : (byte) ((tile - 1) % 4);
+        }
+    }
+
+    /**
+     * Resets every overlay value from 20 to 23 to 0 and leaves all other overlays unchanged.
+     */
+    private static void clearMarkers() {
+        for(int col = 0; col < mapColumns; ++col) {
+            for(int row = 0; row < mapRows; ++row) {
+                byte overlay;
+                if((overlay = cellOverlays[col][row]) >= 20 && overlay <= 23) {
+                    cellOverlays[col][row] = 0;
+                }
+            }
+        }
+
+    }
+
+    private static void updateAndDrawBoard(Graphics graphics) {
+        elapsedTime = (int) (elapsedTime + ResourceCanvas.last_tic2);
+        byte sheetRows = 15;
+        int interval = 180;
+        // Level 0 animates twice as often, every 90 accumulated time units instead of 180.
+        if(currentLevel2 == 0) {
+            interval = 90;
+        }
+
+        if(elapsedTime >= interval) {
+            if(currentLevel2 == 0) {
+                // On level 0, lastSlot stays at -1 until a 1-in-20 roll starts it. It then
+                // advances once per step until it passes mapColumns + 1 and goes back to -1.
+                if(lastSlot == -1) {
+                    if(ResourceCanvas.randomInt(20) == 0) {
+                        ++lastSlot;
+                    }
+                } else {
+                    ++lastSlot;
+                    if(lastSlot > mapColumns + 1) {
+                        lastSlot = -1;
+                    }
+                }
+            }
+
+            if(currentLevel2 == 2) {
+                ++animPhase;
+                if(animPhase >= tileMaps[currentLevel2][10][1]) {
+                    animPhase = 0;
+                }
+            }
+
+            elapsedTime = 0;
+
+            for(int col = 0; col < mapColumns; ++col) {
+                for(int row = 0; row < mapRows; ++row) {
+                    byte tile = cellTypes[col][row];
+                    // Column 0 of a tile's icon row selects its animation mode; -1 means static,
+                    // so the frame is held at 0.
+                    if(tileMaps[currentLevel2][tile][0] == -1) {
+                        cellState[col][row] = 0;
+                    } else {
+                        // Mode 4 advances to its cellTimers limit and then holds, with a 1-in-100
+                        // chance of restarting. A frame whose phase entry is non-negative waits
+                        // until (animPhase + col + row) matches it, so cells play in step with the
+                        // diagonal wave.
+                        if(tileMaps[currentLevel2][tile][0] == 4) {
+                            ++cellState[col][row];
+                            if(cellState[col][row] >= cellTimers[col][row]) {
+                                if(ResourceCanvas.randomInt(100) == 0) {
+                                    cellState[col][row] = 0;
+                                } else {
+                                    --cellState[col][row];
+                                }
+                            }
+
+                            byte phase;
+                            if((phase = tileMaps[currentLevel2][tile][cellState[col][row] + 2]) >= 0 && (animPhase + col + row) % tileMaps[currentLevel2][10][1] != phase) {
+                                --cellState[col][row];
+                            }
+                        } else if(tileMaps[currentLevel2][tile][0] == 3) {
+                            --cellTimers[col][row];
+                            if(cellTimers[col][row] <= 0) {
+                                ++cellState[col][row];
+                                cellTimers[col][row] = (byte) (10 + ResourceCanvas.randomInt(20));
+                                if(cellState[col][row] >= tileMaps[currentLevel2][tile][1]) {
+                                    cellState[col][row] = 0;
+                                }
+                            }
+                        } else if(tileMaps[currentLevel2][tile][0] == 1) {
+                            if(cellState[col][row] == 0) {
+                                if(ResourceCanvas.randomInt(levelIconIds[tile]) == 0 && Math.abs(entityCol[0] - col) + Math.abs(entityRow[0] - row) >= 3) {
+                                    ++cellState[col][row];
+                                }
+                            } else {
+                                ++cellState[col][row];
+                                if(cellState[col][row] >= cellTimers[col][row]) {
+                                    cellState[col][row] = 0;
+                                }
+                            }
+                        } else if(tileMaps[currentLevel2][tile][0] == 5) {
+                            // Mode 5 follows the level 0 sweep along diagonals: with lastSlot 5,
+                            // cell (2, 1) shows frame 2. Values below 0 or past the frame count
+                            // show frame 0.
+                            cellState[col][row] = (byte) (lastSlot - col - row);
+                            if(cellState[col][row] < 0) {
+                                cellState[col][row] = 0;
+                            } else if(cellState[col][row] >= tileMaps[currentLevel2][tile][1]) {
+                                cellState[col][row] = 0;
+                            }
+                        } else if(cellState[col][row] < cellTimers[col][row]) {
+                            ++cellState[col][row];
+                        } else if(tileMaps[currentLevel2][tile][0] == 0) {
+                            cellState[col][row] = 0;
+                        } else if(cellState[col][row] > 0) {
+                            cellState[col][row] = 0;
+                            cellTimers[col][row] = 0;
+                        }
+
+                        // An idle cell with no timer may, at 1-in-levelIconIds[tile] odds, get a
+                        // limit of frame count minus 1, which starts its next play.
+                        if(cellState[col][row] == 0 && cellTimers[col][row] == 0 && ResourceCanvas.randomInt(levelIconIds[tile]) == 0) {
+                            cellTimers[col][row] = (byte) (tileMaps[currentLevel2][tile][1] - 1);
+                        }
+                    }
+                }
+            }
+        }
+
+        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        int width = backBuffer.getWidth();
+
+        // Repeats the background strip across the whole board width.
+        for(int x = 0; x < mapColumns * tileWidth; x += width) {
+            graphics.drawImage(backBuffer, x, -tileHeight, 20);
+        }
+
+        for(int col = 0; col < mapColumns; ++col) {
+            for(int row = 0; row < mapRows; ++row) {
+                // only cells inside the visible area are drawn
+                if(col * tileWidth >= scrollX - tileWidth && col * tileWidth < scrollX + ResourceCanvas.counterA && row * tileHeight >= scrollY - tileHeight && row * tileHeight < scrollY + ResourceCanvas.counterB) {
+                    try {
+                        // On level 2 every visible cell first gets the tile 10 wave frame for its
+                        // diagonal phase. Tile 10 is then not drawn again, and tile 9 is skipped
+                        // while its state is -1.
+                        if(currentLevel2 == 2) {
+                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, (animPhase + col + row) % tileMaps[currentLevel2][10][1], 10, iconSheet);
+                        }
+
+                        byte tile = cellTypes[col][row];
+                        byte state = cellState[col][row];
+
+                        if(currentLevel2 == 2 && tile == 9) {
+                            if(state != -1) {
+                                ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, tileMaps[currentLevel2][tile][state + 2], tile, iconSheet);
+                            }
+                        } else if(currentLevel2 != 2 || tile != 10) {
+                            // The sheet column comes from the cell's state offset by 2 in its icon
+                            // row, and the sheet row is the tile type.
+                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, tileMaps[currentLevel2][tile][state + 2], tile, iconSheet);
+                        }
+                    } catch (Exception ex) {
+                        // A failed cell is printed with its coordinates, and the remaining cells
+                        // are still drawn.
+                        System.out.println(new StringBuffer().append("whoops ").append(col).append(" and ").append(row).append(" ").append(ex).toString());
+                    }
+                }
+            }
+        }
+
+    }
+
+
+	/*
+	 * Renders and queries a tile board. A level's resource bytes are loaded into per-cell type and
+	 * overlay grids, and the lookup helpers read those grids with bounds checks that return 0 or false
+	 * off the map. Each frame, drawFrame runs updateAndDrawBoard and then drawBoard. drawBoard walks
+	 * the rows top to bottom and interleaves up to four entities, ordered by sortDrawOrder, with
+	 * items, markers, signs and a blast animation, so lower rows overdraw higher ones. drawBackground
+	 * paints sky bands, parallax strips, ground, clouds and effects. Almost all state is static and
+	 * shared, so loadLevel must allocate the grids before any drawing or initTileFrames runs.
+	 */
+
+
+	private static void drawBoard(Graphics graphics)
+	{
+		// The bonus-item sheet stacks three frames vertically, so one item is a third of the image
+		// height.
+		int itemHeight = images[8].getHeight() / 3;
+		// bounceStep alternates 0,1, so the item under entity 0 rises by bounceHeight on every
+		// other frame.
+		bounceStep++;
+		if (bounceStep > 1)
+		{
+			bounceStep = 0;
+		}
+		// Cycles 0..7 to pick one of the eight sparkle frames in images[16].
+		animTick8 = (animTick8 + 1) % 8;
+		sortDrawOrder();
+		for (int row = 0; row < mapRows; row++)
+		{
+			// Bottom edge of this row in screen space. For example, row 2 with tileHeight 16 and
+			// cursorHeight 10 gives 3*16-10 = 38.
+			int rowY = (row + 1) * tileHeight - cursorHeight;
+			// entities that belong to this row (moving ones by their target, resting ones by their pixel position)
+			for (int slot = 0; slot < 4; slot++)
+			{
+				// An active entity is drawn early in its target row when moving down. It is also
+				// drawn early when it rests on its target in state 2 and this row lies ammo
+				// rows above or below it. An inactive entity is drawn when its sort key falls
+				// strictly inside the previous row's pixel span (never on row 0), and only if it
+				// is entity 0 or has a target.
+				if (entityActive[drawOrderTable[slot][0]] != 0
+						? colOffsets[drawOrderTable[slot][0]] > entityRow[drawOrderTable[slot][0]] && colOffsets[drawOrderTable[slot][0]] == row
+						|| (ammo + entityRow[drawOrderTable[slot][0]] == row || entityRow[drawOrderTable[slot][0]] - ammo == row)
+						&& entityCol[drawOrderTable[slot][0]] == colIds[drawOrderTable[slot][0]]
+						&& entityRow[drawOrderTable[slot][0]] == colOffsets[drawOrderTable[slot][0]]
+						&& alphaB[drawOrderTable[slot][0]] == 2
+						: drawOrderTable[slot][1] > (row - 1) * tileHeight && drawOrderTable[slot][1] < row * tileHeight && row != 0
+						&& (drawOrderTable[slot][0] == 0 || entityTarget[drawOrderTable[slot][0]] != -1))
+				{
+					drawEntity(graphics, drawOrderTable[slot][0]);
+					drawnFlags[drawOrderTable[slot][0]] = true;
+				}
+			}
+			for (int col = 0; col < mapColumns; col++)
+			{
+				int x = col * tileWidth;
+				byte item = cellOverlays[col][row];
+				int wobble = 0;
+				// Sprites on raised tiles are shifted up by the tile's step height so they sit on
+				// its surface.
+				int height = heightAt(col, row);
+				if (item == 19)
+				{
+					// Clips to the board width and to the screen height minus the scratchB strip,
+					// which the same clip is used for in every board draw.
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					ResourceCanvas.drawTile(graphics, x + arenaWidth, rowY - height, 1, 8, 0, animTick8, images[16]);
+				}
+				else if (item > 0 && item < 18 || item >= 24 && item <= 26)
+				{
+					if (isAnimatedTile(item))
+					{
+						// triangle wave between -animCycleLength and 0
+						int phase = (animCounter + col + row) % (animCycleLength * 2);
+						if (phase > animCycleLength)
+						{
+							phase = animCycleLength * 2 - phase;
+						}
+						wobble = phase - animCycleLength;
+					}
+					if (item >= 24 && item <= 26)
+					{
+						int itemY = (row + 1) * tileHeight - itemHeight - height;
+						int drawY = itemY;
+						// Only the bonus item that entity 0 stands on bounces.
+						if (entityCol[0] == col && entityRow[0] == row)
+						{
+							drawY -= bounceHeight * bounceStep * 1;
+						}
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, drawY, 1, 3, 0, item - 24, images[8]);
+					}
+					else if (item == 17)
+					{
+						// Item 17 uses a three-frame strip advanced by advanceFrame.
+						ResourceCanvas.drawFrame(graphics, x + boardOffsetX + wobble, rowY - height, 3, 1, animFrame2, 0, images[7]);
+					}
+					else
+					{
+						// Items 1..16 sit in a 4x4 sheet. For example, item 6 gives frameCol 1 and
+						// frameRow 1.
+						int frameCol = (item - 1) % 4;
+						int frameRow = (item - 1 - frameCol) / 4;
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, rowY - height, 4, 4, frameRow, frameCol, images[6]);
+					}
+				}
+				// col serves only as a counter, so each of the world's nine stars (index col +
+				// currentWorld*9) is tested once per row.
+				if (col < 9 && hasCellTable && positionsA[col + currentWorld * 9][1] == row)
+				{
+					int starFrame;
+					// Frame 0 shows nothing recorded, 2 shows both best values equal to frameSums
+					// and frameCounts, and 1 shows partial progress.
+					if (bestScores2[col + currentWorld * 9] == 0 && bestTimes2[col + currentWorld * 9] == 0)
+					{
+						starFrame = 0;
+					}
+					else if (bestScores2[col + currentWorld * 9] == frameSums[col + currentWorld * 9]
+							&& bestTimes2[col + currentWorld * 9] == frameCounts[col + currentWorld * 9])
+					{
+						starFrame = 2;
+					}
+					else
+					{
+						starFrame = 1;
+					}
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					ResourceCanvas.drawTile(graphics, positionsA[col + currentWorld * 9][0] * tileWidth + (tileWidth - pieceWidth) / 2,
+							positionsA[col + currentWorld * 9][1] * tileHeight + (tileHeight - pieceHeight) / 2
+							- heightAt(positionsA[col + currentWorld * 9][0], positionsA[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
+							images[9]);
+				}
+				// Three keys per world. A key shows frame 1 once goalIndexA has reached its index.
+				if (col < 3 && hasCellTable && wallSegments[col + currentWorld * 3][1] == row)
+				{
+					int keyFrame;
+					if (goalIndexA >= col + currentWorld * 3)
+					{
+						keyFrame = 1;
+					}
+					else
+					{
+						keyFrame = 0;
+					}
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					ResourceCanvas.drawTile(graphics, wallSegments[col + currentWorld * 3][0] * tileWidth + (tileWidth - images[10].getWidth()) / 2,
+							wallSegments[col + currentWorld * 3][1] * tileHeight + (tileHeight - images[10].getHeight() / 2) / 2
+							- heightAt(wallSegments[col + currentWorld * 3][0], wallSegments[col + currentWorld * 3][1]), 1, 2, 0, keyFrame, images[10]);
+				}
+				if (col < cellTripleTable.length && hasCellTable && cellTripleTable[col][2] == currentWorld && cellTripleTable[col][1] == row)
+				{
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					ResourceCanvas.drawTile(graphics, cellTripleTable[col][0] * tileWidth + arenaWidth,
+							cellTripleTable[col][1] * tileHeight - heightAt(cellTripleTable[col][0], cellTripleTable[col][1]), 1, 8, 0, animTick8, images[16]);
+				}
+			}
+			// Any exception thrown below is swallowed and only ends the rest of this row's late
+			// pass. Later rows are still drawn.
+			try
+			{
+				for (int sign = 0; sign < itemSpots.length; sign++)
+				{
+					if (itemSpots[sign][0] == currentZone && itemSpots[sign][2] == row)
+					{
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						graphics.drawImage(images[11], itemSpots[sign][1] * tileWidth,
+								itemSpots[sign][2] * tileHeight - heightAt(itemSpots[sign][1], itemSpots[sign][2]), 20);
+					}
+				}
+				// entities not yet drawn in this frame
+				for (int slot = 0; slot < 4; slot++)
+				{
+					// In screenState 0, entity 0 is drawn in this late pass only when fullScreen
+					// is set. Other entities fall through to the general rule.
+					if (screenState == 0 && drawOrderTable[slot][0] == 0)
+					{
+						if (fullScreen && !drawnFlags[drawOrderTable[slot][0]])
+						{
+							// When the target cell holds item 19, the entity is drawn in its
+							// target row. Otherwise it is drawn in its current row.
+							if (cellOverlays[colIds[drawOrderTable[slot][0]]][colOffsets[drawOrderTable[slot][0]]] == 19
+									&& row == colOffsets[drawOrderTable[slot][0]])
+							{
+								drawEntity(graphics, drawOrderTable[slot][0]);
+								drawnFlags[drawOrderTable[slot][0]] = true;
+							}
+							else if (row == entityRow[drawOrderTable[slot][0]])
+							{
+								drawEntity(graphics, drawOrderTable[slot][0]);
+								drawnFlags[drawOrderTable[slot][0]] = true;
+							}
+						}
+					}
+					else if ((drawOrderTable[slot][0] == 0 || entityTarget[drawOrderTable[slot][0]] != -1) && !drawnFlags[drawOrderTable[slot][0]])
+					{
+						if (cellOverlays[colIds[drawOrderTable[slot][0]]][colOffsets[drawOrderTable[slot][0]]] == 19
+								&& row == colOffsets[drawOrderTable[slot][0]])
+						{
+							drawEntity(graphics, drawOrderTable[slot][0]);
+							drawnFlags[drawOrderTable[slot][0]] = true;
+						}
+						else if (row == entityRow[drawOrderTable[slot][0]])
+						{
+							drawEntity(graphics, drawOrderTable[slot][0]);
+							drawnFlags[drawOrderTable[slot][0]] = true;
+						}
+					}
+				}
+				// The blast advances one tick each time its row is drawn. drawBackground also
+				// advances the same counter when it plays the blast.
+				if (row == cursorCol2 && cursorMode != -1)
+				{
+					ResourceCanvas.drawFrame(graphics, cursorRow2 * tileWidth + (tileWidth - images[17].getWidth()) / 2,
+							cursorCol2 * tileHeight + (tileHeight - images[17].getHeight() / 7) / 2 - heightAt(cursorRow2, cursorCol2), 1, 7, 0, cursorMode / 7, images[17]);
+					cursorMode++;
+					if (cursorMode >= 35)
+					{
+						cursorMode = -1;
+					}
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		// Slots 0..3 double as entity numbers here, because drawnFlags is indexed by entity.
+		for (int slot = 0; slot < 4; slot++)
+		{
+			drawnFlags[slot] = false;
+		}
+	}
+
+	// bubble sort of the draw order by vertical position, then layer, then the player first
+	private static void sortDrawOrder()
+	{
+		// Three swaps apply: a larger sort key moves later; at the same pixel position a lower
+		// layer moves later; and entity 0 moves after another entity at the same position, so it
+		// is painted over it. Each comparison sets swapped, so whether another pass runs depends
+		// on the final comparison, slot 2 against slot 3.
+		int swapped = 1;
+		while (swapped == 1)
+		{
+			for (int slot = 0; slot < 3; slot++)
+			{
+				if (drawOrderTable[slot][1] > drawOrderTable[slot + 1][1])
+				{
+					int entity = drawOrderTable[slot][0];
+					int posY = drawOrderTable[slot][1];
+					drawOrderTable[slot][0] = drawOrderTable[slot + 1][0];
+					drawOrderTable[slot][1] = drawOrderTable[slot + 1][1];
+					drawOrderTable[slot + 1][0] = entity;
+					drawOrderTable[slot + 1][1] = posY;
+					swapped = 1;
+				}
+				else if (bestTimes[drawOrderTable[slot][0]] == bestTimes[drawOrderTable[slot + 1][0]]
+						&& bestScores[drawOrderTable[slot][0]] == bestScores[drawOrderTable[slot + 1][0]]
+						&& bombSlots[drawOrderTable[slot][0]] < bombSlots[drawOrderTable[slot + 1][0]])
+				{
+					int entity = drawOrderTable[slot][0];
+					int posY = drawOrderTable[slot][1];
+					drawOrderTable[slot][0] = drawOrderTable[slot + 1][0];
+					drawOrderTable[slot][1] = drawOrderTable[slot + 1][1];
+					drawOrderTable[slot + 1][0] = entity;
+					drawOrderTable[slot + 1][1] = posY;
+					swapped = 1;
+				}
+				else if (bestTimes[drawOrderTable[slot][0]] == bestTimes[drawOrderTable[slot + 1][0]]
+						&& bestScores[drawOrderTable[slot][0]] == bestScores[drawOrderTable[slot + 1][0]]
+						&& drawOrderTable[slot][0] < drawOrderTable[slot + 1][0] && drawOrderTable[slot][0] == 0)
+				{
+					int entity = drawOrderTable[slot][0];
+					int posY = drawOrderTable[slot][1];
+					drawOrderTable[slot][0] = drawOrderTable[slot + 1][0];
+					drawOrderTable[slot][1] = drawOrderTable[slot + 1][1];
+					drawOrderTable[slot + 1][0] = entity;
+					drawOrderTable[slot + 1][1] = posY;
+					swapped = 1;
+				}
+				else
+				{
+					swapped = 0;
+				}
+			}
+		}
+	}
+
+	private static void drawFrame(Graphics graphics)
+	{
+		// State is updated before the board is painted, so drawBoard sees this frame's positions.
+		updateAndDrawBoard(graphics);
+		drawBoard(graphics);
+	}
+
+	/**
+	 * Returns 0 for any cell off the map.
+	 */
+	private static byte tileAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			return cellTypes[col][row];
+		}
+		else
+			return 0;
+	}
+
+	/**
+	 * Returns a byte flag rather than a boolean because canStepBetween compares the flags of two
+	 * cells for equality.
+	 */
+	private static byte isBlockTile(byte type)
+	{
+		if(type == 3 || type == 4)
+			return 1;
+		else
+			return 0;
+	}
+
+	private static byte blockFlagAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			byte tile;
+			return isBlockTile(tile = tileAt(col, row));
+		}
+		else
+			return 0;
+	}
+
+	private static int heightAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			byte tile = tileAt(col, row);
+			// For example, type 3 gives rowMetrics[2]. Cells off the map have no height.
+			return rowMetrics[stepTable[tile]];
+		}
+		else
+			return 0;
+	}
+
+	/**
+	 * Tests a move from (x2,y2) to (x1,y1). A move is refused when the cells are the same, the
+	 * destination is off the map, or the destination type is 9 to 13.
+	 */
+	private static boolean canStepBetween(int x1, int y1, int x2, int y2)
+	{
+		byte fromTile = tileAt(x2, y2);
+		byte toTile = tileAt(x1, y1);
+		byte fromFlag = blockFlagAt(x2, y2);
+		byte toFlag = blockFlagAt(x1, y1);
+		int dir = directionTo(x2, y2, x1, y1);
+		if (x1 == x2 && y1 == y2) return false;
+		if (x1 < mapColumns && x1 >= 0 && y1 >= 0 && y1 < mapRows)
+		{
+			if (toTile == 9 || toTile == 10) return false;
+			if (toTile == 11 || toTile == 12 || toTile == 13) return false;
+			// From a type-3/4 cell onto a type 5..8 cell, the move is allowed only along one
+			// direction, (toTile-3)%4. For example, type 7 allows only direction 0.
+			if (fromFlag == 1 && isSolidAt(x1, y1))
+			{
+				int facing;
+				if ((facing = (toTile - 5 + 2) % 4) == dir) return true;
+				return false;
+			}
+			// From a type 5..8 cell onto a type-3/4 cell, the move is allowed only in direction
+			// fromTile-5.
+			if (toFlag == 1 && isSolidAt(x2, y2))
+			{
+				if (fromTile - 5 == dir) return true;
+				return false;
+			}
+			// Otherwise the two cells must have the same flag.
+			if (fromFlag == toFlag) return true;
+			return false;
+		}
+		else
+			return false;
+	}
+
+	private static byte itemAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			return cellOverlays[col][row];
+		}
+		else
+			return 0;
+	}
+
+	/**
+	 * No bounds check is made, so the caller must pass a cell on the map. Items 1..17 add 1 to
+	 * collectedCount, and bonus items 24..26 add 2..4. For example, 25 adds 3.
+	 */
+	private static void collectItemAt(int col, int row)
+	{
+		byte cell;
+		if ((cell = cellOverlays[col][row]) > 0 && cell < 18)
+		{
+			collectedCount++;
+			cellOverlays[col][row] = 0;
+			return;
+		}
+		if (cell >= 24 && cell <= 26)
+		{
+			collectedCount += 2 + cell - 24;
+			cellOverlays[col][row] = 0;
+		}
+	}
+
+	private static byte currentFrameSum()
+	{
+		// Indexed by coinCount, which must lie inside frameSums.
+		return frameSums[coinCount];
+	}
+
+	private static boolean isSpecialAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			if (cellOverlays[col][row] == 19)
+				return true;
+			else
+				return false;
+		}
+		else
+			return false;
+	}
+
+	private static boolean isSolidType(int type)
+	{
+		if (type == 5 || type == 7 || type == 6 || type == 8)
+			return true;
+		else
+			return false;
+	}
+
+	private static boolean isSolidAt(int col, int row)
+	{
+		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
+		{
+			return isSolidType(cellTypes[col][row]);
+		}
+		else
+			return false;
+	}
+
+	/**
+	 * Byte 0 is the column count and byte 1 is the row count. Then each cell takes two bytes, row
+	 * by row: its type and a raw overlay code. For example, with 10 columns, cell (3,2) starts at
+	 * 2+(2*10+3)*2 = 48. All grids are reallocated, so earlier cell state is discarded.
+	 */
+	private void loadLevel(int level)
+	{
+		byte[] data;
+		data = readResource(level);
+		mapColumns = data[0];
+		mapRows = data[1];
+		// Board pixel size minus the visible screen extent, in each axis.
+		levelIndex = tileWidth * mapColumns - ResourceCanvas.counterA;
+		frameCount = tileHeight * mapRows - (ResourceCanvas.counterB - ResourceCanvas.scratchB);
+		cellTypes = new byte[mapColumns][mapRows];
+		cellOverlays = new byte[mapColumns][mapRows];
+		mapRowsC = new byte[mapColumns][mapRows];
+		cellState = new byte[mapColumns][mapRows];
+		cellTimers = new byte[mapColumns][mapRows];
+		for (int x = 0; x < mapColumns; x++)
+		{
+			for (int y = 0; y < mapRows; y++)
+			{
+				int idx = 2 + (mapColumns * y + x) * 2;
+				cellTypes[x][y] = data[idx];
+				cellOverlays[x][y] = remapTileCode(data[idx + 1]);
+			}
+		}
+	}
+
+	/**
+	 * Requires currentLevel2 to be set, since it starts at -1. For animated types whose tileMaps
+	 * entry starts with 0, the start frame is staggered by (x+y) % frames. For example, 4 frames
+	 * at (2,3) give frame 1, and the timer starts at frames-1.
+	 */
+	private static void initTileFrames()
+	{
+		for (int x = 0; x < mapColumns; x++)
+		{
+			for (int y = 0; y < mapRows; y++)
+			{
+				byte tile = cellTypes[x][y];
+				if (tileMaps[currentLevel2][tile][0] == 0)
+				{
+					byte frames = tileMaps[currentLevel2][tile][1];
+					cellState[x][y] = (byte)((x + y) % frames);
+					cellTimers[x][y] = (byte)(frames - 1);
+				}
+			}
+		}
+	}
+
+	private static int itemTypeCode(int cell)
+	{
+		// Collapses an overlay code to 1 for plain items, 2..4 for the bonus items 24..26, and 0
+		// otherwise.
+		if (cell > 0 && cell <= 17) return 1;
+		if (cell == 24) return 2;
+		if (cell == 25) return 3;
+		if (cell == 26) return 4;
+		return 0;
+	}
+
+	private static int sumTopValues()
+	{
+		int s = 0;
+		// The 36 entries cover the same index range as the stars, col + currentWorld*9.
+		for (int i = 0; i < 36; i++) s += frameSums[i];
+		return s;
+	}
+
+	private static int sumPlacedValues()
+	{
+		int s = 0;
+		for (int i = 0; i < 36; i++) s += bestScores2[i];
+		return s;
+	}
+
+	public static void commitPlacement()
+	{
+		for (int i = 0; i < 36; i++)
+		{
+			// Copies the targets into the recorded values, so every star afterwards compares equal
+			// and shows frame 2.
+			bestScores2[i] = frameSums[i];
+			bestTimes2[i] = frameCounts[i];
+		}
+		goalIndexB = 4;
+	}
+
+	private static int getLevelBonus()
+	{
+		// Worlds 0..2 give 2..4, and any other world gives 5.
+		if (currentWorld == 0) return 2;
+		if (currentWorld == 1) return 3;
+		if (currentWorld == 2) return 4;
+		return 5;
+	}
+
+	private static void advanceAnimTick()
+	{
+		animCounter++;
+		if (animCounter >= animCycleLength * 2) animCounter = 0;
+	}
+
+	private static boolean isAnimatedTile(int type)
+	{
+		// Item 17 always animates. Other items animate when costs[0] matches their tileGroup or
+		// when costs[0] is 4.
+		if (type != 17 && costs[0] != tileGroup(type) && costs[0] != 4)
+			return false;
+		return true;
+	}
+
+	private static void advanceFrame()
+	{
+		advanceAnimTick();
+		// animFrame2 advances on every second call, cycling 0,1,2.
+		animPhase2++;
+		if (animPhase2 >= 2)
+		{
+			animPhase2 = 0;
+			animFrame2++;
+			if (animFrame2 >= 3) animFrame2 = 0;
+		}
+	}
+
+	/**
+	 * Returns null when the resource is missing or the lookup throws.
+	 */
+	public final InputStream openResource(String name)
+	{
+		InputStream stream = null;
+		try 
+		{
+			stream = getClass().getResourceAsStream(name);
+		} 
+		catch (Exception ex) 
+		{
+		}
+		return stream;
+	}
+
+	private static byte remapTileCode(byte code)
+	{
+		byte res = 0;
+		// Raw codes are offset by 14. Codes below 14 become negative and fall to the default of 0,
+		// meaning an empty overlay.
+		byte b = (byte)(code - 14);
+		if (b >= 0 && b <= 15 )
+		{
+			// codes 0..15 map to tiles 1..16
+			res = (byte)(b + 1);
+		}
+		else
+		{
+			switch (b)
+			{
+				// For example, raw 34 gives b 20, which becomes overlay 19, the sparkle cell.
+				case 16: res = 24; break;
+				case 17: res = 25; break;
+				case 18: res = 26; break;
+				case 19: res = 17; break;
+				case 20: res = 19; break;
+				case 21: res = 27; break;
+				case 22: res = 20; break;
+				case 23: res = 21; break;
+				case 24: res = 22; break;
+				case 25: res = 23; break;
+				default: res = 0; break;
+			}
+		}
+		return res;
+	}
+
+	private static int sumRowPlaced(int rowIndex)
+	{
+		int sum = 0;
+		// Sums one world's nine entries. For example, rowIndex 1 covers indexes 9..17.
+		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
+		{
+			sum += bestTimes2[i];
+		}
+		return sum;
+	}
+
+	private static int sumRowTarget(int rowIndex)
+	{
+		int sum = 0;
+		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
+		{
+			sum += frameCounts[i];
+		}
+		return sum;
+	}
+
+	/**
+	 * effects is cleared here, but drawBackground iterates it, so it must be rebuilt before the
+	 * next background draw.
+	 */
+	private static void releaseImages()
+	{
+		AnimObj.blinkImage = null;
+		AnimObj.swayImage = null;
+		AnimObj.sparkImage = null;
+		AnimObj.trailImage = null;
+		AnimObj.splashImage = null;
+		bannerImage = null;
+		barImageOff = null;
+		barImage = null;
+		AnimObj.leftNeighbor = null;
+		AnimObj.rightNeighbor = null;
+		effects = null;
+		System.out.println("animation resources cleared");
+	}
+
+	private void drawBackground(Graphics graphics)
+	{
+		// The sky above the first parallax strip is split into five equal bands, one colour triple
+		// each from colorPalettes2 for the world.
+		int bandHeight = (baseY - bgLayers[0].getHeight()) / 5;
+		graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+		// sky gradient bands
+		for (int band = 0; band < 5; band++)
+		{
+			graphics.setColor(colorPalettes2[currentWorld][band * 3 + 0], colorPalettes2[currentWorld][band * 3 + 1], colorPalettes2[currentWorld][band * 3 + 2]);
+			graphics.fillRect(0, band * bandHeight, ResourceCanvas.counterA, (band + 1) * bandHeight);
+		}
+		// parallax layers, each scrolling at half the speed of the next
+		for (int layer = 0; layer < 3; layer++)
+		{
+			int startX;
+			// The shift binds as branchSlot >> (3 - layer). For example, branchSlot -80 gives -10, -20
+			// and -40 for layers 0..2. A positive remainder is moved one width left, so tiling
+			// starts at or before x = 0. For example, 20 with width 64 gives -44.
+			if ((startX = (branchSlot >> 3 - layer) % barValues[layer]) > 0)
+			{
+				startX -= barValues[layer];
+			}
+			for (int x = startX; x < ResourceCanvas.counterA; x += barValues[layer])
+			{
+				// Anchor 36 is BOTTOM|LEFT, so every strip hangs upward from baseY.
+				graphics.drawImage(bgLayers[layer], x, baseY, 36);
+			}
+		}
+		int groundStart;
+		// The ground scrolls at full speed, one tile per world starting at image 31.
+		if ((groundStart = branchSlot % baseX) > 0)
+		{
+			groundStart -= baseX;
+		}
+		for (int x = groundStart; x < ResourceCanvas.counterA; x += baseX)
+		{
+			graphics.drawImage(images[31 + 5 * currentWorld], x, baseY, 20);
+		}
+		// Four clouds repeat every two screen widths, a quarter period apart, at fixed fifths of
+		// the sky height. Anchor 6 is VCENTER|LEFT.
+		int cloudPeriod = ResourceCanvas.counterA * 2;
+		int skyHeight = baseY - bgLayers[0].getHeight();
+		int cloudStepX = cloudPeriod / 4;
+		int cloudStepY = skyHeight / 5;
+		int cloudStart;
+		if ((cloudStart = (bgOffsetBase + branchSlot) % cloudPeriod) > 0)
+		{
+			cloudStart -= cloudPeriod;
+		}
+		for (int x = cloudStart; x < ResourceCanvas.counterA; x += cloudPeriod)
+		{
+			graphics.drawImage(images[35 + 5 * currentWorld], x + 0 * cloudStepX, 3 * cloudStepY, 6);
+			graphics.drawImage(images[35 + 5 * currentWorld], x + 1 * cloudStepX, 1 * cloudStepY, 6);
+			graphics.drawImage(images[35 + 5 * currentWorld], x + 2 * cloudStepX, 4 * cloudStepY, 6);
+			graphics.drawImage(images[35 + 5 * currentWorld], x + 3 * cloudStepX, 2 * cloudStepY, 6);
+		}
+		// World 3 adds a top strip scrolling at a quarter speed, tiled on layer 1's width.
+		if (currentWorld == 3)
+		{
+			int topStart;
+			if ((topStart = (branchSlot >> 2) % barValues[1]) > 0)
+			{
+				topStart -= barValues[1];
+			}
+			for (int x = topStart; x < ResourceCanvas.counterA; x += barValues[1])
+			{
+				graphics.drawImage(images[51], x, 0, 20);
+			}
+		}
+		for (int i = 0; i < effects.size(); i++)
+		{
+			((AnimObj) effects.elementAt(i)).draw(graphics);
+		}
+		// 0 ends the pass after the effects. For 1..3, a blast that is playing is drawn as a 3x3
+		// grid over the cells of effect 5's sheet, and the HUD and panels are painted unless
+		// deathState[0] is 6.
+		switch (branchChoice)
+		{
+			case 0:
+				return;
+			case 1:
+			case 2:
+			case 3:
+				if (cursorMode != -1)
+				{
+					AnimObj effect;
+					int cellW = (effect = findFirstSprite(5)).sprite.getWidth() / 3;
+					int cellH = effect.sprite.getHeight() / 3;
+					int offsetX = (cellW - images[17].getWidth()) / 2;
+					int offsetY = (cellH - images[17].getHeight() / 7) / 2;
+					for (int gx = 0; gx < 3; gx++)
+					{
+						for (int gy = 0; gy < 3; gy++)
+						{
+							ResourceCanvas.drawFrame(graphics, cursorRow2 + offsetX + gx * cellW - AnimObj.cameraX, cursorCol2 + offsetY + gy * cellH, 1, 7, 0, cursorMode / 7, images[17]);
+						}
+					}
+					cursorMode++;
+					if (cursorMode >= 35)
+					{
+						cursorMode = -1;
+					}
+				}
+				if (deathState[0] != 6)
+				{
+					graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+					inBackgroundPass = true;
+					drawResultPanel(graphics);
+					// Both panels receive the banner height minus cellSize as their offset.
+					drawTimingBar(graphics, bannerImage.getHeight() - cellSize);
+					drawPowerBar(graphics, bannerImage.getHeight() - cellSize);
+					inBackgroundPass = false;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+
+	/*
+	 * Runs the side-on stage. Each tick, updateState plays a scripted animation from stageData rows
+	 * keyed by a tick counter. When an armed position trigger fires, it enters a two-phase timing
+	 * mini-game. All state is static and shared with the AnimObj objects held in effects, which
+	 * findSprite looks up by type and order. In the mini-game a marker sweeps a bar and each key press
+	 * is judged against a randomly placed sweet spot; catches raise the damage dealt in the second
+	 * phase, hits drain fxCount until a win, and penalty counts down to a timeout. The draw helpers
+	 * render the countdown panel, the timing bar and the power bar from these same fields.
+	 */
+	/**
+	 * Keeps every value static, so the static findSprite helpers and the instance methods work on one
+	 * shared copy of the stage state.
+	 */
+
+
+    /**
+     * Converts milliseconds to m:ss, padding seconds below 10. For example, 65000 gives 65 s,
+     * which is 1 minute with 5 left, so "1:05". Minutes are not capped.
+     */
+    private static String formatTime(int ms) {
+        int seconds;
+        int minutes = (seconds = ms / 1000) / 60;
+        int rest;
+        if ((rest = seconds - minutes * 60) < 10)
+            return new StringBuffer().append("").append(minutes).append(":0").append(rest).toString();
+        return new StringBuffer().append("").append(minutes).append(":").append(rest).toString();
+    }
+
+    /**
+     * Sizes a tile box wide enough for the image plus the widest time text, using "8:00" as the
+     * width template, plus border tiles. The box is centred across counterA and centred vertically
+     * in the doorHeight band that ends scratchB above the bottom of counterB.
+     */
+    private void drawResultPanel(Graphics graphics) {
+        int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "8:00") + barImage.getWidth() + 3) / cellSize;
+        int boxRows = 2 + Math.max(ResourceCanvas.scratchA, barImage.getHeight()) / cellSize;
+        int boxX = (ResourceCanvas.counterA - boxTiles * cellSize) / 2;
+        int boxY = ResourceCanvas.counterB - ResourceCanvas.scratchB - doorHeight + (doorHeight - boxRows * cellSize) / 2;
+        drawTileGrid(graphics, boxX, boxY, boxTiles, boxRows);
+        // Widens the clip to the whole counterA by counterB area before the contents are drawn.
+        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        // Anchor 6 is LEFT | VCENTER, so the image sits one tile in from the left edge, centred on
+        // the box's mid-line.
+        graphics.drawImage(barImage, boxX + cellSize, boxY + boxRows * cellSize / 2, 6);
+        graphics.setColor(255, 255, 255);
+        // Shows the remaining countdown as penalty * 80 milliseconds, placed right of the image
+        // with a 3-pixel gap.
+        drawShadowedText(graphics, formatTime(penalty * 80), boxX + cellSize + barImage.getWidth() + 3, boxY + boxRows * cellSize / 2 + 0, 6, true);
+    }
+
+    /**
+     * Draws the left of two panels: the bar fill, the current sweet-spot slice and a marker at
+     * fxX, with bannerImage above the marker while isPaused and barImageOff otherwise. It also
+     * recomputes sweetSpotWidth and fxX, which the hit test in updateState reads, so a press is
+     * judged against the last drawn frame.
+     */
+    private void drawTimingBar(Graphics graphics, int y) {
+        int tilesWide = barPixelWidth / cellSize + 2;
+        System.out.println(new StringBuffer().append("messBoxTileSize=").append(cellSize).toString());
+        System.out.println(new StringBuffer().append("nMiniGameBarW=").append(barPixelWidth).toString());
+        Image barImg;
+        if (isPaused) {
+            barImg = bannerImage;
+        } else {
+            barImg = barImageOff;
+        }
+        // Splits the leftover width into three gaps for two panels. For example, counterA 240,
+        // tilesWide 8 and cellSize 10 give (240 - 160) / 3 = 26.
+        int barX = (ResourceCanvas.counterA - 2 * tilesWide * cellSize) / 3;
+        int barY = y;
+        // The frame starts 4 px left of barX and is one tile wider than the layout width.
+        drawTileGrid(graphics, barX - 4, barY, tilesWide + 1, barTileRows);
+        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        // Centres the barPixelWidth fill inside the tile box and starts it one tile down, leaving
+        // a tile of frame around it.
+        int fillX = barX + (tilesWide * cellSize - barPixelWidth) / 2;
+        int fillY = barY + cellSize;
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(fillX - 1, fillY - 1, barPixelWidth + 3, (barTileRows - 2) * cellSize + 1);
+        graphics.setColor(16336747);
+        graphics.fillRect(fillX, fillY, barPixelWidth, (barTileRows - 2) * cellSize);
+        // Slice width in pixels. With barPixelWidth 120, this is 120 * 166 / 1000 = 19.
+        sweetSpotWidth = barPixelWidth * sweetSpotDivisor / maxTime;
+        // Marker offset: meterValue 500 on a 120-px bar gives 60.
+        fxX = barPixelWidth * meterValue / maxTime;
+        // An index of -1 means no slice has been chosen yet, so nothing is highlighted.
+        if (sweetSpotIndex != -1) {
+            graphics.setColor(16569637);
+            graphics.fillRect(fillX + sweetSpotWidth * sweetSpotIndex, fillY, sweetSpotWidth, (barTileRows - 2) * cellSize);
+        }
+        graphics.setColor(0, 0, 0);
+        // Two lines two pixels apart straddle the marker x, leaving a 1-pixel gap at its centre.
+        graphics.drawLine(fillX + fxX - 1, fillY + 1, fillX + fxX - 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
+        graphics.drawLine(fillX + fxX + 1, fillY + 1, fillX + fxX + 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
+        // Anchor 20 is TOP | LEFT. With the offsets, the image is centred on the marker and sits
+        // just above the bar.
+        graphics.drawImage(barImg, fillX + fxX - barImg.getWidth() / 2, fillY - barImg.getHeight(), 20);
+    }
+
+    /**
+     * Draws the right panel, placed after two gaps and one panel width, as a red bar whose green
+     * part is fxCount as a share of sizeTable[currentWorld], with the number centred on it. For
+     * example, an inner width of 40 px with fxCount 72 of 144 fills 20 px green.
+     */
+    private void drawPowerBar(Graphics graphics, int y) {
+        int tilesWide = barPixelWidth / cellSize + 3;
+        int gap;
+        int boxX = (gap = (ResourceCanvas.counterA - 2 * tilesWide * cellSize) / 3) + (gap + tilesWide * cellSize);
+        drawTileGrid(graphics, boxX, y, tilesWide, barTileRows);
+        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        int innerX = boxX + cellSize;
+        int innerY = y + cellSize;
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(innerX - 1, innerY - 1, (tilesWide - 2) * cellSize + 1, (barTileRows - 2) * cellSize + 1);
+        graphics.setColor(224, 0, 0);
+        graphics.fillRect(innerX, innerY, (tilesWide - 2) * cellSize, (barTileRows - 2) * cellSize);
+        graphics.setColor(0, 224, 0);
+        graphics.fillRect(innerX, innerY, (tilesWide - 2) * cellSize * fxCount / sizeTable[currentWorld], (barTileRows - 2) * cellSize);
+        graphics.setColor(255, 255, 255);
+        // Anchor 3 is HCENTER | VCENTER; the text is raised 3 px from the bar's centre.
+        drawShadowedText(graphics, new StringBuffer().append("").append(fxCount).toString(), innerX + (tilesWide - 2) * cellSize / 2,
+                innerY + (barTileRows - 2) * cellSize / 2 - 3, 3, true);
+    }
+
+    /**
+     * Advances one tick. It handles the key-6 shortcuts, runs the branch selected by branchChoice,
+     * then updates every effect and scrolls the background. The fields set here are what the draw
+     * helpers show on the next frame.
+     */
+    private void updateState() {
+        // A key-6 press edge leaves animation 1 for state 4. In animation 0 it opens state 18 and
+        // reloads the last level and save flag, but only during the script or the mini-game, and
+        // not when dragY[0] is 6.
+        if (animIndex == 1) {
+            if (ResourceCanvas.keys4[6]) {
+                changeState(4);
+            }
+        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && dragY[0] != 6 && ResourceCanvas.keys4[6]) {
+            changeState(18);
+            lastLevel = SoundManager.getCurrentSoundId();
+            hasSave = SoundManager.isLooping();
+        }
+        switch (branchChoice) {
+            case 0:
+                try {
+                    // The script moves only while dragY[0] is -1; otherwise animTick stays put and
+                    // no events fire.
+                    if (dragY[0] == -1) {
+                        animTick++;
+                        // Each stageData row is one event: column 0 is the tick it fires on and
+                        // column 1 its kind or target object type. Every row whose tick equals
+                        // animTick fires, so several can fire on one tick.
+                        for (int ev = 0; ev < stageData[animIndex].length; ev++) {
+                            if (stageData[animIndex][ev][0] == animTick) {
+                                System.out.println(new StringBuffer().append("Animation event triggered... ").append(ev)
+                                        .toString());
+                                // Kinds 7 to 12 are control events. Kinds 7 and 8 pass column 2
+                                // through enemyLinks[0] into setupItem 6 or 7, 9 calls
+                                // setupItem(8, 0), 10 arms a position trigger from columns 2 to 5,
+                                // 11 changes state, and 12 with sub-kind 0 jumps to the animation
+                                // in column 2 if the bonus was earned.
+                                if (stageData[animIndex][ev][1] == 7) {
+                                    enemyLinks[0] = stageData[animIndex][ev][2];
+                                    setupItem(6, 0);
+                                } else if (stageData[animIndex][ev][1] == 8) {
+                                    System.out.println("chat");
+                                    enemyLinks[0] = stageData[animIndex][ev][2];
+                                    setupItem(7, 0);
+                                } else if (stageData[animIndex][ev][1] == 9) {
+                                    setupItem(8, 0);
+                                } else if (stageData[animIndex][ev][1] == 10) {
+                                    AnimObj.spareF = stageData[animIndex][ev][2];
+                                    AnimObj.spareG = stageData[animIndex][ev][3];
+                                    AnimObj.spareH = stageData[animIndex][ev][4];
+                                    AnimObj.spareI = stageData[animIndex][ev][5];
+                                } else if (stageData[animIndex][ev][1] == 11) {
+                                    changeState(stageData[animIndex][ev][2]);
+                                } else if (stageData[animIndex][ev][1] == 12) {
+                                    switch (stageData[animIndex][ev][3]) {
+                                        case 0:
+                                            if (bonusEarned) {
+                                                animIndex = stageData[animIndex][ev][2];
+                                                System.out.println(new StringBuffer().append("nAnim = ").append(animIndex)
+                                                        .toString());
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // The same row is then also applied as an object command. Column 1
+                                // is taken as an objType, and for type 2 a column-4 value other
+                                // than -1 picks the nth such object.
+                                AnimObj obj;
+                                if (stageData[animIndex][ev][1] == 2 && stageData[animIndex][ev][4] != -1) {
+                                    obj = findSprite(stageData[animIndex][ev][1], stageData[animIndex][ev][4]);
+                                } else {
+                                    obj = findFirstSprite(stageData[animIndex][ev][1]);
+                                }
+                                // Rows whose type matches no object do nothing more here.
+                                if (obj != null) {
+                                    // Generic Action modifiers (apply to all object types)
+                                    if (stageData[animIndex][ev][2] == 10) {
+                                        if (stageData[animIndex][ev][3] != -1) {
+                                            obj.posX = stageData[animIndex][ev][3];
+                                        }
+                                        if (stageData[animIndex][ev][4] != -1) {
+                                            obj.posY = stageData[animIndex][ev][4];
+                                        }
+                                    } else {
+                                        // Object-specific Action modifiers
+                                        switch (obj.objType) {
+                                            // For type 0, state 1 links the object between the
+                                            // first objects of the types in columns 3 and 4 (4 may
+                                            // be -1 for none), with an optional gap; state 2
+                                            // unlinks it and optionally sets cameraX. Every branch
+                                            // ends in continue, so type 0 never falls into the
+                                            // type 1 case below and its velX is left alone.
+                                            case 0:
+                                                obj.objState = stageData[animIndex][ev][2];
+                                                switch (obj.objState) {
+                                                    case 1:
+                                                        AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][ev][3]);
+                                                        if (stageData[animIndex][ev][4] == -1) {
+                                                            AnimObj.rightNeighbor = null;
+                                                        } else {
+                                                            AnimObj.rightNeighbor = findFirstSprite(stageData[animIndex][ev][4]);
+                                                        }
+                                                        if (stageData[animIndex][ev][5] != -1) {
+                                                            AnimObj.gapOffset = stageData[animIndex][ev][5];
+                                                        }
+                                                        continue;
+                                                    case 2:
+                                                        AnimObj.leftNeighbor = null;
+                                                        AnimObj.rightNeighbor = null;
+                                                        if (stageData[animIndex][ev][3] != -1) {
+                                                            AnimObj.cameraX = stageData[animIndex][ev][3];
+                                                        }
+                                                        continue;
+                                                    default:
+                                                        continue;
+                                                }
+                                            // For type 1, state 9 clears the swallowed and
+                                            // particle counts before the frame and speed are taken
+                                            // from columns 3 and 5.
+                                            case 1:
+                                                obj.objState = stageData[animIndex][ev][2];
+                                                if (obj.objState == 9) {
+                                                    AnimObj.swallowedCount = 0;
+                                                    AnimObj.particleCount = 0;
+                                                }
+                                                obj.frame = stageData[animIndex][ev][3];
+                                                obj.velX = stageData[animIndex][ev][5];
+                                                break;
+                                            // For type 2, column 3 is a vertical speed in state 2
+                                            // and a frame number otherwise.
+                                            case 2:
+                                                obj.objState = stageData[animIndex][ev][2];
+                                                if (obj.objState == 2) {
+                                                    obj.velY = stageData[animIndex][ev][3];
+                                                } else {
+                                                    obj.frame = stageData[animIndex][ev][3];
+                                                }
+                                                obj.velX = stageData[animIndex][ev][5];
+                                                break;
+                                            case 3:
+                                                obj.objState = stageData[animIndex][ev][2];
+                                                // For type 3, state 4 stops the object on frame 7
+                                                // and drops the first type-5 object, centred on the
+                                                // first type-3 object, with velX -2 and velY 10.
+                                                if (obj.objState == 4) {
+                                                    obj.frame = 7;
+                                                    obj.velX = 0;
+                                                    AnimObj spawn = findFirstSprite(5);
+                                                    AnimObj anchor = findFirstSprite(3);
+                                                    spawn.objState = 2;
+                                                    spawn.velX = -2;
+                                                    spawn.velY = 10;
+                                                    spawn.posX = anchor.posX - spawn.sprite.getWidth() / 2;
+                                                } else if (obj.objState == 6) {
+                                                    AnimObj.fillProgress = 0;
+                                                    // State 6 aims all 36 particles at a point derived
+                                                    // from the object's position, the target size and
+                                                    // barHalfWidth and barHalfHeight. Each speed is the
+                                                    // summed x and y distance divided by 10; for
+                                                    // example, distances 50 and 30 give 8.
+                                                    int targetX = obj.posX + (AnimObj.targetWidth - barHalfWidth) / 2;
+                                                    int targetY = obj.baseY - obj.posY + (AnimObj.targetHeight - barHalfHeight) * 2 / 3;
+                                                    for (int pi = 0; pi < 36; pi++) {
+                                                        AnimObj.particles[pi][3] =
+                                                                (targetX - AnimObj.particles[pi][0] + (targetY - AnimObj.particles[pi][1])) / 10;
+                                                        System.out.println(new StringBuffer().append("anParticle[")
+                                                                .append(pi).append("][3] = ").append(AnimObj.particles[pi][3])
+                                                                .toString());
+                                                    }
+                                                } else if (obj.objState == 8) {
+                                                    obj.frame = 4;
+                                                    obj.velX = 0;
+                                                } else if (obj.objState == 9) {
+                                                    // State 9 launches the type-2 object whose index is
+                                                    // in column 3 from this object's position, with an x
+                                                    // speed of that index minus 4, so index 0 gives -4
+                                                    // and index 1 gives -3.
+                                                    AnimObj spawn;
+                                                    (spawn = findSprite(2, stageData[animIndex][ev][3])).posX = obj.posX;
+                                                    spawn.posY = obj.posY;
+                                                    spawn.velX = stageData[animIndex][ev][3] - 4;
+                                                    spawn.velY = 10;
+                                                    spawn.frame = 10;
+                                                    spawn.objState = 2;
+                                                } else if (obj.objState == 0) {
+                                                    obj.frame = stageData[animIndex][ev][3];
+                                                }
+                                                // Whatever branch ran, type 3 ends with velX from
+                                                // column 5, replacing the 0 set in states 4 and 8.
+                                                obj.velX = stageData[animIndex][ev][5];
+                                                break;
+                                            default:
+                                                obj.objState = stageData[animIndex][ev][2];
+                                                obj.frame = stageData[animIndex][ev][3];
+                                                obj.velX = stageData[animIndex][ev][5];
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Armed trigger: once the first object of type spareF reaches spareH
+                        // pixels past the first object of type spareG, branchChoice becomes
+                        // spareI. Setting spareI back to -1 disarms the trigger, so it fires once.
+                        if (AnimObj.spareI != -1 && findFirstSprite(AnimObj.spareF).posX >= findFirstSprite(AnimObj.spareG).posX + AnimObj.spareH) {
+                            branchChoice = AnimObj.spareI;
+                            AnimObj.spareI = -1;
+                            // Only entering state 1 has setup work; any other target is logged and
+                            // simply kept as the new branchChoice.
+                            switch (branchChoice) {
+                                case 1:
+                                    // Enter the SOSTATE_SKILLSTOP state.
+                                    // Load any needed resources.
+                                    System.out.println("Entering SOSTATE_SKILLSTOP... loading images...");
+                                    bannerImage = ((ResourceCanvas) this).getImage(69);
+                                    barImageOff = ((ResourceCanvas) this).getImage(68);
+                                    barImage = ((ResourceCanvas) this).getImage(67);
+                                    AnimObj obj;
+                                    (obj = findFirstSprite(1)).velX = 0;
+                                    obj.objState = 0;
+                                    // Converts the time limit to ticks; for example, 115000 / 80 =
+                                    // 1437 for world 1.
+                                    penalty = priceTable[currentWorld] / 80;
+                                    fxCount = sizeTable[currentWorld];
+                                    // Starts the first phase with no sweet spot, the marker at 0,
+                                    // damage 0 and nothing in flight.
+                                    isPaused = true;
+                                    sweetSpotIndex = -1;
+                                    fxX = 0;
+                                    fxKind = 0;
+                                    isFlashing = false;
+                                    ballInAir = false;
+                                    isMuted = false;
+                                    AnimObj.flagD = false;
+                                    AnimObj.showTrail = false;
+                                    compactLayout = true;
+                                    // World 0 also calls setupItem(6, 0) with enemyLinks[0] set to
+                                    // 106.
+                                    if (currentWorld == 0) {
+                                        enemyLinks[0] = 106;
+                                        setupItem(6, 0);
+                                    }
+                                    audio.playSound(5, true);
+                                    break;
+                                default:
+                                    System.out.println(new StringBuffer()
+                                            .append("ERROR: Nothing defined for entering the state nSideOnState = ")
+                                            .append(branchChoice).toString());
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                } catch (Exception ex) {
+                    System.out.println(new StringBuffer().append("Error ").append(ex).toString());
+                    ex.printStackTrace();
+                    break;
+                }
+            case 1:
+                // The mini-game and its countdown run only while deathState[0] is -1.
+                if (deathState[0] == -1) {
+                    System.out.println(new StringBuffer().append("nMiniGameTime = ").append(penalty).toString());
+                    // Reaching 0 switches to the timeout state and pins penalty at 0; the
+                    // decrement runs only while time is left.
+                    if (penalty <= 0) {
+                        System.out.println("nSideOnState = SOSTATE_TIMEOUT");
+                        penalty = 0;
+                        branchChoice = 2;
+                        enemyDelays[0] = 23;
+                        setupItem(2, 0);
+                        audio.playSound(6, false);
+                    } else {
+                        penalty--;
+                    }
+                    // First phase while isPaused. Its block ends with a break, so the second-phase
+                    // code after it runs only once isPaused is false.
+                    if (isPaused) {
+                        if (screenState == 17) {
+                            setMenuLabels(5, 0);
+                        }
+                        // While the meter runs and keys 4 and 5 and bKeyFire are all idle,
+                        // meterValue bounces between 0 and 999. For example, rising from 950 by 50
+                        // reaches 1000, is clamped to 999, and turns to fall.
+                        if (isFlashing) {
+                            if (!ResourceCanvas.keys4[4] && !ResourceCanvas.keys4[5] && !ResourceCanvas.bKeyFire) {
+                                int limit = maxTime - 1;
+                                if (isLocked) {
+                                    meterValue += meterStep;
+                                    if (meterValue >= limit) {
+                                        meterValue = limit;
+                                        isLocked = false;
+                                    }
+                                } else {
+                                    meterValue -= meterStep;
+                                    if (meterValue <= 0) {
+                                        meterValue = 0;
+                                        isLocked = true;
+                                    }
+                                }
+                            } else {
+                                // A press stops the meter and throws the first type-2 object: from
+                                // inside the sweet spot it flies with velX 4 and velY 12, and from
+                                // outside with 3 and 26.
+                                isFlashing = false;
+                                isVisible = true;
+                                ballInAir = true;
+                                AnimObj objB;
+                                (objB = findFirstSprite(2)).objState = 2;
+                                AnimObj.showTrail = false;
+                                // The hit test uses fxX and sweetSpotWidth from the last drawn
+                                // bar; for example, width 19 and index 2 accept offsets 38 to 56.
+                                if (fxX >= sweetSpotIndex * sweetSpotWidth && fxX < (sweetSpotIndex + 1) * sweetSpotWidth) {
+                                    inSweetSpot = true;
+                                    objB.velX = 4;
+                                    objB.velY = 12;
+                                } else {
+                                    inSweetSpot = false;
+                                    objB.velX = 3;
+                                    objB.velY = 26;
+                                }
+                            }
+                        } else {
+                            // Update the movement behavior of the mini-game.
+                            AnimObj objA = findFirstSprite(1);
+                            AnimObj objB = findFirstSprite(2);
+                            // A sweet-spot throw is caught when it is falling and below half the
+                            // type-5 sprite's height, and the catch raises fxKind. A miss ends
+                            // only when baseY - posY + iconHeight drops below 0.
+                            if (ballInAir) {
+                                if (inSweetSpot) {
+                                    if (objB.velY < 0 && objB.posY < findFirstSprite(5).sprite.getHeight() >> 1) {
+                                        ballInAir = false;
+                                        objB.objState = 0;
+                                        objB.posX = 0;
+                                        objB.posY = 0;
+                                        objB.velX = 0;
+                                        objB.velY = 0;
+                                        fxKind++;
+                                    }
+                                } else if (objB.baseY - objB.posY + iconHeight < 0) {
+                                    ballInAir = false;
+                                    objB.objState = 0;
+                                    objB.posX = 0;
+                                    objB.posY = 0;
+                                    objB.velX = 0;
+                                    objB.velY = 0;
+                                }
+                            } else if (isMuted && objA.velY < 0 && objA.posY < 30) {
+                                isMuted = false;
+                                objA.objState = 0;
+                                objA.posX = 0;
+                                objA.posY = 0;
+                                objA.velX = 0;
+                                objA.velY = 0;
+                                isPaused = false;
+                                fxY = 0;
+                                fxKind++;
+                                setMenuLabels(1, 0);
+                            }
+                            // With no trail motion active, the code starts another trail sequence
+                            // while trailCount lasts. Otherwise, when nothing is in the air, it
+                            // launches the type-1 jump and puts the first type-0 object into state
+                            // 2.
+                            if (!AnimObj.flagD && !AnimObj.showTrail) {
+                                if (AnimObj.trailCount > 0) {
+                                    AnimObj.trailCount--;
+                                    AnimObj.trailBase = AnimObj.trailSpacing / 2;
+                                    AnimObj.shadowOffset = -AnimObj.trailSpacing;
+                                    AnimObj.showTrail = true;
+                                    AnimObj.flagD = true;
+                                } else {
+                                    if (!ballInAir && !isMuted) {
+                                        objA.objState = 2;
+                                        objA.velX = 4;
+                                        objA.velY = 15;
+                                        isMuted = true;
+                                        AnimObj objC;
+                                        (objC = findFirstSprite(0)).objState = 2;
+                                    }
+                                }
+                            }
+                        }
+                        // trailBase counts down to 0 and then clears flagD.
+                        if (AnimObj.flagD) {
+                            AnimObj.trailBase--;
+                            if (AnimObj.trailBase <= 0) {
+                                AnimObj.trailBase = 0;
+                                AnimObj.flagD = false;
+                            }
+                        }
+                        // shadowOffset climbs by currentLevel each tick from -trailSpacing to
+                        // trailSpacing, so it advances only when currentLevel is positive.
+                        if (AnimObj.showTrail) {
+                            if (AnimObj.shadowOffset < AnimObj.trailSpacing) {
+                                AnimObj.shadowOffset += currentLevel;
+                                if (AnimObj.shadowOffset >= AnimObj.trailSpacing) {
+                                    AnimObj.shadowOffset = AnimObj.trailSpacing;
+                                }
+                                break;
+                            } else {
+                                // At full offset the round waits until nothing is flying and the
+                                // meter is stopped. It then rests the type-2 object trailSpacing
+                                // ahead of the type-1 object and starts a new meter with a fresh
+                                // slice.
+                                if (ballInAir || isFlashing) {
+                                    break;
+                                }
+                                AnimObj.showTrail = false;
+                                AnimObj objA = findFirstSprite(1);
+                                AnimObj objB;
+                                (objB = findFirstSprite(2)).objState = 0;
+                                objB.posX = objA.posX + AnimObj.trailSpacing;
+                                objB.posY = 0;
+                                objB.velX = 0;
+                                objB.frame = 0;
+                                int prevIndex = sweetSpotIndex;
+                                // Repeats until the slice differs from the previous one, so the
+                                // target moves between rounds.
+                                do {
+                                    sweetSpotIndex = ResourceCanvas.randomInt(maxTime / sweetSpotDivisor);
+                                } while (sweetSpotIndex == prevIndex);
+                                isFlashing = true;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    // Second phase: the same meter runs, but a press now scores against fxCount
+                    // and starts a 5-tick cooldown in fxY.
+                    if (isFlashing) {
+                        if (!ResourceCanvas.keys4[4] && !ResourceCanvas.keys4[5] && !ResourceCanvas.bKeyFire) {
+                            int limit = maxTime - 1;
+                            if (isLocked) {
+                                meterValue += meterStep;
+                                if (meterValue >= limit) {
+                                    meterValue = limit;
+                                    isLocked = false;
+                                }
+                                break;
+                            } else {
+                                meterValue -= meterStep;
+                                if (meterValue <= 0) {
+                                    meterValue = 0;
+                                    isLocked = true;
+                                }
+                                break;
+                            }
+                        } else {
+                            isFlashing = false;
+                            fxY = 5;
+                            // A hit subtracts fxKind, which is the number of catches plus one, so
+                            // 2 catches take 3 from fxCount per hit.
+                            if (fxX >= sweetSpotIndex * sweetSpotWidth && fxX < (sweetSpotIndex + 1) * sweetSpotWidth) {
+                                inSweetSpot = true;
+                                fxCount -= fxKind;
+                                // Win: clamps fxCount to 0 and stores the type-5 object's position
+                                // in cursorRow2 and cursorCol2. It then gathers the type-1 object
+                                // and both type-2 objects around that object's centre, resets
+                                // their state and frame, and clears its posX.
+                                if (fxCount <= 0) {
+                                    System.out.println("You win!");
+                                    fxCount = 0;
+                                    branchChoice = 3;
+                                    cursorMode = 0;
+                                    AnimObj win;
+                                    cursorRow2 = (win = findFirstSprite(5)).posX;
+                                    cursorCol2 = win.baseY - win.posY;
+                                    int half = win.sprite.getWidth() / 2;
+                                    AnimObj objA = findFirstSprite(1);
+                                    AnimObj objB = findSprite(2, 0);
+                                    AnimObj objC = findSprite(2, 1);
+                                    objA.posX = win.posX + half - 12;
+                                    objB.posX = win.posX + half + 8;
+                                    objC.posX = win.posX + half - 22;
+                                    objB.objState = 0;
+                                    objC.objState = 0;
+                                    objB.frame = 0;
+                                    objC.frame = 0;
+                                    win.posX = 0;
+                                    enemyDelays[0] = 22;
+                                    setupItem(2, 0);
+                                    audio.playSound(7, false);
+                                    break;
+                                } else {
+                                    // Otherwise the type-5 object bounces, and fxKind particles
+                                    // start from its centre with random speeds.
+                                    AnimObj hit;
+                                    (hit = findFirstSprite(5)).objState = 2;
+                                    hit.velY = 5;
+                                    AnimObj hitSrc = findFirstSprite(5);
+                                    AnimObj.particleCount = fxKind;
+                                    for (int p = 0; p < AnimObj.particleCount; p++) {
+                                        AnimObj.particles[p][0] = hitSrc.posX + hitSrc.sprite.getWidth() / 2;
+                                        AnimObj.particles[p][1] = hitSrc.posY - hitSrc.sprite.getHeight() / 2;
+                                        AnimObj.particles[p][2] = -4 + ResourceCanvas.randomInt(9);
+                                        AnimObj.particles[p][3] = -5 + ResourceCanvas.randomInt(16);
+                                    }
+                                    break;
+                                }
+                            } else {
+                                // A miss only sets fxTimer to 5 and leaves fxCount untouched.
+                                inSweetSpot = false;
+                                fxTimer = 5;
+                                break;
+                            }
+                        }
+                    } else {
+                        // Isn't flashing
+                        fxY--;
+                        if (fxY <= 0) {
+                            isFlashing = true;
+                            int prevIndex = sweetSpotIndex;
+                            do {
+                                sweetSpotIndex = ResourceCanvas.randomInt(maxTime / sweetSpotDivisor);
+                            } while (sweetSpotIndex == prevIndex);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // Timeout waits for deathState[0] to return to -1, then leaves the side-on view
+                // for state 9.
+                setMenuLabels(2, -1);
+                if (deathState[0] == -1) {
+                    compactLayout = false;
+                    changeState(9);
+                }
+                break;
+            case 3:
+                setMenuLabels(2, -1);
+                if (deathState[0] == -1) {
+                    // Saves only when this world is higher than any won before.
+                    if (goalIndexB < currentWorld) {
+                        goalIndexB = currentWorld;
+                        saveGame(false);
+                    }
+                    // World 3 is final. It shows state 20 for 600 ms, then restarts the script at
+                    // animation 2 with the bonus decided by comparing the placed and top sums, and
+                    // enters state 17.
+                    if (currentWorld == 3) {
+                        compactLayout = false;
+                        changeState(20);
+                        repaintNow(true);
+                        try {
+                            Thread.sleep(600L);
+                        } catch (Exception ex) {
+                            System.out.println(new StringBuffer().append("exception: ").append(ex).toString());
+                        }
+                        animIndex = 2;
+                        branchChoice = 0;
+                        bonusEarned = false;
+                        if (sumPlacedValues() == sumTopValues()) {
+                            bonusEarned = true;
+                        }
+                        changeState(17);
+                        break;
+                    } else {
+                        // Any other world looks up its row from the first entity's column and row,
+                        // then moves to the world in column 3.
+                        int group = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+                        if (currentWorld != 3) {
+                            currentWorld = cellTripleTable[group][3];
+                        }
+                        System.out.println(new StringBuffer().append("<*><*><*><*> nWorld = ").append(currentWorld).toString());
+                        compactLayout = false;
+                        changeState(9);
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Each effect updates in turn. An exception is logged and the loop moves to the next
+        // object, so one failing object cannot stop the rest.
+        for (int i = 0; i < effects.size(); i++) {
+            try {
+                ((AnimObj) effects.elementAt(i)).update();
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer().append("Exception 48941136: ").append(ex.toString()).toString());
+            }
+        }
+        // The background parallax follows the camera inversely, while bgOffsetBase drifts by 2
+        // every tick whatever the state.
+        branchSlot = -AnimObj.cameraX;
+        bgOffsetBase -= 2;
+    }
+
+    /**
+     * Shorthand for the first object of a type, or null if none exists.
+     */
+    public static AnimObj findFirstSprite(int type) {
+        return findSprite(type, 0);
+    }
+
+    /**
+     * Counts objects of the given type in effects order and returns the one at position which,
+     * counting from 0. It returns null when fewer than which + 1 match; for example, which 1 with
+     * only one match gives null.
+     */
+    public static AnimObj findSprite(int type, int which) {
+        int count = 0;
+        for (int idx = 0; idx < effects.size(); idx++) {
+            AnimObj sprite;
+            if ((sprite = (AnimObj) effects.elementAt(idx)).objType == type) {
+                if (count == which)
+                    return sprite;
+                count++;
+            }
+        }
+        return null;
+    }
+
+	// Clears the bonus before the totals are compared again, as the scene's world-3 exit does.
+	private void recountTotals()
+	{
+		bonusEarned = false;
+	}
+
+	// Records world w as won, and saves, when it is higher than any won before.
+	private void saveWorld(int w)
+	{
+		if (goalIndexB < w)
+		{
+			goalIndexB = w;
+			saveGame(false);
+		}
+	}
 }

@@ -63,7 +63,7 @@ final class SoundManager implements PlayerListener {
         }
 
         if (loadedCount != 60) {
-            Log.text = Log.text + "Not all sounds loaded: " + loadedCount + " / " + 60 + ", ";
+            GameScreen.errorLog = GameScreen.errorLog + "Not all sounds loaded: " + loadedCount + " / " + 60 + ", ";
         }
 
     }
@@ -162,14 +162,14 @@ final class SoundManager implements PlayerListener {
                     Runtime.getRuntime().gc();
                     Thread.sleep(50L);
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>sleep: " + e.toString() + ", ";
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>sleep: " + e.toString() + ", ";
                 }
             } else {
                 try {
                     currentPlayer.setMediaTime(0L);
                 } catch (MediaException e) {
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>ClearUpCurrentPlayer->setMediaTime(0) : " + e.toString();
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>ClearUpCurrentPlayer->setMediaTime(0) : " + e.toString();
                 }
             }
         }
@@ -188,31 +188,31 @@ final class SoundManager implements PlayerListener {
                     restartOnEnd = false;
                 }
             } catch (Exception e) {
-                Log.text = Log.text + "<E_X>" + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E_X>" + e.toString();
             }
 
             try {
                 currentPlayer.realize();
             } catch (MediaException e) {
-                Log.text = Log.text + "<E>playFile()->realize(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->realize(): " + e.toString();
             } catch (Exception e) {
-                Log.text = Log.text + "<E>playFile()->realize(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->realize(): " + e.toString();
             }
 
             try {
                 currentPlayer.prefetch();
             } catch (MediaException e) {
-                Log.text = Log.text + "<E>playFile()->prefetch() failed in playFile(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->prefetch() failed in playFile(): " + e.toString();
             } catch (Exception e) {
-                Log.text = Log.text + "<E>playFile()->prefetch() failed in playFile(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->prefetch() failed in playFile(): " + e.toString();
             }
 
             try {
                 currentPlayer.start();
             } catch (MediaException e) {
-                Log.text = Log.text + "<E>playFile()->start(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->start(): " + e.toString();
             } catch (Exception e) {
-                Log.text = Log.text + "<E>playFile()->start(): " + e.toString();
+                GameScreen.errorLog = GameScreen.errorLog + "<E>playFile()->start(): " + e.toString();
             }
 
             applyVolume(currentPlayer, volume);
@@ -225,7 +225,7 @@ final class SoundManager implements PlayerListener {
 
             return currentPlayer;
         } catch (Exception e) {
-            Log.text = Log.text + "playFile(" + entry + ", " + loop + "); Exception: " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "playFile(" + entry + ", " + loop + "); Exception: " + e.toString();
             return null;
         }
     }
@@ -241,13 +241,13 @@ final class SoundManager implements PlayerListener {
             currentPlayer.realize();
         } catch (Exception e) {
             System.out.println("realizing caused an exception");
-            Log.text = "pCurrentPlayer.realize(): " + e.toString();
+            GameScreen.errorLog = "pCurrentPlayer.realize(): " + e.toString();
         }
 
         try {
             currentPlayer.setMediaTime(0L);
         } catch (Exception e) {
-            Log.text = "Error setting media time : " + e.toString();
+            GameScreen.errorLog = "Error setting media time : " + e.toString();
         }
 
         try {
@@ -256,12 +256,12 @@ final class SoundManager implements PlayerListener {
             return true;
         } catch (Exception e) {
             System.out.println("starting caused an exception");
-            Log.text = "pCurrentPlayer.start(): " + e.toString();
+            GameScreen.errorLog = "pCurrentPlayer.start(): " + e.toString();
             return false;
         }
     }
 
-    public final boolean stopSound(int soundId) {
+    public static boolean stopSound(int soundId) {
         restartOnEnd = false;
 
         try {
@@ -280,7 +280,7 @@ final class SoundManager implements PlayerListener {
                 resetCurrentPlayer();
             }
         } catch (Exception e) {
-            Log.text = Log.text + "Error stopping sound - " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "Error stopping sound - " + e.toString();
         }
 
         currentPlayer = null;
@@ -324,7 +324,7 @@ final class SoundManager implements PlayerListener {
                 return null;
             }
         } catch (Exception e) {
-            Log.text = "playing sound e2 - " + e.toString();
+            GameScreen.errorLog = "playing sound e2 - " + e.toString();
             return null;
         }
     }
@@ -334,7 +334,7 @@ final class SoundManager implements PlayerListener {
             int cacheIndex;
             if ((cacheIndex = indexOf(soundId, cachedIds)) != -1) {
                 if (cachedPlayers[cacheIndex] == null) {
-                    Log.text = Log.text + "<E> apCachedPlayer[" + cacheIndex + "] == null, sound hasn't been cached properly!";
+                    GameScreen.errorLog = GameScreen.errorLog + "<E> apCachedPlayer[" + cacheIndex + "] == null, sound hasn't been cached properly!";
                 }
 
                 currentPlayer = cachedPlayers[cacheIndex];
@@ -342,24 +342,24 @@ final class SoundManager implements PlayerListener {
                 try {
                     currentPlayer.realize();
                 } catch (MediaException e) {
-                    Log.text = Log.text + "<E>PlaySoundEffect(int, bo)->realize(): " + e.toString();
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>PlaySoundEffect(int, bo)->realize(): " + e.toString();
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>PlaySoundEffect(int, bo)->realize(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>PlaySoundEffect(int, bo)->realize(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
                 }
 
                 try {
                     currentPlayer.prefetch();
                 } catch (MediaException e) {
-                    Log.text = Log.text + "<E>PlaySoundEffect(int, bo)->prefetch(): " + e.toString();
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>PlaySoundEffect(int, bo)->prefetch(): " + e.toString();
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>PlaySoundEffect(int, bo)->prefetch(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>PlaySoundEffect(int, bo)->prefetch(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
                 }
 
                 try {
                     currentPlayer.start();
                 } catch (MediaException e) {
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>PlaySoundEffect(int, bo)->start(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>PlaySoundEffect(int, bo)->start(): " + e.toString() + "(S" + currentPlayer.getState() + "), ";
                 }
 
                 applyVolume(currentPlayer, volume);
@@ -367,7 +367,7 @@ final class SoundManager implements PlayerListener {
                 currentPlayer = loadAndPlay(soundId, loop);
             }
         } catch (Exception e) {
-            Log.text = Log.text + "PlaySoundEffect(" + soundId + ", " + loop + ");" + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "PlaySoundEffect(" + soundId + ", " + loop + ");" + e.toString();
         }
 
         lastPlayedId = soundId;
@@ -380,7 +380,7 @@ final class SoundManager implements PlayerListener {
 
         try {
             byte[] bytes;
-            if ((bytes = ((GameCanvas) HostGame.canvas).readPakBytes(resourceId)) == null) {
+            if ((bytes = HostGame.canvas.readResource(resourceId)) == null) {
                 System.out.println("CreateSound(); LOAD FAILED!");
                 return;
             }
@@ -393,11 +393,11 @@ final class SoundManager implements PlayerListener {
                     ByteArrayInputStream stream = new ByteArrayInputStream(sounds[soundId].data);
                     cachedPlayers[cacheIndex] = Manager.createPlayer(stream, sounds[soundId].getMimeType());
                 } catch (Exception e) {
-                    Log.text = Log.text + "<E>CreateSound(" + soundId + ", " + type + ", " + resourceId + "); - " + e.toString();
+                    GameScreen.errorLog = GameScreen.errorLog + "<E>CreateSound(" + soundId + ", " + type + ", " + resourceId + "); - " + e.toString();
                 }
             }
         } catch (Exception e) {
-            Log.text = Log.text + "<E2>CreateSound(" + soundId + ", " + type + ", " + resourceId + "); - " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "<E2>CreateSound(" + soundId + ", " + type + ", " + resourceId + "); - " + e.toString();
         }
 
         ++loadedCount;

@@ -29,6 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int spareInt1 = 0;
 	public static int spareInt2 = 0;
 
+	// Set by the game when it opens the store; nothing in the store reads them.
+	public static int mode, subMode;
+
 	public static String locale;
 	public static String resourceBase;
 	public static String resourceExtension;
@@ -982,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return null;
 	}
 
-	private static Object readObject2(DataInputStream resourceInputStream)
+	public static Object readObject2(DataInputStream resourceInputStream)
 			throws IOException
 	{
 		try

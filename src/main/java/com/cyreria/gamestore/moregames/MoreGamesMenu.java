@@ -20,7 +20,7 @@ public final class MoreGamesMenu extends GameScreen {
     private int                       pad;
     private byte                      fontId = 0, smallFontId = 0;
     private int                       lastLoadAnim;
-    private final Object              sync = new Object();
+    final Object                      sync = new Object();
     private int                       group = -1, item = 0;
     private boolean                   forward = true, backward = false;
     public Hashtable                  gameTable;
@@ -79,6 +79,7 @@ public final class MoreGamesMenu extends GameScreen {
      * title, 2 description, 3 target, 4 icon, 5 logo, 6 single-game flag, 7 built-in flag.
      */
     private void loadGames() {
+        String ccdArr;
         // jadHash is read only when downloading is on. It lists the group codes that get the extra
         // row.
         if (keyCapture && jadHash == null) {
@@ -90,7 +91,6 @@ public final class MoreGamesMenu extends GameScreen {
         if (gameTable == null) {
             gameTable = new Hashtable();
             Object[] rawResult;
-            String ccdArr;
             rawResult = (Object[]) GameCanvas.readResource(1, "/gs_moregames.bin", "common");
             for (int gameNum = 0; gameNum < rawResult.length; gameNum++) {
                 Object[] mainGame = (Object[]) rawResult[gameNum];
@@ -330,11 +330,11 @@ public final class MoreGamesMenu extends GameScreen {
             if (smallFontId == 0) {
                 // Font ids start at 0 to mean "not loaded". releaseResources resets them so that
                 // they load again.
-                smallFontId = GameCanvas.instance.loadFont(new int[]{13, 5}, 7);
+                smallFontId = GameCanvas.instance.loadFontAlt(new int[]{13, 5}, 7);
             }
             loadProgress++;
             if (fontId == 0) {
-                fontId = GameCanvas.instance.loadFont(new int[]{23, 16}, 11);
+                fontId = GameCanvas.instance.loadFontAlt(new int[]{23, 16}, 11);
             }
             loadProgress++;
             smallFontHeight = GameCanvas.instance.fontHeights[smallFontId];
@@ -789,7 +789,7 @@ public final class MoreGamesMenu extends GameScreen {
             }
             // Leave the menu.
             GameCanvas.instance.host.exit(0);
-            GameCanvas.instance.switchScreen(0, false);
+            GameCanvas.instance.removeScreen(0, false);
             return;
         case 3:
             // Inside a group, left and right cycle through its games and wrap around, skipping
@@ -1507,10 +1507,10 @@ public final class MoreGamesMenu extends GameScreen {
      */
     private void reloadGroups() {
         // Update all the locale-based resources.
-        GameCanvas.instance.loadFontAlt(new int[]{ 13, 5 }, 7,
-                                        smallFontId);
-        GameCanvas.instance.loadFontAlt(new int[]{ 23, 16 }, 11,
-                                        fontId);
+        GameCanvas.instance.loadFont(new int[]{ 13, 5 }, 7,
+                                     smallFontId);
+        GameCanvas.instance.loadFont(new int[]{ 23, 16 }, 11,
+                                     fontId);
 
         // update the text elements
         Object[] locs = (Object[]) GameCanvas.readResource(1,
