@@ -58,6 +58,25 @@ final class GameScreen extends ResourceCanvas {
 	public static SoundManager audio;
 
 	public static boolean paused2 = false;
+    public static int layoutLeft;
+    public static int layoutTop;
+    public static int layoutRight;
+    public static int layoutBottom;
+    public static int areaX;
+    public static int areaY;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static int pendingState = -1;
+    public static int activeLevel;
+    public static boolean needsUpdate;
+    public static int leftBarWidth;
+    public static int rightBarWidth;
+    public static int totalWidth;
+    public static int totalHeight;
+    public static int winDelay;
+    public static int childCount;
+    public static int multiplier;
+	public static int animStep;
 
 	public static int levelIndex;
 
