@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import org.microemu.app.Headless;
+
+/** Runs the built MIDlet in MicroEmulator's headless launcher and presses its keys, as a player would. */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet from the JAR's classes with the properties of the built JAD, on an empty record store. */
+	static void start()
+	{
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", System.getProperty("game.jad", "target/game.jad"), "unnamed.HostGame"});
+		long end = System.currentTimeMillis() + 20000;
+		while (HostGame.canvas == null && System.currentTimeMillis() < end)
+		{
+			sleep(50);
+		}
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	static void press(int key)
+	{
+		HostGame.canvas.keyPressed(key);
+		sleep(130);
+		HostGame.canvas.keyReleased(key);
+		sleep(130);
+	}
+
+	static void press(int key, int times)
+	{
+		for (int i = 0; i < times; i++)
+		{
+			press(key);
+		}
+	}
+
+	/** Waits until the game shows the screen state, pressing the key every half second when it is not 0. */
+	static void await(int state, int key)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (GameScreen.screenState != state)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				fail("screen state " + GameScreen.screenState + ", waited for " + state);
+			}
+			if (key != 0)
+			{
+				press(key);
+			}
+			sleep(300);
+		}
+		sleep(200);
+	}
+
+	static void await(int state)
+	{
+		await(state, 0);
+	}
+
+	/** First launch: English, sound off, then through the logos, the intro (skipped) and the title to the main menu. */
+	static void toMainMenu()
+	{
+		start();
+		await(24);
+		press(FIRE);
+		await(26);
+		press(DOWN);
+		press(FIRE);
+		await(17);
+		press(SOFT_RIGHT);
+		await(4);
+		press(FIRE);
+		await(5);
+	}
+
+	static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+}
