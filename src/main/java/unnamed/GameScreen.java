@@ -918,7 +918,7 @@ final class GameScreen extends ResourceCanvas {
         counterA = getWidth();
         counterB = getHeight();
         //setup the font
-        fntPointer = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // progress bar sizes depend on the screen size
         if (counterA >= 250) {
             if (counterB <= 240) {
@@ -946,7 +946,7 @@ final class GameScreen extends ResourceCanvas {
         barTileRows++;
         barPixelWidth -= 10;
         //get the height based on the font size
-        scratchA = fntPointer.getHeight();
+        scratchA = font.getHeight();
         lastTouchY = scratchA + 2;
         rowHeight = scratchA + 2 + 0;
         iconSpacing = lastTouchY * 3 / 2;
@@ -955,7 +955,7 @@ final class GameScreen extends ResourceCanvas {
         lineCount2 = counterB - scratchB;
         // Left edge that centres the label "Restart Level"; step 1 later places menuX to the left
         // of it.
-        leftMargin = (counterA - textWidth(fntPointer, "Restart Level")) / 2;
+        leftMargin = (counterA - textWidth(font, "Restart Level")) / 2;
         logY = counterB / 6;
         if (counterA >= 176) {
             animCycleLength = 4;
@@ -1307,7 +1307,7 @@ final class GameScreen extends ResourceCanvas {
         g.fillRect(2, lineCount2 + 1, counterA / 2, scratchB - 2);
         g.fillRect((counterA / 2) + 2, lineCount2 + 1, (counterA / 2) - 4, scratchB - 2);
         g.setColor(255, 255, 255);
-        g.setFont(fntPointer);
+        g.setFont(font);
         if (headerText != null) {
             drawShadowedText(g,
                     headerText,
@@ -1441,10 +1441,10 @@ final class GameScreen extends ResourceCanvas {
             g.fillRect(0, 0, counterA, lastTouchY);
             g.setColor(0xFCD525);
             g.fillRect(2, 1, counterA - 4, lastTouchY - 2);
-            g.setFont(fntPointer);
+            g.setFont(font);
             g.setColor(255, 255, 255);
             int textWidth;
-            if ((textWidth = textWidth(fntPointer, text)) > counterA) {
+            if ((textWidth = textWidth(font, text)) > counterA) {
                 // text too wide: scroll it back and forth
                 g.setClip(5, 0, counterA - 10, counterB);
                 drawShadowedText(g, text, 5 + footerOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
@@ -1460,7 +1460,7 @@ final class GameScreen extends ResourceCanvas {
      * Looks up the text by index in strings and draws it with the header band.
      */
     private void drawMessageByIndex(Graphics g, int index) {
-        drawMessagePanel(g, aStrings[index], true);
+        drawMessagePanel(g, strings[index], true);
     }
 
     /**
@@ -1487,7 +1487,7 @@ final class GameScreen extends ResourceCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.setFont(fntPointer);
+        g.setFont(font);
         frameCounter++;
         if (counterA != 0) {
             // Loading screen
@@ -1508,10 +1508,10 @@ final class GameScreen extends ResourceCanvas {
                 textY = 0;
                 // The text's left edge is set from the label plus two dots, so it stays still
                 // while the dots grow and shrink to its right.
-                int labelWidth = textWidth(fntPointer, aStrings[8] + "..");
+                int labelWidth = textWidth(font, strings[8] + "..");
                 textX = (counterA - labelWidth) / 2;
                 drawTextAligned(g,
-                        aStrings[8] +
+                        strings[8] +
                                 "" +
                                 loadingDots(frameCounter),
                         textX + 0,
@@ -1669,7 +1669,7 @@ final class GameScreen extends ResourceCanvas {
         // Each layout translates the context, so the translation must be cleared first or offsets
         // would pile up across successive calls.
         resetTranslate(graphics);
-        graphics.setFont(fntPointer);
+        graphics.setFont(font);
         // 16777215 is 0xFFFFFF, white; rows that use highlightColor override it.
         graphics.setColor(16777215);
         switch (dragY[index]) {
@@ -1691,7 +1691,7 @@ final class GameScreen extends ResourceCanvas {
                 drawTile(graphics, iconX, textY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
                 // Text is centred inside a slot sized to hold "999/999", so values of differing
                 // width stay in the same column.
-                int textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "999/999") / 2);
+                int textX = iconX + (barHalfWidth + 3 + textWidth(font, "999/999") / 2);
                 // Clip coordinates are relative to the translation, so the negative offsets bring
                 // the clip back to the screen's top-left, covering the full width and counterB
                 // minus scratchB in height.
@@ -1729,7 +1729,7 @@ final class GameScreen extends ResourceCanvas {
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 int titleWidth;
                 // Titles wider than the panel are clipped and scrolled.
-                if ((titleWidth = textWidth(fntPointer, captionA)) > gridWidth) {
+                if ((titleWidth = textWidth(font, captionA)) > gridWidth) {
                     int scrollLeft = contentX;
                     // Narrows the clip to the content strip, 2 px in from each edge, so the
                     // shifted title cannot spill over the frame border.
@@ -1753,7 +1753,7 @@ final class GameScreen extends ResourceCanvas {
                 int textX = left + (barHalfWidth + 3);
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 drawShadowedText(graphics, captionB, textX, rowY + 0, 6, true);
-                textX += textWidth(fntPointer, captionB) + 3;
+                textX += textWidth(font, captionB) + 3;
                 drawTile(graphics, textX + 0, rowY - iconHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
                 textX += labelSpacing + 3;
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
@@ -1780,7 +1780,7 @@ final class GameScreen extends ResourceCanvas {
                 // Top-anchored title one cell plus 3 px down; the two value rows stack beneath it.
                 int titleY = cellSize + 3;
                 int titleWidth;
-                if ((titleWidth = textWidth(fntPointer, captionA)) > gridWidth) {
+                if ((titleWidth = textWidth(font, captionA)) > gridWidth) {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
                     drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 20, true);
@@ -1797,7 +1797,7 @@ final class GameScreen extends ResourceCanvas {
                 drawTile(graphics, iconX, rowY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
                 // Values are centred in a slot as wide as "99/99", keeping both rows' numbers in
                 // one column.
-                int textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "99/99") / 2);
+                int textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 drawShadowedText(graphics, captionB, textX, rowY, 3, true);
                 iconX = contentX + 3;
@@ -1805,7 +1805,7 @@ final class GameScreen extends ResourceCanvas {
                 // icons sit 3 px apart edge to edge.
                 rowY += barHalfHeight / 2 + 3 + iconHeight / 2;
                 drawTile(graphics, iconX, rowY - iconHeight / 2, 4, 4, 1, 2, altImages[2]);
-                textX = iconX + (barHalfWidth + 3 + textWidth(fntPointer, "99/99") / 2);
+                textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 drawShadowedText(graphics, captionC, textX, rowY, 3, true);
                 return;
@@ -1821,14 +1821,14 @@ final class GameScreen extends ResourceCanvas {
                 int textLength;
                 // Menu title: scrolls through itemOffsets[0] when wider than gridWidth, otherwise
                 // centred with value 17.
-                if ((textLength = textWidth(fntPointer, aStrings[9])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[9])) > gridWidth) {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
-                    drawShadowedText(graphics, aStrings[9], scrollLeft + itemOffsets[0], titleY, 20, true);
+                    drawShadowedText(graphics, strings[9], scrollLeft + itemOffsets[0], titleY, 20, true);
                     animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[9], centerX, titleY, 17, true);
+                    drawShadowedText(graphics, strings[9], centerX, titleY, 17, true);
                 }
 
                 // Menu entries are indented by the cursor icon.
@@ -1840,36 +1840,36 @@ final class GameScreen extends ResourceCanvas {
                 // Each row's colour comes from highlightColor, given the cursor state and the
                 // row's own number 0 to 2.
                 graphics.setColor(highlightColor(cursorState, 0));
-                if ((textLength = textWidth(fntPointer, aStrings[10])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[10])) > gridWidth) {
                     // Item strips are clipped 3 px in from each side rather than the title's 2 px.
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                    drawShadowedText(graphics, aStrings[10], itemX + itemOffsets[1], itemY, 20, true);
+                    drawShadowedText(graphics, strings[10], itemX + itemOffsets[1], itemY, 20, true);
                     animateTickA(itemX, textLength, 1, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[10], itemX, itemY, 20, true);
+                    drawShadowedText(graphics, strings[10], itemX, itemY, 20, true);
                 }
 
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 1));
-                if ((textLength = textWidth(fntPointer, aStrings[41])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[41])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                    drawShadowedText(graphics, aStrings[41], itemX + itemOffsets[2], itemY, 20, true);
+                    drawShadowedText(graphics, strings[41], itemX + itemOffsets[2], itemY, 20, true);
                     animateTickA(itemX, textLength, 2, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[41], itemX, itemY, 20, true);
+                    drawShadowedText(graphics, strings[41], itemX, itemY, 20, true);
                 }
 
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 2));
-                if ((textLength = textWidth(fntPointer, aStrings[23])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[23])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                    drawShadowedText(graphics, aStrings[23], itemX + itemOffsets[3], itemY, 20, true);
+                    drawShadowedText(graphics, strings[23], itemX + itemOffsets[3], itemY, 20, true);
                     animateTickA(itemX, textLength, 3, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[23], itemX, itemY, 20, true);
+                    drawShadowedText(graphics, strings[23], itemX, itemY, 20, true);
                 }
 
                 // The first item's top is cellSize + rowHeight, so this puts the cursor 3 px above
@@ -1888,27 +1888,27 @@ final class GameScreen extends ResourceCanvas {
                 int centerX = colSpans[index] * cellSize / 2;
                 int titleY = cellSize;
                 int textLength;
-                if ((textLength = textWidth(fntPointer, aStrings[43])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[43])) > gridWidth) {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
-                    drawShadowedText(graphics, aStrings[43], scrollLeft + itemOffsets[0], titleY, 20, true);
+                    drawShadowedText(graphics, strings[43], scrollLeft + itemOffsets[0], titleY, 20, true);
                     animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[43], centerX, titleY, 17, true);
+                    drawShadowedText(graphics, strings[43], centerX, titleY, 17, true);
                 }
 
                 int itemX = contentX + iconWidth + 3;
                 gridWidth -= iconWidth;
                 int itemY = titleY + rowHeight;
                 graphics.setColor(highlightColor(cursorState, 0));
-                if ((textLength = textWidth(fntPointer, aStrings[45])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[45])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                    drawShadowedText(graphics, aStrings[45], itemX + itemOffsets[1], itemY, 20, true);
+                    drawShadowedText(graphics, strings[45], itemX + itemOffsets[1], itemY, 20, true);
                     animateTickA(itemX, textLength, 1, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[45], itemX, itemY, 20, true);
+                    drawShadowedText(graphics, strings[45], itemX, itemY, 20, true);
                 }
 
                 // Looks up the table row for the current world and the first entity's column and
@@ -1919,17 +1919,17 @@ final class GameScreen extends ResourceCanvas {
                 // Column 3 at 4 or more shows strings[102]; below 4 shows strings[88] with the
                 // value plus one, so row {13, 11, 3, 2} gives strings[88] followed by " 3".
                 if (cellTripleTable[tripleIndex][3] >= 4) {
-                    if ((textLength = textWidth(fntPointer, aStrings[102])) > gridWidth) {
+                    if ((textLength = textWidth(font, strings[102])) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                        drawShadowedText(graphics, aStrings[102], itemX + itemOffsets[2], itemY, 20, true);
+                        drawShadowedText(graphics, strings[102], itemX + itemOffsets[2], itemY, 20, true);
                         animateTickA(itemX, textLength, 2, itemX + gridWidth);
                         graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                     } else {
-                        drawShadowedText(graphics, aStrings[102], itemX, itemY, 20, true);
+                        drawShadowedText(graphics, strings[102], itemX, itemY, 20, true);
                     }
                 } else {
-                    String levelText = aStrings[88] + " " + (cellTripleTable[tripleIndex][3] + 1);
-                    if ((textLength = textWidth(fntPointer, levelText)) > gridWidth) {
+                    String levelText = strings[88] + " " + (cellTripleTable[tripleIndex][3] + 1);
+                    if ((textLength = textWidth(font, levelText)) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
                         drawShadowedText(graphics, levelText, itemX + itemOffsets[2], itemY, 20, true);
                         animateTickA(itemX, textLength, 2, gridWidth + itemX);
@@ -1941,13 +1941,13 @@ final class GameScreen extends ResourceCanvas {
 
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 2));
-                if ((textLength = textWidth(fntPointer, aStrings[46])) > gridWidth) {
+                if ((textLength = textWidth(font, strings[46])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
-                    drawShadowedText(graphics, aStrings[46], itemX + itemOffsets[3], itemY, 20, true);
+                    drawShadowedText(graphics, strings[46], itemX + itemOffsets[3], itemY, 20, true);
                     animateTickA(itemX, textLength, 3, gridWidth + itemX);
                     graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 } else {
-                    drawShadowedText(graphics, aStrings[46], itemX, itemY, 20, true);
+                    drawShadowedText(graphics, strings[46], itemX, itemY, 20, true);
                 }
 
                 // Same cursor placement as the previous menu, keyed to the same cursorState.
@@ -1965,8 +1965,8 @@ final class GameScreen extends ResourceCanvas {
                 // Draws one page of text lines.
                 for (int line = 0; line < enemyScores[index]; line++) {
                     int lineIndex;
-                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < strLst.size()) {
-                        drawShadowedText(graphics, strLst.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * bannerY, 20,
+                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < textLines.size()) {
+                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * bannerY, 20,
                                 true);
                     }
                 }
@@ -1990,8 +1990,8 @@ final class GameScreen extends ResourceCanvas {
                 // Same paging as layout 6: line index is page times lines per page plus line.
                 for (int line = 0; line < enemyScores[index]; line++) {
                     int lineIndex;
-                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < strLst.size()) {
-                        drawShadowedText(graphics, strLst.elementAt(lineIndex).toString(), cellSize, cellSize + line * bannerY + 0, 20,
+                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < textLines.size()) {
+                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize, cellSize + line * bannerY + 0, 20,
                                 true);
                     }
                 }
@@ -2018,7 +2018,7 @@ final class GameScreen extends ResourceCanvas {
                 drawTile(graphics, iconX + 0, textY - AnimObj.spareT / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.trailImage);
                 // The caption is centred in a "99/99"-wide slot that begins labelSpacing plus 3 px
                 // after the icon.
-                int textX = iconX + (labelSpacing + 3 + textWidth(fntPointer, "99/99") / 2);
+                int textX = iconX + (labelSpacing + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
                 String caption = captionA;
                 if (compactLayout) {
@@ -2116,7 +2116,7 @@ final class GameScreen extends ResourceCanvas {
                 // Space for the title is counterA - leftMargin. For example, with counterA 176 and
                 // leftMargin 30, a title 160 pixels wide is clipped and scrolled, while one 140
                 // pixels wide is drawn still at leftMargin.
-                if ((width = textWidth(ResourceCanvas.fntPointer, aStrings[41])) > counterA - leftMargin) {
+                if ((width = textWidth(ResourceCanvas.font, strings[41])) > counterA - leftMargin) {
                     int row = 0;
                     int textLeft;
                     // Screens wider than 101 pixels leave room for the cursor image to the left of
@@ -2131,13 +2131,13 @@ final class GameScreen extends ResourceCanvas {
                     graphics.setClip(textLeft + 5, 0, counterA - textLeft - 10, counterB);
                     // Anchor 20 is TOP|LEFT in MIDP Graphics; idleTicks moves the start point of
                     // the clipped text.
-                    drawShadowedText(graphics, aStrings[41], textLeft + 10 + idleTicks, logY + rowHeight * 0, 20, true);
+                    drawShadowedText(graphics, strings[41], textLeft + 10 + idleTicks, logY + rowHeight * 0, 20, true);
                     animateSide(textLeft + 10, width, counterA);
                     // Puts back the full-screen clip so that the cursor and status bar drawn next
                     // are not cut by the narrow title clip.
                     graphics.setClip(0, 0, counterA, counterB);
                 } else {
-                    drawShadowedText(graphics, aStrings[41], leftMargin, logY + rowHeight * 0, 20, true);
+                    drawShadowedText(graphics, strings[41], leftMargin, logY + rowHeight * 0, 20, true);
                 }
 
                 // While the title scrolls, the text starts further right, so the cursor moves to x
@@ -2200,17 +2200,17 @@ final class GameScreen extends ResourceCanvas {
                         // The row ids are fixed, but entry 43 is added only when
                         // HostGame.extraOptionEnabled is set, which moves every later row down by
                         // one.
-                        drawMessagePanel(graphics, aStrings[24], true);
-                        pushMessage(0, aStrings[13]);
-                        pushMessage(1, aStrings[15]);
-                        pushMessage(2, aStrings[22]);
+                        drawMessagePanel(graphics, strings[24], true);
+                        pushMessage(0, strings[13]);
+                        pushMessage(1, strings[15]);
+                        pushMessage(2, strings[22]);
                         if (HostGame.extraOptionEnabled) {
-                            pushMessage(43, aStrings[21]);
+                            pushMessage(43, strings[21]);
                         }
 
-                        pushMessage(3, aStrings[14]);
-                        pushMessage(4, aStrings[20]);
-                        pushMessage(5, aStrings[23]);
+                        pushMessage(3, strings[14]);
+                        pushMessage(4, strings[20]);
+                        pushMessage(5, strings[23]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             // The cursor sits 3 pixels above the top of row cursor, so
@@ -2255,11 +2255,11 @@ final class GameScreen extends ResourceCanvas {
                         }
 
                         drawMessageByIndex(graphics, 15);
-                        graphics.setFont(ResourceCanvas.fntPointer);
-                        pushMessage(6, aStrings[19]);
+                        graphics.setFont(ResourceCanvas.font);
+                        pushMessage(6, strings[19]);
                         drawMessages(graphics);
-                        String line = aStrings[18] + " " + hoursText + ":" + minutesText;
-                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        String line = strings[18] + " " + hoursText + ":" + minutesText;
+                        width = textWidth(ResourceCanvas.font, line);
                         // The three statistics lines are rows 2, 3 and 4; highlightColor gets the
                         // same row number, and headerOffsets and animateTickB get the matching
                         // index 0, 1 or 2.
@@ -2278,8 +2278,8 @@ final class GameScreen extends ResourceCanvas {
 
                         // Placed count against the top possible count, taken from sumPlacedValues
                         // and sumTopValues.
-                        line = aStrings[16] + " " + sumPlacedValues() + "/" + sumTopValues();
-                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        line = strings[16] + " " + sumPlacedValues() + "/" + sumTopValues();
+                        width = textWidth(ResourceCanvas.font, line);
                         graphics.setColor(highlightColor(cursor, 3));
                         if (width > counterA) {
                             graphics.setClip(5, 0, counterA - 10, counterB);
@@ -2290,8 +2290,8 @@ final class GameScreen extends ResourceCanvas {
                             drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 3 - 0, 17, true);
                         }
 
-                        line = aStrings[17] + " " + doneSum + "/" + totalSum;
-                        width = textWidth(ResourceCanvas.fntPointer, line);
+                        line = strings[17] + " " + doneSum + "/" + totalSum;
+                        width = textWidth(ResourceCanvas.font, line);
                         graphics.setColor(highlightColor(cursor, 4));
                         if (width > counterA) {
                             graphics.setClip(5, 0, counterA - 10, counterB);
@@ -2311,8 +2311,8 @@ final class GameScreen extends ResourceCanvas {
                     case 7:
                         // A title and two fixed rows, ids 21 and 22.
                         drawMessageByIndex(graphics, 27);
-                        pushMessage(21, aStrings[28]);
-                        pushMessage(22, aStrings[29]);
+                        pushMessage(21, strings[28]);
+                        pushMessage(22, strings[29]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2326,17 +2326,17 @@ final class GameScreen extends ResourceCanvas {
                     case 10:
                     case 18:
                         drawMessageByIndex(graphics, 30);
-                        pushMessage(23, aStrings[41]);
+                        pushMessage(23, strings[41]);
                         if (!hasCellTable) {
-                            pushMessage(24, aStrings[32]);
+                            pushMessage(24, strings[32]);
                         }
 
                         if (!hasCellTable) {
-                            pushMessage(26, aStrings[33]);
+                            pushMessage(26, strings[33]);
                         }
 
-                        pushMessage(2, aStrings[22]);
-                        pushMessage(25, aStrings[23]);
+                        pushMessage(2, strings[22]);
+                        pushMessage(25, strings[23]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2364,13 +2364,13 @@ final class GameScreen extends ResourceCanvas {
                         graphics.setClip(0, 0, counterA, counterB);
                         graphics.fillRect(0, 0, counterA, counterB);
                         graphics.setColor(16777215);
-                        graphics.setFont(ResourceCanvas.fntPointer);
-                        drawTextAligned(graphics, aStrings[102], counterA / 2, counterB / 2, 3);
+                        graphics.setFont(ResourceCanvas.font);
+                        drawTextAligned(graphics, strings[102], counterA / 2, counterB / 2, 3);
                         break;
                     case 16:
                         drawMessageByIndex(graphics, 26);
-                        pushMessage(19, aStrings[11]);
-                        pushMessage(20, aStrings[12]);
+                        pushMessage(19, strings[11]);
+                        pushMessage(20, strings[12]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2395,20 +2395,20 @@ final class GameScreen extends ResourceCanvas {
                         // Row 7 is shown only when soundOn2, hasCellTable and hasBonusLevel are
                         // all false.
                         if (!soundOn2 && !hasCellTable && !hasBonusLevel) {
-                            pushMessage(7, aStrings[47]);
+                            pushMessage(7, strings[47]);
                         }
 
                         // Row 8 always shows, with one of two texts picked by
                         // SoundManager.isEnabled().
                         if (SoundManager.isEnabled()) {
-                            pushMessage(8, aStrings[38]);
+                            pushMessage(8, strings[38]);
                         } else {
-                            pushMessage(8, aStrings[39]);
+                            pushMessage(8, strings[39]);
                         }
 
                         // Row 9 adds the current SoundManager.getVolume() after its label on every
                         // frame.
-                        pushMessage(9, aStrings[40] + " - " + SoundManager.getVolume());
+                        pushMessage(9, strings[40] + " - " + SoundManager.getVolume());
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2443,8 +2443,8 @@ final class GameScreen extends ResourceCanvas {
                     // Two fixed rows, ids 17 and 18, under title 35.
                     case 26:
                         drawMessageByIndex(graphics, 35);
-                        pushMessage(17, aStrings[36]);
-                        pushMessage(18, aStrings[37]);
+                        pushMessage(17, strings[36]);
+                        pushMessage(18, strings[37]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2456,8 +2456,8 @@ final class GameScreen extends ResourceCanvas {
                     // differ (30/31, 28/29, 32/33).
                     case 27:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(30, aStrings[11]);
-                        pushMessage(31, aStrings[12]);
+                        pushMessage(30, strings[11]);
+                        pushMessage(31, strings[12]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2467,8 +2467,8 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 28:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(28, aStrings[11]);
-                        pushMessage(29, aStrings[12]);
+                        pushMessage(28, strings[11]);
+                        pushMessage(29, strings[12]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2478,8 +2478,8 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 29:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(32, aStrings[11]);
-                        pushMessage(33, aStrings[12]);
+                        pushMessage(32, strings[11]);
+                        pushMessage(33, strings[12]);
                         drawMessages(graphics);
                         if (counterA > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2525,7 +2525,7 @@ final class GameScreen extends ResourceCanvas {
                 // Width comes from the bar plus a widest "999/999" counter. For example,
                 // barHalfWidth 20, text 42 and 9 give 71 pixels; with cellSize 8 that is 8 cells,
                 // plus 3 makes 11.
-                colSpans[slot] = barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "999/999") + 9;
+                colSpans[slot] = barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "999/999") + 9;
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
                 enemyHp[slot] = barHalfHeight;
@@ -2554,11 +2554,11 @@ final class GameScreen extends ResourceCanvas {
                 // A level caption and two count pairs for bonusItem. The box is as wide as the
                 // wider of the title and the bar-plus-counts row, and 2 + (2 * barHalfHeight /
                 // cellSize) cells tall.
-                captionA = "" + (bonusItem + 1) + ". " + aStrings[codeValues[bonusItem]];
+                captionA = "" + (bonusItem + 1) + ". " + strings[codeValues[bonusItem]];
                 captionB = "" + bestScores2[bonusItem] + "/" + frameSums[bonusItem];
                 captionC = "" + bestTimes2[bonusItem] + "/" + frameCounts[bonusItem];
-                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionA);
-                secondWidth = 15 + barHalfWidth + labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionB) + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionC);
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
+                secondWidth = 15 + barHalfWidth + labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.font, captionB) + ResourceCanvas.textWidth(ResourceCanvas.font, captionC);
                 colSpans[slot] = Math.max(firstWidth, secondWidth);
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
@@ -2583,13 +2583,13 @@ final class GameScreen extends ResourceCanvas {
                 baseYs[slot] = 100 * (enemyYs[slot] + firstWidth);
                 break;
             case 3:
-                captionA = aStrings[42];
+                captionA = strings[42];
                 // Same layout as type 1, but for level coinCount. Its width allows for a two-digit
                 // sample "99/99" rather than the real counts.
                 captionB = "" + bestScores2[coinCount] + "/" + frameSums[coinCount];
                 captionC = "" + bestTimes2[coinCount] + "/" + frameCounts[coinCount];
-                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, captionA);
-                secondWidth = 9 + barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "99/99");
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
+                secondWidth = 9 + barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99");
                 colSpans[slot] = Math.max(firstWidth, secondWidth);
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
@@ -2613,10 +2613,10 @@ final class GameScreen extends ResourceCanvas {
                 // rows that each take iconWidth + 3 pixels before their text; they are centred
                 // above the scratchB strip.
                 this.setMenuLabels(2, -1);
-                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[9]);
-                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[10]);
-                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[41]);
-                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[23]);
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, strings[9]);
+                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[10]);
+                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[41]);
+                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[23]);
                 colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
@@ -2628,10 +2628,10 @@ final class GameScreen extends ResourceCanvas {
                 break;
             case 5:
                 this.setMenuLabels(2, -1);
-                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[43]);
-                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[45]);
-                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[44]);
-                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, aStrings[46]);
+                firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, strings[43]);
+                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[45]);
+                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[44]);
+                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[46]);
                 colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
@@ -2653,13 +2653,13 @@ final class GameScreen extends ResourceCanvas {
                 enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
                 // Wraps the text to the width inside the two border cells, and the lines land in
-                // ResourceCanvas.strLst.
-                ResourceCanvas.wrapText(aStrings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
+                // ResourceCanvas.textLines.
+                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
                 enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
                 // Page count is rounded up; e.g. 23 lines at 10 per page give 2 + 1 = 3 pages. A
                 // enemyScores of 0 would throw ArithmeticException here.
-                enemyCols[slot] = ResourceCanvas.strLst.size() / enemyScores[slot];
-                if (ResourceCanvas.strLst.size() % enemyScores[slot] != 0) {
+                enemyCols[slot] = ResourceCanvas.textLines.size() / enemyScores[slot];
+                if (ResourceCanvas.textLines.size() % enemyScores[slot] != 0) {
                     enemyCols[slot]++;
                 }
 
@@ -2673,7 +2673,7 @@ final class GameScreen extends ResourceCanvas {
                 enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
                 baseYs[slot] = 0;
                 deathState[slot] = 1;
-                ResourceCanvas.wrapText(aStrings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
+                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
                 enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
                 // At least two lines per page, so the page division below can never divide by zero
                 // even for a very short box.
@@ -2681,8 +2681,8 @@ final class GameScreen extends ResourceCanvas {
                     enemyScores[slot] = 2;
                 }
 
-                enemyCols[slot] = ResourceCanvas.strLst.size() / enemyScores[slot];
-                if (ResourceCanvas.strLst.size() % enemyScores[slot] != 0) {
+                enemyCols[slot] = ResourceCanvas.textLines.size() / enemyScores[slot];
+                if (ResourceCanvas.textLines.size() % enemyScores[slot] != 0) {
                     enemyCols[slot]++;
                 }
 
@@ -2696,7 +2696,7 @@ final class GameScreen extends ResourceCanvas {
             case 8:
                 // A small box one cell from the top, sized for a tile and a "99/99" counter. It
                 // counts in fixed steps of 100, starting from "0/" plus sumRowTarget(currentWorld).
-                colSpans[slot] = labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "99/99") + 9;
+                colSpans[slot] = labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99") + 9;
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
                 enemyHp[slot] = iconHeight;
@@ -3150,27 +3150,27 @@ final class GameScreen extends ResourceCanvas {
             }
             // Each press scrolls by one row of bannerY pixels. Scrolling stops once the end of the
             // text is within half a screen height.
-            if ((keys4[2] || keys5[2] || bKeyDown) && strHeight < strLst.size() * bannerY - counterB / 2) {
-              strHeight += bannerY;
+            if ((keys4[2] || keys5[2] || bKeyDown) && lineCount < textLines.size() * bannerY - counterB / 2) {
+              lineCount += bannerY;
             }
-            if ((keys4[0] || keys5[0] || bKeyUp) && strHeight > 0) {
-              strHeight -= bannerY;
+            if ((keys4[0] || keys5[0] || bKeyUp) && lineCount > 0) {
+              lineCount -= bannerY;
             }
             break;
           case 13:
             // Screen 13 scrolls by 1 per frame, by 3 with down or confirm held, and back by 2
             // while up is held. It moves to screen 14 after the last line.
             if (keys5[0]) {
-              if (strHeight > 0) {
-                strHeight -= 2;
+              if (lineCount > 0) {
+                lineCount -= 2;
               }
             } else {
-              strHeight++;
+              lineCount++;
               if (keys5[2] || keys5[4] || bKeyDown || bKeyFire) {
-                strHeight += 2;
+                lineCount += 2;
               }
             }
-            if (strHeight >= strLst.size() * bannerY) {
+            if (lineCount >= textLines.size() * bannerY) {
               changeState(14);
             }
             break;
@@ -3297,7 +3297,7 @@ final class GameScreen extends ResourceCanvas {
 
         int textW;
 
-        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.fntPointer, logTexts[i])) > ResourceCanvas.counterA - leftMargin) {
+        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, logTexts[i])) > ResourceCanvas.counterA - leftMargin) {
           // too wide: clip and scroll the text
           graphics.setClip(leftMargin, 0, ResourceCanvas.counterA - leftMargin - 10, ResourceCanvas.counterB);
           drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], logY + rowHeight * i, 20, true);
@@ -3316,15 +3316,15 @@ final class GameScreen extends ResourceCanvas {
    * or a missing string table yields null.
    */
   private static String labelText(int index) {
-    if (ResourceCanvas.aStrings != null && index >= 0 && index < ResourceCanvas.aStrings.length) {
+    if (ResourceCanvas.strings != null && index >= 0 && index < ResourceCanvas.strings.length) {
       switch (index) {
-      case 0: { return ResourceCanvas.aStrings[5]; }
-      case 1: { return ResourceCanvas.aStrings[3]; }
-      case 2: { return ResourceCanvas.aStrings[1]; }
-      case 3: { return ResourceCanvas.aStrings[0]; }
-      case 4: { return ResourceCanvas.aStrings[44]; }
-      case 5: { return ResourceCanvas.aStrings[4]; }
-      case 6: { return ResourceCanvas.aStrings[7]; }
+      case 0: { return ResourceCanvas.strings[5]; }
+      case 1: { return ResourceCanvas.strings[3]; }
+      case 2: { return ResourceCanvas.strings[1]; }
+      case 3: { return ResourceCanvas.strings[0]; }
+      case 4: { return ResourceCanvas.strings[44]; }
+      case 5: { return ResourceCanvas.strings[4]; }
+      case 6: { return ResourceCanvas.strings[7]; }
       }
       return null;
     }
@@ -3627,9 +3627,9 @@ final class GameScreen extends ResourceCanvas {
                 case 13:
                     ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.counterA - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
-                    // State 13 shares the text of 12 but also sets strHeight to the negative of
+                    // State 13 shares the text of 12 but also sets lineCount to the negative of
                     // counterB.
-                    ResourceCanvas.strHeight = -ResourceCanvas.counterB + 0;
+                    ResourceCanvas.lineCount = -ResourceCanvas.counterB + 0;
                     setMenuLabels(-1, -1);
                     break;
 
@@ -4945,10 +4945,10 @@ final class GameScreen extends ResourceCanvas {
 	// Word wrap: splits text into lines that fit the screen width (counterA).
 	private static void wrapText(String text)
 	{
-		// strHeight is the pixel scroll offset used by paintScrollText, so new text starts
-		// scrolled to the top; strLst is appended to, not cleared.
+		// lineCount is the pixel scroll offset used by paintScrollText, so new text starts
+		// scrolled to the top; textLines is appended to, not cleared.
 		StringBuffer buf = new StringBuffer();
-		strHeight = 0;
+		lineCount = 0;
 
 		try
 		{
@@ -4960,7 +4960,7 @@ final class GameScreen extends ResourceCanvas {
 				{
 					// A break happens once the buffer reaches counterA - 14 pixels wide, or at a
 					// line feed.
-					if (textWidth(fntPointer, buf.toString()) >= counterA - 14 || nl == 10)
+					if (textWidth(font, buf.toString()) >= counterA - 14 || nl == 10)
 					{
 						buf.append((char)nl);
 
@@ -4973,7 +4973,7 @@ final class GameScreen extends ResourceCanvas {
 						{
 							char[] ch = new char[k];
 							buf.getChars(0, k, ch, 0);
-							strLst.addElement(new String(ch, 0, k));
+							textLines.addElement(new String(ch, 0, k));
 							buf.delete(0, k + 1);
 						}
 						else
@@ -4995,7 +4995,7 @@ final class GameScreen extends ResourceCanvas {
 								ch[k - 1] = ' ';
 							}
 
-							strLst.addElement(new String(ch, 0, k));
+							textLines.addElement(new String(ch, 0, k));
 							buf.delete(0, k);
 						}
 					}
@@ -5013,12 +5013,12 @@ final class GameScreen extends ResourceCanvas {
 			{
 				char[] ch = new char[k];
 				buf.getChars(0, k, ch, 0);
-				strLst.addElement(new String(ch, 0, k));
+				textLines.addElement(new String(ch, 0, k));
 				buf.delete(0, k);
 			}
 			else
 			{
-				strLst.addElement(" ");
+				textLines.addElement(" ");
 			}
 		}
 		catch(Exception e) {}
@@ -5031,9 +5031,9 @@ final class GameScreen extends ResourceCanvas {
 		// whole lines.
 		int numVisible = lineCount2 - 1;
 		int firstLine = numVisible / bannerY + 0;
-		// First line reaching the top: with lastTouchY 40, strHeight 30, iconSpacing 50 and
+		// First line reaching the top: with lastTouchY 40, lineCount 30, iconSpacing 50 and
 		// bannerY 20, this gives (40+30-50)/20 = 1.
-		int startLine = (lastTouchY + strHeight - iconSpacing) / bannerY;
+		int startLine = (lastTouchY + lineCount - iconSpacing) / bannerY;
 
 		if (0 > startLine)
 		{
@@ -5043,12 +5043,12 @@ final class GameScreen extends ResourceCanvas {
 		// One extra line is drawn to cover a part line at the bottom, and the end is capped at the
 		// list size.
 		int endLine = startLine + firstLine + 1;
-		if (strLst.size() < endLine)
+		if (textLines.size() < endLine)
 		{
-			endLine = strLst.size();
+			endLine = textLines.size();
 		}
 
-		g.setFont(fntPointer);
+		g.setFont(font);
 		g.setColor(255, 255, 255);
 		// The clip runs from lastTouchY down to counterB minus scratchB, so scrolled text doesn't
 		// spill over the areas above or below.
@@ -5058,9 +5058,9 @@ final class GameScreen extends ResourceCanvas {
 
 		for(int i = startLine; i < endLine; i++)
 		{
-			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as strHeight
+			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as lineCount
 			// grows.
-			drawShadowedText(g, strLst.elementAt(i).toString(), counterA / 2, iconSpacing + bannerY * i - strHeight + 0, 17, true);
+			drawShadowedText(g, textLines.elementAt(i).toString(), counterA / 2, iconSpacing + bannerY * i - lineCount + 0, 17, true);
 		}
 
 		// The clip is set back to the whole canvas before the bar is drawn outside the text area.
@@ -5071,8 +5071,8 @@ final class GameScreen extends ResourceCanvas {
 		g.fillRect(counterA - 4, lastTouchY + 1, 3, clipHeight);
 		// Thumb height and position scale with the visible share: clipHeight 100, firstLine 5 and
 		// 20 lines give 100*6/22 = 27 px high, and startLine 1 gives 100/22 = 4 px down.
-		int barHeight = clipHeight * (firstLine + 1) / (strLst.size() + firstLine / 2);
-		int barY = clipHeight * startLine / (strLst.size() + firstLine / 2);
+		int barHeight = clipHeight * (firstLine + 1) / (textLines.size() + firstLine / 2);
+		int barY = clipHeight * startLine / (textLines.size() + firstLine / 2);
 		g.setColor(16777215);
 		g.fillRect(counterA - 4, lastTouchY + 1 + barY, 3, barHeight);
 	}
@@ -7527,7 +7527,7 @@ final class GameScreen extends ResourceCanvas {
      * in the doorHeight band that ends scratchB above the bottom of counterB.
      */
     private void drawResultPanel(Graphics graphics) {
-        int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.fntPointer, "8:00") + barImage.getWidth() + 3) / cellSize;
+        int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.font, "8:00") + barImage.getWidth() + 3) / cellSize;
         int boxRows = 2 + Math.max(ResourceCanvas.scratchA, barImage.getHeight()) / cellSize;
         int boxX = (ResourceCanvas.counterA - boxTiles * cellSize) / 2;
         int boxY = ResourceCanvas.counterB - ResourceCanvas.scratchB - doorHeight + (doorHeight - boxRows * cellSize) / 2;

@@ -26,9 +26,9 @@ abstract class ResourceCanvas extends Canvas
 	public static int doorTimer;
 	private static int LX = 0, LY = 0;
 	public static Random rand = new Random();
-	public static Vector strLst;
-	public static int strHeight;
-	public static Font fntPointer;
+	public static Vector textLines;
+	public static int lineCount;
+	public static Font font;
 	public static int n;
 	public static long last_tic;
 	public static long frameTimer;
@@ -59,7 +59,7 @@ abstract class ResourceCanvas extends Canvas
 	public static boolean[] keys6 = new boolean[19];
 	// updates since the last auto-repeat
 	public static int[] keysFlag = new int[19];
-	public static String[] aStrings = null;
+	public static String[] strings = null;
 	public static byte[] dataByte;
 	public static String s = null;
 
@@ -104,9 +104,9 @@ abstract class ResourceCanvas extends Canvas
 	public final void swithStage(int nStagePage)
 	{
 		ResourceCanvas.levelNumber = nStagePage;
-		ResourceCanvas.aStrings = null;
+		ResourceCanvas.strings = null;
 		// Uses 117 plus the stage number here, unlike the 117 + 5 * level used in InitResource.
-		ResourceCanvas.aStrings = loadStrings(117 + ResourceCanvas.levelNumber);
+		ResourceCanvas.strings = loadStrings(117 + ResourceCanvas.levelNumber);
 	}
 
 
@@ -117,7 +117,7 @@ abstract class ResourceCanvas extends Canvas
 	public final void InitResource()
 	{
 		dataByte = new byte[55660];
-		aStrings = loadStrings(117 + 5 * levelNumber);
+		strings = loadStrings(117 + 5 * levelNumber);
 		buildCrcTable();
 	}
 
@@ -898,9 +898,9 @@ abstract class ResourceCanvas extends Canvas
 
 	public static void wrapText(String sText, int textLength)
 	{
-		strLst = new Vector();
-		strHeight = 0;
-		wrapTextInto(sText, textLength, strLst, fntPointer);
+		textLines = new Vector();
+		lineCount = 0;
+		wrapTextInto(sText, textLength, textLines, font);
 	}
 
 
