@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						stringVector.insertElementAt(line.substring(lastWordIdx, lastWordEnd), lineIdx++);
 					}
 					lineWidth = str2Width;
-					lastWordIdx = (lastWordEnd + 1);
+					lastWordIdx = wordStart;
 					lastWordEnd = index;
 					if (str2Width > width)
 					{
@@ -717,8 +717,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						index--;
 						stringVector.insertElementAt(line.substring(wordStart, index), lineIdx++);
-						lastWordIdx = index;
-						lineWidth = stringWidth(line.substring(lastWordIdx, lastWordEnd), fontId);
+						// The rest of the word is read again as a word of its own, so a word wider
+						// than two lines is cut again.
+						lastWordIdx = lastWordEnd = index--;
+						lineWidth = 0;
 					}
 				}
 				else
@@ -884,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static Object readResource(int objectId, String locale, String resourceType)
 	{
-		InputStream resourceStream = "".getClass().getResourceAsStream(locale);
+		InputStream resourceStream = GameCanvas.class.getResourceAsStream(locale);
 		DataInputStream resourceInputStream = new DataInputStream(resourceStream);
 
 		try
@@ -945,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		InputStream resourceStream;
 		// Non fixed entries come from a locale file such as base_en.ext, falling back to "en" when
 		// no locale is set; fixed entries come from the base file.
-		if ((resourceStream = "".getClass().getResourceAsStream(resourceBase + (fixed ? "" : "_" + (locale != null ? locale : "en")) + "." + resourceExtension)) == null)
+		if ((resourceStream = GameCanvas.class.getResourceAsStream(resourceBase + (fixed ? "" : "_" + (locale != null ? locale : "en")) + "." + resourceExtension)) == null)
 		{
 			return null;
 		}

@@ -1404,12 +1404,11 @@ public final class MoreGamesMenu extends GameScreen {
     }
 
     /**
-     * Codes 1 and 2 are not handled here; select and back arrive through another path.
+     * Every code goes to handleKey, select (1) and back (2) included: GameCanvas delivers keys
+     * only through keyPressed and keyRepeated.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode != 1 && keyCode != 2) {
-            handleKey(keyCode);
-        }
+        handleKey(keyCode);
     }
 
     /**
