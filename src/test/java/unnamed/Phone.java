@@ -88,4 +88,59 @@ final class Phone
 		{
 		}
 	}
+	/** Starts the MIDlet like start(), with the record store kept in files under home, as a phone keeps it between launches. */
+	static void startKeepingStore(String home)
+	{
+		System.setProperty("user.home", home);
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+				"--propertiesjad", System.getProperty("game.jad", "target/game.jad"), "unnamed.HostGame"});
+		long end = System.currentTimeMillis() + 20000;
+		while (HostGame.canvas == null && System.currentTimeMillis() < end)
+		{
+			sleep(50);
+		}
+	}
+
+	/** A static field of GameScreen (or of ResourceCanvas), private ones included. */
+	static Object get(String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f;
+			try
+			{
+				f = GameScreen.class.getDeclaredField(name);
+			}
+			catch (NoSuchFieldException e)
+			{
+				f = ResourceCanvas.class.getDeclaredField(name);
+			}
+			f.setAccessible(true);
+			return f.get(HostGame.canvas);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs one of the game's methods that take no argument or one boolean, on the game's canvas. */
+	static Object call(String name, Object... args)
+	{
+		try
+		{
+			Class<?>[] types = new Class<?>[args.length];
+			for (int i = 0; i < args.length; i++)
+			{
+				types[i] = args[i] instanceof Boolean ? boolean.class : args[i].getClass();
+			}
+			java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(HostGame.canvas, args);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
 }
