@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Saved progress across launches. A phone starts each launch of a MIDlet in a fresh VM and keeps
+ * its record stores in flash, so the first launch runs in a JVM of its own with MicroEmulator's
+ * file record store in a temporary home folder; this JVM is the second launch on the same folder.
+ */
+public class SaveTest
+{
+	@Test
+	public void secondLaunchSkipsTheLanguageQuestionAndRestoresProgress() throws Exception
+	{
+		File home = Files.createTempDirectory("phone").toFile();
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Dgame.jad=" + System.getProperty("game.jad", "target/game.jad"),
+				"-cp", cp, SaveTest.class.getName(), home.getPath()).inheritIO().start();
+		assertEquals("first launch", 0, first.waitFor());
+
+		Phone.startKeepingStore(home.getPath());
+		boolean askedLanguage = false;
+		long end = System.currentTimeMillis() + 20000;
+		while (GameScreen.screenState != 26 && System.currentTimeMillis() < end)
+		{
+			askedLanguage |= GameScreen.screenState == 24;
+			Phone.sleep(20);
+		}
+		assertFalse(askedLanguage);
+		assertEquals(26, GameScreen.screenState);
+		assertEquals("fr", HostGame.midlet.language);
+		assertEquals(1, ((Integer) Phone.get("lastCursor")).intValue());
+		assertEquals(3, SoundManager.getVolume());
+		for (int i = 0; i < 36; i++)
+		{
+			assertEquals(GameScreen.frameSums[i], GameScreen.bestScores2[i]);
+		}
+		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
+		// The first launch played about ten seconds before its last save; this boot adds well under one.
+		assertTrue(GameScreen.frameStamp > 8000);
+	}
+
+	/** The first launch: French, sound off, the code on the title, volume 3 in Options, then Exit. */
+	public static void main(String[] args)
+	{
+		Phone.startKeepingStore(args[0]);
+		Phone.await(24);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(26);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(17);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(4);
+		int[] code = {'*', '#', '2', '0', '0', '9'};
+		for (int i = 0; i < code.length; i++)
+		{
+			Phone.press(code[i]);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.await(5);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.FIRE);
+		Phone.await(19);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(5);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.await(16);
+		Phone.press(Phone.FIRE);
+		System.exit(0);
+	}
+}
