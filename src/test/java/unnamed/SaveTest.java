@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Saved progress across launches. A phone starts each launch of a MIDlet in a fresh VM and keeps
  * its record stores in flash, so the first launch runs in a JVM of its own with MicroEmulator's
  * file record store in a temporary home folder; this JVM is the second launch on the same folder.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {
 	@Test
@@ -46,6 +51,37 @@ public class SaveTest
 		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
 		// The first launch played about ten seconds before its last save; this boot adds well under one.
 		assertTrue(GameScreen.frameStamp > 8000);
+	}
+
+	/** saveGame writes one 106-byte record that loadGame reads back; a record with another header changes nothing. */
+	@Test
+	public void theRecordRoundTripsAndOneWithAnotherHeaderIsIgnored() throws Exception
+	{
+		SoundManager.setVolume(2);
+		GameScreen.bestScores2[7] = 5;
+		GameScreen.currentWorld = 2;
+		Phone.call("saveGame", Boolean.FALSE);
+		SoundManager.setVolume(5);
+		GameScreen.bestScores2[7] = 0;
+		GameScreen.currentWorld = 0;
+		Phone.call("loadGame", Boolean.FALSE);
+		assertEquals(2, SoundManager.getVolume());
+		assertEquals(5, GameScreen.bestScores2[7]);
+		assertEquals(2, GameScreen.currentWorld);
+
+		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
+		int id = store.enumerateRecords(null, null, false).nextRecordId();
+		byte[] record = store.getRecord(id);
+		assertEquals(106, record.length);
+		assertEquals("SYY2 V=02", new String(record, 0, 9, "US-ASCII"));
+		record[8] = '1';
+		store.setRecord(id, record, 0, record.length);
+		store.closeRecordStore();
+		SoundManager.setVolume(4);
+		GameScreen.bestScores2[7] = 1;
+		Phone.call("loadGame", Boolean.FALSE);
+		assertEquals(4, SoundManager.getVolume());
+		assertEquals(1, GameScreen.bestScores2[7]);
 	}
 
 	/** The first launch: French, sound off, the code on the title, volume 3 in Options, then Exit. */
