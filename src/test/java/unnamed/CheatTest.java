@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest
+{
+	/** *#2009 on the title marks every result and world as won; a wrong key in between starts the code over. */
+	@Test
+	public void codeOnTheTitleWinsEverythingAndAWrongKeyStartsItOver()
+	{
+		Phone.start();
+		Phone.await(24);
+		Phone.press(Phone.FIRE);
+		Phone.await(26);
+		Phone.press(Phone.FIRE);
+		Phone.await(17);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(4);
+
+		type("*#20");
+		type("5");
+		type("09");
+		assertTrue(won() < 36);
+		assertEquals(-1, ((Integer) Phone.get("goalIndexB")).intValue());
+		type("*#209");
+		assertTrue(won() < 36);
+
+		type("*#2009");
+		assertEquals(36, won());
+		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
+		assertEquals(4, GameScreen.screenState);
+	}
+
+	private static void type(String keys)
+	{
+		for (int i = 0; i < keys.length(); i++)
+		{
+			Phone.press(keys.charAt(i));
+		}
+	}
+
+	/** Levels whose best result equals the level's top result. */
+	private static int won()
+	{
+		int n = 0;
+		for (int i = 0; i < 36; i++)
+		{
+			if (GameScreen.bestScores2[i] == GameScreen.frameSums[i] && GameScreen.bestTimes2[i] == GameScreen.frameCounts[i])
+			{
+				n++;
+			}
+		}
+		return n;
+	}
+}
