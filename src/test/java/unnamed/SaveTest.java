@@ -44,6 +44,8 @@ public class SaveTest
 		assertEquals("fr", HostGame.midlet.language);
 		assertEquals(1, ((Integer) Phone.get("lastCursor")).intValue());
 		assertEquals(3, SoundManager.getVolume());
+		// Sound is on until a record says otherwise; the sound question is asked on every launch.
+		assertFalse(SoundManager.isEnabled());
 		for (int i = 0; i < 36; i++)
 		{
 			assertEquals(GameScreen.frameSums[i], GameScreen.bestScores2[i]);
