@@ -88,6 +88,7 @@ final class Phone
 		{
 		}
 	}
+
 	/** Starts the MIDlet like start(), with the record store kept in files under home, as a phone keeps it between launches. */
 	static void startKeepingStore(String home)
 	{
