@@ -3373,7 +3373,7 @@ final class GameScreen extends ResourceCanvas {
 
     private static void initLayout(boolean withImages) {
       {
-        if (withImages && (images[19] == null || images[16] == null)) {
+        if (withImages && images[19] != null && images[16] != null) {
           ((cursorWidth)) = images[16].getWidth();
           cursorHeight = images[16].getHeight() / 8;
 
