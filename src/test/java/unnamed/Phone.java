@@ -88,4 +88,73 @@ final class Phone
 		{
 		}
 	}
+
+	/** Presses a direction until the player's cell changes (the first press may only turn it), and returns the new cell. */
+	static int[] walk(int key)
+	{
+		int col = GameScreen.entityCol[0], row = GameScreen.entityRow[0];
+		for (int i = 0; i < 6 && col == GameScreen.entityCol[0] && row == GameScreen.entityRow[0]; i++)
+		{
+			press(key);
+			sleep(250);
+		}
+		return new int[] {GameScreen.entityCol[0], GameScreen.entityRow[0]};
+	}
+
+	static void walk(int key, int cells)
+	{
+		for (int i = 0; i < cells; i++)
+		{
+			walk(key);
+		}
+	}
+
+	/** Reads or calls a GameScreen member the game keeps private (its own rules and progress). */
+	static Object get(String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(String name, Object value)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(String name, Object... args)
+	{
+		try
+		{
+			for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods())
+			{
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : HostGame.canvas, args);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException(name);
+	}
 }
