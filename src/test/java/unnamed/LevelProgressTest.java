@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class LevelProgressTest
+{
+	/** Level 1 finished with every item: its star is full on the map, Statistics counts it and the save holds it. */
+	@Test
+	public void aFinishedLevelShowsOnTheMapInStatisticsAndInTheSave() throws Exception
+	{
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE);
+		Phone.await(9);
+		Phone.walk(Phone.UP, 2);
+		Phone.walk(Phone.RIGHT, 4);
+		Phone.walk(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(1);
+		LevelTest.ray();
+		LevelTest.ray();
+		Phone.walk(Phone.RIGHT, 2);
+		Phone.walk(Phone.DOWN, 2);
+		Phone.walk(Phone.LEFT, 3);
+		LevelTest.ray();
+		Phone.walk(Phone.LEFT);
+		Phone.walk(Phone.DOWN, 2);
+		Phone.await(2);
+		Phone.await(9, Phone.FIRE);
+
+		// the map draws a full star where both records equal the level's totals
+		assertEquals(GameScreen.frameSums[0], GameScreen.bestScores2[0]);
+		assertEquals(GameScreen.frameCounts[0], GameScreen.bestTimes2[0]);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(10);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.FIRE);
+		Phone.await(27);
+		Phone.press(Phone.FIRE);
+		Phone.await(5);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(6);
+		assertEquals(3, ((Integer) Phone.call("sumPlacedValues")).intValue());
+
+		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(3, record[11]);
+		assertEquals(5, record[11 + 72]);
+		assertEquals(2, record[11 + 73]);
+	}
+}
