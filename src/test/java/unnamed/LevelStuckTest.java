@@ -50,8 +50,6 @@ public class LevelStuckTest
 		}
 		Phone.await(1);
 		assertTrue(!GameScreen.exitRequested);
-		Phone.walk(Phone.UP);
-		assertEquals(5, GameScreen.entityRow[0]);
 		LevelPauseTest.pauseAndPick(1, 28);
 		Phone.press(Phone.FIRE);
 

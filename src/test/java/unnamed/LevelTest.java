@@ -26,7 +26,7 @@ public class LevelTest
 			}
 			Phone.sleep(100);
 		}
-		Phone.sleep(300);
+		Phone.sleep(150);
 	}
 
 	/** From the map's Play row to level 4 (two worlds of rays, one follower), played to its goal and back on the map. */

@@ -8,6 +8,10 @@ public class MapTest
 {
 	static void assertCell(int col, int row)
 	{
+		for (int i = 0; i < 30 && (GameScreen.entityCol[0] != col || GameScreen.entityRow[0] != row || GameScreen.screenState != 9); i++)
+		{
+			Phone.sleep(100);
+		}
 		assertEquals(col + "," + row, GameScreen.entityCol[0] + "," + GameScreen.entityRow[0]);
 	}
 
@@ -64,11 +68,14 @@ public class MapTest
 		// world 0 already won: the gate offers to cross into world 1, whose back gate leads here again
 		Phone.set("goalIndexB", Integer.valueOf(0));
 		Phone.press(Phone.FIRE);
-		Phone.sleep(800);
+		for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+		{
+			Phone.sleep(100);
+		}
+		assertEquals(5, ((int[]) Phone.get("dragY"))[0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.await(9);
-		for (int i = 0; i < 20 && GameScreen.currentZone != 71; i++)
+		for (int i = 0; i < 30 && GameScreen.currentZone != 71; i++)
 		{
 			Phone.sleep(200);
 		}
@@ -76,13 +83,12 @@ public class MapTest
 		assertEquals(71, GameScreen.currentZone);
 		assertCell(10, 13);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 20 && GameScreen.currentZone != 70; i++)
+		for (int i = 0; i < 30 && GameScreen.currentZone != 70; i++)
 		{
 			Phone.sleep(200);
 		}
-		Phone.sleep(300);
-		assertEquals(0, GameScreen.currentWorld);
 		assertCell(2, 7);
+		assertEquals(0, GameScreen.currentWorld);
 
 		// not won yet: the gate opens the world's scene
 		Phone.set("goalIndexB", Integer.valueOf(-1));

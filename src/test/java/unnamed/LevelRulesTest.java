@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The board rules, on small boards laid out while the game waits in the map's pause menu. */
+public class LevelRulesTest
+{
+	@BeforeClass
+	public static void pausedOnTheMap()
+	{
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE);
+		Phone.await(9);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(10);
+	}
+
+	/** Lays out a board: . floor, # wall, ~ water, = block, > ramp up to the right; a..p items, 2 big item, F follower, X goal, @ player (colour 0). */
+	static void board(String... rows)
+	{
+		int w = rows[0].length(), h = rows.length;
+		GameScreen.mapColumns = w;
+		GameScreen.mapRows = h;
+		GameScreen.cellTypes = new byte[w][h];
+		GameScreen.cellOverlays = new byte[w][h];
+		Phone.set("mapRowsC", new byte[w][h]);
+		for (int x = 0; x < w; x++)
+		{
+			for (int y = 0; y < h; y++)
+			{
+				char c = rows[y].charAt(x);
+				GameScreen.cellTypes[x][y] = (byte) (c == '#' ? 11 : c == '~' ? 10 : c == '=' ? 3 : c == '>' ? 6 : 0);
+				GameScreen.cellOverlays[x][y] = (byte) (c >= 'a' && c <= 'p' ? c - 'a' + 1 : c == '2' ? 24 : c == 'F' ? 27 : c == 'X' ? 19 : 0);
+				if (c == '@')
+				{
+					GameScreen.entityCol[0] = x;
+					GameScreen.entityRow[0] = y;
+				}
+			}
+		}
+		GameScreen.costs[0] = 0;
+		GameScreen.bombSlots[1] = -1;
+		Phone.set("brushSize", Integer.valueOf(0));
+	}
+
+	static boolean step(int toCol, int toRow, int fromCol, int fromRow)
+	{
+		return ((Boolean) Phone.call("canStepBetween", toCol, toRow, fromCol, fromRow)).booleanValue();
+	}
+
+	/** Scans from the player along a direction with a range; returns {exitCode, cells}. */
+	static int[] ray(int dir, int range, int chain)
+	{
+		Phone.set("startLives", Integer.valueOf(range));
+		Phone.call("scanDirection", GameScreen.entityCol[0], GameScreen.entityRow[0], dir, chain);
+		return new int[] {((Number) Phone.get("exitCode")).intValue(), ((Number) Phone.get("tileStepA")).intValue()};
+	}
+
+	@Test
+	public void walkAndBlockRules()
+	{
+		board(".#~.", "..=.", ">=..");
+		assertTrue(step(0, 1, 0, 0));
+		assertFalse(step(1, 0, 0, 0));
+		assertFalse(step(2, 0, 3, 0));
+		assertFalse(step(-1, 0, 0, 0));
+		assertFalse(step(0, 3, 0, 2));
+		assertFalse(step(0, 0, 0, 0));
+		// a block is reached only from a ramp that rises towards it
+		assertFalse(step(2, 1, 1, 1));
+		assertTrue(step(1, 2, 0, 2));
+		assertTrue(step(0, 2, 1, 2));
+		assertFalse(step(1, 1, 1, 2));
+		assertTrue(step(0, 2, 0, 1));
+	}
+
+	@Test
+	public void theRayReachesTwoToFiveCellsByWorldAndTakesWhatFits()
+	{
+		int world = GameScreen.currentWorld;
+		for (int w = 0; w < 4; w++)
+		{
+			GameScreen.currentWorld = w;
+			assertEquals(w + 2, ((Integer) Phone.call("getLevelBonus")).intValue());
+		}
+		GameScreen.currentWorld = world;
+
+		board("@..a.e", "......", "..F...");
+		assertEquals("1,2", join(ray(1, 2, 1)));
+		assertEquals("2,3", join(ray(1, 3, 1)));
+		GameScreen.cellOverlays[3][0] = 0;
+		// an item of another colour stops the ray in front of it
+		assertEquals("1,4", join(ray(1, 5, 1)));
+		GameScreen.costs[0] = 1;
+		assertEquals("2,5", join(ray(1, 5, 1)));
+		// a wall stops it
+		GameScreen.cellTypes[2][0] = 11;
+		assertEquals("1,1", join(ray(1, 5, 1)));
+		// a big item needs a chain of two
+		GameScreen.cellTypes[2][0] = 0;
+		GameScreen.costs[0] = 0;
+		GameScreen.cellOverlays[2][0] = 24;
+		assertEquals("1,1", join(ray(1, 5, 1)));
+		assertEquals("2,2", join(ray(1, 5, 2)));
+		// a follower is caught
+		GameScreen.entityRow[0] = 2;
+		assertEquals("3,2", join(ray(1, 3, 1)));
+	}
+
+	@Test
+	public void followersJoinTheChainThatCounts()
+	{
+		board("@.");
+		assertEquals(1, ((Integer) Phone.call("countGhosts")).intValue());
+		// slot 1 follows the player, slot 2 follows slot 1
+		Phone.set("brushSize", Integer.valueOf(2));
+		GameScreen.bombSlots[2] = 1;
+		GameScreen.bombSlots[1] = 0;
+		assertEquals(3, ((Integer) Phone.call("countGhosts")).intValue());
+		assertEquals(1, ((Integer) Phone.call("findLinkedIndex", 0)).intValue());
+		assertEquals(2, ((Integer) Phone.call("findLinkedIndex", 1)).intValue());
+		assertEquals(-1, ((Integer) Phone.call("findLinkedIndex", 2)).intValue());
+		GameScreen.bombSlots[1] = GameScreen.bombSlots[2] = -1;
+		Phone.set("brushSize", Integer.valueOf(0));
+	}
+
+	@Test
+	public void theGoalIsThePlayerOnTheSparkle()
+	{
+		board("@X");
+		assertFalse(((Boolean) Phone.call("checkPlayerCell")).booleanValue());
+		GameScreen.entityCol[0] = 1;
+		assertTrue(((Boolean) Phone.call("checkPlayerCell")).booleanValue());
+		assertFalse(((Boolean) Phone.call("isSpecialAt", 2, 0)).booleanValue());
+		assertFalse(((Boolean) Phone.call("isSpecialAt", 1, -1)).booleanValue());
+	}
+
+	@Test
+	public void stuckIsNoWayToAnItemAFollowerOrTheGoal()
+	{
+		board("@..#X", "####.");
+		Phone.call("updateSolvable");
+		assertTrue(GameScreen.exitRequested);
+		// an item of another colour in the way is no way through
+		board("@.e.X");
+		Phone.call("updateSolvable");
+		assertTrue(GameScreen.exitRequested);
+		board("@.a.X");
+		Phone.call("updateSolvable");
+		assertFalse(GameScreen.exitRequested);
+		// the ray over water still reaches an item
+		board("@~a#X");
+		Phone.call("updateSolvable");
+		assertFalse(GameScreen.exitRequested);
+		board("@~F#X");
+		Phone.call("updateSolvable");
+		assertFalse(GameScreen.exitRequested);
+		board("@#F#X");
+		Phone.call("updateSolvable");
+		assertTrue(GameScreen.exitRequested);
+		GameScreen.exitRequested = false;
+	}
+
+	@Test
+	public void theGridLoaderReadsEachGridWithinItsSize()
+	{
+		Phone.call("loadLevel", 74);
+		assertEquals(9, GameScreen.mapColumns);
+		assertEquals(8, GameScreen.mapRows);
+		assertEquals(9, GameScreen.cellTypes.length);
+		assertEquals(8, GameScreen.cellOverlays[8].length);
+		assertEquals(11, GameScreen.cellTypes[8][7]);
+		assertEquals(20, GameScreen.cellOverlays[1][1]);
+		assertEquals(19, GameScreen.cellOverlays[1][5]);
+		assertEquals(0, ((Byte) Phone.call("tileAt", 9, 0)).intValue());
+		assertEquals(0, ((Byte) Phone.call("itemAt", 1, 8)).intValue());
+		assertEquals(0, ((Byte) Phone.call("itemAt", -1, 1)).intValue());
+		Phone.call("loadLevel", 73);
+		assertEquals(27, GameScreen.mapColumns);
+		assertEquals(21, GameScreen.mapRows);
+	}
+
+	static String join(int[] a)
+	{
+		return a[0] + "," + a[1];
+	}
+}
