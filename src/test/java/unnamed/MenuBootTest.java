@@ -30,7 +30,8 @@ public class MenuBootTest
 		assertEquals(28, ((Integer) Phone.get("lastDir")).intValue());
 		Phone.press(Phone.FIRE);
 		Phone.await(5);
-		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, rows());
+		// The shipped JAD turns the store on, which adds its row 43.
+		assertArrayEquals(new int[] {0, 1, 2, 43, 3, 4, 5}, rows());
 	}
 
 	/** The row ids the current menu screen pushed, as handleInput sees them. */

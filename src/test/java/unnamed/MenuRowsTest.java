@@ -29,10 +29,10 @@ public class MenuRowsTest
 	{
 		assertEquals(0, cursor());
 		Phone.press(Phone.UP);
-		assertEquals(5, cursor());
+		assertEquals(6, cursor());
 		Phone.press(Phone.DOWN);
 		assertEquals(0, cursor());
-		Phone.press(Phone.DOWN, 7);
+		Phone.press(Phone.DOWN, 8);
 		assertEquals(1, cursor());
 		Phone.press(Phone.UP);
 		assertEquals(0, cursor());
@@ -66,7 +66,7 @@ public class MenuRowsTest
 		Phone.press(Phone.FIRE);
 		Phone.await(5);
 
-		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.DOWN, 4);
 		Phone.press(Phone.FIRE);
 		Phone.await(11);
 		assertTrue(GameScreen.textLines.size() > 10);
@@ -75,7 +75,7 @@ public class MenuRowsTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(5);
 
-		Phone.press(Phone.DOWN, 4);
+		Phone.press(Phone.DOWN, 5);
 		Phone.press(Phone.FIRE);
 		Phone.await(12);
 		assertTrue(GameScreen.textLines.contains("Version 1.0.0"));
