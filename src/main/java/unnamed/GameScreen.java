@@ -7629,6 +7629,7 @@ final class GameScreen extends ResourceCanvas {
         if (animIndex == 1) {
             if (ResourceCanvas.keys4[6]) {
                 changeState(4);
+                return;
             }
         } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && dragY[0] != 6 && ResourceCanvas.keys4[6]) {
             changeState(18);
@@ -7670,6 +7671,7 @@ final class GameScreen extends ResourceCanvas {
                                     AnimObj.spareI = stageData[animIndex][ev][5];
                                 } else if (stageData[animIndex][ev][1] == 11) {
                                     changeState(stageData[animIndex][ev][2]);
+                                    return;
                                 } else if (stageData[animIndex][ev][1] == 12) {
                                     switch (stageData[animIndex][ev][3]) {
                                         case 0:
@@ -8145,6 +8147,7 @@ final class GameScreen extends ResourceCanvas {
                 if (deathState[0] == -1) {
                     compactLayout = false;
                     changeState(9);
+                    return;
                 }
                 break;
             case 3:
@@ -8185,7 +8188,7 @@ final class GameScreen extends ResourceCanvas {
                         System.out.println(new StringBuffer().append("<*><*><*><*> nWorld = ").append(currentWorld).toString());
                         compactLayout = false;
                         changeState(9);
-                        break;
+                        return;
                     }
                 }
                 break;
