@@ -11,35 +11,22 @@ public class CheatTest
 	@Test
 	public void codeOnTheTitleWinsEverythingAndAWrongKeyStartsItOver()
 	{
-		Phone.start();
-		Phone.await(24);
-		Phone.press(Phone.FIRE);
-		Phone.await(26);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
+		Phone.toIntro();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(4);
 
-		type("*#20");
-		type("5");
-		type("09");
+		Phone.type("*#20");
+		Phone.type("5");
+		Phone.type("09");
 		assertTrue(won() < 36);
 		assertEquals(-1, ((Integer) Phone.get("goalIndexB")).intValue());
-		type("*#209");
+		Phone.type("*#209");
 		assertTrue(won() < 36);
 
-		type("*#2009");
+		Phone.type("*#2009");
 		assertEquals(36, won());
 		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
 		assertEquals(4, GameScreen.screenState);
-	}
-
-	private static void type(String keys)
-	{
-		for (int i = 0; i < keys.length(); i++)
-		{
-			Phone.press(keys.charAt(i));
-		}
 	}
 
 	/** Levels whose best result equals the level's top result. */

@@ -19,14 +19,7 @@ public class LevelPauseTest
 	@Test
 	public void theLevelPauseMenuKeepsRestartsOrLeavesTheLevel()
 	{
-		Phone.toMainMenu();
-		Phone.press(Phone.FIRE);
-		Phone.await(9);
-		Phone.walk(Phone.UP, 2);
-		Phone.walk(Phone.RIGHT, 4);
-		Phone.walk(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(1);
+		LevelTest.toLevelOne();
 		LevelTest.ray();
 		assertEquals(1, GameScreen.collectedCount);
 

@@ -12,14 +12,7 @@ public class LevelProgressTest
 	@Test
 	public void aFinishedLevelShowsOnTheMapInStatisticsAndInTheSave() throws Exception
 	{
-		Phone.toMainMenu();
-		Phone.press(Phone.FIRE);
-		Phone.await(9);
-		Phone.walk(Phone.UP, 2);
-		Phone.walk(Phone.RIGHT, 4);
-		Phone.walk(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(1);
+		LevelTest.toLevelOne();
 		LevelTest.ray();
 		LevelTest.ray();
 		Phone.walk(Phone.RIGHT, 2);

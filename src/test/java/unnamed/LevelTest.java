@@ -70,4 +70,17 @@ public class LevelTest
 		Phone.await(9, Phone.FIRE);
 		assertTrue(GameScreen.entityCol[0] == 14 && GameScreen.entityRow[0] == 1);
 	}
+
+	/** From the first launch to world 0's first level, walked to on the map, its drop-in done. */
+	static void toLevelOne()
+	{
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE);
+		Phone.await(9);
+		Phone.walk(Phone.UP, 2);
+		Phone.walk(Phone.RIGHT, 4);
+		Phone.walk(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(1);
+	}
 }

@@ -62,8 +62,8 @@ final class Phone
 		await(state, 0);
 	}
 
-	/** First launch: English, sound off, then through the logos, the intro (skipped) and the title to the main menu. */
-	static void toMainMenu()
+	/** First launch: English, sound off, then through the logos into the intro scene. */
+	static void toIntro()
 	{
 		start();
 		await(24);
@@ -72,10 +72,25 @@ final class Phone
 		press(DOWN);
 		press(FIRE);
 		await(17);
+	}
+
+	/** The intro skipped, and the title to the main menu. */
+	static void toMainMenu()
+	{
+		toIntro();
 		press(SOFT_RIGHT);
 		await(4);
 		press(FIRE);
 		await(5);
+	}
+
+	/** Presses the keys of a code, such as "*#2009". */
+	static void type(String keys)
+	{
+		for (int i = 0; i < keys.length(); i++)
+		{
+			press(keys.charAt(i));
+		}
 	}
 
 	static void sleep(long ms)

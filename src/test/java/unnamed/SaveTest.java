@@ -99,11 +99,7 @@ public class SaveTest
 		Phone.await(17);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(4);
-		int[] code = {'*', '#', '2', '0', '0', '9'};
-		for (int i = 0; i < code.length; i++)
-		{
-			Phone.press(code[i]);
-		}
+		Phone.type("*#2009");
 		Phone.press(Phone.FIRE);
 		Phone.await(5);
 		Phone.press(Phone.DOWN, 2);

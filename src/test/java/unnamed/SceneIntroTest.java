@@ -11,13 +11,7 @@ public class SceneIntroTest
 	@Test
 	public void introPlaysAtBootAndSkipsToTheTitle()
 	{
-		Phone.start();
-		Phone.await(24);
-		Phone.press(Phone.FIRE);
-		Phone.await(26);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
+		Phone.toIntro();
 		assertEquals(1, GameScreen.animIndex);
 		int tick = GameScreen.animTick;
 		Phone.sleep(1000);

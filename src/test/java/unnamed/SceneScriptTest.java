@@ -25,13 +25,7 @@ public class SceneScriptTest
 				log.write(b);
 			}
 		}, true));
-		Phone.start();
-		Phone.await(24);
-		Phone.press(Phone.FIRE);
-		Phone.await(26);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
+		Phone.toIntro();
 		long end = System.currentTimeMillis() + 15000;
 		while (GameScreen.animTick < 60 && System.currentTimeMillis() < end)
 		{

@@ -60,20 +60,10 @@ public class WorldTransitionTest
 	/** Boot, the cheat code on the title, then Play: the world map of world 0. */
 	static void toWorldMap()
 	{
-		Phone.start();
-		Phone.await(24);
-		Phone.press(Phone.FIRE);
-		Phone.await(26);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
+		Phone.toIntro();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(4);
-		int[] code = {'*', '#', '2', '0', '0', '9'};
-		for (int i = 0; i < code.length; i++)
-		{
-			Phone.press(code[i]);
-		}
+		Phone.type("*#2009");
 		Phone.press(Phone.FIRE);
 		Phone.await(5);
 		Phone.press(Phone.FIRE);
