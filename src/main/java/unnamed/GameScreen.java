@@ -5170,7 +5170,8 @@ final class GameScreen extends ResourceCanvas {
 			// load as negatives.
 			dos.writeByte(musicTrack);
 			dos.writeByte(maxLevel2);
-			dos.writeByte(currentWorld);
+			// Until the first map entry restores it, the saved world waits in bestScore.
+			dos.writeByte(soundOn ? bestScore : currentWorld);
 			dos.writeInt(goalIndexA);
 			dos.writeInt(lastCursor);
 			dos.writeInt(goalIndexB);

@@ -24,14 +24,10 @@ public class SaveTest
 	@Test
 	public void secondLaunchSkipsTheLanguageQuestionAndRestoresProgress() throws Exception
 	{
-		File home = Files.createTempDirectory("phone").toFile();
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Dgame.jad=" + System.getProperty("game.jad", "target/game.jad"),
-				"-cp", cp, SaveTest.class.getName(), home.getPath()).inheritIO().start();
-		assertEquals("first launch", 0, first.waitFor());
+		String home = Files.createTempDirectory("phone").toFile().getPath();
+		launch(home, "first");
 
-		Phone.startKeepingStore(home.getPath());
+		Phone.startKeepingStore(home);
 		boolean askedLanguage = false;
 		long end = System.currentTimeMillis() + 20000;
 		while (GameScreen.screenState != 26 && System.currentTimeMillis() < end)
@@ -53,6 +49,26 @@ public class SaveTest
 		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
 		// The first launch played about ten seconds before its last save; this boot adds well under one.
 		assertTrue(GameScreen.frameStamp > 8000);
+	}
+
+	/** World 1 saved on the map; the next launch leaves Options before the map (a save); the launch after it plays on world 1. */
+	@Test
+	public void aSaveFromTheMenusBeforeTheMapKeepsTheSavedWorld() throws Exception
+	{
+		String home = Files.createTempDirectory("phone").toFile().getPath();
+		launch(home, "world");
+		launch(home, "options");
+		launch(home, "play");
+	}
+
+	/** Runs one launch (main's steps) in a JVM of its own on the record store kept under home. */
+	private static void launch(String home, String steps) throws Exception
+	{
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process launch = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Dgame.jad=" + System.getProperty("game.jad", "target/game.jad"),
+				"-cp", cp, SaveTest.class.getName(), home, steps).inheritIO().start();
+		assertEquals(steps + " launch", 0, launch.waitFor());
 	}
 
 	/** saveGame writes one 106-byte record that loadGame reads back; a record with another header changes nothing. */
@@ -86,10 +102,23 @@ public class SaveTest
 		assertEquals(1, GameScreen.bestScores2[7]);
 	}
 
-	/** The first launch: French, sound off, the code on the title, volume 3 in Options, then Exit. */
+	/** One launch: "first" is French, sound off, the code on the title, volume 3 in Options, then Exit; the others are launchOnSavedWorld's. */
 	public static void main(String[] args)
 	{
 		Phone.startKeepingStore(args[0]);
+		if (!args[1].equals("first"))
+		{
+			try
+			{
+				launchOnSavedWorld(args[1]);
+			}
+			catch (Throwable e)
+			{
+				e.printStackTrace();
+				System.exit(1);
+			}
+			System.exit(0);
+		}
 		Phone.await(24);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -114,5 +143,71 @@ public class SaveTest
 		Phone.await(16);
 		Phone.press(Phone.FIRE);
 		System.exit(0);
+	}
+
+	/**
+	 * world: English, *#2009 on the title, Play, world 0's gate (2,7) to world 1, Quit from the map.
+	 * options: Options left with Back from the main menu. play: Play shows world 1 at its gate's cell.
+	 */
+	private static void launchOnSavedWorld(String step)
+	{
+		boolean world = step.equals("world");
+		if (world)
+		{
+			Phone.await(24);
+			Phone.press(Phone.FIRE);
+		}
+		Phone.await(26);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.await(17);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await(4);
+		if (world)
+		{
+			Phone.type("*#2009");
+		}
+		Phone.press(Phone.FIRE);
+		Phone.await(5);
+		if (step.equals("options"))
+		{
+			Phone.press(Phone.DOWN, 2);
+			Phone.press(Phone.FIRE);
+			Phone.await(19);
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.await(5);
+			return;
+		}
+		Phone.press(Phone.FIRE);
+		Phone.await(9);
+		if (world)
+		{
+			Phone.walk(Phone.DOWN, 4);
+			Phone.walk(Phone.RIGHT);
+			MapTest.assertCell(2, 7);
+			Phone.press(Phone.FIRE);
+			for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+			{
+				Phone.sleep(100);
+			}
+			Phone.press(Phone.DOWN);
+			Phone.press(Phone.FIRE);
+			for (int i = 0; i < 30 && GameScreen.currentZone != 71; i++)
+			{
+				Phone.sleep(200);
+			}
+			MapTest.assertCell(10, 13);
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.await(10);
+			Phone.press(Phone.DOWN, 2);
+			Phone.press(Phone.FIRE);
+			Phone.await(27);
+			Phone.press(Phone.FIRE);
+			Phone.await(5);
+			return;
+		}
+		MapTest.assertCell(10, 13);
+		assertEquals(1, GameScreen.currentWorld);
+		assertEquals(71, GameScreen.currentZone);
 	}
 }
