@@ -102,112 +102,92 @@ public class SaveTest
 		assertEquals(1, GameScreen.bestScores2[7]);
 	}
 
-	/** One launch: "first" is French, sound off, the code on the title, volume 3 in Options, then Exit; the others are launchOnSavedWorld's. */
+	/**
+	 * One launch by its step. first: French, sound off, the code on the title, volume 3 in Options,
+	 * then Exit. world: the same first launch, then Play, world 0's gate (2,7) to world 1, Quit from
+	 * the map. options: Options left with Back from the main menu. play: Play shows world 1 at its
+	 * gate's cell.
+	 */
 	public static void main(String[] args)
 	{
 		Phone.startKeepingStore(args[0]);
-		if (!args[1].equals("first"))
+		String step = args[1];
+		boolean first = step.equals("first") || step.equals("world");
+		try
 		{
-			try
+			if (first)
 			{
-				launchOnSavedWorld(args[1]);
+				Phone.await(24);
+				Phone.press(Phone.DOWN);
+				Phone.press(Phone.FIRE);
 			}
-			catch (Throwable e)
-			{
-				e.printStackTrace();
-				System.exit(1);
-			}
-			System.exit(0);
-		}
-		Phone.await(24);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(26);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.await(4);
-		Phone.type("*#2009");
-		Phone.press(Phone.FIRE);
-		Phone.await(5);
-		Phone.press(Phone.DOWN, 2);
-		Phone.press(Phone.FIRE);
-		Phone.await(19);
-		Phone.press(Phone.DOWN, 2);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.await(5);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.await(16);
-		Phone.press(Phone.FIRE);
-		System.exit(0);
-	}
-
-	/**
-	 * world: English, *#2009 on the title, Play, world 0's gate (2,7) to world 1, Quit from the map.
-	 * options: Options left with Back from the main menu. play: Play shows world 1 at its gate's cell.
-	 */
-	private static void launchOnSavedWorld(String step)
-	{
-		boolean world = step.equals("world");
-		if (world)
-		{
-			Phone.await(24);
-			Phone.press(Phone.FIRE);
-		}
-		Phone.await(26);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.await(17);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.await(4);
-		if (world)
-		{
-			Phone.type("*#2009");
-		}
-		Phone.press(Phone.FIRE);
-		Phone.await(5);
-		if (step.equals("options"))
-		{
-			Phone.press(Phone.DOWN, 2);
-			Phone.press(Phone.FIRE);
-			Phone.await(19);
-			Phone.press(Phone.SOFT_RIGHT);
-			Phone.await(5);
-			return;
-		}
-		Phone.press(Phone.FIRE);
-		Phone.await(9);
-		if (world)
-		{
-			Phone.walk(Phone.DOWN, 4);
-			Phone.walk(Phone.RIGHT);
-			MapTest.assertCell(2, 7);
-			Phone.press(Phone.FIRE);
-			for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
-			{
-				Phone.sleep(100);
-			}
+			Phone.await(26);
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
-			for (int i = 0; i < 30 && GameScreen.currentZone != 71; i++)
-			{
-				Phone.sleep(200);
-			}
-			MapTest.assertCell(10, 13);
+			Phone.await(17);
 			Phone.press(Phone.SOFT_RIGHT);
-			Phone.await(10);
-			Phone.press(Phone.DOWN, 2);
-			Phone.press(Phone.FIRE);
-			Phone.await(27);
+			Phone.await(4);
+			Phone.type(first ? "*#2009" : "");
 			Phone.press(Phone.FIRE);
 			Phone.await(5);
-			return;
+			if (step.equals("first") || step.equals("options"))
+			{
+				Phone.press(Phone.DOWN, 2);
+				Phone.press(Phone.FIRE);
+				Phone.await(19);
+				if (first)
+				{
+					Phone.press(Phone.DOWN, 2);
+					Phone.press(Phone.LEFT);
+				}
+				Phone.press(Phone.SOFT_RIGHT);
+				Phone.await(5);
+				if (first)
+				{
+					Phone.press(Phone.UP);
+					Phone.press(Phone.FIRE);
+					Phone.await(16);
+					Phone.press(Phone.FIRE);
+				}
+				System.exit(0);
+			}
+			Phone.press(Phone.FIRE);
+			Phone.await(9);
+			if (first)
+			{
+				Phone.walk(Phone.DOWN, 4);
+				Phone.walk(Phone.RIGHT);
+				MapTest.assertCell(2, 7);
+				Phone.press(Phone.FIRE);
+				for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+				{
+					Phone.sleep(100);
+				}
+				Phone.press(Phone.DOWN);
+				Phone.press(Phone.FIRE);
+				for (int i = 0; i < 30 && GameScreen.currentZone != 71; i++)
+				{
+					Phone.sleep(200);
+				}
+				MapTest.assertCell(10, 13);
+				Phone.press(Phone.SOFT_RIGHT);
+				Phone.await(10);
+				Phone.press(Phone.DOWN, 2);
+				Phone.press(Phone.FIRE);
+				Phone.await(27);
+				Phone.press(Phone.FIRE);
+				Phone.await(5);
+				System.exit(0);
+			}
+			MapTest.assertCell(10, 13);
+			assertEquals(1, GameScreen.currentWorld);
+			assertEquals(71, GameScreen.currentZone);
 		}
-		MapTest.assertCell(10, 13);
-		assertEquals(1, GameScreen.currentWorld);
-		assertEquals(71, GameScreen.currentZone);
+		catch (Throwable e)
+		{
+			e.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(0);
 	}
 }
