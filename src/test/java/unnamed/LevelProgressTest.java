@@ -27,13 +27,7 @@ public class LevelProgressTest
 		// the map draws a full star where both records equal the level's totals
 		assertEquals(GameScreen.frameSums[0], GameScreen.bestScores2[0]);
 		assertEquals(GameScreen.frameCounts[0], GameScreen.bestTimes2[0]);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.await(10);
-		Phone.press(Phone.DOWN, 2);
-		Phone.press(Phone.FIRE);
-		Phone.await(27);
-		Phone.press(Phone.FIRE);
-		Phone.await(5);
+		Phone.quitMap();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.await(6);

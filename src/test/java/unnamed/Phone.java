@@ -84,6 +84,18 @@ final class Phone
 		await(5);
 	}
 
+	/** From the world map: its menu's Quit, Yes, to the main menu. */
+	static void quitMap()
+	{
+		press(SOFT_RIGHT);
+		await(10);
+		press(DOWN, 2);
+		press(FIRE);
+		await(27);
+		press(FIRE);
+		await(5);
+	}
+
 	/** Presses the keys of a code, such as "*#2009". */
 	static void type(String keys)
 	{

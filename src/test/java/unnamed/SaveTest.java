@@ -170,13 +170,7 @@ public class SaveTest
 					Phone.sleep(200);
 				}
 				MapTest.assertCell(10, 13);
-				Phone.press(Phone.SOFT_RIGHT);
-				Phone.await(10);
-				Phone.press(Phone.DOWN, 2);
-				Phone.press(Phone.FIRE);
-				Phone.await(27);
-				Phone.press(Phone.FIRE);
-				Phone.await(5);
+				Phone.quitMap();
 				System.exit(0);
 			}
 			MapTest.assertCell(10, 13);
