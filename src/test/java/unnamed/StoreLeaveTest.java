@@ -28,5 +28,12 @@ public class StoreLeaveTest
 		Phone.await(5);
 		assertSame(HostGame.canvas, HostGame.midlet.getDisplay().getCurrent());
 		assertSame(HostGame.midlet, MIDletBridge.getCurrentMIDlet());
+
+		// Shown again while its canvas is up, the store still goes back to the game.
+		StorePhone.openAgain();
+		com.cyreria.gamestore.common.GameCanvas.instance.showScreen(0, null);
+		StorePhone.press(StorePhone.BACK);
+		Phone.await(5);
+		assertSame(HostGame.canvas, HostGame.midlet.getDisplay().getCurrent());
 	}
 }

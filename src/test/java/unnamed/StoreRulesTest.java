@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -30,7 +33,7 @@ public class StoreRulesTest
 	}
 
 	@Test
-	public void resourceEntriesAndSections()
+	public void resourceEntriesAndSections() throws Exception
 	{
 		GameCanvas.locale = null;
 		assertEquals("Choose your language", GameCanvas.readResourceEntry(30, true));
@@ -41,12 +44,15 @@ public class StoreRulesTest
 		Object[] groups = (Object[])GameCanvas.readResource(2, "/gs_moregames.bin", "pt");
 		assertEquals("[ACT, Action games, All action games, MoreGames-Target-ACT]", Arrays.asList((Object[])groups[1]).toString());
 		assertNull(GameCanvas.readResource(1, "/gs_moregames.bin", "xx"));
+		// An entry whose bytes come in two reads is read whole.
+		assertEquals("abcd", GameCanvas.readObject2(new DataInputStream(new SequenceInputStream(
+				new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 4, 'a', 'b'}), new ByteArrayInputStream("cd".getBytes())))));
 	}
 
 	@Test
 	public void glyphSearchAndStringWidth()
 	{
-		// First, middle and last glyphs of the table; a missing character is retried 32 lower, and
+		// First, middle and last glyphs of the table; a missing small letter is retried 32 lower, and
 		// takes no space when that is missing too.
 		assertEquals(6, GameCanvas.instance.stringWidth(" ", big));
 		assertEquals(18, GameCanvas.instance.stringWidth("Mg~", big));
@@ -112,5 +118,12 @@ public class StoreRulesTest
 		// The group shown (ACT) is followed to its new place.
 		assertEquals(0, group.getInt(menu));
 		assertEquals(2, menu.returnState);
+		// The group shown dropped by the next update, or no group shown: the update's list is taken.
+		menu.mergeGames(null, null, "PUZ", new Object[] {"PUZ,GAME6"});
+		assertEquals("[[PUZ, GAME6, GAME1, GAME2]]", Arrays.deepToString((String[][])field.get(menu)));
+		assertEquals(0, group.getInt(menu));
+		group.setInt(menu, -1);
+		menu.mergeGames(null, null, "ACT", new Object[] {"ACT,GAME4"});
+		assertEquals("[[ACT, GAME4]]", Arrays.deepToString((String[][])field.get(menu)));
 	}
 }

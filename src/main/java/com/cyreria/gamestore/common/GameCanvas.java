@@ -332,7 +332,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				commandDisplay = this;
 				// Taken before switching, so removeScreen can return to whatever was showing
 				// before this canvas.
-				previousDisplayable = host.getDisplay().getCurrent();
+				if (host.getDisplay().getCurrent() != this)
+				{
+					previousDisplayable = host.getDisplay().getCurrent();
+				}
 				host.getDisplay().setCurrent(this);
 			}
 			else
@@ -633,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// try the original character
 		if ((glyphId = findGlyph(c, fontId, altGlyphMetrics)) == -1)
 		{
-			if ((glyphId = findGlyph(c, fontId, glyphMetrics)) == -1)
+			if ((glyphId = findGlyph(c, fontId, glyphMetrics)) == -1 && c >= 'a')
 			{
 				// try uppercase
 				c -= (char)32;
@@ -900,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					break;
 				}
-				resourceInputStream.skip(resourceInputStream.readInt());
+				resourceInputStream.skipBytes(resourceInputStream.readInt());
 				value = (String)readObject2(resourceInputStream);
 			}
 			// The section length is read and dropped before the entries begin.
@@ -916,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// byte and the length bytes jumps to the next id. A missing id runs to the end of
 				// the stream and returns null.
 				resourceInputStream.skipBytes(1);
-				resourceInputStream.skip(resourceInputStream.readInt());
+				resourceInputStream.skipBytes(resourceInputStream.readInt());
 				id = resourceInputStream.readInt();
 			}
 
@@ -963,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				}
 				resourceInputStream.skipBytes(1);
-				resourceInputStream.skip(resourceInputStream.readInt());
+				resourceInputStream.skipBytes(resourceInputStream.readInt());
 				id = resourceInputStream.readInt();
 			}
 			return readObject2(resourceInputStream);
@@ -1000,9 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (objectType == 0 || objectType == 1 || objectType == 2)
 			{
 				data = new byte[length];
-				// A single read may return fewer bytes than asked; the rest of the array then
-				// stays zero.
-				resourceInputStream.read(data);
+				resourceInputStream.readFully(data);
 				if (objectType == 0)
 				{
 					String str = new String(data, 0, length, "UTF-8");

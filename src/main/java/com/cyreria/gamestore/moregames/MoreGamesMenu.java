@@ -999,7 +999,7 @@ public final class MoreGamesMenu extends GameScreen {
                 g,
                 sideMargin - 2 * pad,
                 titleY - pad,
-                176 - 2 * sideMargin + 2 * pad,
+                176 - 2 * sideMargin + 4 * pad,
                 titleHeight + 2 * pad,
                 11150353,
                 16474624,
@@ -1063,7 +1063,7 @@ public final class MoreGamesMenu extends GameScreen {
             if (rowIcons != null && rowIcons[rowNo] != null) {
                 g.setClip(rowIconLeft, ry, rowIconWidth, rowHeights[rowNo]);
                 g.drawImage(rowIcons[rowNo], rowIconLeft +
-                            (rowIconHeight / 2),
+                            (rowIconWidth / 2),
                             ry + (rowHeights[rowNo] / 2),
                             Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1679,6 +1679,7 @@ public final class MoreGamesMenu extends GameScreen {
                     refGameNum);
             }
         }
+        menuList = cache;
         if (buffer != null) {
             for (int refGameNum = 0; refGameNum < cache.length; refGameNum++) {
                 if (buffer.equals(cache[refGameNum][0])) {
@@ -1886,7 +1887,7 @@ public final class MoreGamesMenu extends GameScreen {
                     // measured in the small font, in which it is drawn.
                     if (showHint && hintVector == null) {
                         String hint = (String) GameCanvas.readResourceEntry(19, false);
-                        hintVector = GameCanvas.instance.wrapText(hint, itemWidth, fontId);
+                        hintVector = GameCanvas.instance.wrapText(hint, itemWidth, smallFontId);
                         hintX = new int[hintVector.length];
                         int widest = 0;
                         for (int i = 0; i < hintVector.length; i++) {
@@ -2271,7 +2272,7 @@ public final class MoreGamesMenu extends GameScreen {
                                            rowIconWidth;
                             rowIconHeight = rowIcons[i].getHeight() >
                                             rowIconHeight ?
-                                            rowIcons[i].getWidth() :
+                                            rowIcons[i].getHeight() :
                                             rowIconHeight;
                             iconsLoaded = true;
                         } else {
