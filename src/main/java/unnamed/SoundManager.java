@@ -21,6 +21,7 @@ final class SoundManager implements PlayerListener {
     public static Player currentPlayer = null;
     public static int lastPlayedId = -1;
     public static boolean restartOnEnd = false;
+    private boolean retrying;
 
     private void loadSounds() {
         try {
@@ -110,7 +111,7 @@ final class SoundManager implements PlayerListener {
     }
 
     public static void setVolume(int newVolume) {
-        if (newVolume > 0 && newVolume <= 5) {
+        if (newVolume >= 0 && newVolume <= 5) {
             volume = newVolume;
         }
 
@@ -216,11 +217,13 @@ final class SoundManager implements PlayerListener {
             }
 
             applyVolume(currentPlayer, volume);
-            // player did not start (still prefetched): recreate it and try again
-            if (currentPlayer.getState() == 300) {
+            // player did not start (still prefetched): recreate it and try again, once
+            if (currentPlayer.getState() == 300 && !retrying) {
                 currentPlayer.close();
                 currentPlayer = null;
+                retrying = true;
                 currentPlayer = playFile2(entry, loop);
+                retrying = false;
             }
 
             return currentPlayer;
@@ -241,13 +244,13 @@ final class SoundManager implements PlayerListener {
             currentPlayer.realize();
         } catch (Exception e) {
             System.out.println("realizing caused an exception");
-            GameScreen.errorLog = "pCurrentPlayer.realize(): " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "pCurrentPlayer.realize(): " + e.toString();
         }
 
         try {
             currentPlayer.setMediaTime(0L);
         } catch (Exception e) {
-            GameScreen.errorLog = "Error setting media time : " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "Error setting media time : " + e.toString();
         }
 
         try {
@@ -256,7 +259,7 @@ final class SoundManager implements PlayerListener {
             return true;
         } catch (Exception e) {
             System.out.println("starting caused an exception");
-            GameScreen.errorLog = "pCurrentPlayer.start(): " + e.toString();
+            GameScreen.errorLog = GameScreen.errorLog + "pCurrentPlayer.start(): " + e.toString();
             return false;
         }
     }
@@ -269,6 +272,7 @@ final class SoundManager implements PlayerListener {
                 int status = 0;
                 // the same sound is requested again: restart it instead of stopping
                 if (lastPlayedId != -1 && lastPlayedId == soundId) {
+                    restartOnEnd = looping;
                     return restartCurrentPlayer();
                 }
 
@@ -338,6 +342,10 @@ final class SoundManager implements PlayerListener {
                 }
 
                 currentPlayer = cachedPlayers[cacheIndex];
+                if (loop) {
+                    restartOnEnd = true;
+                    currentPlayer.addPlayerListener(this);
+                }
 
                 try {
                     currentPlayer.realize();
@@ -398,6 +406,7 @@ final class SoundManager implements PlayerListener {
             }
         } catch (Exception e) {
             GameScreen.errorLog = GameScreen.errorLog + "<E2>CreateSound(" + soundId + ", " + type + ", " + resourceId + "); - " + e.toString();
+            return;
         }
 
         ++loadedCount;
