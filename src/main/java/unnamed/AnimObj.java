@@ -241,7 +241,7 @@ final class AnimObj
 				{
 					this.frame = 2;
 				}
-				for (int index = 0; index < this.particles.length; ++index)
+				for (int index = 0; index < this.particleCount; ++index)
 				{
 					if (this.particles[index][4] != -1)
 					{

@@ -38,6 +38,7 @@ abstract class GameCanvas extends FullCanvas
     public static boolean pulseDOn;
     public static boolean pulseEOn;
     public static boolean[] keyDown;
+    private boolean releasePending;
     public static boolean[] keyUp;
     public static boolean[] keyJustDown;
     public static boolean[] keyHeld;
@@ -143,6 +144,10 @@ abstract class GameCanvas extends FullCanvas
             for (int i = 0; i < 19; ++i) {
                 updateKeyState(i);
             }
+            if (this.releasePending) {
+                this.releasePending = false;
+                resetKeyStates();
+            }
         }
         if (GameCanvas.pulseE) {
             if (GameCanvas.pulseEOn) {
@@ -236,6 +241,7 @@ abstract class GameCanvas extends FullCanvas
             }
             int gameAction = 0;
             resetKeyStates();
+            this.releasePending = false;
             GameCanvas.errorLog = new StringBuffer().append("key = ").append(n).toString();
             switch (n) {
                 case -5: {
@@ -347,10 +353,19 @@ abstract class GameCanvas extends FullCanvas
     }
     
     public void keyReleased(final int n) {
-        if (n == -11) {
-            GameCanvas.keyUp[6] = false;
+        synchronized (this) {
+            if (n == -11) {
+                GameCanvas.keyUp[6] = false;
+            }
+            // a press that no frame has taken yet keeps its release for the next frame
+            for (int i = 0; i < 19; ++i) {
+                if (GameCanvas.keyDown[i]) {
+                    this.releasePending = true;
+                    return;
+                }
+            }
+            resetKeyStates();
         }
-        resetKeyStates();
     }
     
     public final String[] readStrings(final int n) {
@@ -450,7 +465,7 @@ abstract class GameCanvas extends FullCanvas
         final int lengthPos = pos - 4;
         final int paletteLength = ((data[lengthPos] & 0xFF) << 24) + ((data[lengthPos + 1] & 0xFF) << 16) + ((data[lengthPos + 2] & 0xFF) << 8) + ((data[lengthPos + 3] & 0xFF) << 0);
         pos += 4;
-        while (data[pos] != 116 && data[pos + 1] != 82 && data[pos + 2] != 78 && data[pos + 3] != 83) {
+        while (data[pos] != 116 || data[pos + 1] != 82 || data[pos + 2] != 78 || data[pos + 3] != 83) {
             boolean matched = false;
             for (int j = 0; j < colorMap.length; j += 6) {
                 if (data[pos] == (byte)colorMap[j] && data[pos + 1] == (byte)colorMap[j + 1] && data[pos + 2] == (byte)colorMap[j + 2]) {

@@ -59,6 +59,8 @@ abstract class ResourceCanvas extends Canvas
 	public static boolean[] keys6 = new boolean[19];
 	// updates since the last auto-repeat
 	public static int[] keysFlag = new int[19];
+	// A release that came before any update took its press; the next update applies it.
+	private boolean releasePending;
 	public static String[] strings = null;
 	public static byte[] dataByte;
 	public static String s = null;
@@ -226,6 +228,11 @@ abstract class ResourceCanvas extends Canvas
 			{
 				updateKey(i);
 			}
+			if (releasePending)
+			{
+				releasePending = false;
+				clearKeys();
+			}
 		}
 
 		// These direction and fire flags stay true for two updates: the first sets the switch, the
@@ -363,6 +370,7 @@ abstract class ResourceCanvas extends Canvas
 			// Clears all raw presses and signals release for every key, so only the key handled
 			// below is pressed.
 			clearKeys();
+			releasePending = false;
 			s = "key = " + key;
 			switch (key)
 			{
@@ -475,13 +483,24 @@ abstract class ResourceCanvas extends Canvas
 
 	public void keyReleased(int key)
 	{
-		// Soft key release flag is cleared here but clearKeys sets all release flags again right
-		// after.
-		if (key == -11)
+		synchronized (this)
 		{
-			keys1[6] = false;
+			// Soft key release flag is cleared here but clearKeys sets all release flags again right
+			// after.
+			if (key == -11)
+			{
+				keys1[6] = false;
+			}
+			for (int i = 0; i < 19; i++)
+			{
+				if (keys0[i])
+				{
+					releasePending = true;
+					return;
+				}
+			}
+			clearKeys();
 		}
-		clearKeys();
 	}
 
 
@@ -625,7 +644,7 @@ abstract class ResourceCanvas extends Canvas
 
 		// Steps through the palette three bytes (one RGB entry) at a time until it reaches the
 		// tRNS type that follows it; the loop relies on that chunk being present after PLTE.
-		while (dataArr[i2] != 116 && dataArr[i2 + 1] != 82 && dataArr[i2 + 2] != 78 && dataArr[i2 + 3] != 83)
+		while (dataArr[i2] != 116 || dataArr[i2 + 1] != 82 || dataArr[i2 + 2] != 78 || dataArr[i2 + 3] != 83)
 		{
 			boolean wasModified = false;
 

@@ -185,6 +185,23 @@ public class LevelRulesTest
 		assertEquals(21, GameScreen.mapRows);
 	}
 
+	/** The followers' colours: every palette entry of the image is recoloured, up to its tRNS chunk. */
+	@Test
+	public void recolouringReachesEveryPaletteEntry() throws Exception
+	{
+		byte[] c = {0, 116, 10};
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED,
+				new java.awt.image.IndexColorModel(8, 3, c, new byte[] {0, 1, 20}, new byte[] {0, 2, 30}, new byte[] {0, -1, -1}));
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		byte[] data = png.toByteArray();
+		java.lang.reflect.Method apply = ResourceCanvas.class.getDeclaredMethod("applyPalette", int.class, int.class, int[].class, byte[].class);
+		apply.setAccessible(true);
+		apply.invoke(HostGame.canvas, 0, data.length, new int[] {10, 20, 30, 40, 50, 60}, data);
+		java.awt.image.IndexColorModel read = (java.awt.image.IndexColorModel) javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data)).getColorModel();
+		assertEquals(0x28323c, read.getRGB(2) & 0xffffff);
+	}
+
 	static String join(int[] a)
 	{
 		return a[0] + "," + a[1];

@@ -36,6 +36,12 @@ public class MenuRowsTest
 		assertEquals(1, cursor());
 		Phone.press(Phone.UP);
 		assertEquals(0, cursor());
+		// A tap released before the next frame still moves once, and is not left held.
+		HostGame.canvas.keyPressed(Phone.DOWN);
+		HostGame.canvas.keyReleased(Phone.DOWN);
+		Phone.sleep(800);
+		assertEquals(1, cursor());
+		Phone.press(Phone.UP);
 	}
 
 	/** Statistics with its reset confirm, Help, About with the version, and Exit with its confirm. */
