@@ -34,11 +34,16 @@ public class MenuBootTest
 		assertArrayEquals(new int[] {0, 1, 2, 43, 3, 4, 5}, rows());
 	}
 
-	/** The row ids the current menu screen pushed, as handleInput sees them. */
+	/** The row ids the current menu screen pushed, as handleInput sees them, once it has pushed some. */
 	static int[] rows()
 	{
 		Phone.sleep(200);
-		int last = ((Integer) Phone.get("lastMenuIndex")).intValue();
+		int last = -1;
+		// A frame may be between clearing the rows and pushing them again.
+		for (long end = System.currentTimeMillis() + 5000; last < 0 && System.currentTimeMillis() < end; Phone.sleep(50))
+		{
+			last = ((Integer) Phone.get("lastMenuIndex")).intValue();
+		}
 		int[] ids = (int[]) Phone.get("logIds");
 		int[] shown = new int[last + 1];
 		System.arraycopy(ids, 0, shown, 0, last + 1);
