@@ -6947,11 +6947,11 @@ final class GameScreen extends ResourceCanvas {
 	{
 		// Three swaps apply: a larger sort key moves later; at the same pixel position a lower
 		// layer moves later; and entity 0 moves after another entity at the same position, so it
-		// is painted over it. Each comparison sets swapped, so whether another pass runs depends
-		// on the final comparison, slot 2 against slot 3.
+		// is painted over it. Another pass runs while any comparison of the last pass swapped.
 		int swapped = 1;
 		while (swapped == 1)
 		{
+			swapped = 0;
 			for (int slot = 0; slot < 3; slot++)
 			{
 				if (drawOrderTable[slot][1] > drawOrderTable[slot + 1][1])
@@ -6990,7 +6990,7 @@ final class GameScreen extends ResourceCanvas {
 				}
 				else
 				{
-					swapped = 0;
+					// This pair is in order; swapped keeps what the earlier pairs of this pass set.
 				}
 			}
 		}
