@@ -2092,8 +2092,8 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Draws one frame. clearMessages runs before any branch pushes entries, and any exception
-     * thrown while painting is caught at the end, so a failing frame is left partly drawn with no
-     * error.
+     * thrown while painting is caught at the end, so a failing frame is left partly drawn and the
+     * exception is added to errorLog.
      */
     private void paintMenu(Graphics graphics) {
         try {
@@ -2491,6 +2491,7 @@ final class GameScreen extends ResourceCanvas {
 
             }
         } catch (Exception ex) {
+            errorLog += "error drawing " + ex;
             return;
         }
 
@@ -3252,7 +3253,9 @@ final class GameScreen extends ResourceCanvas {
           repaintNow(true);
         }
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+        errorLog += "error in frame " + e;
+      }
     }
 
     /**
