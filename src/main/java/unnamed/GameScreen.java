@@ -1017,6 +1017,7 @@ final class GameScreen extends ResourceCanvas {
             while ((count = inputStream.read(data)) != -1) {
                 buffer.write(data, 0, count);
             }
+            inputStream.close();
             result = buffer.toByteArray();
         }
         return result;
@@ -4806,6 +4807,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 		catch(Exception e)
 		{
+			recordStore = null;
 			return false;
 		}
 	}
