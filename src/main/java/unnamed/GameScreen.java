@@ -614,7 +614,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static Image iconSheet;
 
-	private static int cursorMode;
+	private static int cursorMode = -1;
 
 	private static int cursorRow2;
 
@@ -3555,7 +3555,7 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 4:
-                    if (screenState != 15)
+                    if (previousScreen != 15)
                         setBackgroundState(2);
                     setMenuLabels(2, -1);
                     break;
@@ -7577,7 +7577,7 @@ final class GameScreen extends ResourceCanvas {
         int fillX = barX + (tilesWide * cellSize - barPixelWidth) / 2;
         int fillY = barY + cellSize;
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(fillX - 1, fillY - 1, barPixelWidth + 3, (barTileRows - 2) * cellSize + 1);
+        graphics.drawRect(fillX - 1, fillY - 1, barPixelWidth + 1, (barTileRows - 2) * cellSize + 1);
         graphics.setColor(16336747);
         graphics.fillRect(fillX, fillY, barPixelWidth, (barTileRows - 2) * cellSize);
         // Slice width in pixels. With barPixelWidth 120, this is 120 * 166 / 1000 = 19.
