@@ -614,7 +614,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static Image iconSheet;
 
-	private static int cursorMode;
+	private static int cursorMode = -1;
 
 	private static int cursorRow2;
 
@@ -1017,6 +1017,7 @@ final class GameScreen extends ResourceCanvas {
             while ((count = inputStream.read(data)) != -1) {
                 buffer.write(data, 0, count);
             }
+            inputStream.close();
             result = buffer.toByteArray();
         }
         return result;
@@ -2092,8 +2093,8 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Draws one frame. clearMessages runs before any branch pushes entries, and any exception
-     * thrown while painting is caught at the end, so a failing frame is left partly drawn with no
-     * error.
+     * thrown while painting is caught at the end, so a failing frame is left partly drawn and the
+     * exception is added to errorLog.
      */
     private void paintMenu(Graphics graphics) {
         try {
@@ -2491,6 +2492,7 @@ final class GameScreen extends ResourceCanvas {
 
             }
         } catch (Exception ex) {
+            errorLog += "error drawing " + ex;
             return;
         }
 
@@ -3252,7 +3254,9 @@ final class GameScreen extends ResourceCanvas {
           repaintNow(true);
         }
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+        errorLog += "error in frame " + e;
+      }
     }
 
     /**
@@ -3551,7 +3555,7 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 4:
-                    if (screenState != 15)
+                    if (previousScreen != 15)
                         setBackgroundState(2);
                     setMenuLabels(2, -1);
                     break;
@@ -4803,6 +4807,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 		catch(Exception e)
 		{
+			recordStore = null;
 			return false;
 		}
 	}
@@ -6947,11 +6952,11 @@ final class GameScreen extends ResourceCanvas {
 	{
 		// Three swaps apply: a larger sort key moves later; at the same pixel position a lower
 		// layer moves later; and entity 0 moves after another entity at the same position, so it
-		// is painted over it. Each comparison sets swapped, so whether another pass runs depends
-		// on the final comparison, slot 2 against slot 3.
+		// is painted over it. Another pass runs while any comparison of the last pass swapped.
 		int swapped = 1;
 		while (swapped == 1)
 		{
+			swapped = 0;
 			for (int slot = 0; slot < 3; slot++)
 			{
 				if (drawOrderTable[slot][1] > drawOrderTable[slot + 1][1])
@@ -6990,7 +6995,7 @@ final class GameScreen extends ResourceCanvas {
 				}
 				else
 				{
-					swapped = 0;
+					// This pair is in order; swapped keeps what the earlier pairs of this pass set.
 				}
 			}
 		}
@@ -7572,7 +7577,7 @@ final class GameScreen extends ResourceCanvas {
         int fillX = barX + (tilesWide * cellSize - barPixelWidth) / 2;
         int fillY = barY + cellSize;
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(fillX - 1, fillY - 1, barPixelWidth + 3, (barTileRows - 2) * cellSize + 1);
+        graphics.drawRect(fillX - 1, fillY - 1, barPixelWidth + 1, (barTileRows - 2) * cellSize + 1);
         graphics.setColor(16336747);
         graphics.fillRect(fillX, fillY, barPixelWidth, (barTileRows - 2) * cellSize);
         // Slice width in pixels. With barPixelWidth 120, this is 120 * 166 / 1000 = 19.
