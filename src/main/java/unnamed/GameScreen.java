@@ -6993,10 +6993,6 @@ final class GameScreen extends ResourceCanvas {
 					drawOrderTable[slot + 1][1] = posY;
 					swapped = 1;
 				}
-				else
-				{
-					// This pair is in order; swapped keeps what the earlier pairs of this pass set.
-				}
 			}
 		}
 	}
