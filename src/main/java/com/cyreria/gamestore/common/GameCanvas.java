@@ -192,8 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// True when value is one whole entry of a comma separated list: the only entry, the first,
 		// a middle one or the last. A value that is just a prefix or suffix of an entry does not
 		// match, and a null or blank list never matches.
-		boolean result = list != null && !list.trim().equals("") && (list.equals(value) || list.indexOf(value + ",") == 0 || list.indexOf("," + value + ",") != -1 || list.length() > value.length() && list.indexOf("," + value) == list.length() - value.length() - 1);
-		return result;
+		return list != null && !list.trim().equals("") && (list.equals(value) || list.indexOf(value + ",") == 0 || list.indexOf("," + value + ",") != -1 || list.length() > value.length() && list.indexOf("," + value) == list.length() - value.length() - 1);
 	}
 
 	public final void keyRepeated(int direction)
@@ -1006,8 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				resourceInputStream.readFully(data);
 				if (objectType == 0)
 				{
-					String str = new String(data, 0, length, "UTF-8");
-					return str;
+					return new String(data, 0, length, "UTF-8");
 				}
 				if (objectType == 1)
 				{

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,7 +113,7 @@ public final class MoreGamesMenu extends GameScreen {
                 // The member list of a group is looked up with the key made of resource 31 plus
                 // the group code. It is read again for each group.
                 ccdArr = (String) GameCanvas.readResourceEntry(31, true);
-                ccdArr = GameCanvas.instance.translate((Object) new StringBuffer().append(ccdArr).append(bundleItem[0])
+                ccdArr = GameCanvas.instance.translate(new StringBuffer().append(ccdArr).append(bundleItem[0])
                                                                                   .toString());
                 Vector bundleItems = new Vector();
                 if (ccdArr != null) {
@@ -166,7 +165,7 @@ public final class MoreGamesMenu extends GameScreen {
                         continue;
                     }
                     ccdArr = (String) GameCanvas.readResourceEntry(31, true);
-                    ccdArr = GameCanvas.instance.translate((Object) new StringBuffer().append(ccdArr).append(bundleCode)
+                    ccdArr = GameCanvas.instance.translate(new StringBuffer().append(ccdArr).append(bundleCode)
                                                                                       .toString());
                     Vector members = new Vector();
                     if (ccdArr != null) {
@@ -395,7 +394,7 @@ public final class MoreGamesMenu extends GameScreen {
                     }
                 }
                 if (localeCode != -1) {
-                    GameCanvas.locale = (String) localeCodes[localeCode];
+                    GameCanvas.locale = localeCodes[localeCode];
                     reloadGroups();
                     nextGroup();
                     return;
@@ -632,7 +631,7 @@ public final class MoreGamesMenu extends GameScreen {
         case 1:
             switch (state) {
             case 1:
-                GameCanvas.locale = (String) GameCanvas.vectorToArray(
+                GameCanvas.locale = GameCanvas.vectorToArray(
                         GameCanvas.splitString("en,fr,it,de,es,nl,pt ", ','))[selectedRow];
                 reloadGroups();
                 nextGroup();
@@ -1750,16 +1749,16 @@ public final class MoreGamesMenu extends GameScreen {
                     // The state is set and the screen repainted before the worker request. This
                     // way the progress screen is visible while the worker starts task 0.
                     state = targetState;
-                    ((Canvas) GameCanvas.instance).repaint();
-                    ((Canvas) GameCanvas.instance).serviceRepaints();
+                    GameCanvas.instance.repaint();
+                    GameCanvas.instance.serviceRepaints();
                     worker.request((byte) 0, null);
                 } else if (targetState == 8) {
                     // The record is looked up before the state changes. If group or item is out of
                     // range, the exception leaves state untouched and no request is sent.
                     Object[] rec = (Object[]) gameTable.get(menuList[group][item]);
                     state = targetState;
-                    ((Canvas) GameCanvas.instance).repaint();
-                    ((Canvas) GameCanvas.instance).serviceRepaints();
+                    GameCanvas.instance.repaint();
+                    GameCanvas.instance.serviceRepaints();
                     worker.request((byte) 1, rec);
                 } else if (targetState == 3) {
                     // The game screen uses a fixed 2 pixel line gap. The list screens use a
@@ -2187,7 +2186,7 @@ public final class MoreGamesMenu extends GameScreen {
                     for (int i = 0; i < count; i++) {
                         int langNum = -1;
                         for (int j = 0; j < langs.length; j++) {
-                            if (((String) langs[j]).trim().equals(((String) langCodes[i]).trim())) {
+                            if (((String) langs[j]).trim().equals(langCodes[i].trim())) {
                                 langNum = j;
                                 j = langs.length;
                             }
@@ -2195,7 +2194,7 @@ public final class MoreGamesMenu extends GameScreen {
                         if (langNum != -1 && langNum != langs.length - 1) {
                             labels[i] = (String) langs[langNum + 1];
                         } else {
-                            labels[i] = (String) langCodes[i];
+                            labels[i] = langCodes[i];
                         }
                     }
                 } else {
