@@ -224,8 +224,7 @@ final class AnimObj
 					// is 7 gets a fixed throw aimed by its slot (index % 3) instead of a random
 					// one.
 					this.particles[this.particleCount][4] = ResourceCanvas.randomInt(4);
-					AnimObj baby;
-					if ((baby = GameScreen.findSprite(2, this.particleCount % 3)).frame == 7)
+					if (GameScreen.findSprite(2, this.particleCount % 3).frame == 7)
 					{
 						this.particles[this.particleCount][2] = 3 + 2 * (this.particleCount % 3);
 						this.particles[this.particleCount][3] = 5;

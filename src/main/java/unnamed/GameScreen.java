@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import com.cyreria.gamestore.common.GameCanvas;
 import java.io.DataOutputStream;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordEnumeration;
 
 final class GameScreen extends ResourceCanvas {
@@ -1191,21 +1190,21 @@ final class GameScreen extends ResourceCanvas {
     private static int mapLevelIndex(int menuIndex) {
         int result = -1;
         switch (menuIndex) {
-            case 11:
-            case 34:
-            case 35:
+            case LANG_EN:
+            case LANG_NL:
+            case LANG_PT:
                 result = -1;
                 break;
-            case 12:
+            case LANG_FR:
                 result = 27;
                 break;
-            case 13:
+            case LANG_IT:
                 result = 28;
                 break;
-            case 14:
+            case LANG_DE:
                 result = 29;
                 break;
-            case 15:
+            case LANG_ES:
                 result = 30;
                 break;
             default:
@@ -1468,8 +1467,7 @@ final class GameScreen extends ResourceCanvas {
      * Cycles one to four dots; for example, a count of 6 gives "...".
      */
     private static String loadingDots(int count) {
-        int r = count % 4;
-        return dotFrames[r];
+        return dotFrames[count % 4];
     }
 
     /**
@@ -1478,13 +1476,11 @@ final class GameScreen extends ResourceCanvas {
      * animating.
      */
     private void drawLoadingScreen(Graphics g) {
-        int clipX = 0;
-        int clipY = 0;
         int screenWidth = counterA;
         int screenHeight = counterB;
         int textX;
         int textY;
-        g.setClip(clipX, clipY, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
@@ -3969,12 +3965,12 @@ final class GameScreen extends ResourceCanvas {
      */
     private void loadBaseImages()
     {
-        images[12] = ((ResourceCanvas)this).getImage(12);
-        images[6] = ((ResourceCanvas)this).getImage(6);
+        images[12] = getImage(12);
+        images[6] = getImage(6);
         loadLeonImages();
         loadBabyImages();
-        images[19] = ((ResourceCanvas)this).getImage(19);
-        images[9] = ((ResourceCanvas)this).getImage(9);
+        images[19] = getImage(19);
+        images[9] = getImage(9);
     }
 
     /**
@@ -4324,7 +4320,6 @@ final class GameScreen extends ResourceCanvas {
 	private static boolean roundFinished;
 	public static int bossSpawnGate = 1;
 
-	// -- Battle entity arrays --
 	private static final int MAX_PLAYERS = 4;
 	/**
 	 * Sets the length of every combat array.
@@ -4649,7 +4644,6 @@ final class GameScreen extends ResourceCanvas {
 		// Key state is cleared before any array is replaced.
 		resetAllKeys();
 
-		// Item/pickup arrays
 		entityCol   = new int[MAX_PLAYERS];
 		entityRow   = new int[MAX_PLAYERS];
 		colIds      = new int[MAX_PLAYERS];
@@ -4667,13 +4661,11 @@ final class GameScreen extends ResourceCanvas {
 		doorXs      = new int[MAX_PLAYERS];
 		doorYs      = new int[MAX_PLAYERS];
 
-		// Battle slot tracking
 		drawnFlags  = new boolean[MAX_PLAYERS];
 		// Holds two ints for each player slot.
 		drawOrderTable = new int[MAX_PLAYERS][2];
 		currentZone = 0;
 
-		// Combat/enemy arrays
 		enemyXs     = new int[MAX_ENEMIES];
 		enemyYs     = new int[MAX_ENEMIES];
 		baseYs      = new int[MAX_ENEMIES];
@@ -4908,12 +4900,12 @@ final class GameScreen extends ResourceCanvas {
 				{
 					Thread.sleep(150L);
 
-					if(((Displayable)HostGame.canvas).isShown())
+					if(HostGame.canvas.isShown())
 					{
 						HostGame.resuming = false;
 					}
 				}
-				else if(!((Displayable)HostGame.canvas).isShown())
+				else if(!HostGame.canvas.isShown())
 				{
 					// Stops sound on every pass while the canvas is hidden.
 					if(audio != null)
@@ -5182,8 +5174,7 @@ final class GameScreen extends ResourceCanvas {
 			dos.writeInt(goalIndexB);
 			dos.writeLong(frameStamp);
 
-			byte[] saveData = baos.toByteArray();
-			return saveData;
+			return baos.toByteArray();
 		}
 		catch(Exception e)
 		{
@@ -5303,7 +5294,7 @@ final class GameScreen extends ResourceCanvas {
 		loadLevel(p_id_id);
 		initTileFrames();
 		// Slots 0 to 3 start with no role, no link and no motion.
-		for (k = 0; k < 4; k++) {
+		for (k = 0; k < MAX_PLAYERS; k++) {
 			entityTarget[k] = -1;
 			bombSlots[k] = -1;
 			colorA[k] = -1;
@@ -5506,7 +5497,7 @@ final class GameScreen extends ResourceCanvas {
 		int i_num = 0;
 		
 		// The highest-numbered active slot drives the animation, or slot 0 if no other is active.
-		for (i_num = 0; i_num < 4; i_num++) {
+		for (i_num = 0; i_num < MAX_PLAYERS; i_num++) {
 			if (entityActive[i_num] != 0) {
 				k = i_num;
 			}
@@ -5969,7 +5960,7 @@ final class GameScreen extends ResourceCanvas {
 		
 		updateMovement();
 		
-		for (int k = 0; k < 4; k++) {
+		for (int k = 0; k < MAX_PLAYERS; k++) {
 			moveGhost(k);
 		}
 		if (enemyCount <= 0 && dragY[0] != 6) {
@@ -6046,7 +6037,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	private static boolean allIdle() {
-		for (int i_num = 0; i_num < 4; i_num++) {
+		for (int i_num = 0; i_num < MAX_PLAYERS; i_num++) {
 			if (entityActive[i_num] != 0) {
 				return false;
 			}
@@ -6283,7 +6274,7 @@ final class GameScreen extends ResourceCanvas {
      * does.
      */
     private static int findLinkedIndex(int index) {
-        for(int slot = 0; slot < 4; slot++) {
+        for(int slot = 0; slot < MAX_PLAYERS; slot++) {
             if(bombSlots[slot] == index) {
                 return slot;
             }
@@ -6796,8 +6787,7 @@ final class GameScreen extends ResourceCanvas {
 					}
 					if (item >= 24 && item <= 26)
 					{
-						int itemY = (row + 1) * tileHeight - itemHeight - height;
-						int drawY = itemY;
+						int drawY = (row + 1) * tileHeight - itemHeight - height;
 						// Only the bonus item that entity 0 stands on bounces.
 						if (entityCol[0] == col && entityRow[0] == row)
 						{
@@ -6941,7 +6931,7 @@ final class GameScreen extends ResourceCanvas {
 			}
 		}
 		// Slots 0..3 double as entity numbers here, because drawnFlags is indexed by entity.
-		for (int slot = 0; slot < 4; slot++)
+		for (int slot = 0; slot < MAX_PLAYERS; slot++)
 		{
 			drawnFlags[slot] = false;
 		}
@@ -7033,8 +7023,7 @@ final class GameScreen extends ResourceCanvas {
 	{
 		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
 		{
-			byte tile;
-			return isBlockTile(tile = tileAt(col, row));
+			return isBlockTile(tileAt(col, row));
 		}
 		else
 			return 0;
@@ -7072,8 +7061,7 @@ final class GameScreen extends ResourceCanvas {
 			// direction, (toTile-3)%4. For example, type 7 allows only direction 0.
 			if (fromFlag == 1 && isSolidAt(x1, y1))
 			{
-				int facing;
-				if ((facing = (toTile - 5 + 2) % 4) == dir) return true;
+				if ((toTile - 5 + 2) % 4 == dir) return true;
 				return false;
 			}
 			// From a type 5..8 cell onto a type-3/4 cell, the move is allowed only in direction
@@ -7837,9 +7825,9 @@ final class GameScreen extends ResourceCanvas {
                                     // Enter the SOSTATE_SKILLSTOP state.
                                     // Load any needed resources.
                                     System.out.println("Entering SOSTATE_SKILLSTOP... loading images...");
-                                    bannerImage = ((ResourceCanvas) this).getImage(69);
-                                    barImageOff = ((ResourceCanvas) this).getImage(68);
-                                    barImage = ((ResourceCanvas) this).getImage(67);
+                                    bannerImage = getImage(69);
+                                    barImageOff = getImage(68);
+                                    barImage = getImage(67);
                                     AnimObj obj;
                                     (obj = findFirstSprite(1)).velX = 0;
                                     obj.objState = 0;
@@ -7999,8 +7987,7 @@ final class GameScreen extends ResourceCanvas {
                                         objA.velX = 4;
                                         objA.velY = 15;
                                         isMuted = true;
-                                        AnimObj objC;
-                                        (objC = findFirstSprite(0)).objState = 2;
+                                        findFirstSprite(0).objState = 2;
                                     }
                                 }
                             }

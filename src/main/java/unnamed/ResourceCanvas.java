@@ -515,8 +515,7 @@ abstract class ResourceCanvas extends Canvas
 		String ret[] = null;
 		try
 		{
-			byte[] bArr = readResource(i);
-			ByteArrayInputStream src = new ByteArrayInputStream(bArr);
+			ByteArrayInputStream src = new ByteArrayInputStream(readResource(i));
 			dis = new DataInputStream(src);
 			int j = dis.readInt();
 			ret = new String[j];
@@ -966,8 +965,7 @@ abstract class ResourceCanvas extends Canvas
 
 						default:
 							// Leading spaces on a line are skipped.
-							boolean bSpace = currentSz == 0 && (char)c == ' ';
-							if (bSpace)
+							if (currentSz == 0 && (char)c == ' ')
 								break;
 
 							cstr.append((char)c);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -95,7 +94,7 @@ final class SoundManager implements PlayerListener {
             }
 
             VolumeControl control;
-            if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) == null) {
+            if ((control = (VolumeControl) player.getControl("VolumeControl")) == null) {
                 System.out.println("No volume control!");
                 return;
             }
@@ -155,8 +154,7 @@ final class SoundManager implements PlayerListener {
 
     private static void resetCurrentPlayer() {
         if (currentPlayer != null) {
-            int cacheIndex;
-            if ((cacheIndex = indexOf(lastPlayedId, cachedIds)) == -1) {
+            if (indexOf(lastPlayedId, cachedIds) == -1) {
                 currentPlayer.close();
                 currentPlayer = null;
                 try {
@@ -180,8 +178,7 @@ final class SoundManager implements PlayerListener {
     private Player playFile2(SoundEntry entry, boolean loop) {
         try {
             try {
-                ByteArrayInputStream stream;
-                currentPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(entry.data), entry.getMimeType());
+                currentPlayer = Manager.createPlayer(new ByteArrayInputStream(entry.data), entry.getMimeType());
                 if (loop) {
                     restartOnEnd = true;
                     currentPlayer.addPlayerListener(this);
@@ -218,7 +215,7 @@ final class SoundManager implements PlayerListener {
 
             applyVolume(currentPlayer, volume);
             // player did not start (still prefetched): recreate it and try again, once
-            if (currentPlayer.getState() == 300 && !retrying) {
+            if (currentPlayer.getState() == Player.PREFETCHED && !retrying) {
                 currentPlayer.close();
                 currentPlayer = null;
                 retrying = true;
@@ -277,7 +274,7 @@ final class SoundManager implements PlayerListener {
                 }
 
                 restartOnEnd = false;
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     currentPlayer.stop();
                 }
 
