@@ -80,30 +80,30 @@ final class AnimObj
 			// Every type rests its sprite on the ground tile of the current world: screen height
 			// minus bottom margin minus that tile's height, minus one frame of a vertical strip (8
 			// frames here, 11 for types 2 and 3).
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 8;
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 8;
 			return;
 		case 2:
 			this.sprite = ((ResourceCanvas)game).getImage(53);
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			return;
 		case 3:
 			this.sprite = ((ResourceCanvas)game).getImage(66);
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			targetWidth = this.sprite.getWidth();
 			targetHeight = this.sprite.getHeight() / 11;
 			return;
 		case 4:
 			this.sprite = sparkImage;
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - imageHeight;
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - imageHeight;
 			return;
 		case 5:
 			this.sprite = ((ResourceCanvas)game).getImage(55 + GameScreen.currentWorld);
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
 			System.out.println(new StringBuffer().append("Loading Giant Fruit image ID = 55").append(GameScreen.currentWorld).append(", (nWorld = ").append(GameScreen.currentWorld).append(")").toString());
 			return;
 		case 6:
 			this.sprite = ((ResourceCanvas) game).getImage(65);
-			this.baseY = ((ResourceCanvas.counterB - ResourceCanvas.scratchB) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
 			// A fixed seed makes the particle frames come out the same on every run.
 			ResourceCanvas.SetSeed(1234567890L);
 			// 6 columns of 6 particles each, 100 pixels apart
@@ -139,13 +139,13 @@ final class AnimObj
 			{
 				// With no right neighbour the camera centres on the left object's middle, e.g.
 				// posX 300, width 40, screen 240 gives 300 + 20 - 120 = 200 before gapOffset.
-				target = this.leftNeighbor.posX + this.leftNeighbor.sprite.getWidth() / 2 - ResourceCanvas.counterA / 2 + this.gapOffset;
+				target = this.leftNeighbor.posX + this.leftNeighbor.sprite.getWidth() / 2 - ResourceCanvas.canvasWidth / 2 + this.gapOffset;
 			}
 			else
 			{
 				// With two neighbours the camera centres between their midpoints; leftNeighbor
 				// must be non-null in both branches.
-				target = (this.leftNeighbor.posX + this.rightNeighbor.posX) / 2 + (this.leftNeighbor.sprite.getWidth() + this.rightNeighbor.sprite.getWidth()) / 4 - ResourceCanvas.counterA / 2 + this.gapOffset;
+				target = (this.leftNeighbor.posX + this.rightNeighbor.posX) / 2 + (this.leftNeighbor.sprite.getWidth() + this.rightNeighbor.sprite.getWidth()) / 4 - ResourceCanvas.canvasWidth / 2 + this.gapOffset;
 			}
 			if (this.objState == 0)
 			{
@@ -386,7 +386,7 @@ final class AnimObj
 				return;
 			case 8:
 				// Advances one frame per 250 ms of elapsed time, looping 4 and 5.
-				this.frameTimer += ResourceCanvas.last_tic2;
+				this.frameTimer += ResourceCanvas.frameDelta;
 				if (this.frameTimer >= 250)
 				{
 					this.frameTimer = 0;

@@ -914,17 +914,17 @@ final class GameScreen extends ResourceCanvas {
         //make the screen full size
         setFullScreenMode(true);
         //find out how big it is
-        counterA = getWidth();
-        counterB = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         //setup the font
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // progress bar sizes depend on the screen size
-        if (counterA >= 250) {
-            if (counterB <= 240) {
+        if (canvasWidth >= 250) {
+            if (canvasHeight <= 240) {
                 barTileRows = 4;
                 barPixelWidth = 96;
             } else {
-                if (counterA == 360 && counterB == 640) {
+                if (canvasWidth == 360 && canvasHeight == 640) {
                     barTileRows = 6;
                     barPixelWidth = 100;
                 } else {
@@ -932,10 +932,10 @@ final class GameScreen extends ResourceCanvas {
                     barPixelWidth = 160;
                 }
             }
-        } else if (counterA >= 200) {
+        } else if (canvasWidth >= 200) {
             barTileRows = 4;
             barPixelWidth = 96;
-        } else if (counterA >= 150) {
+        } else if (canvasWidth >= 150) {
             barTileRows = 3;
             barPixelWidth = 72;
         } else {
@@ -945,18 +945,18 @@ final class GameScreen extends ResourceCanvas {
         barTileRows++;
         barPixelWidth -= 10;
         //get the height based on the font size
-        scratchA = font.getHeight();
-        lastTouchY = scratchA + 2;
-        rowHeight = scratchA + 2 + 0;
+        fontHeight = font.getHeight();
+        lastTouchY = fontHeight + 2;
+        rowHeight = fontHeight + 2 + 0;
         iconSpacing = lastTouchY * 3 / 2;
-        bannerY = scratchA + 0;
-        scratchB = scratchA + 2;
-        lineCount2 = counterB - scratchB;
+        bannerY = fontHeight + 0;
+        statusBarHeight = fontHeight + 2;
+        lineCount2 = canvasHeight - statusBarHeight;
         // Left edge that centres the label "Restart Level"; step 1 later places menuX to the left
         // of it.
-        leftMargin = (counterA - textWidth(font, "Restart Level")) / 2;
-        logY = counterB / 6;
-        if (counterA >= 176) {
+        leftMargin = (canvasWidth - textWidth(font, "Restart Level")) / 2;
+        logY = canvasHeight / 6;
+        if (canvasWidth >= 176) {
             animCycleLength = 4;
         } else {
             animCycleLength = 2;
@@ -1227,7 +1227,7 @@ final class GameScreen extends ResourceCanvas {
      * Draws a frame of columns by rows tiles from images[19], a vertical strip of nine cells, and
      * fills the inside with a solid rectangle. By default it adds 20 / cellSize tiles and shifts
      * left by 10 pixels; with 8-pixel cells that is 2 extra tiles. When the total reaches the
-     * screen width it is cut to counterA / cellSize tiles and centred: on a 176-pixel screen with
+     * screen width it is cut to canvasWidth / cellSize tiles and centred: on a 176-pixel screen with
      * 8-pixel cells and 20 columns, 22 tiles fit and tempLeft becomes (22 - 20) * 8 / 2 = 8.
      */
     private void drawTileGrid(Graphics g, int leftPos, int topPos, int columns, int rows) {
@@ -1239,8 +1239,8 @@ final class GameScreen extends ResourceCanvas {
             extraTiles = columns;
             tempLeft = 0;
         }
-        if (extraTiles >= (counterA / cellSize)) {
-            extraTiles = counterA / cellSize;
+        if (extraTiles >= (canvasWidth / cellSize)) {
+            extraTiles = canvasWidth / cellSize;
             tempLeft = ((extraTiles - columns) * cellSize) / 2;
             gridRight = (extraTiles - 1) * cellSize;
         }
@@ -1248,7 +1248,7 @@ final class GameScreen extends ResourceCanvas {
         g.setColor(0xF9476B);
         // The clip is given relative to the current translation, so -curX and -curY make it cover
         // the whole screen whatever the origin.
-        g.setClip(-curX, -curY, counterA, counterB);
+        g.setClip(-curX, -curY, canvasWidth, canvasHeight);
         g.fillRect(leftPos + cellSize - tempLeft,
                 topPos + cellSize,
                 ((columns - 2) * cellSize) + (2 * tempLeft),
@@ -1260,7 +1260,7 @@ final class GameScreen extends ResourceCanvas {
             int topY = topPos + (rowCounter * cellSize);
             // Clipping to one tile row lets the full strip be drawn shifted up, so only the chosen
             // cell shows.
-            g.setClip(-curX, topY, counterA, cellSize);
+            g.setClip(-curX, topY, canvasWidth, cellSize);
             for (int colCounter = 0; colCounter < extraTiles; colCounter++) {
                 int leftX = leftPos + (colCounter * cellSize) - tempLeft;
                 // border tile in a 3x3 strip: top/middle/bottom row, then left/middle/right column
@@ -1292,20 +1292,20 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Draws the bar at lineCount2 as nested filled rectangles in three colours, then the header
-     * text left-aligned at x 5 and the footer text right-aligned at counterA - 5, both centred in
+     * text left-aligned at x 5 and the footer text right-aligned at canvasWidth - 5, both centred in
      * the bar's height.
      */
     private static void drawStatusBar(Graphics g) {
         resetTranslate(g);
-        int middleY = scratchB / 2;
-        g.setClip(0, 0, counterA, counterB);
+        int middleY = statusBarHeight / 2;
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0xEF9400);
-        g.fillRect(0, lineCount2, counterA, scratchB);
+        g.fillRect(0, lineCount2, canvasWidth, statusBarHeight);
         g.setColor(0xF5B413);
-        g.fillRect(1, lineCount2 + 1, counterA - 2, scratchB - 2);
+        g.fillRect(1, lineCount2 + 1, canvasWidth - 2, statusBarHeight - 2);
         g.setColor(0xFCD525);
-        g.fillRect(2, lineCount2 + 1, counterA / 2, scratchB - 2);
-        g.fillRect((counterA / 2) + 2, lineCount2 + 1, (counterA / 2) - 4, scratchB - 2);
+        g.fillRect(2, lineCount2 + 1, canvasWidth / 2, statusBarHeight - 2);
+        g.fillRect((canvasWidth / 2) + 2, lineCount2 + 1, (canvasWidth / 2) - 4, statusBarHeight - 2);
         g.setColor(255, 255, 255);
         g.setFont(font);
         if (headerText != null) {
@@ -1319,7 +1319,7 @@ final class GameScreen extends ResourceCanvas {
         if (footerText != null) {
             drawShadowedText(g,
                     footerText,
-                    counterA - 5 + 0,
+                    canvasWidth - 5 + 0,
                     lineCount2 + middleY,
                     Graphics.VCENTER | Graphics.RIGHT,
                     true);
@@ -1371,7 +1371,7 @@ final class GameScreen extends ResourceCanvas {
             }
         } else {
             headerOffsets[index]--;
-            if ((leftMargin + headerOffsets[index] + textLength) <= (counterA - 5)) {
+            if ((leftMargin + headerOffsets[index] + textLength) <= (canvasWidth - 5)) {
                 headerForward[index] = true;
             }
         }
@@ -1420,7 +1420,7 @@ final class GameScreen extends ResourceCanvas {
         // vertical centring is emulated with a top anchor shifted by half the font height
         if ((alignmentPoint & Graphics.VCENTER) != 0) {
             alignmentPoint = (alignmentPoint ^ Graphics.VCENTER) | Graphics.TOP;
-            textY -= scratchA / 2;
+            textY -= fontHeight / 2;
         }
         textY += 2;
         g.drawString(text, textX, textY, alignmentPoint);
@@ -1433,25 +1433,25 @@ final class GameScreen extends ResourceCanvas {
      */
     private void drawMessagePanel(Graphics g, String text, boolean drawBackground) {
         g.setColor(0xF9476B);
-        g.setClip(0, 0, counterA, counterB - scratchB);
-        g.fillRect(0, 0, counterA, counterB - scratchB);
-        g.setClip(0, 0, counterA, counterB);
+        g.setClip(0, 0, canvasWidth, canvasHeight - statusBarHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight - statusBarHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         if (drawBackground) {
             g.setColor(0xEF9400);
-            g.fillRect(0, 0, counterA, lastTouchY);
+            g.fillRect(0, 0, canvasWidth, lastTouchY);
             g.setColor(0xFCD525);
-            g.fillRect(2, 1, counterA - 4, lastTouchY - 2);
+            g.fillRect(2, 1, canvasWidth - 4, lastTouchY - 2);
             g.setFont(font);
             g.setColor(255, 255, 255);
             int textWidth;
-            if ((textWidth = textWidth(font, text)) > counterA) {
+            if ((textWidth = textWidth(font, text)) > canvasWidth) {
                 // text too wide: scroll it back and forth
-                g.setClip(5, 0, counterA - 10, counterB);
+                g.setClip(5, 0, canvasWidth - 10, canvasHeight);
                 drawShadowedText(g, text, 5 + footerOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
-                animateFooter(5, textWidth, counterA);
-                g.setClip(0, 0, counterA, counterB);
+                animateFooter(5, textWidth, canvasWidth);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
             } else {
-                drawShadowedText(g, text, counterA / 2, 0 + (lastTouchY / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
+                drawShadowedText(g, text, canvasWidth / 2, 0 + (lastTouchY / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
             }
         }
     }
@@ -1476,8 +1476,8 @@ final class GameScreen extends ResourceCanvas {
      * animating.
      */
     private void drawLoadingScreen(Graphics g) {
-        int screenWidth = counterA;
-        int screenHeight = counterB;
+        int screenWidth = canvasWidth;
+        int screenHeight = canvasHeight;
         int textX;
         int textY;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1486,7 +1486,7 @@ final class GameScreen extends ResourceCanvas {
         g.setColor(0xffffff);
         g.setFont(font);
         frameCounter++;
-        if (counterA != 0) {
+        if (canvasWidth != 0) {
             // Loading screen
             if (animating) {
                 // Draw clock icon
@@ -1497,8 +1497,8 @@ final class GameScreen extends ResourceCanvas {
                         ex.printStackTrace();
                     }
                 }
-                textX = counterA / 2;
-                textY = counterB / 2;
+                textX = canvasWidth / 2;
+                textY = canvasHeight / 2;
                 g.drawImage(clockIcon, textX, textY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 textX = 0;
@@ -1506,13 +1506,13 @@ final class GameScreen extends ResourceCanvas {
                 // The text's left edge is set from the label plus two dots, so it stays still
                 // while the dots grow and shrink to its right.
                 int labelWidth = textWidth(font, strings[8] + "..");
-                textX = (counterA - labelWidth) / 2;
+                textX = (canvasWidth - labelWidth) / 2;
                 drawTextAligned(g,
                         strings[8] +
                                 "" +
                                 loadingDots(frameCounter),
                         textX + 0,
-                        (counterB / 2) + 0,
+                        (canvasHeight / 2) + 0,
                         Graphics.VCENTER | Graphics.LEFT);
             }
         }
@@ -1533,8 +1533,8 @@ final class GameScreen extends ResourceCanvas {
             // drawn.
             if ((isSpecialState(screenState) && (!isActionState(screenState)))) {
                 g.setColor(0);
-                g.setClip(0, 0, counterA, counterB - scratchB);
-                g.fillRect(0, 0, counterA, counterB - scratchB);
+                g.setClip(0, 0, canvasWidth, canvasHeight - statusBarHeight);
+                g.fillRect(0, 0, canvasWidth, canvasHeight - statusBarHeight);
                 setOrigin(g, -scrollX, -scrollY);
             }
             try {
@@ -1671,9 +1671,9 @@ final class GameScreen extends ResourceCanvas {
         graphics.setColor(16777215);
         switch (dragY[index]) {
             case 0: {
-                // Centres the frame horizontally, with counterA used as the width: with counterA
+                // Centres the frame horizontally, with canvasWidth used as the width: with canvasWidth
                 // 176, colSpans 10 and cellSize 16, offsetX is (176 - 160) / 2 = 8.
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 // baseYs holds hundredths, so enemyYs 40 and baseYs 1550 give offsetY 40 - 15 =
                 // 25.
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
@@ -1690,9 +1690,9 @@ final class GameScreen extends ResourceCanvas {
                 // width stay in the same column.
                 int textX = iconX + (barHalfWidth + 3 + textWidth(font, "999/999") / 2);
                 // Clip coordinates are relative to the translation, so the negative offsets bring
-                // the clip back to the screen's top-left, covering the full width and counterB
-                // minus scratchB in height.
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                // the clip back to the screen's top-left, covering the full width and canvasHeight
+                // minus statusBarHeight in height.
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionA, textX, textY, 3, true);
                 // The blinking marker is drawn only when this entry's type equals
                 // sumPlacedValues().
@@ -1714,7 +1714,7 @@ final class GameScreen extends ResourceCanvas {
                 return;
             }
             case 1: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
@@ -1723,21 +1723,21 @@ final class GameScreen extends ResourceCanvas {
                 // detail row three quarters through: with enemyHp 6 and cellSize 8, titleY is 8 +
                 // 8 = 16 and rowY (below) is 8 + 24 - 2 = 30.
                 int titleY = cellSize + (enemyHp[index] - 2) * cellSize * 1 / 4;
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 int titleWidth;
                 // Titles wider than the panel are clipped and scrolled.
                 if ((titleWidth = textWidth(font, captionA)) > gridWidth) {
                     int scrollLeft = contentX;
                     // Narrows the clip to the content strip, 2 px in from each edge, so the
                     // shifted title cannot spill over the frame border.
-                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 6, true);
                     // Hands the strip's left edge, the title width and the strip's right edge to
                     // animateFooter, which is what footerOffset is measured against.
                     animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
                     // The wide clip must be restored before the next drawing, or later rows would
                     // be cut to the title strip.
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, captionA, centerX, titleY, 3, true);
                 }
@@ -1748,41 +1748,41 @@ final class GameScreen extends ResourceCanvas {
                 // The row runs left to right: bar icon, captionB, altImages[2] placed after
                 // captionB's width plus a 3 px gap, then captionC after labelSpacing plus 3.
                 int textX = left + (barHalfWidth + 3);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionB, textX, rowY + 0, 6, true);
                 textX += textWidth(font, captionB) + 3;
                 drawTile(graphics, textX + 0, rowY - iconHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
                 textX += labelSpacing + 3;
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX + 0, rowY + 0, 6, true);
                 return;
             }
             case 2: {
                 // Only the logo is drawn here, centred horizontally by its own width; anchor 20
                 // (TOP | LEFT) puts its top-left at the translated origin.
-                int offsetX = (counterA - logoImage.getWidth()) / 2;
+                int offsetX = (canvasWidth - logoImage.getWidth()) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 graphics.drawImage(logoImage, 0, 0, 20);
                 return;
             }
             case 3: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 int centerX = colSpans[index] * cellSize / 2;
                 // Top-anchored title one cell plus 3 px down; the two value rows stack beneath it.
                 int titleY = cellSize + 3;
                 int titleWidth;
                 if ((titleWidth = textWidth(font, captionA)) > gridWidth) {
                     int scrollLeft = contentX;
-                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 20, true);
                     animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, captionA, centerX, titleY, 17, true);
                 }
@@ -1790,12 +1790,12 @@ final class GameScreen extends ResourceCanvas {
                 int iconX = contentX + 3;
                 // Places the first row's centre half a bar below the title line plus a 3 px gap,
                 // so the bar icon's top aligns with that gap.
-                int rowY = titleY + (scratchA + 3 + barHalfHeight / 2);
+                int rowY = titleY + (fontHeight + 3 + barHalfHeight / 2);
                 drawTile(graphics, iconX, rowY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
                 // Values are centred in a slot as wide as "99/99", keeping both rows' numbers in
                 // one column.
                 int textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionB, textX, rowY, 3, true);
                 iconX = contentX + 3;
                 // Moves down by half the bar plus 3 px plus half the second icon, so the two rows'
@@ -1803,16 +1803,16 @@ final class GameScreen extends ResourceCanvas {
                 rowY += barHalfHeight / 2 + 3 + iconHeight / 2;
                 drawTile(graphics, iconX, rowY - iconHeight / 2, 4, 4, 1, 2, altImages[2]);
                 textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX, rowY, 3, true);
                 return;
             }
             case 4: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 int centerX = colSpans[index] * cellSize / 2;
                 int titleY = cellSize;
                 int textLength;
@@ -1820,10 +1820,10 @@ final class GameScreen extends ResourceCanvas {
                 // centred with value 17.
                 if ((textLength = textWidth(font, strings[9])) > gridWidth) {
                     int scrollLeft = contentX;
-                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, strings[9], scrollLeft + itemOffsets[0], titleY, 20, true);
                     animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[9], centerX, titleY, 17, true);
                 }
@@ -1839,10 +1839,10 @@ final class GameScreen extends ResourceCanvas {
                 graphics.setColor(highlightColor(cursorState, 0));
                 if ((textLength = textWidth(font, strings[10])) > gridWidth) {
                     // Item strips are clipped 3 px in from each side rather than the title's 2 px.
-                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[10], itemX + itemOffsets[1], itemY, 20, true);
                     animateTickA(itemX, textLength, 1, itemX + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[10], itemX, itemY, 20, true);
                 }
@@ -1850,10 +1850,10 @@ final class GameScreen extends ResourceCanvas {
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 1));
                 if ((textLength = textWidth(font, strings[41])) > gridWidth) {
-                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[41], itemX + itemOffsets[2], itemY, 20, true);
                     animateTickA(itemX, textLength, 2, itemX + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[41], itemX, itemY, 20, true);
                 }
@@ -1861,10 +1861,10 @@ final class GameScreen extends ResourceCanvas {
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 2));
                 if ((textLength = textWidth(font, strings[23])) > gridWidth) {
-                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[23], itemX + itemOffsets[3], itemY, 20, true);
                     animateTickA(itemX, textLength, 3, itemX + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[23], itemX, itemY, 20, true);
                 }
@@ -1873,24 +1873,24 @@ final class GameScreen extends ResourceCanvas {
                 // item cursorState: cellSize 8, rowHeight 14 and cursorState 2 give 8 + 14 + 28 -
                 // 3 = 47 against item 2 at 50.
                 drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 return;
             }
             case 5: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 int centerX = colSpans[index] * cellSize / 2;
                 int titleY = cellSize;
                 int textLength;
                 if ((textLength = textWidth(font, strings[43])) > gridWidth) {
                     int scrollLeft = contentX;
-                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, counterB);
+                    graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, strings[43], scrollLeft + itemOffsets[0], titleY, 20, true);
                     animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[43], centerX, titleY, 17, true);
                 }
@@ -1900,10 +1900,10 @@ final class GameScreen extends ResourceCanvas {
                 int itemY = titleY + rowHeight;
                 graphics.setColor(highlightColor(cursorState, 0));
                 if ((textLength = textWidth(font, strings[45])) > gridWidth) {
-                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[45], itemX + itemOffsets[1], itemY, 20, true);
                     animateTickA(itemX, textLength, 1, itemX + gridWidth);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[45], itemX, itemY, 20, true);
                 }
@@ -1917,20 +1917,20 @@ final class GameScreen extends ResourceCanvas {
                 // value plus one, so row {13, 11, 3, 2} gives strings[88] followed by " 3".
                 if (cellTripleTable[tripleIndex][3] >= 4) {
                     if ((textLength = textWidth(font, strings[102])) > gridWidth) {
-                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, strings[102], itemX + itemOffsets[2], itemY, 20, true);
                         animateTickA(itemX, textLength, 2, itemX + gridWidth);
-                        graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                        graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                     } else {
                         drawShadowedText(graphics, strings[102], itemX, itemY, 20, true);
                     }
                 } else {
                     String levelText = strings[88] + " " + (cellTripleTable[tripleIndex][3] + 1);
                     if ((textLength = textWidth(font, levelText)) > gridWidth) {
-                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                        graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, levelText, itemX + itemOffsets[2], itemY, 20, true);
                         animateTickA(itemX, textLength, 2, gridWidth + itemX);
-                        graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                        graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                     } else {
                         drawShadowedText(graphics, levelText, itemX, itemY, 20, true);
                     }
@@ -1939,25 +1939,25 @@ final class GameScreen extends ResourceCanvas {
                 itemY += rowHeight;
                 graphics.setColor(highlightColor(cursorState, 2));
                 if ((textLength = textWidth(font, strings[46])) > gridWidth) {
-                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, counterB);
+                    graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[46], itemX + itemOffsets[3], itemY, 20, true);
                     animateTickA(itemX, textLength, 3, gridWidth + itemX);
-                    graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                    graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[46], itemX, itemY, 20, true);
                 }
 
                 // Same cursor placement as the previous menu, keyed to the same cursorState.
                 drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 return;
             }
             case 6: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
 
                 // Draws one page of text lines.
                 for (int line = 0; line < enemyScores[index]; line++) {
@@ -1978,11 +1978,11 @@ final class GameScreen extends ResourceCanvas {
                 return;
             }
             case 7: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
 
                 // Same paging as layout 6: line index is page times lines per page plus line.
                 for (int line = 0; line < enemyScores[index]; line++) {
@@ -2001,7 +2001,7 @@ final class GameScreen extends ResourceCanvas {
                 return;
             }
             case 8: {
-                int offsetX = (counterA - colSpans[index] * cellSize) / 2;
+                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
                 int offsetY = enemyYs[index] - baseYs[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
@@ -2016,7 +2016,7 @@ final class GameScreen extends ResourceCanvas {
                 // The caption is centred in a "99/99"-wide slot that begins labelSpacing plus 3 px
                 // after the icon.
                 int textX = iconX + (labelSpacing + 3 + textWidth(font, "99/99") / 2);
-                graphics.setClip(-offsetX, -offsetY, counterA, counterB - scratchB);
+                graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 String caption = captionA;
                 if (compactLayout) {
                 }
@@ -2040,27 +2040,27 @@ final class GameScreen extends ResourceCanvas {
                     // Screen 0 also sets debugMode before drawing the same overlay as screen 1.
                     debugMode = true;
                     graphics.setColor(255, 255, 255);
-                    graphics.setClip(0, 0, counterA, counterB);
-                    graphics.fillRect(0, 0, counterA, counterB);
-                    // Clip set to the whole counterA-by-counterB area first, so the white fill and
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                    // Clip set to the whole canvasWidth-by-canvasHeight area first, so the white fill and
                     // the centred image (anchor 3, HCENTER | VCENTER) reach every pixel regardless
                     // of earlier clipping.
-                    graphics.drawImage(backImage, counterA / 2, counterB / 2, 3);
+                    graphics.drawImage(backImage, canvasWidth / 2, canvasHeight / 2, 3);
                     break;
                 case 1:
                     graphics.setColor(255, 255, 255);
-                    graphics.setClip(0, 0, counterA, counterB);
-                    graphics.fillRect(0, 0, counterA, counterB);
-                    graphics.drawImage(backImage, counterA / 2, counterB / 2, 3);
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                    graphics.drawImage(backImage, canvasWidth / 2, canvasHeight / 2, 3);
                     break;
                 default:
-                    graphics.setClip(0, 0, counterA, counterB);
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
                     // This branch sets no colour, so the fill uses whatever colour the context
                     // last had.
-                    graphics.fillRect(0, 0, counterA, counterB);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     // Anchor 17 (TOP | HCENTER) pins backImage to the top edge, centred
                     // horizontally.
-                    graphics.drawImage(backImage, counterA / 2, 0, 17);
+                    graphics.drawImage(backImage, canvasWidth / 2, 0, 17);
                     if (lastDir > 0) {
                         // extraImage is added at the top-left corner only when lastDir is
                         // positive.
@@ -2082,7 +2082,7 @@ final class GameScreen extends ResourceCanvas {
 	 * calling drawMessages; on screens wider than 101 pixels a cursor image is drawn next to row
 	 * cursor. setupItem fills parallel per-slot arrays for one box type (size in cells, top y,
 	 * offset, counters, pages) for later drawing code to read. Most layout values are static and
-	 * shared, so sizes such as cellSize, rowHeight, counterA and counterB must be set before either
+	 * shared, so sizes such as cellSize, rowHeight, canvasWidth and canvasHeight must be set before either
 	 * method runs.
 	 */
 
@@ -2110,37 +2110,37 @@ final class GameScreen extends ResourceCanvas {
                 resetTranslate(graphics);
                 drawMessageByIndex(graphics, 48);
                 graphics.setColor(highlightColor(0, 0));
-                // Space for the title is counterA - leftMargin. For example, with counterA 176 and
+                // Space for the title is canvasWidth - leftMargin. For example, with canvasWidth 176 and
                 // leftMargin 30, a title 160 pixels wide is clipped and scrolled, while one 140
                 // pixels wide is drawn still at leftMargin.
-                if ((width = textWidth(ResourceCanvas.font, strings[41])) > counterA - leftMargin) {
+                if ((width = textWidth(ResourceCanvas.font, strings[41])) > canvasWidth - leftMargin) {
                     int row = 0;
                     int textLeft;
                     // Screens wider than 101 pixels leave room for the cursor image to the left of
                     // the text, and only those screens draw the cursor.
-                    if (counterA > 101) {
+                    if (canvasWidth > 101) {
                         textLeft = 5 + iconWidth;
                     } else {
                         textLeft = 5;
                     }
 
                     // text too wide: clip it and let it scroll sideways
-                    graphics.setClip(textLeft + 5, 0, counterA - textLeft - 10, counterB);
+                    graphics.setClip(textLeft + 5, 0, canvasWidth - textLeft - 10, canvasHeight);
                     // Anchor 20 is TOP|LEFT in MIDP Graphics; idleTicks moves the start point of
                     // the clipped text.
                     drawShadowedText(graphics, strings[41], textLeft + 10 + idleTicks, logY + rowHeight * 0, 20, true);
-                    animateSide(textLeft + 10, width, counterA);
+                    animateSide(textLeft + 10, width, canvasWidth);
                     // Puts back the full-screen clip so that the cursor and status bar drawn next
                     // are not cut by the narrow title clip.
-                    graphics.setClip(0, 0, counterA, counterB);
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 } else {
                     drawShadowedText(graphics, strings[41], leftMargin, logY + rowHeight * 0, 20, true);
                 }
 
                 // While the title scrolls, the text starts further right, so the cursor moves to x
                 // 5; otherwise it uses the shared menuX column.
-                if (counterA > 101) {
-                    if (width > counterA - leftMargin) {
+                if (canvasWidth > 101) {
+                    if (width > canvasWidth - leftMargin) {
                         drawCursorImage(graphics, 5, logY + rowHeight * 0 - 3 + 0);
                     } else {
                         drawCursorImage(graphics, menuX, logY + rowHeight * 0 - 3 + 0);
@@ -2180,14 +2180,14 @@ final class GameScreen extends ResourceCanvas {
                         width = 0;
                         drawOverlay(graphics);
                         // State 15 never draws the status bar. In debugMode it draws a centred bar
-                        // counterA * fadeStep / 12 wide, scratchA + 4 tall, at the bottom; e.g.
+                        // canvasWidth * fadeStep / 12 wide, fontHeight + 4 tall, at the bottom; e.g.
                         // width 176 and fadeStep 6 give an 88-pixel bar starting at x 44.
                         if (screenState == 15) {
                             if (debugMode) {
-                                int barWidth = counterA * fadeStep / 12;
-                                graphics.setClip(0, 0, counterA, counterB);
+                                int barWidth = canvasWidth * fadeStep / 12;
+                                graphics.setClip(0, 0, canvasWidth, canvasHeight);
                                 graphics.setColor(16569637);
-                                graphics.fillRect((counterA - barWidth) / 2, counterB - (scratchA + 4 + 0), barWidth, scratchA + 4 + 0);
+                                graphics.fillRect((canvasWidth - barWidth) / 2, canvasHeight - (fontHeight + 4 + 0), barWidth, fontHeight + 4 + 0);
                             }
                         } else {
                             drawStatusBar(graphics);
@@ -2195,13 +2195,13 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 5:
                         // The row ids are fixed, but entry 43 is added only when
-                        // HostGame.extraOptionEnabled is set, which moves every later row down by
+                        // HostGame.moreGamesEnabled is set, which moves every later row down by
                         // one.
                         drawMessagePanel(graphics, strings[24], true);
                         pushMessage(0, strings[13]);
                         pushMessage(1, strings[15]);
                         pushMessage(2, strings[22]);
-                        if (HostGame.extraOptionEnabled) {
+                        if (HostGame.moreGamesEnabled) {
                             pushMessage(43, strings[21]);
                         }
 
@@ -2209,7 +2209,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(4, strings[20]);
                         pushMessage(5, strings[23]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             // The cursor sits 3 pixels above the top of row cursor, so
                             // cursor must count only the rows actually pushed.
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
@@ -2262,15 +2262,15 @@ final class GameScreen extends ResourceCanvas {
                         // index 0, 1 or 2.
                         graphics.setColor(highlightColor(cursor, 2));
                         // A line wider than the whole screen is clipped to 5..counterA-5 and drawn
-                        // from x 5 plus its scroll offset. A shorter line is centred at counterA /
+                        // from x 5 plus its scroll offset. A shorter line is centred at canvasWidth /
                         // 2 with anchor 17, TOP|HCENTER.
-                        if (width > counterA) {
-                            graphics.setClip(5, 0, counterA - 10, counterB);
+                        if (width > canvasWidth) {
+                            graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
                             drawShadowedText(graphics, line, 5 + headerOffsets[0], logY + rowHeight * 2 - 0, 20, true);
                             animateTickB(5, width, 0);
-                            graphics.setClip(0, 0, counterA, counterB);
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 2 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 2 - 0, 17, true);
                         }
 
                         // Placed count against the top possible count, taken from sumPlacedValues
@@ -2278,28 +2278,28 @@ final class GameScreen extends ResourceCanvas {
                         line = strings[16] + " " + sumPlacedValues() + "/" + sumTopValues();
                         width = textWidth(ResourceCanvas.font, line);
                         graphics.setColor(highlightColor(cursor, 3));
-                        if (width > counterA) {
-                            graphics.setClip(5, 0, counterA - 10, counterB);
+                        if (width > canvasWidth) {
+                            graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
                             drawShadowedText(graphics, line, 5 + headerOffsets[1], logY + rowHeight * 3 - 0, 20, true);
                             animateTickB(5, width, 1);
-                            graphics.setClip(0, 0, counterA, counterB);
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 3 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 3 - 0, 17, true);
                         }
 
                         line = strings[17] + " " + doneSum + "/" + totalSum;
                         width = textWidth(ResourceCanvas.font, line);
                         graphics.setColor(highlightColor(cursor, 4));
-                        if (width > counterA) {
-                            graphics.setClip(5, 0, counterA - 10, counterB);
+                        if (width > canvasWidth) {
+                            graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
                             drawShadowedText(graphics, line, 5 + headerOffsets[2], logY + rowHeight * 4 - 0, 20, true);
                             animateTickB(5, width, 2);
-                            graphics.setClip(0, 0, counterA, counterB);
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, counterA / 2, logY + rowHeight * 4 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 4 - 0, 17, true);
                         }
 
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2311,7 +2311,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(21, strings[28]);
                         pushMessage(22, strings[29]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2335,7 +2335,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(2, strings[22]);
                         pushMessage(25, strings[23]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2358,18 +2358,18 @@ final class GameScreen extends ResourceCanvas {
                     // is HCENTER|VCENTER.
                     case 14:
                         graphics.setColor(0);
-                        graphics.setClip(0, 0, counterA, counterB);
-                        graphics.fillRect(0, 0, counterA, counterB);
+                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                         graphics.setColor(16777215);
                         graphics.setFont(ResourceCanvas.font);
-                        drawTextAligned(graphics, strings[102], counterA / 2, counterB / 2, 3);
+                        drawTextAligned(graphics, strings[102], canvasWidth / 2, canvasHeight / 2, 3);
                         break;
                     case 16:
                         drawMessageByIndex(graphics, 26);
                         pushMessage(19, strings[11]);
                         pushMessage(20, strings[12]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2407,13 +2407,13 @@ final class GameScreen extends ResourceCanvas {
                         // frame.
                         pushMessage(9, strings[40] + " - " + SoundManager.getVolume());
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
                         break;
-                    // Sizes the black fill with getWidth/getHeight rather than counterA/counterB.
+                    // Sizes the black fill with getWidth/getHeight rather than canvasWidth/canvasHeight.
                     case 20:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -2431,7 +2431,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(34, menuItems[5]);
                         pushMessage(35, menuItems[6]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2443,7 +2443,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(17, strings[36]);
                         pushMessage(18, strings[37]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2456,7 +2456,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(30, strings[11]);
                         pushMessage(31, strings[12]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2467,7 +2467,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(28, strings[11]);
                         pushMessage(29, strings[12]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2478,7 +2478,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(32, strings[11]);
                         pushMessage(33, strings[12]);
                         drawMessages(graphics);
-                        if (counterA > 101) {
+                        if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
                         }
 
@@ -2530,10 +2530,10 @@ final class GameScreen extends ResourceCanvas {
                 enemyHp[slot] /= cellSize;
                 enemyHp[slot] += 3;
                 // For example, with mapRows 10 the limit is 4: colOffsets[0] of 4 or less puts the
-                // box one cell above the scratchB strip at the bottom, while 5 or more puts it one
+                // box one cell above the statusBarHeight strip at the bottom, while 5 or more puts it one
                 // cell from the top.
                 if (colOffsets[0] <= (mapRows - 1) / 2) {
-                    enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                    enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
                     enemyYs[slot] -= cellSize;
                 } else {
                     enemyYs[slot] = cellSize;
@@ -2564,7 +2564,7 @@ final class GameScreen extends ResourceCanvas {
                 enemyHp[slot] /= cellSize;
                 enemyHp[slot] += 2;
                 if (colOffsets[0] <= (mapRows - 1) / 2) {
-                    enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                    enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
                     enemyYs[slot] -= cellSize;
                 } else {
                     enemyYs[slot] = cellSize;
@@ -2574,10 +2574,10 @@ final class GameScreen extends ResourceCanvas {
                 break;
             case 2:
                 // Only the logo height is used: the box is centred vertically in the space above
-                // the scratchB strip, and no column count is set.
+                // the statusBarHeight strip, and no column count is set.
                 logoImage = images[enemyDelays[slot]];
                 firstWidth = logoImage.getHeight();
-                enemyYs[slot] = (counterB - firstWidth - scratchB) / 2;
+                enemyYs[slot] = (canvasHeight - firstWidth - statusBarHeight) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + firstWidth);
                 break;
             case 3:
@@ -2591,10 +2591,10 @@ final class GameScreen extends ResourceCanvas {
                 colSpans[slot] = Math.max(firstWidth, secondWidth);
                 colSpans[slot] /= cellSize;
                 colSpans[slot] += 3;
-                enemyHp[slot] = scratchA + barHalfHeight + iconHeight + 12;
+                enemyHp[slot] = fontHeight + barHalfHeight + iconHeight + 12;
                 enemyHp[slot] /= cellSize;
                 enemyHp[slot] += 3;
-                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
                 // The step divides by frameSums[coinCount], so a 0 there throws
                 // ArithmeticException. Both counters start at -1, so Math.max shows both captions
@@ -2609,7 +2609,7 @@ final class GameScreen extends ResourceCanvas {
             case 4:
                 // Types 4 and 5 are four rows tall and as wide as the widest of a header and three
                 // rows that each take iconWidth + 3 pixels before their text; they are centred
-                // above the scratchB strip.
+                // above the statusBarHeight strip.
                 this.setMenuLabels(2, -1);
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, strings[9]);
                 secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[10]);
@@ -2621,7 +2621,7 @@ final class GameScreen extends ResourceCanvas {
                 enemyHp[slot] = rowHeight * 4;
                 enemyHp[slot] /= cellSize;
                 enemyHp[slot] += 3;
-                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
                 break;
             case 5:
@@ -2636,19 +2636,19 @@ final class GameScreen extends ResourceCanvas {
                 enemyHp[slot] = rowHeight * 4;
                 enemyHp[slot] /= cellSize;
                 enemyHp[slot] += 3;
-                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
                 break;
             case 6:
-                // Three quarters of the screen in whole cells; e.g. counterA 176 and cellSize 8
+                // Three quarters of the screen in whole cells; e.g. canvasWidth 176 and cellSize 8
                 // give 22, times 3 is 66, divided by 4 is 16 columns.
-                colSpans[slot] = counterA / cellSize;
+                colSpans[slot] = canvasWidth / cellSize;
                 colSpans[slot] *= 3;
                 colSpans[slot] /= 4;
-                enemyHp[slot] = (counterB - scratchB) / cellSize;
+                enemyHp[slot] = (canvasHeight - statusBarHeight) / cellSize;
                 enemyHp[slot] *= 3;
                 enemyHp[slot] /= 4;
-                enemyYs[slot] = (counterB - scratchB - enemyHp[slot] * cellSize) / 2;
+                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
                 baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
                 // Wraps the text to the width inside the two border cells, and the lines land in
                 // ResourceCanvas.textLines.
@@ -2664,11 +2664,11 @@ final class GameScreen extends ResourceCanvas {
                 enemyRows[slot] = 0;
                 break;
             case 7:
-                // Full width, doorHeight tall, and set directly above the scratchB strip with an
+                // Full width, doorHeight tall, and set directly above the statusBarHeight strip with an
                 // offset of 0.
-                colSpans[slot] = counterA / cellSize;
+                colSpans[slot] = canvasWidth / cellSize;
                 enemyHp[slot] = doorHeight / cellSize;
-                enemyYs[slot] = counterB - scratchB - enemyHp[slot] * cellSize;
+                enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
                 baseYs[slot] = 0;
                 deathState[slot] = 1;
                 ResourceCanvas.wrapText(strings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
@@ -2739,7 +2739,7 @@ final class GameScreen extends ResourceCanvas {
           // steps in a long frame: with interval 50 and an accumulated timer of 130, it takes two
           // steps and keeps 30.
           if (enemyTypes[slot] < sumPlacedValues()) {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             while (blinkTimes[slot] > enemyAnims[slot] && enemyTypes[slot] < sumPlacedValues()) {
               blinkTimes[slot] -= enemyAnims[slot];
               enemyTypes[slot]++;
@@ -2756,7 +2756,7 @@ final class GameScreen extends ResourceCanvas {
               enemyAnims[slot] = 3000;
             }
           } else {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             if (blinkTimes[slot] > enemyAnims[slot]) {
               deathState[slot] = 2;
             }
@@ -2773,7 +2773,7 @@ final class GameScreen extends ResourceCanvas {
             deathState[slot] = 2;
             break;
           }
-          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+          if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
           deathState[slot] = 2;
@@ -2785,17 +2785,17 @@ final class GameScreen extends ResourceCanvas {
           // Confirm during counting jumps both counters to their targets; confirm afterwards
           // closes both slots.
           if (enemyTypes[slot] >= collectedCount && enemyStates[slot] >= lastTime) {
-            if (keys4[5] || keys4[4] || bKeyFire) {
+            if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
               deathState[0] = 2;
               deathState[1] = 2;
             }
-          } else if (keys4[5] || keys4[4] || bKeyFire) {
+          } else if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
             // skip the count-up
             enemyTypes[slot] = collectedCount;
             enemyStates[slot] = lastTime;
           }
           if (enemyTypes[slot] < collectedCount) {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             if (blinkTimes[slot] > enemyAnims[slot]) {
               blinkTimes[slot] = 0L;
               enemyTypes[slot]++;
@@ -2807,7 +2807,7 @@ final class GameScreen extends ResourceCanvas {
               enemyAnims[slot] = 400;
             }
           } else if (enemyStates[slot] < lastTime) {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             if (blinkTimes[slot] > enemyAnims[slot]) {
               blinkTimes[slot] = 0L;
               enemyStates[slot]++;
@@ -2830,13 +2830,13 @@ final class GameScreen extends ResourceCanvas {
         if (deathState[slot] == 1) {
           // Kinds 4 and 5 share this input handling. Up lowers and down raises cursorState within
           // 0..2, and confirm starts the slide out.
-          if ((keys3[0] || bKeyUp) && cursorState > 0) {
+          if ((keysTriggered[0] || bKeyUp) && cursorState > 0) {
             cursorState--;
           }
-          if ((keys3[2] || bKeyDown) && cursorState < 2) {
+          if ((keysTriggered[2] || bKeyDown) && cursorState < 2) {
             cursorState++;
           }
-          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+          if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
           deathState[slot] = 2;
@@ -2844,21 +2844,21 @@ final class GameScreen extends ResourceCanvas {
         break;
       case 5:
         if (deathState[slot] == 1) {
-          if ((keys3[0] || bKeyUp) && cursorState > 0) {
+          if ((keysTriggered[0] || bKeyUp) && cursorState > 0) {
             cursorState--;
           }
-          if ((keys3[2] || bKeyDown) && cursorState < 2) {
+          if ((keysTriggered[2] || bKeyDown) && cursorState < 2) {
             cursorState++;
           }
-          if (!keys4[4] && !keys4[5] && !bKeyFire) {
+          if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
           deathState[slot] = 2;
         }
         break;
       case 6:
-        blinkTimes[slot] += ResourceCanvas.last_tic2;
-        if (deathState[slot] == 1 && (keys4[5] || keys4[4] || keys4[2] || bKeyFire || bKeyDown)) {
+        blinkTimes[slot] += ResourceCanvas.frameDelta;
+        if (deathState[slot] == 1 && (keysJustPressed[5] || keysJustPressed[4] || keysJustPressed[2] || bKeyFire || bKeyDown)) {
           // Kind 6 turns pages on confirm or down. After the last page it slides out and reapplies
           // the labels saved when it settled.
           if (enemyRows[slot] < enemyCols[slot] - 1) {
@@ -2870,12 +2870,12 @@ final class GameScreen extends ResourceCanvas {
         }
         break;
       case 7:
-        blinkTimes[slot] += ResourceCanvas.last_tic2;
+        blinkTimes[slot] += ResourceCanvas.frameDelta;
         if (deathState[slot] == 1) {
-          idleTimer += ResourceCanvas.last_tic2;
+          idleTimer += ResourceCanvas.frameDelta;
           // Kind 7 advances on a confirm key, bKeyFire or bKeyDown, or after 3300 ms when animIndex
           // is 1.
-          if (!keys4[5] && !keys4[4] && (idleTimer < 3300L || animIndex != 1) && !bKeyFire && !bKeyDown) {
+          if (!keysJustPressed[5] && !keysJustPressed[4] && (idleTimer < 3300L || animIndex != 1) && !bKeyFire && !bKeyDown) {
             break;
           }
           idleTimer = 0L;
@@ -2895,7 +2895,7 @@ final class GameScreen extends ResourceCanvas {
           // Kind 8 works like kind 0 but targets sumRowPlaced(currentWorld) and takes at most one
           // step per frame. Its label shows sumRowTarget(currentWorld) as the denominator.
           if (enemyTypes[slot] < sumRowPlaced(currentWorld)) {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             if (blinkTimes[slot] > enemyAnims[slot]) {
               blinkTimes[slot] = 0L;
               enemyTypes[slot]++;
@@ -2905,7 +2905,7 @@ final class GameScreen extends ResourceCanvas {
               enemyAnims[slot] = 3000;
             }
           } else {
-            blinkTimes[slot] += ResourceCanvas.last_tic2;
+            blinkTimes[slot] += ResourceCanvas.frameDelta;
             if (blinkTimes[slot] > enemyAnims[slot]) {
               deathState[slot] = 2;
             }
@@ -3024,7 +3024,7 @@ final class GameScreen extends ResourceCanvas {
         // Offset turns more negative as the panel falls, pushing its screen y down. The panel
         // becomes closed once y passes the top of the bottom bar, and the closing action runs on
         // the next update.
-        if (enemyYs[slot] - baseYs[slot] / 100 > ResourceCanvas.counterB - ResourceCanvas.scratchB) {
+        if (enemyYs[slot] - baseYs[slot] / 100 > ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) {
           deathState[slot] = -1;
           return;
         }
@@ -3039,17 +3039,17 @@ final class GameScreen extends ResourceCanvas {
       // Remembered so that a frame which changes the screen state is neither paced nor repainted.
       int startScreen = screenState;
       try {
-        ResourceCanvas.last_tic = ResourceCanvas.frameTimer;
-        ResourceCanvas.frameTimer = System.currentTimeMillis();
-        ResourceCanvas.last_tic2 = ResourceCanvas.frameTimer - ResourceCanvas.last_tic;
+        ResourceCanvas.last_tic = ResourceCanvas.tickTime;
+        ResourceCanvas.tickTime = System.currentTimeMillis();
+        ResourceCanvas.frameDelta = ResourceCanvas.tickTime - ResourceCanvas.last_tic;
 
         // The delta is clamped so a stall of more than 100 ms does not make timers and counters
         // jump.
-        if (ResourceCanvas.last_tic2 > 100) {
-          ResourceCanvas.last_tic2 = 100;
+        if (ResourceCanvas.frameDelta > 100) {
+          ResourceCanvas.frameDelta = 100;
         }
 
-        frameStamp += ResourceCanvas.last_tic2;
+        frameStamp += ResourceCanvas.frameDelta;
         animTick2++;
 
         update();
@@ -3064,7 +3064,7 @@ final class GameScreen extends ResourceCanvas {
             SoundManager.stopSound(-1);
           }
 
-          if (keys4[5] || keys4[4] || bKeyFire) {
+          if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
             paused2 = false;
             restoreMenuSelection();
             if (screenState == 4) {
@@ -3084,11 +3084,11 @@ final class GameScreen extends ResourceCanvas {
             if (screenState == 9) {
               // Key 6 opens state 10 from screen 9 and state 8 from screens 0 and 1, but not while
               // slot 0 shows a panel of kind 4, 5 or 6; screen 2 ignores it.
-              if (keys4[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+              if (keysJustPressed[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
                 changeState(10);
                 return;
               }
-            } else if (screenState != 2 && keys4[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+            } else if (screenState != 2 && keysJustPressed[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
               changeState(8);
               return;
             }
@@ -3113,26 +3113,26 @@ final class GameScreen extends ResourceCanvas {
             break;
           }
           case 4:
-            if (keys4[4] || keys4[5] || bKeyFire) {
+            if (keysJustPressed[4] || keysJustPressed[5] || bKeyFire) {
               changeState(5);
             }
             break;
           case 5:
             handleInput();
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               changeState(16);
             }
             break;
           case 6:
             handleInput();
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               saveGame(false);
               changeState(5);
             }
             break;
           case 7:
             handleInput();
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               changeState(6);
             }
             break;
@@ -3143,37 +3143,37 @@ final class GameScreen extends ResourceCanvas {
             break;
           case 11:
           case 12:
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               changeState(5);
             }
             // Each press scrolls by one row of bannerY pixels. Scrolling stops once the end of the
             // text is within half a screen height.
-            if ((keys4[2] || keys5[2] || bKeyDown) && lineCount < textLines.size() * bannerY - counterB / 2) {
-              lineCount += bannerY;
+            if ((keysJustPressed[2] || keysHeld[2] || bKeyDown) && textScrollY < textLines.size() * bannerY - canvasHeight / 2) {
+              textScrollY += bannerY;
             }
-            if ((keys4[0] || keys5[0] || bKeyUp) && lineCount > 0) {
-              lineCount -= bannerY;
+            if ((keysJustPressed[0] || keysHeld[0] || bKeyUp) && textScrollY > 0) {
+              textScrollY -= bannerY;
             }
             break;
           case 13:
             // Screen 13 scrolls by 1 per frame, by 3 with down or confirm held, and back by 2
             // while up is held. It moves to screen 14 after the last line.
-            if (keys5[0]) {
-              if (lineCount > 0) {
-                lineCount -= 2;
+            if (keysHeld[0]) {
+              if (textScrollY > 0) {
+                textScrollY -= 2;
               }
             } else {
-              lineCount++;
-              if (keys5[2] || keys5[4] || bKeyDown || bKeyFire) {
-                lineCount += 2;
+              textScrollY++;
+              if (keysHeld[2] || keysHeld[4] || bKeyDown || bKeyFire) {
+                textScrollY += 2;
               }
             }
-            if (lineCount >= textLines.size() * bannerY) {
+            if (textScrollY >= textLines.size() * bannerY) {
               changeState(14);
             }
             break;
           case 14:
-            if (keys4[4] || keys4[5] || bKeyFire) {
+            if (keysJustPressed[4] || keysJustPressed[5] || bKeyFire) {
               changeState(4);
               audio.playSound(9, true);
             }
@@ -3183,7 +3183,7 @@ final class GameScreen extends ResourceCanvas {
             break;
           case 16:
             handleInput();
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               changeState(5);
             }
             break;
@@ -3193,7 +3193,7 @@ final class GameScreen extends ResourceCanvas {
             break;
           case 19:
             handleInput();
-            if (keys4[6]) {
+            if (keysJustPressed[6]) {
               saveGame(false);
 
               if (hasCellTable) {
@@ -3216,7 +3216,7 @@ final class GameScreen extends ResourceCanvas {
           case 25:
             handleInput();
             // Screen 24 shares the input handling but ignores key 6.
-            if (keys4[6] && screenState != 24) {
+            if (keysJustPressed[6] && screenState != 24) {
               if (soundOn2) {
                 changeState(8);
                 break;
@@ -3297,14 +3297,14 @@ final class GameScreen extends ResourceCanvas {
 
         int textW;
 
-        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, logTexts[i])) > ResourceCanvas.counterA - leftMargin) {
+        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, logTexts[i])) > ResourceCanvas.canvasWidth - leftMargin) {
           // too wide: clip and scroll the text
-          graphics.setClip(leftMargin, 0, ResourceCanvas.counterA - leftMargin - 10, ResourceCanvas.counterB);
+          graphics.setClip(leftMargin, 0, ResourceCanvas.canvasWidth - leftMargin - 10, ResourceCanvas.canvasHeight);
           drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], logY + rowHeight * i, 20, true);
 
-          animateTickA(leftMargin, textW, i, ResourceCanvas.counterA);
+          animateTickA(leftMargin, textW, i, ResourceCanvas.canvasWidth);
 
-          graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+          graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         } else {
           drawShadowedText(graphics, logTexts[i], leftMargin, logY + rowHeight * i, 20, true);
         }
@@ -3614,22 +3614,22 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 11:
-                    ((ResourceCanvas)this).showStrings(124 + lastCursor, ResourceCanvas.counterA - 8);
+                    ((ResourceCanvas)this).showStrings(124 + lastCursor, ResourceCanvas.canvasWidth - 8);
                     setMenuLabels(-1, 3);
                     break;
 
                 case 12:
-                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.counterA - 8);
+                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
                     setMenuLabels(-1, 3);
                     break;
 
                 case 13:
-                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.counterA - 8);
+                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
-                    // State 13 shares the text of 12 but also sets lineCount to the negative of
-                    // counterB.
-                    ResourceCanvas.lineCount = -ResourceCanvas.counterB + 0;
+                    // State 13 shares the text of 12 but also sets textScrollY to the negative of
+                    // canvasHeight.
+                    ResourceCanvas.textScrollY = -ResourceCanvas.canvasHeight + 0;
                     setMenuLabels(-1, -1);
                     break;
 
@@ -3658,8 +3658,8 @@ final class GameScreen extends ResourceCanvas {
                     {
                         doorHeight = images[31 + 5 * currentWorld].getHeight();
                         baseX = images[31 + 5 * currentWorld].getWidth();
-                        // baseY places the base image so its bottom meets counterB minus scratchB.
-                        baseY = ResourceCanvas.counterB - doorHeight - ResourceCanvas.scratchB;
+                        // baseY places the base image so its bottom meets canvasHeight minus statusBarHeight.
+                        baseY = ResourceCanvas.canvasHeight - doorHeight - ResourceCanvas.statusBarHeight;
                         bgLayers = new Image[3];
                         bgLayers[0] = images[34 + 5 * currentWorld];
                         bgLayers[1] = images[33 + 5 * currentWorld];
@@ -3678,8 +3678,8 @@ final class GameScreen extends ResourceCanvas {
                         AnimObj.trailImage = ((ResourceCanvas)this).getImage(53);
                         AnimObj.spareT = AnimObj.trailImage.getHeight() / 11;
                         // shadowY is one eleventh of the trail image height above the top of the
-                        // world's base image, measured up from counterB minus scratchB.
-                        AnimObj.shadowY = ResourceCanvas.counterB - ResourceCanvas.scratchB - images[31 + 5 * currentWorld].getHeight() - AnimObj.trailImage.getHeight() / 11;
+                        // world's base image, measured up from canvasHeight minus statusBarHeight.
+                        AnimObj.shadowY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - images[31 + 5 * currentWorld].getHeight() - AnimObj.trailImage.getHeight() / 11;
                         AnimObj.splashImage = ((ResourceCanvas)this).getImage(59 + currentWorld);
                         effects = new Vector();
                         animTick = 0;
@@ -3716,12 +3716,12 @@ final class GameScreen extends ResourceCanvas {
                                                 continue;
 
                                             // With entry 3 at -1, cameraX is derived: for
-                                            // sumRowPlaced 3, trailSpacing 30, counterA 240 and
+                                            // sumRowPlaced 3, trailSpacing 30, canvasWidth 240 and
                                             // entry 4 of 10 it is 1000 - 90 - 240 + 10 = 680. Any
                                             // other entry 3 is used as cameraX directly.
                                             case 2:
                                                 if (stageData[animIndex][i][3] == -1)
-                                                    AnimObj.cameraX = 1000 - sumRowPlaced(currentWorld) * AnimObj.trailSpacing - ResourceCanvas.counterA + stageData[animIndex][i][4];
+                                                    AnimObj.cameraX = 1000 - sumRowPlaced(currentWorld) * AnimObj.trailSpacing - ResourceCanvas.canvasWidth + stageData[animIndex][i][4];
                                                 else
                                                     AnimObj.cameraX = stageData[animIndex][i][3];
                                                 continue;
@@ -4064,7 +4064,7 @@ final class GameScreen extends ResourceCanvas {
     private void updateMap()
     {
         // Selection keys, edges 4 or 5 or bKeyFire, act only while hasCellTable is set.
-        if (hasCellTable && (ResourceCanvas.keys4[5] || ResourceCanvas.keys4[4] || ResourceCanvas.bKeyFire))
+        if (hasCellTable && (ResourceCanvas.keysJustPressed[5] || ResourceCanvas.keysJustPressed[4] || ResourceCanvas.bKeyFire))
         {
             int j;
             // Standing on a cell picks zone 74 plus its index and stores the index in coinCount,
@@ -4177,9 +4177,9 @@ final class GameScreen extends ResourceCanvas {
             scrollX = levelIndex / 2;
         } else
         {
-            // Example: animOffset 500 with counterA 240 gives 380, kept if levelIndex is at least
+            // Example: animOffset 500 with canvasWidth 240 gives 380, kept if levelIndex is at least
             // 380; animOffset 100 gives -20, clamped to 0.
-            scrollX = animOffset - ResourceCanvas.counterA / 2;
+            scrollX = animOffset - ResourceCanvas.canvasWidth / 2;
             if (scrollX < 0)
                 scrollX = 0;
             if (scrollX > levelIndex)
@@ -4190,9 +4190,9 @@ final class GameScreen extends ResourceCanvas {
             scrollY = (frameCount - tileHeight) / 2;
         } else
         {
-            // Vertically the range is -tileHeight to frameCount, and counterB minus scratchB is
+            // Vertically the range is -tileHeight to frameCount, and canvasHeight minus statusBarHeight is
             // halved for the centre.
-            scrollY = hitCount - (ResourceCanvas.counterB - ResourceCanvas.scratchB) / 2;
+            scrollY = hitCount - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) / 2;
             if (scrollY < -tileHeight)
                 scrollY = -tileHeight;
             if (scrollY > frameCount)
@@ -4218,16 +4218,16 @@ final class GameScreen extends ResourceCanvas {
         // stopping the view at 0.
         if (scrollX >= 0)
         {
-            if (ResourceCanvas.keys5[13] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[13] && deathState[0] == -1)
                 fallSpeed2 -= Math.min(4, fallSpeed2 + scrollX);
-            if (ResourceCanvas.keys5[15] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[15] && deathState[0] == -1)
                 fallSpeed2 += Math.min(4, levelIndex - fallSpeed2 - scrollX);
         }
         if (scrollY + tileHeight >= 0)
         {
-            if (ResourceCanvas.keys5[11] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[11] && deathState[0] == -1)
                 bonus -= Math.min(4, bonus + scrollY + tileHeight);
-            if (ResourceCanvas.keys5[16] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[16] && deathState[0] == -1)
                 bonus += Math.min(4, frameCount - bonus - scrollY);
         }
         // The offset is weighted by lifeCount / 12 and clamped again: fallSpeed2 -8 moves the view
@@ -4340,7 +4340,7 @@ final class GameScreen extends ResourceCanvas {
 	private void handleInput()
 	{
 		// Move cursor down
-		if (keys4[2] || bKeyDown)
+		if (keysJustPressed[2] || bKeyDown)
 		{
 			// Wraps around: with lastMenuIndex 3, pressing down on row 3 moves the cursor to 0.
 			cursor++;
@@ -4351,7 +4351,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 
 		// Move cursor up
-		if (keys4[0] || bKeyUp)
+		if (keysJustPressed[0] || bKeyUp)
 		{
 			// Pressing up on row 0 moves the cursor to lastMenuIndex.
 			cursor--;
@@ -4362,7 +4362,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 
 		// Left/right: adjust sound toggle or volume
-		if ((keys4[3] || keys4[1]))
+		if ((keysJustPressed[3] || keysJustPressed[1]))
 		{
 			// Edge 3 is left and edge 1 is right; row 8 toggles sound whichever way is pressed.
 			switch (logIds[cursor])
@@ -4375,7 +4375,7 @@ final class GameScreen extends ResourceCanvas {
 					// Volume stays within 1..5, so pressing left at 1 or right at 5 changes
 					// nothing and plays no sound.
 					int vol = SoundManager.getVolume();
-					if (keys4[3])
+					if (keysJustPressed[3])
 					{
 						if (vol > 1)
 						{
@@ -4383,7 +4383,7 @@ final class GameScreen extends ResourceCanvas {
 							audio.play(12);
 						}
 					}
-					if (keys4[1])
+					if (keysJustPressed[1])
 					{
 						if (vol < 5)
 						{
@@ -4396,7 +4396,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 
 		// Fire: activate selected menu row
-		if (keys4[4] || keys4[5])
+		if (keysJustPressed[4] || keysJustPressed[5])
 		{
 			// Either fire edge (4 or 5) runs the row under the cursor; most cases return at once,
 			// so no other input is handled this frame.
@@ -4850,7 +4850,7 @@ final class GameScreen extends ResourceCanvas {
 	private static boolean isSelectPressed()
 	{
 		// True on either fire edge or while bKeyFire is set.
-		if ((keys4[5] || keys4[4]) || bKeyFire)
+		if ((keysJustPressed[5] || keysJustPressed[4]) || bKeyFire)
 		{
 			return true;
 		}
@@ -4865,16 +4865,16 @@ final class GameScreen extends ResourceCanvas {
 
 		// Checked in order 0, 1, 2, 3, so holding up and down together gives 0; held keys and new
 		// presses both count.
-		if ((keys3[0] || keys5[0]) || (keys4[0] || bKeyUp))
+		if ((keysTriggered[0] || keysHeld[0]) || (keysJustPressed[0] || bKeyUp))
 		{
 			key = 0;
-		}  else if ((keys3[1] || keys5[1]) || (keys4[1] || bKeyRight))
+		}  else if ((keysTriggered[1] || keysHeld[1]) || (keysJustPressed[1] || bKeyRight))
 		{
 			key = 1;
-		}  else if ((keys3[2] || keys5[2]) || (keys4[2] || bKeyDown))
+		}  else if ((keysTriggered[2] || keysHeld[2]) || (keysJustPressed[2] || bKeyDown))
 		{
 			key = 2;
-		}  else if ((keys3[3] || keys5[3]) || (keys4[3] || bKeyLeft))
+		}  else if ((keysTriggered[3] || keysHeld[3]) || (keysJustPressed[3] || bKeyLeft))
 		{
 			key = 3;
 		}
@@ -4939,13 +4939,13 @@ final class GameScreen extends ResourceCanvas {
 		}
 	}
 
-	// Word wrap: splits text into lines that fit the screen width (counterA).
+	// Word wrap: splits text into lines that fit the screen width (canvasWidth).
 	private static void wrapText(String text)
 	{
-		// lineCount is the pixel scroll offset used by paintScrollText, so new text starts
+		// textScrollY is the pixel scroll offset used by paintScrollText, so new text starts
 		// scrolled to the top; textLines is appended to, not cleared.
 		StringBuffer buf = new StringBuffer();
-		lineCount = 0;
+		textScrollY = 0;
 
 		try
 		{
@@ -4955,9 +4955,9 @@ final class GameScreen extends ResourceCanvas {
 				// Carriage returns (13) are dropped; line feeds (10) force a break.
 				if ((nl = text.charAt(i)) != 13)
 				{
-					// A break happens once the buffer reaches counterA - 14 pixels wide, or at a
+					// A break happens once the buffer reaches canvasWidth - 14 pixels wide, or at a
 					// line feed.
-					if (textWidth(font, buf.toString()) >= counterA - 14 || nl == 10)
+					if (textWidth(font, buf.toString()) >= canvasWidth - 14 || nl == 10)
 					{
 						buf.append((char)nl);
 
@@ -5028,9 +5028,9 @@ final class GameScreen extends ResourceCanvas {
 		// whole lines.
 		int numVisible = lineCount2 - 1;
 		int firstLine = numVisible / bannerY + 0;
-		// First line reaching the top: with lastTouchY 40, lineCount 30, iconSpacing 50 and
+		// First line reaching the top: with lastTouchY 40, textScrollY 30, iconSpacing 50 and
 		// bannerY 20, this gives (40+30-50)/20 = 1.
-		int startLine = (lastTouchY + lineCount - iconSpacing) / bannerY;
+		int startLine = (lastTouchY + textScrollY - iconSpacing) / bannerY;
 
 		if (0 > startLine)
 		{
@@ -5047,31 +5047,31 @@ final class GameScreen extends ResourceCanvas {
 
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		// The clip runs from lastTouchY down to counterB minus scratchB, so scrolled text doesn't
+		// The clip runs from lastTouchY down to canvasHeight minus statusBarHeight, so scrolled text doesn't
 		// spill over the areas above or below.
-		int clipHeight = counterB - lastTouchY;
-		clipHeight -= scratchB;
-		g.setClip(0, lastTouchY + 0, counterA, clipHeight - 0);
+		int clipHeight = canvasHeight - lastTouchY;
+		clipHeight -= statusBarHeight;
+		g.setClip(0, lastTouchY + 0, canvasWidth, clipHeight - 0);
 
 		for(int i = startLine; i < endLine; i++)
 		{
-			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as lineCount
+			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as textScrollY
 			// grows.
-			drawShadowedText(g, textLines.elementAt(i).toString(), counterA / 2, iconSpacing + bannerY * i - lineCount + 0, 17, true);
+			drawShadowedText(g, textLines.elementAt(i).toString(), canvasWidth / 2, iconSpacing + bannerY * i - textScrollY + 0, 17, true);
 		}
 
 		// The clip is set back to the whole canvas before the bar is drawn outside the text area.
-		g.setClip(0, 0, counterA, counterB);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0);
-		clipHeight = counterB - lastTouchY - 2;
-		clipHeight -= scratchB;
-		g.fillRect(counterA - 4, lastTouchY + 1, 3, clipHeight);
+		clipHeight = canvasHeight - lastTouchY - 2;
+		clipHeight -= statusBarHeight;
+		g.fillRect(canvasWidth - 4, lastTouchY + 1, 3, clipHeight);
 		// Thumb height and position scale with the visible share: clipHeight 100, firstLine 5 and
 		// 20 lines give 100*6/22 = 27 px high, and startLine 1 gives 100/22 = 4 px down.
 		int barHeight = clipHeight * (firstLine + 1) / (textLines.size() + firstLine / 2);
 		int barY = clipHeight * startLine / (textLines.size() + firstLine / 2);
 		g.setColor(16777215);
-		g.fillRect(counterA - 4, lastTouchY + 1 + barY, 3, barHeight);
+		g.fillRect(canvasWidth - 4, lastTouchY + 1 + barY, 3, barHeight);
 	}
 
 	// Stops sound playback.
@@ -5514,7 +5514,7 @@ final class GameScreen extends ResourceCanvas {
 		// motion state.
 		if(tileVisible) {
 			int j_num; 
-			moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2); 
+			moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta); 
 			j_num = (moveProgress << 10) / i_num * (startLives * tileWidth);
 			baseY2 = j_num >> 10;
 			if (baseY2 >= slideTarget) {
@@ -5558,7 +5558,7 @@ final class GameScreen extends ResourceCanvas {
 				} else {
 					l_num = 200 * startLives;
 				}
-				moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2);
+				moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta);
 				ghostSlide = ((moveProgress << 10) / l_num * (startLives * tileWidth)) >> 10;
 				setEntityPosition(k, entityCol[k] * tileWidth + DIRS[alphaB[k]][0] * ghostSlide, entityRow[k] * tileHeight + DIRS[alphaB[k]][1] * ghostSlide);
 				// Arrival commits the cell. In bounce mode each arrival adds one, and reaching
@@ -5616,7 +5616,7 @@ final class GameScreen extends ResourceCanvas {
 						}
 					}
 				}
-				moveProgress = (int) (moveProgress + ResourceCanvas.last_tic2);
+				moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta);
 				int dEl = (moveProgress << 10) / i_num * (startLives * tileWidth);
 				baseY2 = slideTarget - (dEl >> 10);
 				// Retraction done: the first role 1 follower is placed on the player's cell and
@@ -5924,7 +5924,7 @@ final class GameScreen extends ResourceCanvas {
 		// startStamp counts down the 1700 bounce pause; at zero the player collects its cell item,
 		// bouncing followers return to role 2 and chain mode resets.
 		if (startStamp > 0L) {
-			startStamp -= ResourceCanvas.last_tic2;
+			startStamp -= ResourceCanvas.frameDelta;
 			if (startStamp <= 0L) {
 				cursorMode = 0;
 				cursorRow2 = entityCol[0];
@@ -5947,7 +5947,7 @@ final class GameScreen extends ResourceCanvas {
 		// Step countdown: after defaultDepth time units the pixels left are tileStepB scaled by 1
 		// - defaultDepth/350, e.g. width 16 at 175 gives (16384 - 8192) >> 10 = 8.
 		if (enemyCount > 0) {
-			defaultDepth = (int) (defaultDepth + ResourceCanvas.last_tic2);
+			defaultDepth = (int) (defaultDepth + ResourceCanvas.frameDelta);
 			int j = (defaultDepth << 10) / 350 * savedAnchorB;
 			enemyCount = savedAnchorB - (j >> 10);
 			enemyCount >>= 10;
@@ -6193,9 +6193,9 @@ final class GameScreen extends ResourceCanvas {
         } else {
             walkFrame = dirOrder[facing];
         }
-        if(entityActive[index] == 0 && enemyCount <= 0 && !ResourceCanvas.keys5[0] && !ResourceCanvas.keys4[0] && !ResourceCanvas.keys5[2]
-                && !ResourceCanvas.keys4[2] && !ResourceCanvas.keys5[3] && !ResourceCanvas.keys4[3] && !ResourceCanvas.keys5[1]
-                && !ResourceCanvas.keys4[1]) {
+        if(entityActive[index] == 0 && enemyCount <= 0 && !ResourceCanvas.keysHeld[0] && !ResourceCanvas.keysJustPressed[0] && !ResourceCanvas.keysHeld[2]
+                && !ResourceCanvas.keysJustPressed[2] && !ResourceCanvas.keysHeld[3] && !ResourceCanvas.keysJustPressed[3] && !ResourceCanvas.keysHeld[1]
+                && !ResourceCanvas.keysJustPressed[1]) {
             walkFrame = 2;
         }
         if(entityTarget[index] == 0) {
@@ -6242,7 +6242,7 @@ final class GameScreen extends ResourceCanvas {
             y -= fallSpeed / 100;
             blinkOn = false;
         }
-        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
         ResourceCanvas.drawTile(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[body]);
         // The overlay clip starts alphaA pixels below the sprite top, so the revealed part
         // moves down one pixel per draw. Once the offset reaches animFrames, the overlay ends and
@@ -6283,9 +6283,9 @@ final class GameScreen extends ResourceCanvas {
     }
 
     private static void drawAimSegment(Graphics graphics, int fromX, int fromY, int toX, int toY) {
-        // The clip uses ResourceCanvas.counterA as width and counterB minus scratchB as height,
+        // The clip uses ResourceCanvas.counterA as width and canvasHeight minus statusBarHeight as height,
         // starting at the scroll position.
-        graphics.setClip(scrollX, scrollY, ResourceCanvas.counterA, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        graphics.setClip(scrollX, scrollY, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
         graphics.setColor(255, 0, 0);
         // three parallel lines give a thick stroke
         if(Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
@@ -6322,9 +6322,9 @@ final class GameScreen extends ResourceCanvas {
         // Starts the camera two rows below the player, in hundredths of a pixel; row 3 with
         // 16-pixel tiles gives (3 + 2) * 16 * 100 = 8000.
         fallSpeed = (entityRow[0] + 2) * tileHeight * 100;
-        // A map shorter than counterB adds half the spare height, so the board is centred.
-        if(mapRows * tileHeight < ResourceCanvas.counterB) {
-            fallSpeed += (ResourceCanvas.counterB - mapRows * tileHeight) * 100 / 2;
+        // A map shorter than canvasHeight adds half the spare height, so the board is centred.
+        if(mapRows * tileHeight < ResourceCanvas.canvasHeight) {
+            fallSpeed += (ResourceCanvas.canvasHeight - mapRows * tileHeight) * 100 / 2;
         }
         bounce = -500;
     }
@@ -6397,7 +6397,7 @@ final class GameScreen extends ResourceCanvas {
             // one-tile-high strip used for the board background.
             backBuffer = Image.createImage(tileWidth * sheetColumns, tileHeight);
             Graphics graphics;
-            (graphics = backBuffer.getGraphics()).setClip(0, 0, tileWidth * sheetColumns, ResourceCanvas.counterB);
+            (graphics = backBuffer.getGraphics()).setClip(0, 0, tileWidth * sheetColumns, ResourceCanvas.canvasHeight);
             graphics.drawImage(iconSheet, 0, -tileHeight * 14, 20);
             lastSelectedA = currentLevel2;
         }
@@ -6554,7 +6554,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     private static void updateAndDrawBoard(Graphics graphics) {
-        elapsedTime = (int) (elapsedTime + ResourceCanvas.last_tic2);
+        elapsedTime = (int) (elapsedTime + ResourceCanvas.frameDelta);
         byte sheetRows = 15;
         int interval = 180;
         // Level 0 animates twice as often, every 90 accumulated time units instead of 180.
@@ -6662,7 +6662,7 @@ final class GameScreen extends ResourceCanvas {
             }
         }
 
-        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+        graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
         int width = backBuffer.getWidth();
 
         // Repeats the background strip across the whole board width.
@@ -6673,7 +6673,7 @@ final class GameScreen extends ResourceCanvas {
         for(int col = 0; col < mapColumns; ++col) {
             for(int row = 0; row < mapRows; ++row) {
                 // only cells inside the visible area are drawn
-                if(col * tileWidth >= scrollX - tileWidth && col * tileWidth < scrollX + ResourceCanvas.counterA && row * tileHeight >= scrollY - tileHeight && row * tileHeight < scrollY + ResourceCanvas.counterB) {
+                if(col * tileWidth >= scrollX - tileWidth && col * tileWidth < scrollX + ResourceCanvas.canvasWidth && row * tileHeight >= scrollY - tileHeight && row * tileHeight < scrollY + ResourceCanvas.canvasHeight) {
                     try {
                         // On level 2 every visible cell first gets the tile 10 wave frame for its
                         // diagonal phase. Tile 10 is then not drawn again, and tile 9 is skipped
@@ -6768,9 +6768,9 @@ final class GameScreen extends ResourceCanvas {
 				int height = heightAt(col, row);
 				if (item == 19)
 				{
-					// Clips to the board width and to the screen height minus the scratchB strip,
+					// Clips to the board width and to the screen height minus the statusBarHeight strip,
 					// which the same clip is used for in every board draw.
-					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 					ResourceCanvas.drawTile(graphics, x + arenaWidth, rowY - height, 1, 8, 0, animTick8, images[16]);
 				}
 				else if (item > 0 && item < 18 || item >= 24 && item <= 26)
@@ -6793,7 +6793,7 @@ final class GameScreen extends ResourceCanvas {
 						{
 							drawY -= bounceHeight * bounceStep * 1;
 						}
-						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, drawY, 1, 3, 0, item - 24, images[8]);
 					}
 					else if (item == 17)
@@ -6807,7 +6807,7 @@ final class GameScreen extends ResourceCanvas {
 						// frameRow 1.
 						int frameCol = (item - 1) % 4;
 						int frameRow = (item - 1 - frameCol) / 4;
-						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, rowY - height, 4, 4, frameRow, frameCol, images[6]);
 					}
 				}
@@ -6831,7 +6831,7 @@ final class GameScreen extends ResourceCanvas {
 					{
 						starFrame = 1;
 					}
-					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 					ResourceCanvas.drawTile(graphics, positionsA[col + currentWorld * 9][0] * tileWidth + (tileWidth - pieceWidth) / 2,
 							positionsA[col + currentWorld * 9][1] * tileHeight + (tileHeight - pieceHeight) / 2
 							- heightAt(positionsA[col + currentWorld * 9][0], positionsA[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
@@ -6849,14 +6849,14 @@ final class GameScreen extends ResourceCanvas {
 					{
 						keyFrame = 0;
 					}
-					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 					ResourceCanvas.drawTile(graphics, wallSegments[col + currentWorld * 3][0] * tileWidth + (tileWidth - images[10].getWidth()) / 2,
 							wallSegments[col + currentWorld * 3][1] * tileHeight + (tileHeight - images[10].getHeight() / 2) / 2
 							- heightAt(wallSegments[col + currentWorld * 3][0], wallSegments[col + currentWorld * 3][1]), 1, 2, 0, keyFrame, images[10]);
 				}
 				if (col < cellTripleTable.length && hasCellTable && cellTripleTable[col][2] == currentWorld && cellTripleTable[col][1] == row)
 				{
-					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 					ResourceCanvas.drawTile(graphics, cellTripleTable[col][0] * tileWidth + arenaWidth,
 							cellTripleTable[col][1] * tileHeight - heightAt(cellTripleTable[col][0], cellTripleTable[col][1]), 1, 8, 0, animTick8, images[16]);
 				}
@@ -6869,7 +6869,7 @@ final class GameScreen extends ResourceCanvas {
 				{
 					if (itemSpots[sign][0] == currentZone && itemSpots[sign][2] == row)
 					{
-						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 						graphics.drawImage(images[11], itemSpots[sign][1] * tileWidth,
 								itemSpots[sign][2] * tileHeight - heightAt(itemSpots[sign][1], itemSpots[sign][2]), 20);
 					}
@@ -7158,8 +7158,8 @@ final class GameScreen extends ResourceCanvas {
 		mapColumns = data[0];
 		mapRows = data[1];
 		// Board pixel size minus the visible screen extent, in each axis.
-		levelIndex = tileWidth * mapColumns - ResourceCanvas.counterA;
-		frameCount = tileHeight * mapRows - (ResourceCanvas.counterB - ResourceCanvas.scratchB);
+		levelIndex = tileWidth * mapColumns - ResourceCanvas.canvasWidth;
+		frameCount = tileHeight * mapRows - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 		cellTypes = new byte[mapColumns][mapRows];
 		cellOverlays = new byte[mapColumns][mapRows];
 		mapRowsC = new byte[mapColumns][mapRows];
@@ -7367,12 +7367,12 @@ final class GameScreen extends ResourceCanvas {
 		// The sky above the first parallax strip is split into five equal bands, one colour triple
 		// each from colorPalettes2 for the world.
 		int bandHeight = (baseY - bgLayers[0].getHeight()) / 5;
-		graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB - ResourceCanvas.scratchB);
+		graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 		// sky gradient bands
 		for (int band = 0; band < 5; band++)
 		{
 			graphics.setColor(colorPalettes2[currentWorld][band * 3 + 0], colorPalettes2[currentWorld][band * 3 + 1], colorPalettes2[currentWorld][band * 3 + 2]);
-			graphics.fillRect(0, band * bandHeight, ResourceCanvas.counterA, (band + 1) * bandHeight);
+			graphics.fillRect(0, band * bandHeight, ResourceCanvas.canvasWidth, (band + 1) * bandHeight);
 		}
 		// parallax layers, each scrolling at half the speed of the next
 		for (int layer = 0; layer < 3; layer++)
@@ -7385,7 +7385,7 @@ final class GameScreen extends ResourceCanvas {
 			{
 				startX -= barValues[layer];
 			}
-			for (int x = startX; x < ResourceCanvas.counterA; x += barValues[layer])
+			for (int x = startX; x < ResourceCanvas.canvasWidth; x += barValues[layer])
 			{
 				// Anchor 36 is BOTTOM|LEFT, so every strip hangs upward from baseY.
 				graphics.drawImage(bgLayers[layer], x, baseY, 36);
@@ -7397,13 +7397,13 @@ final class GameScreen extends ResourceCanvas {
 		{
 			groundStart -= baseX;
 		}
-		for (int x = groundStart; x < ResourceCanvas.counterA; x += baseX)
+		for (int x = groundStart; x < ResourceCanvas.canvasWidth; x += baseX)
 		{
 			graphics.drawImage(images[31 + 5 * currentWorld], x, baseY, 20);
 		}
 		// Four clouds repeat every two screen widths, a quarter period apart, at fixed fifths of
 		// the sky height. Anchor 6 is VCENTER|LEFT.
-		int cloudPeriod = ResourceCanvas.counterA * 2;
+		int cloudPeriod = ResourceCanvas.canvasWidth * 2;
 		int skyHeight = baseY - bgLayers[0].getHeight();
 		int cloudStepX = cloudPeriod / 4;
 		int cloudStepY = skyHeight / 5;
@@ -7412,7 +7412,7 @@ final class GameScreen extends ResourceCanvas {
 		{
 			cloudStart -= cloudPeriod;
 		}
-		for (int x = cloudStart; x < ResourceCanvas.counterA; x += cloudPeriod)
+		for (int x = cloudStart; x < ResourceCanvas.canvasWidth; x += cloudPeriod)
 		{
 			graphics.drawImage(images[35 + 5 * currentWorld], x + 0 * cloudStepX, 3 * cloudStepY, 6);
 			graphics.drawImage(images[35 + 5 * currentWorld], x + 1 * cloudStepX, 1 * cloudStepY, 6);
@@ -7427,7 +7427,7 @@ final class GameScreen extends ResourceCanvas {
 			{
 				topStart -= barValues[1];
 			}
-			for (int x = topStart; x < ResourceCanvas.counterA; x += barValues[1])
+			for (int x = topStart; x < ResourceCanvas.canvasWidth; x += barValues[1])
 			{
 				graphics.drawImage(images[51], x, 0, 20);
 			}
@@ -7468,7 +7468,7 @@ final class GameScreen extends ResourceCanvas {
 				}
 				if (deathState[0] != 6)
 				{
-					graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+					graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
 					inBackgroundPass = true;
 					drawResultPanel(graphics);
 					// Both panels receive the banner height minus cellSize as their offset.
@@ -7513,17 +7513,17 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Sizes a tile box wide enough for the image plus the widest time text, using "8:00" as the
-     * width template, plus border tiles. The box is centred across counterA and centred vertically
-     * in the doorHeight band that ends scratchB above the bottom of counterB.
+     * width template, plus border tiles. The box is centred across canvasWidth and centred vertically
+     * in the doorHeight band that ends statusBarHeight above the bottom of canvasHeight.
      */
     private void drawResultPanel(Graphics graphics) {
         int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.font, "8:00") + barImage.getWidth() + 3) / cellSize;
-        int boxRows = 2 + Math.max(ResourceCanvas.scratchA, barImage.getHeight()) / cellSize;
-        int boxX = (ResourceCanvas.counterA - boxTiles * cellSize) / 2;
-        int boxY = ResourceCanvas.counterB - ResourceCanvas.scratchB - doorHeight + (doorHeight - boxRows * cellSize) / 2;
+        int boxRows = 2 + Math.max(ResourceCanvas.fontHeight, barImage.getHeight()) / cellSize;
+        int boxX = (ResourceCanvas.canvasWidth - boxTiles * cellSize) / 2;
+        int boxY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - doorHeight + (doorHeight - boxRows * cellSize) / 2;
         drawTileGrid(graphics, boxX, boxY, boxTiles, boxRows);
-        // Widens the clip to the whole counterA by counterB area before the contents are drawn.
-        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        // Widens the clip to the whole canvasWidth by canvasHeight area before the contents are drawn.
+        graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         // Anchor 6 is LEFT | VCENTER, so the image sits one tile in from the left edge, centred on
         // the box's mid-line.
         graphics.drawImage(barImage, boxX + cellSize, boxY + boxRows * cellSize / 2, 6);
@@ -7549,13 +7549,13 @@ final class GameScreen extends ResourceCanvas {
         } else {
             barImg = barImageOff;
         }
-        // Splits the leftover width into three gaps for two panels. For example, counterA 240,
+        // Splits the leftover width into three gaps for two panels. For example, canvasWidth 240,
         // tilesWide 8 and cellSize 10 give (240 - 160) / 3 = 26.
-        int barX = (ResourceCanvas.counterA - 2 * tilesWide * cellSize) / 3;
+        int barX = (ResourceCanvas.canvasWidth - 2 * tilesWide * cellSize) / 3;
         int barY = y;
         // The frame starts 4 px left of barX and is one tile wider than the layout width.
         drawTileGrid(graphics, barX - 4, barY, tilesWide + 1, barTileRows);
-        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         // Centres the barPixelWidth fill inside the tile box and starts it one tile down, leaving
         // a tile of frame around it.
         int fillX = barX + (tilesWide * cellSize - barPixelWidth) / 2;
@@ -7590,9 +7590,9 @@ final class GameScreen extends ResourceCanvas {
     private void drawPowerBar(Graphics graphics, int y) {
         int tilesWide = barPixelWidth / cellSize + 3;
         int gap;
-        int boxX = (gap = (ResourceCanvas.counterA - 2 * tilesWide * cellSize) / 3) + (gap + tilesWide * cellSize);
+        int boxX = (gap = (ResourceCanvas.canvasWidth - 2 * tilesWide * cellSize) / 3) + (gap + tilesWide * cellSize);
         drawTileGrid(graphics, boxX, y, tilesWide, barTileRows);
-        graphics.setClip(0, 0, ResourceCanvas.counterA, ResourceCanvas.counterB);
+        graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         int innerX = boxX + cellSize;
         int innerY = y + cellSize;
         graphics.setColor(0, 0, 0);
@@ -7617,11 +7617,11 @@ final class GameScreen extends ResourceCanvas {
         // reloads the last level and save flag, but only during the script or the mini-game, and
         // not when dragY[0] is 6.
         if (animIndex == 1) {
-            if (ResourceCanvas.keys4[6]) {
+            if (ResourceCanvas.keysJustPressed[6]) {
                 changeState(4);
                 return;
             }
-        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && dragY[0] != 6 && ResourceCanvas.keys4[6]) {
+        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && dragY[0] != 6 && ResourceCanvas.keysJustPressed[6]) {
             changeState(18);
             lastLevel = SoundManager.getCurrentSoundId();
             hasSave = SoundManager.isLooping();
@@ -7895,7 +7895,7 @@ final class GameScreen extends ResourceCanvas {
                         // meterValue bounces between 0 and 999. For example, rising from 950 by 50
                         // reaches 1000, is clamped to 999, and turns to fall.
                         if (isFlashing) {
-                            if (!ResourceCanvas.keys4[4] && !ResourceCanvas.keys4[5] && !ResourceCanvas.bKeyFire) {
+                            if (!ResourceCanvas.keysJustPressed[4] && !ResourceCanvas.keysJustPressed[5] && !ResourceCanvas.bKeyFire) {
                                 int limit = maxTime - 1;
                                 if (isLocked) {
                                     meterValue += meterStep;
@@ -8040,7 +8040,7 @@ final class GameScreen extends ResourceCanvas {
                     // Second phase: the same meter runs, but a press now scores against fxCount
                     // and starts a 5-tick cooldown in fxY.
                     if (isFlashing) {
-                        if (!ResourceCanvas.keys4[4] && !ResourceCanvas.keys4[5] && !ResourceCanvas.bKeyFire) {
+                        if (!ResourceCanvas.keysJustPressed[4] && !ResourceCanvas.keysJustPressed[5] && !ResourceCanvas.bKeyFire) {
                             int limit = maxTime - 1;
                             if (isLocked) {
                                 meterValue += meterStep;

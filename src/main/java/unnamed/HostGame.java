@@ -15,7 +15,7 @@ public class HostGame extends MIDlet
 	public static boolean resuming = false;
 	public static String version;
 	// Adds the store row to the main menu; taken from the application properties.
-	public static boolean extraOptionEnabled = false;
+	public static boolean moreGamesEnabled = false;
 
 	// Language code the game has chosen ("en", "fr", ...), null until then.
 	String language;
@@ -36,7 +36,7 @@ public class HostGame extends MIDlet
 		}
 		started = true;
 		version = getAppProperty("MIDlet-Version");
-		extraOptionEnabled = "Y".equalsIgnoreCase(getAppProperty("MoreGames-Enabled"));
+		moreGamesEnabled = "Y".equalsIgnoreCase(getAppProperty("MoreGames-Enabled"));
 		canvas = new GameScreen();
 		GameScreen.display = getDisplay();
 		getDisplay().setCurrent(canvas);

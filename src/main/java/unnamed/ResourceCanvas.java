@@ -21,18 +21,18 @@ abstract class ResourceCanvas extends Canvas
 	
 	// Layout set by the GameScreen constructor: screen width and height, font height and
 	// bottom status-bar height.
-	public static int counterA, counterB, scratchA, scratchB;
+	public static int canvasWidth, canvasHeight, fontHeight, statusBarHeight;
 	public static int aniCounter;
 	public static int doorTimer;
-	private static int LX = 0, LY = 0;
+	private static int originX = 0, originY = 0;
 	public static Random rand = new Random();
 	public static Vector textLines;
-	public static int lineCount;
+	public static int textScrollY;
 	public static Font font;
 	public static int n;
 	public static long last_tic;
-	public static long frameTimer;
-	public static long last_tic2;
+	public static long tickTime;
+	public static long frameDelta;
 	public static boolean bKeyUp = false;
 	public static boolean bKeyDown = false;
 	public static boolean bKeyLeft = false;
@@ -43,34 +43,34 @@ abstract class ResourceCanvas extends Canvas
 	public static boolean bKeyLeftSwith = false;
 	public static boolean bKeyRightSwith = false;
 	public static boolean bKeyFireSwith = false;
-	// keys0: pressed since the last update
-	public static boolean[] keys0 = new boolean[19];
-	// keys1: release signalled since the last update
-	public static boolean[] keys1 = new boolean[19];
-	// keys2: released in this update
-	public static boolean[] keys2 = new boolean[19];
-	// keys3: pressed or auto-repeated in this update
-	public static boolean[] keys3 = new boolean[19];
-	// keys4: newly pressed in this update
-	public static boolean[] keys4 = new boolean[19];
-	// keys5: held down
-	public static boolean[] keys5 = new boolean[19];
-	// keys6: auto-repeat has started
-	public static boolean[] keys6 = new boolean[19];
+	// keysPressRaw: pressed since the last update
+	public static boolean[] keysPressRaw = new boolean[19];
+	// keysReleaseRaw: release signalled since the last update
+	public static boolean[] keysReleaseRaw = new boolean[19];
+	// keysJustReleased: released in this update
+	public static boolean[] keysJustReleased = new boolean[19];
+	// keysTriggered: pressed or auto-repeated in this update
+	public static boolean[] keysTriggered = new boolean[19];
+	// keysJustPressed: newly pressed in this update
+	public static boolean[] keysJustPressed = new boolean[19];
+	// keysHeld: held down
+	public static boolean[] keysHeld = new boolean[19];
+	// keysRepeating: auto-repeat has started
+	public static boolean[] keysRepeating = new boolean[19];
 	// updates since the last auto-repeat
-	public static int[] keysFlag = new int[19];
+	public static int[] keysRepeatTimer = new int[19];
 	// A release that came before any update took its press; the next update applies it.
 	private boolean releasePending;
 	public static String[] strings = null;
 	public static byte[] dataByte;
-	public static String s = null;
+	public static String debugLog = null;
 
 	public static int nSoundEnable = 0;
 
 	// Crc32
 	int[] crctab = new int[256];
 
-	private static int levelNumber = 0;
+	private static int languageIndex = 0;
 
 	// Secret code.
 	public static final int[] secretCode = {42, 35, 50, 48, 48, 57};
@@ -105,10 +105,10 @@ abstract class ResourceCanvas extends Canvas
 
 	public final void swithStage(int nStagePage)
 	{
-		ResourceCanvas.levelNumber = nStagePage;
+		ResourceCanvas.languageIndex = nStagePage;
 		ResourceCanvas.strings = null;
 		// Uses 117 plus the stage number here, unlike the 117 + 5 * level used in InitResource.
-		ResourceCanvas.strings = loadStrings(117 + ResourceCanvas.levelNumber);
+		ResourceCanvas.strings = loadStrings(117 + ResourceCanvas.languageIndex);
 	}
 
 
@@ -119,7 +119,7 @@ abstract class ResourceCanvas extends Canvas
 	public final void InitResource()
 	{
 		dataByte = new byte[55660];
-		strings = loadStrings(117 + 5 * levelNumber);
+		strings = loadStrings(117 + 5 * languageIndex);
 		buildCrcTable();
 	}
 
@@ -130,84 +130,84 @@ abstract class ResourceCanvas extends Canvas
 	 */
 	private static void updateKey(int key)
 	{
-		if (keys1[key])
+		if (keysReleaseRaw[key])
 		{
-			keys2[key] = true;
-			keys5[key] = false;
+			keysJustReleased[key] = true;
+			keysHeld[key] = false;
 		}
 		else
 		{
-			keys2[key] = false;
+			keysJustReleased[key] = false;
 		}
 
-		if (keys0[key])
+		if (keysPressRaw[key])
 		{
-			keys4[key] = true;
-			keys5[key] = true;
+			keysJustPressed[key] = true;
+			keysHeld[key] = true;
 		}
 		else
 		{
-			keys4[key] = false;
+			keysJustPressed[key] = false;
 		}
 
-		if (keys5[key])
+		if (keysHeld[key])
 		{
-			keysFlag[key]++;
-			if (!keys6[key])
+			keysRepeatTimer[key]++;
+			if (!keysRepeating[key])
 			{
 				// First auto-repeat fires after 6 held updates, then every 3 updates.
-				if (keysFlag[key] >= 6)
+				if (keysRepeatTimer[key] >= 6)
 				{
-					keys3[key] = true;
-					keysFlag[key] = 0;
-					keys6[key] = true;
+					keysTriggered[key] = true;
+					keysRepeatTimer[key] = 0;
+					keysRepeating[key] = true;
 				}
 				else
 				{
-					keys3[key] = false;
+					keysTriggered[key] = false;
 				}
 			}
-			else if (keysFlag[key] >= 3)
+			else if (keysRepeatTimer[key] >= 3)
 			{
-				keys3[key] = true;
-				keysFlag[key] = 0;
+				keysTriggered[key] = true;
+				keysRepeatTimer[key] = 0;
 			}
 			else
 			{
-				keys3[key] = false;
+				keysTriggered[key] = false;
 			}
 		}
 		else
 		{
-			keys3[key] = false;
-			keysFlag[key] = 0;
-			keys6[key] = false;
+			keysTriggered[key] = false;
+			keysRepeatTimer[key] = 0;
+			keysRepeating[key] = false;
 		}
 
 		// A fresh press always counts as pressed this update and restarts the auto-repeat delay.
-		if (keys4[key])
+		if (keysJustPressed[key])
 		{
-			keys3[key] = true;
-			keysFlag[key] = 0;
-			keys6[key] = false;
+			keysTriggered[key] = true;
+			keysRepeatTimer[key] = 0;
+			keysRepeating[key] = false;
 		}
 
 		// Raw flags are consumed so each press or release is seen by exactly one update.
-		keys0[key] = false;
-		keys1[key] = false;
+		keysPressRaw[key] = false;
+		keysReleaseRaw[key] = false;
 	}
 
 
 	public static void resetKey(int key)
 	{
-		keys0[key] = false;
-		keys1[key] = false;
-		keys2[key] = false;
-		keys5[key] = false;
-		keys4[key] = false;
-		keys3[key] = false;
-		keys6[key] = false;
-		keysFlag[key] = 0;
+		keysPressRaw[key] = false;
+		keysReleaseRaw[key] = false;
+		keysJustReleased[key] = false;
+		keysHeld[key] = false;
+		keysJustPressed[key] = false;
+		keysTriggered[key] = false;
+		keysRepeating[key] = false;
+		keysRepeatTimer[key] = 0;
 	}
 
 
@@ -371,101 +371,101 @@ abstract class ResourceCanvas extends Canvas
 			// below is pressed.
 			clearKeys();
 			releasePending = false;
-			s = "key = " + key;
+			debugLog = "key = " + key;
 			switch (key)
 			{
 				case -11:
-					keys0[6] = true;
+					keysPressRaw[6] = true;
 					break;
 
 				case -7:
-					keys0[6] = true;
+					keysPressRaw[6] = true;
 					break;
 
 				case -6:
-					keys0[5] = true;
+					keysPressRaw[5] = true;
 					break;
 
 				// Fire
 				case -5:
 					if (GameScreen.screenState != 12)
 					{
-						keys0[4] = true;
+						keysPressRaw[4] = true;
 					}
 					break;
 
 				// Down
 				case -2:
-					keys0[2] = true;
+					keysPressRaw[2] = true;
 					break;
 
 				// Right
 				case -4:
-					keys0[1] = true;
+					keysPressRaw[1] = true;
 					break;
 
 				// Up
 				case -1:
-					keys0[0] = true;
+					keysPressRaw[0] = true;
 					break;
 
 				// Left
 				case -3:
-					keys0[3] = true;
+					keysPressRaw[3] = true;
 					break;
 
 				// Numeric keys also set the matching direction or soft key so keypad and arrows
 				// behave alike.
 				case '2':  // '2'
-					keys0[8] = true;
-					keys0[0] = true;
+					keysPressRaw[8] = true;
+					keysPressRaw[0] = true;
 
 					break;
 
 				case '4':  // '4'
-					keys0[10] = true;
-					keys0[3] = true;
+					keysPressRaw[10] = true;
+					keysPressRaw[3] = true;
 
 				 break;
 
 				case '6':  // '6'
-					keys0[12] = true;
-					keys0[1] = true;
+					keysPressRaw[12] = true;
+					keysPressRaw[1] = true;
 
 					break;
 
 				case '8':  // '8'
-					keys0[14] = true;
-					keys0[2] = true;
+					keysPressRaw[14] = true;
+					keysPressRaw[2] = true;
 					break;
 
 				case '0':  // '0'
-					keys0[16] = true;
+					keysPressRaw[16] = true;
 					break;
 
 				case '5':
-					keys0[11] = true;
+					keysPressRaw[11] = true;
 					break;
 
 				case '3':
-					keys0[9] = true;
+					keysPressRaw[9] = true;
 					break;
 
 				case '7':
-					keys0[13] = true;
+					keysPressRaw[13] = true;
 					break;
 
 				case '9':
-					keys0[15] = true;
+					keysPressRaw[15] = true;
 					break;
 
 				case '*':  // '*'
-					keys0[17] = true;
+					keysPressRaw[17] = true;
 					break;
 
 				case '1':
-					keys0[7] = true;
-					keys0[5] = true;
+					keysPressRaw[7] = true;
+					keysPressRaw[5] = true;
 					break;
 			}
 		}
@@ -476,8 +476,8 @@ abstract class ResourceCanvas extends Canvas
 	{
 		for (int i = 0; i < 19; i++)
 		{
-			keys0[i] = false;
-			keys1[i] = true;
+			keysPressRaw[i] = false;
+			keysReleaseRaw[i] = true;
 		}
 	}
 
@@ -489,11 +489,11 @@ abstract class ResourceCanvas extends Canvas
 			// after.
 			if (key == -11)
 			{
-				keys1[6] = false;
+				keysReleaseRaw[6] = false;
 			}
 			for (int i = 0; i < 19; i++)
 			{
-				if (keys0[i])
+				if (keysPressRaw[i])
 				{
 					releasePending = true;
 					return;
@@ -511,19 +511,19 @@ abstract class ResourceCanvas extends Canvas
 	public final String[] loadStrings(int i)
 	{
 		DataInputStream dis = null;
-		String temp = null;
+		String entry = null;
 		String ret[] = null;
 		try
 		{
 			ByteArrayInputStream src = new ByteArrayInputStream(readResource(i));
 			dis = new DataInputStream(src);
-			int j = dis.readInt();
-			ret = new String[j];
-			int k = 0;
-			while (k < j && (temp = dis.readUTF()) != null)
+			int count = dis.readInt();
+			ret = new String[count];
+			int index = 0;
+			while (index < count && (entry = dis.readUTF()) != null)
 			{
-				ret[k] = temp.replace('\240', ' ');
-				k++;
+				ret[index] = entry.replace('\240', ' ');
+				index++;
 			}
 			dis.close();
 			src.close();
@@ -551,23 +551,23 @@ abstract class ResourceCanvas extends Canvas
 	 * palette is applied only when its length is a multiple of 6; changes are made in the shared
 	 * buffer, which loadPak refills on the next load.
 	 */
-	public final Image loadImage(int i, int[] is)
+	public final Image loadImage(int i, int[] palette)
 	{
 		Image ret = null;
-		int i1 = i * 3;
-		int pngOffset = indexList[i1 + 1];
-		int pngLength = indexList[i1 + 2];
+		int tableIndex = i * 3;
+		int pngOffset = indexList[tableIndex + 1];
+		int pngLength = indexList[tableIndex + 2];
 
 		try
 		{
 			loadPak(i);
-			if (is != null)
+			if (palette != null)
 			{
-				if (is.length % 6 == 0)
+				if (palette.length % 6 == 0)
 				{
 					try
 					{
-						applyPalette(pngOffset, pngLength, is, dataByte);
+						applyPalette(pngOffset, pngLength, palette, dataByte);
 					}
 					catch (Exception ex)
 					{
@@ -580,70 +580,70 @@ abstract class ResourceCanvas extends Canvas
 		}
 		catch (IllegalArgumentException arg0)
 		{
-			ResourceCanvas.s = ResourceCanvas.s + "<E> nFile=" + i + "imageData is malformatted or otherwise cannot be decoded." + arg0.toString();
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<E> nFile=" + i + "imageData is malformatted or otherwise cannot be decoded." + arg0.toString();
 			System.out.println("LoadImage : " + arg0.toString()); //not formated picture
 		}
 		catch (ArrayIndexOutOfBoundsException arg0)
 		{
 			//image offset not valid
-			ResourceCanvas.s = ResourceCanvas.s + "<E> nFile=" + i + "imageOffset and imageLength specify an invalid range." + arg0.toString();
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<E> nFile=" + i + "imageOffset and imageLength specify an invalid range." + arg0.toString();
 			System.out.println("LoadImage : " + arg0.toString());
 		}
 		catch (Exception exc)
 		{
 			System.out.println("<E1115>" + i + ": " + exc.toString());
-			ResourceCanvas.s = ResourceCanvas.s + "<E1115>" + i + ": " + exc.toString();
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<E1115>" + i + ": " + exc.toString();
 			System.out.println("LoadImage : " + exc.toString());
 		}
 
 		if (ret == null)
 		{
 			System.out.println("Image not loaded : " + i);
-			ResourceCanvas.s = ResourceCanvas.s + "image not loaded " + i;
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "image not loaded " + i;
 		}
 		return ret;
 	}
 
 
-	private void applyPalette(int i, int i1, int[] new_palette, byte[] dataArr)
+	private void applyPalette(int pngOffset, int pngLength, int[] new_palette, byte[] dataArr)
 	{
-		int i2 = i + 12;
+		int pos = pngOffset + 12;
 		//12 is size of header
 		int plte_length = 0;
-		int chunk_length2 = 0;
+		int chunkLength = 0;
 		// Walks PNG chunks from the first one after the 8-byte signature; each step skips 12 bytes
 		// of length, type and CRC plus the data length read from the 4 bytes before the current
 		// type field.
-		for (; i2 + 4 < i1 + i && (dataArr[i2] != 80 || dataArr[i2 + 1] != 76 || dataArr[i2 + 2] != 84 || dataArr[i2 + 3] != 69); i2 += 12 + chunk_length2)
+		for (; pos + 4 < pngLength + pngOffset && (dataArr[pos] != 80 || dataArr[pos + 1] != 76 || dataArr[pos + 2] != 84 || dataArr[pos + 3] != 69); pos += 12 + chunkLength)
 		{
 			plte_length = 0;
 			for (int j = 3; j >= 0; j--)
 			{
 				// Builds the big-endian chunk length from the four bytes preceding the type field
-				// at i2.
-				plte_length |= (dataArr[(i2 - j) - 1] & 0xff) << j * 8;
+				// at pos.
+				plte_length |= (dataArr[(pos - j) - 1] & 0xff) << j * 8;
 			}
 
-			chunk_length2 = plte_length;
+			chunkLength = plte_length;
 		}
 
-		if (i2 >= i1 + i)
+		if (pos >= pngLength + pngOffset)
 		{
 			// no PLTE
 			return;
 		}
 
 		// offset of the PLTE length field
-		int m = i2 - 4;
+		int plteLengthPos = pos - 4;
 		// PLTE data length in bytes; the CRC covers the type plus the data, hence the 4 added when
 		// it is recomputed below.
-		plte_length = ((dataArr[m] & 0xff) << 24) + ((dataArr[m + 1] & 0xff) << 16) + ((dataArr[m + 2] & 0xff) << 8) + ((dataArr[m + 3] & 0xff) << 0);
+		plte_length = ((dataArr[plteLengthPos] & 0xff) << 24) + ((dataArr[plteLengthPos + 1] & 0xff) << 16) + ((dataArr[plteLengthPos + 2] & 0xff) << 8) + ((dataArr[plteLengthPos + 3] & 0xff) << 0);
 
-		i2 += 4;
+		pos += 4;
 
 		// Steps through the palette three bytes (one RGB entry) at a time until it reaches the
 		// tRNS type that follows it; the loop relies on that chunk being present after PLTE.
-		while (dataArr[i2] != 116 || dataArr[i2 + 1] != 82 || dataArr[i2 + 2] != 78 || dataArr[i2 + 3] != 83)
+		while (dataArr[pos] != 116 || dataArr[pos + 1] != 82 || dataArr[pos + 2] != 78 || dataArr[pos + 3] != 83)
 		{
 			boolean wasModified = false;
 
@@ -651,28 +651,28 @@ abstract class ResourceCanvas extends Canvas
 			// can rewrite an entry an earlier pair just produced.
 			for (int k = 0; k < new_palette.length; k += 6)
 			{
-				if (dataArr[i2] == (byte)(new_palette[k]) && dataArr[i2 + 1] == (byte)(new_palette[k+1]) && dataArr[i2 + 2] == (byte)(new_palette[k+2]))
+				if (dataArr[pos] == (byte)(new_palette[k]) && dataArr[pos + 1] == (byte)(new_palette[k+1]) && dataArr[pos + 2] == (byte)(new_palette[k+2]))
 				{
-					dataArr[i2] = (byte)(new_palette[k+3]);
-					dataArr[i2+1] = (byte)(new_palette[k+4]);
-					dataArr[i2+2] = (byte)(new_palette[k+5]);
+					dataArr[pos] = (byte)(new_palette[k+3]);
+					dataArr[pos+1] = (byte)(new_palette[k+4]);
+					dataArr[pos+2] = (byte)(new_palette[k+5]);
 				}
 			}
 			// The one- and two-byte checks realign onto the tRNS type when it does not start on an
 			// RGB boundary, so the loop test then stops there.
-			if (dataArr[i2 + 1] == 116 && dataArr[i2 + 2] == 82 && dataArr[i2 + 3] == 78 && dataArr[i2 + 4] == 83)
+			if (dataArr[pos + 1] == 116 && dataArr[pos + 2] == 82 && dataArr[pos + 3] == 78 && dataArr[pos + 4] == 83)
 			{
-				i2++;
+				pos++;
 				wasModified = true;
 			}
-			if (dataArr[i2 + 2] == 116 && dataArr[i2 + 3] == 82 && dataArr[i2 + 4] == 78 && dataArr[i2 + 5] == 83)
+			if (dataArr[pos + 2] == 116 && dataArr[pos + 3] == 82 && dataArr[pos + 4] == 78 && dataArr[pos + 5] == 83)
 			{
-				i2 += 2;
+				pos += 2;
 				wasModified = true;
 			}
 			if (!wasModified)
 			{
-				i2 += 3;
+				pos += 3;
 			}
 		}
 
@@ -680,11 +680,11 @@ abstract class ResourceCanvas extends Canvas
 
 		// Recomputes the PLTE CRC after editing, otherwise the decoder rejects the image; the CRC
 		// is written straight after the data, at length field + 4 + type + data.
-		int l = crc32(dataArr, m + 4, plte_length + 4, -1);
-		dataArr[m + 4 + plte_length + 4] = (byte)(l >> 24 & 0xff);
-		dataArr[m + 4 + plte_length + 4 + 1] = (byte)(l >> 16 & 0xff);
-		dataArr[m + 4 + plte_length + 4 + 2] = (byte)(l >> 8 & 0xff);
-		dataArr[m + 4 + plte_length + 4 + 3] = (byte)(l >> 0 & 0xff);
+		int crc = crc32(dataArr, plteLengthPos + 4, plte_length + 4, -1);
+		dataArr[plteLengthPos + 4 + plte_length + 4] = (byte)(crc >> 24 & 0xff);
+		dataArr[plteLengthPos + 4 + plte_length + 4 + 1] = (byte)(crc >> 16 & 0xff);
+		dataArr[plteLengthPos + 4 + plte_length + 4 + 2] = (byte)(crc >> 8 & 0xff);
+		dataArr[plteLengthPos + 4 + plte_length + 4 + 3] = (byte)(crc >> 0 & 0xff);
 
 		return;
 	}
@@ -740,10 +740,10 @@ abstract class ResourceCanvas extends Canvas
 	 */
 	public final byte[] readResource(int i)
 	{
-		byte[] bArr = new byte[indexList[i * 3 + 2]];
+		byte[] bytes = new byte[indexList[i * 3 + 2]];
 		loadPak(i);
-		System.arraycopy(dataByte, indexList[i * 3 + 1], bArr, 0, indexList[i * 3 + 2]);
-		return bArr;
+		System.arraycopy(dataByte, indexList[i * 3 + 1], bytes, 0, indexList[i * 3 + 2]);
+		return bytes;
 	}
 
 
@@ -839,14 +839,14 @@ abstract class ResourceCanvas extends Canvas
 			}
 			catch (Exception e)
 			{
-				ResourceCanvas.s = ResourceCanvas.s + "<E>readFully(); " + e.toString();
+				ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<E>readFully(); " + e.toString();
 			}
 
 			pakInputStream.close();
 		}
 		catch (Exception e)
 		{
-			ResourceCanvas.s = ResourceCanvas.s + "<E>" + e.toString();
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<E>" + e.toString();
 		}
 	}
 
@@ -883,13 +883,13 @@ abstract class ResourceCanvas extends Canvas
 	}
 
 
-	public final void showStrings(int nFileID, int nTxtOffset)
+	public final void showStrings(int nFileID, int nTxtWidth)
 	{
-		showTextTable(nFileID, nTxtOffset, true);
+		showTextTable(nFileID, nTxtWidth, true);
 	}
 
 
-	public final void showTextTable(int nFileID, int lineNumber, boolean addSpace)
+	public final void showTextTable(int nFileID, int wrapWidth, boolean addNewline)
 	{
 		int stringIndex = 0;
 		StringBuffer strBuff;
@@ -900,7 +900,7 @@ abstract class ResourceCanvas extends Canvas
 
 		for(stringIndex = 0; stringIndex < str.length; stringIndex++)
 		{
-			if(addSpace)
+			if(addNewline)
 			{
 				strTest = str[stringIndex] + "\n";
 				strBuff.append(strTest);
@@ -910,15 +910,15 @@ abstract class ResourceCanvas extends Canvas
 				strBuff.append(str[stringIndex]);
 			}
 		}
-		wrapText(strBuff.toString(), lineNumber);
+		wrapText(strBuff.toString(), wrapWidth);
 	}
 
 
-	public static void wrapText(String sText, int textLength)
+	public static void wrapText(String sText, int wrapWidth)
 	{
 		textLines = new Vector();
-		lineCount = 0;
-		wrapTextInto(sText, textLength, textLines, font);
+		textScrollY = 0;
+		wrapTextInto(sText, wrapWidth, textLines, font);
 	}
 
 
@@ -1007,7 +1007,7 @@ abstract class ResourceCanvas extends Canvas
 		}
 		catch (Exception e)
 		{
-			ResourceCanvas.s = ResourceCanvas.s + "<Exception: " + e.toString() + ">";
+			ResourceCanvas.debugLog = ResourceCanvas.debugLog + "<Exception: " + e.toString() + ">";
 		}
 	}
 
@@ -1023,8 +1023,8 @@ abstract class ResourceCanvas extends Canvas
 	 */
 	public static void setOrigin(Graphics g, int x, int y)
 	{
-		LX = x;
-		LY = y;
-		g.translate(LX, LY);
+		originX = x;
+		originY = y;
+		g.translate(originX, originY);
 	}
 }

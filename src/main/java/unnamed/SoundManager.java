@@ -175,7 +175,7 @@ final class SoundManager implements PlayerListener {
 
     }
 
-    private Player playFile2(SoundEntry entry, boolean loop) {
+    private Player playEntry(SoundEntry entry, boolean loop) {
         try {
             try {
                 currentPlayer = Manager.createPlayer(new ByteArrayInputStream(entry.data), entry.getMimeType());
@@ -219,7 +219,7 @@ final class SoundManager implements PlayerListener {
                 currentPlayer.close();
                 currentPlayer = null;
                 retrying = true;
-                currentPlayer = playFile2(entry, loop);
+                currentPlayer = playEntry(entry, loop);
                 retrying = false;
             }
 
@@ -315,12 +315,12 @@ final class SoundManager implements PlayerListener {
 
     }
 
-    private Player loadAndPlay(int soundId, boolean loop) {
+    private Player playUncached(int soundId, boolean loop) {
         try {
             if (sounds[soundId] == null) {
                 return null;
             } else if (!(sounds[soundId].type == 0 || sounds[soundId].type != 1 && sounds[soundId].type != 2 && sounds[soundId].type != 3)) {
-                return playFile2(sounds[soundId], loop);
+                return playEntry(sounds[soundId], loop);
             } else {
                 return null;
             }
@@ -369,7 +369,7 @@ final class SoundManager implements PlayerListener {
 
                 applyVolume(currentPlayer, volume);
             } else {
-                currentPlayer = loadAndPlay(soundId, loop);
+                currentPlayer = playUncached(soundId, loop);
             }
         } catch (Exception e) {
             GameScreen.errorLog = GameScreen.errorLog + "PlaySoundEffect(" + soundId + ", " + loop + ");" + e.toString();

@@ -77,7 +77,7 @@ public class MenuRowsTest
 		Phone.await(11);
 		assertTrue(GameScreen.textLines.size() > 10);
 		Phone.press(Phone.DOWN);
-		assertTrue(GameScreen.lineCount > 0);
+		assertTrue(GameScreen.textScrollY > 0);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(5);
 

@@ -64,11 +64,11 @@ public class PauseTest
 		for (int i = 0; i < 13; i++)
 		{
 			HostGame.canvas.update();
-			seen.append(ResourceCanvas.keys3[2] ? 'R' : '.');
+			seen.append(ResourceCanvas.keysTriggered[2] ? 'R' : '.');
 		}
 		HostGame.canvas.keyReleased(Phone.DOWN);
 		HostGame.canvas.update();
-		seen.append(ResourceCanvas.keys3[2] || ResourceCanvas.keys5[2] ? 'R' : '.');
+		seen.append(ResourceCanvas.keysTriggered[2] || ResourceCanvas.keysHeld[2] ? 'R' : '.');
 		assertEquals("R.....R..R..R.", seen.toString());
 		display.setCurrent(HostGame.canvas);
 	}
