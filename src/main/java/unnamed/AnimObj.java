@@ -218,7 +218,7 @@ final class AnimObj
 				if (this.particleCount < this.particles.length)
 				{
 					this.frame = 4;
-					this.particles[this.particleCount][0] = this.posX + GameScreen.barHalfWidth / 3;
+					this.particles[this.particleCount][0] = this.posX + GameScreen.itemFrameWidth / 3;
 					this.particles[this.particleCount][1] = this.posY;
 					// Each particle gets a random spark frame 0..3 (index 4); a baby whose frame
 					// is 7 gets a fixed throw aimed by its slot (index % 3) instead of a random
@@ -282,7 +282,7 @@ final class AnimObj
 							AnimObj baby = GameScreen.findSprite(2, index % 3);
 							if (this.particles[index][0] > baby.posX)
 							{
-								System.out.println(new StringBuffer().append("anParticle[").append(index).append("][1] = ").append(this.particles[index][1]).append(", nFruitH = ").append(GameScreen.barHalfHeight).toString());
+								System.out.println(new StringBuffer().append("anParticle[").append(index).append("][1] = ").append(this.particles[index][1]).append(", nFruitH = ").append(GameScreen.itemFrameHeight).toString());
 								this.particles[index][4] = -1;
 								++this.swallowedCount;
 							}
@@ -560,8 +560,8 @@ final class AnimObj
 			AnimObj eater = GameScreen.findFirstSprite(3);
 			// The target sits a third of the way into the width left over after a fruit, and three
 			// quarters down the remaining height.
-			int targetX = eater.posX + ((this.targetWidth - GameScreen.barHalfWidth) * 1 / 3);
-			int targetY = eater.baseY - eater.posY + ((this.targetHeight - GameScreen.barHalfHeight) * 3 / 4);
+			int targetX = eater.posX + ((this.targetWidth - GameScreen.itemFrameWidth) * 1 / 3);
+			int targetY = eater.baseY - eater.posY + ((this.targetHeight - GameScreen.itemFrameHeight) * 3 / 4);
 			for (int index = 0; index < 6 * 6; ++index)
 			{
 				if (this.particles[index][2] != -1)

@@ -27,32 +27,32 @@ import javax.microedition.rms.RecordEnumeration;
 final class GameScreen extends ResourceCanvas {
 
 	/**
-	 * Both itemOffsets and slotFlags have length 8, so one index in 0..7 reaches a matching offset
+	 * Both itemOffsets and itemForward have length 8, so one index in 0..7 reaches a matching offset
 	 * and flag; an index of 8 or more throws in either array.
 	 */
 	private int[] itemOffsets = new int[8];
 
-	private boolean[] slotFlags = new boolean[8];
+	private boolean[] itemForward = new boolean[8];
 
 	/**
-	 * The footer has a single offset with its direction flag in footerForward, the one-entry
+	 * The footer has a single offset with its direction flag in titleForward, the one-entry
 	 * counterpart of the three-entry header arrays below.
 	 */
-	private int footerOffset = 0;
+	private int titleOffset = 0;
 
-	private boolean footerForward = false;
+	private boolean titleForward = false;
 
 	/**
-	 * headerOffsets and headerForward both have length 3, so index 0..2 pairs one offset with one
+	 * statLineOffsets and statLineForward both have length 3, so index 0..2 pairs one offset with one
 	 * direction flag.
 	 */
-	private int[] headerOffsets = new int[3];
+	private int[] statLineOffsets = new int[3];
 
-	private boolean[] headerForward = new boolean[3];
+	private boolean[] statLineForward = new boolean[3];
 
-	private int idleTicks = 0;
+	private int pauseTitleOffset = 0;
 
-	private boolean needsRedraw = false;
+	private boolean pauseTitleForward = false;
 
 	public static SoundManager audio;
 
@@ -117,13 +117,13 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int animFrames;
 
-	public static int labelSpacing;
+	public static int followerFrameWidth;
 
-	public static int iconHeight;
+	public static int followerFrameHeight;
 
-	public static int barHalfWidth;
+	public static int itemFrameWidth;
 
-	public static int barHalfHeight;
+	public static int itemFrameHeight;
 
 	public static int animFrame2;
 
@@ -141,7 +141,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int frameCounter = 0;
 
-	public static int currentScreen = -1;
+	public static int backgroundState = -1;
 
 	public static long startTime = 0;
 
@@ -173,7 +173,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private static int cursor = 0;
 
-	private static int lineCount2;
+	private static int statusBarY;
 
 	/**
 	 * Starts at 1, not 0, unlike most counters here; anything that indexes by it begins at the
@@ -183,7 +183,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private static int maxLevel2 = 3;
 
-	private static int cursorState = 0;
+	private static int panelCursor = 0;
 
 	private static boolean hasCellTable;
 
@@ -193,19 +193,19 @@ final class GameScreen extends ResourceCanvas {
 
 	public static Display display = null;
 
-	private static Image logoImage = null;
+	private static Image panelImage = null;
 
 	private static Image backImage = null;
 
-	private static Image extraImage = null;
+	private static Image overlayImage = null;
 
-	private int lastDir = -1;
+	private int overlayImageId = -1;
 
 	public static int animTick2 = 0;
 
 	public static int screenState = -1;
 
-	public static int coinCount;
+	public static int chosenLevel;
 
 	public static int currentZone;
 
@@ -215,15 +215,15 @@ final class GameScreen extends ResourceCanvas {
 
 	public static boolean soundOn = false;
 
-	public static int fadeStep;
+	public static int loadStep;
 
 	private static long lastFrameTime;
 
 	public static int cellSize;
 
-	public static String headerText;
+	public static String leftLabelText;
 
-	public static String footerText;
+	public static String rightLabelText;
 
 	/**
 	 * These fields start at -2, a value distinct from the -1 used by fields such as lastLevel and
@@ -239,7 +239,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int backupIdA = -2;
 
-	public static int backupIdB = -2;
+	public static int backupRightLabelId = -2;
 
 	public static int lastLevel = -1;
 
@@ -308,47 +308,47 @@ final class GameScreen extends ResourceCanvas {
 	private static final byte[] recordKeyBytes = { 83, 89, 89, 50, 32, 86, 61,
 			48, 50 };
 
-	public static int drawCount;
+	public static int reachedWall;
 
 	/**
 	 * These per-enemy arrays start null; each must be allocated before it is indexed, or the
 	 * access throws NullPointerException.
 	 */
-	private static int[] enemyXs;
+	private static int[] panelVelocity;
 
-	private static int[] enemyYs;
+	private static int[] panelTop;
 
-	private static int[] baseYs;
+	private static int[] panelOffset;
 
-	private static int bonusItem;
+	private static int infoLevel;
 
-	private static int[] enemyHp;
+	private static int[] panelRows;
 
-	private static int[] colSpans;
+	private static int[] panelColumns;
 
-	private static int[] deathState;
+	private static int[] panelState;
 
 	private static int[] dragY;
 
-	private static int[] enemyTypes;
+	private static int[] panelCount;
 
-	private static int[] enemyStates;
+	private static int[] panelSecondCount;
 
-	private static int[] enemyAnims;
+	private static int[] panelInterval;
 
-	private static int[] enemyDelays;
+	private static int[] panelImageId;
 
 	private static int[] enemyLinks;
 
-	private static int[] enemyScores;
+	private static int[] panelLinesPerPage;
 
-	private static int[] enemyCols;
+	private static int[] panelPageCount;
 
-	private static int[] enemyRows;
+	private static int[] panelPage;
 
-	private static long[] blinkTimes;
+	private static long[] panelTimer;
 
-	private static long idleTimer;
+	private static long pageTimer;
 
 	private static String captionA;
 
@@ -360,7 +360,7 @@ final class GameScreen extends ResourceCanvas {
 	 * Seven ids: five consecutive (11 to 15) and then two more (34, 35), so they can't be produced
 	 * as a base plus an offset.
 	 */
-	public static final int[] itemIds = { 11, 12, 13, 14, 15, 34, 35 };
+	public static final int[] languageIds = { 11, 12, 13, 14, 15, 34, 35 };
 
 	private int lastCursor;
 
@@ -382,13 +382,13 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	public static Image[] images = new Image[69];
 
-	private int iconWidth;
+	private int cursorIconWidth;
 
 	private static int[][] drawOrderTable;
 
 	private static boolean[] drawnFlags;
 
-	public static long frameStamp;
+	public static long playTime;
 
 	public static boolean fullScreen = false;
 
@@ -409,12 +409,12 @@ final class GameScreen extends ResourceCanvas {
 
 	public Image clockIcon = null;
 
-	public boolean animating = true;
+	public boolean showClock = true;
 
-	public int animFrame = 0;
+	public int paintCount = 0;
 
-	public boolean isActive = false;
-	public static boolean debugMode = false;
+	public boolean pauseJustStarted = false;
+	public static boolean showLoadBar = false;
 	/**
 	 * maxLog is declared before logIds and logTexts, so both arrays get length 9 at class load;
 	 * changing maxLog later does not resize them.
@@ -432,9 +432,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int leftMargin;
 
-	public static int logY;
+	public static int menuTop;
 
-	public static int menuX;
+	public static int menuCursorX;
 
 	/**
 	 * Four slots, the same count as cursorImages, altImages, colorPalettes and priceTable.
@@ -534,9 +534,9 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	public static int dirCount = dirOrder.length;
 
-	public static int pieceWidth;
+	public static int starWidth;
 
-	public static int pieceHeight;
+	public static int starHeight;
 
 	private static int blinkTimer = 0;
 
@@ -609,7 +609,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int collectedCount = 0;
 
-	public static int lastTime = 0;
+	public static int rescuedCount = 0;
 
 	public static Image iconSheet;
 
@@ -627,9 +627,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static byte[] bestTimes2;
 
-	public static byte[] frameSums;
+	public static byte[] levelItemTotals;
 
-	public static byte[] frameCounts;
+	public static byte[] levelFollowerTotals;
 
 	public static boolean initialized = false;
 
@@ -652,15 +652,15 @@ final class GameScreen extends ResourceCanvas {
 	public static boolean exitRequested;
 
 	/**
-	 * Evaluated once at class load, when tileWidth and barHalfWidth still hold their default 0, so
+	 * Evaluated once at class load, when tileWidth and itemFrameWidth still hold their default 0, so
 	 * the result is (0 - 0) / 2 = 0. Later assignments to either field do not update it.
 	 */
-	public static int boardOffsetX = (tileWidth - barHalfWidth) / 2;
+	public static int boardOffsetX = (tileWidth - itemFrameWidth) / 2;
 
 	public static Image backBuffer;
 
 	/**
-	 * Thirty-six two-value entries, the same count as codeValues, so index i in 0..35 reaches both
+	 * Thirty-six two-value entries, the same count as levelNameIds, so index i in 0..35 reaches both
 	 * tables. Some pairs repeat, such as {14, 1} and {8, 12}.
 	 */
 	private static final int[][] positionsA = { { 5, 2 }, { 7, 2 }, { 9, 2 },
@@ -709,9 +709,9 @@ final class GameScreen extends ResourceCanvas {
 			{ 101, 1, 3, 100 } };
 
 	/**
-	 * Consecutive from 52 to 87, so codeValues[i] == 52 + i; for example, index 35 gives 87.
+	 * Consecutive from 52 to 87, so levelNameIds[i] == 52 + i; for example, index 35 gives 87.
 	 */
-	private static final int[] codeValues = { 52, 53, 54, 55, 56, 57, 58, 59,
+	private static final int[] levelNameIds = { 52, 53, 54, 55, 56, 57, 58, 59,
 			60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
 			77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87 };
 
@@ -880,7 +880,7 @@ final class GameScreen extends ResourceCanvas {
 	 * shared screen pieces: a tiled grid frame, a bottom status bar, a header message panel and the
 	 * loading screen. The constructor loads the language strings and derives every layout size from
 	 * the width and font before any step runs. Each runStep call does the work for the current
-	 * fadeStep and then advances it, so steps that load images must come before steps that measure
+	 * loadStep and then advances it, so steps that load images must come before steps that measure
 	 * them. Drawing reads the static sizes and images the steps fill in; cellSize, for example, stays
 	 * 0 until step 19, and drawTileGrid divides by it.
 	 */
@@ -888,7 +888,7 @@ final class GameScreen extends ResourceCanvas {
 
 
     public GameScreen() {
-        animating = true;
+        showClock = true;
         // Loading screen utilities
         if (clockIcon == null) {
             try {
@@ -951,11 +951,11 @@ final class GameScreen extends ResourceCanvas {
         iconSpacing = lastTouchY * 3 / 2;
         bannerY = fontHeight + 0;
         statusBarHeight = fontHeight + 2;
-        lineCount2 = canvasHeight - statusBarHeight;
-        // Left edge that centres the label "Restart Level"; step 1 later places menuX to the left
+        statusBarY = canvasHeight - statusBarHeight;
+        // Left edge that centres the label "Restart Level"; step 1 later places menuCursorX to the left
         // of it.
         leftMargin = (canvasWidth - textWidth(font, "Restart Level")) / 2;
-        logY = canvasHeight / 6;
+        menuTop = canvasHeight / 6;
         if (canvasWidth >= 176) {
             animCycleLength = 4;
         } else {
@@ -997,18 +997,18 @@ final class GameScreen extends ResourceCanvas {
      * so the value 16 passed from loadStrings reads in 16-byte chunks. A null stream gives a null
      * result.
      */
-    private static byte[] readAllBytes(InputStream inputStream, int previous) throws IOException {
+    private static byte[] readAllBytes(InputStream inputStream, int chunkSize) throws IOException {
         int length;
         byte[] result = null;
         if (inputStream == null) {
             result = null;
         } else {
-            if (previous < 0x10) {
+            if (chunkSize < 0x10) {
                 length = 0x10;
-            } else if (previous > 0x800) {
+            } else if (chunkSize > 0x800) {
                 length = 0x800;
             } else {
-                length = previous;
+                length = chunkSize;
             }
             byte[] data = new byte[length];
             int count = 0;
@@ -1022,12 +1022,12 @@ final class GameScreen extends ResourceCanvas {
         return result;
     }
 
-    public static void updateKey(int newValue) {
-        cursor = newValue;
+    public static void setMenuCursor(int row) {
+        cursor = row;
     }
 
     public static void restartLoading() {
-        fadeStep = 0;
+        loadStep = 0;
     }
 
     /**
@@ -1037,14 +1037,14 @@ final class GameScreen extends ResourceCanvas {
      */
     private void setBackgroundState(int nextBackgroundState) {
         //no reason to redo texture.
-        if (currentScreen == nextBackgroundState) {
+        if (backgroundState == nextBackgroundState) {
             return;
         }
         backImage = null;
-        extraImage = null;
+        overlayImage = null;
         HostGame.resetHost();
-        currentScreen = nextBackgroundState;
-        switch (currentScreen) {
+        backgroundState = nextBackgroundState;
+        switch (backgroundState) {
             case 0:
                 backImage = getImage(24);
                 break;
@@ -1053,8 +1053,8 @@ final class GameScreen extends ResourceCanvas {
                 break;
             case 2:
                 backImage = getImage(26);
-                if (lastDir > 0) {
-                    extraImage = getImage(lastDir);
+                if (overlayImageId > 0) {
+                    overlayImage = getImage(overlayImageId);
                 }
                 break;
             default:
@@ -1065,7 +1065,7 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Runs one loading step per call. Steps without a case, such as 0, 4 or 5, only advance
-     * fadeStep and so take one call each. Steps 7 and 9 return before the increment until 2800 ms
+     * loadStep and so take one call each. Steps 7 and 9 return before the increment until 2800 ms
      * have passed since the last background change, which holds the sequence on that step. Any
      * exception skips the increment, so the same step is retried on the next call.
      */
@@ -1073,30 +1073,30 @@ final class GameScreen extends ResourceCanvas {
         boolean animationScreen = false;
         // runs one loading step per call
         try {
-            switch (fadeStep) {
+            switch (loadStep) {
                 case 1:
                     stateFlag = true;
                     InitResource();
                     images[20] = getImage(20);
-                    iconWidth = images[20].getWidth();
+                    cursorIconWidth = images[20].getWidth();
                     images[20].getHeight();
                     // The menu icon sits four thirds of its width left of the centred label; for
-                    // example, a 12-pixel icon gives menuX = leftMargin - 16.
-                    menuX = leftMargin - (iconWidth * 4) / 3 + 0;
+                    // example, a 12-pixel icon gives menuCursorX = leftMargin - 16.
+                    menuCursorX = leftMargin - (cursorIconWidth * 4) / 3 + 0;
                     leftMargin = leftMargin + 0;
-                    logY = logY + 0;
+                    menuTop = menuTop + 0;
                     // When loadGame(false) reports failure, the game switches to state 24 and
-                    // frameStamp is cleared before the level setup continues.
+                    // playTime is cleared before the level setup continues.
                     if (!loadGame(false)) {
                         changeState(24);
-                        frameStamp = 0;
+                        playTime = 0;
                     }
                     cursorMoved = true;
                     swithStage(lastCursor);
                     // This must follow swithStage and come before background 2 is chosen, because
-                    // setBackgroundState reads lastDir to pick the extra image.
-                    lastDir = mapLevelIndex(itemIds[lastCursor]);
-                    HostGame.midlet.language = languageCode(itemIds[lastCursor]);
+                    // setBackgroundState reads overlayImageId to pick the extra image.
+                    overlayImageId = languageOverlayId(languageIds[lastCursor]);
+                    HostGame.midlet.language = languageCode(languageIds[lastCursor]);
                     break;
                 case 2:
                     changeState(26);
@@ -1122,7 +1122,7 @@ final class GameScreen extends ResourceCanvas {
                     setBackgroundState(1);
                     //hide icon
                     clockIcon = null;
-                    animating = false;
+                    showClock = false;
                     break;
                 case 9:
                     current = System.currentTimeMillis();
@@ -1143,16 +1143,16 @@ final class GameScreen extends ResourceCanvas {
                     animFrames = cursorImages[2].getHeight() / 4;
                     break;
                 case 16:
-                    labelSpacing = altImages[2].getWidth() / 4;
-                    iconHeight = altImages[2].getHeight() / 4;
+                    followerFrameWidth = altImages[2].getWidth() / 4;
+                    followerFrameHeight = altImages[2].getHeight() / 4;
                     break;
                 case 17:
-                    barHalfWidth = images[6].getWidth() / 4;
-                    barHalfHeight = images[6].getHeight() / 4;
-                    pieceWidth = images[9].getWidth();
+                    itemFrameWidth = images[6].getWidth() / 4;
+                    itemFrameHeight = images[6].getHeight() / 4;
+                    starWidth = images[9].getWidth();
                     // The height of images[9] is divided by 3, so each piece is one of three
                     // frames stacked vertically.
-                    pieceHeight = images[9].getHeight() / 3;
+                    starHeight = images[9].getHeight() / 3;
                     break;
                 case 18:
                     resetDefaults();
@@ -1170,15 +1170,15 @@ final class GameScreen extends ResourceCanvas {
             }
             // The switch to the first screen happens only after the step counter has moved past
             // 20, so a later call does not repeat it.
-            fadeStep = fadeStep + 1;
+            loadStep = loadStep + 1;
             if (animationScreen) {
-                setScreen(0);
+                switchWorld(0);
                 animIndex = 1;
                 branchChoice = 0;
                 changeState(17);
             }
         } catch (Exception e) {
-            // A failed step adds its exception text to the log and leaves fadeStep unchanged.
+            // A failed step adds its exception text to the log and leaves loadStep unchanged.
             errorLog += e.toString();
         }
     }
@@ -1187,9 +1187,9 @@ final class GameScreen extends ResourceCanvas {
      * Maps item ids 12 to 15 onto image indices 27 to 30; 11, 34, 35 and any other value give -1,
      * meaning no extra image.
      */
-    private static int mapLevelIndex(int menuIndex) {
+    private static int languageOverlayId(int languageId) {
         int result = -1;
-        switch (menuIndex) {
+        switch (languageId) {
             case LANG_EN:
             case LANG_NL:
             case LANG_PT:
@@ -1217,9 +1217,9 @@ final class GameScreen extends ResourceCanvas {
      * Keeps the outgoing screen in bestScore and raises soundOn so the change can be
      * noticed later.
      */
-    private static void setScreen(int nextScreen) {
+    private static void switchWorld(int nextWorld) {
         bestScore = currentWorld;
-        currentWorld = nextScreen;
+        currentWorld = nextWorld;
         soundOn = true;
     }
 
@@ -1228,41 +1228,41 @@ final class GameScreen extends ResourceCanvas {
      * fills the inside with a solid rectangle. By default it adds 20 / cellSize tiles and shifts
      * left by 10 pixels; with 8-pixel cells that is 2 extra tiles. When the total reaches the
      * screen width it is cut to canvasWidth / cellSize tiles and centred: on a 176-pixel screen with
-     * 8-pixel cells and 20 columns, 22 tiles fit and tempLeft becomes (22 - 20) * 8 / 2 = 8.
+     * 8-pixel cells and 20 columns, 22 tiles fit and overhang becomes (22 - 20) * 8 / 2 = 8.
      */
     private void drawTileGrid(Graphics g, int leftPos, int topPos, int columns, int rows) {
         int curX = g.getTranslateX();
         int curY = g.getTranslateY();
-        int extraTiles = columns + (20 / cellSize);
-        int tempLeft = 10;
+        int tilesAcross = columns + (20 / cellSize);
+        int overhang = 10;
         if (compactLayout && inBackgroundPass) {
-            extraTiles = columns;
-            tempLeft = 0;
+            tilesAcross = columns;
+            overhang = 0;
         }
-        if (extraTiles >= (canvasWidth / cellSize)) {
-            extraTiles = canvasWidth / cellSize;
-            tempLeft = ((extraTiles - columns) * cellSize) / 2;
-            gridRight = (extraTiles - 1) * cellSize;
+        if (tilesAcross >= (canvasWidth / cellSize)) {
+            tilesAcross = canvasWidth / cellSize;
+            overhang = ((tilesAcross - columns) * cellSize) / 2;
+            gridRight = (tilesAcross - 1) * cellSize;
         }
-        gridRight = leftPos + cellSize - tempLeft + ((columns - 2) * cellSize) + (2 * tempLeft);
+        gridRight = leftPos + cellSize - overhang + ((columns - 2) * cellSize) + (2 * overhang);
         g.setColor(0xF9476B);
         // The clip is given relative to the current translation, so -curX and -curY make it cover
         // the whole screen whatever the origin.
         g.setClip(-curX, -curY, canvasWidth, canvasHeight);
-        g.fillRect(leftPos + cellSize - tempLeft,
+        g.fillRect(leftPos + cellSize - overhang,
                 topPos + cellSize,
-                ((columns - 2) * cellSize) + (2 * tempLeft),
+                ((columns - 2) * cellSize) + (2 * overhang),
                 ((rows - 2) * cellSize));
-        gridWidth = ((columns - 2) * cellSize) + (2 * tempLeft);
-        contentX = leftPos + cellSize - tempLeft;
+        gridWidth = ((columns - 2) * cellSize) + (2 * overhang);
+        contentX = leftPos + cellSize - overhang;
         for (int rowCounter = 0; rowCounter < rows; rowCounter++) {
             int index;
             int topY = topPos + (rowCounter * cellSize);
             // Clipping to one tile row lets the full strip be drawn shifted up, so only the chosen
             // cell shows.
             g.setClip(-curX, topY, canvasWidth, cellSize);
-            for (int colCounter = 0; colCounter < extraTiles; colCounter++) {
-                int leftX = leftPos + (colCounter * cellSize) - tempLeft;
+            for (int colCounter = 0; colCounter < tilesAcross; colCounter++) {
+                int leftX = leftPos + (colCounter * cellSize) - overhang;
                 // border tile in a 3x3 strip: top/middle/bottom row, then left/middle/right column
                 if (rowCounter == 0) {
                     index = 0;
@@ -1272,7 +1272,7 @@ final class GameScreen extends ResourceCanvas {
                     index = 3;
                 }
                 if (colCounter != 0) {
-                    if (colCounter == (extraTiles - 1)) {
+                    if (colCounter == (tilesAcross - 1)) {
                         index = index + 2;
                     } else {
                         index = index + 1;
@@ -1291,7 +1291,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Draws the bar at lineCount2 as nested filled rectangles in three colours, then the header
+     * Draws the bar at statusBarY as nested filled rectangles in three colours, then the header
      * text left-aligned at x 5 and the footer text right-aligned at canvasWidth - 5, both centred in
      * the bar's height.
      */
@@ -1300,27 +1300,27 @@ final class GameScreen extends ResourceCanvas {
         int middleY = statusBarHeight / 2;
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0xEF9400);
-        g.fillRect(0, lineCount2, canvasWidth, statusBarHeight);
+        g.fillRect(0, statusBarY, canvasWidth, statusBarHeight);
         g.setColor(0xF5B413);
-        g.fillRect(1, lineCount2 + 1, canvasWidth - 2, statusBarHeight - 2);
+        g.fillRect(1, statusBarY + 1, canvasWidth - 2, statusBarHeight - 2);
         g.setColor(0xFCD525);
-        g.fillRect(2, lineCount2 + 1, canvasWidth / 2, statusBarHeight - 2);
-        g.fillRect((canvasWidth / 2) + 2, lineCount2 + 1, (canvasWidth / 2) - 4, statusBarHeight - 2);
+        g.fillRect(2, statusBarY + 1, canvasWidth / 2, statusBarHeight - 2);
+        g.fillRect((canvasWidth / 2) + 2, statusBarY + 1, (canvasWidth / 2) - 4, statusBarHeight - 2);
         g.setColor(255, 255, 255);
         g.setFont(font);
-        if (headerText != null) {
+        if (leftLabelText != null) {
             drawShadowedText(g,
-                    headerText,
+                    leftLabelText,
                     5,
-                    lineCount2 + middleY,
+                    statusBarY + middleY,
                     Graphics.VCENTER | Graphics.LEFT,
                     true);
         }
-        if (footerText != null) {
+        if (rightLabelText != null) {
             drawShadowedText(g,
-                    footerText,
+                    rightLabelText,
                     canvasWidth - 5 + 0,
-                    lineCount2 + middleY,
+                    statusBarY + middleY,
                     Graphics.VCENTER | Graphics.RIGHT,
                     true);
         }
@@ -1342,37 +1342,37 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Moves an offset back and forth: it rises to 5, then falls until the text's right end,
-     * leftMargin + offset + textLength, is within 5 pixels of rightEdge, then turns again.
+     * lineWidth + offset + leftX, is within 5 pixels of rightEdge, then turns again.
      * Example: 200-pixel text, margin 5 and edge 176 turn back once the offset is at most -34.
      */
-    private void animateTickA(int textLength, int leftMargin, int index, int rightEdge) {
-        if (slotFlags[index]) {
+    private void stepItemScroll(int leftX, int lineWidth, int index, int rightEdge) {
+        if (itemForward[index]) {
             itemOffsets[index]++;
             if (itemOffsets[index] >= 5) {
-                slotFlags[index] = false;
+                itemForward[index] = false;
             }
         } else {
             itemOffsets[index]--;
-            if ((leftMargin + itemOffsets[index] + textLength) <= (rightEdge - 5)) {
-                slotFlags[index] = true;
+            if ((lineWidth + itemOffsets[index] + leftX) <= (rightEdge - 5)) {
+                itemForward[index] = true;
             }
         }
     }
 
     /**
-     * Same movement as animateTickA, but it stops at the screen width rather than at a given right
+     * Same movement as stepItemScroll, but it stops at the screen width rather than at a given right
      * edge.
      */
-    private void animateTickB(int textLength, int leftMargin, int index) {
-        if (headerForward[index]) {
-            headerOffsets[index]++;
-            if (headerOffsets[index] >= 5) {
-                headerForward[index] = false;
+    private void stepStatLineScroll(int leftX, int lineWidth, int index) {
+        if (statLineForward[index]) {
+            statLineOffsets[index]++;
+            if (statLineOffsets[index] >= 5) {
+                statLineForward[index] = false;
             }
         } else {
-            headerOffsets[index]--;
-            if ((leftMargin + headerOffsets[index] + textLength) <= (canvasWidth - 5)) {
-                headerForward[index] = true;
+            statLineOffsets[index]--;
+            if ((lineWidth + statLineOffsets[index] + leftX) <= (canvasWidth - 5)) {
+                statLineForward[index] = true;
             }
         }
     }
@@ -1381,33 +1381,33 @@ final class GameScreen extends ResourceCanvas {
      * Moves the header message's offset for drawMessagePanel, turning at +5 and where the text's
      * end fits 5 pixels inside rightEdge.
      */
-    private void animateFooter(int leftMargin, int textLength, int rightEdge) {
-        if (footerForward) {
-            footerOffset++;
-            if (footerOffset >= 5) {
-                footerForward = false;
+    private void stepTitleScroll(int leftX, int lineWidth, int rightEdge) {
+        if (titleForward) {
+            titleOffset++;
+            if (titleOffset >= 5) {
+                titleForward = false;
             }
         } else {
-            footerOffset--;
-            if ((leftMargin + footerOffset + textLength) <= (rightEdge - 5)) {
-                footerForward = true;
+            titleOffset--;
+            if ((leftX + titleOffset + lineWidth) <= (rightEdge - 5)) {
+                titleForward = true;
             }
         }
     }
 
     /**
-     * Same back-and-forth as the other tick methods, driven through idleTicks and needsRedraw.
+     * Same back-and-forth as the other tick methods, driven through pauseTitleOffset and pauseTitleForward.
      */
-    private void animateSide(int textLength, int leftMargin, int rightEdge) {
-        if (needsRedraw) {
-            idleTicks++;
-            if (idleTicks >= 5) {
-                needsRedraw = false;
+    private void stepPauseTitleScroll(int leftX, int lineWidth, int rightEdge) {
+        if (pauseTitleForward) {
+            pauseTitleOffset++;
+            if (pauseTitleOffset >= 5) {
+                pauseTitleForward = false;
             }
         } else {
-            idleTicks--;
-            if ((leftMargin + idleTicks + textLength) <= (rightEdge - 5)) {
-                needsRedraw = true;
+            pauseTitleOffset--;
+            if ((lineWidth + pauseTitleOffset + leftX) <= (rightEdge - 5)) {
+                pauseTitleForward = true;
             }
         }
     }
@@ -1427,16 +1427,16 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Fills everything above the status bar. When drawBackground is set it also draws a header
+     * Fills everything above the status bar. When withTitleBand is set it also draws a header
      * band with the text in it. Text wider than the screen is clipped to 5 pixels in from each
      * side and scrolled, one tick per call; narrower text is centred.
      */
-    private void drawMessagePanel(Graphics g, String text, boolean drawBackground) {
+    private void drawMessagePanel(Graphics g, String text, boolean withTitleBand) {
         g.setColor(0xF9476B);
         g.setClip(0, 0, canvasWidth, canvasHeight - statusBarHeight);
         g.fillRect(0, 0, canvasWidth, canvasHeight - statusBarHeight);
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        if (drawBackground) {
+        if (withTitleBand) {
             g.setColor(0xEF9400);
             g.fillRect(0, 0, canvasWidth, lastTouchY);
             g.setColor(0xFCD525);
@@ -1447,8 +1447,8 @@ final class GameScreen extends ResourceCanvas {
             if ((textWidth = textWidth(font, text)) > canvasWidth) {
                 // text too wide: scroll it back and forth
                 g.setClip(5, 0, canvasWidth - 10, canvasHeight);
-                drawShadowedText(g, text, 5 + footerOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
-                animateFooter(5, textWidth, canvasWidth);
+                drawShadowedText(g, text, 5 + titleOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
+                stepTitleScroll(5, textWidth, canvasWidth);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
             } else {
                 drawShadowedText(g, text, canvasWidth / 2, 0 + (lastTouchY / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
@@ -1488,7 +1488,7 @@ final class GameScreen extends ResourceCanvas {
         frameCounter++;
         if (canvasWidth != 0) {
             // Loading screen
-            if (animating) {
+            if (showClock) {
                 // Draw clock icon
                 if (clockIcon == null) {
                     try {
@@ -1546,9 +1546,9 @@ final class GameScreen extends ResourceCanvas {
         }
         // The counter counts up to 6 and then resets, so confirmPending is cleared once every
         // seven paints.
-        if (animFrame++ > 5) {
+        if (paintCount++ > 5) {
             confirmPending = false;
-            animFrame = 0;
+            paintCount = 0;
         }
         g.setColor(0);
     }
@@ -1564,8 +1564,8 @@ final class GameScreen extends ResourceCanvas {
     /**
      * Draws images[20] through drawTile at the given tile position.
      */
-    private static void drawCursorImage(Graphics g, int tilesX, int tilesY) {
-        drawTile(g, tilesX, tilesY, 1, 1, 0, 0, images[20]);
+    private static void drawCursorImage(Graphics g, int x, int y) {
+        drawTile(g, x, y, 1, 1, 0, 0, images[20]);
     }
 
     /**
@@ -1579,12 +1579,12 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Searches only the block of nine rows that belongs to startOffset; for example, startOffset 2
+     * Searches only the block of nine rows that belongs to world; for example, world 2
      * checks rows 18 to 26 of positionsA for the row and column pair.
      */
-    private static int findCellIndex(int startOffset, int rowIndex, int colIndex) {
-        for (int i = startOffset * 9; i < ((startOffset + 1) * 9); i++) {
-            if ((positionsA[i][0] == rowIndex) && (positionsA[i][1] == colIndex)) {
+    private static int findLevelIndex(int world, int col, int row) {
+        for (int i = world * 9; i < ((world + 1) * 9); i++) {
+            if ((positionsA[i][0] == col) && (positionsA[i][1] == row)) {
                 return i;
             }
         }
@@ -1592,15 +1592,15 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Searches the block of three rows that belongs to startOffset in wallSegments, and returns -1
+     * Searches the block of three rows that belongs to world in wallSegments, and returns -1
      * at once while hasCellTable is false.
      */
-    private static int findPairIndex(int startOffset, int wallIndex, int tileIndex) {
+    private static int findWallIndex(int world, int col, int row) {
         if (!hasCellTable) {
             return -1;
         }
-        for (int i = startOffset * 3; i < ((startOffset + 1) * 3); i++) {
-            if ((wallSegments[i][0] == wallIndex) && (wallSegments[i][1] == tileIndex)) {
+        for (int i = world * 3; i < ((world + 1) * 3); i++) {
+            if ((wallSegments[i][0] == col) && (wallSegments[i][1] == row)) {
                 return i;
             }
         }
@@ -1610,9 +1610,9 @@ final class GameScreen extends ResourceCanvas {
     /**
      * Scans all of itemSpots for a row matching all three ids, and returns -1 when none matches.
      */
-    private static int findTripleIndex(int detailId, int entryId, int categoryId) {
+    private static int findSignIndex(int zone, int col, int row) {
         for (int i = 0; i < itemSpots.length; i++) {
-            if ((itemSpots[i][0] == detailId) && (itemSpots[i][1] == entryId) && (itemSpots[i][2] == categoryId)) {
+            if ((itemSpots[i][0] == zone) && (itemSpots[i][1] == col) && (itemSpots[i][2] == row)) {
                 return i;
             }
         }
@@ -1623,9 +1623,9 @@ final class GameScreen extends ResourceCanvas {
      * For example, reference 3 with values 13 and 11 matches row 5, {13, 11, 3, 2}, while 3 with
      * 13 and 18 matches row 6.
      */
-    private static int findTripleIndexAlt(int referenceId, int startValue, int endValue) {
+    private static int findTransitionIndex(int world, int col, int row) {
         for (int i = 0; i < cellTripleTable.length; i++) {
-            if ((cellTripleTable[i][2] == referenceId) && (cellTripleTable[i][0] == startValue) && (cellTripleTable[i][1] == endValue)) {
+            if ((cellTripleTable[i][2] == world) && (cellTripleTable[i][0] == col) && (cellTripleTable[i][1] == row)) {
                 return i;
             }
         }
@@ -1633,14 +1633,14 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Adds the first 3 * (level + 1) bytes of frameSums, then keeps 80 percent with integer
+     * Adds the first 3 * (level + 1) bytes of levelItemTotals, then keeps 80 percent with integer
      * division, multiplying before dividing. For example, level 0 with bytes summing to 25 gives
      * 25 * 8 / 10 = 20.
      */
-    private static int computeScore(int level) {
+    private static int unlockThreshold(int wall) {
         int sum = 0;
-        for (int n = 0; n < 3 * (level + 1); n++) {
-            sum += frameSums[n];
+        for (int n = 0; n < 3 * (wall + 1); n++) {
+            sum += levelItemTotals[n];
         }
         sum = sum * 8 / 10;
         return sum;
@@ -1650,11 +1650,11 @@ final class GameScreen extends ResourceCanvas {
 	/*
 	 * Draws game panels and full-screen overlays onto a MIDP Graphics context, all reading state held
 	 * in static fields and inherited canvas fields. drawEntry picks one of nine layouts from
-	 * dragY[index]. It centres a tile-grid frame horizontally and places it vertically from enemyYs
-	 * and baseYs. It then draws captions, icons, a three-item menu, or one page of wrapped text inside
+	 * dragY[index]. It centres a tile-grid frame horizontally and places it vertically from panelTop
+	 * and panelOffset. It then draws captions, icons, a three-item menu, or one page of wrapped text inside
 	 * that frame. Text wider than the panel is clipped to a strip and drawn at a per-line horizontal
 	 * offset, so long titles and menu items can scroll independently. drawOverlay covers the screen
-	 * for a pending currentScreen value and then calls setBackgroundState(-1).
+	 * for a pending backgroundState value and then calls setBackgroundState(-1).
 	 */
 
 
@@ -1672,23 +1672,23 @@ final class GameScreen extends ResourceCanvas {
         switch (dragY[index]) {
             case 0: {
                 // Centres the frame horizontally, with canvasWidth used as the width: with canvasWidth
-                // 176, colSpans 10 and cellSize 16, offsetX is (176 - 160) / 2 = 8.
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                // baseYs holds hundredths, so enemyYs 40 and baseYs 1550 give offsetY 40 - 15 =
+                // 176, panelColumns 10 and cellSize 16, offsetX is (176 - 160) / 2 = 8.
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                // panelOffset holds hundredths, so panelTop 40 and panelOffset 1550 give offsetY 40 - 15 =
                 // 25.
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                // The frame spans colSpans cells across and enemyHp cells down, starting at the
+                // The frame spans panelColumns cells across and panelRows cells down, starting at the
                 // translated origin.
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 int iconX = cellSize + 3;
-                // Vertically centres the single row in the frame: enemyHp 4 and cellSize 16 give
+                // Vertically centres the single row in the frame: panelRows 4 and cellSize 16 give
                 // textY 32.
-                int textY = enemyHp[index] * cellSize / 2;
-                drawTile(graphics, iconX, textY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
+                int textY = panelRows[index] * cellSize / 2;
+                drawTile(graphics, iconX, textY - itemFrameHeight / 2, 4, 4, 0, 2, images[6]);
                 // Text is centred inside a slot sized to hold "999/999", so values of differing
                 // width stay in the same column.
-                int textX = iconX + (barHalfWidth + 3 + textWidth(font, "999/999") / 2);
+                int textX = iconX + (itemFrameWidth + 3 + textWidth(font, "999/999") / 2);
                 // Clip coordinates are relative to the translation, so the negative offsets bring
                 // the clip back to the screen's top-left, covering the full width and canvasHeight
                 // minus statusBarHeight in height.
@@ -1696,17 +1696,17 @@ final class GameScreen extends ResourceCanvas {
                 drawShadowedText(graphics, captionA, textX, textY, 3, true);
                 // The blinking marker is drawn only when this entry's type equals
                 // sumPlacedValues().
-                if (enemyTypes[index] == sumPlacedValues()) {
+                if (panelCount[index] == sumPlacedValues()) {
                     // Example: 450 / 300 = 1, odd, so the marker shows; 700 / 300 = 2, even, so it
                     // is hidden this frame.
-                    long blinkPhase = blinkTimes[index] / 300L;
+                    long blinkPhase = panelTimer[index] / 300L;
                     if (blinkPhase % 2L == 1L) {
                         // The marker image depends on whether the entry's type reaches
-                        // computeScore(drawCount): images[14] if it does, otherwise images[15].
-                        if (enemyTypes[index] >= computeScore(drawCount)) {
-                            drawTile(graphics, textX - images[14].getWidth() / 2, textY - barHalfHeight / 2, 1, 1, 0, 0, images[14]);
+                        // unlockThreshold(reachedWall): images[14] if it does, otherwise images[15].
+                        if (panelCount[index] >= unlockThreshold(reachedWall)) {
+                            drawTile(graphics, textX - images[14].getWidth() / 2, textY - itemFrameHeight / 2, 1, 1, 0, 0, images[14]);
                         } else {
-                            drawTile(graphics, textX - images[15].getWidth() / 2, textY - barHalfHeight / 2, 1, 1, 0, 0, images[15]);
+                            drawTile(graphics, textX - images[15].getWidth() / 2, textY - itemFrameHeight / 2, 1, 1, 0, 0, images[15]);
                         }
                     }
                 }
@@ -1714,15 +1714,15 @@ final class GameScreen extends ResourceCanvas {
                 return;
             }
             case 1: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
-                int centerX = colSpans[index] * cellSize / 2;
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
+                int centerX = panelColumns[index] * cellSize / 2;
                 // The title sits a quarter of the way through the frame's inner rows and the
-                // detail row three quarters through: with enemyHp 6 and cellSize 8, titleY is 8 +
+                // detail row three quarters through: with panelRows 6 and cellSize 8, titleY is 8 +
                 // 8 = 16 and rowY (below) is 8 + 24 - 2 = 30.
-                int titleY = cellSize + (enemyHp[index] - 2) * cellSize * 1 / 4;
+                int titleY = cellSize + (panelRows[index] - 2) * cellSize * 1 / 4;
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 int titleWidth;
                 // Titles wider than the panel are clipped and scrolled.
@@ -1731,10 +1731,10 @@ final class GameScreen extends ResourceCanvas {
                     // Narrows the clip to the content strip, 2 px in from each edge, so the
                     // shifted title cannot spill over the frame border.
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
-                    drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 6, true);
+                    drawShadowedText(graphics, captionA, scrollLeft + titleOffset, titleY, 6, true);
                     // Hands the strip's left edge, the title width and the strip's right edge to
-                    // animateFooter, which is what footerOffset is measured against.
-                    animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
+                    // stepTitleScroll, which is what titleOffset is measured against.
+                    stepTitleScroll(scrollLeft, titleWidth, gridWidth + scrollLeft);
                     // The wide clip must be restored before the next drawing, or later rows would
                     // be cut to the title strip.
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
@@ -1743,16 +1743,16 @@ final class GameScreen extends ResourceCanvas {
                 }
 
                 int left = contentX;
-                int rowY = cellSize + (enemyHp[index] - 2) * cellSize * 3 / 4 - 2;
-                drawTile(graphics, left, rowY - barHalfHeight / 2 + 0, 4, 4, 0, 2, images[6]);
+                int rowY = cellSize + (panelRows[index] - 2) * cellSize * 3 / 4 - 2;
+                drawTile(graphics, left, rowY - itemFrameHeight / 2 + 0, 4, 4, 0, 2, images[6]);
                 // The row runs left to right: bar icon, captionB, altImages[2] placed after
-                // captionB's width plus a 3 px gap, then captionC after labelSpacing plus 3.
-                int textX = left + (barHalfWidth + 3);
+                // captionB's width plus a 3 px gap, then captionC after followerFrameWidth plus 3.
+                int textX = left + (itemFrameWidth + 3);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionB, textX, rowY + 0, 6, true);
                 textX += textWidth(font, captionB) + 3;
-                drawTile(graphics, textX + 0, rowY - iconHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
-                textX += labelSpacing + 3;
+                drawTile(graphics, textX + 0, rowY - followerFrameHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
+                textX += followerFrameWidth + 3;
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX + 0, rowY + 0, 6, true);
                 return;
@@ -1760,28 +1760,28 @@ final class GameScreen extends ResourceCanvas {
             case 2: {
                 // Only the logo is drawn here, centred horizontally by its own width; anchor 20
                 // (TOP | LEFT) puts its top-left at the translated origin.
-                int offsetX = (canvasWidth - logoImage.getWidth()) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelImage.getWidth()) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
-                graphics.drawImage(logoImage, 0, 0, 20);
+                graphics.drawImage(panelImage, 0, 0, 20);
                 return;
             }
             case 3: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
-                int centerX = colSpans[index] * cellSize / 2;
+                int centerX = panelColumns[index] * cellSize / 2;
                 // Top-anchored title one cell plus 3 px down; the two value rows stack beneath it.
                 int titleY = cellSize + 3;
                 int titleWidth;
                 if ((titleWidth = textWidth(font, captionA)) > gridWidth) {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
-                    drawShadowedText(graphics, captionA, scrollLeft + footerOffset, titleY, 20, true);
-                    animateFooter(scrollLeft, titleWidth, gridWidth + scrollLeft);
+                    drawShadowedText(graphics, captionA, scrollLeft + titleOffset, titleY, 20, true);
+                    stepTitleScroll(scrollLeft, titleWidth, gridWidth + scrollLeft);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, captionA, centerX, titleY, 17, true);
@@ -1790,30 +1790,30 @@ final class GameScreen extends ResourceCanvas {
                 int iconX = contentX + 3;
                 // Places the first row's centre half a bar below the title line plus a 3 px gap,
                 // so the bar icon's top aligns with that gap.
-                int rowY = titleY + (fontHeight + 3 + barHalfHeight / 2);
-                drawTile(graphics, iconX, rowY - barHalfHeight / 2, 4, 4, 0, 2, images[6]);
+                int rowY = titleY + (fontHeight + 3 + itemFrameHeight / 2);
+                drawTile(graphics, iconX, rowY - itemFrameHeight / 2, 4, 4, 0, 2, images[6]);
                 // Values are centred in a slot as wide as "99/99", keeping both rows' numbers in
                 // one column.
-                int textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
+                int textX = iconX + (itemFrameWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionB, textX, rowY, 3, true);
                 iconX = contentX + 3;
                 // Moves down by half the bar plus 3 px plus half the second icon, so the two rows'
                 // icons sit 3 px apart edge to edge.
-                rowY += barHalfHeight / 2 + 3 + iconHeight / 2;
-                drawTile(graphics, iconX, rowY - iconHeight / 2, 4, 4, 1, 2, altImages[2]);
-                textX = iconX + (barHalfWidth + 3 + textWidth(font, "99/99") / 2);
+                rowY += itemFrameHeight / 2 + 3 + followerFrameHeight / 2;
+                drawTile(graphics, iconX, rowY - followerFrameHeight / 2, 4, 4, 1, 2, altImages[2]);
+                textX = iconX + (itemFrameWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX, rowY, 3, true);
                 return;
             }
             case 4: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
-                int centerX = colSpans[index] * cellSize / 2;
+                int centerX = panelColumns[index] * cellSize / 2;
                 int titleY = cellSize;
                 int textLength;
                 // Menu title: scrolls through itemOffsets[0] when wider than gridWidth, otherwise
@@ -1822,87 +1822,87 @@ final class GameScreen extends ResourceCanvas {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, strings[9], scrollLeft + itemOffsets[0], titleY, 20, true);
-                    animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
+                    stepItemScroll(scrollLeft, textLength, 0, scrollLeft + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[9], centerX, titleY, 17, true);
                 }
 
                 // Menu entries are indented by the cursor icon.
-                int itemX = contentX + iconWidth + 3;
+                int itemX = contentX + cursorIconWidth + 3;
                 // Menu rows are narrowed by the icon width so their clip and scroll test leave
                 // room for the cursor at contentX.
-                gridWidth -= iconWidth;
+                gridWidth -= cursorIconWidth;
                 int itemY = titleY + rowHeight;
                 // Each row's colour comes from highlightColor, given the cursor state and the
                 // row's own number 0 to 2.
-                graphics.setColor(highlightColor(cursorState, 0));
+                graphics.setColor(highlightColor(panelCursor, 0));
                 if ((textLength = textWidth(font, strings[10])) > gridWidth) {
                     // Item strips are clipped 3 px in from each side rather than the title's 2 px.
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[10], itemX + itemOffsets[1], itemY, 20, true);
-                    animateTickA(itemX, textLength, 1, itemX + gridWidth);
+                    stepItemScroll(itemX, textLength, 1, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[10], itemX, itemY, 20, true);
                 }
 
                 itemY += rowHeight;
-                graphics.setColor(highlightColor(cursorState, 1));
+                graphics.setColor(highlightColor(panelCursor, 1));
                 if ((textLength = textWidth(font, strings[41])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[41], itemX + itemOffsets[2], itemY, 20, true);
-                    animateTickA(itemX, textLength, 2, itemX + gridWidth);
+                    stepItemScroll(itemX, textLength, 2, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[41], itemX, itemY, 20, true);
                 }
 
                 itemY += rowHeight;
-                graphics.setColor(highlightColor(cursorState, 2));
+                graphics.setColor(highlightColor(panelCursor, 2));
                 if ((textLength = textWidth(font, strings[23])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[23], itemX + itemOffsets[3], itemY, 20, true);
-                    animateTickA(itemX, textLength, 3, itemX + gridWidth);
+                    stepItemScroll(itemX, textLength, 3, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[23], itemX, itemY, 20, true);
                 }
 
                 // The first item's top is cellSize + rowHeight, so this puts the cursor 3 px above
-                // item cursorState: cellSize 8, rowHeight 14 and cursorState 2 give 8 + 14 + 28 -
+                // item panelCursor: cellSize 8, rowHeight 14 and panelCursor 2 give 8 + 14 + 28 -
                 // 3 = 47 against item 2 at 50.
-                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
+                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * panelCursor - 3 + 0);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 return;
             }
             case 5: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
-                int centerX = colSpans[index] * cellSize / 2;
+                int centerX = panelColumns[index] * cellSize / 2;
                 int titleY = cellSize;
                 int textLength;
                 if ((textLength = textWidth(font, strings[43])) > gridWidth) {
                     int scrollLeft = contentX;
                     graphics.setClip(scrollLeft + 2, 0, gridWidth - 2 * 2, canvasHeight);
                     drawShadowedText(graphics, strings[43], scrollLeft + itemOffsets[0], titleY, 20, true);
-                    animateTickA(scrollLeft, textLength, 0, scrollLeft + gridWidth);
+                    stepItemScroll(scrollLeft, textLength, 0, scrollLeft + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[43], centerX, titleY, 17, true);
                 }
 
-                int itemX = contentX + iconWidth + 3;
-                gridWidth -= iconWidth;
+                int itemX = contentX + cursorIconWidth + 3;
+                gridWidth -= cursorIconWidth;
                 int itemY = titleY + rowHeight;
-                graphics.setColor(highlightColor(cursorState, 0));
+                graphics.setColor(highlightColor(panelCursor, 0));
                 if ((textLength = textWidth(font, strings[45])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[45], itemX + itemOffsets[1], itemY, 20, true);
-                    animateTickA(itemX, textLength, 1, itemX + gridWidth);
+                    stepItemScroll(itemX, textLength, 1, itemX + gridWidth);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[45], itemX, itemY, 20, true);
@@ -1910,26 +1910,26 @@ final class GameScreen extends ResourceCanvas {
 
                 // Looks up the table row for the current world and the first entity's column and
                 // row; the middle menu item depends on that row.
-                int tripleIndex = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+                int transitionIndex = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
                 itemY += rowHeight;
-                graphics.setColor(highlightColor(cursorState, 1));
+                graphics.setColor(highlightColor(panelCursor, 1));
                 // Column 3 at 4 or more shows strings[102]; below 4 shows strings[88] with the
                 // value plus one, so row {13, 11, 3, 2} gives strings[88] followed by " 3".
-                if (cellTripleTable[tripleIndex][3] >= 4) {
+                if (cellTripleTable[transitionIndex][3] >= 4) {
                     if ((textLength = textWidth(font, strings[102])) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, strings[102], itemX + itemOffsets[2], itemY, 20, true);
-                        animateTickA(itemX, textLength, 2, itemX + gridWidth);
+                        stepItemScroll(itemX, textLength, 2, itemX + gridWidth);
                         graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                     } else {
                         drawShadowedText(graphics, strings[102], itemX, itemY, 20, true);
                     }
                 } else {
-                    String levelText = strings[88] + " " + (cellTripleTable[tripleIndex][3] + 1);
+                    String levelText = strings[88] + " " + (cellTripleTable[transitionIndex][3] + 1);
                     if ((textLength = textWidth(font, levelText)) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, levelText, itemX + itemOffsets[2], itemY, 20, true);
-                        animateTickA(itemX, textLength, 2, gridWidth + itemX);
+                        stepItemScroll(itemX, textLength, 2, gridWidth + itemX);
                         graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                     } else {
                         drawShadowedText(graphics, levelText, itemX, itemY, 20, true);
@@ -1937,32 +1937,32 @@ final class GameScreen extends ResourceCanvas {
                 }
 
                 itemY += rowHeight;
-                graphics.setColor(highlightColor(cursorState, 2));
+                graphics.setColor(highlightColor(panelCursor, 2));
                 if ((textLength = textWidth(font, strings[46])) > gridWidth) {
                     graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                     drawShadowedText(graphics, strings[46], itemX + itemOffsets[3], itemY, 20, true);
-                    animateTickA(itemX, textLength, 3, gridWidth + itemX);
+                    stepItemScroll(itemX, textLength, 3, gridWidth + itemX);
                     graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 } else {
                     drawShadowedText(graphics, strings[46], itemX, itemY, 20, true);
                 }
 
-                // Same cursor placement as the previous menu, keyed to the same cursorState.
-                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * cursorState - 3 + 0);
+                // Same cursor placement as the previous menu, keyed to the same panelCursor.
+                drawCursorImage(graphics, contentX, cellSize + rowHeight + rowHeight * panelCursor - 3 + 0);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 return;
             }
             case 6: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
 
                 // Draws one page of text lines.
-                for (int line = 0; line < enemyScores[index]; line++) {
+                for (int line = 0; line < panelLinesPerPage[index]; line++) {
                     int lineIndex;
-                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < textLines.size()) {
+                    if ((lineIndex = panelPage[index] * panelLinesPerPage[index] + line) < textLines.size()) {
                         drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * bannerY, 20,
                                 true);
                     }
@@ -1970,52 +1970,52 @@ final class GameScreen extends ResourceCanvas {
 
                 // Blinking prompt image anchored with 40 (BOTTOM | RIGHT) at gridRight and the top
                 // of the frame's last cell row.
-                if (blinkTimes[index] / 300L % 2L == 1L) {
-                    graphics.drawImage(images[12], gridRight, (enemyHp[index] - 1) * cellSize, 40);
+                if (panelTimer[index] / 300L % 2L == 1L) {
+                    graphics.drawImage(images[12], gridRight, (panelRows[index] - 1) * cellSize, 40);
                     return;
                 }
 
                 return;
             }
             case 7: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
 
                 // Same paging as layout 6: line index is page times lines per page plus line.
-                for (int line = 0; line < enemyScores[index]; line++) {
+                for (int line = 0; line < panelLinesPerPage[index]; line++) {
                     int lineIndex;
-                    if ((lineIndex = enemyRows[index] * enemyScores[index] + line) < textLines.size()) {
+                    if ((lineIndex = panelPage[index] * panelLinesPerPage[index] + line) < textLines.size()) {
                         drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize, cellSize + line * bannerY + 0, 20,
                                 true);
                     }
                 }
 
                 // Blinks the same images[12] prompt, visible when the 300-unit phase is odd.
-                if (blinkTimes[index] / 300L % 2L == 1L) {
-                    graphics.drawImage(images[12], gridRight, (enemyHp[index] - 1) * cellSize, 40);
+                if (panelTimer[index] / 300L % 2L == 1L) {
+                    graphics.drawImage(images[12], gridRight, (panelRows[index] - 1) * cellSize, 40);
                 }
 
                 return;
             }
             case 8: {
-                int offsetX = (canvasWidth - colSpans[index] * cellSize) / 2;
-                int offsetY = enemyYs[index] - baseYs[index] / 100;
+                int offsetX = (canvasWidth - panelColumns[index] * cellSize) / 2;
+                int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
-                drawTileGrid(graphics, 0, 0, colSpans[index], enemyHp[index]);
+                drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
                 // Single-row layout like layout 0, but the icon is AnimObj.trailImage, centred
                 // on textY and raised 1 px.
                 int iconX = cellSize + 3;
-                int textY = enemyHp[index] * cellSize / 2;
+                int textY = panelRows[index] * cellSize / 2;
                 if (compactLayout) {
                 }
 
                 drawTile(graphics, iconX + 0, textY - AnimObj.spareT / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.trailImage);
-                // The caption is centred in a "99/99"-wide slot that begins labelSpacing plus 3 px
+                // The caption is centred in a "99/99"-wide slot that begins followerFrameWidth plus 3 px
                 // after the icon.
-                int textX = iconX + (labelSpacing + 3 + textWidth(font, "99/99") / 2);
+                int textX = iconX + (followerFrameWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 String caption = captionA;
                 if (compactLayout) {
@@ -2030,15 +2030,15 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Paints a full-screen overlay only while currentScreen is not -1, then calls
+     * Paints a full-screen overlay only while backgroundState is not -1, then calls
      * setBackgroundState(-1) whichever branch ran.
      */
     private void drawOverlay(Graphics graphics) {
-        if (currentScreen != -1) {
-            switch (currentScreen) {
+        if (backgroundState != -1) {
+            switch (backgroundState) {
                 case 0:
-                    // Screen 0 also sets debugMode before drawing the same overlay as screen 1.
-                    debugMode = true;
+                    // Screen 0 also sets showLoadBar before drawing the same overlay as screen 1.
+                    showLoadBar = true;
                     graphics.setColor(255, 255, 255);
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -2061,10 +2061,10 @@ final class GameScreen extends ResourceCanvas {
                     // Anchor 17 (TOP | HCENTER) pins backImage to the top edge, centred
                     // horizontally.
                     graphics.drawImage(backImage, canvasWidth / 2, 0, 17);
-                    if (lastDir > 0) {
-                        // extraImage is added at the top-left corner only when lastDir is
+                    if (overlayImageId > 0) {
+                        // overlayImage is added at the top-left corner only when overlayImageId is
                         // positive.
-                        graphics.drawImage(extraImage, 0, 0, 20);
+                        graphics.drawImage(overlayImage, 0, 0, 20);
                     }
                     break;
             }
@@ -2080,7 +2080,7 @@ final class GameScreen extends ResourceCanvas {
 	 * play. paintMenu picks what to draw from the static screenState, unless paused2 is set, in which
 	 * case it draws a pause view instead. Each menu is built by pushing (id, text) pairs and then
 	 * calling drawMessages; on screens wider than 101 pixels a cursor image is drawn next to row
-	 * cursor. setupItem fills parallel per-slot arrays for one box type (size in cells, top y,
+	 * cursor. openPanel fills parallel per-slot arrays for one box type (size in cells, top y,
 	 * offset, counters, pages) for later drawing code to read. Most layout values are static and
 	 * shared, so sizes such as cellSize, rowHeight, canvasWidth and canvasHeight must be set before either
 	 * method runs.
@@ -2098,13 +2098,13 @@ final class GameScreen extends ResourceCanvas {
             int width;
             // When paused2 is set it overrides screenState completely.
             if (paused2) {
-                // isActive makes the selection save and the setMenuLabels(2, -1) call happen on
+                // pauseJustStarted makes the selection save and the setMenuLabels(2, -1) call happen on
                 // the first pause frame only; clearing the flag stops them from repeating on every
                 // repaint.
-                if (isActive) {
+                if (pauseJustStarted) {
                     saveMenuSelection();
                     setMenuLabels(2, -1);
-                    isActive = false;
+                    pauseJustStarted = false;
                 }
 
                 resetTranslate(graphics);
@@ -2119,31 +2119,31 @@ final class GameScreen extends ResourceCanvas {
                     // Screens wider than 101 pixels leave room for the cursor image to the left of
                     // the text, and only those screens draw the cursor.
                     if (canvasWidth > 101) {
-                        textLeft = 5 + iconWidth;
+                        textLeft = 5 + cursorIconWidth;
                     } else {
                         textLeft = 5;
                     }
 
                     // text too wide: clip it and let it scroll sideways
                     graphics.setClip(textLeft + 5, 0, canvasWidth - textLeft - 10, canvasHeight);
-                    // Anchor 20 is TOP|LEFT in MIDP Graphics; idleTicks moves the start point of
+                    // Anchor 20 is TOP|LEFT in MIDP Graphics; pauseTitleOffset moves the start point of
                     // the clipped text.
-                    drawShadowedText(graphics, strings[41], textLeft + 10 + idleTicks, logY + rowHeight * 0, 20, true);
-                    animateSide(textLeft + 10, width, canvasWidth);
+                    drawShadowedText(graphics, strings[41], textLeft + 10 + pauseTitleOffset, menuTop + rowHeight * 0, 20, true);
+                    stepPauseTitleScroll(textLeft + 10, width, canvasWidth);
                     // Puts back the full-screen clip so that the cursor and status bar drawn next
                     // are not cut by the narrow title clip.
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 } else {
-                    drawShadowedText(graphics, strings[41], leftMargin, logY + rowHeight * 0, 20, true);
+                    drawShadowedText(graphics, strings[41], leftMargin, menuTop + rowHeight * 0, 20, true);
                 }
 
                 // While the title scrolls, the text starts further right, so the cursor moves to x
-                // 5; otherwise it uses the shared menuX column.
+                // 5; otherwise it uses the shared menuCursorX column.
                 if (canvasWidth > 101) {
                     if (width > canvasWidth - leftMargin) {
-                        drawCursorImage(graphics, 5, logY + rowHeight * 0 - 3 + 0);
+                        drawCursorImage(graphics, 5, menuTop + rowHeight * 0 - 3 + 0);
                     } else {
-                        drawCursorImage(graphics, menuX, logY + rowHeight * 0 - 3 + 0);
+                        drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * 0 - 3 + 0);
                     }
                 }
 
@@ -2179,12 +2179,12 @@ final class GameScreen extends ResourceCanvas {
 
                         width = 0;
                         drawOverlay(graphics);
-                        // State 15 never draws the status bar. In debugMode it draws a centred bar
-                        // canvasWidth * fadeStep / 12 wide, fontHeight + 4 tall, at the bottom; e.g.
-                        // width 176 and fadeStep 6 give an 88-pixel bar starting at x 44.
+                        // State 15 never draws the status bar. In showLoadBar it draws a centred bar
+                        // canvasWidth * loadStep / 12 wide, fontHeight + 4 tall, at the bottom; e.g.
+                        // width 176 and loadStep 6 give an 88-pixel bar starting at x 44.
                         if (screenState == 15) {
-                            if (debugMode) {
-                                int barWidth = canvasWidth * fadeStep / 12;
+                            if (showLoadBar) {
+                                int barWidth = canvasWidth * loadStep / 12;
                                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                                 graphics.setColor(16569637);
                                 graphics.fillRect((canvasWidth - barWidth) / 2, canvasHeight - (fontHeight + 4 + 0), barWidth, fontHeight + 4 + 0);
@@ -2212,18 +2212,18 @@ final class GameScreen extends ResourceCanvas {
                         if (canvasWidth > 101) {
                             // The cursor sits 3 pixels above the top of row cursor, so
                             // cursor must count only the rows actually pushed.
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
                         break;
                     case 6:
                         // elapsed time shown as hh:mm
-                        long hours = frameStamp / 3600000L;
+                        long hours = playTime / 3600000L;
                         String hoursText;
                         // Under one hour the value would be 0 in any case; this branch writes it
                         // as "00" directly.
-                        if (frameStamp < 3600000L) {
+                        if (playTime < 3600000L) {
                             hoursText = "00";
                         } else if (hours < 10L) {
                             hoursText = "0" + Long.toString(hours);
@@ -2232,9 +2232,9 @@ final class GameScreen extends ResourceCanvas {
                         }
                         // Takes away the whole hours so that only the minutes within the current
                         // hour remain.
-                        long minutes = frameStamp / 60000L - hours * 60L;
+                        long minutes = playTime / 60000L - hours * 60L;
                         String minutesText;
-                        if (frameStamp < 60000L) {
+                        if (playTime < 60000L) {
                             minutesText = "00";
                         } else if (minutes < 10L) {
                             minutesText = "0" + Long.toString(minutes);
@@ -2242,13 +2242,13 @@ final class GameScreen extends ResourceCanvas {
                             minutesText = Long.toString(minutes);
                         }
                         // Totals over all 36 levels for the third statistics line, which shows
-                        // bestTimes2 total against frameCounts total.
+                        // bestTimes2 total against levelFollowerTotals total.
                         int doneSum = 0;
                         int totalSum = 0;
 
                         for (int level = 0; level < 36; ++level) {
                             doneSum += bestTimes2[level];
-                            totalSum += frameCounts[level];
+                            totalSum += levelFollowerTotals[level];
                         }
 
                         drawMessageByIndex(graphics, 15);
@@ -2258,7 +2258,7 @@ final class GameScreen extends ResourceCanvas {
                         String line = strings[18] + " " + hoursText + ":" + minutesText;
                         width = textWidth(ResourceCanvas.font, line);
                         // The three statistics lines are rows 2, 3 and 4; highlightColor gets the
-                        // same row number, and headerOffsets and animateTickB get the matching
+                        // same row number, and statLineOffsets and stepStatLineScroll get the matching
                         // index 0, 1 or 2.
                         graphics.setColor(highlightColor(cursor, 2));
                         // A line wider than the whole screen is clipped to 5..counterA-5 and drawn
@@ -2266,11 +2266,11 @@ final class GameScreen extends ResourceCanvas {
                         // 2 with anchor 17, TOP|HCENTER.
                         if (width > canvasWidth) {
                             graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
-                            drawShadowedText(graphics, line, 5 + headerOffsets[0], logY + rowHeight * 2 - 0, 20, true);
-                            animateTickB(5, width, 0);
+                            drawShadowedText(graphics, line, 5 + statLineOffsets[0], menuTop + rowHeight * 2 - 0, 20, true);
+                            stepStatLineScroll(5, width, 0);
                             graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 2 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, menuTop + rowHeight * 2 - 0, 17, true);
                         }
 
                         // Placed count against the top possible count, taken from sumPlacedValues
@@ -2280,11 +2280,11 @@ final class GameScreen extends ResourceCanvas {
                         graphics.setColor(highlightColor(cursor, 3));
                         if (width > canvasWidth) {
                             graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
-                            drawShadowedText(graphics, line, 5 + headerOffsets[1], logY + rowHeight * 3 - 0, 20, true);
-                            animateTickB(5, width, 1);
+                            drawShadowedText(graphics, line, 5 + statLineOffsets[1], menuTop + rowHeight * 3 - 0, 20, true);
+                            stepStatLineScroll(5, width, 1);
                             graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 3 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, menuTop + rowHeight * 3 - 0, 17, true);
                         }
 
                         line = strings[17] + " " + doneSum + "/" + totalSum;
@@ -2292,15 +2292,15 @@ final class GameScreen extends ResourceCanvas {
                         graphics.setColor(highlightColor(cursor, 4));
                         if (width > canvasWidth) {
                             graphics.setClip(5, 0, canvasWidth - 10, canvasHeight);
-                            drawShadowedText(graphics, line, 5 + headerOffsets[2], logY + rowHeight * 4 - 0, 20, true);
-                            animateTickB(5, width, 2);
+                            drawShadowedText(graphics, line, 5 + statLineOffsets[2], menuTop + rowHeight * 4 - 0, 20, true);
+                            stepStatLineScroll(5, width, 2);
                             graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         } else {
-                            drawShadowedText(graphics, line, canvasWidth / 2, logY + rowHeight * 4 - 0, 17, true);
+                            drawShadowedText(graphics, line, canvasWidth / 2, menuTop + rowHeight * 4 - 0, 17, true);
                         }
 
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2312,7 +2312,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(22, strings[29]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2336,7 +2336,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(25, strings[23]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2370,7 +2370,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(20, strings[12]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2408,7 +2408,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(9, strings[40] + " - " + SoundManager.getVolume());
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2432,7 +2432,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(35, menuItems[6]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2444,7 +2444,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(18, strings[37]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2457,7 +2457,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(31, strings[12]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2468,7 +2468,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(29, strings[12]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2479,7 +2479,7 @@ final class GameScreen extends ResourceCanvas {
                         pushMessage(33, strings[12]);
                         drawMessages(graphics);
                         if (canvasWidth > 101) {
-                            drawCursorImage(graphics, menuX, logY + rowHeight * cursor - 3);
+                            drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
@@ -2507,12 +2507,12 @@ final class GameScreen extends ResourceCanvas {
     }
 
     // Lays out the box in the given slot for the given box type.
-    private void setupItem(int type, int slot) {
+    private void openPanel(int type, int slot) {
         // Every call resets style and progress first; only type 7 sets style 1. Sizes are turned
-        // from pixels into whole cells plus a border margin, and baseYs holds 100 times the
+        // from pixels into whole cells plus a border margin, and panelOffset holds 100 times the
         // box's bottom edge in pixels.
-        deathState[slot] = 0;
-        enemyXs[slot] = 0;
+        panelState[slot] = 0;
+        panelVelocity[slot] = 0;
         dragY[slot] = type;
         int firstWidth;
         int secondWidth;
@@ -2521,190 +2521,190 @@ final class GameScreen extends ResourceCanvas {
         switch(dragY[slot]) {
             case 0:
                 // Width comes from the bar plus a widest "999/999" counter. For example,
-                // barHalfWidth 20, text 42 and 9 give 71 pixels; with cellSize 8 that is 8 cells,
+                // itemFrameWidth 20, text 42 and 9 give 71 pixels; with cellSize 8 that is 8 cells,
                 // plus 3 makes 11.
-                colSpans[slot] = barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "999/999") + 9;
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = barHalfHeight;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 3;
+                panelColumns[slot] = itemFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "999/999") + 9;
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = itemFrameHeight;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 3;
                 // For example, with mapRows 10 the limit is 4: colOffsets[0] of 4 or less puts the
                 // box one cell above the statusBarHeight strip at the bottom, while 5 or more puts it one
                 // cell from the top.
                 if (colOffsets[0] <= (mapRows - 1) / 2) {
-                    enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
-                    enemyYs[slot] -= cellSize;
+                    panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
+                    panelTop[slot] -= cellSize;
                 } else {
-                    enemyYs[slot] = cellSize;
+                    panelTop[slot] = cellSize;
                 }
 
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 // The larger of the two totals sets the counting speed; e.g. 70 gives a step of
-                // 50. If both are 0, this throws ArithmeticException. enemyTypes -1 means
+                // 50. If both are 0, this throws ArithmeticException. panelCount -1 means
                 // counting has not started, so the caption starts at "0/total".
-                enemyAnims[slot] = 3500 / Math.max(sumPlacedValues(), computeScore(drawCount));
-                blinkTimes[slot] = 0L;
-                enemyTypes[slot] = -1;
-                captionA = "0/" + computeScore(drawCount);
+                panelInterval[slot] = 3500 / Math.max(sumPlacedValues(), unlockThreshold(reachedWall));
+                panelTimer[slot] = 0L;
+                panelCount[slot] = -1;
+                captionA = "0/" + unlockThreshold(reachedWall);
                 break;
             case 1:
-                // A level caption and two count pairs for bonusItem. The box is as wide as the
-                // wider of the title and the bar-plus-counts row, and 2 + (2 * barHalfHeight /
+                // A level caption and two count pairs for infoLevel. The box is as wide as the
+                // wider of the title and the bar-plus-counts row, and 2 + (2 * itemFrameHeight /
                 // cellSize) cells tall.
-                captionA = "" + (bonusItem + 1) + ". " + strings[codeValues[bonusItem]];
-                captionB = "" + bestScores2[bonusItem] + "/" + frameSums[bonusItem];
-                captionC = "" + bestTimes2[bonusItem] + "/" + frameCounts[bonusItem];
+                captionA = "" + (infoLevel + 1) + ". " + strings[levelNameIds[infoLevel]];
+                captionB = "" + bestScores2[infoLevel] + "/" + levelItemTotals[infoLevel];
+                captionC = "" + bestTimes2[infoLevel] + "/" + levelFollowerTotals[infoLevel];
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
-                secondWidth = 15 + barHalfWidth + labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.font, captionB) + ResourceCanvas.textWidth(ResourceCanvas.font, captionC);
-                colSpans[slot] = Math.max(firstWidth, secondWidth);
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = barHalfHeight * 2;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 2;
+                secondWidth = 15 + itemFrameWidth + followerFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, captionB) + ResourceCanvas.textWidth(ResourceCanvas.font, captionC);
+                panelColumns[slot] = Math.max(firstWidth, secondWidth);
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = itemFrameHeight * 2;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 2;
                 if (colOffsets[0] <= (mapRows - 1) / 2) {
-                    enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
-                    enemyYs[slot] -= cellSize;
+                    panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
+                    panelTop[slot] -= cellSize;
                 } else {
-                    enemyYs[slot] = cellSize;
+                    panelTop[slot] = cellSize;
                 }
 
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 break;
             case 2:
                 // Only the logo height is used: the box is centred vertically in the space above
                 // the statusBarHeight strip, and no column count is set.
-                logoImage = images[enemyDelays[slot]];
-                firstWidth = logoImage.getHeight();
-                enemyYs[slot] = (canvasHeight - firstWidth - statusBarHeight) / 2;
-                baseYs[slot] = 100 * (enemyYs[slot] + firstWidth);
+                panelImage = images[panelImageId[slot]];
+                firstWidth = panelImage.getHeight();
+                panelTop[slot] = (canvasHeight - firstWidth - statusBarHeight) / 2;
+                panelOffset[slot] = 100 * (panelTop[slot] + firstWidth);
                 break;
             case 3:
                 captionA = strings[42];
-                // Same layout as type 1, but for level coinCount. Its width allows for a two-digit
+                // Same layout as type 1, but for level chosenLevel. Its width allows for a two-digit
                 // sample "99/99" rather than the real counts.
-                captionB = "" + bestScores2[coinCount] + "/" + frameSums[coinCount];
-                captionC = "" + bestTimes2[coinCount] + "/" + frameCounts[coinCount];
+                captionB = "" + bestScores2[chosenLevel] + "/" + levelItemTotals[chosenLevel];
+                captionC = "" + bestTimes2[chosenLevel] + "/" + levelFollowerTotals[chosenLevel];
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
-                secondWidth = 9 + barHalfWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99");
-                colSpans[slot] = Math.max(firstWidth, secondWidth);
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = fontHeight + barHalfHeight + iconHeight + 12;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 3;
-                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
-                // The step divides by frameSums[coinCount], so a 0 there throws
+                secondWidth = 9 + itemFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99");
+                panelColumns[slot] = Math.max(firstWidth, secondWidth);
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = fontHeight + itemFrameHeight + followerFrameHeight + 12;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 3;
+                panelTop[slot] = (canvasHeight - statusBarHeight - panelRows[slot] * cellSize) / 2;
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
+                // The step divides by levelItemTotals[chosenLevel], so a 0 there throws
                 // ArithmeticException. Both counters start at -1, so Math.max shows both captions
                 // as "0/total".
-                enemyAnims[slot] = 2000 / frameSums[coinCount];
-                blinkTimes[slot] = 0L;
-                enemyTypes[slot] = -1;
-                enemyStates[slot] = -1;
-                captionB = "" + Math.max(enemyTypes[slot], 0) + "/" + frameSums[coinCount];
-                captionC = "" + Math.max(enemyStates[slot], 0) + "/" + frameCounts[coinCount];
+                panelInterval[slot] = 2000 / levelItemTotals[chosenLevel];
+                panelTimer[slot] = 0L;
+                panelCount[slot] = -1;
+                panelSecondCount[slot] = -1;
+                captionB = "" + Math.max(panelCount[slot], 0) + "/" + levelItemTotals[chosenLevel];
+                captionC = "" + Math.max(panelSecondCount[slot], 0) + "/" + levelFollowerTotals[chosenLevel];
                 break;
             case 4:
                 // Types 4 and 5 are four rows tall and as wide as the widest of a header and three
-                // rows that each take iconWidth + 3 pixels before their text; they are centred
+                // rows that each take cursorIconWidth + 3 pixels before their text; they are centred
                 // above the statusBarHeight strip.
                 this.setMenuLabels(2, -1);
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, strings[9]);
-                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[10]);
-                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[41]);
-                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[23]);
-                colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = rowHeight * 4;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 3;
-                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                secondWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[10]);
+                thirdWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[41]);
+                fourthWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[23]);
+                panelColumns[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = rowHeight * 4;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 3;
+                panelTop[slot] = (canvasHeight - statusBarHeight - panelRows[slot] * cellSize) / 2;
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 break;
             case 5:
                 this.setMenuLabels(2, -1);
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, strings[43]);
-                secondWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[45]);
-                thirdWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[44]);
-                fourthWidth = iconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[46]);
-                colSpans[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = rowHeight * 4;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 3;
-                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                secondWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[45]);
+                thirdWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[44]);
+                fourthWidth = cursorIconWidth + 3 + ResourceCanvas.textWidth(ResourceCanvas.font, strings[46]);
+                panelColumns[slot] = Math.max(Math.max(firstWidth, secondWidth), Math.max(thirdWidth, fourthWidth));
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = rowHeight * 4;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 3;
+                panelTop[slot] = (canvasHeight - statusBarHeight - panelRows[slot] * cellSize) / 2;
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 break;
             case 6:
                 // Three quarters of the screen in whole cells; e.g. canvasWidth 176 and cellSize 8
                 // give 22, times 3 is 66, divided by 4 is 16 columns.
-                colSpans[slot] = canvasWidth / cellSize;
-                colSpans[slot] *= 3;
-                colSpans[slot] /= 4;
-                enemyHp[slot] = (canvasHeight - statusBarHeight) / cellSize;
-                enemyHp[slot] *= 3;
-                enemyHp[slot] /= 4;
-                enemyYs[slot] = (canvasHeight - statusBarHeight - enemyHp[slot] * cellSize) / 2;
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
+                panelColumns[slot] = canvasWidth / cellSize;
+                panelColumns[slot] *= 3;
+                panelColumns[slot] /= 4;
+                panelRows[slot] = (canvasHeight - statusBarHeight) / cellSize;
+                panelRows[slot] *= 3;
+                panelRows[slot] /= 4;
+                panelTop[slot] = (canvasHeight - statusBarHeight - panelRows[slot] * cellSize) / 2;
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 // Wraps the text to the width inside the two border cells, and the lines land in
                 // ResourceCanvas.textLines.
-                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
-                enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
+                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
+                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / bannerY;
                 // Page count is rounded up; e.g. 23 lines at 10 per page give 2 + 1 = 3 pages. A
-                // enemyScores of 0 would throw ArithmeticException here.
-                enemyCols[slot] = ResourceCanvas.textLines.size() / enemyScores[slot];
-                if (ResourceCanvas.textLines.size() % enemyScores[slot] != 0) {
-                    enemyCols[slot]++;
+                // panelLinesPerPage of 0 would throw ArithmeticException here.
+                panelPageCount[slot] = ResourceCanvas.textLines.size() / panelLinesPerPage[slot];
+                if (ResourceCanvas.textLines.size() % panelLinesPerPage[slot] != 0) {
+                    panelPageCount[slot]++;
                 }
 
-                enemyRows[slot] = 0;
+                panelPage[slot] = 0;
                 break;
             case 7:
                 // Full width, doorHeight tall, and set directly above the statusBarHeight strip with an
                 // offset of 0.
-                colSpans[slot] = canvasWidth / cellSize;
-                enemyHp[slot] = doorHeight / cellSize;
-                enemyYs[slot] = canvasHeight - statusBarHeight - enemyHp[slot] * cellSize;
-                baseYs[slot] = 0;
-                deathState[slot] = 1;
-                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (colSpans[slot] - 2) * cellSize);
-                enemyScores[slot] = (enemyHp[slot] - 2) * cellSize / bannerY;
+                panelColumns[slot] = canvasWidth / cellSize;
+                panelRows[slot] = doorHeight / cellSize;
+                panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
+                panelOffset[slot] = 0;
+                panelState[slot] = 1;
+                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
+                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / bannerY;
                 // At least two lines per page, so the page division below can never divide by zero
                 // even for a very short box.
-                if (enemyScores[slot] < 2) {
-                    enemyScores[slot] = 2;
+                if (panelLinesPerPage[slot] < 2) {
+                    panelLinesPerPage[slot] = 2;
                 }
 
-                enemyCols[slot] = ResourceCanvas.textLines.size() / enemyScores[slot];
-                if (ResourceCanvas.textLines.size() % enemyScores[slot] != 0) {
-                    enemyCols[slot]++;
+                panelPageCount[slot] = ResourceCanvas.textLines.size() / panelLinesPerPage[slot];
+                if (ResourceCanvas.textLines.size() % panelLinesPerPage[slot] != 0) {
+                    panelPageCount[slot]++;
                 }
 
-                enemyRows[slot] = 0;
-                idleTimer = 0L;
-                // The current selection is saved before setMenuLabels relabels with backupIdB, and
-                // idleTimer restarts for the new text.
+                panelPage[slot] = 0;
+                pageTimer = 0L;
+                // The current selection is saved before setMenuLabels relabels with backupRightLabelId, and
+                // pageTimer restarts for the new text.
                 saveBackupSelection();
-                this.setMenuLabels(2, backupIdB);
+                this.setMenuLabels(2, backupRightLabelId);
                 break;
             case 8:
                 // A small box one cell from the top, sized for a tile and a "99/99" counter. It
                 // counts in fixed steps of 100, starting from "0/" plus sumRowTarget(currentWorld).
-                colSpans[slot] = labelSpacing + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99") + 9;
-                colSpans[slot] /= cellSize;
-                colSpans[slot] += 3;
-                enemyHp[slot] = iconHeight;
-                enemyHp[slot] /= cellSize;
-                enemyHp[slot] += 3;
-                enemyYs[slot] = cellSize;
-                baseYs[slot] = 100 * (enemyYs[slot] + enemyHp[slot] * cellSize);
-                enemyAnims[slot] = 100;
-                blinkTimes[slot] = 0L;
-                enemyTypes[slot] = -1;
+                panelColumns[slot] = followerFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99") + 9;
+                panelColumns[slot] /= cellSize;
+                panelColumns[slot] += 3;
+                panelRows[slot] = followerFrameHeight;
+                panelRows[slot] /= cellSize;
+                panelRows[slot] += 3;
+                panelTop[slot] = cellSize;
+                panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
+                panelInterval[slot] = 100;
+                panelTimer[slot] = 0L;
+                panelCount[slot] = -1;
                 captionA = "0/" + sumRowTarget(currentWorld);
                 break;
             // An unknown type still gets its type, style and progress reset above, but its size
@@ -2721,7 +2721,7 @@ final class GameScreen extends ResourceCanvas {
 	 * the pause overlay or dispatches input by screenState. At the end of each tick it paces frames to
 	 * alphaLevel ms and repaints only if the screen state did not change during the tick. Two panel
 	 * slots (0 and 1) are advanced by updateSlot in two stages. First the panel's kind, stored in
-	 * dragY, runs its counters, choices or pages. Then deathState moves the panel through its life: 0
+	 * dragY, runs its counters, choices or pages. Then panelState moves the panel through its life: 0
 	 * bounces in, 1 is interactive, 2 slides out, and -1 is closed, where the closing action for the
 	 * kind runs once. Menu header and footer labels are cached by id, with save and restore pairs, and
 	 * a growable message log is drawn as rows.
@@ -2731,186 +2731,186 @@ final class GameScreen extends ResourceCanvas {
     // Advances the panel in the given slot (counters, menu choice, pages), then its slide motion
     private void updateSlot(int slot) {
       // The first stage depends on the panel kind; only the interactive state 1 reacts, except
-      // kinds 6 and 7, which always accumulate blinkTimes.
+      // kinds 6 and 7, which always accumulate panelTimer.
       switch (dragY[slot]) {
       case 0:
-        if (deathState[slot] == 1) {
-          // Kind 0 counts enemyTypes up to sumPlacedValues(). The while loop catches up several
+        if (panelState[slot] == 1) {
+          // Kind 0 counts panelCount up to sumPlacedValues(). The while loop catches up several
           // steps in a long frame: with interval 50 and an accumulated timer of 130, it takes two
           // steps and keeps 30.
-          if (enemyTypes[slot] < sumPlacedValues()) {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            while (blinkTimes[slot] > enemyAnims[slot] && enemyTypes[slot] < sumPlacedValues()) {
-              blinkTimes[slot] -= enemyAnims[slot];
-              enemyTypes[slot]++;
+          if (panelCount[slot] < sumPlacedValues()) {
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            while (panelTimer[slot] > panelInterval[slot] && panelCount[slot] < sumPlacedValues()) {
+              panelTimer[slot] -= panelInterval[slot];
+              panelCount[slot]++;
               // The count rises by exactly one per step, so this equality marks the level done
               // once, as the count passes the threshold.
-              if (enemyTypes[slot] == computeScore(drawCount)) {
-                revealTile(drawCount, true);
+              if (panelCount[slot] == unlockThreshold(reachedWall)) {
+                revealTile(reachedWall, true);
               }
             }
             // On reaching the total, the timer restarts and the interval becomes a 3000 ms hold;
             // after the hold the else branch below sets state 2 to slide out.
-            if (enemyTypes[slot] == sumPlacedValues()) {
-              blinkTimes[slot] = 0L;
-              enemyAnims[slot] = 3000;
+            if (panelCount[slot] == sumPlacedValues()) {
+              panelTimer[slot] = 0L;
+              panelInterval[slot] = 3000;
             }
           } else {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            if (blinkTimes[slot] > enemyAnims[slot]) {
-              deathState[slot] = 2;
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            if (panelTimer[slot] > panelInterval[slot]) {
+              panelState[slot] = 2;
             }
           }
           // Produces text such as "3/10". Math.max shows 0 while the count is still negative.
-          captionA = "" + Math.max(enemyTypes[slot], 0) + "/" + computeScore(drawCount);
+          captionA = "" + Math.max(panelCount[slot], 0) + "/" + unlockThreshold(reachedWall);
         }
         break;
       case 2:
-        if (deathState[slot] == 1) {
+        if (panelState[slot] == 1) {
           // Kind 2 with content 21 closes at once; any other content waits for a confirm key (edge
           // 4 or 5, or bKeyFire).
-          if (enemyDelays[slot] == 21) {
-            deathState[slot] = 2;
+          if (panelImageId[slot] == 21) {
+            panelState[slot] = 2;
             break;
           }
           if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
-          deathState[slot] = 2;
+          panelState[slot] = 2;
         }
         break;
       case 3:
-        if (deathState[slot] == 1) {
-          // Kind 3 counts enemyTypes to collectedCount and then enemyStates to lastTime.
+        if (panelState[slot] == 1) {
+          // Kind 3 counts panelCount to collectedCount and then panelSecondCount to rescuedCount.
           // Confirm during counting jumps both counters to their targets; confirm afterwards
           // closes both slots.
-          if (enemyTypes[slot] >= collectedCount && enemyStates[slot] >= lastTime) {
+          if (panelCount[slot] >= collectedCount && panelSecondCount[slot] >= rescuedCount) {
             if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
-              deathState[0] = 2;
-              deathState[1] = 2;
+              panelState[0] = 2;
+              panelState[1] = 2;
             }
           } else if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
             // skip the count-up
-            enemyTypes[slot] = collectedCount;
-            enemyStates[slot] = lastTime;
+            panelCount[slot] = collectedCount;
+            panelSecondCount[slot] = rescuedCount;
           }
-          if (enemyTypes[slot] < collectedCount) {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            if (blinkTimes[slot] > enemyAnims[slot]) {
-              blinkTimes[slot] = 0L;
-              enemyTypes[slot]++;
+          if (panelCount[slot] < collectedCount) {
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            if (panelTimer[slot] > panelInterval[slot]) {
+              panelTimer[slot] = 0L;
+              panelCount[slot]++;
             }
             // When the first count finishes and the coin entry is positive, the second counter
             // steps every 400 ms.
-            if (enemyTypes[slot] == collectedCount && frameCounts[coinCount] > 0) {
-              blinkTimes[slot] = 0L;
-              enemyAnims[slot] = 400;
+            if (panelCount[slot] == collectedCount && levelFollowerTotals[chosenLevel] > 0) {
+              panelTimer[slot] = 0L;
+              panelInterval[slot] = 400;
             }
-          } else if (enemyStates[slot] < lastTime) {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            if (blinkTimes[slot] > enemyAnims[slot]) {
-              blinkTimes[slot] = 0L;
-              enemyStates[slot]++;
+          } else if (panelSecondCount[slot] < rescuedCount) {
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            if (panelTimer[slot] > panelInterval[slot]) {
+              panelTimer[slot] = 0L;
+              panelSecondCount[slot]++;
             }
           }
           // When slot 1 is closed and both counts match the coin entries, slot 1 reopens as
           // content 22 and track 8 plays unless it is already current.
-          if (deathState[1] == -1 && enemyTypes[slot] == frameSums[coinCount] && enemyStates[slot] == frameCounts[coinCount]) {
-            enemyDelays[1] = 22;
-            setupItem(2, 1);
+          if (panelState[1] == -1 && panelCount[slot] == levelItemTotals[chosenLevel] && panelSecondCount[slot] == levelFollowerTotals[chosenLevel]) {
+            panelImageId[1] = 22;
+            openPanel(2, 1);
             if (SoundManager.currentSoundId != 8) {
               audio.playSound(8, false);
             }
           }
-          captionB = "" + Math.max(enemyTypes[slot], 0) + "/" + frameSums[coinCount];
-          captionC = "" + Math.max(enemyStates[slot], 0) + "/" + frameCounts[coinCount];
+          captionB = "" + Math.max(panelCount[slot], 0) + "/" + levelItemTotals[chosenLevel];
+          captionC = "" + Math.max(panelSecondCount[slot], 0) + "/" + levelFollowerTotals[chosenLevel];
         }
         break;
       case 4:
-        if (deathState[slot] == 1) {
-          // Kinds 4 and 5 share this input handling. Up lowers and down raises cursorState within
+        if (panelState[slot] == 1) {
+          // Kinds 4 and 5 share this input handling. Up lowers and down raises panelCursor within
           // 0..2, and confirm starts the slide out.
-          if ((keysTriggered[0] || bKeyUp) && cursorState > 0) {
-            cursorState--;
+          if ((keysTriggered[0] || bKeyUp) && panelCursor > 0) {
+            panelCursor--;
           }
-          if ((keysTriggered[2] || bKeyDown) && cursorState < 2) {
-            cursorState++;
+          if ((keysTriggered[2] || bKeyDown) && panelCursor < 2) {
+            panelCursor++;
           }
           if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
-          deathState[slot] = 2;
+          panelState[slot] = 2;
         }
         break;
       case 5:
-        if (deathState[slot] == 1) {
-          if ((keysTriggered[0] || bKeyUp) && cursorState > 0) {
-            cursorState--;
+        if (panelState[slot] == 1) {
+          if ((keysTriggered[0] || bKeyUp) && panelCursor > 0) {
+            panelCursor--;
           }
-          if ((keysTriggered[2] || bKeyDown) && cursorState < 2) {
-            cursorState++;
+          if ((keysTriggered[2] || bKeyDown) && panelCursor < 2) {
+            panelCursor++;
           }
           if (!keysJustPressed[4] && !keysJustPressed[5] && !bKeyFire) {
             break;
           }
-          deathState[slot] = 2;
+          panelState[slot] = 2;
         }
         break;
       case 6:
-        blinkTimes[slot] += ResourceCanvas.frameDelta;
-        if (deathState[slot] == 1 && (keysJustPressed[5] || keysJustPressed[4] || keysJustPressed[2] || bKeyFire || bKeyDown)) {
+        panelTimer[slot] += ResourceCanvas.frameDelta;
+        if (panelState[slot] == 1 && (keysJustPressed[5] || keysJustPressed[4] || keysJustPressed[2] || bKeyFire || bKeyDown)) {
           // Kind 6 turns pages on confirm or down. After the last page it slides out and reapplies
           // the labels saved when it settled.
-          if (enemyRows[slot] < enemyCols[slot] - 1) {
-            enemyRows[slot]++;
+          if (panelPage[slot] < panelPageCount[slot] - 1) {
+            panelPage[slot]++;
             break;
           }
-          deathState[slot] = 2;
+          panelState[slot] = 2;
           restoreBackupSelection();
         }
         break;
       case 7:
-        blinkTimes[slot] += ResourceCanvas.frameDelta;
-        if (deathState[slot] == 1) {
-          idleTimer += ResourceCanvas.frameDelta;
+        panelTimer[slot] += ResourceCanvas.frameDelta;
+        if (panelState[slot] == 1) {
+          pageTimer += ResourceCanvas.frameDelta;
           // Kind 7 advances on a confirm key, bKeyFire or bKeyDown, or after 3300 ms when animIndex
           // is 1.
-          if (!keysJustPressed[5] && !keysJustPressed[4] && (idleTimer < 3300L || animIndex != 1) && !bKeyFire && !bKeyDown) {
+          if (!keysJustPressed[5] && !keysJustPressed[4] && (pageTimer < 3300L || animIndex != 1) && !bKeyFire && !bKeyDown) {
             break;
           }
-          idleTimer = 0L;
-          if (enemyRows[slot] < enemyCols[slot] - 1) {
-            enemyRows[slot]++;
+          pageTimer = 0L;
+          if (panelPage[slot] < panelPageCount[slot] - 1) {
+            panelPage[slot]++;
             break;
           }
           // After the last page, kind 7 closes instantly with no slide out. Because dragY is
           // cleared here as well, the closed-state handler below finds kind -1 and does nothing.
-          deathState[slot] = -1;
+          panelState[slot] = -1;
           dragY[slot] = -1;
           restoreBackupSelection();
         }
         break;
       case 8:
-        if (deathState[slot] == 1) {
+        if (panelState[slot] == 1) {
           // Kind 8 works like kind 0 but targets sumRowPlaced(currentWorld) and takes at most one
           // step per frame. Its label shows sumRowTarget(currentWorld) as the denominator.
-          if (enemyTypes[slot] < sumRowPlaced(currentWorld)) {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            if (blinkTimes[slot] > enemyAnims[slot]) {
-              blinkTimes[slot] = 0L;
-              enemyTypes[slot]++;
+          if (panelCount[slot] < sumRowPlaced(currentWorld)) {
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            if (panelTimer[slot] > panelInterval[slot]) {
+              panelTimer[slot] = 0L;
+              panelCount[slot]++;
             }
-            if (enemyTypes[slot] == sumRowPlaced(currentWorld)) {
-              blinkTimes[slot] = 0L;
-              enemyAnims[slot] = 3000;
+            if (panelCount[slot] == sumRowPlaced(currentWorld)) {
+              panelTimer[slot] = 0L;
+              panelInterval[slot] = 3000;
             }
           } else {
-            blinkTimes[slot] += ResourceCanvas.frameDelta;
-            if (blinkTimes[slot] > enemyAnims[slot]) {
-              deathState[slot] = 2;
+            panelTimer[slot] += ResourceCanvas.frameDelta;
+            if (panelTimer[slot] > panelInterval[slot]) {
+              panelState[slot] = 2;
             }
           }
-          captionA = "" + Math.max(enemyTypes[slot], 0) + "/" + sumRowTarget(currentWorld);
+          captionA = "" + Math.max(panelCount[slot], 0) + "/" + sumRowTarget(currentWorld);
         }
         break;
       default:
@@ -2918,7 +2918,7 @@ final class GameScreen extends ResourceCanvas {
       }
       // The second stage moves the panel by its lifecycle state; the label lets inner choice cases
       // leave it.
-      slotMotion: switch (deathState[slot]) {
+      slotMotion: switch (panelState[slot]) {
       case -1: {
         // The kind is read and then cleared, so the closing action runs in only one frame.
         int kind = dragY[slot];
@@ -2930,7 +2930,7 @@ final class GameScreen extends ResourceCanvas {
         case 4:
           // Kind 4 choices: 0 goes to state 0 with fullScreen off, 1 clears exitRequested and goes
           // to state 1, and 2 goes to state 9.
-          switch (cursorState) {
+          switch (panelCursor) {
           case 0:
             changeState(0);
             fullScreen = false;
@@ -2949,7 +2949,7 @@ final class GameScreen extends ResourceCanvas {
         case 5:
           // Kind 5 choices: 0 goes to the end screen 17 with animIndex 0, 1 leaves the current
           // world, and 2 only resets the labels.
-          switch (cursorState) {
+          switch (panelCursor) {
           case 0:
             animIndex = 0;
             branchChoice = 0;
@@ -2973,7 +2973,7 @@ final class GameScreen extends ResourceCanvas {
             }
             // Other worlds look up the transition row for entity 0's column and row, and the next
             // world comes from column 3 of that row.
-            int row = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+            int row = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
             currentWorld = cellTripleTable[row][3];
             changeState(9);
             return;
@@ -2992,20 +2992,20 @@ final class GameScreen extends ResourceCanvas {
       }
       case 0:
         // drop in with a bounce
-        if (baseYs[slot] != 0 || enemyXs[slot] != 0) {
+        if (panelOffset[slot] != 0 || panelVelocity[slot] != 0) {
           // Example: offset 500 and velocity -1200 give offset -700 and velocity -2000. The bounce
           // then makes the velocity 400 at offset 0, which settles the panel into state 1.
-          baseYs[slot] += enemyXs[slot];
-          enemyXs[slot] -= 800;
+          panelOffset[slot] += panelVelocity[slot];
+          panelVelocity[slot] -= 800;
         }
-        if (baseYs[slot] < 0) {
-          enemyXs[slot] = -enemyXs[slot] * 20 / 100;
-          baseYs[slot] = 0;
+        if (panelOffset[slot] < 0) {
+          panelVelocity[slot] = -panelVelocity[slot] * 20 / 100;
+          panelOffset[slot] = 0;
         }
-        if (baseYs[slot] == 0 && enemyXs[slot] >= 0 && enemyXs[slot] < 800) {
-          enemyXs[slot] = 0;
-          baseYs[slot] = 0;
-          deathState[slot] = 1;
+        if (panelOffset[slot] == 0 && panelVelocity[slot] >= 0 && panelVelocity[slot] < 800) {
+          panelVelocity[slot] = 0;
+          panelOffset[slot] = 0;
+          panelState[slot] = 1;
           // A kind 6 panel in slot 0 saves the current labels as the backup and shows its own
           // until it closes.
           if (dragY[0] == 6) {
@@ -3019,13 +3019,13 @@ final class GameScreen extends ResourceCanvas {
         return;
       case 2:
         // slide out until off screen
-        baseYs[slot] += enemyXs[slot];
-        enemyXs[slot] -= 800;
+        panelOffset[slot] += panelVelocity[slot];
+        panelVelocity[slot] -= 800;
         // Offset turns more negative as the panel falls, pushing its screen y down. The panel
         // becomes closed once y passes the top of the bottom bar, and the closing action runs on
         // the next update.
-        if (enemyYs[slot] - baseYs[slot] / 100 > ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) {
-          deathState[slot] = -1;
+        if (panelTop[slot] - panelOffset[slot] / 100 > ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) {
+          panelState[slot] = -1;
           return;
         }
         break;
@@ -3049,7 +3049,7 @@ final class GameScreen extends ResourceCanvas {
           ResourceCanvas.frameDelta = 100;
         }
 
-        frameStamp += ResourceCanvas.frameDelta;
+        playTime += ResourceCanvas.frameDelta;
         animTick2++;
 
         update();
@@ -3287,7 +3287,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Draws one row per log entry at logY + rowHeight * i, colored by highlightColor(cursor, i).
+     * Draws one row per log entry at menuTop + rowHeight * i, colored by highlightColor(cursor, i).
      * Too-wide rows are clipped 10 px short of the right edge, and the full-screen clip is
      * restored after each such row.
      */
@@ -3300,13 +3300,13 @@ final class GameScreen extends ResourceCanvas {
         if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, logTexts[i])) > ResourceCanvas.canvasWidth - leftMargin) {
           // too wide: clip and scroll the text
           graphics.setClip(leftMargin, 0, ResourceCanvas.canvasWidth - leftMargin - 10, ResourceCanvas.canvasHeight);
-          drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], logY + rowHeight * i, 20, true);
+          drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], menuTop + rowHeight * i, 20, true);
 
-          animateTickA(leftMargin, textW, i, ResourceCanvas.canvasWidth);
+          stepItemScroll(leftMargin, textW, i, ResourceCanvas.canvasWidth);
 
           graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         } else {
-          drawShadowedText(graphics, logTexts[i], leftMargin, logY + rowHeight * i, 20, true);
+          drawShadowedText(graphics, logTexts[i], leftMargin, menuTop + rowHeight * i, 20, true);
         }
       }
     }
@@ -3337,8 +3337,8 @@ final class GameScreen extends ResourceCanvas {
      */
     private void setMenuLabels(int idA, int idB) {
       if (cursorMoved || paused2 || lastAnimKey != idA || menuIdB != idB) {
-        headerText = labelText(idA);
-        footerText = labelText(idB);
+        leftLabelText = labelText(idA);
+        rightLabelText = labelText(idB);
 
         lastAnimKey = idA;
         menuIdB = idB;
@@ -3360,7 +3360,7 @@ final class GameScreen extends ResourceCanvas {
      */
     private static void saveBackupSelection() {
       backupIdA = lastAnimKey;
-      backupIdB = menuIdB;
+      backupRightLabelId = menuIdB;
     }
 
     private void restoreMenuSelection() {
@@ -3368,7 +3368,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     private void restoreBackupSelection() {
-      setMenuLabels(backupIdA, backupIdB);
+      setMenuLabels(backupIdA, backupRightLabelId);
     }
 
     private static void initLayout(boolean withImages) {
@@ -3436,14 +3436,14 @@ final class GameScreen extends ResourceCanvas {
         for (int i = 0; i < itemOffsets.length; i++)
         {
             itemOffsets[i] = 0;
-            slotFlags[i] = false;
+            itemForward[i] = false;
         }
-        footerOffset = 0;
-        footerForward = false;
-        for (int i = 0; i < headerOffsets.length; i++)
+        titleOffset = 0;
+        titleForward = false;
+        for (int i = 0; i < statLineOffsets.length; i++)
         {
-            headerOffsets[i] = 0;
-            headerForward[i] = false;
+            statLineOffsets[i] = 0;
+            statLineForward[i] = false;
         }
         try
         {
@@ -3460,10 +3460,10 @@ final class GameScreen extends ResourceCanvas {
             // further down.
             if (next == 0 || next == 9 || next == 11 || next == 12)
                 audio.playSound(-1, false);
-            // -1 marks both slots inactive; updateCamera treats any other deathState value as a
+            // -1 marks both slots inactive; updateCamera treats any other panelState value as a
             // reason to mark the camera dirty and to block panning.
-            deathState[0] = -1;
-            deathState[1] = -1;
+            panelState[0] = -1;
+            panelState[1] = -1;
             dragY[0] = -1;
             dragY[1] = -1;
             // previousScreen keeps the old state for the leave step and for stateFlags; meanwhile
@@ -3534,9 +3534,9 @@ final class GameScreen extends ResourceCanvas {
                     soundOn2 = true;
                     resetLevel(currentZone, currentWorld);
                     initLayout(true);
-                    cursorState = 0;
-                    enemyDelays[0] = 21;
-                    setupItem(2, 0);
+                    panelCursor = 0;
+                    panelImageId[0] = 21;
+                    openPanel(2, 0);
                     setMenuLabels(1, 0);
                     break;
 
@@ -3546,7 +3546,7 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 2:
-                    setupItem(3, 0);
+                    openPanel(3, 0);
                     setMenuLabels(2, -1);
                     break;
 
@@ -3593,11 +3593,11 @@ final class GameScreen extends ResourceCanvas {
                     currentZone = 70 + currentWorld;
                     resetLevel(currentZone, currentWorld);
                     initLayout(true);
-                    cursorState = 0;
+                    panelCursor = 0;
                     audio.playSound(0 + currentWorld, true);
                     // Labels depend on whether the first entity already stands on a cell or on a
                     // cellTripleTable row; both finders return -1 when nothing matches.
-                    if (findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]) == -1 && findCellIndex(currentWorld, entityCol[0], entityRow[0]) == -1)
+                    if (findTransitionIndex(currentWorld, entityCol[0], entityRow[0]) == -1 && findLevelIndex(currentWorld, entityCol[0], entityRow[0]) == -1)
                         setMenuLabels(-1, 0);
                     else
                         setMenuLabels(2, 0);
@@ -3684,7 +3684,7 @@ final class GameScreen extends ResourceCanvas {
                         effects = new Vector();
                         animTick = 0;
                         AnimObj.spareI = -1;
-                        AnimObj.trailSpacing = labelSpacing * 3 / 2;
+                        AnimObj.trailSpacing = followerFrameWidth * 3 / 2;
                         AnimObj.gapOffset = 0;
                         // Only rows of stageData[animIndex] whose first entry is -1 make effects.
                         // Entries 1 and 3 go to the constructor, entry 2 becomes objState, and
@@ -4067,12 +4067,12 @@ final class GameScreen extends ResourceCanvas {
         if (hasCellTable && (ResourceCanvas.keysJustPressed[5] || ResourceCanvas.keysJustPressed[4] || ResourceCanvas.bKeyFire))
         {
             int j;
-            // Standing on a cell picks zone 74 plus its index and stores the index in coinCount,
+            // Standing on a cell picks zone 74 plus its index and stores the index in chosenLevel,
             // which later indexes bestScores2 and bestTimes2. The switch to state 0 ends this
             // frame, so the triple lookup below does not run on the new level's start cell.
-            if ((j = findCellIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
+            if ((j = findLevelIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
             {
-                coinCount = j;
+                chosenLevel = j;
                 currentZone = j + 74;
                 changeState(0);
                 fullScreen = false;
@@ -4081,10 +4081,10 @@ final class GameScreen extends ResourceCanvas {
             int k;
             // Entry 3 of the matched cellTripleTable row is a world index. If it is above
             // currentWorld, the move goes forward: when goalIndexB is below currentWorld, scene 0
-            // of state 17 plays with branchChoice 0, otherwise setupItem(5, 0) runs. If not,
+            // of state 17 plays with branchChoice 0, otherwise openPanel(5, 0) runs. If not,
             // currentWorld becomes that world and state 9 is entered again, so row {10, 13, 1, 0}
             // from world 1 switches to world 0.
-            if ((k = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0])) != -1)
+            if ((k = findTransitionIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
                 if (currentWorld < cellTripleTable[k][3])
                 {
                     if (goalIndexB < currentWorld)
@@ -4094,7 +4094,7 @@ final class GameScreen extends ResourceCanvas {
                         changeState(17);
                     } else
                     {
-                        setupItem(5, 0);
+                        openPanel(5, 0);
                     }
                 } else
                 {
@@ -4106,13 +4106,13 @@ final class GameScreen extends ResourceCanvas {
         if (checkPlayerCell())
         {
             // A result replaces the stored one when collectedCount is higher, or equal with a
-            // higher lastTime: stored 5 and 10 gives way to 5 and 12 but not to 4 and 20. Both are
+            // higher rescuedCount: stored 5 and 10 gives way to 5 and 12 but not to 4 and 20. Both are
             // stored as bytes.
-            lastTime = countGhosts() - 1;
-            if (collectedCount > bestScores2[coinCount] || collectedCount == bestScores2[coinCount] && lastTime > bestTimes2[coinCount])
+            rescuedCount = countGhosts() - 1;
+            if (collectedCount > bestScores2[chosenLevel] || collectedCount == bestScores2[chosenLevel] && rescuedCount > bestTimes2[chosenLevel])
             {
-                bestScores2[coinCount] = (byte)collectedCount;
-                bestTimes2[coinCount] = (byte)lastTime;
+                bestScores2[chosenLevel] = (byte)collectedCount;
+                bestTimes2[chosenLevel] = (byte)rescuedCount;
                 // A failed save is ignored; the new record stays in memory.
                 try
                 {
@@ -4130,7 +4130,7 @@ final class GameScreen extends ResourceCanvas {
         if (exitRequested)
         {
             audio.playSound(10, false);
-            setupItem(4, 0);
+            openPanel(4, 0);
         }
     }
 
@@ -4207,27 +4207,27 @@ final class GameScreen extends ResourceCanvas {
     private static void updateCamera()
     {
         // Movement of the first entity, compared with colIds[0] and colOffsets[0], or an active
-        // deathState marks the camera dirty and so starts the fade.
-        if (entityCol[0] != colIds[0] || entityRow[0] != colOffsets[0] || deathState[0] != -1 || deathState[1] != -1)
+        // panelState marks the camera dirty and so starts the fade.
+        if (entityCol[0] != colIds[0] || entityRow[0] != colOffsets[0] || panelState[0] != -1 || panelState[1] != -1)
             cameraDirty = true;
         int oldScrollX = fallSpeed2;
         int oldScrollY = bonus;
         // Keys 13 and 15 pan across and 11 and 16 pan down or up, by at most 4 per call and never
-        // past the scroll limits. Panning is blocked while deathState[0] is active, and on an axis
+        // past the scroll limits. Panning is blocked while panelState[0] is active, and on an axis
         // that is centred. Example: fallSpeed2 0 and scrollX 2 with key 13 gives -min(4, 2) = -2,
         // stopping the view at 0.
         if (scrollX >= 0)
         {
-            if (ResourceCanvas.keysHeld[13] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[13] && panelState[0] == -1)
                 fallSpeed2 -= Math.min(4, fallSpeed2 + scrollX);
-            if (ResourceCanvas.keysHeld[15] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[15] && panelState[0] == -1)
                 fallSpeed2 += Math.min(4, levelIndex - fallSpeed2 - scrollX);
         }
         if (scrollY + tileHeight >= 0)
         {
-            if (ResourceCanvas.keysHeld[11] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[11] && panelState[0] == -1)
                 bonus -= Math.min(4, bonus + scrollY + tileHeight);
-            if (ResourceCanvas.keysHeld[16] && deathState[0] == -1)
+            if (ResourceCanvas.keysHeld[16] && panelState[0] == -1)
                 bonus += Math.min(4, frameCount - bonus - scrollY);
         }
         // The offset is weighted by lifeCount / 12 and clamped again: fallSpeed2 -8 moves the view
@@ -4452,7 +4452,7 @@ final class GameScreen extends ResourceCanvas {
 				case LANG_ES:
 				case LANG_NL:
 				case LANG_PT:
-					// lastCursor is the cursor position, so the itemIds lookup only
+					// lastCursor is the cursor position, so the languageIds lookup only
 					// works while that position is below 7; picking the language already in use
 					// skips the reload.
 					if (lastCursor != cursor)
@@ -4460,7 +4460,7 @@ final class GameScreen extends ResourceCanvas {
 						lastCursor = cursor;
 						cursorMoved = true;
 						swithStage(lastCursor);
-						lastDir = mapLevelIndex(itemIds[lastCursor]);
+						overlayImageId = languageOverlayId(languageIds[lastCursor]);
 						// Uses the row id, not the cursor position, to pick the language code.
 						HostGame.midlet.language = languageCode(logIds[cursor]);
 					}
@@ -4589,7 +4589,7 @@ final class GameScreen extends ResourceCanvas {
 				case 43:
 					// confirmPending makes showNotify and hideNotify skip the auto-pause while the
 					// GameCanvas screen is in front.
-					animFrame = 0;
+					paintCount = 0;
 					confirmPending = true;
 					GameCanvas.mode = 10;
 					GameCanvas.subMode = 0;
@@ -4666,27 +4666,27 @@ final class GameScreen extends ResourceCanvas {
 		drawOrderTable = new int[MAX_PLAYERS][2];
 		currentZone = 0;
 
-		enemyXs     = new int[MAX_ENEMIES];
-		enemyYs     = new int[MAX_ENEMIES];
-		baseYs      = new int[MAX_ENEMIES];
-		enemyHp     = new int[MAX_ENEMIES];
-		colSpans    = new int[MAX_ENEMIES];
-		deathState  = new int[MAX_ENEMIES];
+		panelVelocity     = new int[MAX_ENEMIES];
+		panelTop     = new int[MAX_ENEMIES];
+		panelOffset      = new int[MAX_ENEMIES];
+		panelRows     = new int[MAX_ENEMIES];
+		panelColumns    = new int[MAX_ENEMIES];
+		panelState  = new int[MAX_ENEMIES];
 		dragY     = new int[MAX_ENEMIES];
-		enemyTypes  = new int[MAX_ENEMIES];
-		enemyStates = new int[MAX_ENEMIES];
-		enemyAnims  = new int[MAX_ENEMIES];
-		enemyDelays = new int[MAX_ENEMIES];
+		panelCount  = new int[MAX_ENEMIES];
+		panelSecondCount = new int[MAX_ENEMIES];
+		panelInterval  = new int[MAX_ENEMIES];
+		panelImageId = new int[MAX_ENEMIES];
 		enemyLinks  = new int[MAX_ENEMIES];
-		enemyScores = new int[MAX_ENEMIES];
-		enemyCols   = new int[MAX_ENEMIES];
-		enemyRows   = new int[MAX_ENEMIES];
-		blinkTimes  = new long[MAX_ENEMIES];
+		panelLinesPerPage = new int[MAX_ENEMIES];
+		panelPageCount   = new int[MAX_ENEMIES];
+		panelPage   = new int[MAX_ENEMIES];
+		panelTimer  = new long[MAX_ENEMIES];
 
-		// deathState and dragY start at -1, while the other arrays keep Java's default of 0.
+		// panelState and dragY start at -1, while the other arrays keep Java's default of 0.
 		for(i = 0; i < MAX_ENEMIES; i++)
 		{
-			deathState[i] = -1;
+			panelState[i] = -1;
 			dragY[i] = -1;
 		}
 	}
@@ -4702,9 +4702,9 @@ final class GameScreen extends ResourceCanvas {
 		if (audio != null)
 			SoundManager.stopSound(-1);
 		paused2 = true;
-		idleTicks = 0;
-		needsRedraw = false;
-		isActive = true;
+		pauseTitleOffset = 0;
+		pauseTitleForward = false;
+		pauseJustStarted = true;
 		clearKeys();
 		// Records when the pause began.
 		lastFrameTime = System.currentTimeMillis();
@@ -4837,7 +4837,7 @@ final class GameScreen extends ResourceCanvas {
 
 		goalIndexA = -1;
 		goalIndexB = -1;
-		frameStamp = 0L;
+		playTime = 0L;
 		musicTrack = 1;
 		maxLevel2 = 3;
 		bestLevel = -1;
@@ -5024,9 +5024,9 @@ final class GameScreen extends ResourceCanvas {
 	// Draws the scrolling text list with its scroll bar.
 	private static void paintScrollText(Graphics g)
 	{
-		// lineCount2 - 1 is the visible height, and bannerY is the line height: 101 and 20 give 5
+		// statusBarY - 1 is the visible height, and bannerY is the line height: 101 and 20 give 5
 		// whole lines.
-		int numVisible = lineCount2 - 1;
+		int numVisible = statusBarY - 1;
 		int firstLine = numVisible / bannerY + 0;
 		// First line reaching the top: with lastTouchY 40, textScrollY 30, iconSpacing 50 and
 		// bannerY 20, this gives (40+30-50)/20 = 1.
@@ -5172,7 +5172,7 @@ final class GameScreen extends ResourceCanvas {
 			dos.writeInt(goalIndexA);
 			dos.writeInt(lastCursor);
 			dos.writeInt(goalIndexB);
-			dos.writeLong(frameStamp);
+			dos.writeLong(playTime);
 
 			return baos.toByteArray();
 		}
@@ -5228,7 +5228,7 @@ final class GameScreen extends ResourceCanvas {
 			goalIndexA = dis2.readInt();
 			lastCursor = dis2.readInt();
 			goalIndexB = dis2.readInt();
-			frameStamp = dis2.readLong();
+			playTime = dis2.readLong();
 
 			return true;
 		}
@@ -5307,7 +5307,7 @@ final class GameScreen extends ResourceCanvas {
 		queueHead = -1;
 		bounceHeight = -1;
 		startStamp = -1L;
-		drawCount = -1;
+		reachedWall = -1;
 		exitFlag = 0;
 		cursorMode = -1;
 		// Scan every cell: tiles 20 to 23 place the player, whose group costs[0] is the tile minus
@@ -5453,13 +5453,13 @@ final class GameScreen extends ResourceCanvas {
 		if (entityCol[k] != colIds[k] || entityRow[k] != colOffsets[k]) {
 			int m_num;
 			int l_num;
-			if (hasCellTable && (m_num = findPairIndex(currentWorld,
+			if (hasCellTable && (m_num = findWallIndex(currentWorld,
 					colIds[0], colOffsets[0])) != -1) {
-				// drawCount keeps the pair index of the cell reached; an index past goalIndexA
-				// runs setupItem(0, 0).
-				drawCount = m_num;
-				if (drawCount > goalIndexA) {
-					setupItem(0, 0);
+				// reachedWall keeps the pair index of the cell reached; an index past goalIndexA
+				// runs openPanel(0, 0).
+				reachedWall = m_num;
+				if (reachedWall > goalIndexA) {
+					openPanel(0, 0);
 				}
 			}
 			enemyCount = -1;
@@ -5469,14 +5469,14 @@ final class GameScreen extends ResourceCanvas {
 			entityRow[k] = colOffsets[k];
 			setEntityPosition(k, entityCol[k] * tileWidth,
 					entityRow[k] * tileHeight);
-			if ((l_num = findTripleIndex(currentZone, colIds[0],
+			if ((l_num = findSignIndex(currentZone, colIds[0],
 					colOffsets[0])) != -1) {
 				enemyLinks[0] = itemSpots[l_num][3];
-				setupItem(6, 0);
+				openPanel(6, 0);
 			}
 			if (hasCellTable
-					&& (findTripleIndexAlt(currentWorld, entityCol[0],
-							entityRow[0]) != -1 || findCellIndex(currentWorld,
+					&& (findTransitionIndex(currentWorld, entityCol[0],
+							entityRow[0]) != -1 || findLevelIndex(currentWorld,
 							entityCol[0], entityRow[0]) != -1)) {
 				setMenuLabels(2, 0);
 			}
@@ -5833,13 +5833,13 @@ final class GameScreen extends ResourceCanvas {
 	}
 	
     /**
-     * Bounce physics while deathState[0] is -1: fallSpeed is the height and bounce the velocity,
+     * Bounce physics while panelState[0] is -1: fallSpeed is the height and bounce the velocity,
      * lowered by 350 each call. On the ground the velocity flips and keeps 35 percent; a rebound
      * below 525 ends with changeState(1), e.g. landing at -1000 gives 350, which settles.
      */
     private void updateDeath() {
         blinkOn = true;
-        if (deathState[0] == -1) {
+        if (panelState[0] == -1) {
             if (fallSpeed > 0)
                 fullScreen = true;
             if (fallSpeed != 0 || bounce != 0) {
@@ -5891,25 +5891,25 @@ final class GameScreen extends ResourceCanvas {
 		}
 
 		// Player steps also fire cell-table triggers for the cells left and entered; leaving a
-		// cell-index or pair cell for one without sets deathState[0] to 2.
+		// cell-index or pair cell for one without sets panelState[0] to 2.
 		if (k == 0) {
 			doorXs[0] = heightAt(i_num, j_num);
 			if (hasCellTable) {
-				if (findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]) != -1
-						|| findCellIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
+				if (findTransitionIndex(currentWorld, entityCol[0], entityRow[0]) != -1
+						|| findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
 					setMenuLabels(-1, 0);
 				}
-				if (findCellIndex(currentWorld, i_num, j_num) != -1) {
-					bonusItem = findCellIndex(currentWorld, i_num, j_num);
-					setupItem(1, 0);
+				if (findLevelIndex(currentWorld, i_num, j_num) != -1) {
+					infoLevel = findLevelIndex(currentWorld, i_num, j_num);
+					openPanel(1, 0);
 				}
-				if (findCellIndex(currentWorld, i_num, j_num) == -1 && findCellIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
-					deathState[0] = 2;
+				if (findLevelIndex(currentWorld, i_num, j_num) == -1 && findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
+					panelState[0] = 2;
 				}
-				int fromPair = findPairIndex(currentWorld, entityCol[0], entityRow[0]);
-				int toPair = findPairIndex(currentWorld, colIds[0], colOffsets[0]);
+				int fromPair = findWallIndex(currentWorld, entityCol[0], entityRow[0]);
+				int toPair = findWallIndex(currentWorld, colIds[0], colOffsets[0]);
 				if (fromPair != -1 && toPair == -1) {
-					deathState[0] = 2;
+					panelState[0] = 2;
 				}
 			}
 		}
@@ -6304,9 +6304,9 @@ final class GameScreen extends ResourceCanvas {
         for(int k = 0; k < entityTarget.length; k++) {
             if(entityTarget[k] == 1) {
                 if(costs[k] == 4) {
-                    ResourceCanvas.drawTile(graphics, toX - labelSpacing / 2, toY - iconHeight / 2, 4, 4, 2, 2, altImages[2]);
+                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, altImages[2]);
                 } else {
-                    ResourceCanvas.drawTile(graphics, toX - labelSpacing / 2, toY - iconHeight / 2, 4, 4, 2, 2, altImages[costs[k]]);
+                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, altImages[costs[k]]);
                 }
             }
         }
@@ -6333,8 +6333,8 @@ final class GameScreen extends ResourceCanvas {
         if(!initialized) {
             bestScores2 = new byte[72];
             bestTimes2 = new byte[72];
-            frameSums = new byte[72];
-            frameCounts = new byte[72];
+            levelItemTotals = new byte[72];
+            levelFollowerTotals = new byte[72];
 
             // Level data stores width and height in bytes 0 and 1, then two bytes per cell in
             // row-major order, and the second byte is decoded. For width 10, cell col 3, row 2
@@ -6343,17 +6343,17 @@ final class GameScreen extends ResourceCanvas {
                 byte[] data = this.readResource(74 + level);
                 byte width = data[0];
                 byte height = data[1];
-                frameSums[level] = 0;
-                frameCounts[level] = 0;
+                levelItemTotals[level] = 0;
+                levelFollowerTotals[level] = 0;
 
                 for(int col = 0; col < width; ++col) {
                     for(int row = 0; row < height; ++row) {
                         byte tile = remapTileCode(data[2 + (width * row + col) * 2 + 1]);
-                        frameSums[level] += itemTypeCode(tile);
+                        levelItemTotals[level] += itemTypeCode(tile);
                         // Counts the cells of tile type 27 in each level, alongside the summed
                         // itemTypeCode.
                         if(tile == 27) {
-                            ++frameCounts[level];
+                            ++levelFollowerTotals[level];
                         }
                     }
                 }
@@ -6403,7 +6403,7 @@ final class GameScreen extends ResourceCanvas {
         }
 
         // Recomputed on every call, even when no reload happens.
-        boardOffsetX = (tileWidth - barHalfWidth) / 2;
+        boardOffsetX = (tileWidth - itemFrameWidth) / 2;
     }
 
     /**
@@ -6816,14 +6816,14 @@ final class GameScreen extends ResourceCanvas {
 				if (col < 9 && hasCellTable && positionsA[col + currentWorld * 9][1] == row)
 				{
 					int starFrame;
-					// Frame 0 shows nothing recorded, 2 shows both best values equal to frameSums
-					// and frameCounts, and 1 shows partial progress.
+					// Frame 0 shows nothing recorded, 2 shows both best values equal to levelItemTotals
+					// and levelFollowerTotals, and 1 shows partial progress.
 					if (bestScores2[col + currentWorld * 9] == 0 && bestTimes2[col + currentWorld * 9] == 0)
 					{
 						starFrame = 0;
 					}
-					else if (bestScores2[col + currentWorld * 9] == frameSums[col + currentWorld * 9]
-							&& bestTimes2[col + currentWorld * 9] == frameCounts[col + currentWorld * 9])
+					else if (bestScores2[col + currentWorld * 9] == levelItemTotals[col + currentWorld * 9]
+							&& bestTimes2[col + currentWorld * 9] == levelFollowerTotals[col + currentWorld * 9])
 					{
 						starFrame = 2;
 					}
@@ -6832,8 +6832,8 @@ final class GameScreen extends ResourceCanvas {
 						starFrame = 1;
 					}
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-					ResourceCanvas.drawTile(graphics, positionsA[col + currentWorld * 9][0] * tileWidth + (tileWidth - pieceWidth) / 2,
-							positionsA[col + currentWorld * 9][1] * tileHeight + (tileHeight - pieceHeight) / 2
+					ResourceCanvas.drawTile(graphics, positionsA[col + currentWorld * 9][0] * tileWidth + (tileWidth - starWidth) / 2,
+							positionsA[col + currentWorld * 9][1] * tileHeight + (tileHeight - starHeight) / 2
 							- heightAt(positionsA[col + currentWorld * 9][0], positionsA[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
 							images[9]);
 				}
@@ -7111,8 +7111,8 @@ final class GameScreen extends ResourceCanvas {
 
 	private static byte currentFrameSum()
 	{
-		// Indexed by coinCount, which must lie inside frameSums.
-		return frameSums[coinCount];
+		// Indexed by chosenLevel, which must lie inside levelItemTotals.
+		return levelItemTotals[chosenLevel];
 	}
 
 	private static boolean isSpecialAt(int col, int row)
@@ -7213,7 +7213,7 @@ final class GameScreen extends ResourceCanvas {
 	{
 		int s = 0;
 		// The 36 entries cover the same index range as the stars, col + currentWorld*9.
-		for (int i = 0; i < 36; i++) s += frameSums[i];
+		for (int i = 0; i < 36; i++) s += levelItemTotals[i];
 		return s;
 	}
 
@@ -7230,8 +7230,8 @@ final class GameScreen extends ResourceCanvas {
 		{
 			// Copies the targets into the recorded values, so every star afterwards compares equal
 			// and shows frame 2.
-			bestScores2[i] = frameSums[i];
-			bestTimes2[i] = frameCounts[i];
+			bestScores2[i] = levelItemTotals[i];
+			bestTimes2[i] = levelFollowerTotals[i];
 		}
 		goalIndexB = 4;
 	}
@@ -7337,7 +7337,7 @@ final class GameScreen extends ResourceCanvas {
 		int sum = 0;
 		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
 		{
-			sum += frameCounts[i];
+			sum += levelFollowerTotals[i];
 		}
 		return sum;
 	}
@@ -7438,7 +7438,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 		// 0 ends the pass after the effects. For 1..3, a blast that is playing is drawn as a 3x3
 		// grid over the cells of effect 5's sheet, and the HUD and panels are painted unless
-		// deathState[0] is 6.
+		// panelState[0] is 6.
 		switch (branchChoice)
 		{
 			case 0:
@@ -7466,7 +7466,7 @@ final class GameScreen extends ResourceCanvas {
 						cursorMode = -1;
 					}
 				}
-				if (deathState[0] != 6)
+				if (panelState[0] != 6)
 				{
 					graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
 					inBackgroundPass = true;
@@ -7641,19 +7641,19 @@ final class GameScreen extends ResourceCanvas {
                                 System.out.println(new StringBuffer().append("Animation event triggered... ").append(ev)
                                         .toString());
                                 // Kinds 7 to 12 are control events. Kinds 7 and 8 pass column 2
-                                // through enemyLinks[0] into setupItem 6 or 7, 9 calls
-                                // setupItem(8, 0), 10 arms a position trigger from columns 2 to 5,
+                                // through enemyLinks[0] into openPanel 6 or 7, 9 calls
+                                // openPanel(8, 0), 10 arms a position trigger from columns 2 to 5,
                                 // 11 changes state, and 12 with sub-kind 0 jumps to the animation
                                 // in column 2 if the bonus was earned.
                                 if (stageData[animIndex][ev][1] == 7) {
                                     enemyLinks[0] = stageData[animIndex][ev][2];
-                                    setupItem(6, 0);
+                                    openPanel(6, 0);
                                 } else if (stageData[animIndex][ev][1] == 8) {
                                     System.out.println("chat");
                                     enemyLinks[0] = stageData[animIndex][ev][2];
-                                    setupItem(7, 0);
+                                    openPanel(7, 0);
                                 } else if (stageData[animIndex][ev][1] == 9) {
-                                    setupItem(8, 0);
+                                    openPanel(8, 0);
                                 } else if (stageData[animIndex][ev][1] == 10) {
                                     AnimObj.spareF = stageData[animIndex][ev][2];
                                     AnimObj.spareG = stageData[animIndex][ev][3];
@@ -7768,11 +7768,11 @@ final class GameScreen extends ResourceCanvas {
                                                     AnimObj.fillProgress = 0;
                                                     // State 6 aims all 36 particles at a point derived
                                                     // from the object's position, the target size and
-                                                    // barHalfWidth and barHalfHeight. Each speed is the
+                                                    // itemFrameWidth and itemFrameHeight. Each speed is the
                                                     // summed x and y distance divided by 10; for
                                                     // example, distances 50 and 30 give 8.
-                                                    int targetX = obj.posX + (AnimObj.targetWidth - barHalfWidth) / 2;
-                                                    int targetY = obj.baseY - obj.posY + (AnimObj.targetHeight - barHalfHeight) * 2 / 3;
+                                                    int targetX = obj.posX + (AnimObj.targetWidth - itemFrameWidth) / 2;
+                                                    int targetY = obj.baseY - obj.posY + (AnimObj.targetHeight - itemFrameHeight) * 2 / 3;
                                                     for (int pi = 0; pi < 36; pi++) {
                                                         AnimObj.particles[pi][3] =
                                                                 (targetX - AnimObj.particles[pi][0] + (targetY - AnimObj.particles[pi][1])) / 10;
@@ -7847,11 +7847,11 @@ final class GameScreen extends ResourceCanvas {
                                     AnimObj.flagD = false;
                                     AnimObj.showTrail = false;
                                     compactLayout = true;
-                                    // World 0 also calls setupItem(6, 0) with enemyLinks[0] set to
+                                    // World 0 also calls openPanel(6, 0) with enemyLinks[0] set to
                                     // 106.
                                     if (currentWorld == 0) {
                                         enemyLinks[0] = 106;
-                                        setupItem(6, 0);
+                                        openPanel(6, 0);
                                     }
                                     audio.playSound(5, true);
                                     break;
@@ -7870,8 +7870,8 @@ final class GameScreen extends ResourceCanvas {
                     break;
                 }
             case 1:
-                // The mini-game and its countdown run only while deathState[0] is -1.
-                if (deathState[0] == -1) {
+                // The mini-game and its countdown run only while panelState[0] is -1.
+                if (panelState[0] == -1) {
                     System.out.println(new StringBuffer().append("nMiniGameTime = ").append(penalty).toString());
                     // Reaching 0 switches to the timeout state and pins penalty at 0; the
                     // decrement runs only while time is left.
@@ -7879,8 +7879,8 @@ final class GameScreen extends ResourceCanvas {
                         System.out.println("nSideOnState = SOSTATE_TIMEOUT");
                         penalty = 0;
                         branchChoice = 2;
-                        enemyDelays[0] = 23;
-                        setupItem(2, 0);
+                        panelImageId[0] = 23;
+                        openPanel(2, 0);
                         audio.playSound(6, false);
                     } else {
                         penalty--;
@@ -7938,7 +7938,7 @@ final class GameScreen extends ResourceCanvas {
                             AnimObj objB = findFirstSprite(2);
                             // A sweet-spot throw is caught when it is falling and below half the
                             // type-5 sprite's height, and the catch raises fxKind. A miss ends
-                            // only when baseY - posY + iconHeight drops below 0.
+                            // only when baseY - posY + followerFrameHeight drops below 0.
                             if (ballInAir) {
                                 if (inSweetSpot) {
                                     if (objB.velY < 0 && objB.posY < findFirstSprite(5).sprite.getHeight() >> 1) {
@@ -7950,7 +7950,7 @@ final class GameScreen extends ResourceCanvas {
                                         objB.velY = 0;
                                         fxKind++;
                                     }
-                                } else if (objB.baseY - objB.posY + iconHeight < 0) {
+                                } else if (objB.baseY - objB.posY + followerFrameHeight < 0) {
                                     ballInAir = false;
                                     objB.objState = 0;
                                     objB.posX = 0;
@@ -8089,8 +8089,8 @@ final class GameScreen extends ResourceCanvas {
                                     objB.frame = 0;
                                     objC.frame = 0;
                                     win.posX = 0;
-                                    enemyDelays[0] = 22;
-                                    setupItem(2, 0);
+                                    panelImageId[0] = 22;
+                                    openPanel(2, 0);
                                     audio.playSound(7, false);
                                     break;
                                 } else {
@@ -8130,10 +8130,10 @@ final class GameScreen extends ResourceCanvas {
                 }
                 break;
             case 2:
-                // Timeout waits for deathState[0] to return to -1, then leaves the side-on view
+                // Timeout waits for panelState[0] to return to -1, then leaves the side-on view
                 // for state 9.
                 setMenuLabels(2, -1);
-                if (deathState[0] == -1) {
+                if (panelState[0] == -1) {
                     compactLayout = false;
                     changeState(9);
                     return;
@@ -8141,7 +8141,7 @@ final class GameScreen extends ResourceCanvas {
                 break;
             case 3:
                 setMenuLabels(2, -1);
-                if (deathState[0] == -1) {
+                if (panelState[0] == -1) {
                     // Saves only when this world is higher than any won before.
                     if (goalIndexB < currentWorld) {
                         goalIndexB = currentWorld;
@@ -8170,7 +8170,7 @@ final class GameScreen extends ResourceCanvas {
                     } else {
                         // Any other world looks up its row from the first entity's column and row,
                         // then moves to the world in column 3.
-                        int group = findTripleIndexAlt(currentWorld, entityCol[0], entityRow[0]);
+                        int group = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
                         if (currentWorld != 3) {
                             currentWorld = cellTripleTable[group][3];
                         }

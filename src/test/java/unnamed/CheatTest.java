@@ -35,7 +35,7 @@ public class CheatTest
 		int n = 0;
 		for (int i = 0; i < 36; i++)
 		{
-			if (GameScreen.bestScores2[i] == GameScreen.frameSums[i] && GameScreen.bestTimes2[i] == GameScreen.frameCounts[i])
+			if (GameScreen.bestScores2[i] == GameScreen.levelItemTotals[i] && GameScreen.bestTimes2[i] == GameScreen.levelFollowerTotals[i])
 			{
 				n++;
 			}

@@ -20,7 +20,7 @@ public class LevelStuckTest
 		assertTrue(!GameScreen.exitRequested);
 		LevelTest.ray();
 		assertTrue(GameScreen.exitRequested);
-		for (int i = 0; i < 20 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+		for (int i = 0; i < 20 && ((int[]) Phone.get("panelState"))[0] != 1; i++)
 		{
 			Phone.sleep(100);
 		}

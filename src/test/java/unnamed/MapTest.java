@@ -23,7 +23,7 @@ public class MapTest
 		// the first three levels done: enough items for world 0's first key
 		for (int i = 0; i < 3; i++)
 		{
-			GameScreen.bestScores2[i] = GameScreen.frameSums[i];
+			GameScreen.bestScores2[i] = GameScreen.levelItemTotals[i];
 		}
 		Phone.press(Phone.FIRE);
 		Phone.await(9);
@@ -68,7 +68,7 @@ public class MapTest
 		// world 0 already won: the gate offers to cross into world 1, whose back gate leads here again
 		Phone.set("goalIndexB", Integer.valueOf(0));
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+		for (int i = 0; i < 30 && ((int[]) Phone.get("panelState"))[0] != 1; i++)
 		{
 			Phone.sleep(100);
 		}

@@ -27,7 +27,7 @@ public class MenuBootTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(4);
 		// Italian picks title overlay image 28, drawn once over the title background.
-		assertEquals(28, ((Integer) Phone.get("lastDir")).intValue());
+		assertEquals(28, ((Integer) Phone.get("overlayImageId")).intValue());
 		Phone.press(Phone.FIRE);
 		Phone.await(5);
 		// The shipped JAD turns the store on, which adds its row 43.

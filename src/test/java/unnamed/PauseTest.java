@@ -36,10 +36,10 @@ public class PauseTest
 
 		hide();
 		phone.pauseApp();
-		long played = GameScreen.frameStamp;
+		long played = GameScreen.playTime;
 		Phone.sleep(1000);
 		assertTrue(GameScreen.paused2);
-		assertTrue(GameScreen.frameStamp - played < 200);
+		assertTrue(GameScreen.playTime - played < 200);
 		phone.startApp();
 		assertTrue(HostGame.resuming);
 		display.setCurrent(HostGame.canvas);

@@ -44,11 +44,11 @@ public class SaveTest
 		assertFalse(SoundManager.isEnabled());
 		for (int i = 0; i < 36; i++)
 		{
-			assertEquals(GameScreen.frameSums[i], GameScreen.bestScores2[i]);
+			assertEquals(GameScreen.levelItemTotals[i], GameScreen.bestScores2[i]);
 		}
 		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
 		// The first launch played about ten seconds before its last save; this boot adds well under one.
-		assertTrue(GameScreen.frameStamp > 8000);
+		assertTrue(GameScreen.playTime > 8000);
 	}
 
 	/** World 1 saved on the map; the next launch leaves Options before the map (a save); the launch after it plays on world 1. */
@@ -159,7 +159,7 @@ public class SaveTest
 				Phone.walk(Phone.RIGHT);
 				MapTest.assertCell(2, 7);
 				Phone.press(Phone.FIRE);
-				for (int i = 0; i < 30 && ((int[]) Phone.get("deathState"))[0] != 1; i++)
+				for (int i = 0; i < 30 && ((int[]) Phone.get("panelState"))[0] != 1; i++)
 				{
 					Phone.sleep(100);
 				}

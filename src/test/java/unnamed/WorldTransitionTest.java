@@ -99,11 +99,11 @@ public class WorldTransitionTest
 	static void awaitPanel()
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (((int[]) field("deathState"))[0] != 1 && System.currentTimeMillis() < end)
+		while (((int[]) field("panelState"))[0] != 1 && System.currentTimeMillis() < end)
 		{
 			Phone.sleep(20);
 		}
-		assertEquals(1, ((int[]) field("deathState"))[0]);
+		assertEquals(1, ((int[]) field("panelState"))[0]);
 	}
 
 	/** Presses fire once the sweeping marker is well inside (or well away from) the sweet spot. */
@@ -114,7 +114,7 @@ public class WorldTransitionTest
 		{
 			int spot = ((Integer) field("sweetSpotIndex")).intValue() * 166;
 			int meter = ((Integer) field("meterValue")).intValue();
-			boolean running = ((Boolean) field("isFlashing")).booleanValue() && spot >= 0 && ((int[]) field("deathState"))[0] == -1;
+			boolean running = ((Boolean) field("isFlashing")).booleanValue() && spot >= 0 && ((int[]) field("panelState"))[0] == -1;
 			if (running && (inside ? meter >= spot + 40 && meter <= spot + 90 : Math.abs(meter - spot - 83) >= 350))
 			{
 				Phone.press(Phone.FIRE);
