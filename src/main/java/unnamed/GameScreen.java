@@ -56,7 +56,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static SoundManager audio;
 
-	public static boolean paused2 = false;
+	public static boolean gamePaused = false;
     public static int layoutLeft;
     public static int layoutTop;
     public static int layoutRight;
@@ -77,23 +77,23 @@ final class GameScreen extends ResourceCanvas {
     public static int multiplier;
 	public static int animStep;
 
-	public static int levelIndex;
+	public static int maxScrollX;
 
-	public static int frameCount;
+	public static int maxScrollY;
 
 	public static int scrollX;
 
 	public static int scrollY;
 
-	public static int animOffset;
+	public static int focusX;
 
-	public static int hitCount;
+	public static int focusY;
 
-	public static int fallSpeed2;
+	public static int panX;
 
-	public static int bonus;
+	public static int panY;
 
-	public static int lifeCount;
+	public static int panWeight;
 
 	/**
 	 * Private and static, so one dirty flag is shared by all instances, and only this class can
@@ -101,19 +101,19 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	private static boolean cameraDirty;
 
-	public static boolean soundOn2 = false;
+	public static boolean inLevel = false;
 
 	public static int tileWidth;
 
 	public static int tileHeight;
 
-	public static int cursorWidth;
+	public static int sparkleWidth;
 
 	public static int cursorHeight;
 
 	public static int arenaWidth;
 
-	public static int arenaHeight;
+	public static int playerFrameWidth;
 
 	public static int animFrames;
 
@@ -133,9 +133,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int rowHeight;
 
-	public static int bannerY;
+	public static int lineHeight;
 
-	public static int lastTouchY;
+	public static int headerHeight;
 
 	public static int animCycleLength;
 
@@ -145,13 +145,13 @@ final class GameScreen extends ResourceCanvas {
 
 	public static long startTime = 0;
 
-	public static int maxLevel = 7;
+	public static int walkerStepDivisor = 7;
 
 	public static int currentLevel = 0;
 
 	public static Image[] bgLayers;
 
-	public static int doorHeight;
+	public static int groundHeight;
 
 	public static int baseX;
 
@@ -169,7 +169,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int bgOffsetBase;
 
-	public static boolean paused = false;
+	public static boolean loadingScreenDone = false;
 
 	private static int cursor = 0;
 
@@ -179,17 +179,17 @@ final class GameScreen extends ResourceCanvas {
 	 * Starts at 1, not 0, unlike most counters here; anything that indexes by it begins at the
 	 * second entry.
 	 */
-	private static int musicTrack = 1;
+	private static int savedMapCol = 1;
 
-	private static int maxLevel2 = 3;
+	private static int savedMapRow = 3;
 
 	private static int panelCursor = 0;
 
-	private static boolean hasCellTable;
+	private static boolean onWorldMap;
 
-	private static boolean hasBonusLevel;
+	private static boolean inScene;
 
-	private static boolean compactLayout;
+	private static boolean keepScene;
 
 	public static Display display = null;
 
@@ -201,7 +201,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private int overlayImageId = -1;
 
-	public static int animTick2 = 0;
+	public static int stateTicks = 0;
 
 	public static int screenState = -1;
 
@@ -211,9 +211,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int currentWorld;
 
-	public static int bestScore;
+	public static int savedWorld;
 
-	public static boolean soundOn = false;
+	public static boolean savedWorldPending = false;
 
 	public static int loadStep;
 
@@ -226,24 +226,24 @@ final class GameScreen extends ResourceCanvas {
 	public static String rightLabelText;
 
 	/**
-	 * These fields start at -2, a value distinct from the -1 used by fields such as lastLevel and
+	 * These fields start at -2, a value distinct from the -1 used by fields such as savedTrack and
 	 * lastSlot, so a stored -1 can never match the startup value.
 	 */
-	public static int lastAnimKey = -2;
+	public static int leftLabelId = -2;
 
-	public static int menuIdB = -2;
+	public static int rightLabelId = -2;
 
-	public static int prevState = -2;
+	public static int pauseLeftLabelId = -2;
 
-	public static int prevKey = -2;
+	public static int pauseRightLabelId = -2;
 
-	public static int backupIdA = -2;
+	public static int backupLeftLabelId = -2;
 
 	public static int backupRightLabelId = -2;
 
-	public static int lastLevel = -1;
+	public static int savedTrack = -1;
 
-	public static boolean hasSave = false;
+	public static boolean savedTrackLoops = false;
 
 	public static int lastSlot = -1;
 
@@ -294,7 +294,7 @@ final class GameScreen extends ResourceCanvas {
 					{ 2, 11, 0, 1, 2, 3, 4, 5, 4, 3, 2, 1, 0 },
 					{ 2, 7, 0, 1, 2, 3, 4, 5, 0 }, { -1, 7, 0 } } };
 
-	public static boolean stateFlag = false;
+	public static boolean autoPauseEnabled = false;
 
 	/**
 	 * Null until a store is opened, and static, so all instances share one handle.
@@ -305,7 +305,7 @@ final class GameScreen extends ResourceCanvas {
 	 * A fixed nine-byte sequence; final fixes only the array reference, so its contents can still
 	 * be overwritten at run time.
 	 */
-	private static final byte[] recordKeyBytes = { 83, 89, 89, 50, 32, 86, 61,
+	private static final byte[] recordHeader = { 83, 89, 89, 50, 32, 86, 61,
 			48, 50 };
 
 	public static int reachedWall;
@@ -328,7 +328,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private static int[] panelState;
 
-	private static int[] dragY;
+	private static int[] panelKind;
 
 	private static int[] panelCount;
 
@@ -362,9 +362,9 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	public static final int[] languageIds = { 11, 12, 13, 14, 15, 34, 35 };
 
-	private int lastCursor;
+	private int selectedLanguage;
 
-	private boolean cursorMoved = false;
+	private boolean languageChanged = false;
 
 	private boolean inputHeld = false;
 
@@ -372,7 +372,7 @@ final class GameScreen extends ResourceCanvas {
 	 * Has 69 entries, the same as images, so any index valid for one is valid for the other. Zero
 	 * entries sit at the start, in a block in the middle and across the tail.
 	 */
-	private static final byte[] tileWidths = { 0, 0, 0, 0, 6, 4, 6, 6, 6, 2, 2,
+	private static final byte[] imageGroups = { 0, 0, 0, 0, 6, 4, 6, 6, 6, 2, 2,
 			6, 15, 15, 2, 2, 6, 14, 6, 14, 31, 4, 12, 8, 0, 0, 0, 0, 0, 0, 0,
 			8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -416,19 +416,19 @@ final class GameScreen extends ResourceCanvas {
 	public boolean pauseJustStarted = false;
 	public static boolean showLoadBar = false;
 	/**
-	 * maxLog is declared before logIds and logTexts, so both arrays get length 9 at class load;
-	 * changing maxLog later does not resize them.
+	 * menuRowStep is declared before menuRowIds and menuRowTexts, so both arrays get length 9 at class load;
+	 * changing menuRowStep later does not resize them.
 	 */
-	private static int maxLog = 9;
-	private static int logGrowth = 1;
-	private static int[] logIds = new int[maxLog];
-	private static String[] logTexts = new String[maxLog];
+	private static int menuRowStep = 9;
+	private static int menuRowGrowth = 1;
+	private static int[] menuRowIds = new int[menuRowStep];
+	private static String[] menuRowTexts = new String[menuRowStep];
 	private static int lastMenuIndex = -1;
 
-	public static int activeSlot = -1;
-	public boolean confirmPending = false;
+	public static int returnState = -1;
+	public boolean pauseSuppressed = false;
 
-	public static int iconSpacing;
+	public static int scrollTextTop;
 
 	public static int leftMargin;
 
@@ -437,7 +437,7 @@ final class GameScreen extends ResourceCanvas {
 	public static int menuCursorX;
 
 	/**
-	 * Four slots, the same count as cursorImages, altImages, colorPalettes and priceTable.
+	 * Four slots, the same count as playerImages, followerImages, colorPalettes and priceTable.
 	 */
 	private static Image[] buttonImages = new Image[4];
 
@@ -581,7 +581,7 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	public static int[] rowMetrics = new int[3];
 
-	private static int alphaLevel = 85;
+	private static int framePeriod = 85;
 
 	/**
 	 * Fourteen entries, in parallel with levelIconIds; nonzero values sit only at indices 3 to 8.
@@ -592,9 +592,9 @@ final class GameScreen extends ResourceCanvas {
 	/**
 	 * Both image arrays have four slots, and both start with every slot null.
 	 */
-	public static Image[] cursorImages = new Image[4];
+	public static Image[] playerImages = new Image[4];
 
-	public static Image[] altImages = new Image[4];
+	public static Image[] followerImages = new Image[4];
 
 	/**
 	 * Four palettes of three triples each, with every component within 0..0xFF. In each palette
@@ -623,9 +623,9 @@ final class GameScreen extends ResourceCanvas {
 
 	private static int animCounter = 0;
 
-	public static byte[] bestScores2;
+	public static byte[] bestItems;
 
-	public static byte[] bestTimes2;
+	public static byte[] bestFollowers;
 
 	public static byte[] levelItemTotals;
 
@@ -684,9 +684,9 @@ final class GameScreen extends ResourceCanvas {
 	/**
 	 * Both start at -1, outside every valid array index, until they are assigned.
 	 */
-	private static int goalIndexA = -1;
+	private static int highestKey = -1;
 
-	private static int goalIndexB = -1;
+	private static int highestWorldWon = -1;
 
 	/**
 	 * In every row, the third and fourth values differ by exactly one, and they chain from 0,1
@@ -946,10 +946,10 @@ final class GameScreen extends ResourceCanvas {
         barPixelWidth -= 10;
         //get the height based on the font size
         fontHeight = font.getHeight();
-        lastTouchY = fontHeight + 2;
+        headerHeight = fontHeight + 2;
         rowHeight = fontHeight + 2 + 0;
-        iconSpacing = lastTouchY * 3 / 2;
-        bannerY = fontHeight + 0;
+        scrollTextTop = headerHeight * 3 / 2;
+        lineHeight = fontHeight + 0;
         statusBarHeight = fontHeight + 2;
         statusBarY = canvasHeight - statusBarHeight;
         // Left edge that centres the label "Restart Level"; step 1 later places menuCursorX to the left
@@ -1075,7 +1075,7 @@ final class GameScreen extends ResourceCanvas {
         try {
             switch (loadStep) {
                 case 1:
-                    stateFlag = true;
+                    autoPauseEnabled = true;
                     InitResource();
                     images[20] = getImage(20);
                     cursorIconWidth = images[20].getWidth();
@@ -1091,12 +1091,12 @@ final class GameScreen extends ResourceCanvas {
                         changeState(24);
                         playTime = 0;
                     }
-                    cursorMoved = true;
-                    swithStage(lastCursor);
+                    languageChanged = true;
+                    swithStage(selectedLanguage);
                     // This must follow swithStage and come before background 2 is chosen, because
                     // setBackgroundState reads overlayImageId to pick the extra image.
-                    overlayImageId = languageOverlayId(languageIds[lastCursor]);
-                    HostGame.midlet.language = languageCode(languageIds[lastCursor]);
+                    overlayImageId = languageOverlayId(languageIds[selectedLanguage]);
+                    HostGame.midlet.language = languageCode(languageIds[selectedLanguage]);
                     break;
                 case 2:
                     changeState(26);
@@ -1109,7 +1109,7 @@ final class GameScreen extends ResourceCanvas {
                     break;
                 case 6:
                     setBackgroundState(0);
-                    paused = true;
+                    loadingScreenDone = true;
                     break;
                 case 7:
                     // Waits until background 0, shown at step 6, has been up for 2.8 seconds.
@@ -1139,12 +1139,12 @@ final class GameScreen extends ResourceCanvas {
                     loadBaseImages();
                     // Each size is a quarter of the sheet's width or height, one cell of a
                     // four-by-four layout.
-                    arenaHeight = cursorImages[2].getWidth() / 4;
-                    animFrames = cursorImages[2].getHeight() / 4;
+                    playerFrameWidth = playerImages[2].getWidth() / 4;
+                    animFrames = playerImages[2].getHeight() / 4;
                     break;
                 case 16:
-                    followerFrameWidth = altImages[2].getWidth() / 4;
-                    followerFrameHeight = altImages[2].getHeight() / 4;
+                    followerFrameWidth = followerImages[2].getWidth() / 4;
+                    followerFrameHeight = followerImages[2].getHeight() / 4;
                     break;
                 case 17:
                     itemFrameWidth = images[6].getWidth() / 4;
@@ -1214,13 +1214,13 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Keeps the outgoing screen in bestScore and raises soundOn so the change can be
+     * Keeps the outgoing screen in savedWorld and raises savedWorldPending so the change can be
      * noticed later.
      */
     private static void switchWorld(int nextWorld) {
-        bestScore = currentWorld;
+        savedWorld = currentWorld;
         currentWorld = nextWorld;
-        soundOn = true;
+        savedWorldPending = true;
     }
 
     /**
@@ -1235,7 +1235,7 @@ final class GameScreen extends ResourceCanvas {
         int curY = g.getTranslateY();
         int tilesAcross = columns + (20 / cellSize);
         int overhang = 10;
-        if (compactLayout && inBackgroundPass) {
+        if (keepScene && inBackgroundPass) {
             tilesAcross = columns;
             overhang = 0;
         }
@@ -1438,20 +1438,20 @@ final class GameScreen extends ResourceCanvas {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (withTitleBand) {
             g.setColor(0xEF9400);
-            g.fillRect(0, 0, canvasWidth, lastTouchY);
+            g.fillRect(0, 0, canvasWidth, headerHeight);
             g.setColor(0xFCD525);
-            g.fillRect(2, 1, canvasWidth - 4, lastTouchY - 2);
+            g.fillRect(2, 1, canvasWidth - 4, headerHeight - 2);
             g.setFont(font);
             g.setColor(255, 255, 255);
             int textWidth;
             if ((textWidth = textWidth(font, text)) > canvasWidth) {
                 // text too wide: scroll it back and forth
                 g.setClip(5, 0, canvasWidth - 10, canvasHeight);
-                drawShadowedText(g, text, 5 + titleOffset, 0 + (lastTouchY / 2), Graphics.VCENTER | Graphics.LEFT, true);
+                drawShadowedText(g, text, 5 + titleOffset, 0 + (headerHeight / 2), Graphics.VCENTER | Graphics.LEFT, true);
                 stepTitleScroll(5, textWidth, canvasWidth);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
             } else {
-                drawShadowedText(g, text, canvasWidth / 2, 0 + (lastTouchY / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
+                drawShadowedText(g, text, canvasWidth / 2, 0 + (headerHeight / 2) + 0, Graphics.VCENTER | Graphics.HCENTER, true);
             }
         }
     }
@@ -1531,7 +1531,7 @@ final class GameScreen extends ResourceCanvas {
             // For states that are special but not action states, the play area above the status
             // bar is cleared and the origin is shifted by the scroll position before the menu is
             // drawn.
-            if ((isSpecialState(screenState) && (!isActionState(screenState)))) {
+            if ((isBoardState(screenState) && (!isMenuState(screenState)))) {
                 g.setColor(0);
                 g.setClip(0, 0, canvasWidth, canvasHeight - statusBarHeight);
                 g.fillRect(0, 0, canvasWidth, canvasHeight - statusBarHeight);
@@ -1544,10 +1544,10 @@ final class GameScreen extends ResourceCanvas {
         } catch (Exception e) {
             errorLog += "error drawing " + e;
         }
-        // The counter counts up to 6 and then resets, so confirmPending is cleared once every
+        // The counter counts up to 6 and then resets, so pauseSuppressed is cleared once every
         // seven paints.
         if (paintCount++ > 5) {
-            confirmPending = false;
+            pauseSuppressed = false;
             paintCount = 0;
         }
         g.setColor(0);
@@ -1593,10 +1593,10 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Searches the block of three rows that belongs to world in wallSegments, and returns -1
-     * at once while hasCellTable is false.
+     * at once while onWorldMap is false.
      */
     private static int findWallIndex(int world, int col, int row) {
-        if (!hasCellTable) {
+        if (!onWorldMap) {
             return -1;
         }
         for (int i = world * 3; i < ((world + 1) * 3); i++) {
@@ -1650,7 +1650,7 @@ final class GameScreen extends ResourceCanvas {
 	/*
 	 * Draws game panels and full-screen overlays onto a MIDP Graphics context, all reading state held
 	 * in static fields and inherited canvas fields. drawEntry picks one of nine layouts from
-	 * dragY[index]. It centres a tile-grid frame horizontally and places it vertically from panelTop
+	 * panelKind[index]. It centres a tile-grid frame horizontally and places it vertically from panelTop
 	 * and panelOffset. It then draws captions, icons, a three-item menu, or one page of wrapped text inside
 	 * that frame. Text wider than the panel is clipped to a strip and drawn at a per-line horizontal
 	 * offset, so long titles and menu items can scroll independently. drawOverlay covers the screen
@@ -1659,7 +1659,7 @@ final class GameScreen extends ResourceCanvas {
 
 
     /**
-     * Draws entry index in the layout named by dragY[index]; any value outside 0 to 8 draws
+     * Draws entry index in the layout named by panelKind[index]; any value outside 0 to 8 draws
      * nothing beyond resetting the translation and setting font and colour.
      */
     private void drawEntry(Graphics graphics, int index) {
@@ -1669,7 +1669,7 @@ final class GameScreen extends ResourceCanvas {
         graphics.setFont(font);
         // 16777215 is 0xFFFFFF, white; rows that use highlightColor override it.
         graphics.setColor(16777215);
-        switch (dragY[index]) {
+        switch (panelKind[index]) {
             case 0: {
                 // Centres the frame horizontally, with canvasWidth used as the width: with canvasWidth
                 // 176, panelColumns 10 and cellSize 16, offsetX is (176 - 160) / 2 = 8.
@@ -1745,13 +1745,13 @@ final class GameScreen extends ResourceCanvas {
                 int left = contentX;
                 int rowY = cellSize + (panelRows[index] - 2) * cellSize * 3 / 4 - 2;
                 drawTile(graphics, left, rowY - itemFrameHeight / 2 + 0, 4, 4, 0, 2, images[6]);
-                // The row runs left to right: bar icon, captionB, altImages[2] placed after
+                // The row runs left to right: bar icon, captionB, followerImages[2] placed after
                 // captionB's width plus a 3 px gap, then captionC after followerFrameWidth plus 3.
                 int textX = left + (itemFrameWidth + 3);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionB, textX, rowY + 0, 6, true);
                 textX += textWidth(font, captionB) + 3;
-                drawTile(graphics, textX + 0, rowY - followerFrameHeight / 2 + 0, 4, 4, 1, 2, altImages[2]);
+                drawTile(graphics, textX + 0, rowY - followerFrameHeight / 2 + 0, 4, 4, 1, 2, followerImages[2]);
                 textX += followerFrameWidth + 3;
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX + 0, rowY + 0, 6, true);
@@ -1801,7 +1801,7 @@ final class GameScreen extends ResourceCanvas {
                 // Moves down by half the bar plus 3 px plus half the second icon, so the two rows'
                 // icons sit 3 px apart edge to edge.
                 rowY += itemFrameHeight / 2 + 3 + followerFrameHeight / 2;
-                drawTile(graphics, iconX, rowY - followerFrameHeight / 2, 4, 4, 1, 2, altImages[2]);
+                drawTile(graphics, iconX, rowY - followerFrameHeight / 2, 4, 4, 1, 2, followerImages[2]);
                 textX = iconX + (itemFrameWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionC, textX, rowY, 3, true);
@@ -1963,7 +1963,7 @@ final class GameScreen extends ResourceCanvas {
                 for (int line = 0; line < panelLinesPerPage[index]; line++) {
                     int lineIndex;
                     if ((lineIndex = panelPage[index] * panelLinesPerPage[index] + line) < textLines.size()) {
-                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * bannerY, 20,
+                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize + 0, cellSize + line * lineHeight, 20,
                                 true);
                     }
                 }
@@ -1988,7 +1988,7 @@ final class GameScreen extends ResourceCanvas {
                 for (int line = 0; line < panelLinesPerPage[index]; line++) {
                     int lineIndex;
                     if ((lineIndex = panelPage[index] * panelLinesPerPage[index] + line) < textLines.size()) {
-                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize, cellSize + line * bannerY + 0, 20,
+                        drawShadowedText(graphics, textLines.elementAt(lineIndex).toString(), cellSize, cellSize + line * lineHeight + 0, 20,
                                 true);
                     }
                 }
@@ -2009,7 +2009,7 @@ final class GameScreen extends ResourceCanvas {
                 // on textY and raised 1 px.
                 int iconX = cellSize + 3;
                 int textY = panelRows[index] * cellSize / 2;
-                if (compactLayout) {
+                if (keepScene) {
                 }
 
                 drawTile(graphics, iconX + 0, textY - AnimObj.spareT / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.trailImage);
@@ -2018,7 +2018,7 @@ final class GameScreen extends ResourceCanvas {
                 int textX = iconX + (followerFrameWidth + 3 + textWidth(font, "99/99") / 2);
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 String caption = captionA;
-                if (compactLayout) {
+                if (keepScene) {
                 }
 
                 drawShadowedText(graphics, caption, textX + 0, textY, 3, true);
@@ -2077,9 +2077,9 @@ final class GameScreen extends ResourceCanvas {
 
 	/*
 	 * Paints the game's menu, statistics and message screens, and lays out the boxes that appear over
-	 * play. paintMenu picks what to draw from the static screenState, unless paused2 is set, in which
+	 * play. paintMenu picks what to draw from the static screenState, unless gamePaused is set, in which
 	 * case it draws a pause view instead. Each menu is built by pushing (id, text) pairs and then
-	 * calling drawMessages; on screens wider than 101 pixels a cursor image is drawn next to row
+	 * calling drawMenuRows; on screens wider than 101 pixels a cursor image is drawn next to row
 	 * cursor. openPanel fills parallel per-slot arrays for one box type (size in cells, top y,
 	 * offset, counters, pages) for later drawing code to read. Most layout values are static and
 	 * shared, so sizes such as cellSize, rowHeight, canvasWidth and canvasHeight must be set before either
@@ -2088,21 +2088,21 @@ final class GameScreen extends ResourceCanvas {
 
 
     /**
-     * Draws one frame. clearMessages runs before any branch pushes entries, and any exception
+     * Draws one frame. clearMenuRows runs before any branch pushes entries, and any exception
      * thrown while painting is caught at the end, so a failing frame is left partly drawn and the
      * exception is added to errorLog.
      */
     private void paintMenu(Graphics graphics) {
         try {
-            clearMessages();
+            clearMenuRows();
             int width;
-            // When paused2 is set it overrides screenState completely.
-            if (paused2) {
+            // When gamePaused is set it overrides screenState completely.
+            if (gamePaused) {
                 // pauseJustStarted makes the selection save and the setMenuLabels(2, -1) call happen on
                 // the first pause frame only; clearing the flag stops them from repeating on every
                 // repaint.
                 if (pauseJustStarted) {
-                    saveMenuSelection();
+                    savePauseLabels();
                     setMenuLabels(2, -1);
                     pauseJustStarted = false;
                 }
@@ -2172,7 +2172,7 @@ final class GameScreen extends ResourceCanvas {
                     case 15:
                         // Unless paused is set, these states show the loading screen, and the
                         // return skips the status bar.
-                        if (!paused) {
+                        if (!loadingScreenDone) {
                             drawLoadingScreen(graphics);
                             return;
                         }
@@ -2198,17 +2198,17 @@ final class GameScreen extends ResourceCanvas {
                         // HostGame.moreGamesEnabled is set, which moves every later row down by
                         // one.
                         drawMessagePanel(graphics, strings[24], true);
-                        pushMessage(0, strings[13]);
-                        pushMessage(1, strings[15]);
-                        pushMessage(2, strings[22]);
+                        addMenuRow(0, strings[13]);
+                        addMenuRow(1, strings[15]);
+                        addMenuRow(2, strings[22]);
                         if (HostGame.moreGamesEnabled) {
-                            pushMessage(43, strings[21]);
+                            addMenuRow(43, strings[21]);
                         }
 
-                        pushMessage(3, strings[14]);
-                        pushMessage(4, strings[20]);
-                        pushMessage(5, strings[23]);
-                        drawMessages(graphics);
+                        addMenuRow(3, strings[14]);
+                        addMenuRow(4, strings[20]);
+                        addMenuRow(5, strings[23]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             // The cursor sits 3 pixels above the top of row cursor, so
                             // cursor must count only the rows actually pushed.
@@ -2242,19 +2242,19 @@ final class GameScreen extends ResourceCanvas {
                             minutesText = Long.toString(minutes);
                         }
                         // Totals over all 36 levels for the third statistics line, which shows
-                        // bestTimes2 total against levelFollowerTotals total.
+                        // bestFollowers total against levelFollowerTotals total.
                         int doneSum = 0;
                         int totalSum = 0;
 
                         for (int level = 0; level < 36; ++level) {
-                            doneSum += bestTimes2[level];
+                            doneSum += bestFollowers[level];
                             totalSum += levelFollowerTotals[level];
                         }
 
                         drawMessageByIndex(graphics, 15);
                         graphics.setFont(ResourceCanvas.font);
-                        pushMessage(6, strings[19]);
-                        drawMessages(graphics);
+                        addMenuRow(6, strings[19]);
+                        drawMenuRows(graphics);
                         String line = strings[18] + " " + hoursText + ":" + minutesText;
                         width = textWidth(ResourceCanvas.font, line);
                         // The three statistics lines are rows 2, 3 and 4; highlightColor gets the
@@ -2308,33 +2308,33 @@ final class GameScreen extends ResourceCanvas {
                     case 7:
                         // A title and two fixed rows, ids 21 and 22.
                         drawMessageByIndex(graphics, 27);
-                        pushMessage(21, strings[28]);
-                        pushMessage(22, strings[29]);
-                        drawMessages(graphics);
+                        addMenuRow(21, strings[28]);
+                        addMenuRow(22, strings[29]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
 
                         drawStatusBar(graphics);
                         break;
-                    // States 8, 10 and 18 share one list; hasCellTable removes rows 24 and 26,
+                    // States 8, 10 and 18 share one list; onWorldMap removes rows 24 and 26,
                     // so the rows after them move up.
                     case 8:
                     case 10:
                     case 18:
                         drawMessageByIndex(graphics, 30);
-                        pushMessage(23, strings[41]);
-                        if (!hasCellTable) {
-                            pushMessage(24, strings[32]);
+                        addMenuRow(23, strings[41]);
+                        if (!onWorldMap) {
+                            addMenuRow(24, strings[32]);
                         }
 
-                        if (!hasCellTable) {
-                            pushMessage(26, strings[33]);
+                        if (!onWorldMap) {
+                            addMenuRow(26, strings[33]);
                         }
 
-                        pushMessage(2, strings[22]);
-                        pushMessage(25, strings[23]);
-                        drawMessages(graphics);
+                        addMenuRow(2, strings[22]);
+                        addMenuRow(25, strings[23]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2366,9 +2366,9 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 16:
                         drawMessageByIndex(graphics, 26);
-                        pushMessage(19, strings[11]);
-                        pushMessage(20, strings[12]);
-                        drawMessages(graphics);
+                        addMenuRow(19, strings[11]);
+                        addMenuRow(20, strings[12]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2389,24 +2389,24 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 19:
                         drawMessageByIndex(graphics, 22);
-                        // Row 7 is shown only when soundOn2, hasCellTable and hasBonusLevel are
+                        // Row 7 is shown only when inLevel, onWorldMap and inScene are
                         // all false.
-                        if (!soundOn2 && !hasCellTable && !hasBonusLevel) {
-                            pushMessage(7, strings[47]);
+                        if (!inLevel && !onWorldMap && !inScene) {
+                            addMenuRow(7, strings[47]);
                         }
 
                         // Row 8 always shows, with one of two texts picked by
                         // SoundManager.isEnabled().
                         if (SoundManager.isEnabled()) {
-                            pushMessage(8, strings[38]);
+                            addMenuRow(8, strings[38]);
                         } else {
-                            pushMessage(8, strings[39]);
+                            addMenuRow(8, strings[39]);
                         }
 
                         // Row 9 adds the current SoundManager.getVolume() after its label on every
                         // frame.
-                        pushMessage(9, strings[40] + " - " + SoundManager.getVolume());
-                        drawMessages(graphics);
+                        addMenuRow(9, strings[40] + " - " + SoundManager.getVolume());
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2423,14 +2423,14 @@ final class GameScreen extends ResourceCanvas {
                     case 24:
                     case 25:
                         drawMessageByIndex(graphics, 47);
-                        pushMessage(11, menuItems[0]);
-                        pushMessage(12, menuItems[1]);
-                        pushMessage(13, menuItems[2]);
-                        pushMessage(14, menuItems[3]);
-                        pushMessage(15, menuItems[4]);
-                        pushMessage(34, menuItems[5]);
-                        pushMessage(35, menuItems[6]);
-                        drawMessages(graphics);
+                        addMenuRow(11, menuItems[0]);
+                        addMenuRow(12, menuItems[1]);
+                        addMenuRow(13, menuItems[2]);
+                        addMenuRow(14, menuItems[3]);
+                        addMenuRow(15, menuItems[4]);
+                        addMenuRow(34, menuItems[5]);
+                        addMenuRow(35, menuItems[6]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2440,9 +2440,9 @@ final class GameScreen extends ResourceCanvas {
                     // Two fixed rows, ids 17 and 18, under title 35.
                     case 26:
                         drawMessageByIndex(graphics, 35);
-                        pushMessage(17, strings[36]);
-                        pushMessage(18, strings[37]);
-                        drawMessages(graphics);
+                        addMenuRow(17, strings[36]);
+                        addMenuRow(18, strings[37]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2453,9 +2453,9 @@ final class GameScreen extends ResourceCanvas {
                     // differ (30/31, 28/29, 32/33).
                     case 27:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(30, strings[11]);
-                        pushMessage(31, strings[12]);
-                        drawMessages(graphics);
+                        addMenuRow(30, strings[11]);
+                        addMenuRow(31, strings[12]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2464,9 +2464,9 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 28:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(28, strings[11]);
-                        pushMessage(29, strings[12]);
-                        drawMessages(graphics);
+                        addMenuRow(28, strings[11]);
+                        addMenuRow(29, strings[12]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2475,9 +2475,9 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 29:
                         drawMessageByIndex(graphics, 25);
-                        pushMessage(32, strings[11]);
-                        pushMessage(33, strings[12]);
-                        drawMessages(graphics);
+                        addMenuRow(32, strings[11]);
+                        addMenuRow(33, strings[12]);
+                        drawMenuRows(graphics);
                         if (canvasWidth > 101) {
                             drawCursorImage(graphics, menuCursorX, menuTop + rowHeight * cursor - 3);
                         }
@@ -2513,12 +2513,12 @@ final class GameScreen extends ResourceCanvas {
         // box's bottom edge in pixels.
         panelState[slot] = 0;
         panelVelocity[slot] = 0;
-        dragY[slot] = type;
+        panelKind[slot] = type;
         int firstWidth;
         int secondWidth;
         int thirdWidth;
         int fourthWidth;
-        switch(dragY[slot]) {
+        switch(panelKind[slot]) {
             case 0:
                 // Width comes from the bar plus a widest "999/999" counter. For example,
                 // itemFrameWidth 20, text 42 and 9 give 71 pixels; with cellSize 8 that is 8 cells,
@@ -2553,8 +2553,8 @@ final class GameScreen extends ResourceCanvas {
                 // wider of the title and the bar-plus-counts row, and 2 + (2 * itemFrameHeight /
                 // cellSize) cells tall.
                 captionA = "" + (infoLevel + 1) + ". " + strings[levelNameIds[infoLevel]];
-                captionB = "" + bestScores2[infoLevel] + "/" + levelItemTotals[infoLevel];
-                captionC = "" + bestTimes2[infoLevel] + "/" + levelFollowerTotals[infoLevel];
+                captionB = "" + bestItems[infoLevel] + "/" + levelItemTotals[infoLevel];
+                captionC = "" + bestFollowers[infoLevel] + "/" + levelFollowerTotals[infoLevel];
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
                 secondWidth = 15 + itemFrameWidth + followerFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, captionB) + ResourceCanvas.textWidth(ResourceCanvas.font, captionC);
                 panelColumns[slot] = Math.max(firstWidth, secondWidth);
@@ -2584,8 +2584,8 @@ final class GameScreen extends ResourceCanvas {
                 captionA = strings[42];
                 // Same layout as type 1, but for level chosenLevel. Its width allows for a two-digit
                 // sample "99/99" rather than the real counts.
-                captionB = "" + bestScores2[chosenLevel] + "/" + levelItemTotals[chosenLevel];
-                captionC = "" + bestTimes2[chosenLevel] + "/" + levelFollowerTotals[chosenLevel];
+                captionB = "" + bestItems[chosenLevel] + "/" + levelItemTotals[chosenLevel];
+                captionC = "" + bestFollowers[chosenLevel] + "/" + levelFollowerTotals[chosenLevel];
                 firstWidth = ResourceCanvas.textWidth(ResourceCanvas.font, captionA);
                 secondWidth = 9 + itemFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99");
                 panelColumns[slot] = Math.max(firstWidth, secondWidth);
@@ -2653,7 +2653,7 @@ final class GameScreen extends ResourceCanvas {
                 // Wraps the text to the width inside the two border cells, and the lines land in
                 // ResourceCanvas.textLines.
                 ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
-                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / bannerY;
+                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / lineHeight;
                 // Page count is rounded up; e.g. 23 lines at 10 per page give 2 + 1 = 3 pages. A
                 // panelLinesPerPage of 0 would throw ArithmeticException here.
                 panelPageCount[slot] = ResourceCanvas.textLines.size() / panelLinesPerPage[slot];
@@ -2664,15 +2664,15 @@ final class GameScreen extends ResourceCanvas {
                 panelPage[slot] = 0;
                 break;
             case 7:
-                // Full width, doorHeight tall, and set directly above the statusBarHeight strip with an
+                // Full width, groundHeight tall, and set directly above the statusBarHeight strip with an
                 // offset of 0.
                 panelColumns[slot] = canvasWidth / cellSize;
-                panelRows[slot] = doorHeight / cellSize;
+                panelRows[slot] = groundHeight / cellSize;
                 panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
                 panelOffset[slot] = 0;
                 panelState[slot] = 1;
                 ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
-                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / bannerY;
+                panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / lineHeight;
                 // At least two lines per page, so the page division below can never divide by zero
                 // even for a very short box.
                 if (panelLinesPerPage[slot] < 2) {
@@ -2688,7 +2688,7 @@ final class GameScreen extends ResourceCanvas {
                 pageTimer = 0L;
                 // The current selection is saved before setMenuLabels relabels with backupRightLabelId, and
                 // pageTimer restarts for the new text.
-                saveBackupSelection();
+                saveBackupLabels();
                 this.setMenuLabels(2, backupRightLabelId);
                 break;
             case 8:
@@ -2719,9 +2719,9 @@ final class GameScreen extends ResourceCanvas {
 	/*
 	 * Drives a game canvas whose tick() measures the frame delta, runs update(), then either handles
 	 * the pause overlay or dispatches input by screenState. At the end of each tick it paces frames to
-	 * alphaLevel ms and repaints only if the screen state did not change during the tick. Two panel
+	 * framePeriod ms and repaints only if the screen state did not change during the tick. Two panel
 	 * slots (0 and 1) are advanced by updateSlot in two stages. First the panel's kind, stored in
-	 * dragY, runs its counters, choices or pages. Then panelState moves the panel through its life: 0
+	 * panelKind, runs its counters, choices or pages. Then panelState moves the panel through its life: 0
 	 * bounces in, 1 is interactive, 2 slides out, and -1 is closed, where the closing action for the
 	 * kind runs once. Menu header and footer labels are cached by id, with save and restore pairs, and
 	 * a growable message log is drawn as rows.
@@ -2732,7 +2732,7 @@ final class GameScreen extends ResourceCanvas {
     private void updateSlot(int slot) {
       // The first stage depends on the panel kind; only the interactive state 1 reacts, except
       // kinds 6 and 7, which always accumulate panelTimer.
-      switch (dragY[slot]) {
+      switch (panelKind[slot]) {
       case 0:
         if (panelState[slot] == 1) {
           // Kind 0 counts panelCount up to sumPlacedValues(). The while loop catches up several
@@ -2866,7 +2866,7 @@ final class GameScreen extends ResourceCanvas {
             break;
           }
           panelState[slot] = 2;
-          restoreBackupSelection();
+          restoreBackupLabels();
         }
         break;
       case 7:
@@ -2883,11 +2883,11 @@ final class GameScreen extends ResourceCanvas {
             panelPage[slot]++;
             break;
           }
-          // After the last page, kind 7 closes instantly with no slide out. Because dragY is
+          // After the last page, kind 7 closes instantly with no slide out. Because panelKind is
           // cleared here as well, the closed-state handler below finds kind -1 and does nothing.
           panelState[slot] = -1;
-          dragY[slot] = -1;
-          restoreBackupSelection();
+          panelKind[slot] = -1;
+          restoreBackupLabels();
         }
         break;
       case 8:
@@ -2921,8 +2921,8 @@ final class GameScreen extends ResourceCanvas {
       slotMotion: switch (panelState[slot]) {
       case -1: {
         // The kind is read and then cleared, so the closing action runs in only one frame.
-        int kind = dragY[slot];
-        dragY[slot] = -1;
+        int kind = panelKind[slot];
+        panelKind[slot] = -1;
         switch (kind) {
         case 3:
           changeState(9);
@@ -3008,8 +3008,8 @@ final class GameScreen extends ResourceCanvas {
           panelState[slot] = 1;
           // A kind 6 panel in slot 0 saves the current labels as the backup and shows its own
           // until it closes.
-          if (dragY[0] == 6) {
-            saveBackupSelection();
+          if (panelKind[0] == 6) {
+            saveBackupLabels();
             setMenuLabels(2, -1);
             return;
           }
@@ -3050,14 +3050,14 @@ final class GameScreen extends ResourceCanvas {
         }
 
         playTime += ResourceCanvas.frameDelta;
-        animTick2++;
+        stateTicks++;
 
         update();
 
         // While paused, labels are forced and audio is stopped every frame. Confirm resumes,
         // restores the saved labels, re-enters state 4 if needed, and replays the last track for
         // the listed screens.
-        if (paused2) {
+        if (gamePaused) {
           setMenuLabels(2, -1);
 
           if (audio != null) {
@@ -3065,8 +3065,8 @@ final class GameScreen extends ResourceCanvas {
           }
 
           if (keysJustPressed[5] || keysJustPressed[4] || bKeyFire) {
-            paused2 = false;
-            restoreMenuSelection();
+            gamePaused = false;
+            restorePauseLabels();
             if (screenState == 4) {
               changeState(4);
             }
@@ -3084,21 +3084,21 @@ final class GameScreen extends ResourceCanvas {
             if (screenState == 9) {
               // Key 6 opens state 10 from screen 9 and state 8 from screens 0 and 1, but not while
               // slot 0 shows a panel of kind 4, 5 or 6; screen 2 ignores it.
-              if (keysJustPressed[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+              if (keysJustPressed[6] && panelKind[0] != 5 && panelKind[0] != 4 && panelKind[0] != 6) {
                 changeState(10);
                 return;
               }
-            } else if (screenState != 2 && keysJustPressed[6] && dragY[0] != 5 && dragY[0] != 4 && dragY[0] != 6) {
+            } else if (screenState != 2 && keysJustPressed[6] && panelKind[0] != 5 && panelKind[0] != 4 && panelKind[0] != 6) {
               changeState(8);
               return;
             }
             int state;
             if ((state = screenState) == 0) {
-              updateLayout();
+              updateLevelStart();
             } else if (state == 1 || state == 9) {
               // While such a panel is up, map input is frozen and only the camera is recentered.
-              if (dragY[0] != 6 && dragY[0] != 4 && dragY[0] != 5) {
-                updateMap();
+              if (panelKind[0] != 6 && panelKind[0] != 4 && panelKind[0] != 5) {
+                updatePlay();
               } else {
                 centerCamera();
                 updateCamera();
@@ -3146,13 +3146,13 @@ final class GameScreen extends ResourceCanvas {
             if (keysJustPressed[6]) {
               changeState(5);
             }
-            // Each press scrolls by one row of bannerY pixels. Scrolling stops once the end of the
+            // Each press scrolls by one row of lineHeight pixels. Scrolling stops once the end of the
             // text is within half a screen height.
-            if ((keysJustPressed[2] || keysHeld[2] || bKeyDown) && textScrollY < textLines.size() * bannerY - canvasHeight / 2) {
-              textScrollY += bannerY;
+            if ((keysJustPressed[2] || keysHeld[2] || bKeyDown) && textScrollY < textLines.size() * lineHeight - canvasHeight / 2) {
+              textScrollY += lineHeight;
             }
             if ((keysJustPressed[0] || keysHeld[0] || bKeyUp) && textScrollY > 0) {
-              textScrollY -= bannerY;
+              textScrollY -= lineHeight;
             }
             break;
           case 13:
@@ -3168,7 +3168,7 @@ final class GameScreen extends ResourceCanvas {
                 textScrollY += 2;
               }
             }
-            if (textScrollY >= textLines.size() * bannerY) {
+            if (textScrollY >= textLines.size() * lineHeight) {
               changeState(14);
             }
             break;
@@ -3196,15 +3196,15 @@ final class GameScreen extends ResourceCanvas {
             if (keysJustPressed[6]) {
               saveGame(false);
 
-              if (hasCellTable) {
+              if (onWorldMap) {
                 changeState(10);
                 return;
               }
-              if (hasBonusLevel) {
+              if (inScene) {
                 changeState(18);
                 return;
               }
-              if (soundOn2) {
+              if (inLevel) {
                 changeState(8);
                 return;
               }
@@ -3217,7 +3217,7 @@ final class GameScreen extends ResourceCanvas {
             handleInput();
             // Screen 24 shares the input handling but ignores key 6.
             if (keysJustPressed[6] && screenState != 24) {
-              if (soundOn2) {
+              if (inLevel) {
                 changeState(8);
                 break;
               }
@@ -3237,13 +3237,13 @@ final class GameScreen extends ResourceCanvas {
           }
         }
         if (startScreen == screenState) {
-          long ct;
+          long now;
           // Example: with lastFrameTime 1000 and ct 1030, the loop sleeps 55 ms, so frames start
           // about 85 ms apart. Slower frames skip the sleep entirely.
-          if ((ct = System.currentTimeMillis()) > lastFrameTime + alphaLevel) {
-            lastFrameTime = ct;
+          if ((now = System.currentTimeMillis()) > lastFrameTime + framePeriod) {
+            lastFrameTime = now;
           } else {
-            Thread.sleep((int)(alphaLevel - (ct - lastFrameTime)));
+            Thread.sleep((int)(framePeriod - (now - lastFrameTime)));
             lastFrameTime = System.currentTimeMillis();
           }
 
@@ -3256,33 +3256,33 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Appends a slot id and text to the log. When full, it grows by another maxLog entries and
+     * Appends a slot id and text to the log. When full, it grows by another menuRowStep entries and
      * copies the old entries across.
      */
-    private static void pushMessage(int slot, String text) {
+    private static void addMenuRow(int rowId, String text) {
       lastMenuIndex++;
 
-      if (lastMenuIndex >= logIds.length) {
-        logGrowth++;
+      if (lastMenuIndex >= menuRowIds.length) {
+        menuRowGrowth++;
 
-        int[] newIds = new int[logGrowth * maxLog];
-        String[] newTexts = new String[logGrowth * maxLog];
+        int[] newIds = new int[menuRowGrowth * menuRowStep];
+        String[] newTexts = new String[menuRowGrowth * menuRowStep];
 
-        System.arraycopy(logIds, 0, newIds, 0, logIds.length);
-        System.arraycopy(logTexts, 0, newTexts, 0, logTexts.length);
+        System.arraycopy(menuRowIds, 0, newIds, 0, menuRowIds.length);
+        System.arraycopy(menuRowTexts, 0, newTexts, 0, menuRowTexts.length);
 
-        logIds = newIds;
-        logTexts = newTexts;
+        menuRowIds = newIds;
+        menuRowTexts = newTexts;
       }
 
-      logIds[lastMenuIndex] = slot;
-      logTexts[lastMenuIndex] = text;
+      menuRowIds[lastMenuIndex] = rowId;
+      menuRowTexts[lastMenuIndex] = text;
     }
 
     /**
      * Only resets the count; the arrays are kept and overwritten by later pushes.
      */
-    private static void clearMessages() {
+    private static void clearMenuRows() {
       lastMenuIndex = -1;
     }
 
@@ -3291,22 +3291,22 @@ final class GameScreen extends ResourceCanvas {
      * Too-wide rows are clipped 10 px short of the right edge, and the full-screen clip is
      * restored after each such row.
      */
-    private void drawMessages(Graphics graphics) {
+    private void drawMenuRows(Graphics graphics) {
       for (int i = 0; i <= lastMenuIndex; i++) {
         graphics.setColor(highlightColor(cursor, i));
 
         int textW;
 
-        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, logTexts[i])) > ResourceCanvas.canvasWidth - leftMargin) {
+        if ((textW = ResourceCanvas.textWidth(ResourceCanvas.font, menuRowTexts[i])) > ResourceCanvas.canvasWidth - leftMargin) {
           // too wide: clip and scroll the text
           graphics.setClip(leftMargin, 0, ResourceCanvas.canvasWidth - leftMargin - 10, ResourceCanvas.canvasHeight);
-          drawShadowedText(graphics, logTexts[i], leftMargin + itemOffsets[i], menuTop + rowHeight * i, 20, true);
+          drawShadowedText(graphics, menuRowTexts[i], leftMargin + itemOffsets[i], menuTop + rowHeight * i, 20, true);
 
           stepItemScroll(leftMargin, textW, i, ResourceCanvas.canvasWidth);
 
           graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         } else {
-          drawShadowedText(graphics, logTexts[i], leftMargin, menuTop + rowHeight * i, 20, true);
+          drawShadowedText(graphics, menuRowTexts[i], leftMargin, menuTop + rowHeight * i, 20, true);
         }
       }
     }
@@ -3335,51 +3335,51 @@ final class GameScreen extends ResourceCanvas {
      * Recomputes labels only when an id changes, after a cursor move, or while paused, and records
      * the ids for later save and restore.
      */
-    private void setMenuLabels(int idA, int idB) {
-      if (cursorMoved || paused2 || lastAnimKey != idA || menuIdB != idB) {
-        leftLabelText = labelText(idA);
-        rightLabelText = labelText(idB);
+    private void setMenuLabels(int leftId, int rightId) {
+      if (languageChanged || gamePaused || leftLabelId != leftId || rightLabelId != rightId) {
+        leftLabelText = labelText(leftId);
+        rightLabelText = labelText(rightId);
 
-        lastAnimKey = idA;
-        menuIdB = idB;
-        cursorMoved = false;
+        leftLabelId = leftId;
+        rightLabelId = rightId;
+        languageChanged = false;
       }
     }
 
     /**
-     * This pair is reapplied by restoreMenuSelection when the pause ends.
+     * This pair is reapplied by restorePauseLabels when the pause ends.
      */
-    private static void saveMenuSelection() {
-      prevState = lastAnimKey;
-      prevKey = menuIdB;
+    private static void savePauseLabels() {
+      pauseLeftLabelId = leftLabelId;
+      pauseRightLabelId = rightLabelId;
     }
 
     /**
      * This pair is taken when a kind 6 panel settles and is reapplied when a kind 6 or 7 panel
      * finishes.
      */
-    private static void saveBackupSelection() {
-      backupIdA = lastAnimKey;
-      backupRightLabelId = menuIdB;
+    private static void saveBackupLabels() {
+      backupLeftLabelId = leftLabelId;
+      backupRightLabelId = rightLabelId;
     }
 
-    private void restoreMenuSelection() {
-      setMenuLabels(prevState, prevKey);
+    private void restorePauseLabels() {
+      setMenuLabels(pauseLeftLabelId, pauseRightLabelId);
     }
 
-    private void restoreBackupSelection() {
-      setMenuLabels(backupIdA, backupRightLabelId);
+    private void restoreBackupLabels() {
+      setMenuLabels(backupLeftLabelId, backupRightLabelId);
     }
 
     private static void initLayout(boolean withImages) {
       {
         if (withImages && images[19] != null && images[16] != null) {
-          ((cursorWidth)) = images[16].getWidth();
+          ((sparkleWidth)) = images[16].getWidth();
           cursorHeight = images[16].getHeight() / 8;
 
-          // Left inset that centers a cursor of width cursorWidth in a tile: a 40 px tile and a 24
+          // Left inset that centers a cursor of width sparkleWidth in a tile: a 40 px tile and a 24
           // px cursor give 8.
-          arenaWidth = (tileWidth - cursorWidth) / 2;
+          arenaWidth = (tileWidth - sparkleWidth) / 2;
         }
       }
       // Called on every path, with or without images.
@@ -3389,7 +3389,7 @@ final class GameScreen extends ResourceCanvas {
     /**
      * True only for the listed states, most of which tick handles by calling handleInput.
      */
-    private static boolean isActionState(int state) {
+    private static boolean isMenuState(int state) {
       if (state != 5 && state != 8 && state != 10 && state != 7 && state != 12 && state != 13 && state != 11 &&
               state != 25 && state != 24 && state != 26 && state != 16 && state != 19 && state != 99 &&
               state != 28 && state != 27 && state != 29) {
@@ -3401,7 +3401,7 @@ final class GameScreen extends ResourceCanvas {
     /**
      * True for the map and layout screens 0, 1, 2 and 9, and for state 8.
      */
-    private static boolean isSpecialState(int state) {
+    private static boolean isBoardState(int state) {
       if (state != 9 && state != 0 && state != 1 && state != 2 && state != 8) {
         return false;
       }
@@ -3413,7 +3413,7 @@ final class GameScreen extends ResourceCanvas {
 	 * Handles screen changes, per-screen image memory, the map screen's update and the scrolling
 	 * camera for the game canvas. changeState is the one way to switch screens: it runs the old
 	 * screen's leave step, drops and loads image groups chosen through stateFlags, then sets up the
-	 * new screen and its menu labels. updateMap runs each frame on the map screen: it reacts to
+	 * new screen and its menu labels. updatePlay runs each frame on the map screen: it reacts to
 	 * selection keys, records best results, then calls centerCamera and after it updateCamera. Nearly
 	 * all data sits in static fields shared with the rest of the game, so the order of these calls
 	 * decides what each step sees.
@@ -3455,7 +3455,7 @@ final class GameScreen extends ResourceCanvas {
                 screenState = next;
                 return;
             }
-            alphaLevel = 85;
+            framePeriod = 85;
             // Entering 0, 9, 11 or 12 stops the current track; state 9 starts its own track
             // further down.
             if (next == 0 || next == 9 || next == 11 || next == 12)
@@ -3464,8 +3464,8 @@ final class GameScreen extends ResourceCanvas {
             // reason to mark the camera dirty and to block panning.
             panelState[0] = -1;
             panelState[1] = -1;
-            dragY[0] = -1;
-            dragY[1] = -1;
+            panelKind[0] = -1;
+            panelKind[1] = -1;
             // previousScreen keeps the old state for the leave step and for stateFlags; meanwhile
             // screenState holds 20, which stateFlags maps to no image group.
             int previousScreen = screenState;
@@ -3490,35 +3490,35 @@ final class GameScreen extends ResourceCanvas {
                     break;
                 case 9:
                     // Leaving 9 stores the first entity's column and row and saves them before
-                    // hasCellTable may be cleared.
-                    musicTrack = entityCol[0];
-                    maxLevel2 = entityRow[0];
+                    // onWorldMap may be cleared.
+                    savedMapCol = entityCol[0];
+                    savedMapRow = entityRow[0];
                     saveGame(false);
                     if (next != 10 && next != 27 && next != 28 && next != 29)
-                        hasCellTable = false;
+                        onWorldMap = false;
                     break;
                 case 10:
                     if (next != 9 && next != 19 && next != 27 && next != 28 && next != 29)
-                        hasCellTable = false;
+                        onWorldMap = false;
                     break;
                 case 17:
                     if (next != 18 && next != 27 && next != 28 && next != 29)
                     {
-                        hasBonusLevel = false;
+                        inScene = false;
                         releaseImages();
                     }
                     break;
                 case 18:
                     if (next != 17 && next != 19 && next != 27 && next != 28 && next != 29)
                     {
-                        hasBonusLevel = false;
+                        inScene = false;
                         releaseImages();
                     }
                     break;
             }
             HostGame.cleanup();
-            if (!isActionState(screenState) && isActionState(next))
-                alphaLevel = 50;
+            if (!isMenuState(screenState) && isMenuState(next))
+                framePeriod = 50;
             // unloadImages runs before loadImages, with HostGame.cleanup between, so references to
             // images the next state does not need are dropped before new ones are requested.
             unloadImages(previousScreen, next);
@@ -3526,12 +3526,12 @@ final class GameScreen extends ResourceCanvas {
             loadImages(previousScreen, next);
             switch (next)
             {
-                // Entering 0 sets soundOn2, so stateFlags(19) falls back to group 4 when nothing
+                // Entering 0 sets inLevel, so stateFlags(19) falls back to group 4 when nothing
                 // more specific is set, and the level for currentZone and currentWorld is rebuilt
                 // and laid out fresh.
                 case 0:
                     fullScreen = false;
-                    soundOn2 = true;
+                    inLevel = true;
                     resetLevel(currentZone, currentWorld);
                     initLayout(true);
                     panelCursor = 0;
@@ -3557,9 +3557,9 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 5:
-                    // Entering 5 clears soundOn2, so a later state 19 no longer falls back to
+                    // Entering 5 clears inLevel, so a later state 19 no longer falls back to
                     // group 4.
-                    soundOn2 = false;
+                    inLevel = false;
                     audio.playSound(-1, false);
                     setMenuLabels(2, 6);
                     break;
@@ -3580,16 +3580,16 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 9:
-                    // soundOn acts once: the first entry copies bestScore into currentWorld and
+                    // savedWorldPending acts once: the first entry copies savedWorld into currentWorld and
                     // clears the flag, so later entries keep the world set on the map.
-                    if (soundOn)
+                    if (savedWorldPending)
                     {
-                        currentWorld = bestScore;
-                        soundOn = false;
+                        currentWorld = savedWorld;
+                        savedWorldPending = false;
                     }
-                    hasCellTable = true;
+                    onWorldMap = true;
                     // A world's map zone is 70 plus its index, so world 2 uses zone 72; zones
-                    // picked from cells in updateMap start at 74.
+                    // picked from cells in updatePlay start at 74.
                     currentZone = 70 + currentWorld;
                     resetLevel(currentZone, currentWorld);
                     initLayout(true);
@@ -3606,26 +3606,26 @@ final class GameScreen extends ResourceCanvas {
                     // them.
                     if (previousScreen == 9)
                     {
-                        musicTrack = entityCol[0];
-                        maxLevel2 = entityRow[0];
+                        savedMapCol = entityCol[0];
+                        savedMapRow = entityRow[0];
                         saveGame(false);
                     }
                     cameraDirty = true;
                     break;
 
                 case 11:
-                    ((ResourceCanvas)this).showStrings(124 + lastCursor, ResourceCanvas.canvasWidth - 8);
+                    ((ResourceCanvas)this).showStrings(124 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     setMenuLabels(-1, 3);
                     break;
 
                 case 12:
-                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.canvasWidth - 8);
+                    ((ResourceCanvas)this).showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
                     setMenuLabels(-1, 3);
                     break;
 
                 case 13:
-                    ((ResourceCanvas)this).showStrings(110 + lastCursor, ResourceCanvas.canvasWidth - 8);
+                    ((ResourceCanvas)this).showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
                     // State 13 shares the text of 12 but also sets textScrollY to the negative of
                     // canvasHeight.
@@ -3644,22 +3644,22 @@ final class GameScreen extends ResourceCanvas {
                 case 17:
                     // This reads AnimObj.trailSpacing before it is reassigned below, so it uses
                     // the value left by the previous scene.
-                    currentLevel = AnimObj.trailSpacing / maxLevel;
-                    hasBonusLevel = true;
-                    // Returning from 18 with compactLayout set replays the current track with its
+                    currentLevel = AnimObj.trailSpacing / walkerStepDivisor;
+                    inScene = true;
+                    // Returning from 18 with keepScene set replays the current track with its
                     // current looping flag.
-                    if (previousScreen == 18 && compactLayout)
+                    if (previousScreen == 18 && keepScene)
                         audio.playSound(SoundManager.getCurrentSoundId(), SoundManager.isLooping());
-                    // Without compactLayout the scene uses the five images of the current world,
+                    // Without keepScene the scene uses the five images of the current world,
                     // from 31 + 5 * currentWorld on. For world 2 the base is 41, whose height and
-                    // width give doorHeight and baseX, and bgLayers gets 44, 43 and 42 in that
+                    // width give groundHeight and baseX, and bgLayers gets 44, 43 and 42 in that
                     // order.
-                    if (!compactLayout)
+                    if (!keepScene)
                     {
-                        doorHeight = images[31 + 5 * currentWorld].getHeight();
+                        groundHeight = images[31 + 5 * currentWorld].getHeight();
                         baseX = images[31 + 5 * currentWorld].getWidth();
                         // baseY places the base image so its bottom meets canvasHeight minus statusBarHeight.
-                        baseY = ResourceCanvas.canvasHeight - doorHeight - ResourceCanvas.statusBarHeight;
+                        baseY = ResourceCanvas.canvasHeight - groundHeight - ResourceCanvas.statusBarHeight;
                         bgLayers = new Image[3];
                         bgLayers[0] = images[34 + 5 * currentWorld];
                         bgLayers[1] = images[33 + 5 * currentWorld];
@@ -3796,16 +3796,16 @@ final class GameScreen extends ResourceCanvas {
                 case 27:
                 case 28:
                 case 29:
-                    // States 27 to 29 store the screen they were opened from in activeSlot.
-                    activeSlot = previousScreen;
+                    // States 27 to 29 store the screen they were opened from in returnState.
+                    returnState = previousScreen;
                     setMenuLabels(2, -1);
                     break;
             }
             // screenState becomes next only here, after all setup; lastFrameTime restarts timing
             // from now and key state is reset.
-            paused = true;
+            loadingScreenDone = true;
             screenState = next;
-            animTick2 = 0;
+            stateTicks = 0;
             lastFrameTime = System.currentTimeMillis();
             ((ResourceCanvas)this).resetAllKeys();
         }
@@ -3820,7 +3820,7 @@ final class GameScreen extends ResourceCanvas {
     {
         // Each state maps to one bit: 4 for 0, 1, 2, 8 and 27 to 29, 16 for 4, 1 for the listed
         // single states, 2 for 9 and 10, 8 for 17 and 18. An image slot belongs to a state when
-        // its tileWidths mask shares that bit. Unknown states, including 20 during a change and
+        // its imageGroups mask shares that bit. Unknown states, including 20 during a change and
         // the starting -1, give 0.
         switch (state)
         {
@@ -3835,14 +3835,14 @@ final class GameScreen extends ResourceCanvas {
             case 17: case 18:
                 return 8;
             // State 19 takes the group of the screen it was opened from: the bonus scene first,
-            // then the cell table, then soundOn2, else 1. Since 10 and 18 keep their flags on the
+            // then the cell table, then inLevel, else 1. Since 10 and 18 keep their flags on the
             // way to 19, it keeps their images.
             case 19:
-                if (hasBonusLevel)
+                if (inScene)
                     return 8;
-                if (hasCellTable)
+                if (onWorldMap)
                     return 2;
-                if (soundOn2)
+                if (inLevel)
                     return 4;
                 return 1;
             case 27: case 28: case 29:
@@ -3861,23 +3861,23 @@ final class GameScreen extends ResourceCanvas {
         // while mask 4 is cleared.
         byte prev = stateFlags(state);
         byte curr = stateFlags(next);
-        for (int i = 0; i < tileWidths.length; i++)
+        for (int i = 0; i < imageGroups.length; i++)
         {
-            boolean wasLoaded = (byte)(tileWidths[i] & prev) != 0;
-            boolean needNow = (byte)(tileWidths[i] & curr) != 0;
+            boolean wasLoaded = (byte)(imageGroups[i] & prev) != 0;
+            boolean needNow = (byte)(imageGroups[i] & curr) != 0;
             if (wasLoaded && !needNow)
             {
-                // Slots 4 and 18 stand for the whole cursorImages and altImages arrays, not single
+                // Slots 4 and 18 stand for the whole playerImages and followerImages arrays, not single
                 // images.
                 if (i == 4)
                 {
-                    for (int j = 0; j < cursorImages.length; j++)
-                        cursorImages[j] = null;
+                    for (int j = 0; j < playerImages.length; j++)
+                        playerImages[j] = null;
                 } else
                 if (i == 18)
                 {
-                    for (int j = 0; j < altImages.length; j++)
-                        altImages[j] = null;
+                    for (int j = 0; j < followerImages.length; j++)
+                        followerImages[j] = null;
                 } else
                 if (images[i] != null)
                     images[i] = null;
@@ -3885,13 +3885,13 @@ final class GameScreen extends ResourceCanvas {
             if (!wasLoaded && !needNow)
                 if (i == 4)
                 {
-                    for (int j = 0; j < cursorImages.length; j++)
-                        cursorImages[j] = null;
+                    for (int j = 0; j < playerImages.length; j++)
+                        playerImages[j] = null;
                 } else
                 if (i == 18)
                 {
-                    for (int j = 0; j < altImages.length; j++)
-                        altImages[j] = null;
+                    for (int j = 0; j < followerImages.length; j++)
+                        followerImages[j] = null;
                 } else
                 if (images[i] != null)
                     images[i] = null;
@@ -3913,10 +3913,10 @@ final class GameScreen extends ResourceCanvas {
         int flag2 = 0;
         byte prev = stateFlags(state);
         byte curr = stateFlags(next);
-        for (int i = 0; i < tileWidths.length; i++)
+        for (int i = 0; i < imageGroups.length; i++)
         {
-            boolean wasLoaded = (byte)(tileWidths[i] & prev) != 0;
-            boolean needNow = (byte)(tileWidths[i] & curr) != 0;
+            boolean wasLoaded = (byte)(imageGroups[i] & prev) != 0;
+            boolean needNow = (byte)(imageGroups[i] & curr) != 0;
             // Loads only slots the next state needs and the previous state's bit did not cover;
             // slots 0 to 3 are never loaded here. A mask of 6 going from state 0 to 9 counts as
             // already loaded and is skipped.
@@ -3974,17 +3974,17 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Fills the missing entries of cursorImages from resource 4. Entry 2 is loaded with no buffer;
+     * Fills the missing entries of playerImages from resource 4. Entry 2 is loaded with no buffer;
      * every other entry gets a buffer built from colorPalettes. Entries already present are kept.
      */
     private void loadLeonImages()
     {
         System.out.println("Loading Leon Image");
-        for (int i = 0; i < cursorImages.length; i++)
-            if (cursorImages[i] == null)
+        for (int i = 0; i < playerImages.length; i++)
+            if (playerImages[i] == null)
                 if (i == 2)
                 {
-                    cursorImages[i] = ((ResourceCanvas)this).loadImage(4, null);
+                    playerImages[i] = ((ResourceCanvas)this).loadImage(4, null);
                 } else
                 {
                     try
@@ -4004,7 +4004,7 @@ final class GameScreen extends ResourceCanvas {
                             j += colorPalettes[i][y].length;
                         }
 
-                        cursorImages[i] = ((ResourceCanvas)this).loadImage(4, buf);
+                        playerImages[i] = ((ResourceCanvas)this).loadImage(4, buf);
                     }
                     catch (Exception exception)
                     {
@@ -4016,17 +4016,17 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Does the same as loadLeonImages but for altImages from resource 18; entry 2 again loads with
+     * Does the same as loadLeonImages but for followerImages from resource 18; entry 2 again loads with
      * no buffer.
      */
     private void loadBabyImages()
     {
         System.out.println("Loading Baby Image");
-        for (int i = 0; i < altImages.length; i++)
-            if (altImages[i] == null)
+        for (int i = 0; i < followerImages.length; i++)
+            if (followerImages[i] == null)
                 if (i == 2)
                 {
-                    altImages[i] = ((ResourceCanvas)this).loadImage(18, null);
+                    followerImages[i] = ((ResourceCanvas)this).loadImage(18, null);
                 } else
                 {
                     try
@@ -4042,7 +4042,7 @@ final class GameScreen extends ResourceCanvas {
                             j += colorPalettes[i][y].length;
                         }
 
-                        altImages[i] = ((ResourceCanvas)this).loadImage(18, buf);
+                        followerImages[i] = ((ResourceCanvas)this).loadImage(18, buf);
                     }
                     catch (Exception exception)
                     {
@@ -4055,39 +4055,39 @@ final class GameScreen extends ResourceCanvas {
     /**
      * Per-frame update with no manual panning: death handling, then recentring.
      */
-    private void updateLayout()
+    private void updateLevelStart()
     {
         updateDeath();
         centerCamera();
     }
 
-    private void updateMap()
+    private void updatePlay()
     {
-        // Selection keys, edges 4 or 5 or bKeyFire, act only while hasCellTable is set.
-        if (hasCellTable && (ResourceCanvas.keysJustPressed[5] || ResourceCanvas.keysJustPressed[4] || ResourceCanvas.bKeyFire))
+        // Selection keys, edges 4 or 5 or bKeyFire, act only while onWorldMap is set.
+        if (onWorldMap && (ResourceCanvas.keysJustPressed[5] || ResourceCanvas.keysJustPressed[4] || ResourceCanvas.bKeyFire))
         {
-            int j;
+            int level;
             // Standing on a cell picks zone 74 plus its index and stores the index in chosenLevel,
-            // which later indexes bestScores2 and bestTimes2. The switch to state 0 ends this
+            // which later indexes bestItems and bestFollowers. The switch to state 0 ends this
             // frame, so the triple lookup below does not run on the new level's start cell.
-            if ((j = findLevelIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
+            if ((level = findLevelIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
             {
-                chosenLevel = j;
-                currentZone = j + 74;
+                chosenLevel = level;
+                currentZone = level + 74;
                 changeState(0);
                 fullScreen = false;
                 return;
             }
-            int k;
+            int worldExit;
             // Entry 3 of the matched cellTripleTable row is a world index. If it is above
-            // currentWorld, the move goes forward: when goalIndexB is below currentWorld, scene 0
+            // currentWorld, the move goes forward: when highestWorldWon is below currentWorld, scene 0
             // of state 17 plays with branchChoice 0, otherwise openPanel(5, 0) runs. If not,
             // currentWorld becomes that world and state 9 is entered again, so row {10, 13, 1, 0}
             // from world 1 switches to world 0.
-            if ((k = findTransitionIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
-                if (currentWorld < cellTripleTable[k][3])
+            if ((worldExit = findTransitionIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
+                if (currentWorld < cellTripleTable[worldExit][3])
                 {
-                    if (goalIndexB < currentWorld)
+                    if (highestWorldWon < currentWorld)
                     {
                         animIndex = 0;
                         branchChoice = 0;
@@ -4098,7 +4098,7 @@ final class GameScreen extends ResourceCanvas {
                     }
                 } else
                 {
-                    currentWorld = cellTripleTable[k][3];
+                    currentWorld = cellTripleTable[worldExit][3];
                     changeState(9);
                 }
         }
@@ -4109,10 +4109,10 @@ final class GameScreen extends ResourceCanvas {
             // higher rescuedCount: stored 5 and 10 gives way to 5 and 12 but not to 4 and 20. Both are
             // stored as bytes.
             rescuedCount = countGhosts() - 1;
-            if (collectedCount > bestScores2[chosenLevel] || collectedCount == bestScores2[chosenLevel] && rescuedCount > bestTimes2[chosenLevel])
+            if (collectedCount > bestItems[chosenLevel] || collectedCount == bestItems[chosenLevel] && rescuedCount > bestFollowers[chosenLevel])
             {
-                bestScores2[chosenLevel] = (byte)collectedCount;
-                bestTimes2[chosenLevel] = (byte)rescuedCount;
+                bestItems[chosenLevel] = (byte)collectedCount;
+                bestFollowers[chosenLevel] = (byte)rescuedCount;
                 // A failed save is ignored; the new record stays in memory.
                 try
                 {
@@ -4136,72 +4136,72 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Opens the cell at row wallSegments[idx][2] and column wallSegments[idx][3]: it becomes type
-     * 1 with state and timer cleared, and goalIndexA keeps the largest idx seen. With alt set, the
+     * 1 with state and timer cleared, and highestKey keeps the largest idx seen. With alt set, the
      * cursor moves there in mode 0.
      */
-    private static void revealTile(int idx, boolean alt)
+    private static void revealTile(int keyIndex, boolean withBlast)
     {
-        int br = wallSegments[idx][2];
-        int bc = wallSegments[idx][3];
-        goalIndexA = Math.max(goalIndexA, idx);
-        cellTypes[br][bc] = 1;
-        cellState[br][bc] = 0;
-        cellTimers[br][bc] = 0;
-        if (alt)
+        int col = wallSegments[keyIndex][2];
+        int row = wallSegments[keyIndex][3];
+        highestKey = Math.max(highestKey, keyIndex);
+        cellTypes[col][row] = 1;
+        cellState[col][row] = 0;
+        cellTimers[col][row] = 0;
+        if (withBlast)
         {
             cursorMode = 0;
-            cursorRow2 = br;
-            cursorCol2 = bc;
+            cursorRow2 = col;
+            cursorCol2 = row;
         }
         // The cell one column to the right, if below mapRows and of type 10, becomes type 9 with
         // its timer from tileMaps[currentLevel2][9][2].
-        bc++;
-        if (bc < mapRows && cellTypes[br][bc] == 10)
+        row++;
+        if (row < mapRows && cellTypes[col][row] == 10)
         {
-            cellTypes[br][bc] = 9;
-            cellTimers[br][bc] = tileMaps[currentLevel2][9][2];
+            cellTypes[col][row] = 9;
+            cellTimers[col][row] = tileMaps[currentLevel2][9][2];
         }
     }
 
     /**
-     * Centres the view on bestScores[0] plus half arenaHeight across and bestTimes[0] plus half
-     * animFrames down. levelIndex and frameCount are the largest scrollX and scrollY; when one is
-     * negative, the view is centred on that axis instead, so levelIndex -40 gives scrollX -20.
+     * Centres the view on bestScores[0] plus half playerFrameWidth across and bestTimes[0] plus half
+     * animFrames down. maxScrollX and maxScrollY are the largest scrollX and scrollY; when one is
+     * negative, the view is centred on that axis instead, so maxScrollX -40 gives scrollX -20.
      */
     private static void centerCamera()
     {
-        animOffset = bestScores[0] + arenaHeight / 2;
-        hitCount = bestTimes[0] + animFrames / 2;
-        if (levelIndex < 0)
+        focusX = bestScores[0] + playerFrameWidth / 2;
+        focusY = bestTimes[0] + animFrames / 2;
+        if (maxScrollX < 0)
         {
-            scrollX = levelIndex / 2;
+            scrollX = maxScrollX / 2;
         } else
         {
-            // Example: animOffset 500 with canvasWidth 240 gives 380, kept if levelIndex is at least
-            // 380; animOffset 100 gives -20, clamped to 0.
-            scrollX = animOffset - ResourceCanvas.canvasWidth / 2;
+            // Example: focusX 500 with canvasWidth 240 gives 380, kept if maxScrollX is at least
+            // 380; focusX 100 gives -20, clamped to 0.
+            scrollX = focusX - ResourceCanvas.canvasWidth / 2;
             if (scrollX < 0)
                 scrollX = 0;
-            if (scrollX > levelIndex)
-                scrollX = levelIndex;
+            if (scrollX > maxScrollX)
+                scrollX = maxScrollX;
         }
-        if (frameCount + tileHeight < 0)
+        if (maxScrollY + tileHeight < 0)
         {
-            scrollY = (frameCount - tileHeight) / 2;
+            scrollY = (maxScrollY - tileHeight) / 2;
         } else
         {
-            // Vertically the range is -tileHeight to frameCount, and canvasHeight minus statusBarHeight is
+            // Vertically the range is -tileHeight to maxScrollY, and canvasHeight minus statusBarHeight is
             // halved for the centre.
-            scrollY = hitCount - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) / 2;
+            scrollY = focusY - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) / 2;
             if (scrollY < -tileHeight)
                 scrollY = -tileHeight;
-            if (scrollY > frameCount)
-                scrollY = frameCount;
+            if (scrollY > maxScrollY)
+                scrollY = maxScrollY;
         }
     }
 
     /**
-     * Adds a manual pan offset, fallSpeed2 across and bonus down, to the scroll set by
+     * Adds a manual pan offset, panX across and bonus down, to the scroll set by
      * centerCamera, and fades it out once the camera is dirty.
      */
     private static void updateCamera()
@@ -4210,63 +4210,63 @@ final class GameScreen extends ResourceCanvas {
         // panelState marks the camera dirty and so starts the fade.
         if (entityCol[0] != colIds[0] || entityRow[0] != colOffsets[0] || panelState[0] != -1 || panelState[1] != -1)
             cameraDirty = true;
-        int oldScrollX = fallSpeed2;
-        int oldScrollY = bonus;
+        int oldPanX = panX;
+        int oldPanY = panY;
         // Keys 13 and 15 pan across and 11 and 16 pan down or up, by at most 4 per call and never
         // past the scroll limits. Panning is blocked while panelState[0] is active, and on an axis
-        // that is centred. Example: fallSpeed2 0 and scrollX 2 with key 13 gives -min(4, 2) = -2,
+        // that is centred. Example: panX 0 and scrollX 2 with key 13 gives -min(4, 2) = -2,
         // stopping the view at 0.
         if (scrollX >= 0)
         {
             if (ResourceCanvas.keysHeld[13] && panelState[0] == -1)
-                fallSpeed2 -= Math.min(4, fallSpeed2 + scrollX);
+                panX -= Math.min(4, panX + scrollX);
             if (ResourceCanvas.keysHeld[15] && panelState[0] == -1)
-                fallSpeed2 += Math.min(4, levelIndex - fallSpeed2 - scrollX);
+                panX += Math.min(4, maxScrollX - panX - scrollX);
         }
         if (scrollY + tileHeight >= 0)
         {
             if (ResourceCanvas.keysHeld[11] && panelState[0] == -1)
-                bonus -= Math.min(4, bonus + scrollY + tileHeight);
+                panY -= Math.min(4, panY + scrollY + tileHeight);
             if (ResourceCanvas.keysHeld[16] && panelState[0] == -1)
-                bonus += Math.min(4, frameCount - bonus - scrollY);
+                panY += Math.min(4, maxScrollY - panY - scrollY);
         }
-        // The offset is weighted by lifeCount / 12 and clamped again: fallSpeed2 -8 moves the view
+        // The offset is weighted by panWeight / 12 and clamped again: panX -8 moves the view
         // by -8 at 12, -4 at 6 and -2 at 3.
-        if (lifeCount > 0)
+        if (panWeight > 0)
         {
             if (scrollX >= 0)
             {
-                scrollX = scrollX + (fallSpeed2 * lifeCount) / 12;
+                scrollX = scrollX + (panX * panWeight) / 12;
                 if (scrollX < 0)
                     scrollX = 0;
-                if (scrollX > levelIndex)
-                    scrollX = levelIndex;
+                if (scrollX > maxScrollX)
+                    scrollX = maxScrollX;
             }
             if (scrollY >= -tileHeight)
             {
-                scrollY = scrollY + (bonus * lifeCount) / 12;
+                scrollY = scrollY + (panY * panWeight) / 12;
                 if (scrollY < -tileHeight)
                     scrollY = -tileHeight;
-                if (scrollY > frameCount)
-                    scrollY = frameCount;
+                if (scrollY > maxScrollY)
+                    scrollY = maxScrollY;
             }
         }
         // Any pan in this call restores the full weight of 12 and clears cameraDirty, so the
         // offset holds while keys are in use.
-        if (oldScrollX != fallSpeed2 || oldScrollY != bonus)
+        if (oldPanX != panX || oldPanY != panY)
         {
-            lifeCount = 12;
+            panWeight = 12;
             cameraDirty = false;
         }
-        // Once dirty, lifeCount drops by one per call; at 0 both offsets are cleared, so a pan
+        // Once dirty, panWeight drops by one per call; at 0 both offsets are cleared, so a pan
         // fades over 12 calls.
-        if (cameraDirty && lifeCount > 0)
+        if (cameraDirty && panWeight > 0)
         {
-            lifeCount--;
-            if (lifeCount == 0)
+            panWeight--;
+            if (panWeight == 0)
             {
-                fallSpeed2 = 0;
-                bonus = 0;
+                panX = 0;
+                panY = 0;
                 cameraDirty = false;
             }
         }
@@ -4277,9 +4277,9 @@ final class GameScreen extends ResourceCanvas {
      */
     private static void resetCamera()
     {
-        lifeCount = 0;
-        fallSpeed2 = 0;
-        bonus = 0;
+        panWeight = 0;
+        panX = 0;
+        panY = 0;
     }
 
     public static int cursorImageHeight;
@@ -4288,11 +4288,11 @@ final class GameScreen extends ResourceCanvas {
 
 	/*
 	 * Runs the game's menu screen, its frame pacing and its saved progress. handleInput turns cursor
-	 * moves and fire presses on the logIds rows into state changes, sound and volume changes and
+	 * moves and fire presses on the menuRowIds rows into state changes, sound and volume changes and
 	 * language choices. saveGame and loadGame keep progress in one RMS record, going through
 	 * openStore, writeRecord or readRecord, serialize or deserialize, and closeStore. runLoop calls
 	 * tick about every 40 ms, but only while the canvas is shown, and showNotify/hideNotify
-	 * pause play through startGame. allocateArrays must run before resetDefaults or resetProgress,
+	 * pause play through pauseGame. allocateArrays must run before resetDefaults or resetProgress,
 	 * because those write into alphaB and entityActive.
 	 */
 	/**
@@ -4320,11 +4320,11 @@ final class GameScreen extends ResourceCanvas {
 	private static boolean roundFinished;
 	public static int bossSpawnGate = 1;
 
-	private static final int MAX_PLAYERS = 4;
+	private static final int ENTITY_SLOTS = 4;
 	/**
 	 * Sets the length of every combat array.
 	 */
-	private static final int MAX_ENEMIES = 2;
+	private static final int PANEL_SLOTS = 2;
 
 	// -- Language menu row ids --
 	private static final int LANG_EN = 11;
@@ -4365,7 +4365,7 @@ final class GameScreen extends ResourceCanvas {
 		if ((keysJustPressed[3] || keysJustPressed[1]))
 		{
 			// Edge 3 is left and edge 1 is right; row 8 toggles sound whichever way is pressed.
-			switch (logIds[cursor])
+			switch (menuRowIds[cursor])
 			{
 				case 8:
 					SoundManager.toggleEnabled();
@@ -4400,7 +4400,7 @@ final class GameScreen extends ResourceCanvas {
 		{
 			// Either fire edge (4 or 5) runs the row under the cursor; most cases return at once,
 			// so no other input is handled this frame.
-			switch (logIds[cursor])
+			switch (menuRowIds[cursor])
 			{
 				case 0:
 					changeState(9);
@@ -4452,20 +4452,20 @@ final class GameScreen extends ResourceCanvas {
 				case LANG_ES:
 				case LANG_NL:
 				case LANG_PT:
-					// lastCursor is the cursor position, so the languageIds lookup only
+					// selectedLanguage is the cursor position, so the languageIds lookup only
 					// works while that position is below 7; picking the language already in use
 					// skips the reload.
-					if (lastCursor != cursor)
+					if (selectedLanguage != cursor)
 					{
-						lastCursor = cursor;
-						cursorMoved = true;
-						swithStage(lastCursor);
-						overlayImageId = languageOverlayId(languageIds[lastCursor]);
+						selectedLanguage = cursor;
+						languageChanged = true;
+						swithStage(selectedLanguage);
+						overlayImageId = languageOverlayId(languageIds[selectedLanguage]);
 						// Uses the row id, not the cursor position, to pick the language code.
-						HostGame.midlet.language = languageCode(logIds[cursor]);
+						HostGame.midlet.language = languageCode(menuRowIds[cursor]);
 					}
 					// Coming from state 24 leads to 15, any other state leads to 19; both paths
-					// save with the live fields, so lastCursor is stored.
+					// save with the live fields, so selectedLanguage is stored.
 					if (screenState == 24)
 					{
 						changeState(15);
@@ -4503,17 +4503,17 @@ final class GameScreen extends ResourceCanvas {
 				case 23:
 					// Priority order: a pending cell table wins, then a bonus level, and otherwise
 					// state 1.
-					if (hasCellTable)
+					if (onWorldMap)
 					{
 						changeState(9);
 						return;
 					}
-					if (hasBonusLevel)
+					if (inScene)
 					{
-						// Resuming replays the track and loop flag kept in lastLevel and hasSave.
-						compactLayout = true;
+						// Resuming replays the track and loop flag kept in savedTrack and savedTrackLoops.
+						keepScene = true;
 						changeState(17);
-						audio.playSound(lastLevel, hasSave);
+						audio.playSound(savedTrack, savedTrackLoops);
 						return;
 					}
 					changeState(1);
@@ -4528,17 +4528,17 @@ final class GameScreen extends ResourceCanvas {
 					changeState(29);
 					return;
 				case 27:
-					soundOn2 = true;
+					inLevel = true;
 					changeState(19);
 					return;
 				case 28:
-					if (hasBonusLevel)
+					if (inScene)
 					{
 						// Starts the bonus level fresh: level and stage set to 0, Level flags and
 						// score cleared, and track 4 played in a loop.
 						animIndex = 0;
 						branchChoice = 0;
-						compactLayout = false;
+						keepScene = false;
 						audio.playSound(4, true);
 						Level.cleared = false;
 						Level.failed = false;
@@ -4549,27 +4549,27 @@ final class GameScreen extends ResourceCanvas {
 					changeState(0);
 					return;
 				case 29:
-					changeState(activeSlot);
+					changeState(returnState);
 					return;
 				case 30:
 					// Clears every progress flag and the level, stage and score before going to
 					// state 5.
-					hasCellTable = false;
-					soundOn2 = false;
-					hasBonusLevel = false;
+					onWorldMap = false;
+					inLevel = false;
+					inScene = false;
 					animIndex = 0;
 					branchChoice = 0;
-					compactLayout = false;
+					keepScene = false;
 					Level.cleared = false;
 					Level.failed = false;
 					Level.score = 0;
 					changeState(5);
 					return;
 				case 31:
-					// Setting hasCellTable here means a later row 23 goes straight to state 9.
-					if (activeSlot == 10)
-						hasCellTable = true;
-					changeState(activeSlot);
+					// Setting onWorldMap here means a later row 23 goes straight to state 9.
+					if (returnState == 10)
+						onWorldMap = true;
+					changeState(returnState);
 					return;
 				case 32:
 					// Uses -1 rather than 0 for level and stage, unlike rows 28 and 30.
@@ -4578,19 +4578,19 @@ final class GameScreen extends ResourceCanvas {
 					Level.cleared = false;
 					Level.failed = false;
 					Level.score = 0;
-					compactLayout = false;
-					hasBonusLevel = false;
+					keepScene = false;
+					inScene = false;
 					changeState(9);
 					return;
 				case 33:
-					changeState(activeSlot);
+					changeState(returnState);
 					// Uses break, but no code follows the switch, so the effect matches a return.
 					break;
 				case 43:
-					// confirmPending makes showNotify and hideNotify skip the auto-pause while the
+					// pauseSuppressed makes showNotify and hideNotify skip the auto-pause while the
 					// GameCanvas screen is in front.
 					paintCount = 0;
-					confirmPending = true;
+					pauseSuppressed = true;
 					GameCanvas.mode = 10;
 					GameCanvas.subMode = 0;
 					GameCanvas.instance.showScreen(0, null);
@@ -4644,64 +4644,64 @@ final class GameScreen extends ResourceCanvas {
 		// Key state is cleared before any array is replaced.
 		resetAllKeys();
 
-		entityCol   = new int[MAX_PLAYERS];
-		entityRow   = new int[MAX_PLAYERS];
-		colIds      = new int[MAX_PLAYERS];
-		colOffsets  = new int[MAX_PLAYERS];
-		bestScores  = new int[MAX_PLAYERS];
-		bestTimes   = new int[MAX_PLAYERS];
-		entityTarget= new int[MAX_PLAYERS];
-		costs       = new int[MAX_PLAYERS];
-		colorA      = new int[MAX_PLAYERS];
-		actionState = new int[MAX_PLAYERS];
-		alphaA      = new int[MAX_PLAYERS];
-		alphaB      = new int[MAX_PLAYERS];
-		bombSlots   = new int[MAX_PLAYERS];
-		entityActive= new int[MAX_PLAYERS];
-		doorXs      = new int[MAX_PLAYERS];
-		doorYs      = new int[MAX_PLAYERS];
+		entityCol   = new int[ENTITY_SLOTS];
+		entityRow   = new int[ENTITY_SLOTS];
+		colIds      = new int[ENTITY_SLOTS];
+		colOffsets  = new int[ENTITY_SLOTS];
+		bestScores  = new int[ENTITY_SLOTS];
+		bestTimes   = new int[ENTITY_SLOTS];
+		entityTarget= new int[ENTITY_SLOTS];
+		costs       = new int[ENTITY_SLOTS];
+		colorA      = new int[ENTITY_SLOTS];
+		actionState = new int[ENTITY_SLOTS];
+		alphaA      = new int[ENTITY_SLOTS];
+		alphaB      = new int[ENTITY_SLOTS];
+		bombSlots   = new int[ENTITY_SLOTS];
+		entityActive= new int[ENTITY_SLOTS];
+		doorXs      = new int[ENTITY_SLOTS];
+		doorYs      = new int[ENTITY_SLOTS];
 
-		drawnFlags  = new boolean[MAX_PLAYERS];
+		drawnFlags  = new boolean[ENTITY_SLOTS];
 		// Holds two ints for each player slot.
-		drawOrderTable = new int[MAX_PLAYERS][2];
+		drawOrderTable = new int[ENTITY_SLOTS][2];
 		currentZone = 0;
 
-		panelVelocity     = new int[MAX_ENEMIES];
-		panelTop     = new int[MAX_ENEMIES];
-		panelOffset      = new int[MAX_ENEMIES];
-		panelRows     = new int[MAX_ENEMIES];
-		panelColumns    = new int[MAX_ENEMIES];
-		panelState  = new int[MAX_ENEMIES];
-		dragY     = new int[MAX_ENEMIES];
-		panelCount  = new int[MAX_ENEMIES];
-		panelSecondCount = new int[MAX_ENEMIES];
-		panelInterval  = new int[MAX_ENEMIES];
-		panelImageId = new int[MAX_ENEMIES];
-		enemyLinks  = new int[MAX_ENEMIES];
-		panelLinesPerPage = new int[MAX_ENEMIES];
-		panelPageCount   = new int[MAX_ENEMIES];
-		panelPage   = new int[MAX_ENEMIES];
-		panelTimer  = new long[MAX_ENEMIES];
+		panelVelocity     = new int[PANEL_SLOTS];
+		panelTop     = new int[PANEL_SLOTS];
+		panelOffset      = new int[PANEL_SLOTS];
+		panelRows     = new int[PANEL_SLOTS];
+		panelColumns    = new int[PANEL_SLOTS];
+		panelState  = new int[PANEL_SLOTS];
+		panelKind     = new int[PANEL_SLOTS];
+		panelCount  = new int[PANEL_SLOTS];
+		panelSecondCount = new int[PANEL_SLOTS];
+		panelInterval  = new int[PANEL_SLOTS];
+		panelImageId = new int[PANEL_SLOTS];
+		enemyLinks  = new int[PANEL_SLOTS];
+		panelLinesPerPage = new int[PANEL_SLOTS];
+		panelPageCount   = new int[PANEL_SLOTS];
+		panelPage   = new int[PANEL_SLOTS];
+		panelTimer  = new long[PANEL_SLOTS];
 
-		// panelState and dragY start at -1, while the other arrays keep Java's default of 0.
-		for(i = 0; i < MAX_ENEMIES; i++)
+		// panelState and panelKind start at -1, while the other arrays keep Java's default of 0.
+		for(i = 0; i < PANEL_SLOTS; i++)
 		{
 			panelState[i] = -1;
-			dragY[i] = -1;
+			panelKind[i] = -1;
 		}
 	}
 
 	// Enters the paused state once: stops sound, resets the pause counters,
 	// clears input and records the time of the pause.
-	public final void startGame()
+	public final void pauseGame()
 	{
-		// Calling it again while paused2 is true does nothing, so lastFrameTime keeps the time of
+		// Calling it again while gamePaused is true does nothing, so lastFrameTime keeps the time of
 		// the first pause.
-		if (paused2)
+		if (gamePaused)
 			return;
 		if (audio != null)
 			SoundManager.stopSound(-1);
-		paused2 = true;
+		gamePaused = true;
 		pauseTitleOffset = 0;
 		pauseTitleForward = false;
 		pauseJustStarted = true;
@@ -4724,14 +4724,14 @@ final class GameScreen extends ResourceCanvas {
 			return;
 		if (screenState == 24)
 			return;
-		if (confirmPending)
+		if (pauseSuppressed)
 			return;
 
-		// Pauses only when stateFlag has been set; otherwise showing the canvas changes
+		// Pauses only when autoPauseEnabled has been set; otherwise showing the canvas changes
 		// nothing.
-		if (stateFlag)
+		if (autoPauseEnabled)
 		{
-			startGame();
+			pauseGame();
 		}
 	}
 
@@ -4743,14 +4743,14 @@ final class GameScreen extends ResourceCanvas {
 			return;
 		if (screenState == 24)
 			return;
-		if (confirmPending)
+		if (pauseSuppressed)
 			return;
 
 		// Uses the same gate as showNotify, so a pause triggered while hidden is not started
-		// twice; startGame ignores repeat calls.
-		if (stateFlag)
+		// twice; pauseGame ignores repeat calls.
+		if (autoPauseEnabled)
 		{
-			startGame();
+			pauseGame();
 		}
 	}
 
@@ -4831,20 +4831,20 @@ final class GameScreen extends ResourceCanvas {
 		// Clears the same 36 score and time pairs that serialize writes.
 		for(int i = 0; i < 36; i++)
 		{
-			bestScores2[i] = (byte)0;
-			bestTimes2[i] = (byte)0;
+			bestItems[i] = (byte)0;
+			bestFollowers[i] = (byte)0;
 		}
 
-		goalIndexA = -1;
-		goalIndexB = -1;
+		highestKey = -1;
+		highestWorldWon = -1;
 		playTime = 0L;
-		musicTrack = 1;
-		maxLevel2 = 3;
+		savedMapCol = 1;
+		savedMapRow = 3;
 		bestLevel = -1;
 		// Needs alphaB and entityActive, which allocateArrays creates.
 		resetDefaults();
 		currentWorld = 0;
-		bestScore = 0;
+		savedWorld = 0;
 	}
 
 	private static boolean isSelectPressed()
@@ -4951,15 +4951,15 @@ final class GameScreen extends ResourceCanvas {
 		{
 			for (int i = 0; i < text.length(); i++)
 			{
-				int nl;
+				int c;
 				// Carriage returns (13) are dropped; line feeds (10) force a break.
-				if ((nl = text.charAt(i)) != 13)
+				if ((c = text.charAt(i)) != 13)
 				{
 					// A break happens once the buffer reaches canvasWidth - 14 pixels wide, or at a
 					// line feed.
-					if (textWidth(font, buf.toString()) >= canvasWidth - 14 || nl == 10)
+					if (textWidth(font, buf.toString()) >= canvasWidth - 14 || c == 10)
 					{
-						buf.append((char)nl);
+						buf.append((char)c);
 
 						int k;
 						for (k = buf.length() - 1; k > 0 && buf.charAt(k) != ' ' && buf.charAt(k) != 10; k--) {}
@@ -4998,7 +4998,7 @@ final class GameScreen extends ResourceCanvas {
 					}
 					else
 					{
-						buf.append((char)nl);
+						buf.append((char)c);
 					}
 				}
 			}
@@ -5024,13 +5024,13 @@ final class GameScreen extends ResourceCanvas {
 	// Draws the scrolling text list with its scroll bar.
 	private static void paintScrollText(Graphics g)
 	{
-		// statusBarY - 1 is the visible height, and bannerY is the line height: 101 and 20 give 5
+		// statusBarY - 1 is the visible height, and lineHeight is the line height: 101 and 20 give 5
 		// whole lines.
 		int numVisible = statusBarY - 1;
-		int firstLine = numVisible / bannerY + 0;
-		// First line reaching the top: with lastTouchY 40, textScrollY 30, iconSpacing 50 and
-		// bannerY 20, this gives (40+30-50)/20 = 1.
-		int startLine = (lastTouchY + textScrollY - iconSpacing) / bannerY;
+		int visibleLines = numVisible / lineHeight + 0;
+		// First line reaching the top: with headerHeight 40, textScrollY 30, scrollTextTop 50 and
+		// lineHeight 20, this gives (40+30-50)/20 = 1.
+		int startLine = (headerHeight + textScrollY - scrollTextTop) / lineHeight;
 
 		if (0 > startLine)
 		{
@@ -5039,7 +5039,7 @@ final class GameScreen extends ResourceCanvas {
 
 		// One extra line is drawn to cover a part line at the bottom, and the end is capped at the
 		// list size.
-		int endLine = startLine + firstLine + 1;
+		int endLine = startLine + visibleLines + 1;
 		if (textLines.size() < endLine)
 		{
 			endLine = textLines.size();
@@ -5047,31 +5047,31 @@ final class GameScreen extends ResourceCanvas {
 
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		// The clip runs from lastTouchY down to canvasHeight minus statusBarHeight, so scrolled text doesn't
+		// The clip runs from headerHeight down to canvasHeight minus statusBarHeight, so scrolled text doesn't
 		// spill over the areas above or below.
-		int clipHeight = canvasHeight - lastTouchY;
+		int clipHeight = canvasHeight - headerHeight;
 		clipHeight -= statusBarHeight;
-		g.setClip(0, lastTouchY + 0, canvasWidth, clipHeight - 0);
+		g.setClip(0, headerHeight + 0, canvasWidth, clipHeight - 0);
 
 		for(int i = startLine; i < endLine; i++)
 		{
 			// Anchor 17 is HCENTER|TOP, so each line is centred, and it moves up as textScrollY
 			// grows.
-			drawShadowedText(g, textLines.elementAt(i).toString(), canvasWidth / 2, iconSpacing + bannerY * i - textScrollY + 0, 17, true);
+			drawShadowedText(g, textLines.elementAt(i).toString(), canvasWidth / 2, scrollTextTop + lineHeight * i - textScrollY + 0, 17, true);
 		}
 
 		// The clip is set back to the whole canvas before the bar is drawn outside the text area.
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0);
-		clipHeight = canvasHeight - lastTouchY - 2;
+		clipHeight = canvasHeight - headerHeight - 2;
 		clipHeight -= statusBarHeight;
-		g.fillRect(canvasWidth - 4, lastTouchY + 1, 3, clipHeight);
-		// Thumb height and position scale with the visible share: clipHeight 100, firstLine 5 and
+		g.fillRect(canvasWidth - 4, headerHeight + 1, 3, clipHeight);
+		// Thumb height and position scale with the visible share: clipHeight 100, visibleLines 5 and
 		// 20 lines give 100*6/22 = 27 px high, and startLine 1 gives 100/22 = 4 px down.
-		int barHeight = clipHeight * (firstLine + 1) / (textLines.size() + firstLine / 2);
-		int barY = clipHeight * startLine / (textLines.size() + firstLine / 2);
+		int barHeight = clipHeight * (visibleLines + 1) / (textLines.size() + visibleLines / 2);
+		int barY = clipHeight * startLine / (textLines.size() + visibleLines / 2);
 		g.setColor(16777215);
-		g.fillRect(canvasWidth - 4, lastTouchY + 1 + barY, 3, barHeight);
+		g.fillRect(canvasWidth - 4, headerHeight + 1 + barY, 3, barHeight);
 	}
 
 	// Stops sound playback.
@@ -5153,25 +5153,25 @@ final class GameScreen extends ResourceCanvas {
 
 			// Layout: 9-byte header, sound flag, volume byte, 36 score/time byte pairs, 3 bytes, 3
 			// ints and a long, 106 bytes in all.
-			dos.write(recordKeyBytes, 0, recordKeyBytes.length);  // Write version header (9 bytes)
+			dos.write(recordHeader, 0, recordHeader.length);  // Write version header (9 bytes)
 			dos.writeBoolean(SoundManager.isEnabled());
 			dos.writeByte(SoundManager.getVolume());
 
 			for (int i = 0; i < 36; i++)
 			{
-				dos.writeByte(bestScores2[i]);
-				dos.writeByte(bestTimes2[i]);
+				dos.writeByte(bestItems[i]);
+				dos.writeByte(bestFollowers[i]);
 			}
 
 			// writeByte keeps only the low 8 bits, and readByte sign-extends, so values above 127
 			// load as negatives.
-			dos.writeByte(musicTrack);
-			dos.writeByte(maxLevel2);
-			// Until the first map entry restores it, the saved world waits in bestScore.
-			dos.writeByte(soundOn ? bestScore : currentWorld);
-			dos.writeInt(goalIndexA);
-			dos.writeInt(lastCursor);
-			dos.writeInt(goalIndexB);
+			dos.writeByte(savedMapCol);
+			dos.writeByte(savedMapRow);
+			// Until the first map entry restores it, the saved world waits in savedWorld.
+			dos.writeByte(savedWorldPending ? savedWorld : currentWorld);
+			dos.writeInt(highestKey);
+			dos.writeInt(selectedLanguage);
+			dos.writeInt(highestWorldWon);
 			dos.writeLong(playTime);
 
 			return baos.toByteArray();
@@ -5189,20 +5189,20 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	// Decodes serialized save state. No version migration: data whose
-	// header doesn't exactly match recordKeyBytes is rejected outright.
+	// header doesn't exactly match recordHeader is rejected outright.
 	private synchronized boolean deserialize(byte[] data)
 	{
 		try
 		{
-			ByteArrayInputStream bais2 = new ByteArrayInputStream(data);
-			DataInputStream dis2 = new DataInputStream(bais2);
-			byte[] header = new byte[recordKeyBytes.length];
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
+			byte[] header = new byte[recordHeader.length];
 			// Reads exactly the header's length, then compares it byte by byte.
-			dis2.read(header, 0, recordKeyBytes.length);
+			dis.read(header, 0, recordHeader.length);
 
-			for(int i = 0; i < recordKeyBytes.length; i++)
+			for(int i = 0; i < recordHeader.length; i++)
 			{
-				if(recordKeyBytes[i] != header[i])
+				if(recordHeader[i] != header[i])
 				{
 					// A mismatch returns before any field is assigned, so state stays as it was.
 					return false;
@@ -5212,23 +5212,23 @@ final class GameScreen extends ResourceCanvas {
 			// Fields are read in the same order serialize writes them; a change to one method must
 			// be mirrored in the other. If the data runs out partway, the fields already read keep
 			// their new values and the method returns false.
-			SoundManager.setEnabled(dis2.readBoolean());
-			SoundManager.setVolume(dis2.readByte());
+			SoundManager.setEnabled(dis.readBoolean());
+			SoundManager.setVolume(dis.readByte());
 
 			for (int i = 0; i < 36; i++)
 			{
-				bestScores2[i] = dis2.readByte();
-				bestTimes2[i] = dis2.readByte();
+				bestItems[i] = dis.readByte();
+				bestFollowers[i] = dis.readByte();
 			}
 
-			musicTrack = dis2.readByte();
-			maxLevel2 = dis2.readByte();
-			currentWorld = dis2.readByte();
+			savedMapCol = dis.readByte();
+			savedMapRow = dis.readByte();
+			currentWorld = dis.readByte();
 			System.out.println(currentWorld);
-			goalIndexA = dis2.readInt();
-			lastCursor = dis2.readInt();
-			goalIndexB = dis2.readInt();
-			playTime = dis2.readLong();
+			highestKey = dis.readInt();
+			selectedLanguage = dis.readInt();
+			highestWorldWon = dis.readInt();
+			playTime = dis.readLong();
 
 			return true;
 		}
@@ -5251,13 +5251,13 @@ final class GameScreen extends ResourceCanvas {
 		lives = 3;
 		// Only slot 0 of alphaB is set; the other slots keep their values.
 		alphaB[0] = 1;
-		activeSlot = -1;
+		returnState = -1;
 		targetSlot = -1;
 		round = 1;
 		roundFinished = false;
 		bossSpawnGate = 1;
 		// Marks every player slot inactive.
-		for (int i = 0; i < MAX_PLAYERS; i++)
+		for (int i = 0; i < ENTITY_SLOTS; i++)
 		{
 			entityActive[i] = 0;
 		}
@@ -5294,7 +5294,7 @@ final class GameScreen extends ResourceCanvas {
 		loadLevel(p_id_id);
 		initTileFrames();
 		// Slots 0 to 3 start with no role, no link and no motion.
-		for (k = 0; k < MAX_PLAYERS; k++) {
+		for (k = 0; k < ENTITY_SLOTS; k++) {
 			entityTarget[k] = -1;
 			bombSlots[k] = -1;
 			colorA[k] = -1;
@@ -5317,7 +5317,7 @@ final class GameScreen extends ResourceCanvas {
 				byte tile = itemAt(i_num, j_num); 
 				// On maps with a cell table the overlay of every entity or item tile is emptied
 				// first.
-				if (hasCellTable && ((tile >= 24 && tile <= 26) || (tile >= 20 && tile <= 23) || tile == 27 || tile == 19 || (tile > 0 && tile <= 17))) {
+				if (onWorldMap && ((tile >= 24 && tile <= 26) || (tile >= 20 && tile <= 23) || tile == 27 || tile == 19 || (tile > 0 && tile <= 17))) {
 					cellOverlays[i_num][j_num] = 0;
 				}
 				if (tile >= 20 && tile <= 23) {
@@ -5356,7 +5356,7 @@ final class GameScreen extends ResourceCanvas {
 		}
 		// With a cell table the player's group is forced to 2 and its start cell comes from
 		// cellTripleTable instead of the map.
-		if (hasCellTable) {
+		if (onWorldMap) {
 			costs[0] = 2;
 			if (currentLevel2 != bestLevel && bestLevel != -1) {
 				int l_num = 0;
@@ -5374,20 +5374,20 @@ final class GameScreen extends ResourceCanvas {
 				entityRow[0] = cellTripleTable[l_num][1];
 			} else {
 				// On first entry, or when re-entering the same level, the fixed cell at column
-				// musicTrack and row maxLevel2 is used.
-				colIds[0] = musicTrack;
-				entityCol[0] = musicTrack;
-				colOffsets[0] = maxLevel2;
-				entityRow[0] = maxLevel2;
+				// savedMapCol and row savedMapRow is used.
+				colIds[0] = savedMapCol;
+				entityCol[0] = savedMapCol;
+				colOffsets[0] = savedMapRow;
+				entityRow[0] = savedMapRow;
 			}
 			setEntityPosition(0, entityCol[0] * tileWidth,	entityRow[0] * tileHeight);
 			centerCamera();
 			resetCamera();
 
 			// Each world owns three consecutive indexes, e.g. world 1 covers 3 to 5; those not
-			// past goalIndexA are revealed.
+			// past highestKey are revealed.
 			for (k = currentWorld * 3; k < (currentWorld + 1) * 3; k++) {
-				if (k <= goalIndexA) {
+				if (k <= highestKey) {
 					revealTile(k, false);
 				}
 			}
@@ -5395,7 +5395,7 @@ final class GameScreen extends ResourceCanvas {
 		clearMarkers();
 		startDropIn();
 		// Without a cell table the player faces right when starting in columns 0 to 3, else left.
-		if (!hasCellTable) {
+		if (!onWorldMap) {
 			if (entityCol[0] < 4) {
 				alphaB[0] = 1;
 			} else {
@@ -5453,12 +5453,12 @@ final class GameScreen extends ResourceCanvas {
 		if (entityCol[k] != colIds[k] || entityRow[k] != colOffsets[k]) {
 			int m_num;
 			int l_num;
-			if (hasCellTable && (m_num = findWallIndex(currentWorld,
+			if (onWorldMap && (m_num = findWallIndex(currentWorld,
 					colIds[0], colOffsets[0])) != -1) {
-				// reachedWall keeps the pair index of the cell reached; an index past goalIndexA
+				// reachedWall keeps the pair index of the cell reached; an index past highestKey
 				// runs openPanel(0, 0).
 				reachedWall = m_num;
-				if (reachedWall > goalIndexA) {
+				if (reachedWall > highestKey) {
 					openPanel(0, 0);
 				}
 			}
@@ -5474,7 +5474,7 @@ final class GameScreen extends ResourceCanvas {
 				enemyLinks[0] = itemSpots[l_num][3];
 				openPanel(6, 0);
 			}
-			if (hasCellTable
+			if (onWorldMap
 					&& (findTransitionIndex(currentWorld, entityCol[0],
 							entityRow[0]) != -1 || findLevelIndex(currentWorld,
 							entityCol[0], entityRow[0]) != -1)) {
@@ -5497,7 +5497,7 @@ final class GameScreen extends ResourceCanvas {
 		int i_num = 0;
 		
 		// The highest-numbered active slot drives the animation, or slot 0 if no other is active.
-		for (i_num = 0; i_num < MAX_PLAYERS; i_num++) {
+		for (i_num = 0; i_num < ENTITY_SLOTS; i_num++) {
 			if (entityActive[i_num] != 0) {
 				k = i_num;
 			}
@@ -5894,7 +5894,7 @@ final class GameScreen extends ResourceCanvas {
 		// cell-index or pair cell for one without sets panelState[0] to 2.
 		if (k == 0) {
 			doorXs[0] = heightAt(i_num, j_num);
-			if (hasCellTable) {
+			if (onWorldMap) {
 				if (findTransitionIndex(currentWorld, entityCol[0], entityRow[0]) != -1
 						|| findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
 					setMenuLabels(-1, 0);
@@ -5918,7 +5918,7 @@ final class GameScreen extends ResourceCanvas {
 	
 	/**
 	 * Per-tick driver: timers first, then updateMovement and moveGhost, then chain or input
-	 * handling, which runs only when no step is counting down and dragY[0] is not 6.
+	 * handling, which runs only when no step is counting down and panelKind[0] is not 6.
 	 */
 	private void updateGame() {
 		// startStamp counts down the 1700 bounce pause; at zero the player collects its cell item,
@@ -5960,10 +5960,10 @@ final class GameScreen extends ResourceCanvas {
 		
 		updateMovement();
 		
-		for (int k = 0; k < MAX_PLAYERS; k++) {
+		for (int k = 0; k < ENTITY_SLOTS; k++) {
 			moveGhost(k);
 		}
-		if (enemyCount <= 0 && dragY[0] != 6) {
+		if (enemyCount <= 0 && panelKind[0] != 6) {
 			// cursorRow 1: the first follower walks one cell at a time toward the player's target
 			// until adjacent, or heads to home when it shares neither row nor column with it.
 			if (cursorRow == 1) {
@@ -5999,7 +5999,7 @@ final class GameScreen extends ResourceCanvas {
  			} else if (allIdle()) {
 				// Select casts from the player's cell along its facing with the chain size and
 				// starts the resulting reach or slide.
-				if (isSelectPressed() && !hasCellTable) {
+				if (isSelectPressed() && !onWorldMap) {
 				    scanDirection(entityCol[0], entityRow[0], alphaB[0], countGhosts());
 					homeX = hintLevel;
 					homeY = energy;
@@ -6037,7 +6037,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	private static boolean allIdle() {
-		for (int i_num = 0; i_num < MAX_PLAYERS; i_num++) {
+		for (int i_num = 0; i_num < ENTITY_SLOTS; i_num++) {
 			if (entityActive[i_num] != 0) {
 				return false;
 			}
@@ -6176,12 +6176,12 @@ final class GameScreen extends ResourceCanvas {
         }
         // the player uses its own sprite set, all others share one
         if(index == 0) {
-            for(int k = 0; k < cursorImages.length; k++) {
-                buttonImages[k] = cursorImages[k];
+            for(int k = 0; k < playerImages.length; k++) {
+                buttonImages[k] = playerImages[k];
             }
         } else {
-            for(int k = 0; k < altImages.length; k++) {
-                buttonImages[k] = altImages[k];
+            for(int k = 0; k < followerImages.length; k++) {
+                buttonImages[k] = followerImages[k];
             }
         }
         // The walk column is chosen in priority order: 3 while aiming, otherwise
@@ -6260,7 +6260,7 @@ final class GameScreen extends ResourceCanvas {
                     costs[linked] = costs[index];
                 }
             } else {
-                graphics.setClip(x, y + alphaA[index], arenaHeight, animFrames);
+                graphics.setClip(x, y + alphaA[index], playerFrameWidth, animFrames);
                 ResourceCanvas.drawFrame(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[overlay]);
             }
         }
@@ -6274,7 +6274,7 @@ final class GameScreen extends ResourceCanvas {
      * does.
      */
     private static int findLinkedIndex(int index) {
-        for(int slot = 0; slot < MAX_PLAYERS; slot++) {
+        for(int slot = 0; slot < ENTITY_SLOTS; slot++) {
             if(bombSlots[slot] == index) {
                 return slot;
             }
@@ -6304,9 +6304,9 @@ final class GameScreen extends ResourceCanvas {
         for(int k = 0; k < entityTarget.length; k++) {
             if(entityTarget[k] == 1) {
                 if(costs[k] == 4) {
-                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, altImages[2]);
+                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, followerImages[2]);
                 } else {
-                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, altImages[costs[k]]);
+                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, followerImages[costs[k]]);
                 }
             }
         }
@@ -6331,8 +6331,8 @@ final class GameScreen extends ResourceCanvas {
 
     private void init() {
         if(!initialized) {
-            bestScores2 = new byte[72];
-            bestTimes2 = new byte[72];
+            bestItems = new byte[72];
+            bestFollowers = new byte[72];
             levelItemTotals = new byte[72];
             levelFollowerTotals = new byte[72];
 
@@ -6813,17 +6813,17 @@ final class GameScreen extends ResourceCanvas {
 				}
 				// col serves only as a counter, so each of the world's nine stars (index col +
 				// currentWorld*9) is tested once per row.
-				if (col < 9 && hasCellTable && positionsA[col + currentWorld * 9][1] == row)
+				if (col < 9 && onWorldMap && positionsA[col + currentWorld * 9][1] == row)
 				{
 					int starFrame;
 					// Frame 0 shows nothing recorded, 2 shows both best values equal to levelItemTotals
 					// and levelFollowerTotals, and 1 shows partial progress.
-					if (bestScores2[col + currentWorld * 9] == 0 && bestTimes2[col + currentWorld * 9] == 0)
+					if (bestItems[col + currentWorld * 9] == 0 && bestFollowers[col + currentWorld * 9] == 0)
 					{
 						starFrame = 0;
 					}
-					else if (bestScores2[col + currentWorld * 9] == levelItemTotals[col + currentWorld * 9]
-							&& bestTimes2[col + currentWorld * 9] == levelFollowerTotals[col + currentWorld * 9])
+					else if (bestItems[col + currentWorld * 9] == levelItemTotals[col + currentWorld * 9]
+							&& bestFollowers[col + currentWorld * 9] == levelFollowerTotals[col + currentWorld * 9])
 					{
 						starFrame = 2;
 					}
@@ -6837,11 +6837,11 @@ final class GameScreen extends ResourceCanvas {
 							- heightAt(positionsA[col + currentWorld * 9][0], positionsA[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
 							images[9]);
 				}
-				// Three keys per world. A key shows frame 1 once goalIndexA has reached its index.
-				if (col < 3 && hasCellTable && wallSegments[col + currentWorld * 3][1] == row)
+				// Three keys per world. A key shows frame 1 once highestKey has reached its index.
+				if (col < 3 && onWorldMap && wallSegments[col + currentWorld * 3][1] == row)
 				{
 					int keyFrame;
-					if (goalIndexA >= col + currentWorld * 3)
+					if (highestKey >= col + currentWorld * 3)
 					{
 						keyFrame = 1;
 					}
@@ -6854,7 +6854,7 @@ final class GameScreen extends ResourceCanvas {
 							wallSegments[col + currentWorld * 3][1] * tileHeight + (tileHeight - images[10].getHeight() / 2) / 2
 							- heightAt(wallSegments[col + currentWorld * 3][0], wallSegments[col + currentWorld * 3][1]), 1, 2, 0, keyFrame, images[10]);
 				}
-				if (col < cellTripleTable.length && hasCellTable && cellTripleTable[col][2] == currentWorld && cellTripleTable[col][1] == row)
+				if (col < cellTripleTable.length && onWorldMap && cellTripleTable[col][2] == currentWorld && cellTripleTable[col][1] == row)
 				{
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 					ResourceCanvas.drawTile(graphics, cellTripleTable[col][0] * tileWidth + arenaWidth,
@@ -6931,7 +6931,7 @@ final class GameScreen extends ResourceCanvas {
 			}
 		}
 		// Slots 0..3 double as entity numbers here, because drawnFlags is indexed by entity.
-		for (int slot = 0; slot < MAX_PLAYERS; slot++)
+		for (int slot = 0; slot < ENTITY_SLOTS; slot++)
 		{
 			drawnFlags[slot] = false;
 		}
@@ -7158,8 +7158,8 @@ final class GameScreen extends ResourceCanvas {
 		mapColumns = data[0];
 		mapRows = data[1];
 		// Board pixel size minus the visible screen extent, in each axis.
-		levelIndex = tileWidth * mapColumns - ResourceCanvas.canvasWidth;
-		frameCount = tileHeight * mapRows - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
+		maxScrollX = tileWidth * mapColumns - ResourceCanvas.canvasWidth;
+		maxScrollY = tileHeight * mapRows - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 		cellTypes = new byte[mapColumns][mapRows];
 		cellOverlays = new byte[mapColumns][mapRows];
 		mapRowsC = new byte[mapColumns][mapRows];
@@ -7220,7 +7220,7 @@ final class GameScreen extends ResourceCanvas {
 	private static int sumPlacedValues()
 	{
 		int s = 0;
-		for (int i = 0; i < 36; i++) s += bestScores2[i];
+		for (int i = 0; i < 36; i++) s += bestItems[i];
 		return s;
 	}
 
@@ -7230,10 +7230,10 @@ final class GameScreen extends ResourceCanvas {
 		{
 			// Copies the targets into the recorded values, so every star afterwards compares equal
 			// and shows frame 2.
-			bestScores2[i] = levelItemTotals[i];
-			bestTimes2[i] = levelFollowerTotals[i];
+			bestItems[i] = levelItemTotals[i];
+			bestFollowers[i] = levelFollowerTotals[i];
 		}
-		goalIndexB = 4;
+		highestWorldWon = 4;
 	}
 
 	private static int getLevelBonus()
@@ -7327,7 +7327,7 @@ final class GameScreen extends ResourceCanvas {
 		// Sums one world's nine entries. For example, rowIndex 1 covers indexes 9..17.
 		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
 		{
-			sum += bestTimes2[i];
+			sum += bestFollowers[i];
 		}
 		return sum;
 	}
@@ -7514,13 +7514,13 @@ final class GameScreen extends ResourceCanvas {
     /**
      * Sizes a tile box wide enough for the image plus the widest time text, using "8:00" as the
      * width template, plus border tiles. The box is centred across canvasWidth and centred vertically
-     * in the doorHeight band that ends statusBarHeight above the bottom of canvasHeight.
+     * in the groundHeight band that ends statusBarHeight above the bottom of canvasHeight.
      */
     private void drawResultPanel(Graphics graphics) {
         int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.font, "8:00") + barImage.getWidth() + 3) / cellSize;
         int boxRows = 2 + Math.max(ResourceCanvas.fontHeight, barImage.getHeight()) / cellSize;
         int boxX = (ResourceCanvas.canvasWidth - boxTiles * cellSize) / 2;
-        int boxY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - doorHeight + (doorHeight - boxRows * cellSize) / 2;
+        int boxY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - groundHeight + (groundHeight - boxRows * cellSize) / 2;
         drawTileGrid(graphics, boxX, boxY, boxTiles, boxRows);
         // Widens the clip to the whole canvasWidth by canvasHeight area before the contents are drawn.
         graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
@@ -7615,23 +7615,23 @@ final class GameScreen extends ResourceCanvas {
     private void updateState() {
         // A key-6 press edge leaves animation 1 for state 4. In animation 0 it opens state 18 and
         // reloads the last level and save flag, but only during the script or the mini-game, and
-        // not when dragY[0] is 6.
+        // not when panelKind[0] is 6.
         if (animIndex == 1) {
             if (ResourceCanvas.keysJustPressed[6]) {
                 changeState(4);
                 return;
             }
-        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && dragY[0] != 6 && ResourceCanvas.keysJustPressed[6]) {
+        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && panelKind[0] != 6 && ResourceCanvas.keysJustPressed[6]) {
             changeState(18);
-            lastLevel = SoundManager.getCurrentSoundId();
-            hasSave = SoundManager.isLooping();
+            savedTrack = SoundManager.getCurrentSoundId();
+            savedTrackLoops = SoundManager.isLooping();
         }
         switch (branchChoice) {
             case 0:
                 try {
-                    // The script moves only while dragY[0] is -1; otherwise animTick stays put and
+                    // The script moves only while panelKind[0] is -1; otherwise animTick stays put and
                     // no events fire.
-                    if (dragY[0] == -1) {
+                    if (panelKind[0] == -1) {
                         animTick++;
                         // Each stageData row is one event: column 0 is the tick it fires on and
                         // column 1 its kind or target object type. Every row whose tick equals
@@ -7846,7 +7846,7 @@ final class GameScreen extends ResourceCanvas {
                                     isMuted = false;
                                     AnimObj.flagD = false;
                                     AnimObj.showTrail = false;
-                                    compactLayout = true;
+                                    keepScene = true;
                                     // World 0 also calls openPanel(6, 0) with enemyLinks[0] set to
                                     // 106.
                                     if (currentWorld == 0) {
@@ -8134,7 +8134,7 @@ final class GameScreen extends ResourceCanvas {
                 // for state 9.
                 setMenuLabels(2, -1);
                 if (panelState[0] == -1) {
-                    compactLayout = false;
+                    keepScene = false;
                     changeState(9);
                     return;
                 }
@@ -8143,15 +8143,15 @@ final class GameScreen extends ResourceCanvas {
                 setMenuLabels(2, -1);
                 if (panelState[0] == -1) {
                     // Saves only when this world is higher than any won before.
-                    if (goalIndexB < currentWorld) {
-                        goalIndexB = currentWorld;
+                    if (highestWorldWon < currentWorld) {
+                        highestWorldWon = currentWorld;
                         saveGame(false);
                     }
                     // World 3 is final. It shows state 20 for 600 ms, then restarts the script at
                     // animation 2 with the bonus decided by comparing the placed and top sums, and
                     // enters state 17.
                     if (currentWorld == 3) {
-                        compactLayout = false;
+                        keepScene = false;
                         changeState(20);
                         repaintNow(true);
                         try {
@@ -8175,7 +8175,7 @@ final class GameScreen extends ResourceCanvas {
                             currentWorld = cellTripleTable[group][3];
                         }
                         System.out.println(new StringBuffer().append("<*><*><*><*> nWorld = ").append(currentWorld).toString());
-                        compactLayout = false;
+                        keepScene = false;
                         changeState(9);
                         return;
                     }
@@ -8233,9 +8233,9 @@ final class GameScreen extends ResourceCanvas {
 	// Records world w as won, and saves, when it is higher than any won before.
 	private void saveWorld(int w)
 	{
-		if (goalIndexB < w)
+		if (highestWorldWon < w)
 		{
-			goalIndexB = w;
+			highestWorldWon = w;
 			saveGame(false);
 		}
 	}

@@ -19,13 +19,13 @@ public class CheatTest
 		Phone.type("5");
 		Phone.type("09");
 		assertTrue(won() < 36);
-		assertEquals(-1, ((Integer) Phone.get("goalIndexB")).intValue());
+		assertEquals(-1, ((Integer) Phone.get("highestWorldWon")).intValue());
 		Phone.type("*#209");
 		assertTrue(won() < 36);
 
 		Phone.type("*#2009");
 		assertEquals(36, won());
-		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
+		assertEquals(4, ((Integer) Phone.get("highestWorldWon")).intValue());
 		assertEquals(4, GameScreen.screenState);
 	}
 
@@ -35,7 +35,7 @@ public class CheatTest
 		int n = 0;
 		for (int i = 0; i < 36; i++)
 		{
-			if (GameScreen.bestScores2[i] == GameScreen.levelItemTotals[i] && GameScreen.bestTimes2[i] == GameScreen.levelFollowerTotals[i])
+			if (GameScreen.bestItems[i] == GameScreen.levelItemTotals[i] && GameScreen.bestFollowers[i] == GameScreen.levelFollowerTotals[i])
 			{
 				n++;
 			}

@@ -25,8 +25,8 @@ public class LevelProgressTest
 		Phone.await(9, Phone.FIRE);
 
 		// the map draws a full star where both records equal the level's totals
-		assertEquals(GameScreen.levelItemTotals[0], GameScreen.bestScores2[0]);
-		assertEquals(GameScreen.levelFollowerTotals[0], GameScreen.bestTimes2[0]);
+		assertEquals(GameScreen.levelItemTotals[0], GameScreen.bestItems[0]);
+		assertEquals(GameScreen.levelFollowerTotals[0], GameScreen.bestFollowers[0]);
 		Phone.quitMap();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -24,7 +24,7 @@ public class LevelStuckTest
 		{
 			Phone.sleep(100);
 		}
-		assertEquals(4, ((int[]) Phone.get("dragY"))[0]);
+		assertEquals(4, ((int[]) Phone.get("panelKind"))[0]);
 	}
 
 	/** The "stuck" panel and its three choices: continue, restart, back to the map. */
@@ -33,8 +33,8 @@ public class LevelStuckTest
 	{
 		Phone.toMainMenu();
 		// the saved map cell: level 9's entrance
-		Phone.set("musicTrack", Integer.valueOf(13));
-		Phone.set("maxLevel2", Integer.valueOf(8));
+		Phone.set("savedMapCol", Integer.valueOf(13));
+		Phone.set("savedMapRow", Integer.valueOf(8));
 		Phone.press(Phone.FIRE);
 		Phone.await(9);
 		Phone.press(Phone.FIRE);
@@ -44,7 +44,7 @@ public class LevelStuckTest
 		getStuck();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 20 && ((int[]) Phone.get("dragY"))[0] != -1; i++)
+		for (int i = 0; i < 20 && ((int[]) Phone.get("panelKind"))[0] != -1; i++)
 		{
 			Phone.sleep(100);
 		}

@@ -65,8 +65,8 @@ public class LevelTest
 		Phone.walk(Phone.UP);
 		Phone.walk(Phone.RIGHT);
 		Phone.await(2);
-		assertEquals(4, GameScreen.bestScores2[3]);
-		assertEquals(1, GameScreen.bestTimes2[3]);
+		assertEquals(4, GameScreen.bestItems[3]);
+		assertEquals(1, GameScreen.bestFollowers[3]);
 		Phone.await(9, Phone.FIRE);
 		assertTrue(GameScreen.entityCol[0] == 14 && GameScreen.entityRow[0] == 1);
 	}

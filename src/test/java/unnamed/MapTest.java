@@ -23,7 +23,7 @@ public class MapTest
 		// the first three levels done: enough items for world 0's first key
 		for (int i = 0; i < 3; i++)
 		{
-			GameScreen.bestScores2[i] = GameScreen.levelItemTotals[i];
+			GameScreen.bestItems[i] = GameScreen.levelItemTotals[i];
 		}
 		Phone.press(Phone.FIRE);
 		Phone.await(9);
@@ -47,32 +47,32 @@ public class MapTest
 		assertCell(1, 3);
 
 		Phone.walk(Phone.RIGHT);
-		assertEquals(6, ((int[]) Phone.get("dragY"))[0]);
-		while (((int[]) Phone.get("dragY"))[0] == 6)
+		assertEquals(6, ((int[]) Phone.get("panelKind"))[0]);
+		while (((int[]) Phone.get("panelKind"))[0] == 6)
 		{
 			Phone.press(Phone.FIRE);
 			Phone.sleep(300);
 		}
 		Phone.walk(Phone.RIGHT, 8);
 		assertCell(10, 3);
-		for (int i = 0; i < 40 && ((Integer) Phone.get("goalIndexA")).intValue() < 0; i++)
+		for (int i = 0; i < 40 && ((Integer) Phone.get("highestKey")).intValue() < 0; i++)
 		{
 			Phone.sleep(200);
 		}
-		assertEquals(0, ((Integer) Phone.get("goalIndexA")).intValue());
+		assertEquals(0, ((Integer) Phone.get("highestKey")).intValue());
 		assertEquals(1, GameScreen.cellTypes[11][3]);
 
 		Phone.walk(Phone.DOWN, 4);
 		Phone.walk(Phone.LEFT, 8);
 		assertCell(2, 7);
 		// world 0 already won: the gate offers to cross into world 1, whose back gate leads here again
-		Phone.set("goalIndexB", Integer.valueOf(0));
+		Phone.set("highestWorldWon", Integer.valueOf(0));
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 30 && ((int[]) Phone.get("panelState"))[0] != 1; i++)
 		{
 			Phone.sleep(100);
 		}
-		assertEquals(5, ((int[]) Phone.get("dragY"))[0]);
+		assertEquals(5, ((int[]) Phone.get("panelKind"))[0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 30 && GameScreen.currentZone != 71; i++)
@@ -91,7 +91,7 @@ public class MapTest
 		assertEquals(0, GameScreen.currentWorld);
 
 		// not won yet: the gate opens the world's scene
-		Phone.set("goalIndexB", Integer.valueOf(-1));
+		Phone.set("highestWorldWon", Integer.valueOf(-1));
 		Phone.press(Phone.FIRE);
 		Phone.await(17);
 		assertEquals(0, GameScreen.animIndex);

@@ -20,7 +20,7 @@ public class MenuBootTest
 		Phone.await(26);
 		assertArrayEquals(new int[] {17, 18}, rows());
 		assertEquals("it", HostGame.midlet.language);
-		assertEquals(2, ((Integer) Phone.get("lastCursor")).intValue());
+		assertEquals(2, ((Integer) Phone.get("selectedLanguage")).intValue());
 		assertNotNull(ResourceCanvas.strings);
 		Phone.press(Phone.FIRE);
 		Phone.await(17);
@@ -44,7 +44,7 @@ public class MenuBootTest
 		{
 			last = ((Integer) Phone.get("lastMenuIndex")).intValue();
 		}
-		int[] ids = (int[]) Phone.get("logIds");
+		int[] ids = (int[]) Phone.get("menuRowIds");
 		int[] shown = new int[last + 1];
 		System.arraycopy(ids, 0, shown, 0, last + 1);
 		return shown;

@@ -58,12 +58,12 @@ public class MenuRowsTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.await(6);
-		GameScreen.bestScores2[0] = 3;
+		GameScreen.bestItems[0] = 3;
 		Phone.press(Phone.FIRE);
 		Phone.await(7);
 		Phone.press(Phone.FIRE);
 		Phone.await(4);
-		assertEquals(0, GameScreen.bestScores2[0]);
+		assertEquals(0, GameScreen.bestItems[0]);
 		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
 		byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
 		store.closeRecordStore();

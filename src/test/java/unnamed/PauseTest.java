@@ -38,18 +38,18 @@ public class PauseTest
 		phone.pauseApp();
 		long played = GameScreen.playTime;
 		Phone.sleep(1000);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.gamePaused);
 		assertTrue(GameScreen.playTime - played < 200);
 		phone.startApp();
 		assertTrue(HostGame.resuming);
 		display.setCurrent(HostGame.canvas);
 		Phone.sleep(600);
 		assertFalse(HostGame.resuming);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.gamePaused);
 		assertEquals(9, GameScreen.screenState);
 
 		Phone.press(Phone.FIRE);
-		assertFalse(GameScreen.paused2);
+		assertFalse(GameScreen.gamePaused);
 		assertEquals(9, GameScreen.screenState);
 	}
 

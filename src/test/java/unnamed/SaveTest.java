@@ -38,15 +38,15 @@ public class SaveTest
 		assertFalse(askedLanguage);
 		assertEquals(26, GameScreen.screenState);
 		assertEquals("fr", HostGame.midlet.language);
-		assertEquals(1, ((Integer) Phone.get("lastCursor")).intValue());
+		assertEquals(1, ((Integer) Phone.get("selectedLanguage")).intValue());
 		assertEquals(3, SoundManager.getVolume());
 		// Sound is on until a record says otherwise; the sound question is asked on every launch.
 		assertFalse(SoundManager.isEnabled());
 		for (int i = 0; i < 36; i++)
 		{
-			assertEquals(GameScreen.levelItemTotals[i], GameScreen.bestScores2[i]);
+			assertEquals(GameScreen.levelItemTotals[i], GameScreen.bestItems[i]);
 		}
-		assertEquals(4, ((Integer) Phone.get("goalIndexB")).intValue());
+		assertEquals(4, ((Integer) Phone.get("highestWorldWon")).intValue());
 		// The first launch played about ten seconds before its last save; this boot adds well under one.
 		assertTrue(GameScreen.playTime > 8000);
 	}
@@ -76,15 +76,15 @@ public class SaveTest
 	public void theRecordRoundTripsAndOneWithAnotherHeaderIsIgnored() throws Exception
 	{
 		SoundManager.setVolume(2);
-		GameScreen.bestScores2[7] = 5;
+		GameScreen.bestItems[7] = 5;
 		GameScreen.currentWorld = 2;
 		Phone.call("saveGame", Boolean.FALSE);
 		SoundManager.setVolume(5);
-		GameScreen.bestScores2[7] = 0;
+		GameScreen.bestItems[7] = 0;
 		GameScreen.currentWorld = 0;
 		Phone.call("loadGame", Boolean.FALSE);
 		assertEquals(2, SoundManager.getVolume());
-		assertEquals(5, GameScreen.bestScores2[7]);
+		assertEquals(5, GameScreen.bestItems[7]);
 		assertEquals(2, GameScreen.currentWorld);
 
 		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
@@ -96,10 +96,10 @@ public class SaveTest
 		store.setRecord(id, record, 0, record.length);
 		store.closeRecordStore();
 		SoundManager.setVolume(4);
-		GameScreen.bestScores2[7] = 1;
+		GameScreen.bestItems[7] = 1;
 		Phone.call("loadGame", Boolean.FALSE);
 		assertEquals(4, SoundManager.getVolume());
-		assertEquals(1, GameScreen.bestScores2[7]);
+		assertEquals(1, GameScreen.bestItems[7]);
 	}
 
 	/**

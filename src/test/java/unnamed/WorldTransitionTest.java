@@ -51,7 +51,7 @@ public class WorldTransitionTest
 		assertEquals(1, GameScreen.branchChoice);
 		awaitPanel();
 		Phone.press(Phone.FIRE);
-		while (((int[]) field("dragY"))[0] != -1)
+		while (((int[]) field("panelKind"))[0] != -1)
 		{
 			Phone.sleep(50);
 		}
