@@ -109,13 +109,13 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int sparkleWidth;
 
-	public static int cursorHeight;
+	public static int sparkleHeight;
 
-	public static int arenaWidth;
+	public static int sparkleOffsetX;
 
 	public static int playerFrameWidth;
 
-	public static int animFrames;
+	public static int playerFrameHeight;
 
 	public static int followerFrameWidth;
 
@@ -125,9 +125,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int itemFrameHeight;
 
-	public static int animFrame2;
+	public static int wildcardFrame;
 
-	public static int animPhase2;
+	public static int wildcardTick;
 
 	public static String errorLog = null;
 
@@ -137,7 +137,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int headerHeight;
 
-	public static int animCycleLength;
+	public static int wobbleAmplitude;
 
 	public static int frameCounter = 0;
 
@@ -227,7 +227,7 @@ final class GameScreen extends ResourceCanvas {
 
 	/**
 	 * These fields start at -2, a value distinct from the -1 used by fields such as savedTrack and
-	 * lastSlot, so a stored -1 can never match the startup value.
+	 * sweepFront, so a stored -1 can never match the startup value.
 	 */
 	public static int leftLabelId = -2;
 
@@ -245,12 +245,12 @@ final class GameScreen extends ResourceCanvas {
 
 	public static boolean savedTrackLoops = false;
 
-	public static int lastSlot = -1;
+	public static int sweepFront = -1;
 
 	/**
-	 * Fourteen entries, the same count as stepTable, so both tables accept indices 0..13.
+	 * Fourteen entries, the same count as liftLevels, so both tables accept indices 0..13.
 	 */
-	public static final int[] levelIconIds = { 20, 20, 20, 0, 0, 0, 0, 0, 0,
+	public static final int[] tileAnimOdds = { 20, 20, 20, 0, 0, 0, 0, 0, 0,
 			0, 0, 20, 7, 20 };
 
 	/**
@@ -258,7 +258,7 @@ final class GameScreen extends ResourceCanvas {
 	 * up to twenty-six, so a loop over a row has to stop at that row's own length. Because the
 	 * elements are signed bytes, entries such as -1 read back as -1, not 255.
 	 */
-	private static byte[][][] tileMaps = {
+	private static byte[][][] tileAnims = {
 			{ { 1, 20, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 4, 4, 2, 2, 1, 1,
 					0 }, { 2, 7, 0, 1, 1, 2, 2, 1, 1, 0 },
 					{ 2, 24, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 5, 5, 3, 3,
@@ -390,7 +390,7 @@ final class GameScreen extends ResourceCanvas {
 
 	public static long playTime;
 
-	public static boolean fullScreen = false;
+	public static boolean dropStarted = false;
 
 	String[] menuItems;
 
@@ -439,110 +439,110 @@ final class GameScreen extends ResourceCanvas {
 	/**
 	 * Four slots, the same count as playerImages, followerImages, colorPalettes and priceTable.
 	 */
-	private static Image[] buttonImages = new Image[4];
+	private static Image[] entitySheets = new Image[4];
 
-	private static int buttonCount;
+	private static int turnDelay;
 
 	public static int[] entityCol;
 
 	public static int[] entityRow;
 
-	public static int[] colIds;
+	public static int[] targetCol;
 
-	public static int[] colOffsets;
+	public static int[] targetRow;
 
-	public static int[] bestScores;
+	public static int[] entityX;
 
-	public static int[] bestTimes;
+	public static int[] entityY;
 
-	public static int[] entityTarget;
+	public static int[] entityRole;
 
-	public static int[] costs;
+	public static int[] entityColor;
 
-	public static int[] colorA;
+	public static int[] oldColor;
 
-	public static int[] actionState;
+	public static int[] colorAnimTick;
 
-	public static int[] alphaA;
+	public static int[] revealOffset;
 
-	public static int[] alphaB;
+	public static int[] entityDir;
 
-	public static int[] bombSlots;
+	public static int[] followsSlot;
 
-	public static int[] entityActive;
+	public static int[] motionState;
 
-	public static int[] doorXs;
+	public static int[] targetLift;
 
-	public static int[] doorYs;
+	public static int[] shownLift;
 
-	public static int cursorRow;
+	public static int followMode;
 
-	public static int cursorCol;
+	public static int followerCount;
 
-	public static int brushSize;
+	public static int lastFollower;
 
-	public static int queueHead;
+	public static int firstFollower;
 
-	public static int bounceHeight;
+	public static int bouncerCount;
 
 	public static int bounceStep;
 
-	public static int hintLevel;
+	public static int scanFromCol;
 
-	public static int energy;
+	public static int scanFromRow;
 
-	public static int homeX;
+	public static int launchCol;
 
-	public static int homeY;
+	public static int launchRow;
 
-	public static int ammo;
+	public static int reachCells;
 
-	private static long startStamp;
+	private static long bounceTimer;
 
-	private static int enemyCount;
+	private static int stepPixelsLeft;
 
-	private static int savedAnchorB;
+	private static int stepLengthFixed;
 
-	private static int defaultDepth = 1;
+	private static int stepElapsed = 1;
 
-	private static boolean wrapMode;
+	private static boolean stoppedShort;
 
-	private static int startLives;
+	private static int reachRange;
 
 	private static int slideTarget;
 
-	private static int baseY2;
+	private static int aimLength;
 
-	private static int ghostSlide;
+	private static int slideOffset;
 
-	private static boolean tileVisible;
+	private static boolean aimExtending;
 
-	private static int tileStepA;
+	private static int scanCells;
 
-	private static int tileStepB;
+	private static int stepPixels;
 
-	public static int facing;
+	public static int walkStep;
 
 	/**
 	 * Lists direction indices into DIRS. Down (2) appears twice and Left (3) never appears.
 	 */
-	public static int[] dirOrder = new int[] { 0, 2, 1, 2 };
+	public static int[] walkRows = new int[] { 0, 2, 1, 2 };
 
 	/**
-	 * Read from dirOrder at class load, so it is 4; reassigning dirOrder later leaves dirCount
+	 * Read from walkRows at class load, so it is 4; reassigning walkRows later leaves walkStepCount
 	 * unchanged.
 	 */
-	public static int dirCount = dirOrder.length;
+	public static int walkStepCount = walkRows.length;
 
 	public static int starWidth;
 
 	public static int starHeight;
 
-	private static int blinkTimer = 0;
+	private static int probeCol = 0;
 
-	private static int blinkCount = 0;
+	private static int probeRow = 0;
 
-	private static boolean blinkOn = false;
+	private static boolean dropLiftPending = false;
 
 	/**
 	 * Each pair is a step in x and y, where y grows downward. Opposite directions are two indices
@@ -554,39 +554,39 @@ final class GameScreen extends ResourceCanvas {
 			{ -1, 0 } // 3 = Left
 	};
 
-	public static int fallSpeed;
+	public static int dropHeight;
 
-	public static int bounce;
+	public static int dropVelocity;
 
-	private static int exitCode;
+	private static int scanResult;
 
-	private static int exitFlag;
+	private static int scanFollowMode;
 
 	public static int mapColumns;
 
 	public static int mapRows;
 
-	public static int lastSelectedA = -1;
+	public static int loadedSheetWorld = -1;
 
-	public static int bestLevel = -1;
+	public static int lastBoardWorld = -1;
 
-	public static int currentLevel2 = -1;
+	public static int boardWorld = -1;
 
-	public static int tapCount;
+	public static int sheetColumnCount;
 
 	public static int moveProgress = 1;
 
 	/**
 	 * Three slots, matching the three-entry header arrays.
 	 */
-	public static int[] rowMetrics = new int[3];
+	public static int[] liftPixels = new int[3];
 
 	private static int framePeriod = 85;
 
 	/**
-	 * Fourteen entries, in parallel with levelIconIds; nonzero values sit only at indices 3 to 8.
+	 * Fourteen entries, in parallel with tileAnimOdds; nonzero values sit only at indices 3 to 8.
 	 */
-	public static int[] stepTable = new int[] { 0, 0, 0, 2, 2, 1, 1, 1, 1, 0,
+	public static int[] liftLevels = new int[] { 0, 0, 0, 2, 2, 1, 1, 1, 1, 0,
 			0, 0, 0, 0 };
 
 	/**
@@ -611,17 +611,17 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int rescuedCount = 0;
 
-	public static Image iconSheet;
+	public static Image tileSheet;
 
-	private static int cursorMode = -1;
+	private static int blastTick = -1;
 
-	private static int cursorRow2;
+	private static int blastX;
 
-	private static int cursorCol2;
+	private static int blastY;
 
-	public static int animTick8;
+	public static int sparkleFrame;
 
-	private static int animCounter = 0;
+	private static int wobbleTick = 0;
 
 	public static byte[] bestItems;
 
@@ -637,9 +637,9 @@ final class GameScreen extends ResourceCanvas {
 
 	public static byte[][] cellOverlays;
 
-	public static byte[][] mapRowsC;
+	public static byte[][] floodMarks;
 
-	public static byte[][] cellState;
+	public static byte[][] cellFrame;
 
 	public static byte[][] cellTimers;
 
@@ -649,21 +649,21 @@ final class GameScreen extends ResourceCanvas {
 	 */
 	private static int elapsedTime = 0;
 
-	public static boolean exitRequested;
+	public static boolean boardStuck;
 
 	/**
 	 * Evaluated once at class load, when tileWidth and itemFrameWidth still hold their default 0, so
 	 * the result is (0 - 0) / 2 = 0. Later assignments to either field do not update it.
 	 */
-	public static int boardOffsetX = (tileWidth - itemFrameWidth) / 2;
+	public static int itemInsetX = (tileWidth - itemFrameWidth) / 2;
 
-	public static Image backBuffer;
+	public static Image backdropStrip;
 
 	/**
 	 * Thirty-six two-value entries, the same count as levelNameIds, so index i in 0..35 reaches both
 	 * tables. Some pairs repeat, such as {14, 1} and {8, 12}.
 	 */
-	private static final int[][] positionsA = { { 5, 2 }, { 7, 2 }, { 9, 2 },
+	private static final int[][] levelCells = { { 5, 2 }, { 7, 2 }, { 9, 2 },
 			{ 14, 1 }, { 16, 3 }, { 18, 5 }, { 14, 11 }, { 8, 11 }, { 13, 8 },
 			{ 8, 12 }, { 11, 14 }, { 7, 17 }, { 3, 13 }, { 1, 9 }, { 2, 6 },
 			{ 9, 8 }, { 8, 5 }, { 9, 3 }, { 0, 7 }, { 3, 3 }, { 9, 0 },
@@ -675,7 +675,7 @@ final class GameScreen extends ResourceCanvas {
 	 * In every row, the first two values and the last two values match in one position and differ
 	 * by exactly one in the other, for example {10, 3, 11, 3}.
 	 */
-	private static final int[][] wallSegments = { { 10, 3, 11, 3 },
+	private static final int[][] keySpots = { { 10, 3, 11, 3 },
 			{ 17, 7, 17, 8 }, { 2, 11, 2, 10 }, { 6, 13, 5, 13 },
 			{ 4, 8, 5, 8 }, { 6, 2, 6, 1 }, { 6, 5, 6, 6 }, { 21, 0, 21, 1 },
 			{ 21, 7, 21, 8 }, { 11, 11, 10, 11 }, { 15, 11, 16, 11 },
@@ -692,7 +692,7 @@ final class GameScreen extends ResourceCanvas {
 	 * In every row, the third and fourth values differ by exactly one, and they chain from 0,1
 	 * through to 3,4 across the seven rows.
 	 */
-	private static final int[][] cellTripleTable = { { 2, 7, 0, 1 },
+	private static final int[][] worldExits = { { 2, 7, 0, 1 },
 			{ 10, 13, 1, 0 }, { 3, 1, 1, 2 }, { 1, 1, 2, 1 }, { 21, 12, 2, 3 },
 			{ 13, 11, 3, 2 }, { 13, 18, 3, 4 } };
 
@@ -700,7 +700,7 @@ final class GameScreen extends ResourceCanvas {
 	 * Seventeen rows whose first value never decreases, running from 70 to 101; the last value
 	 * lies between 89 and 101.
 	 */
-	private static final int[][] itemSpots = { { 70, 2, 3, 89 },
+	private static final int[][] signSpots = { { 70, 2, 3, 89 },
 			{ 70, 4, 2, 91 }, { 70, 9, 4, 92 }, { 70, 3, 8, 93 },
 			{ 71, 8, 14, 101 }, { 72, 2, 0, 101 }, { 73, 14, 10, 101 },
 			{ 74, 7, 5, 94 }, { 74, 4, 5, 95 }, { 75, 3, 0, 96 },
@@ -957,9 +957,9 @@ final class GameScreen extends ResourceCanvas {
         leftMargin = (canvasWidth - textWidth(font, "Restart Level")) / 2;
         menuTop = canvasHeight / 6;
         if (canvasWidth >= 176) {
-            animCycleLength = 4;
+            wobbleAmplitude = 4;
         } else {
-            animCycleLength = 2;
+            wobbleAmplitude = 2;
         }
         setMenuLabels(-1, -1);
     }
@@ -1140,7 +1140,7 @@ final class GameScreen extends ResourceCanvas {
                     // Each size is a quarter of the sheet's width or height, one cell of a
                     // four-by-four layout.
                     playerFrameWidth = playerImages[2].getWidth() / 4;
-                    animFrames = playerImages[2].getHeight() / 4;
+                    playerFrameHeight = playerImages[2].getHeight() / 4;
                     break;
                 case 16:
                     followerFrameWidth = followerImages[2].getWidth() / 4;
@@ -1580,11 +1580,11 @@ final class GameScreen extends ResourceCanvas {
 
     /**
      * Searches only the block of nine rows that belongs to world; for example, world 2
-     * checks rows 18 to 26 of positionsA for the row and column pair.
+     * checks rows 18 to 26 of levelCells for the row and column pair.
      */
     private static int findLevelIndex(int world, int col, int row) {
         for (int i = world * 9; i < ((world + 1) * 9); i++) {
-            if ((positionsA[i][0] == col) && (positionsA[i][1] == row)) {
+            if ((levelCells[i][0] == col) && (levelCells[i][1] == row)) {
                 return i;
             }
         }
@@ -1592,7 +1592,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Searches the block of three rows that belongs to world in wallSegments, and returns -1
+     * Searches the block of three rows that belongs to world in keySpots, and returns -1
      * at once while onWorldMap is false.
      */
     private static int findWallIndex(int world, int col, int row) {
@@ -1600,7 +1600,7 @@ final class GameScreen extends ResourceCanvas {
             return -1;
         }
         for (int i = world * 3; i < ((world + 1) * 3); i++) {
-            if ((wallSegments[i][0] == col) && (wallSegments[i][1] == row)) {
+            if ((keySpots[i][0] == col) && (keySpots[i][1] == row)) {
                 return i;
             }
         }
@@ -1608,11 +1608,11 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Scans all of itemSpots for a row matching all three ids, and returns -1 when none matches.
+     * Scans all of signSpots for a row matching all three ids, and returns -1 when none matches.
      */
     private static int findSignIndex(int zone, int col, int row) {
-        for (int i = 0; i < itemSpots.length; i++) {
-            if ((itemSpots[i][0] == zone) && (itemSpots[i][1] == col) && (itemSpots[i][2] == row)) {
+        for (int i = 0; i < signSpots.length; i++) {
+            if ((signSpots[i][0] == zone) && (signSpots[i][1] == col) && (signSpots[i][2] == row)) {
                 return i;
             }
         }
@@ -1624,8 +1624,8 @@ final class GameScreen extends ResourceCanvas {
      * 13 and 18 matches row 6.
      */
     private static int findTransitionIndex(int world, int col, int row) {
-        for (int i = 0; i < cellTripleTable.length; i++) {
-            if ((cellTripleTable[i][2] == world) && (cellTripleTable[i][0] == col) && (cellTripleTable[i][1] == row)) {
+        for (int i = 0; i < worldExits.length; i++) {
+            if ((worldExits[i][2] == world) && (worldExits[i][0] == col) && (worldExits[i][1] == row)) {
                 return i;
             }
         }
@@ -1695,8 +1695,8 @@ final class GameScreen extends ResourceCanvas {
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionA, textX, textY, 3, true);
                 // The blinking marker is drawn only when this entry's type equals
-                // sumPlacedValues().
-                if (panelCount[index] == sumPlacedValues()) {
+                // sumBestItems().
+                if (panelCount[index] == sumBestItems()) {
                     // Example: 450 / 300 = 1, odd, so the marker shows; 700 / 300 = 2, even, so it
                     // is hidden this frame.
                     long blinkPhase = panelTimer[index] / 300L;
@@ -1915,7 +1915,7 @@ final class GameScreen extends ResourceCanvas {
                 graphics.setColor(highlightColor(panelCursor, 1));
                 // Column 3 at 4 or more shows strings[102]; below 4 shows strings[88] with the
                 // value plus one, so row {13, 11, 3, 2} gives strings[88] followed by " 3".
-                if (cellTripleTable[transitionIndex][3] >= 4) {
+                if (worldExits[transitionIndex][3] >= 4) {
                     if ((textLength = textWidth(font, strings[102])) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, strings[102], itemX + itemOffsets[2], itemY, 20, true);
@@ -1925,7 +1925,7 @@ final class GameScreen extends ResourceCanvas {
                         drawShadowedText(graphics, strings[102], itemX, itemY, 20, true);
                     }
                 } else {
-                    String levelText = strings[88] + " " + (cellTripleTable[transitionIndex][3] + 1);
+                    String levelText = strings[88] + " " + (worldExits[transitionIndex][3] + 1);
                     if ((textLength = textWidth(font, levelText)) > gridWidth) {
                         graphics.setClip(itemX + 2, 0, gridWidth - 2 * 3, canvasHeight);
                         drawShadowedText(graphics, levelText, itemX + itemOffsets[2], itemY, 20, true);
@@ -2273,9 +2273,9 @@ final class GameScreen extends ResourceCanvas {
                             drawShadowedText(graphics, line, canvasWidth / 2, menuTop + rowHeight * 2 - 0, 17, true);
                         }
 
-                        // Placed count against the top possible count, taken from sumPlacedValues
-                        // and sumTopValues.
-                        line = strings[16] + " " + sumPlacedValues() + "/" + sumTopValues();
+                        // Placed count against the top possible count, taken from sumBestItems
+                        // and sumItemTotals.
+                        line = strings[16] + " " + sumBestItems() + "/" + sumItemTotals();
                         width = textWidth(ResourceCanvas.font, line);
                         graphics.setColor(highlightColor(cursor, 3));
                         if (width > canvasWidth) {
@@ -2529,10 +2529,10 @@ final class GameScreen extends ResourceCanvas {
                 panelRows[slot] = itemFrameHeight;
                 panelRows[slot] /= cellSize;
                 panelRows[slot] += 3;
-                // For example, with mapRows 10 the limit is 4: colOffsets[0] of 4 or less puts the
+                // For example, with mapRows 10 the limit is 4: targetRow[0] of 4 or less puts the
                 // box one cell above the statusBarHeight strip at the bottom, while 5 or more puts it one
                 // cell from the top.
-                if (colOffsets[0] <= (mapRows - 1) / 2) {
+                if (targetRow[0] <= (mapRows - 1) / 2) {
                     panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
                     panelTop[slot] -= cellSize;
                 } else {
@@ -2543,7 +2543,7 @@ final class GameScreen extends ResourceCanvas {
                 // The larger of the two totals sets the counting speed; e.g. 70 gives a step of
                 // 50. If both are 0, this throws ArithmeticException. panelCount -1 means
                 // counting has not started, so the caption starts at "0/total".
-                panelInterval[slot] = 3500 / Math.max(sumPlacedValues(), unlockThreshold(reachedWall));
+                panelInterval[slot] = 3500 / Math.max(sumBestItems(), unlockThreshold(reachedWall));
                 panelTimer[slot] = 0L;
                 panelCount[slot] = -1;
                 captionA = "0/" + unlockThreshold(reachedWall);
@@ -2563,7 +2563,7 @@ final class GameScreen extends ResourceCanvas {
                 panelRows[slot] = itemFrameHeight * 2;
                 panelRows[slot] /= cellSize;
                 panelRows[slot] += 2;
-                if (colOffsets[0] <= (mapRows - 1) / 2) {
+                if (targetRow[0] <= (mapRows - 1) / 2) {
                     panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
                     panelTop[slot] -= cellSize;
                 } else {
@@ -2693,7 +2693,7 @@ final class GameScreen extends ResourceCanvas {
                 break;
             case 8:
                 // A small box one cell from the top, sized for a tile and a "99/99" counter. It
-                // counts in fixed steps of 100, starting from "0/" plus sumRowTarget(currentWorld).
+                // counts in fixed steps of 100, starting from "0/" plus sumWorldFollowers(currentWorld).
                 panelColumns[slot] = followerFrameWidth + ResourceCanvas.textWidth(ResourceCanvas.font, "99/99") + 9;
                 panelColumns[slot] /= cellSize;
                 panelColumns[slot] += 3;
@@ -2705,7 +2705,7 @@ final class GameScreen extends ResourceCanvas {
                 panelInterval[slot] = 100;
                 panelTimer[slot] = 0L;
                 panelCount[slot] = -1;
-                captionA = "0/" + sumRowTarget(currentWorld);
+                captionA = "0/" + sumWorldFollowers(currentWorld);
                 break;
             // An unknown type still gets its type, style and progress reset above, but its size
             // and position arrays keep their old values.
@@ -2735,12 +2735,12 @@ final class GameScreen extends ResourceCanvas {
       switch (panelKind[slot]) {
       case 0:
         if (panelState[slot] == 1) {
-          // Kind 0 counts panelCount up to sumPlacedValues(). The while loop catches up several
+          // Kind 0 counts panelCount up to sumBestItems(). The while loop catches up several
           // steps in a long frame: with interval 50 and an accumulated timer of 130, it takes two
           // steps and keeps 30.
-          if (panelCount[slot] < sumPlacedValues()) {
+          if (panelCount[slot] < sumBestItems()) {
             panelTimer[slot] += ResourceCanvas.frameDelta;
-            while (panelTimer[slot] > panelInterval[slot] && panelCount[slot] < sumPlacedValues()) {
+            while (panelTimer[slot] > panelInterval[slot] && panelCount[slot] < sumBestItems()) {
               panelTimer[slot] -= panelInterval[slot];
               panelCount[slot]++;
               // The count rises by exactly one per step, so this equality marks the level done
@@ -2751,7 +2751,7 @@ final class GameScreen extends ResourceCanvas {
             }
             // On reaching the total, the timer restarts and the interval becomes a 3000 ms hold;
             // after the hold the else branch below sets state 2 to slide out.
-            if (panelCount[slot] == sumPlacedValues()) {
+            if (panelCount[slot] == sumBestItems()) {
               panelTimer[slot] = 0L;
               panelInterval[slot] = 3000;
             }
@@ -2892,15 +2892,15 @@ final class GameScreen extends ResourceCanvas {
         break;
       case 8:
         if (panelState[slot] == 1) {
-          // Kind 8 works like kind 0 but targets sumRowPlaced(currentWorld) and takes at most one
-          // step per frame. Its label shows sumRowTarget(currentWorld) as the denominator.
-          if (panelCount[slot] < sumRowPlaced(currentWorld)) {
+          // Kind 8 works like kind 0 but targets sumWorldBestFollowers(currentWorld) and takes at most one
+          // step per frame. Its label shows sumWorldFollowers(currentWorld) as the denominator.
+          if (panelCount[slot] < sumWorldBestFollowers(currentWorld)) {
             panelTimer[slot] += ResourceCanvas.frameDelta;
             if (panelTimer[slot] > panelInterval[slot]) {
               panelTimer[slot] = 0L;
               panelCount[slot]++;
             }
-            if (panelCount[slot] == sumRowPlaced(currentWorld)) {
+            if (panelCount[slot] == sumWorldBestFollowers(currentWorld)) {
               panelTimer[slot] = 0L;
               panelInterval[slot] = 3000;
             }
@@ -2910,7 +2910,7 @@ final class GameScreen extends ResourceCanvas {
               panelState[slot] = 2;
             }
           }
-          captionA = "" + Math.max(panelCount[slot], 0) + "/" + sumRowTarget(currentWorld);
+          captionA = "" + Math.max(panelCount[slot], 0) + "/" + sumWorldFollowers(currentWorld);
         }
         break;
       default:
@@ -2928,15 +2928,15 @@ final class GameScreen extends ResourceCanvas {
           changeState(9);
           return;
         case 4:
-          // Kind 4 choices: 0 goes to state 0 with fullScreen off, 1 clears exitRequested and goes
+          // Kind 4 choices: 0 goes to state 0 with dropStarted off, 1 clears boardStuck and goes
           // to state 1, and 2 goes to state 9.
           switch (panelCursor) {
           case 0:
             changeState(0);
-            fullScreen = false;
+            dropStarted = false;
             break slotMotion;
           case 1:
-            exitRequested = false;
+            boardStuck = false;
             changeState(1);
             break slotMotion;
           case 2:
@@ -2960,9 +2960,9 @@ final class GameScreen extends ResourceCanvas {
             // is saved, and animIndex 2 leads to state 17.
             if (currentWorld == 3) {
               recountTotals();
-              System.out.println(sumPlacedValues());
-              System.out.println(sumTopValues());
-              if (sumPlacedValues() == sumTopValues()) {
+              System.out.println(sumBestItems());
+              System.out.println(sumItemTotals());
+              if (sumBestItems() == sumItemTotals()) {
                 bonusEarned = true;
               }
               saveWorld(3);
@@ -2974,7 +2974,7 @@ final class GameScreen extends ResourceCanvas {
             // Other worlds look up the transition row for entity 0's column and row, and the next
             // world comes from column 3 of that row.
             int row = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
-            currentWorld = cellTripleTable[row][3];
+            currentWorld = worldExits[row][3];
             changeState(9);
             return;
           }
@@ -3375,11 +3375,11 @@ final class GameScreen extends ResourceCanvas {
       {
         if (withImages && images[19] != null && images[16] != null) {
           ((sparkleWidth)) = images[16].getWidth();
-          cursorHeight = images[16].getHeight() / 8;
+          sparkleHeight = images[16].getHeight() / 8;
 
           // Left inset that centers a cursor of width sparkleWidth in a tile: a 40 px tile and a 24
           // px cursor give 8.
-          arenaWidth = (tileWidth - sparkleWidth) / 2;
+          sparkleOffsetX = (tileWidth - sparkleWidth) / 2;
         }
       }
       // Called on every path, with or without images.
@@ -3530,7 +3530,7 @@ final class GameScreen extends ResourceCanvas {
                 // more specific is set, and the level for currentZone and currentWorld is rebuilt
                 // and laid out fresh.
                 case 0:
-                    fullScreen = false;
+                    dropStarted = false;
                     inLevel = true;
                     resetLevel(currentZone, currentWorld);
                     initLayout(true);
@@ -3596,7 +3596,7 @@ final class GameScreen extends ResourceCanvas {
                     panelCursor = 0;
                     audio.playSound(0 + currentWorld, true);
                     // Labels depend on whether the first entity already stands on a cell or on a
-                    // cellTripleTable row; both finders return -1 when nothing matches.
+                    // worldExits row; both finders return -1 when nothing matches.
                     if (findTransitionIndex(currentWorld, entityCol[0], entityRow[0]) == -1 && findLevelIndex(currentWorld, entityCol[0], entityRow[0]) == -1)
                         setMenuLabels(-1, 0);
                     else
@@ -3716,12 +3716,12 @@ final class GameScreen extends ResourceCanvas {
                                                 continue;
 
                                             // With entry 3 at -1, cameraX is derived: for
-                                            // sumRowPlaced 3, trailSpacing 30, canvasWidth 240 and
+                                            // sumWorldBestFollowers 3, trailSpacing 30, canvasWidth 240 and
                                             // entry 4 of 10 it is 1000 - 90 - 240 + 10 = 680. Any
                                             // other entry 3 is used as cameraX directly.
                                             case 2:
                                                 if (stageData[animIndex][i][3] == -1)
-                                                    AnimObj.cameraX = 1000 - sumRowPlaced(currentWorld) * AnimObj.trailSpacing - ResourceCanvas.canvasWidth + stageData[animIndex][i][4];
+                                                    AnimObj.cameraX = 1000 - sumWorldBestFollowers(currentWorld) * AnimObj.trailSpacing - ResourceCanvas.canvasWidth + stageData[animIndex][i][4];
                                                 else
                                                     AnimObj.cameraX = stageData[animIndex][i][3];
                                                 continue;
@@ -3731,10 +3731,10 @@ final class GameScreen extends ResourceCanvas {
                                         }
 
                                     case 1:
-                                        // The trail count comes from sumRowPlaced only in scene 0;
+                                        // The trail count comes from sumWorldBestFollowers only in scene 0;
                                         // a type 1 object in state 0 starts at frame 2.
                                         if (animIndex == 0)
-                                            AnimObj.trailCount = sumRowPlaced(currentWorld);
+                                            AnimObj.trailCount = sumWorldBestFollowers(currentWorld);
                                         else
                                             AnimObj.trailCount = 0;
                                         if (t.objState == 0)
@@ -3897,11 +3897,11 @@ final class GameScreen extends ResourceCanvas {
                     images[i] = null;
         }
 
-        // buttonImages is emptied on every change, whatever the flags.
-        if (buttonImages != null)
+        // entitySheets is emptied on every change, whatever the flags.
+        if (entitySheets != null)
         {
-            for (int i = 0; i < buttonImages.length; i++)
-                buttonImages[i] = null;
+            for (int i = 0; i < entitySheets.length; i++)
+                entitySheets[i] = null;
 
         }
     }
@@ -4057,7 +4057,7 @@ final class GameScreen extends ResourceCanvas {
      */
     private void updateLevelStart()
     {
-        updateDeath();
+        updateDropIn();
         centerCamera();
     }
 
@@ -4075,17 +4075,17 @@ final class GameScreen extends ResourceCanvas {
                 chosenLevel = level;
                 currentZone = level + 74;
                 changeState(0);
-                fullScreen = false;
+                dropStarted = false;
                 return;
             }
             int worldExit;
-            // Entry 3 of the matched cellTripleTable row is a world index. If it is above
+            // Entry 3 of the matched worldExits row is a world index. If it is above
             // currentWorld, the move goes forward: when highestWorldWon is below currentWorld, scene 0
             // of state 17 plays with branchChoice 0, otherwise openPanel(5, 0) runs. If not,
             // currentWorld becomes that world and state 9 is entered again, so row {10, 13, 1, 0}
             // from world 1 switches to world 0.
             if ((worldExit = findTransitionIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
-                if (currentWorld < cellTripleTable[worldExit][3])
+                if (currentWorld < worldExits[worldExit][3])
                 {
                     if (highestWorldWon < currentWorld)
                     {
@@ -4098,17 +4098,17 @@ final class GameScreen extends ResourceCanvas {
                     }
                 } else
                 {
-                    currentWorld = cellTripleTable[worldExit][3];
+                    currentWorld = worldExits[worldExit][3];
                     changeState(9);
                 }
         }
         updateGame();
-        if (checkPlayerCell())
+        if (isPlayerOnExit())
         {
             // A result replaces the stored one when collectedCount is higher, or equal with a
             // higher rescuedCount: stored 5 and 10 gives way to 5 and 12 but not to 4 and 20. Both are
             // stored as bytes.
-            rescuedCount = countGhosts() - 1;
+            rescuedCount = countChain() - 1;
             if (collectedCount > bestItems[chosenLevel] || collectedCount == bestItems[chosenLevel] && rescuedCount > bestFollowers[chosenLevel])
             {
                 bestItems[chosenLevel] = (byte)collectedCount;
@@ -4127,7 +4127,7 @@ final class GameScreen extends ResourceCanvas {
         // centred scroll.
         centerCamera();
         updateCamera();
-        if (exitRequested)
+        if (boardStuck)
         {
             audio.playSound(10, false);
             openPanel(4, 0);
@@ -4135,43 +4135,43 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Opens the cell at row wallSegments[idx][2] and column wallSegments[idx][3]: it becomes type
+     * Opens the cell at row keySpots[idx][2] and column keySpots[idx][3]: it becomes type
      * 1 with state and timer cleared, and highestKey keeps the largest idx seen. With alt set, the
      * cursor moves there in mode 0.
      */
     private static void revealTile(int keyIndex, boolean withBlast)
     {
-        int col = wallSegments[keyIndex][2];
-        int row = wallSegments[keyIndex][3];
+        int col = keySpots[keyIndex][2];
+        int row = keySpots[keyIndex][3];
         highestKey = Math.max(highestKey, keyIndex);
         cellTypes[col][row] = 1;
-        cellState[col][row] = 0;
+        cellFrame[col][row] = 0;
         cellTimers[col][row] = 0;
         if (withBlast)
         {
-            cursorMode = 0;
-            cursorRow2 = col;
-            cursorCol2 = row;
+            blastTick = 0;
+            blastX = col;
+            blastY = row;
         }
         // The cell one column to the right, if below mapRows and of type 10, becomes type 9 with
-        // its timer from tileMaps[currentLevel2][9][2].
+        // its timer from tileAnims[boardWorld][9][2].
         row++;
         if (row < mapRows && cellTypes[col][row] == 10)
         {
             cellTypes[col][row] = 9;
-            cellTimers[col][row] = tileMaps[currentLevel2][9][2];
+            cellTimers[col][row] = tileAnims[boardWorld][9][2];
         }
     }
 
     /**
-     * Centres the view on bestScores[0] plus half playerFrameWidth across and bestTimes[0] plus half
-     * animFrames down. maxScrollX and maxScrollY are the largest scrollX and scrollY; when one is
+     * Centres the view on entityX[0] plus half playerFrameWidth across and entityY[0] plus half
+     * playerFrameHeight down. maxScrollX and maxScrollY are the largest scrollX and scrollY; when one is
      * negative, the view is centred on that axis instead, so maxScrollX -40 gives scrollX -20.
      */
     private static void centerCamera()
     {
-        focusX = bestScores[0] + playerFrameWidth / 2;
-        focusY = bestTimes[0] + animFrames / 2;
+        focusX = entityX[0] + playerFrameWidth / 2;
+        focusY = entityY[0] + playerFrameHeight / 2;
         if (maxScrollX < 0)
         {
             scrollX = maxScrollX / 2;
@@ -4206,9 +4206,9 @@ final class GameScreen extends ResourceCanvas {
      */
     private static void updateCamera()
     {
-        // Movement of the first entity, compared with colIds[0] and colOffsets[0], or an active
+        // Movement of the first entity, compared with targetCol[0] and targetRow[0], or an active
         // panelState marks the camera dirty and so starts the fade.
-        if (entityCol[0] != colIds[0] || entityRow[0] != colOffsets[0] || panelState[0] != -1 || panelState[1] != -1)
+        if (entityCol[0] != targetCol[0] || entityRow[0] != targetRow[0] || panelState[0] != -1 || panelState[1] != -1)
             cameraDirty = true;
         int oldPanX = panX;
         int oldPanY = panY;
@@ -4293,7 +4293,7 @@ final class GameScreen extends ResourceCanvas {
 	 * openStore, writeRecord or readRecord, serialize or deserialize, and closeStore. runLoop calls
 	 * tick about every 40 ms, but only while the canvas is shown, and showNotify/hideNotify
 	 * pause play through pauseGame. allocateArrays must run before resetDefaults or resetProgress,
-	 * because those write into alphaB and entityActive.
+	 * because those write into entityDir and motionState.
 	 */
 	/**
 	 * Most state is static, so the menu, the save code and the loop share one copy whatever canvas
@@ -4646,20 +4646,20 @@ final class GameScreen extends ResourceCanvas {
 
 		entityCol   = new int[ENTITY_SLOTS];
 		entityRow   = new int[ENTITY_SLOTS];
-		colIds      = new int[ENTITY_SLOTS];
-		colOffsets  = new int[ENTITY_SLOTS];
-		bestScores  = new int[ENTITY_SLOTS];
-		bestTimes   = new int[ENTITY_SLOTS];
-		entityTarget= new int[ENTITY_SLOTS];
-		costs       = new int[ENTITY_SLOTS];
-		colorA      = new int[ENTITY_SLOTS];
-		actionState = new int[ENTITY_SLOTS];
-		alphaA      = new int[ENTITY_SLOTS];
-		alphaB      = new int[ENTITY_SLOTS];
-		bombSlots   = new int[ENTITY_SLOTS];
-		entityActive= new int[ENTITY_SLOTS];
-		doorXs      = new int[ENTITY_SLOTS];
-		doorYs      = new int[ENTITY_SLOTS];
+		targetCol      = new int[ENTITY_SLOTS];
+		targetRow  = new int[ENTITY_SLOTS];
+		entityX  = new int[ENTITY_SLOTS];
+		entityY   = new int[ENTITY_SLOTS];
+		entityRole= new int[ENTITY_SLOTS];
+		entityColor       = new int[ENTITY_SLOTS];
+		oldColor      = new int[ENTITY_SLOTS];
+		colorAnimTick = new int[ENTITY_SLOTS];
+		revealOffset      = new int[ENTITY_SLOTS];
+		entityDir      = new int[ENTITY_SLOTS];
+		followsSlot   = new int[ENTITY_SLOTS];
+		motionState= new int[ENTITY_SLOTS];
+		targetLift      = new int[ENTITY_SLOTS];
+		shownLift      = new int[ENTITY_SLOTS];
 
 		drawnFlags  = new boolean[ENTITY_SLOTS];
 		// Holds two ints for each player slot.
@@ -4840,8 +4840,8 @@ final class GameScreen extends ResourceCanvas {
 		playTime = 0L;
 		savedMapCol = 1;
 		savedMapRow = 3;
-		bestLevel = -1;
-		// Needs alphaB and entityActive, which allocateArrays creates.
+		lastBoardWorld = -1;
+		// Needs entityDir and motionState, which allocateArrays creates.
 		resetDefaults();
 		currentWorld = 0;
 		savedWorld = 0;
@@ -5249,8 +5249,8 @@ final class GameScreen extends ResourceCanvas {
 	private static void resetDefaults()
 	{
 		lives = 3;
-		// Only slot 0 of alphaB is set; the other slots keep their values.
-		alphaB[0] = 1;
+		// Only slot 0 of entityDir is set; the other slots keep their values.
+		entityDir[0] = 1;
 		returnState = -1;
 		targetSlot = -1;
 		round = 1;
@@ -5259,7 +5259,7 @@ final class GameScreen extends ResourceCanvas {
 		// Marks every player slot inactive.
 		for (int i = 0; i < ENTITY_SLOTS; i++)
 		{
-			entityActive[i] = 0;
+			motionState[i] = 0;
 		}
 	}
 
@@ -5270,8 +5270,8 @@ final class GameScreen extends ResourceCanvas {
 	 * Slot 0 is the input-driven player and slots 1 to 3 are followers; their cell, target cell,
 	 * facing, height and state live in parallel static arrays shared by every method. A select press
 	 * makes scanDirection cast a ray, and startMove turns its result into a slide that updateMovement
-	 * animates. Grabbed followers form a chain through bombSlots that ends at slot 0, and
-	 * setGhostTarget and countGhosts walk that chain.
+	 * animates. Grabbed followers form a chain through followsSlot that ends at slot 0, and
+	 * startStep and countChain walk that chain.
 	 */
 
 
@@ -5281,103 +5281,103 @@ final class GameScreen extends ResourceCanvas {
 	 * Rebuilds all per-level state; the map must be loaded before the scan reads itemAt and
 	 * heightAt, and the followers copy the player's group only after the scan has set it.
 	 */
-	private void resetLevel(int p_id_id, int level_id) {
-		int k;
-		int i_num;
-		int j_num;
+	private void resetLevel(int zone, int world) {
+		int slot;
+		int i;
+		int j;
 		collectedCount = 0;
-		animFrame2 = 0;
-        animPhase2 = 0;
-		exitRequested = false;
-		currentLevel2 = level_id;
-		loadLevelImage();
-		loadLevel(p_id_id);
+		wildcardFrame = 0;
+        wildcardTick = 0;
+		boardStuck = false;
+		boardWorld = world;
+		loadTileSheet();
+		loadLevel(zone);
 		initTileFrames();
 		// Slots 0 to 3 start with no role, no link and no motion.
-		for (k = 0; k < ENTITY_SLOTS; k++) {
-			entityTarget[k] = -1;
-			bombSlots[k] = -1;
-			colorA[k] = -1;
-			actionState[k] = 0;
-			entityActive[k] = 0;
+		for (slot = 0; slot < ENTITY_SLOTS; slot++) {
+			entityRole[slot] = -1;
+			followsSlot[slot] = -1;
+			oldColor[slot] = -1;
+			colorAnimTick[slot] = 0;
+			motionState[slot] = 0;
 		}
-		brushSize = 0;
-		cursorCol = 0;
-		cursorRow = 0;
-		queueHead = -1;
-		bounceHeight = -1;
-		startStamp = -1L;
+		lastFollower = 0;
+		followerCount = 0;
+		followMode = 0;
+		firstFollower = -1;
+		bouncerCount = -1;
+		bounceTimer = -1L;
 		reachedWall = -1;
-		exitFlag = 0;
-		cursorMode = -1;
+		scanFollowMode = 0;
+		blastTick = -1;
 		// Scan every cell: tiles 20 to 23 place the player, whose group costs[0] is the tile minus
 		// 20, and each tile 27 places the next follower.
-		for (j_num = 0; j_num < mapRows; j_num++) {
-			for (i_num = 0; i_num < mapColumns; i_num++) {
-				byte tile = itemAt(i_num, j_num); 
+		for (j = 0; j < mapRows; j++) {
+			for (i = 0; i < mapColumns; i++) {
+				byte tile = itemAt(i, j); 
 				// On maps with a cell table the overlay of every entity or item tile is emptied
 				// first.
 				if (onWorldMap && ((tile >= 24 && tile <= 26) || (tile >= 20 && tile <= 23) || tile == 27 || tile == 19 || (tile > 0 && tile <= 17))) {
-					cellOverlays[i_num][j_num] = 0;
+					cellOverlays[i][j] = 0;
 				}
 				if (tile >= 20 && tile <= 23) {
-					colIds[0] = i_num;
-					entityCol[0] = i_num;
-					colOffsets[0] = j_num;
-					entityRow[0] = j_num;
-					costs[0] = tile - 20;
+					targetCol[0] = i;
+					entityCol[0] = i;
+					targetRow[0] = j;
+					entityRow[0] = j;
+					entityColor[0] = tile - 20;
 					setEntityPosition(0, entityCol[0] * tileWidth, entityRow[0] * tileHeight);
 					centerCamera();
 					resetCamera();
 				}
 				if (tile == 27) {
-					// cursorCol serves as the follower counter here, so the first tile 27 fills
+					// followerCount serves as the follower counter here, so the first tile 27 fills
 					// slot 1; it keeps the count after the scan.
-					k = 1 + cursorCol;
-					entityTarget[k] = 0;
-					colIds[k] = i_num;
-					entityCol[k] = i_num;
-					colOffsets[k] = j_num;
-					entityRow[k] = j_num;
-					setEntityPosition(k, entityCol[k] * tileWidth, entityRow[k] * tileHeight);
-					doorXs[k] = doorYs[k] = heightAt(i_num, j_num);
+					slot = 1 + followerCount;
+					entityRole[slot] = 0;
+					targetCol[slot] = i;
+					entityCol[slot] = i;
+					targetRow[slot] = j;
+					entityRow[slot] = j;
+					setEntityPosition(slot, entityCol[slot] * tileWidth, entityRow[slot] * tileHeight);
+					targetLift[slot] = shownLift[slot] = heightAt(i, j);
 					// Followers on the left half of the map face right (1), the others left (3).
-					if (entityCol[k] < mapColumns / 2) {
-						alphaB[k] = 1;
+					if (entityCol[slot] < mapColumns / 2) {
+						entityDir[slot] = 1;
 					} else {
-						alphaB[k] = 3;
+						entityDir[slot] = 3;
 					}
-					cursorCol++;
+					followerCount++;
 				}
 			}
 		}
-		for (k = 1; k < entityTarget.length; k++) {
-			costs[k] = costs[0];
+		for (slot = 1; slot < entityRole.length; slot++) {
+			entityColor[slot] = entityColor[0];
 		}
 		// With a cell table the player's group is forced to 2 and its start cell comes from
-		// cellTripleTable instead of the map.
+		// worldExits instead of the map.
 		if (onWorldMap) {
-			costs[0] = 2;
-			if (currentLevel2 != bestLevel && bestLevel != -1) {
-				int l_num = 0;
+			entityColor[0] = 2;
+			if (boardWorld != lastBoardWorld && lastBoardWorld != -1) {
+				int exitIndex = 0;
 				// The last row matching the previous level and current world wins, and row 0 is
 				// used when none matches; e.g. arriving in world 1 from level 2 picks row 2, cell
 				// {3, 1}.
-				for (i_num = 0; i_num < cellTripleTable.length; i_num++) {
-					if (cellTripleTable[i_num][3] == bestLevel && cellTripleTable[i_num][2] == currentWorld) {
-						l_num = i_num;
+				for (i = 0; i < worldExits.length; i++) {
+					if (worldExits[i][3] == lastBoardWorld && worldExits[i][2] == currentWorld) {
+						exitIndex = i;
 					}
 				}
-				colIds[0] = cellTripleTable[l_num][0];
-				entityCol[0] = cellTripleTable[l_num][0];
-				colOffsets[0] = cellTripleTable[l_num][1];
-				entityRow[0] = cellTripleTable[l_num][1];
+				targetCol[0] = worldExits[exitIndex][0];
+				entityCol[0] = worldExits[exitIndex][0];
+				targetRow[0] = worldExits[exitIndex][1];
+				entityRow[0] = worldExits[exitIndex][1];
 			} else {
 				// On first entry, or when re-entering the same level, the fixed cell at column
 				// savedMapCol and row savedMapRow is used.
-				colIds[0] = savedMapCol;
+				targetCol[0] = savedMapCol;
 				entityCol[0] = savedMapCol;
-				colOffsets[0] = savedMapRow;
+				targetRow[0] = savedMapRow;
 				entityRow[0] = savedMapRow;
 			}
 			setEntityPosition(0, entityCol[0] * tileWidth,	entityRow[0] * tileHeight);
@@ -5386,9 +5386,9 @@ final class GameScreen extends ResourceCanvas {
 
 			// Each world owns three consecutive indexes, e.g. world 1 covers 3 to 5; those not
 			// past highestKey are revealed.
-			for (k = currentWorld * 3; k < (currentWorld + 1) * 3; k++) {
-				if (k <= highestKey) {
-					revealTile(k, false);
+			for (slot = currentWorld * 3; slot < (currentWorld + 1) * 3; slot++) {
+				if (slot <= highestKey) {
+					revealTile(slot, false);
 				}
 			}
 		}
@@ -5397,81 +5397,81 @@ final class GameScreen extends ResourceCanvas {
 		// Without a cell table the player faces right when starting in columns 0 to 3, else left.
 		if (!onWorldMap) {
 			if (entityCol[0] < 4) {
-				alphaB[0] = 1;
+				entityDir[0] = 1;
 			} else {
-				alphaB[0] = 3;
+				entityDir[0] = 3;
 			}
 		}
-		startLives = getLevelBonus();
-		tileVisible = false;
-		entityActive[0] = 0;
-		buttonCount = 0;
-		doorXs[0] = doorYs[0] = heightAt(entityCol[0], entityRow[0]);
+		reachRange = worldReachRange();
+		aimExtending = false;
+		motionState[0] = 0;
+		turnDelay = 0;
+		targetLift[0] = shownLift[0] = heightAt(entityCol[0], entityRow[0]);
 		// Remember this level so the next resetLevel can pick the matching entry cell.
-		bestLevel = currentLevel2;
-		for (k = 0; k < 4; k++) {
-			drawOrderTable[k][0] = k;
-			drawOrderTable[k][1] = bestTimes[k];
+		lastBoardWorld = boardWorld;
+		for (slot = 0; slot < 4; slot++) {
+			drawOrderTable[slot][0] = slot;
+			drawOrderTable[slot][1] = entityY[slot];
 		}
 		resetCamera();
 	}
 
-	private void moveGhost(int k) {
+	private void advanceStep(int slot) {
 		// Unused and free followers are skipped; the player passes while its role is -1.
-		if (entityTarget[k] == -1 && k > 0 || entityTarget[k] == 0) {
+		if (entityRole[slot] == -1 && slot > 0 || entityRole[slot] == 0) {
 			return;
 		}
 		
 		// ease the displayed height towards the target height
-		if (doorXs[k] > doorYs[k]) {
-			doorYs[k] += 2;
-			if (doorYs[k] > doorXs[k]) {
-				doorYs[k] = doorXs[k];
+		if (targetLift[slot] > shownLift[slot]) {
+			shownLift[slot] += 2;
+			if (shownLift[slot] > targetLift[slot]) {
+				shownLift[slot] = targetLift[slot];
 			}
-		} else if (doorXs[k] < doorYs[k]) {
-			doorYs[k] -= 2;
-			if (doorYs[k] < doorXs[k]) {
-				doorYs[k] = doorXs[k];
+		} else if (targetLift[slot] < shownLift[slot]) {
+			shownLift[slot] -= 2;
+			if (shownLift[slot] < targetLift[slot]) {
+				shownLift[slot] = targetLift[slot];
 			}
 		}
 		
-		if (entityActive[k] != 0) {
+		if (motionState[slot] != 0) {
 			return;
 		}
 		
 		// During a step, j is the pixels already covered, so the sprite sits j pixels from the old
 		// cell toward the target; the cell difference is -1, 0 or 1.
-		if (enemyCount > 0) {
-			int j = tileStepB - enemyCount;
-			setEntityPosition(k, entityCol[k] * tileWidth	+ (colIds[k] - entityCol[k]) * j,
-					entityRow[k] * tileHeight + (colOffsets[k] - entityRow[k]) * j);
+		if (stepPixelsLeft > 0) {
+			int covered = stepPixels - stepPixelsLeft;
+			setEntityPosition(slot, entityCol[slot] * tileWidth	+ (targetCol[slot] - entityCol[slot]) * covered,
+					entityRow[slot] * tileHeight + (targetRow[slot] - entityRow[slot]) * covered);
 			return;
 		}
 		
 		// Step finished: commit the target cell, clear the step timers and fire the triggers tied
 		// to the player's target cell.
-		if (entityCol[k] != colIds[k] || entityRow[k] != colOffsets[k]) {
-			int m_num;
-			int l_num;
-			if (onWorldMap && (m_num = findWallIndex(currentWorld,
-					colIds[0], colOffsets[0])) != -1) {
+		if (entityCol[slot] != targetCol[slot] || entityRow[slot] != targetRow[slot]) {
+			int keyIndex;
+			int signIndex;
+			if (onWorldMap && (keyIndex = findWallIndex(currentWorld,
+					targetCol[0], targetRow[0])) != -1) {
 				// reachedWall keeps the pair index of the cell reached; an index past highestKey
 				// runs openPanel(0, 0).
-				reachedWall = m_num;
+				reachedWall = keyIndex;
 				if (reachedWall > highestKey) {
 					openPanel(0, 0);
 				}
 			}
-			enemyCount = -1;
-			savedAnchorB = -1;
-			defaultDepth = 1;
-			entityCol[k] = colIds[k];
-			entityRow[k] = colOffsets[k];
-			setEntityPosition(k, entityCol[k] * tileWidth,
-					entityRow[k] * tileHeight);
-			if ((l_num = findSignIndex(currentZone, colIds[0],
-					colOffsets[0])) != -1) {
-				enemyLinks[0] = itemSpots[l_num][3];
+			stepPixelsLeft = -1;
+			stepLengthFixed = -1;
+			stepElapsed = 1;
+			entityCol[slot] = targetCol[slot];
+			entityRow[slot] = targetRow[slot];
+			setEntityPosition(slot, entityCol[slot] * tileWidth,
+					entityRow[slot] * tileHeight);
+			if ((signIndex = findSignIndex(currentZone, targetCol[0],
+					targetRow[0])) != -1) {
+				enemyLinks[0] = signSpots[signIndex][3];
 				openPanel(6, 0);
 			}
 			if (onWorldMap
@@ -5485,62 +5485,62 @@ final class GameScreen extends ResourceCanvas {
 
 	
 	/**
-	 * Distance is fixed point with 10 fraction bits: (moveProgress << 10) / period * (startLives *
-	 * tileWidth) >> 10, so one cell takes period / startLives time units. E.g. startLives 2,
+	 * Distance is fixed point with 10 fraction bits: (moveProgress << 10) / period * (reachRange *
+	 * tileWidth) >> 10, so one cell takes period / reachRange time units. E.g. reachRange 2,
 	 * tileWidth 16, period 250 and moveProgress 250 give 1024 * 32 >> 10 = 32 pixels, two cells.
 	 */
 	private void updateMovement() {
 		if (allIdle()) {
 			return;
 		}
-		int k = 0;
-		int i_num = 0;
+		int slot = 0;
+		int period = 0;
 		
 		// The highest-numbered active slot drives the animation, or slot 0 if no other is active.
-		for (i_num = 0; i_num < ENTITY_SLOTS; i_num++) {
-			if (entityActive[i_num] != 0) {
-				k = i_num;
+		for (period = 0; period < ENTITY_SLOTS; period++) {
+			if (motionState[period] != 0) {
+				slot = period;
 			}
 		}
 		
-		// Base period per cell: 125 for the player, 100 for a follower, times startLives.
-		if (k == 0) {
-			i_num = 125 * startLives;
+		// Base period per cell: 125 for the player, 100 for a follower, times reachRange.
+		if (slot == 0) {
+			period = 125 * reachRange;
 		} else {
-			i_num = 100 * startLives;
+			period = 100 * reachRange;
 		}
 		
-		// Outward phase: baseY2 grows up to slideTarget, and on arrival the outcome depends on the
+		// Outward phase: aimLength grows up to slideTarget, and on arrival the outcome depends on the
 		// motion state.
-		if(tileVisible) {
-			int j_num; 
+		if(aimExtending) {
+			int extendedFixed; 
 			moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta); 
-			j_num = (moveProgress << 10) / i_num * (startLives * tileWidth);
-			baseY2 = j_num >> 10;
-			if (baseY2 >= slideTarget) {
-				baseY2 = slideTarget;
-				tileVisible = false;
+			extendedFixed = (moveProgress << 10) / period * (reachRange * tileWidth);
+			aimLength = extendedFixed >> 10;
+			if (aimLength >= slideTarget) {
+				aimLength = slideTarget;
+				aimExtending = false;
 				moveProgress = 1;
 				// State 2: for a follower, the slot returned by findLinkedIndex is sent toward home.
-				if (entityActive[k] == 2) {
-					int l_num;
-					if (k >= 1 && (l_num = findLinkedIndex(k)) != -1) {
-						setGhostTarget(l_num, homeX, homeY);
+				if (motionState[slot] == 2) {
+					int linked;
+					if (slot >= 1 && (linked = findLinkedIndex(slot)) != -1) {
+						startStep(linked, launchCol, launchRow);
 					}
-					if (k != 0) {
+					if (slot != 0) {
 						return;
 					}
-				} else if (entityActive[0] == 3) {
-					cellOverlays[blinkTimer][blinkCount] = 0;
-					for (int ghost = 1; ghost < entityTarget.length; ghost++) {
-						if (entityCol[ghost] == blinkTimer && entityRow[ghost] == blinkCount) {
-							entityTarget[ghost] = 1;
+				} else if (motionState[0] == 3) {
+					cellOverlays[probeCol][probeRow] = 0;
+					for (int hitSlot = 1; hitSlot < entityRole.length; hitSlot++) {
+						if (entityCol[hitSlot] == probeCol && entityRow[hitSlot] == probeRow) {
+							entityRole[hitSlot] = 1;
 							audio.playSound(13 + ResourceCanvas.randomInt(1), false);
 							return;
 						}
 					}
 					return;
-				} else if (wrapMode) {
+				} else if (stoppedShort) {
 					audio.playSound(11, false);
 					return;
 				} 
@@ -5551,96 +5551,96 @@ final class GameScreen extends ResourceCanvas {
 			
 			// Inward phase of state 2: the slot itself slides along its facing at half speed (250
 			// or 200 per cell).
-			if (entityActive[k] == 2) {
-				int l_num;
-				if (k == 0) {
-					l_num = 250 * startLives;
+			if (motionState[slot] == 2) {
+				int slidePeriod;
+				if (slot == 0) {
+					slidePeriod = 250 * reachRange;
 				} else {
-					l_num = 200 * startLives;
+					slidePeriod = 200 * reachRange;
 				}
 				moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta);
-				ghostSlide = ((moveProgress << 10) / l_num * (startLives * tileWidth)) >> 10;
-				setEntityPosition(k, entityCol[k] * tileWidth + DIRS[alphaB[k]][0] * ghostSlide, entityRow[k] * tileHeight + DIRS[alphaB[k]][1] * ghostSlide);
+				slideOffset = ((moveProgress << 10) / slidePeriod * (reachRange * tileWidth)) >> 10;
+				setEntityPosition(slot, entityCol[slot] * tileWidth + DIRS[entityDir[slot]][0] * slideOffset, entityRow[slot] * tileHeight + DIRS[entityDir[slot]][1] * slideOffset);
 				// Arrival commits the cell. In bounce mode each arrival adds one, and reaching
-				// countGhosts() starts the 1700 countdown; otherwise the player collects the item
+				// countChain() starts the 1700 countdown; otherwise the player collects the item
 				// under it and free followers take over its group.
-				if (ghostSlide >= slideTarget) {
-					ghostSlide = 0;
-					entityActive[k] = 0;
-					entityCol[k] = colIds[k];
-					entityRow[k] = colOffsets[k];
-					if (bounceHeight != -1) {
-						bounceHeight++;
-						entityTarget[k] = 3;
-						if (bounceHeight == countGhosts()) {
-							startStamp = 1700L;
+				if (slideOffset >= slideTarget) {
+					slideOffset = 0;
+					motionState[slot] = 0;
+					entityCol[slot] = targetCol[slot];
+					entityRow[slot] = targetRow[slot];
+					if (bouncerCount != -1) {
+						bouncerCount++;
+						entityRole[slot] = 3;
+						if (bouncerCount == countChain()) {
+							bounceTimer = 1700L;
 						}
 					} else {
-						alphaA[k] = 0;
-						colorA[k] = costs[k];
-						if (k == 0) {
-							costs[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
+						revealOffset[slot] = 0;
+						oldColor[slot] = entityColor[slot];
+						if (slot == 0) {
+							entityColor[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
 							collectItemAt(entityCol[0], entityRow[0]);
 							
-							if (collectedCount < currentFrameSum()) {
+							if (collectedCount < currentItemTotal()) {
 								audio.playSound(15 + ResourceCanvas.randomInt(8), false);
 							} else {
 								audio.playSound(14 + ResourceCanvas.randomInt(1), false);
 							}
-							for (int k_num = 1; k_num < entityTarget.length; k_num++) {
-								if (entityTarget[k_num] == 0) {
-									alphaA[k_num] = 0;
-									colorA[k_num] = costs[k_num];
-									costs[k_num] = costs[0];
+							for (int freeSlot = 1; freeSlot < entityRole.length; freeSlot++) {
+								if (entityRole[freeSlot] == 0) {
+									revealOffset[freeSlot] = 0;
+									oldColor[freeSlot] = entityColor[freeSlot];
+									entityColor[freeSlot] = entityColor[0];
 								}
 							}
-						} else if (findLinkedIndex(k) == -1) {
-							cursorRow = 0;
+						} else if (findLinkedIndex(slot) == -1) {
+							followMode = 0;
 						}
-						if (findLinkedIndex(k) == -1 || cursorRow != 2) {
+						if (findLinkedIndex(slot) == -1 || followMode != 2) {
 							updateSolvable();
 						}
 					}
-					setEntityPosition(k, entityCol[k] * tileWidth,	entityRow[k] * tileHeight);
+					setEntityPosition(slot, entityCol[slot] * tileWidth,	entityRow[slot] * tileHeight);
 				}
 				return;
 			} else {
 				// While a role 1 follower is being dragged, retraction uses the slower 250 or 200
 				// period.
-				for (int l_num = 1; l_num < entityTarget.length; l_num++) {
-					if (entityTarget[l_num] == 1) {
-						if (k == 0) {
-							i_num = 250 * startLives;
+				for (int draggedSlot = 1; draggedSlot < entityRole.length; draggedSlot++) {
+					if (entityRole[draggedSlot] == 1) {
+						if (slot == 0) {
+							period = 250 * reachRange;
 						} else {
-							i_num = 200 * startLives;
+							period = 200 * reachRange;
 						}
 					}
 				}
 				moveProgress = (int) (moveProgress + ResourceCanvas.frameDelta);
-				int dEl = (moveProgress << 10) / i_num * (startLives * tileWidth);
-				baseY2 = slideTarget - (dEl >> 10);
+				int retractedFixed = (moveProgress << 10) / period * (reachRange * tileWidth);
+				aimLength = slideTarget - (retractedFixed >> 10);
 				// Retraction done: the first role 1 follower is placed on the player's cell and
-				// becomes the chain front, so brushSize points to it and its link to the previous
+				// becomes the chain front, so lastFollower points to it and its link to the previous
 				// front.
-				if (baseY2 < 0 && entityActive[0] != 0) {
-					entityActive[0] = 0;
-					for (int ghost = 1; ghost < entityTarget.length; ghost++) {
-						if (entityTarget[ghost] != 1) {
+				if (aimLength < 0 && motionState[0] != 0) {
+					motionState[0] = 0;
+					for (int pulledSlot = 1; pulledSlot < entityRole.length; pulledSlot++) {
+						if (entityRole[pulledSlot] != 1) {
 							continue;
 						}
-						entityTarget[ghost] = 2;
-						colIds[ghost] = entityCol[ghost] = entityCol[0];
-						colOffsets[ghost] = entityRow[ghost] = entityRow[0];
-						setEntityPosition(ghost, entityCol[ghost] * tileWidth, entityRow[ghost] * tileHeight);
-						doorXs[ghost] = doorYs[ghost] = heightAt(entityCol[ghost], entityRow[ghost]);
-						bombSlots[ghost] = brushSize;
-						if (brushSize == 0) {
-							queueHead = ghost;
+						entityRole[pulledSlot] = 2;
+						targetCol[pulledSlot] = entityCol[pulledSlot] = entityCol[0];
+						targetRow[pulledSlot] = entityRow[pulledSlot] = entityRow[0];
+						setEntityPosition(pulledSlot, entityCol[pulledSlot] * tileWidth, entityRow[pulledSlot] * tileHeight);
+						targetLift[pulledSlot] = shownLift[pulledSlot] = heightAt(entityCol[pulledSlot], entityRow[pulledSlot]);
+						followsSlot[pulledSlot] = lastFollower;
+						if (lastFollower == 0) {
+							firstFollower = pulledSlot;
 						}
-						brushSize = ghost;
-						alphaA[ghost] = 0;
-						colorA[ghost] = costs[ghost];
-						costs[ghost] = costs[0];
+						lastFollower = pulledSlot;
+						revealOffset[pulledSlot] = 0;
+						oldColor[pulledSlot] = entityColor[pulledSlot];
+						entityColor[pulledSlot] = entityColor[0];
 						break;
 					}
 					updateSolvable();
@@ -5650,22 +5650,22 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * Counts chain members plus the player by walking links from brushSize to 0; e.g. followers 1
-	 * then 2 attached give brushSize 2, bombSlots[2] 1, bombSlots[1] 0, so the result is 3.
+	 * Counts chain members plus the player by walking links from lastFollower to 0; e.g. followers 1
+	 * then 2 attached give lastFollower 2, followsSlot[2] 1, followsSlot[1] 0, so the result is 3.
 	 */
-	private static int countGhosts() {
-		int k = 1;
-		for (int i_num = brushSize; i_num != 0; i_num = bombSlots[i_num]) {
-			k++;
+	private static int countChain() {
+		int count = 1;
+		for (int slot = lastFollower; slot != 0; slot = followsSlot[slot]) {
+			count++;
 		}
-		return k;
+		return count;
 	}
 
 	/**
 	 * Chain size an overlay needs: 2, 3 or 4 for tiles 24, 25 and 26, else 1.
 	 */
-	private static int pelletValue(int k) {
-		switch (k) {
+	private static int requiredChain(int item) {
+		switch (item) {
 		case 26: // '\032'
 			return 4;
 
@@ -5680,17 +5680,17 @@ final class GameScreen extends ResourceCanvas {
 
 	/**
 	 * An overlay can be taken if it is not 0 or 19, its group matches the player's costs[0] (group
-	 * 4 on either side acts as a wildcard), and i_num, the chain size, meets pelletValue; e.g.
+	 * 4 on either side acts as a wildcard), and chainLength, the chain size, meets requiredChain; e.g.
 	 * tile 25 needs the player plus two followers.
 	 */
-	private static boolean canEnter(int k, int i_num) {
-		if (k == 19 || k == 0) {
+	private static boolean canTake(int item, int chainLength) {
+		if (item == 19 || item == 0) {
 			return false;
 		}
-		if (tileGroup(k) != costs[0] && tileGroup(k) != 4 && costs[0] != 4) {
+		if (tileGroup(item) != entityColor[0] && tileGroup(item) != 4 && entityColor[0] != 4) {
 			return false;
 		}
-		if (i_num >= pelletValue(k)) {
+		if (chainLength >= requiredChain(item)) {
 			return true;
 		} else {
 			return false;
@@ -5698,39 +5698,39 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * Casts a ray from cell (k, i_num) in direction j_num for up to startLives cells and leaves the
-	 * outcome in tileStepA, exitCode, exitFlag, hintLevel and energy instead of returning it;
+	 * Casts a ray from cell (k, row) in direction dir for up to reachRange cells and leaves the
+	 * outcome in scanCells, scanResult, scanFollowMode, scanFromCol and energy instead of returning it;
 	 * raised tracks whether the ray runs on the upper level.
 	 */
-	private static void scanDirection(int k, int i_num, int j_num, int chainSize) {
+	private static void scanDirection(int col, int row, int dir, int chainSize) {
 		byte raised = 0;
 		byte startTile;
 		// Ramp tiles 5 to 8 face direction tile minus 5; starting on one counts as raised only
 		// when leaving in its facing.
-		if (isSolidType(startTile = tileAt(k, i_num))) {
+		if (isRampType(startTile = tileAt(col, row))) {
 			if (startTile == 5) {
-				if (j_num == 0) {
+				if (dir == 0) {
 					raised = 1;
 				} else {
 					raised = 0;
 				}
 			}
 			if (startTile == 7) {
-				if (j_num == 2) {
+				if (dir == 2) {
 					raised = 1;
 				} else {
 					raised = 0;
 				}
 			}
 			if (startTile == 6) {
-				if (j_num == 1) {
+				if (dir == 1) {
 					raised = 1;
 				} else {
 					raised = 0;
 				}
 			}
 			if (startTile == 8) {
-				if (j_num == 3) {
+				if (dir == 3) {
 					raised = 1;
 				} else {
 					raised = 0;
@@ -5739,119 +5739,119 @@ final class GameScreen extends ResourceCanvas {
 		} else {
 			raised = isBlockTile(startTile);
 		}
-		for (int l_num = 0; l_num < startLives; l_num++) {
-			// Probe the cell l_num + 1 steps out; leaving the map stops after l_num cells.
-			int cellX = k + (l_num + 1) * DIRS[j_num][0];
-			int cellY = i_num + (l_num + 1) * DIRS[j_num][1];
-			blinkTimer = cellX;
-			blinkCount = cellY;
-			if (blinkTimer < 0 || blinkCount < 0 || blinkTimer >= mapColumns
-					|| blinkCount >= mapRows) {
-				tileStepA = l_num;
-				exitCode = 1;
-				exitFlag = 0;
+		for (int step = 0; step < reachRange; step++) {
+			// Probe the cell step + 1 steps out; leaving the map stops after step cells.
+			int cellX = col + (step + 1) * DIRS[dir][0];
+			int cellY = row + (step + 1) * DIRS[dir][1];
+			probeCol = cellX;
+			probeRow = cellY;
+			if (probeCol < 0 || probeRow < 0 || probeCol >= mapColumns
+					|| probeRow >= mapRows) {
+				scanCells = step;
+				scanResult = 1;
+				scanFollowMode = 0;
 				return;
 			}
-			byte tile = tileAt(blinkTimer, blinkCount);
+			byte tile = tileAt(probeCol, probeRow);
 			int entered = 0;
-			if (isSolidType(tile)) {
+			if (isRampType(tile)) {
 				// A ramp facing the travel direction lifts a low ray (entered marks that cell),
 				// and one facing the opposite way drops a high ray; e.g. tile 5 (up) gives
 				// opposite (0 + 2) % 4 = 2 (down).
 				int opposite = (tile - 5 + 2) % 4;
-				if (raised == 0 && j_num == tile - 5) {
+				if (raised == 0 && dir == tile - 5) {
 					raised = 1;
 					entered = 1;
-				} else if (raised == 1 && j_num == opposite) {
+				} else if (raised == 1 && dir == opposite) {
 					raised = 0;
 				}
 			} else if (raised == 0
 					&& (isBlockTile(tile) == 1 || tile == 11 || tile == 12 || tile == 13)) {
 				// Reached when the ray is low and meets a block tile or tile 11 to 13: it stops
 				// before that cell.
-				tileStepA = l_num;
-				exitCode = 1;
-				exitFlag = 0;
+				scanCells = step;
+				scanResult = 1;
+				scanFollowMode = 0;
 				return;
 			}
 			byte overlay;
 			// Overlays count only on the ray's current level, or on the cell just climbed onto.
-			if ((overlay = cellOverlays[blinkTimer][blinkCount]) != 0 && overlay != 19
+			if ((overlay = cellOverlays[probeCol][probeRow]) != 0 && overlay != 19
 					&& (raised == isBlockTile(tile) || entered == 1)) {
 				if (overlay == 27) {
-					tileStepA = l_num + 1;
-					exitCode = 3;
-					exitFlag = 0;
+					scanCells = step + 1;
+					scanResult = 3;
+					scanFollowMode = 0;
 					return;
 				}
-				if (canEnter(overlay, chainSize)) {
-					tileStepA = l_num + 1;
-					exitCode = 2;
-					hintLevel = k;
-					energy = i_num;
-					// With followers attached, a large overlay starts bounce mode (exitFlag 2); a
-					// plain one gets exitFlag 1 only if every step from the start cell along the
-					// player's facing up to the hit cell is steppable, else exitFlag 2.
-					if (brushSize != 0) {
-						if (pelletValue(overlay) > 1) {
-							bounceHeight = 0;
+				if (canTake(overlay, chainSize)) {
+					scanCells = step + 1;
+					scanResult = 2;
+					scanFromCol = col;
+					scanFromRow = row;
+					// With followers attached, a large overlay starts bounce mode (scanFollowMode 2); a
+					// plain one gets scanFollowMode 1 only if every step from the start cell along the
+					// player's facing up to the hit cell is steppable, else scanFollowMode 2.
+					if (lastFollower != 0) {
+						if (requiredChain(overlay) > 1) {
+							bouncerCount = 0;
 						} else {
-							bounceHeight = -1;
-							int px = hintLevel;
-							int py = energy;
+							bouncerCount = -1;
+							int px = scanFromCol;
+							int py = scanFromRow;
 							int nx;
 							int ny;
 							boolean clear;
 							// walk towards the target cell while every step stays open
 							do {
-								nx = px + DIRS[alphaB[0]][0];
-								ny = py + DIRS[alphaB[0]][1];
+								nx = px + DIRS[entityDir[0]][0];
+								ny = py + DIRS[entityDir[0]][1];
 								clear = canStepBetween(nx, ny, px, py);
 								px = nx;
 								py = ny;
-							} while ((nx != blinkTimer || ny != blinkCount) && clear);
+							} while ((nx != probeCol || ny != probeRow) && clear);
 							if (clear) {
-								exitFlag = 1;
+								scanFollowMode = 1;
 								return;
 							}
 						}
-						exitFlag = 2;
+						scanFollowMode = 2;
 					}
 					return;
 				}
-				tileStepA = l_num;
-				exitCode = 1;
-				exitFlag = 0;
+				scanCells = step;
+				scanResult = 1;
+				scanFollowMode = 0;
 				return;
 			}
 		}
 
-		// Nothing hit within range: the ray travels the full startLives cells as a stop.
-		tileStepA = startLives;
-		exitCode = 1;
-		exitFlag = 0;
+		// Nothing hit within range: the ray travels the full reachRange cells as a stop.
+		scanCells = reachRange;
+		scanResult = 1;
+		scanFollowMode = 0;
 	}
 	
     /**
-     * Bounce physics while panelState[0] is -1: fallSpeed is the height and bounce the velocity,
+     * Bounce physics while panelState[0] is -1: dropHeight is the height and bounce the velocity,
      * lowered by 350 each call. On the ground the velocity flips and keeps 35 percent; a rebound
      * below 525 ends with changeState(1), e.g. landing at -1000 gives 350, which settles.
      */
-    private void updateDeath() {
-        blinkOn = true;
+    private void updateDropIn() {
+        dropLiftPending = true;
         if (panelState[0] == -1) {
-            if (fallSpeed > 0)
-                fullScreen = true;
-            if (fallSpeed != 0 || bounce != 0) {
-                fallSpeed += bounce;
-                bounce -= 350;
+            if (dropHeight > 0)
+                dropStarted = true;
+            if (dropHeight != 0 || dropVelocity != 0) {
+                dropHeight += dropVelocity;
+                dropVelocity -= 350;
             }
-            if (fallSpeed <= 0) {
-                bounce = -bounce;
-                bounce = bounce * 35 / 100;
-                fallSpeed = 0;
-                if (bounce > 0 && bounce < 525) {
-                    bounce = 0;
+            if (dropHeight <= 0) {
+                dropVelocity = -dropVelocity;
+                dropVelocity = dropVelocity * 35 / 100;
+                dropHeight = 0;
+                if (dropVelocity > 0 && dropVelocity < 525) {
+                    dropVelocity = 0;
                     changeState(1);
                 }
             }
@@ -5859,55 +5859,55 @@ final class GameScreen extends ResourceCanvas {
     }
 	
 	/**
-	 * Starts a one-cell step of slot k to (i_num, j_num): sets its target height and facing and
+	 * Starts a one-cell step of slot k to (col, row): sets its target height and facing and
 	 * arms the step countdown with the tile width for horizontal moves or the tile height
 	 * otherwise.
 	 */
-	private void setGhostTarget(int k, int i_num, int j_num) {
-		colIds[k] = i_num;
-		colOffsets[k] = j_num;
-		doorXs[k] = heightAt(colIds[k], colOffsets[k]);
-		alphaB[k] = directionTo(entityCol[k], entityRow[k], colIds[k], colOffsets[k]);
-		if (colIds[k] != entityCol[k]) {
-			enemyCount = tileWidth;
+	private void startStep(int slot, int col, int row) {
+		targetCol[slot] = col;
+		targetRow[slot] = row;
+		targetLift[slot] = heightAt(targetCol[slot], targetRow[slot]);
+		entityDir[slot] = directionTo(entityCol[slot], entityRow[slot], targetCol[slot], targetRow[slot]);
+		if (targetCol[slot] != entityCol[slot]) {
+			stepPixelsLeft = tileWidth;
 		}
 		else {
-			enemyCount = tileHeight;
+			stepPixelsLeft = tileHeight;
 		}
-		tileStepB = enemyCount;
-		savedAnchorB = enemyCount << 10;
-		defaultDepth = 1;
+		stepPixels = stepPixelsLeft;
+		stepLengthFixed = stepPixelsLeft << 10;
+		stepElapsed = 1;
 		// followers in the chain step onto the cell of the one ahead of them
-		for (int l_num = brushSize; l_num != k; l_num = bombSlots[l_num]) {
-			if (manhattan(entityCol[l_num], entityRow[l_num],
-					entityCol[bombSlots[l_num]], entityRow[bombSlots[l_num]]) > 1) {
+		for (int follower = lastFollower; follower != slot; follower = followsSlot[follower]) {
+			if (manhattan(entityCol[follower], entityRow[follower],
+					entityCol[followsSlot[follower]], entityRow[followsSlot[follower]]) > 1) {
 				continue;
 			}
-			colIds[l_num] = entityCol[bombSlots[l_num]];
-			colOffsets[l_num] = entityRow[bombSlots[l_num]];
-			doorXs[l_num] = heightAt(colIds[l_num], colOffsets[l_num]);
-			alphaB[l_num] = directionTo(entityCol[l_num], entityRow[l_num],
-					colIds[l_num], colOffsets[l_num]);
+			targetCol[follower] = entityCol[followsSlot[follower]];
+			targetRow[follower] = entityRow[followsSlot[follower]];
+			targetLift[follower] = heightAt(targetCol[follower], targetRow[follower]);
+			entityDir[follower] = directionTo(entityCol[follower], entityRow[follower],
+					targetCol[follower], targetRow[follower]);
 		}
 
 		// Player steps also fire cell-table triggers for the cells left and entered; leaving a
 		// cell-index or pair cell for one without sets panelState[0] to 2.
-		if (k == 0) {
-			doorXs[0] = heightAt(i_num, j_num);
+		if (slot == 0) {
+			targetLift[0] = heightAt(col, row);
 			if (onWorldMap) {
 				if (findTransitionIndex(currentWorld, entityCol[0], entityRow[0]) != -1
 						|| findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
 					setMenuLabels(-1, 0);
 				}
-				if (findLevelIndex(currentWorld, i_num, j_num) != -1) {
-					infoLevel = findLevelIndex(currentWorld, i_num, j_num);
+				if (findLevelIndex(currentWorld, col, row) != -1) {
+					infoLevel = findLevelIndex(currentWorld, col, row);
 					openPanel(1, 0);
 				}
-				if (findLevelIndex(currentWorld, i_num, j_num) == -1 && findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
+				if (findLevelIndex(currentWorld, col, row) == -1 && findLevelIndex(currentWorld, entityCol[0], entityRow[0]) != -1) {
 					panelState[0] = 2;
 				}
 				int fromPair = findWallIndex(currentWorld, entityCol[0], entityRow[0]);
-				int toPair = findWallIndex(currentWorld, colIds[0], colOffsets[0]);
+				int toPair = findWallIndex(currentWorld, targetCol[0], targetRow[0]);
 				if (fromPair != -1 && toPair == -1) {
 					panelState[0] = 2;
 				}
@@ -5917,128 +5917,128 @@ final class GameScreen extends ResourceCanvas {
 	
 	
 	/**
-	 * Per-tick driver: timers first, then updateMovement and moveGhost, then chain or input
+	 * Per-tick driver: timers first, then updateMovement and advanceStep, then chain or input
 	 * handling, which runs only when no step is counting down and panelKind[0] is not 6.
 	 */
 	private void updateGame() {
-		// startStamp counts down the 1700 bounce pause; at zero the player collects its cell item,
+		// bounceTimer counts down the 1700 bounce pause; at zero the player collects its cell item,
 		// bouncing followers return to role 2 and chain mode resets.
-		if (startStamp > 0L) {
-			startStamp -= ResourceCanvas.frameDelta;
-			if (startStamp <= 0L) {
-				cursorMode = 0;
-				cursorRow2 = entityCol[0];
-				cursorCol2 = entityRow[0];
-				alphaA[0] = 0;
-				colorA[0] = costs[0];
-				costs[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
+		if (bounceTimer > 0L) {
+			bounceTimer -= ResourceCanvas.frameDelta;
+			if (bounceTimer <= 0L) {
+				blastTick = 0;
+				blastX = entityCol[0];
+				blastY = entityRow[0];
+				revealOffset[0] = 0;
+				oldColor[0] = entityColor[0];
+				entityColor[0] = tileVariant(itemAt(entityCol[0], entityRow[0]));
 				collectItemAt(entityCol[0], entityRow[0]);
-				entityTarget[0] = -1;
+				entityRole[0] = -1;
 				for (int k = 1; k < 4; k++) {
-					if (entityTarget[k] == 3) {
-						entityTarget[k] = 2;
+					if (entityRole[k] == 3) {
+						entityRole[k] = 2;
 					}
 				}
-				cursorRow = 0;
+				followMode = 0;
 				updateSolvable();
 				audio.playSound( 23 + ResourceCanvas.randomInt(1), false);
 			}
 		}
-		// Step countdown: after defaultDepth time units the pixels left are tileStepB scaled by 1
-		// - defaultDepth/350, e.g. width 16 at 175 gives (16384 - 8192) >> 10 = 8.
-		if (enemyCount > 0) {
-			defaultDepth = (int) (defaultDepth + ResourceCanvas.frameDelta);
-			int j = (defaultDepth << 10) / 350 * savedAnchorB;
-			enemyCount = savedAnchorB - (j >> 10);
-			enemyCount >>= 10;
+		// Step countdown: after stepElapsed time units the pixels left are stepPixels scaled by 1
+		// - stepElapsed/350, e.g. width 16 at 175 gives (16384 - 8192) >> 10 = 8.
+		if (stepPixelsLeft > 0) {
+			stepElapsed = (int) (stepElapsed + ResourceCanvas.frameDelta);
+			int coveredFixed = (stepElapsed << 10) / 350 * stepLengthFixed;
+			stepPixelsLeft = stepLengthFixed - (coveredFixed >> 10);
+			stepPixelsLeft >>= 10;
 		}
-		// facing cycles through 0 to dirCount - 1, one step per tick.
-		facing++;
-		if (facing >= dirCount) {
-			facing = 0;
+		// facing cycles through 0 to walkStepCount - 1, one step per tick.
+		walkStep++;
+		if (walkStep >= walkStepCount) {
+			walkStep = 0;
 		}
 		
 		updateMovement();
 		
 		for (int k = 0; k < ENTITY_SLOTS; k++) {
-			moveGhost(k);
+			advanceStep(k);
 		}
-		if (enemyCount <= 0 && panelKind[0] != 6) {
-			// cursorRow 1: the first follower walks one cell at a time toward the player's target
+		if (stepPixelsLeft <= 0 && panelKind[0] != 6) {
+			// followMode 1: the first follower walks one cell at a time toward the player's target
 			// until adjacent, or heads to home when it shares neither row nor column with it.
-			if (cursorRow == 1) {
-				if (manhattan(entityCol[queueHead], entityRow[queueHead], colIds[0], colOffsets[0]) <= 1) {
-					cursorRow = 0;
+			if (followMode == 1) {
+				if (manhattan(entityCol[firstFollower], entityRow[firstFollower], targetCol[0], targetRow[0]) <= 1) {
+					followMode = 0;
 					return;
 				}
-				if (!tileVisible) {
-					if (entityCol[queueHead] != colIds[0] && entityRow[queueHead] != colOffsets[0]) {
-						setGhostTarget(queueHead, homeX, homeY);
+				if (!aimExtending) {
+					if (entityCol[firstFollower] != targetCol[0] && entityRow[firstFollower] != targetRow[0]) {
+						startStep(firstFollower, launchCol, launchRow);
 						return;
 					}
-					int dir = directionTo(entityCol[queueHead], entityRow[queueHead], colIds[0], colOffsets[0]);
-					setGhostTarget(queueHead, entityCol[queueHead] + DIRS[dir][0], entityRow[queueHead] + DIRS[dir][1]);
+					int dir = directionTo(entityCol[firstFollower], entityRow[firstFollower], targetCol[0], targetRow[0]);
+					startStep(firstFollower, entityCol[firstFollower] + DIRS[dir][0], entityRow[firstFollower] + DIRS[dir][1]);
 					return;
 				}
-			} else if (cursorRow == 2) {
-				if ((entityCol[queueHead] != homeX || entityRow[queueHead] != homeY) && (entityCol[queueHead] != colIds[0] || entityRow[queueHead] != colOffsets[0]) && !tileVisible) {
-					setGhostTarget(queueHead, homeX, homeY);
+			} else if (followMode == 2) {
+				if ((entityCol[firstFollower] != launchCol || entityRow[firstFollower] != launchRow) && (entityCol[firstFollower] != targetCol[0] || entityRow[firstFollower] != targetRow[0]) && !aimExtending) {
+					startStep(firstFollower, launchCol, launchRow);
 				}
 				if (allIdle()) {
-					int ghost = queueHead;
+					int follower = firstFollower;
 					do {
-						if (entityCol[ghost] == homeX && entityRow[ghost] == homeY) {
-							alphaB[ghost] = directionTo(entityCol[ghost], entityRow[ghost], colIds[0], colOffsets[0]);
-							entityActive[ghost] = 2;
-							startMove(ghost, ammo);
+						if (entityCol[follower] == launchCol && entityRow[follower] == launchRow) {
+							entityDir[follower] = directionTo(entityCol[follower], entityRow[follower], targetCol[0], targetRow[0]);
+							motionState[follower] = 2;
+							startMove(follower, reachCells);
 							return;
 						}
-					} while ((ghost = findLinkedIndex(ghost)) != -1);
+					} while ((follower = findLinkedIndex(follower)) != -1);
 					return;
 				}
  			} else if (allIdle()) {
 				// Select casts from the player's cell along its facing with the chain size and
 				// starts the resulting reach or slide.
 				if (isSelectPressed() && !onWorldMap) {
-				    scanDirection(entityCol[0], entityRow[0], alphaB[0], countGhosts());
-					homeX = hintLevel;
-					homeY = energy;
-					ammo = tileStepA;
-					entityActive[0] = exitCode;
-					cursorRow = exitFlag;
-					startMove(0, ammo);
+				    scanDirection(entityCol[0], entityRow[0], entityDir[0], countChain());
+					launchCol = scanFromCol;
+					launchRow = scanFromRow;
+					reachCells = scanCells;
+					motionState[0] = scanResult;
+					followMode = scanFollowMode;
+					startMove(0, reachCells);
 					return;
 				}
 				int dirSel;
  				if ((dirSel = getPressedKey()) == -1) {
-					buttonCount = 0;
+					turnDelay = 0;
 					return;
 				}
 				// Pressing the facing direction steps one cell onto an empty or tile 19 cell; any
 				// other direction only turns the player.
-				if (dirSel == alphaB[0]) {
-					if (buttonCount <= 0) {
+				if (dirSel == entityDir[0]) {
+					if (turnDelay <= 0) {
 						int nx = entityCol[0] + DIRS[dirSel][0];
 						int ny = entityRow[0] + DIRS[dirSel][1];
 						byte tile = itemAt(nx, ny);
 						if (canStepBetween(nx, ny, entityCol[0], entityRow[0]) && (tile == 0 || tile == 19)) {
-							setGhostTarget(0, nx, ny);
+							startStep(0, nx, ny);
 							return;
 						}
 						return;
 					}
-					buttonCount--;
+					turnDelay--;
 					return;
 				}
-				alphaB[0] = dirSel;
-				buttonCount = 0;
+				entityDir[0] = dirSel;
+				turnDelay = 0;
 			}
 		}
 	}
 
 	private static boolean allIdle() {
-		for (int i_num = 0; i_num < ENTITY_SLOTS; i_num++) {
-			if (entityActive[i_num] != 0) {
+		for (int slot = 0; slot < ENTITY_SLOTS; slot++) {
+			if (motionState[slot] != 0) {
 				return false;
 			}
 		}
@@ -6046,22 +6046,22 @@ final class GameScreen extends ResourceCanvas {
 		return true;
 	}
 
-	private static int manhattan(int i_num, int j_num, int k_num, int l_num) {
-		return Math.abs(i_num - k_num) + Math.abs(j_num - l_num);
+	private static int manhattan(int col1, int row1, int col2, int row2) {
+		return Math.abs(col1 - col2) + Math.abs(row1 - row2);
 	}
 
 	/**
 	 * Direction from the first cell to the second, preferring the horizontal axis; the same cell
 	 * gives 2 (down).
 	 */
-	private static int directionTo(int i_num, int j_num, int k_num, int l_num) {
-		if (i_num > k_num) {
+	private static int directionTo(int fromCol, int fromRow, int toCol, int toRow) {
+		if (fromCol > toCol) {
 			return 3;
 		}
-		if (i_num < k_num) {
+		if (fromCol < toCol) {
 			return 1;
 		}
-		if (j_num > l_num) {
+		if (fromRow > toRow) {
 			return 0;
 		}
 		return 2;
@@ -6071,50 +6071,50 @@ final class GameScreen extends ResourceCanvas {
 	 * Converts a cell count into slideTarget along the slot's facing and starts the outward phase
 	 * with progress reset.
 	 */
-	private static void startMove(int k, int i_num) {
-		switch (alphaB[k]) {
+	private static void startMove(int slot, int cells) {
+		switch (entityDir[slot]) {
 		case 3: // '\003'
 		case 1: // '\001'
-			slideTarget = i_num * tileWidth;
+			slideTarget = cells * tileWidth;
 			break;
 
 		case 0: // '\0'
 		case 2: // '\002'
-			slideTarget = i_num * tileHeight;
+			slideTarget = cells * tileHeight;
 			break;
 		}
-		tileVisible = true;
+		aimExtending = true;
 		moveProgress = 1;
-		baseY2 = 0;
+		aimLength = 0;
 		// State 2 slides the player to the last scanned cell and a follower to the player's cell.
-		if (entityActive[k] == 2) {
-			if (k == 0) {
-				colIds[k] = blinkTimer;
-				colOffsets[k] = blinkCount;
+		if (motionState[slot] == 2) {
+			if (slot == 0) {
+				targetCol[slot] = probeCol;
+				targetRow[slot] = probeRow;
 			} else {
-				colIds[k] = entityCol[0];
-				colOffsets[k] = entityRow[0];
+				targetCol[slot] = entityCol[0];
+				targetRow[slot] = entityRow[0];
 			}
-			doorXs[k] = heightAt(colIds[k], colOffsets[k]);
-			ghostSlide = 0;
+			targetLift[slot] = heightAt(targetCol[slot], targetRow[slot]);
+			slideOffset = 0;
 			return;
 		}
 		
-		if (entityActive[k] == 3) {
-			doorXs[k] = heightAt(colIds[k], colOffsets[k]);
-			ghostSlide = 0;
+		if (motionState[slot] == 3) {
+			targetLift[slot] = heightAt(targetCol[slot], targetRow[slot]);
+			slideOffset = 0;
 			return;
 		} 
 
-		// A stop short of full range adds half a tile and sets wrapMode, which picks sound 11 when
+		// A stop short of full range adds half a tile and sets stoppedShort, which picks sound 11 when
 		// the reach ends.
-		if (entityActive[k] == 1) {
-			if (i_num < startLives) {
+		if (motionState[slot] == 1) {
+			if (cells < reachRange) {
 				slideTarget += tileHeight / 2;
-				wrapMode = true;
+				stoppedShort = true;
 				return;
 			}
-			wrapMode = false;
+			stoppedShort = false;
 		}
 	}
 
@@ -6124,33 +6124,33 @@ final class GameScreen extends ResourceCanvas {
 	 * animations on a fixed time step, draws the visible tiles, and draws each entity sprite with an
 	 * optional aim line. Almost all state lives in static fields. Per-cell arrays are indexed
 	 * [col][row], and per-entity arrays by entity index, with the player at 0. init must run before
-	 * any drawing, because it loads the sheet that sets tileWidth, tileHeight and backBuffer.
-	 * floodReachable fills mapRowsC, which anyProbeReachesExit then reads, so updateSolvable always
+	 * any drawing, because it loads the sheet that sets tileWidth, tileHeight and backdropStrip.
+	 * floodReachable fills floodMarks, which anyScanFindsTarget then reads, so updateSolvable always
 	 * runs them in that order.
 	 */
 
 
     /**
-     * Applies isSpecialAt to the player's current cell.
+     * Applies isExitAt to the player's current cell.
      */
-    private static boolean checkPlayerCell() {
-        if(isSpecialAt(entityCol[0], entityRow[0])) {
+    private static boolean isPlayerOnExit() {
+        if(isExitAt(entityCol[0], entityRow[0])) {
             return true;
         }
         return false;
     }
 
     /**
-     * Draws nothing when entityActive is 0. State 2 draws a line shortened by ghostSlide, and any
-     * other nonzero state draws the full baseY2.
+     * Draws nothing when motionState is 0. State 2 draws a line shortened by slideOffset, and any
+     * other nonzero state draws the full aimLength.
      */
     private static void drawAimLine(Graphics graphics, int index, int x, int y, int dx, int dy) {
-        if(entityActive[index] != 0) {
-            int length = baseY2;
-            if(entityActive[index] == 2) {
-                length -= ghostSlide;
+        if(motionState[index] != 0) {
+            int length = aimLength;
+            if(motionState[index] == 2) {
+                length -= slideOffset;
             }
-            drawAimInDirection(graphics, x + dx, y + dy, alphaB[index], length);
+            drawAimInDirection(graphics, x + dx, y + dy, entityDir[index], length);
         }
     }
 
@@ -6159,8 +6159,8 @@ final class GameScreen extends ResourceCanvas {
      * so the table never holds a stale y.
      */
     private static void setEntityPosition(int index, int x, int y) {
-        bestScores[index] = x;
-        bestTimes[index] = y;
+        entityX[index] = x;
+        entityY[index] = y;
         for(int slot = 0; slot < 4; slot++) {
             if(index == drawOrderTable[slot][0]) {
                 drawOrderTable[slot][1] = y;
@@ -6171,111 +6171,111 @@ final class GameScreen extends ResourceCanvas {
     private static void drawEntity(Graphics graphics, int index) {
         // Skips non-player entities in state -1, and any entity in state 1 or 3. The player is
         // still drawn in state -1.
-        if(entityTarget[index] == -1 && index >= 1 || entityTarget[index] == 3 || entityTarget[index] == 1) {
+        if(entityRole[index] == -1 && index >= 1 || entityRole[index] == 3 || entityRole[index] == 1) {
             return;
         }
         // the player uses its own sprite set, all others share one
         if(index == 0) {
             for(int k = 0; k < playerImages.length; k++) {
-                buttonImages[k] = playerImages[k];
+                entitySheets[k] = playerImages[k];
             }
         } else {
             for(int k = 0; k < followerImages.length; k++) {
-                buttonImages[k] = followerImages[k];
+                entitySheets[k] = followerImages[k];
             }
         }
         // The walk column is chosen in priority order: 3 while aiming, otherwise
-        // dirOrder[facing]; it is then forced to 2 when idle with no direction key down or hit,
-        // or whenever entityTarget is 0.
+        // walkRows[facing]; it is then forced to 2 when idle with no direction key down or hit,
+        // or whenever entityRole is 0.
         int walkFrame;
-        if(entityActive[index] != 0) {
+        if(motionState[index] != 0) {
             walkFrame = 3;
         } else {
-            walkFrame = dirOrder[facing];
+            walkFrame = walkRows[walkStep];
         }
-        if(entityActive[index] == 0 && enemyCount <= 0 && !ResourceCanvas.keysHeld[0] && !ResourceCanvas.keysJustPressed[0] && !ResourceCanvas.keysHeld[2]
+        if(motionState[index] == 0 && stepPixelsLeft <= 0 && !ResourceCanvas.keysHeld[0] && !ResourceCanvas.keysJustPressed[0] && !ResourceCanvas.keysHeld[2]
                 && !ResourceCanvas.keysJustPressed[2] && !ResourceCanvas.keysHeld[3] && !ResourceCanvas.keysJustPressed[3] && !ResourceCanvas.keysHeld[1]
                 && !ResourceCanvas.keysJustPressed[1]) {
             walkFrame = 2;
         }
-        if(entityTarget[index] == 0) {
+        if(entityRole[index] == 0) {
             walkFrame = 2;
         }
         // frame 4 means the sprite cycles through frames using the timer
         int body;
-        // Frame value 4 means animate: actionState runs 0 to 7, so dividing by 2 gives sheet 0 to
+        // Frame value 4 means animate: colorAnimTick runs 0 to 7, so dividing by 2 gives sheet 0 to
         // 3; for example a timer of 5 selects image 2.
-        if(costs[index] == 4) {
-            body = actionState[index] / 2;
+        if(entityColor[index] == 4) {
+            body = colorAnimTick[index] / 2;
         } else {
-            body = costs[index];
+            body = entityColor[index];
         }
         int overlay;
-        if(colorA[index] == 4) {
-            overlay = actionState[index] / 2;
+        if(oldColor[index] == 4) {
+            overlay = colorAnimTick[index] / 2;
         } else {
-            overlay = colorA[index];
+            overlay = oldColor[index];
         }
         // The timer advances once per draw only for animated sprites, and wraps after 8 draws.
-        if(costs[index] == 4 || colorA[index] == 4) {
-            actionState[index]++;
-            if(actionState[index] >= 8) {
-                actionState[index] = 0;
+        if(entityColor[index] == 4 || oldColor[index] == 4) {
+            colorAnimTick[index]++;
+            if(colorAnimTick[index] >= 8) {
+                colorAnimTick[index] = 0;
             }
         }
         // Sprite sheets hold a 4 by 4 grid of frames. The sprite is centred horizontally in its
-        // tile, bottom-aligned to the tile, and raised by doorYs.
-        int frameWidth = buttonImages[2].getWidth() / 4;
-        int frameHeight = buttonImages[2].getHeight() / 4;
+        // tile, bottom-aligned to the tile, and raised by shownLift.
+        int frameWidth = entitySheets[2].getWidth() / 4;
+        int frameHeight = entitySheets[2].getHeight() / 4;
         int offsetX = (tileWidth - frameWidth) / 2;
         int offsetY = tileHeight - frameHeight;
-        int x = bestScores[index] + offsetX;
-        int y = bestTimes[index] + offsetY - doorYs[index];
+        int x = entityX[index] + offsetX;
+        int y = entityY[index] + offsetY - shownLift[index];
         // For every direction except down, the aim line is drawn before the sprite so the sprite
         // covers its start; when facing down it is drawn afterwards, below.
-        if(alphaB[index] != 2) {
+        if(entityDir[index] != 2) {
             drawAimLine(graphics, index, x, y, frameWidth / 2, frameHeight * 4 / 7);
         }
         // A one-shot lift by the camera position in pixels; the flag clears after a single player
         // draw.
-        if(blinkOn && index == 0) {
-            y -= fallSpeed / 100;
-            blinkOn = false;
+        if(dropLiftPending && index == 0) {
+            y -= dropHeight / 100;
+            dropLiftPending = false;
         }
         graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-        ResourceCanvas.drawTile(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[body]);
-        // The overlay clip starts alphaA pixels below the sprite top, so the revealed part
-        // moves down one pixel per draw. Once the offset reaches animFrames, the overlay ends and
+        ResourceCanvas.drawTile(graphics, x, y, 4, 4, entityDir[index], walkFrame, entitySheets[body]);
+        // The overlay clip starts revealOffset pixels below the sprite top, so the revealed part
+        // moves down one pixel per draw. Once the offset reaches playerFrameHeight, the overlay ends and
         // is handed on.
-        if(colorA[index] != -1) {
-            alphaA[index]++;
-            if(alphaA[index] >= animFrames) {
-                colorA[index] = -1;
+        if(oldColor[index] != -1) {
+            revealOffset[index]++;
+            if(revealOffset[index] >= playerFrameHeight) {
+                oldColor[index] = -1;
                 int linked;
                 // Passes the frame along: the entity linked to this one starts its own overlay
                 // showing its old body, and takes this entity's body frame.
                 if((linked = findLinkedIndex(index)) != -1) {
-                    alphaA[linked] = 0;
-                    colorA[linked] = costs[linked];
-                    costs[linked] = costs[index];
+                    revealOffset[linked] = 0;
+                    oldColor[linked] = entityColor[linked];
+                    entityColor[linked] = entityColor[index];
                 }
             } else {
-                graphics.setClip(x, y + alphaA[index], playerFrameWidth, animFrames);
-                ResourceCanvas.drawFrame(graphics, x, y, 4, 4, alphaB[index], walkFrame, buttonImages[overlay]);
+                graphics.setClip(x, y + revealOffset[index], playerFrameWidth, playerFrameHeight);
+                ResourceCanvas.drawFrame(graphics, x, y, 4, 4, entityDir[index], walkFrame, entitySheets[overlay]);
             }
         }
-        if(alphaB[index] == 2) {
+        if(entityDir[index] == 2) {
             drawAimLine(graphics, index, x, y, frameWidth / 2, frameHeight / 2);
         }
     }
 
     /**
-     * Returns the first of the four slots whose bombSlots entry equals index, or -1 when none
+     * Returns the first of the four slots whose followsSlot entry equals index, or -1 when none
      * does.
      */
     private static int findLinkedIndex(int index) {
         for(int slot = 0; slot < ENTITY_SLOTS; slot++) {
-            if(bombSlots[slot] == index) {
+            if(followsSlot[slot] == index) {
                 return slot;
             }
         }
@@ -6301,12 +6301,12 @@ final class GameScreen extends ResourceCanvas {
         graphics.drawImage(images[5], toX, toY, 3);
         // Each entity in state 1 adds a marker centred on the tip, using image 2 when its body
         // frame is animated (value 4).
-        for(int k = 0; k < entityTarget.length; k++) {
-            if(entityTarget[k] == 1) {
-                if(costs[k] == 4) {
+        for(int k = 0; k < entityRole.length; k++) {
+            if(entityRole[k] == 1) {
+                if(entityColor[k] == 4) {
                     ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, followerImages[2]);
                 } else {
-                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, followerImages[costs[k]]);
+                    ResourceCanvas.drawTile(graphics, toX - followerFrameWidth / 2, toY - followerFrameHeight / 2, 4, 4, 2, 2, followerImages[entityColor[k]]);
                 }
             }
         }
@@ -6321,12 +6321,12 @@ final class GameScreen extends ResourceCanvas {
     private static void startDropIn() {
         // Starts the camera two rows below the player, in hundredths of a pixel; row 3 with
         // 16-pixel tiles gives (3 + 2) * 16 * 100 = 8000.
-        fallSpeed = (entityRow[0] + 2) * tileHeight * 100;
+        dropHeight = (entityRow[0] + 2) * tileHeight * 100;
         // A map shorter than canvasHeight adds half the spare height, so the board is centred.
         if(mapRows * tileHeight < ResourceCanvas.canvasHeight) {
-            fallSpeed += (ResourceCanvas.canvasHeight - mapRows * tileHeight) * 100 / 2;
+            dropHeight += (ResourceCanvas.canvasHeight - mapRows * tileHeight) * 100 / 2;
         }
-        bounce = -500;
+        dropVelocity = -500;
     }
 
     private void init() {
@@ -6349,9 +6349,9 @@ final class GameScreen extends ResourceCanvas {
                 for(int col = 0; col < width; ++col) {
                     for(int row = 0; row < height; ++row) {
                         byte tile = remapTileCode(data[2 + (width * row + col) * 2 + 1]);
-                        levelItemTotals[level] += itemTypeCode(tile);
+                        levelItemTotals[level] += itemValue(tile);
                         // Counts the cells of tile type 27 in each level, alongside the summed
-                        // itemTypeCode.
+                        // itemValue.
                         if(tile == 27) {
                             ++levelFollowerTotals[level];
                         }
@@ -6359,13 +6359,13 @@ final class GameScreen extends ResourceCanvas {
                 }
             }
 
-            animTick8 = 0;
+            sparkleFrame = 0;
 
             // Failure to load the first sheet is only printed; initialized is still set, so init
             // never retries.
             try {
-                currentLevel2 = 0;
-                loadLevelImage();
+                boardWorld = 0;
+                loadTileSheet();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -6375,48 +6375,48 @@ final class GameScreen extends ResourceCanvas {
 
     }
 
-    private void loadLevelImage() {
+    private void loadTileSheet() {
         // Skips reloading when the requested level's sheet is already loaded.
-        if(lastSelectedA != currentLevel2) {
+        if(loadedSheetWorld != boardWorld) {
             // The old sheet reference is dropped before HostGame.freeMemory and the new load, so
             // both sheets need not be held together.
-            iconSheet = null;
+            tileSheet = null;
             HostGame.freeMemory();
-            tapCount = 7;
-            iconSheet = this.getImage(0 + currentLevel2);
+            sheetColumnCount = 7;
+            tileSheet = this.getImage(0 + boardWorld);
 
             // The sheet is 15 tile rows high, so a 240-pixel sheet gives 16-pixel square tiles.
-            tileWidth = tileHeight = iconSheet.getHeight() / 15;
-            rowMetrics[0] = tileHeight >> 2;
-            rowMetrics[2] = tileHeight >> 1;
+            tileWidth = tileHeight = tileSheet.getHeight() / 15;
+            liftPixels[0] = tileHeight >> 2;
+            liftPixels[2] = tileHeight >> 1;
             // Addition binds before the shift, so this is (half + quarter) / 2; with 16-pixel
             // tiles the metrics are 4, 6 and 8.
-            rowMetrics[1] = rowMetrics[2] + rowMetrics[0] >> 1;
-            byte sheetColumns = tileMaps[currentLevel2][14][1];
-            // Copies sheet row 14, as wide as that level's sheetColumns entry, into a
+            liftPixels[1] = liftPixels[2] + liftPixels[0] >> 1;
+            byte backdropTiles = tileAnims[boardWorld][14][1];
+            // Copies sheet row 14, as wide as that level's backdropTiles entry, into a
             // one-tile-high strip used for the board background.
-            backBuffer = Image.createImage(tileWidth * sheetColumns, tileHeight);
+            backdropStrip = Image.createImage(tileWidth * backdropTiles, tileHeight);
             Graphics graphics;
-            (graphics = backBuffer.getGraphics()).setClip(0, 0, tileWidth * sheetColumns, ResourceCanvas.canvasHeight);
-            graphics.drawImage(iconSheet, 0, -tileHeight * 14, 20);
-            lastSelectedA = currentLevel2;
+            (graphics = backdropStrip.getGraphics()).setClip(0, 0, tileWidth * backdropTiles, ResourceCanvas.canvasHeight);
+            graphics.drawImage(tileSheet, 0, -tileHeight * 14, 20);
+            loadedSheetWorld = boardWorld;
         }
 
         // Recomputed on every call, even when no reload happens.
-        boardOffsetX = (tileWidth - itemFrameWidth) / 2;
+        itemInsetX = (tileWidth - itemFrameWidth) / 2;
     }
 
     /**
-     * Relies on mapRowsC bit 2 as left by floodReachable. From every visited cell it probes all
-     * four directions and reports success as soon as scanDirection sets exitCode to 2 or 3.
+     * Relies on floodMarks bit 2 as left by floodReachable. From every visited cell it probes all
+     * four directions and reports success as soon as scanDirection sets scanResult to 2 or 3.
      */
-    private static boolean anyProbeReachesExit() {
+    private static boolean anyScanFindsTarget() {
         for(int row = 0; row < mapRows; ++row) {
             for(int col = 0; col < mapColumns; ++col) {
-                if((mapRowsC[col][row] & 2) != 0) {
+                if((floodMarks[col][row] & 2) != 0) {
                     for(int dir = 0; dir < 4; ++dir) {
-                        scanDirection(col, row, dir, countGhosts());
-                        if(exitCode == 2 || exitCode == 3) {
+                        scanDirection(col, row, dir, countChain());
+                        if(scanResult == 2 || scanResult == 3) {
                             return true;
                         }
                     }
@@ -6433,41 +6433,41 @@ final class GameScreen extends ResourceCanvas {
 
         for(int row = 0; row < mapRows; ++row) {
             for(int col = 0; col < mapColumns; ++col) {
-                mapRowsC[col][row] = 0;
+                floodMarks[col][row] = 0;
             }
         }
 
-        mapRowsC[entityCol[0]][entityRow[0]] |= 1;
+        floodMarks[entityCol[0]][entityRow[0]] |= 1;
         while(!done) {
             done = true;
 
             for(int row = 0; row < mapRows; ++row) {
                 for(int col = 0; col < mapColumns; ++col) {
-                    if((mapRowsC[col][row] & 1) != 0) {
+                    if((floodMarks[col][row] & 1) != 0) {
                         done = false;
-                        mapRowsC[col][row] &= ~1;
-                        mapRowsC[col][row] |= 2;
+                        floodMarks[col][row] &= ~1;
+                        floodMarks[col][row] |= 2;
                         byte tile;
-                        // Succeeds as soon as an expanded cell satisfies canEnter or holds tile
+                        // Succeeds as soon as an expanded cell satisfies canTake or holds tile
                         // 19 or 27; the remaining marks are then left as they are.
-                        if(canEnter(tile = itemAt(col, row), countGhosts()) || tile == 19 || tile == 27) {
+                        if(canTake(tile = itemAt(col, row), countChain()) || tile == 19 || tile == 27) {
                             return true;
                         }
 
                         if(row - 1 >= 0) {
-                            markReachable(mapRowsC, col, row, col, row - 1);
+                            markReachable(floodMarks, col, row, col, row - 1);
                         }
 
                         if(row + 1 < mapRows) {
-                            markReachable(mapRowsC, col, row, col, row + 1);
+                            markReachable(floodMarks, col, row, col, row + 1);
                         }
 
                         if(col - 1 >= 0) {
-                            markReachable(mapRowsC, col, row, col - 1, row);
+                            markReachable(floodMarks, col, row, col - 1, row);
                         }
 
                         if(col + 1 < mapColumns) {
-                            markReachable(mapRowsC, col, row, col + 1, row);
+                            markReachable(floodMarks, col, row, col + 1, row);
                         }
                     }
                 }
@@ -6478,13 +6478,13 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * A neighbour is queued only if it passes canEnter or is tile 0 or 19, canStepBetween allows the
+     * A neighbour is queued only if it passes canTake or is tile 0 or 19, canStepBetween allows the
      * move from the source cell, and it has not been visited. Queuing a cell that is already
      * pending just sets bit 1 again.
      */
     private static void markReachable(byte[][] marks, int fromCol, int fromRow, int col, int row) {
         byte tile = itemAt(col, row);
-        if((canEnter(tile, countGhosts()) || tile == 0 || tile == 19) && canStepBetween(col, row, fromCol, fromRow) && (marks[col][row] & 2) == 0) {
+        if((canTake(tile, countChain()) || tile == 0 || tile == 19) && canStepBetween(col, row, fromCol, fromRow) && (marks[col][row] & 2) == 0) {
             marks[col][row] |= 1;
         }
 
@@ -6496,11 +6496,11 @@ final class GameScreen extends ResourceCanvas {
      */
     private static void updateSolvable() {
         if(floodReachable()) {
-            exitRequested = false;
-        } else if(anyProbeReachesExit()) {
-            exitRequested = false;
+            boardStuck = false;
+        } else if(anyScanFindsTarget()) {
+            boardStuck = false;
         } else {
-            exitRequested = true;
+            boardStuck = true;
         }
     }
 
@@ -6558,29 +6558,29 @@ final class GameScreen extends ResourceCanvas {
         byte sheetRows = 15;
         int interval = 180;
         // Level 0 animates twice as often, every 90 accumulated time units instead of 180.
-        if(currentLevel2 == 0) {
+        if(boardWorld == 0) {
             interval = 90;
         }
 
         if(elapsedTime >= interval) {
-            if(currentLevel2 == 0) {
-                // On level 0, lastSlot stays at -1 until a 1-in-20 roll starts it. It then
+            if(boardWorld == 0) {
+                // On level 0, sweepFront stays at -1 until a 1-in-20 roll starts it. It then
                 // advances once per step until it passes mapColumns + 1 and goes back to -1.
-                if(lastSlot == -1) {
+                if(sweepFront == -1) {
                     if(ResourceCanvas.randomInt(20) == 0) {
-                        ++lastSlot;
+                        ++sweepFront;
                     }
                 } else {
-                    ++lastSlot;
-                    if(lastSlot > mapColumns + 1) {
-                        lastSlot = -1;
+                    ++sweepFront;
+                    if(sweepFront > mapColumns + 1) {
+                        sweepFront = -1;
                     }
                 }
             }
 
-            if(currentLevel2 == 2) {
+            if(boardWorld == 2) {
                 ++animPhase;
-                if(animPhase >= tileMaps[currentLevel2][10][1]) {
+                if(animPhase >= tileAnims[boardWorld][10][1]) {
                     animPhase = 0;
                 }
             }
@@ -6592,70 +6592,70 @@ final class GameScreen extends ResourceCanvas {
                     byte tile = cellTypes[col][row];
                     // Column 0 of a tile's icon row selects its animation mode; -1 means static,
                     // so the frame is held at 0.
-                    if(tileMaps[currentLevel2][tile][0] == -1) {
-                        cellState[col][row] = 0;
+                    if(tileAnims[boardWorld][tile][0] == -1) {
+                        cellFrame[col][row] = 0;
                     } else {
                         // Mode 4 advances to its cellTimers limit and then holds, with a 1-in-100
                         // chance of restarting. A frame whose phase entry is non-negative waits
                         // until (animPhase + col + row) matches it, so cells play in step with the
                         // diagonal wave.
-                        if(tileMaps[currentLevel2][tile][0] == 4) {
-                            ++cellState[col][row];
-                            if(cellState[col][row] >= cellTimers[col][row]) {
+                        if(tileAnims[boardWorld][tile][0] == 4) {
+                            ++cellFrame[col][row];
+                            if(cellFrame[col][row] >= cellTimers[col][row]) {
                                 if(ResourceCanvas.randomInt(100) == 0) {
-                                    cellState[col][row] = 0;
+                                    cellFrame[col][row] = 0;
                                 } else {
-                                    --cellState[col][row];
+                                    --cellFrame[col][row];
                                 }
                             }
 
                             byte phase;
-                            if((phase = tileMaps[currentLevel2][tile][cellState[col][row] + 2]) >= 0 && (animPhase + col + row) % tileMaps[currentLevel2][10][1] != phase) {
-                                --cellState[col][row];
+                            if((phase = tileAnims[boardWorld][tile][cellFrame[col][row] + 2]) >= 0 && (animPhase + col + row) % tileAnims[boardWorld][10][1] != phase) {
+                                --cellFrame[col][row];
                             }
-                        } else if(tileMaps[currentLevel2][tile][0] == 3) {
+                        } else if(tileAnims[boardWorld][tile][0] == 3) {
                             --cellTimers[col][row];
                             if(cellTimers[col][row] <= 0) {
-                                ++cellState[col][row];
+                                ++cellFrame[col][row];
                                 cellTimers[col][row] = (byte) (10 + ResourceCanvas.randomInt(20));
-                                if(cellState[col][row] >= tileMaps[currentLevel2][tile][1]) {
-                                    cellState[col][row] = 0;
+                                if(cellFrame[col][row] >= tileAnims[boardWorld][tile][1]) {
+                                    cellFrame[col][row] = 0;
                                 }
                             }
-                        } else if(tileMaps[currentLevel2][tile][0] == 1) {
-                            if(cellState[col][row] == 0) {
-                                if(ResourceCanvas.randomInt(levelIconIds[tile]) == 0 && Math.abs(entityCol[0] - col) + Math.abs(entityRow[0] - row) >= 3) {
-                                    ++cellState[col][row];
+                        } else if(tileAnims[boardWorld][tile][0] == 1) {
+                            if(cellFrame[col][row] == 0) {
+                                if(ResourceCanvas.randomInt(tileAnimOdds[tile]) == 0 && Math.abs(entityCol[0] - col) + Math.abs(entityRow[0] - row) >= 3) {
+                                    ++cellFrame[col][row];
                                 }
                             } else {
-                                ++cellState[col][row];
-                                if(cellState[col][row] >= cellTimers[col][row]) {
-                                    cellState[col][row] = 0;
+                                ++cellFrame[col][row];
+                                if(cellFrame[col][row] >= cellTimers[col][row]) {
+                                    cellFrame[col][row] = 0;
                                 }
                             }
-                        } else if(tileMaps[currentLevel2][tile][0] == 5) {
-                            // Mode 5 follows the level 0 sweep along diagonals: with lastSlot 5,
+                        } else if(tileAnims[boardWorld][tile][0] == 5) {
+                            // Mode 5 follows the level 0 sweep along diagonals: with sweepFront 5,
                             // cell (2, 1) shows frame 2. Values below 0 or past the frame count
                             // show frame 0.
-                            cellState[col][row] = (byte) (lastSlot - col - row);
-                            if(cellState[col][row] < 0) {
-                                cellState[col][row] = 0;
-                            } else if(cellState[col][row] >= tileMaps[currentLevel2][tile][1]) {
-                                cellState[col][row] = 0;
+                            cellFrame[col][row] = (byte) (sweepFront - col - row);
+                            if(cellFrame[col][row] < 0) {
+                                cellFrame[col][row] = 0;
+                            } else if(cellFrame[col][row] >= tileAnims[boardWorld][tile][1]) {
+                                cellFrame[col][row] = 0;
                             }
-                        } else if(cellState[col][row] < cellTimers[col][row]) {
-                            ++cellState[col][row];
-                        } else if(tileMaps[currentLevel2][tile][0] == 0) {
-                            cellState[col][row] = 0;
-                        } else if(cellState[col][row] > 0) {
-                            cellState[col][row] = 0;
+                        } else if(cellFrame[col][row] < cellTimers[col][row]) {
+                            ++cellFrame[col][row];
+                        } else if(tileAnims[boardWorld][tile][0] == 0) {
+                            cellFrame[col][row] = 0;
+                        } else if(cellFrame[col][row] > 0) {
+                            cellFrame[col][row] = 0;
                             cellTimers[col][row] = 0;
                         }
 
-                        // An idle cell with no timer may, at 1-in-levelIconIds[tile] odds, get a
+                        // An idle cell with no timer may, at 1-in-tileAnimOdds[tile] odds, get a
                         // limit of frame count minus 1, which starts its next play.
-                        if(cellState[col][row] == 0 && cellTimers[col][row] == 0 && ResourceCanvas.randomInt(levelIconIds[tile]) == 0) {
-                            cellTimers[col][row] = (byte) (tileMaps[currentLevel2][tile][1] - 1);
+                        if(cellFrame[col][row] == 0 && cellTimers[col][row] == 0 && ResourceCanvas.randomInt(tileAnimOdds[tile]) == 0) {
+                            cellTimers[col][row] = (byte) (tileAnims[boardWorld][tile][1] - 1);
                         }
                     }
                 }
@@ -6663,11 +6663,11 @@ final class GameScreen extends ResourceCanvas {
         }
 
         graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-        int width = backBuffer.getWidth();
+        int width = backdropStrip.getWidth();
 
         // Repeats the background strip across the whole board width.
         for(int x = 0; x < mapColumns * tileWidth; x += width) {
-            graphics.drawImage(backBuffer, x, -tileHeight, 20);
+            graphics.drawImage(backdropStrip, x, -tileHeight, 20);
         }
 
         for(int col = 0; col < mapColumns; ++col) {
@@ -6678,21 +6678,21 @@ final class GameScreen extends ResourceCanvas {
                         // On level 2 every visible cell first gets the tile 10 wave frame for its
                         // diagonal phase. Tile 10 is then not drawn again, and tile 9 is skipped
                         // while its state is -1.
-                        if(currentLevel2 == 2) {
-                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, (animPhase + col + row) % tileMaps[currentLevel2][10][1], 10, iconSheet);
+                        if(boardWorld == 2) {
+                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, sheetColumnCount, sheetRows, (animPhase + col + row) % tileAnims[boardWorld][10][1], 10, tileSheet);
                         }
 
                         byte tile = cellTypes[col][row];
-                        byte state = cellState[col][row];
+                        byte state = cellFrame[col][row];
 
-                        if(currentLevel2 == 2 && tile == 9) {
+                        if(boardWorld == 2 && tile == 9) {
                             if(state != -1) {
-                                ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, tileMaps[currentLevel2][tile][state + 2], tile, iconSheet);
+                                ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, sheetColumnCount, sheetRows, tileAnims[boardWorld][tile][state + 2], tile, tileSheet);
                             }
-                        } else if(currentLevel2 != 2 || tile != 10) {
+                        } else if(boardWorld != 2 || tile != 10) {
                             // The sheet column comes from the cell's state offset by 2 in its icon
                             // row, and the sheet row is the tile type.
-                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, tapCount, sheetRows, tileMaps[currentLevel2][tile][state + 2], tile, iconSheet);
+                            ResourceCanvas.drawTile(graphics, col * tileWidth, row * tileHeight, sheetColumnCount, sheetRows, tileAnims[boardWorld][tile][state + 2], tile, tileSheet);
                         }
                     } catch (Exception ex) {
                         // A failed cell is printed with its coordinates, and the remaining cells
@@ -6722,7 +6722,7 @@ final class GameScreen extends ResourceCanvas {
 		// The bonus-item sheet stacks three frames vertically, so one item is a third of the image
 		// height.
 		int itemHeight = images[8].getHeight() / 3;
-		// bounceStep alternates 0,1, so the item under entity 0 rises by bounceHeight on every
+		// bounceStep alternates 0,1, so the item under entity 0 rises by bouncerCount on every
 		// other frame.
 		bounceStep++;
 		if (bounceStep > 1)
@@ -6730,13 +6730,13 @@ final class GameScreen extends ResourceCanvas {
 			bounceStep = 0;
 		}
 		// Cycles 0..7 to pick one of the eight sparkle frames in images[16].
-		animTick8 = (animTick8 + 1) % 8;
+		sparkleFrame = (sparkleFrame + 1) % 8;
 		sortDrawOrder();
 		for (int row = 0; row < mapRows; row++)
 		{
 			// Bottom edge of this row in screen space. For example, row 2 with tileHeight 16 and
-			// cursorHeight 10 gives 3*16-10 = 38.
-			int rowY = (row + 1) * tileHeight - cursorHeight;
+			// sparkleHeight 10 gives 3*16-10 = 38.
+			int rowY = (row + 1) * tileHeight - sparkleHeight;
 			// entities that belong to this row (moving ones by their target, resting ones by their pixel position)
 			for (int slot = 0; slot < 4; slot++)
 			{
@@ -6745,14 +6745,14 @@ final class GameScreen extends ResourceCanvas {
 				// rows above or below it. An inactive entity is drawn when its sort key falls
 				// strictly inside the previous row's pixel span (never on row 0), and only if it
 				// is entity 0 or has a target.
-				if (entityActive[drawOrderTable[slot][0]] != 0
-						? colOffsets[drawOrderTable[slot][0]] > entityRow[drawOrderTable[slot][0]] && colOffsets[drawOrderTable[slot][0]] == row
-						|| (ammo + entityRow[drawOrderTable[slot][0]] == row || entityRow[drawOrderTable[slot][0]] - ammo == row)
-						&& entityCol[drawOrderTable[slot][0]] == colIds[drawOrderTable[slot][0]]
-						&& entityRow[drawOrderTable[slot][0]] == colOffsets[drawOrderTable[slot][0]]
-						&& alphaB[drawOrderTable[slot][0]] == 2
+				if (motionState[drawOrderTable[slot][0]] != 0
+						? targetRow[drawOrderTable[slot][0]] > entityRow[drawOrderTable[slot][0]] && targetRow[drawOrderTable[slot][0]] == row
+						|| (reachCells + entityRow[drawOrderTable[slot][0]] == row || entityRow[drawOrderTable[slot][0]] - reachCells == row)
+						&& entityCol[drawOrderTable[slot][0]] == targetCol[drawOrderTable[slot][0]]
+						&& entityRow[drawOrderTable[slot][0]] == targetRow[drawOrderTable[slot][0]]
+						&& entityDir[drawOrderTable[slot][0]] == 2
 						: drawOrderTable[slot][1] > (row - 1) * tileHeight && drawOrderTable[slot][1] < row * tileHeight && row != 0
-						&& (drawOrderTable[slot][0] == 0 || entityTarget[drawOrderTable[slot][0]] != -1))
+						&& (drawOrderTable[slot][0] == 0 || entityRole[drawOrderTable[slot][0]] != -1))
 				{
 					drawEntity(graphics, drawOrderTable[slot][0]);
 					drawnFlags[drawOrderTable[slot][0]] = true;
@@ -6771,19 +6771,19 @@ final class GameScreen extends ResourceCanvas {
 					// Clips to the board width and to the screen height minus the statusBarHeight strip,
 					// which the same clip is used for in every board draw.
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-					ResourceCanvas.drawTile(graphics, x + arenaWidth, rowY - height, 1, 8, 0, animTick8, images[16]);
+					ResourceCanvas.drawTile(graphics, x + sparkleOffsetX, rowY - height, 1, 8, 0, sparkleFrame, images[16]);
 				}
 				else if (item > 0 && item < 18 || item >= 24 && item <= 26)
 				{
-					if (isAnimatedTile(item))
+					if (isItemWobbling(item))
 					{
-						// triangle wave between -animCycleLength and 0
-						int phase = (animCounter + col + row) % (animCycleLength * 2);
-						if (phase > animCycleLength)
+						// triangle wave between -wobbleAmplitude and 0
+						int phase = (wobbleTick + col + row) % (wobbleAmplitude * 2);
+						if (phase > wobbleAmplitude)
 						{
-							phase = animCycleLength * 2 - phase;
+							phase = wobbleAmplitude * 2 - phase;
 						}
-						wobble = phase - animCycleLength;
+						wobble = phase - wobbleAmplitude;
 					}
 					if (item >= 24 && item <= 26)
 					{
@@ -6791,15 +6791,15 @@ final class GameScreen extends ResourceCanvas {
 						// Only the bonus item that entity 0 stands on bounces.
 						if (entityCol[0] == col && entityRow[0] == row)
 						{
-							drawY -= bounceHeight * bounceStep * 1;
+							drawY -= bouncerCount * bounceStep * 1;
 						}
 						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, drawY, 1, 3, 0, item - 24, images[8]);
+						ResourceCanvas.drawTile(graphics, x + itemInsetX + wobble, drawY, 1, 3, 0, item - 24, images[8]);
 					}
 					else if (item == 17)
 					{
 						// Item 17 uses a three-frame strip advanced by advanceFrame.
-						ResourceCanvas.drawFrame(graphics, x + boardOffsetX + wobble, rowY - height, 3, 1, animFrame2, 0, images[7]);
+						ResourceCanvas.drawFrame(graphics, x + itemInsetX + wobble, rowY - height, 3, 1, wildcardFrame, 0, images[7]);
 					}
 					else
 					{
@@ -6808,12 +6808,12 @@ final class GameScreen extends ResourceCanvas {
 						int frameCol = (item - 1) % 4;
 						int frameRow = (item - 1 - frameCol) / 4;
 						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-						ResourceCanvas.drawTile(graphics, x + boardOffsetX + wobble, rowY - height, 4, 4, frameRow, frameCol, images[6]);
+						ResourceCanvas.drawTile(graphics, x + itemInsetX + wobble, rowY - height, 4, 4, frameRow, frameCol, images[6]);
 					}
 				}
 				// col serves only as a counter, so each of the world's nine stars (index col +
 				// currentWorld*9) is tested once per row.
-				if (col < 9 && onWorldMap && positionsA[col + currentWorld * 9][1] == row)
+				if (col < 9 && onWorldMap && levelCells[col + currentWorld * 9][1] == row)
 				{
 					int starFrame;
 					// Frame 0 shows nothing recorded, 2 shows both best values equal to levelItemTotals
@@ -6832,13 +6832,13 @@ final class GameScreen extends ResourceCanvas {
 						starFrame = 1;
 					}
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-					ResourceCanvas.drawTile(graphics, positionsA[col + currentWorld * 9][0] * tileWidth + (tileWidth - starWidth) / 2,
-							positionsA[col + currentWorld * 9][1] * tileHeight + (tileHeight - starHeight) / 2
-							- heightAt(positionsA[col + currentWorld * 9][0], positionsA[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
+					ResourceCanvas.drawTile(graphics, levelCells[col + currentWorld * 9][0] * tileWidth + (tileWidth - starWidth) / 2,
+							levelCells[col + currentWorld * 9][1] * tileHeight + (tileHeight - starHeight) / 2
+							- heightAt(levelCells[col + currentWorld * 9][0], levelCells[col + currentWorld * 9][1]), 1, 3, 0, starFrame,
 							images[9]);
 				}
 				// Three keys per world. A key shows frame 1 once highestKey has reached its index.
-				if (col < 3 && onWorldMap && wallSegments[col + currentWorld * 3][1] == row)
+				if (col < 3 && onWorldMap && keySpots[col + currentWorld * 3][1] == row)
 				{
 					int keyFrame;
 					if (highestKey >= col + currentWorld * 3)
@@ -6850,43 +6850,43 @@ final class GameScreen extends ResourceCanvas {
 						keyFrame = 0;
 					}
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-					ResourceCanvas.drawTile(graphics, wallSegments[col + currentWorld * 3][0] * tileWidth + (tileWidth - images[10].getWidth()) / 2,
-							wallSegments[col + currentWorld * 3][1] * tileHeight + (tileHeight - images[10].getHeight() / 2) / 2
-							- heightAt(wallSegments[col + currentWorld * 3][0], wallSegments[col + currentWorld * 3][1]), 1, 2, 0, keyFrame, images[10]);
+					ResourceCanvas.drawTile(graphics, keySpots[col + currentWorld * 3][0] * tileWidth + (tileWidth - images[10].getWidth()) / 2,
+							keySpots[col + currentWorld * 3][1] * tileHeight + (tileHeight - images[10].getHeight() / 2) / 2
+							- heightAt(keySpots[col + currentWorld * 3][0], keySpots[col + currentWorld * 3][1]), 1, 2, 0, keyFrame, images[10]);
 				}
-				if (col < cellTripleTable.length && onWorldMap && cellTripleTable[col][2] == currentWorld && cellTripleTable[col][1] == row)
+				if (col < worldExits.length && onWorldMap && worldExits[col][2] == currentWorld && worldExits[col][1] == row)
 				{
 					graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-					ResourceCanvas.drawTile(graphics, cellTripleTable[col][0] * tileWidth + arenaWidth,
-							cellTripleTable[col][1] * tileHeight - heightAt(cellTripleTable[col][0], cellTripleTable[col][1]), 1, 8, 0, animTick8, images[16]);
+					ResourceCanvas.drawTile(graphics, worldExits[col][0] * tileWidth + sparkleOffsetX,
+							worldExits[col][1] * tileHeight - heightAt(worldExits[col][0], worldExits[col][1]), 1, 8, 0, sparkleFrame, images[16]);
 				}
 			}
 			// Any exception thrown below is swallowed and only ends the rest of this row's late
 			// pass. Later rows are still drawn.
 			try
 			{
-				for (int sign = 0; sign < itemSpots.length; sign++)
+				for (int sign = 0; sign < signSpots.length; sign++)
 				{
-					if (itemSpots[sign][0] == currentZone && itemSpots[sign][2] == row)
+					if (signSpots[sign][0] == currentZone && signSpots[sign][2] == row)
 					{
 						graphics.setClip(0, scrollY, mapColumns * tileWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
-						graphics.drawImage(images[11], itemSpots[sign][1] * tileWidth,
-								itemSpots[sign][2] * tileHeight - heightAt(itemSpots[sign][1], itemSpots[sign][2]), 20);
+						graphics.drawImage(images[11], signSpots[sign][1] * tileWidth,
+								signSpots[sign][2] * tileHeight - heightAt(signSpots[sign][1], signSpots[sign][2]), 20);
 					}
 				}
 				// entities not yet drawn in this frame
 				for (int slot = 0; slot < 4; slot++)
 				{
-					// In screenState 0, entity 0 is drawn in this late pass only when fullScreen
+					// In screenState 0, entity 0 is drawn in this late pass only when dropStarted
 					// is set. Other entities fall through to the general rule.
 					if (screenState == 0 && drawOrderTable[slot][0] == 0)
 					{
-						if (fullScreen && !drawnFlags[drawOrderTable[slot][0]])
+						if (dropStarted && !drawnFlags[drawOrderTable[slot][0]])
 						{
 							// When the target cell holds item 19, the entity is drawn in its
 							// target row. Otherwise it is drawn in its current row.
-							if (cellOverlays[colIds[drawOrderTable[slot][0]]][colOffsets[drawOrderTable[slot][0]]] == 19
-									&& row == colOffsets[drawOrderTable[slot][0]])
+							if (cellOverlays[targetCol[drawOrderTable[slot][0]]][targetRow[drawOrderTable[slot][0]]] == 19
+									&& row == targetRow[drawOrderTable[slot][0]])
 							{
 								drawEntity(graphics, drawOrderTable[slot][0]);
 								drawnFlags[drawOrderTable[slot][0]] = true;
@@ -6898,10 +6898,10 @@ final class GameScreen extends ResourceCanvas {
 							}
 						}
 					}
-					else if ((drawOrderTable[slot][0] == 0 || entityTarget[drawOrderTable[slot][0]] != -1) && !drawnFlags[drawOrderTable[slot][0]])
+					else if ((drawOrderTable[slot][0] == 0 || entityRole[drawOrderTable[slot][0]] != -1) && !drawnFlags[drawOrderTable[slot][0]])
 					{
-						if (cellOverlays[colIds[drawOrderTable[slot][0]]][colOffsets[drawOrderTable[slot][0]]] == 19
-								&& row == colOffsets[drawOrderTable[slot][0]])
+						if (cellOverlays[targetCol[drawOrderTable[slot][0]]][targetRow[drawOrderTable[slot][0]]] == 19
+								&& row == targetRow[drawOrderTable[slot][0]])
 						{
 							drawEntity(graphics, drawOrderTable[slot][0]);
 							drawnFlags[drawOrderTable[slot][0]] = true;
@@ -6915,14 +6915,14 @@ final class GameScreen extends ResourceCanvas {
 				}
 				// The blast advances one tick each time its row is drawn. drawBackground also
 				// advances the same counter when it plays the blast.
-				if (row == cursorCol2 && cursorMode != -1)
+				if (row == blastY && blastTick != -1)
 				{
-					ResourceCanvas.drawFrame(graphics, cursorRow2 * tileWidth + (tileWidth - images[17].getWidth()) / 2,
-							cursorCol2 * tileHeight + (tileHeight - images[17].getHeight() / 7) / 2 - heightAt(cursorRow2, cursorCol2), 1, 7, 0, cursorMode / 7, images[17]);
-					cursorMode++;
-					if (cursorMode >= 35)
+					ResourceCanvas.drawFrame(graphics, blastX * tileWidth + (tileWidth - images[17].getWidth()) / 2,
+							blastY * tileHeight + (tileHeight - images[17].getHeight() / 7) / 2 - heightAt(blastX, blastY), 1, 7, 0, blastTick / 7, images[17]);
+					blastTick++;
+					if (blastTick >= 35)
 					{
-						cursorMode = -1;
+						blastTick = -1;
 					}
 				}
 			}
@@ -6959,9 +6959,9 @@ final class GameScreen extends ResourceCanvas {
 					drawOrderTable[slot + 1][1] = posY;
 					swapped = 1;
 				}
-				else if (bestTimes[drawOrderTable[slot][0]] == bestTimes[drawOrderTable[slot + 1][0]]
-						&& bestScores[drawOrderTable[slot][0]] == bestScores[drawOrderTable[slot + 1][0]]
-						&& bombSlots[drawOrderTable[slot][0]] < bombSlots[drawOrderTable[slot + 1][0]])
+				else if (entityY[drawOrderTable[slot][0]] == entityY[drawOrderTable[slot + 1][0]]
+						&& entityX[drawOrderTable[slot][0]] == entityX[drawOrderTable[slot + 1][0]]
+						&& followsSlot[drawOrderTable[slot][0]] < followsSlot[drawOrderTable[slot + 1][0]])
 				{
 					int entity = drawOrderTable[slot][0];
 					int posY = drawOrderTable[slot][1];
@@ -6971,8 +6971,8 @@ final class GameScreen extends ResourceCanvas {
 					drawOrderTable[slot + 1][1] = posY;
 					swapped = 1;
 				}
-				else if (bestTimes[drawOrderTable[slot][0]] == bestTimes[drawOrderTable[slot + 1][0]]
-						&& bestScores[drawOrderTable[slot][0]] == bestScores[drawOrderTable[slot + 1][0]]
+				else if (entityY[drawOrderTable[slot][0]] == entityY[drawOrderTable[slot + 1][0]]
+						&& entityX[drawOrderTable[slot][0]] == entityX[drawOrderTable[slot + 1][0]]
 						&& drawOrderTable[slot][0] < drawOrderTable[slot + 1][0] && drawOrderTable[slot][0] == 0)
 				{
 					int entity = drawOrderTable[slot][0];
@@ -7034,39 +7034,39 @@ final class GameScreen extends ResourceCanvas {
 		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
 		{
 			byte tile = tileAt(col, row);
-			// For example, type 3 gives rowMetrics[2]. Cells off the map have no height.
-			return rowMetrics[stepTable[tile]];
+			// For example, type 3 gives liftPixels[2]. Cells off the map have no height.
+			return liftPixels[liftLevels[tile]];
 		}
 		else
 			return 0;
 	}
 
 	/**
-	 * Tests a move from (x2,y2) to (x1,y1). A move is refused when the cells are the same, the
+	 * Tests a move from (fromCol,fromRow) to (toCol,toRow). A move is refused when the cells are the same, the
 	 * destination is off the map, or the destination type is 9 to 13.
 	 */
-	private static boolean canStepBetween(int x1, int y1, int x2, int y2)
+	private static boolean canStepBetween(int toCol, int toRow, int fromCol, int fromRow)
 	{
-		byte fromTile = tileAt(x2, y2);
-		byte toTile = tileAt(x1, y1);
-		byte fromFlag = blockFlagAt(x2, y2);
-		byte toFlag = blockFlagAt(x1, y1);
-		int dir = directionTo(x2, y2, x1, y1);
-		if (x1 == x2 && y1 == y2) return false;
-		if (x1 < mapColumns && x1 >= 0 && y1 >= 0 && y1 < mapRows)
+		byte fromTile = tileAt(fromCol, fromRow);
+		byte toTile = tileAt(toCol, toRow);
+		byte fromFlag = blockFlagAt(fromCol, fromRow);
+		byte toFlag = blockFlagAt(toCol, toRow);
+		int dir = directionTo(fromCol, fromRow, toCol, toRow);
+		if (toCol == fromCol && toRow == fromRow) return false;
+		if (toCol < mapColumns && toCol >= 0 && toRow >= 0 && toRow < mapRows)
 		{
 			if (toTile == 9 || toTile == 10) return false;
 			if (toTile == 11 || toTile == 12 || toTile == 13) return false;
 			// From a type-3/4 cell onto a type 5..8 cell, the move is allowed only along one
 			// direction, (toTile-3)%4. For example, type 7 allows only direction 0.
-			if (fromFlag == 1 && isSolidAt(x1, y1))
+			if (fromFlag == 1 && isRampAt(toCol, toRow))
 			{
 				if ((toTile - 5 + 2) % 4 == dir) return true;
 				return false;
 			}
 			// From a type 5..8 cell onto a type-3/4 cell, the move is allowed only in direction
 			// fromTile-5.
-			if (toFlag == 1 && isSolidAt(x2, y2))
+			if (toFlag == 1 && isRampAt(fromCol, fromRow))
 			{
 				if (fromTile - 5 == dir) return true;
 				return false;
@@ -7109,13 +7109,13 @@ final class GameScreen extends ResourceCanvas {
 		}
 	}
 
-	private static byte currentFrameSum()
+	private static byte currentItemTotal()
 	{
 		// Indexed by chosenLevel, which must lie inside levelItemTotals.
 		return levelItemTotals[chosenLevel];
 	}
 
-	private static boolean isSpecialAt(int col, int row)
+	private static boolean isExitAt(int col, int row)
 	{
 		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
 		{
@@ -7128,7 +7128,7 @@ final class GameScreen extends ResourceCanvas {
 			return false;
 	}
 
-	private static boolean isSolidType(int type)
+	private static boolean isRampType(int type)
 	{
 		if (type == 5 || type == 7 || type == 6 || type == 8)
 			return true;
@@ -7136,11 +7136,11 @@ final class GameScreen extends ResourceCanvas {
 			return false;
 	}
 
-	private static boolean isSolidAt(int col, int row)
+	private static boolean isRampAt(int col, int row)
 	{
 		if (col < mapColumns && col >= 0 && row >= 0 && row < mapRows)
 		{
-			return isSolidType(cellTypes[col][row]);
+			return isRampType(cellTypes[col][row]);
 		}
 		else
 			return false;
@@ -7162,8 +7162,8 @@ final class GameScreen extends ResourceCanvas {
 		maxScrollY = tileHeight * mapRows - (ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 		cellTypes = new byte[mapColumns][mapRows];
 		cellOverlays = new byte[mapColumns][mapRows];
-		mapRowsC = new byte[mapColumns][mapRows];
-		cellState = new byte[mapColumns][mapRows];
+		floodMarks = new byte[mapColumns][mapRows];
+		cellFrame = new byte[mapColumns][mapRows];
 		cellTimers = new byte[mapColumns][mapRows];
 		for (int x = 0; x < mapColumns; x++)
 		{
@@ -7177,7 +7177,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * Requires currentLevel2 to be set, since it starts at -1. For animated types whose tileMaps
+	 * Requires boardWorld to be set, since it starts at -1. For animated types whose tileAnims
 	 * entry starts with 0, the start frame is staggered by (x+y) % frames. For example, 4 frames
 	 * at (2,3) give frame 1, and the timer starts at frames-1.
 	 */
@@ -7188,28 +7188,28 @@ final class GameScreen extends ResourceCanvas {
 			for (int y = 0; y < mapRows; y++)
 			{
 				byte tile = cellTypes[x][y];
-				if (tileMaps[currentLevel2][tile][0] == 0)
+				if (tileAnims[boardWorld][tile][0] == 0)
 				{
-					byte frames = tileMaps[currentLevel2][tile][1];
-					cellState[x][y] = (byte)((x + y) % frames);
+					byte frames = tileAnims[boardWorld][tile][1];
+					cellFrame[x][y] = (byte)((x + y) % frames);
 					cellTimers[x][y] = (byte)(frames - 1);
 				}
 			}
 		}
 	}
 
-	private static int itemTypeCode(int cell)
+	private static int itemValue(int item)
 	{
 		// Collapses an overlay code to 1 for plain items, 2..4 for the bonus items 24..26, and 0
 		// otherwise.
-		if (cell > 0 && cell <= 17) return 1;
-		if (cell == 24) return 2;
-		if (cell == 25) return 3;
-		if (cell == 26) return 4;
+		if (item > 0 && item <= 17) return 1;
+		if (item == 24) return 2;
+		if (item == 25) return 3;
+		if (item == 26) return 4;
 		return 0;
 	}
 
-	private static int sumTopValues()
+	private static int sumItemTotals()
 	{
 		int s = 0;
 		// The 36 entries cover the same index range as the stars, col + currentWorld*9.
@@ -7217,14 +7217,14 @@ final class GameScreen extends ResourceCanvas {
 		return s;
 	}
 
-	private static int sumPlacedValues()
+	private static int sumBestItems()
 	{
 		int s = 0;
 		for (int i = 0; i < 36; i++) s += bestItems[i];
 		return s;
 	}
 
-	public static void commitPlacement()
+	public static void unlockAll()
 	{
 		for (int i = 0; i < 36; i++)
 		{
@@ -7236,7 +7236,7 @@ final class GameScreen extends ResourceCanvas {
 		highestWorldWon = 4;
 	}
 
-	private static int getLevelBonus()
+	private static int worldReachRange()
 	{
 		// Worlds 0..2 give 2..4, and any other world gives 5.
 		if (currentWorld == 0) return 2;
@@ -7245,31 +7245,31 @@ final class GameScreen extends ResourceCanvas {
 		return 5;
 	}
 
-	private static void advanceAnimTick()
+	private static void advanceWobble()
 	{
-		animCounter++;
-		if (animCounter >= animCycleLength * 2) animCounter = 0;
+		wobbleTick++;
+		if (wobbleTick >= wobbleAmplitude * 2) wobbleTick = 0;
 	}
 
-	private static boolean isAnimatedTile(int type)
+	private static boolean isItemWobbling(int item)
 	{
 		// Item 17 always animates. Other items animate when costs[0] matches their tileGroup or
 		// when costs[0] is 4.
-		if (type != 17 && costs[0] != tileGroup(type) && costs[0] != 4)
+		if (item != 17 && entityColor[0] != tileGroup(item) && entityColor[0] != 4)
 			return false;
 		return true;
 	}
 
 	private static void advanceFrame()
 	{
-		advanceAnimTick();
-		// animFrame2 advances on every second call, cycling 0,1,2.
-		animPhase2++;
-		if (animPhase2 >= 2)
+		advanceWobble();
+		// wildcardFrame advances on every second call, cycling 0,1,2.
+		wildcardTick++;
+		if (wildcardTick >= 2)
 		{
-			animPhase2 = 0;
-			animFrame2++;
-			if (animFrame2 >= 3) animFrame2 = 0;
+			wildcardTick = 0;
+			wildcardFrame++;
+			if (wildcardFrame >= 3) wildcardFrame = 0;
 		}
 	}
 
@@ -7321,21 +7321,21 @@ final class GameScreen extends ResourceCanvas {
 		return res;
 	}
 
-	private static int sumRowPlaced(int rowIndex)
+	private static int sumWorldBestFollowers(int world)
 	{
 		int sum = 0;
-		// Sums one world's nine entries. For example, rowIndex 1 covers indexes 9..17.
-		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
+		// Sums one world's nine entries. For example, world 1 covers indexes 9..17.
+		for (int i = world * 9; i < (world+1) * 9; i++)
 		{
 			sum += bestFollowers[i];
 		}
 		return sum;
 	}
 
-	private static int sumRowTarget(int rowIndex)
+	private static int sumWorldFollowers(int world)
 	{
 		int sum = 0;
-		for (int i = rowIndex * 9; i < (rowIndex+1) * 9; i++)
+		for (int i = world * 9; i < (world+1) * 9; i++)
 		{
 			sum += levelFollowerTotals[i];
 		}
@@ -7446,7 +7446,7 @@ final class GameScreen extends ResourceCanvas {
 			case 1:
 			case 2:
 			case 3:
-				if (cursorMode != -1)
+				if (blastTick != -1)
 				{
 					AnimObj effect;
 					int cellW = (effect = findFirstSprite(5)).sprite.getWidth() / 3;
@@ -7457,13 +7457,13 @@ final class GameScreen extends ResourceCanvas {
 					{
 						for (int gy = 0; gy < 3; gy++)
 						{
-							ResourceCanvas.drawFrame(graphics, cursorRow2 + offsetX + gx * cellW - AnimObj.cameraX, cursorCol2 + offsetY + gy * cellH, 1, 7, 0, cursorMode / 7, images[17]);
+							ResourceCanvas.drawFrame(graphics, blastX + offsetX + gx * cellW - AnimObj.cameraX, blastY + offsetY + gy * cellH, 1, 7, 0, blastTick / 7, images[17]);
 						}
 					}
-					cursorMode++;
-					if (cursorMode >= 35)
+					blastTick++;
+					if (blastTick >= 35)
 					{
-						cursorMode = -1;
+						blastTick = -1;
 					}
 				}
 				if (panelState[0] != 6)
@@ -8066,17 +8066,17 @@ final class GameScreen extends ResourceCanvas {
                                 inSweetSpot = true;
                                 fxCount -= fxKind;
                                 // Win: clamps fxCount to 0 and stores the type-5 object's position
-                                // in cursorRow2 and cursorCol2. It then gathers the type-1 object
+                                // in blastX and blastY. It then gathers the type-1 object
                                 // and both type-2 objects around that object's centre, resets
                                 // their state and frame, and clears its posX.
                                 if (fxCount <= 0) {
                                     System.out.println("You win!");
                                     fxCount = 0;
                                     branchChoice = 3;
-                                    cursorMode = 0;
+                                    blastTick = 0;
                                     AnimObj win;
-                                    cursorRow2 = (win = findFirstSprite(5)).posX;
-                                    cursorCol2 = win.baseY - win.posY;
+                                    blastX = (win = findFirstSprite(5)).posX;
+                                    blastY = win.baseY - win.posY;
                                     int half = win.sprite.getWidth() / 2;
                                     AnimObj objA = findFirstSprite(1);
                                     AnimObj objB = findSprite(2, 0);
@@ -8162,7 +8162,7 @@ final class GameScreen extends ResourceCanvas {
                         animIndex = 2;
                         branchChoice = 0;
                         bonusEarned = false;
-                        if (sumPlacedValues() == sumTopValues()) {
+                        if (sumBestItems() == sumItemTotals()) {
                             bonusEarned = true;
                         }
                         changeState(17);
@@ -8172,7 +8172,7 @@ final class GameScreen extends ResourceCanvas {
                         // then moves to the world in column 3.
                         int group = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
                         if (currentWorld != 3) {
-                            currentWorld = cellTripleTable[group][3];
+                            currentWorld = worldExits[group][3];
                         }
                         System.out.println(new StringBuffer().append("<*><*><*><*> nWorld = ").append(currentWorld).toString());
                         keepScene = false;

@@ -343,7 +343,7 @@ abstract class ResourceCanvas extends Canvas
 
 						if (secretList[secretList.length -1] == 1)
 						{
-							GameScreen.commitPlacement();
+							GameScreen.unlockAll();
 
 							secretListIndex = 0;
 							for (int k = 0; k < secretList.length; k++)

@@ -31,7 +31,7 @@ public class LevelProgressTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.await(6);
-		assertEquals(3, ((Integer) Phone.call("sumPlacedValues")).intValue());
+		assertEquals(3, ((Integer) Phone.call("sumBestItems")).intValue());
 
 		RecordStore store = RecordStore.openRecordStore("SYY2_Score", false);
 		byte[] record = store.getRecord(1);

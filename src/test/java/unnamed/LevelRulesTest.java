@@ -28,7 +28,7 @@ public class LevelRulesTest
 		GameScreen.mapRows = h;
 		GameScreen.cellTypes = new byte[w][h];
 		GameScreen.cellOverlays = new byte[w][h];
-		Phone.set("mapRowsC", new byte[w][h]);
+		Phone.set("floodMarks", new byte[w][h]);
 		for (int x = 0; x < w; x++)
 		{
 			for (int y = 0; y < h; y++)
@@ -43,9 +43,9 @@ public class LevelRulesTest
 				}
 			}
 		}
-		GameScreen.costs[0] = 0;
-		GameScreen.bombSlots[1] = -1;
-		Phone.set("brushSize", Integer.valueOf(0));
+		GameScreen.entityColor[0] = 0;
+		GameScreen.followsSlot[1] = -1;
+		Phone.set("lastFollower", Integer.valueOf(0));
 	}
 
 	static boolean step(int toCol, int toRow, int fromCol, int fromRow)
@@ -56,9 +56,9 @@ public class LevelRulesTest
 	/** Scans from the player along a direction with a range; returns {exitCode, cells}. */
 	static int[] ray(int dir, int range, int chain)
 	{
-		Phone.set("startLives", Integer.valueOf(range));
+		Phone.set("reachRange", Integer.valueOf(range));
 		Phone.call("scanDirection", GameScreen.entityCol[0], GameScreen.entityRow[0], dir, chain);
-		return new int[] {((Number) Phone.get("exitCode")).intValue(), ((Number) Phone.get("tileStepA")).intValue()};
+		return new int[] {((Number) Phone.get("scanResult")).intValue(), ((Number) Phone.get("scanCells")).intValue()};
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class LevelRulesTest
 		for (int w = 0; w < 4; w++)
 		{
 			GameScreen.currentWorld = w;
-			assertEquals(w + 2, ((Integer) Phone.call("getLevelBonus")).intValue());
+			assertEquals(w + 2, ((Integer) Phone.call("worldReachRange")).intValue());
 		}
 		GameScreen.currentWorld = world;
 
@@ -96,14 +96,14 @@ public class LevelRulesTest
 		GameScreen.cellOverlays[3][0] = 0;
 		// an item of another colour stops the ray in front of it
 		assertEquals("1,4", join(ray(1, 5, 1)));
-		GameScreen.costs[0] = 1;
+		GameScreen.entityColor[0] = 1;
 		assertEquals("2,5", join(ray(1, 5, 1)));
 		// a wall stops it
 		GameScreen.cellTypes[2][0] = 11;
 		assertEquals("1,1", join(ray(1, 5, 1)));
 		// a big item needs a chain of two
 		GameScreen.cellTypes[2][0] = 0;
-		GameScreen.costs[0] = 0;
+		GameScreen.entityColor[0] = 0;
 		GameScreen.cellOverlays[2][0] = 24;
 		assertEquals("1,1", join(ray(1, 5, 1)));
 		assertEquals("2,2", join(ray(1, 5, 2)));
@@ -116,28 +116,28 @@ public class LevelRulesTest
 	public void followersJoinTheChainThatCounts()
 	{
 		board("@.");
-		assertEquals(1, ((Integer) Phone.call("countGhosts")).intValue());
+		assertEquals(1, ((Integer) Phone.call("countChain")).intValue());
 		// slot 1 follows the player, slot 2 follows slot 1
-		Phone.set("brushSize", Integer.valueOf(2));
-		GameScreen.bombSlots[2] = 1;
-		GameScreen.bombSlots[1] = 0;
-		assertEquals(3, ((Integer) Phone.call("countGhosts")).intValue());
+		Phone.set("lastFollower", Integer.valueOf(2));
+		GameScreen.followsSlot[2] = 1;
+		GameScreen.followsSlot[1] = 0;
+		assertEquals(3, ((Integer) Phone.call("countChain")).intValue());
 		assertEquals(1, ((Integer) Phone.call("findLinkedIndex", 0)).intValue());
 		assertEquals(2, ((Integer) Phone.call("findLinkedIndex", 1)).intValue());
 		assertEquals(-1, ((Integer) Phone.call("findLinkedIndex", 2)).intValue());
-		GameScreen.bombSlots[1] = GameScreen.bombSlots[2] = -1;
-		Phone.set("brushSize", Integer.valueOf(0));
+		GameScreen.followsSlot[1] = GameScreen.followsSlot[2] = -1;
+		Phone.set("lastFollower", Integer.valueOf(0));
 	}
 
 	@Test
 	public void theGoalIsThePlayerOnTheSparkle()
 	{
 		board("@X");
-		assertFalse(((Boolean) Phone.call("checkPlayerCell")).booleanValue());
+		assertFalse(((Boolean) Phone.call("isPlayerOnExit")).booleanValue());
 		GameScreen.entityCol[0] = 1;
-		assertTrue(((Boolean) Phone.call("checkPlayerCell")).booleanValue());
-		assertFalse(((Boolean) Phone.call("isSpecialAt", 2, 0)).booleanValue());
-		assertFalse(((Boolean) Phone.call("isSpecialAt", 1, -1)).booleanValue());
+		assertTrue(((Boolean) Phone.call("isPlayerOnExit")).booleanValue());
+		assertFalse(((Boolean) Phone.call("isExitAt", 2, 0)).booleanValue());
+		assertFalse(((Boolean) Phone.call("isExitAt", 1, -1)).booleanValue());
 	}
 
 	@Test
@@ -145,25 +145,25 @@ public class LevelRulesTest
 	{
 		board("@..#X", "####.");
 		Phone.call("updateSolvable");
-		assertTrue(GameScreen.exitRequested);
+		assertTrue(GameScreen.boardStuck);
 		// an item of another colour in the way is no way through
 		board("@.e.X");
 		Phone.call("updateSolvable");
-		assertTrue(GameScreen.exitRequested);
+		assertTrue(GameScreen.boardStuck);
 		board("@.a.X");
 		Phone.call("updateSolvable");
-		assertFalse(GameScreen.exitRequested);
+		assertFalse(GameScreen.boardStuck);
 		// the ray over water still reaches an item
 		board("@~a#X");
 		Phone.call("updateSolvable");
-		assertFalse(GameScreen.exitRequested);
+		assertFalse(GameScreen.boardStuck);
 		board("@~F#X");
 		Phone.call("updateSolvable");
-		assertFalse(GameScreen.exitRequested);
+		assertFalse(GameScreen.boardStuck);
 		board("@#F#X");
 		Phone.call("updateSolvable");
-		assertTrue(GameScreen.exitRequested);
-		GameScreen.exitRequested = false;
+		assertTrue(GameScreen.boardStuck);
+		GameScreen.boardStuck = false;
 	}
 
 	@Test

@@ -17,9 +17,9 @@ public class LevelStuckTest
 		Phone.walk(Phone.RIGHT);
 		Phone.walk(Phone.DOWN);
 		LevelTest.ray();
-		assertTrue(!GameScreen.exitRequested);
+		assertTrue(!GameScreen.boardStuck);
 		LevelTest.ray();
-		assertTrue(GameScreen.exitRequested);
+		assertTrue(GameScreen.boardStuck);
 		for (int i = 0; i < 20 && ((int[]) Phone.get("panelState"))[0] != 1; i++)
 		{
 			Phone.sleep(100);
@@ -49,7 +49,7 @@ public class LevelStuckTest
 			Phone.sleep(100);
 		}
 		Phone.await(1);
-		assertTrue(!GameScreen.exitRequested);
+		assertTrue(!GameScreen.boardStuck);
 		LevelPauseTest.pauseAndPick(1, 28);
 		Phone.press(Phone.FIRE);
 

@@ -18,7 +18,7 @@ public class LevelTest
 			boolean idle = true;
 			for (int k = 0; k < 4; k++)
 			{
-				idle &= ((int[]) Phone.get("entityActive"))[k] == 0;
+				idle &= ((int[]) Phone.get("motionState"))[k] == 0;
 			}
 			if (idle && GameScreen.collectedCount != collected || idle && System.currentTimeMillis() > end - 3500)
 			{
@@ -50,7 +50,7 @@ public class LevelTest
 		Phone.walk(Phone.RIGHT);
 		// the follower two cells ahead is pulled in and joins the chain behind the player
 		ray();
-		assertEquals(0, GameScreen.bombSlots[1]);
+		assertEquals(0, GameScreen.followsSlot[1]);
 		assertEquals(4, GameScreen.entityCol[1]);
 		Phone.walk(Phone.RIGHT, 2);
 		Phone.walk(Phone.DOWN, 2);
