@@ -31,36 +31,36 @@ final class AnimObj
 		{7, 7}, {41, -3}, {33, 28}, {61, 22}, {9, 43}, {54, 48}
 	};
 	public static long frameTimer;
-	public static AnimObj leftNeighbor;
-	public static AnimObj rightNeighbor;
+	public static AnimObj primaryFocus;
+	public static AnimObj secondaryFocus;
 	public static int cameraX;
-	public static int gapOffset;
+	public static int cameraOffset;
 	public static int trailCount;
-	public static int trailBase;
-	public static int shadowOffset;
-	public static int shadowY;
+	public static int trailLag;
+	public static int walkerOffset;
+	public static int trailY;
 	public static int trailSpacing;
 	public static int swayFrame;
 	public static int blinkFrame;
 	public static int fillProgress;
-	public static int targetWidth;
-	public static int targetHeight;
-	public static int imageHeight;
-	public static int spareF;
+	public static int eaterWidth;
+	public static int eaterHeight;
+	public static int sparkFrameHeight;
+	public static int triggerMoverType;
 	public static Image splashImage;
 	public static int particleCount;
 	public static int swallowedCount;
 	public static int[][] particles;
-	public static Image trailImage;
+	public static Image babyImage;
 	public static Image sparkImage;
 	public static Image blinkImage;
 	public static Image swayImage;
-	public static boolean showTrail;
-	public static boolean flagD;
-	public static int spareG;
-	public static int spareH;
-	public static int spareI = -1;
-	public static int spareT;
+	public static boolean showWalker;
+	public static boolean trailCatchingUp;
+	public static int triggerAnchorType;
+	public static int triggerOffset;
+	public static int triggerState = -1;
+	public static int babyFrameHeight;
 
 	public static void setGame(GameScreen screen)
 	{
@@ -89,12 +89,12 @@ final class AnimObj
 		case 3:
 			this.sprite = ((ResourceCanvas)game).getImage(66);
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
-			targetWidth = this.sprite.getWidth();
-			targetHeight = this.sprite.getHeight() / 11;
+			eaterWidth = this.sprite.getWidth();
+			eaterHeight = this.sprite.getHeight() / 11;
 			return;
 		case 4:
 			this.sprite = sparkImage;
-			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - imageHeight;
+			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - sparkFrameHeight;
 			return;
 		case 5:
 			this.sprite = ((ResourceCanvas)game).getImage(55 + GameScreen.currentWorld);
@@ -135,17 +135,17 @@ final class AnimObj
 				break;
 			}
 			int target;
-			if (this.rightNeighbor == null)
+			if (this.secondaryFocus == null)
 			{
 				// With no right neighbour the camera centres on the left object's middle, e.g.
-				// posX 300, width 40, screen 240 gives 300 + 20 - 120 = 200 before gapOffset.
-				target = this.leftNeighbor.posX + this.leftNeighbor.sprite.getWidth() / 2 - ResourceCanvas.canvasWidth / 2 + this.gapOffset;
+				// posX 300, width 40, screen 240 gives 300 + 20 - 120 = 200 before cameraOffset.
+				target = this.primaryFocus.posX + this.primaryFocus.sprite.getWidth() / 2 - ResourceCanvas.canvasWidth / 2 + this.cameraOffset;
 			}
 			else
 			{
-				// With two neighbours the camera centres between their midpoints; leftNeighbor
+				// With two neighbours the camera centres between their midpoints; primaryFocus
 				// must be non-null in both branches.
-				target = (this.leftNeighbor.posX + this.rightNeighbor.posX) / 2 + (this.leftNeighbor.sprite.getWidth() + this.rightNeighbor.sprite.getWidth()) / 4 - ResourceCanvas.canvasWidth / 2 + this.gapOffset;
+				target = (this.primaryFocus.posX + this.secondaryFocus.posX) / 2 + (this.primaryFocus.sprite.getWidth() + this.secondaryFocus.sprite.getWidth()) / 4 - ResourceCanvas.canvasWidth / 2 + this.cameraOffset;
 			}
 			if (this.objState == 0)
 			{
@@ -171,10 +171,10 @@ final class AnimObj
 			{
 			case 0:
 				if (GameScreen.animIndex == 0)
-					if (GameScreen.isVisible)
+					if (GameScreen.showThrowPose)
 					{
 						this.frame = 3;
-						GameScreen.isVisible = false;
+						GameScreen.showThrowPose = false;
 						return;
 					}
 					else
@@ -308,7 +308,7 @@ final class AnimObj
 			case 2:
 				// While ballInAir is set and inSweetSpot is not, upward speed is held at 8 instead of
 				// decaying, so the baby glides.
-				if (GameScreen.ballInAir && !GameScreen.inSweetSpot && this.velY <= 8)
+				if (GameScreen.babyInFlight && !GameScreen.inSweetSpot && this.velY <= 8)
 					this.velY = 8;
 				else
 					--this.velY;
@@ -405,8 +405,8 @@ final class AnimObj
 		case 4:
 			return;
 		case 5:
-			if (GameScreen.fxTimer > 0)
-				--GameScreen.fxTimer;
+			if (GameScreen.fruitShake > 0)
+				--GameScreen.fruitShake;
 			switch (this.objState)
 			{
 			case 2:
@@ -516,18 +516,18 @@ final class AnimObj
 			ResourceCanvas.drawTile(graphics, this.posX - this.cameraX, this.baseY - this.posY, 1, 8, 0, this.frame, this.sprite);
 			for (int trail = 0; trail < this.trailCount; ++trail)
 			{
-				int trailX = this.posX - (trail + 1) * this.trailSpacing - this.trailBase;
+				int trailX = this.posX - (trail + 1) * this.trailSpacing - this.trailLag;
 				// This overwrites this.frame, so after drawing the last trail copy the stored
 				// frame is that copy's, not the object's own.
 				this.frame = this.bobFrames[trailX % 21 * this.bobFrames.length / 21];
-				ResourceCanvas.drawTile(graphics, trailX - this.cameraX, this.shadowY - this.posY, 1, 11, 0, this.frame, this.trailImage);
+				ResourceCanvas.drawTile(graphics, trailX - this.cameraX, this.trailY - this.posY, 1, 11, 0, this.frame, this.babyImage);
 			}
-			if (this.showTrail)
+			if (this.showWalker)
 			{
-				int shadowX = this.posX + this.shadowOffset - this.cameraX;
+				int walkerX = this.posX + this.walkerOffset - this.cameraX;
 				// The shadow frame uses the same 21-pixel banding as the trail, offset by 100.
-				int shadowFrame = ((100 + this.shadowOffset) % 21 * this.bobFrames.length / 21);
-				ResourceCanvas.drawTile(graphics, shadowX, this.shadowY - this.posY, 1, 11, 0, this.bobFrames[shadowFrame], this.trailImage);
+				int walkerFrame = ((100 + this.walkerOffset) % 21 * this.bobFrames.length / 21);
+				ResourceCanvas.drawTile(graphics, walkerX, this.trailY - this.posY, 1, 11, 0, this.bobFrames[walkerFrame], this.babyImage);
 				return;
 			}
 			break;
@@ -546,7 +546,7 @@ final class AnimObj
 			return;
 		case 5:
 			// Anchor 20 is TOP | LEFT; fxTimer pushes the image down while it decays.
-			graphics.drawImage(this.sprite, this.posX - this.cameraX, this.baseY - this.posY + GameScreen.fxTimer, 20);
+			graphics.drawImage(this.sprite, this.posX - this.cameraX, this.baseY - this.posY + GameScreen.fruitShake, 20);
 			for (int index = 0; index < this.particleCount; ++index)
 			{
 				graphics.drawImage(this.splashImage, this.particles[index][0] - this.cameraX, this.baseY - this.particles[index][1], Graphics.HCENTER | Graphics.VCENTER);
@@ -560,8 +560,8 @@ final class AnimObj
 			AnimObj eater = GameScreen.findFirstSprite(3);
 			// The target sits a third of the way into the width left over after a fruit, and three
 			// quarters down the remaining height.
-			int targetX = eater.posX + ((this.targetWidth - GameScreen.itemFrameWidth) * 1 / 3);
-			int targetY = eater.baseY - eater.posY + ((this.targetHeight - GameScreen.itemFrameHeight) * 3 / 4);
+			int targetX = eater.posX + ((this.eaterWidth - GameScreen.itemFrameWidth) * 1 / 3);
+			int targetY = eater.baseY - eater.posY + ((this.eaterHeight - GameScreen.itemFrameHeight) * 3 / 4);
 			for (int index = 0; index < 6 * 6; ++index)
 			{
 				if (this.particles[index][2] != -1)
@@ -598,7 +598,7 @@ final class AnimObj
 						{
 							tileFrame = 0;
 						}
-						ResourceCanvas.drawTile(graphics, drawX - this.cameraX, drawY, 1, 11, 0, tileFrame, this.trailImage);
+						ResourceCanvas.drawTile(graphics, drawX - this.cameraX, drawY, 1, 11, 0, tileFrame, this.babyImage);
 					}
 				}
 			}

@@ -147,27 +147,27 @@ final class GameScreen extends ResourceCanvas {
 
 	public static int walkerStepDivisor = 7;
 
-	public static int currentLevel = 0;
+	public static int walkerStep = 0;
 
 	public static Image[] bgLayers;
 
 	public static int groundHeight;
 
-	public static int baseX;
+	public static int groundWidth;
 
-	public static int baseY;
+	public static int groundY;
 
-	public static int[] barValues;
+	public static int[] layerWidths;
 
 	public static int animTick;
 
-	public static Vector effects;
+	public static Vector sceneObjects;
 
-	public static int branchChoice = -1;
+	public static int sideOnState = -1;
 
-	public static int branchSlot;
+	public static int parallaxX;
 
-	public static int bgOffsetBase;
+	public static int cloudDrift;
 
 	public static boolean loadingScreenDone = false;
 
@@ -338,7 +338,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private static int[] panelImageId;
 
-	private static int[] enemyLinks;
+	private static int[] boxTextIds;
 
 	private static int[] panelLinesPerPage;
 
@@ -437,7 +437,7 @@ final class GameScreen extends ResourceCanvas {
 	public static int menuCursorX;
 
 	/**
-	 * Four slots, the same count as playerImages, followerImages, colorPalettes and priceTable.
+	 * Four slots, the same count as playerImages, followerImages, colorPalettes and timeLimits.
 	 */
 	private static Image[] entitySheets = new Image[4];
 
@@ -715,40 +715,40 @@ final class GameScreen extends ResourceCanvas {
 			60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
 			77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87 };
 
-	public static Image bannerImage;
+	public static Image throwMarkerImage;
 
-	public static Image barImageOff;
+	public static Image hitMarkerImage;
 
-	public static Image barImage;
+	public static Image countdownIcon;
 
-	public static boolean isPaused;
+	public static boolean inThrowPhase;
 
 	public static boolean inSweetSpot;
 
-	public static boolean ballInAir;
+	public static boolean babyInFlight;
 
-	public static boolean isMuted;
+	public static boolean heroJumping;
 
-	public static boolean isVisible;
+	public static boolean showThrowPose;
 
-	public static boolean isLocked;
+	public static boolean meterRising;
 
-	public static boolean isFlashing;
+	public static boolean meterRunning;
 
-	public static int fxX;
+	public static int markerX;
 
-	public static int fxY;
+	public static int meterCooldown;
 
-	public static int fxCount;
+	public static int fruitHealth;
 
-	public static int fxTimer;
+	public static int fruitShake;
 
-	public static int fxKind;
+	public static int hitDamage;
 
 	/**
 	 * Four rows of fifteen values, read as five three-value groups per row.
 	 */
-	public static int[][] colorPalettes2 = {
+	public static int[][] skyColors = {
 			{ 0x89, 0xE3, 0xFF, 0xA1, 0xEA, 0xFF, 0xB6, 0xF0, 0xFF, 0xCC, 0xF7,
 					0xFF, 0xE2, 0xFD, 0xFF },
 			{ 0xF7, 0x4B, 0x6B, 0xF7, 0x65, 0x6C, 0xF7, 0x82, 0x6C, 0xF7, 0xA5,
@@ -767,9 +767,9 @@ final class GameScreen extends ResourceCanvas {
 	private static int meterValue;
 
 	/**
-	 * With maxTime 1000 and meterStep 50, the range covers 1000 / 50 = 20 steps.
+	 * With meterRange 1000 and meterStep 50, the range covers 1000 / 50 = 20 steps.
 	 */
-	private static int maxTime = 1000;
+	private static int meterRange = 1000;
 
 	private static int meterStep = 50;
 
@@ -777,19 +777,19 @@ final class GameScreen extends ResourceCanvas {
 
 	/**
 	 * Computed once at class load as 1000 / 6 using integer division, which gives 166; changing
-	 * maxTime later leaves it at 166.
+	 * meterRange later leaves it at 166.
 	 */
-	private static int sweetSpotDivisor = maxTime / 6;
+	private static int sweetSpotSpan = meterRange / 6;
 
-	private static int penalty;
+	private static int ticksLeft;
 
 	/**
-	 * priceTable and sizeTable each have four entries, so index i in 0..3 pairs one price with one
+	 * timeLimits and fruitStartHealth each have four entries, so index i in 0..3 pairs one price with one
 	 * size.
 	 */
-	private static final int[] priceTable = { 85000, 115000, 110000, 115000 };
+	private static final int[] timeLimits = { 85000, 115000, 110000, 115000 };
 
-	private static final int[] sizeTable = { 144, 300, 250, 320 };
+	private static final int[] fruitStartHealth = { 144, 300, 250, 320 };
 
 	private static boolean bonusEarned;
 
@@ -1174,7 +1174,7 @@ final class GameScreen extends ResourceCanvas {
             if (animationScreen) {
                 switchWorld(0);
                 animIndex = 1;
-                branchChoice = 0;
+                sideOnState = 0;
                 changeState(17);
             }
         } catch (Exception e) {
@@ -2005,14 +2005,14 @@ final class GameScreen extends ResourceCanvas {
                 int offsetY = panelTop[index] - panelOffset[index] / 100;
                 graphics.translate(offsetX, offsetY);
                 drawTileGrid(graphics, 0, 0, panelColumns[index], panelRows[index]);
-                // Single-row layout like layout 0, but the icon is AnimObj.trailImage, centred
+                // Single-row layout like layout 0, but the icon is AnimObj.babyImage, centred
                 // on textY and raised 1 px.
                 int iconX = cellSize + 3;
                 int textY = panelRows[index] * cellSize / 2;
                 if (keepScene) {
                 }
 
-                drawTile(graphics, iconX + 0, textY - AnimObj.spareT / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.trailImage);
+                drawTile(graphics, iconX + 0, textY - AnimObj.babyFrameHeight / 2 - 1, 1, 4 + 7, 0, 0, AnimObj.babyImage);
                 // The caption is centred in a "99/99"-wide slot that begins followerFrameWidth plus 3 px
                 // after the icon.
                 int textX = iconX + (followerFrameWidth + 3 + textWidth(font, "99/99") / 2);
@@ -2652,7 +2652,7 @@ final class GameScreen extends ResourceCanvas {
                 panelOffset[slot] = 100 * (panelTop[slot] + panelRows[slot] * cellSize);
                 // Wraps the text to the width inside the two border cells, and the lines land in
                 // ResourceCanvas.textLines.
-                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
+                ResourceCanvas.wrapText(strings[boxTextIds[slot]], (panelColumns[slot] - 2) * cellSize);
                 panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / lineHeight;
                 // Page count is rounded up; e.g. 23 lines at 10 per page give 2 + 1 = 3 pages. A
                 // panelLinesPerPage of 0 would throw ArithmeticException here.
@@ -2671,7 +2671,7 @@ final class GameScreen extends ResourceCanvas {
                 panelTop[slot] = canvasHeight - statusBarHeight - panelRows[slot] * cellSize;
                 panelOffset[slot] = 0;
                 panelState[slot] = 1;
-                ResourceCanvas.wrapText(strings[enemyLinks[slot]], (panelColumns[slot] - 2) * cellSize);
+                ResourceCanvas.wrapText(strings[boxTextIds[slot]], (panelColumns[slot] - 2) * cellSize);
                 panelLinesPerPage[slot] = (panelRows[slot] - 2) * cellSize / lineHeight;
                 // At least two lines per page, so the page division below can never divide by zero
                 // even for a very short box.
@@ -2952,14 +2952,14 @@ final class GameScreen extends ResourceCanvas {
           switch (panelCursor) {
           case 0:
             animIndex = 0;
-            branchChoice = 0;
+            sideOnState = 0;
             changeState(17);
             return;
           case 1: {
             // World 3 is handled as final: totals are recounted, the bonus is checked, the world
             // is saved, and animIndex 2 leads to state 17.
             if (currentWorld == 3) {
-              recountTotals();
+              clearBonus();
               System.out.println(sumBestItems());
               System.out.println(sumItemTotals());
               if (sumBestItems() == sumItemTotals()) {
@@ -2967,7 +2967,7 @@ final class GameScreen extends ResourceCanvas {
               }
               saveWorld(3);
               animIndex = 2;
-              branchChoice = 0;
+              sideOnState = 0;
               changeState(17);
               return;
             }
@@ -3188,7 +3188,7 @@ final class GameScreen extends ResourceCanvas {
             }
             break;
           case 17:
-            updateState();
+            updateSideOnScene();
             updateSlot(0);
             break;
           case 19:
@@ -3644,7 +3644,7 @@ final class GameScreen extends ResourceCanvas {
                 case 17:
                     // This reads AnimObj.trailSpacing before it is reassigned below, so it uses
                     // the value left by the previous scene.
-                    currentLevel = AnimObj.trailSpacing / walkerStepDivisor;
+                    walkerStep = AnimObj.trailSpacing / walkerStepDivisor;
                     inScene = true;
                     // Returning from 18 with keepScene set replays the current track with its
                     // current looping flag.
@@ -3652,48 +3652,48 @@ final class GameScreen extends ResourceCanvas {
                         audio.playSound(SoundManager.getCurrentSoundId(), SoundManager.isLooping());
                     // Without keepScene the scene uses the five images of the current world,
                     // from 31 + 5 * currentWorld on. For world 2 the base is 41, whose height and
-                    // width give groundHeight and baseX, and bgLayers gets 44, 43 and 42 in that
+                    // width give groundHeight and groundWidth, and bgLayers gets 44, 43 and 42 in that
                     // order.
                     if (!keepScene)
                     {
                         groundHeight = images[31 + 5 * currentWorld].getHeight();
-                        baseX = images[31 + 5 * currentWorld].getWidth();
-                        // baseY places the base image so its bottom meets canvasHeight minus statusBarHeight.
-                        baseY = ResourceCanvas.canvasHeight - groundHeight - ResourceCanvas.statusBarHeight;
+                        groundWidth = images[31 + 5 * currentWorld].getWidth();
+                        // groundY places the base image so its bottom meets canvasHeight minus statusBarHeight.
+                        groundY = ResourceCanvas.canvasHeight - groundHeight - ResourceCanvas.statusBarHeight;
                         bgLayers = new Image[3];
                         bgLayers[0] = images[34 + 5 * currentWorld];
                         bgLayers[1] = images[33 + 5 * currentWorld];
                         bgLayers[2] = images[32 + 5 * currentWorld];
-                        // barValues keeps each layer's width in the same order as bgLayers.
-                        barValues = new int[3];
-                        barValues[0] = bgLayers[0].getWidth();
-                        barValues[1] = bgLayers[1].getWidth();
-                        barValues[2] = bgLayers[2].getWidth();
+                        // layerWidths keeps each layer's width in the same order as bgLayers.
+                        layerWidths = new int[3];
+                        layerWidths[0] = bgLayers[0].getWidth();
+                        layerWidths[1] = bgLayers[1].getWidth();
+                        layerWidths[2] = bgLayers[2].getWidth();
                         AnimObj.blinkImage = ((ResourceCanvas)this).getImage(64);
                         AnimObj.swayImage = ((ResourceCanvas)this).getImage(63);
                         AnimObj.sparkImage = ((ResourceCanvas)this).getImage(54);
                         // imageHeight is set to a quarter of the spark image height and spareT to
                         // an eleventh of the trail image height.
-                        AnimObj.imageHeight = AnimObj.sparkImage.getHeight() / 4;
-                        AnimObj.trailImage = ((ResourceCanvas)this).getImage(53);
-                        AnimObj.spareT = AnimObj.trailImage.getHeight() / 11;
+                        AnimObj.sparkFrameHeight = AnimObj.sparkImage.getHeight() / 4;
+                        AnimObj.babyImage = ((ResourceCanvas)this).getImage(53);
+                        AnimObj.babyFrameHeight = AnimObj.babyImage.getHeight() / 11;
                         // shadowY is one eleventh of the trail image height above the top of the
                         // world's base image, measured up from canvasHeight minus statusBarHeight.
-                        AnimObj.shadowY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - images[31 + 5 * currentWorld].getHeight() - AnimObj.trailImage.getHeight() / 11;
+                        AnimObj.trailY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - images[31 + 5 * currentWorld].getHeight() - AnimObj.babyImage.getHeight() / 11;
                         AnimObj.splashImage = ((ResourceCanvas)this).getImage(59 + currentWorld);
-                        effects = new Vector();
+                        sceneObjects = new Vector();
                         animTick = 0;
-                        AnimObj.spareI = -1;
+                        AnimObj.triggerState = -1;
                         AnimObj.trailSpacing = followerFrameWidth * 3 / 2;
-                        AnimObj.gapOffset = 0;
+                        AnimObj.cameraOffset = 0;
                         // Only rows of stageData[animIndex] whose first entry is -1 make effects.
                         // Entries 1 and 3 go to the constructor, entry 2 becomes objState, and
                         // entries 3 to 5 become posX, posY and velX.
                         for (int i = 0; i < stageData[animIndex].length; i++)
                             if (stageData[animIndex][i][0] == -1)
                             {
-                                effects.addElement(new AnimObj(stageData[animIndex][i][1], stageData[animIndex][i][3]));
-                                AnimObj t = (AnimObj)effects.lastElement();
+                                sceneObjects.addElement(new AnimObj(stageData[animIndex][i][1], stageData[animIndex][i][3]));
+                                AnimObj t = (AnimObj)sceneObjects.lastElement();
                                 t.objState = stageData[animIndex][i][2];
                                 switch (t.objType)
                                 {
@@ -3702,17 +3702,17 @@ final class GameScreen extends ResourceCanvas {
                                         switch (stageData[animIndex][i][2])
                                         {
                                             case 0:
-                                                AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][i][3]);
-                                                AnimObj.rightNeighbor = null;
+                                                AnimObj.primaryFocus = findFirstSprite(stageData[animIndex][i][3]);
+                                                AnimObj.secondaryFocus = null;
                                                 continue;
 
                                             case 1:
-                                                AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][i][3]);
+                                                AnimObj.primaryFocus = findFirstSprite(stageData[animIndex][i][3]);
                                                 // -1 in entry 4 means there is no right neighbour.
                                                 if (stageData[animIndex][i][4] == -1)
-                                                    AnimObj.rightNeighbor = null;
+                                                    AnimObj.secondaryFocus = null;
                                                 else
-                                                    AnimObj.rightNeighbor = findFirstSprite(stageData[animIndex][i][4]);
+                                                    AnimObj.secondaryFocus = findFirstSprite(stageData[animIndex][i][4]);
                                                 continue;
 
                                             // With entry 3 at -1, cameraX is derived: for
@@ -3747,8 +3747,8 @@ final class GameScreen extends ResourceCanvas {
                             }
                     }
                     // Track and labels per scene: scene 1 plays track 9; scene 0 plays 5 or 4 by
-                    // branchChoice, but keeps the running track when coming back from 18; any
-                    // other scene plays 4. isPaused changes the labels only for branch 1.
+                    // sideOnState, but keeps the running track when coming back from 18; any
+                    // other scene plays 4. inThrowPhase changes the labels only for branch 1.
                     if (animIndex == 1)
                     {
                         audio.playSound(9, true);
@@ -3756,11 +3756,11 @@ final class GameScreen extends ResourceCanvas {
                     } else
                     if (animIndex == 0)
                     {
-                        if (branchChoice == 1)
+                        if (sideOnState == 1)
                         {
                             if (previousScreen != 18)
                                 audio.playSound(5, true);
-                            if (isPaused)
+                            if (inThrowPhase)
                                 setMenuLabels(5, 0);
                             else
                                 setMenuLabels(1, 0);
@@ -4081,7 +4081,7 @@ final class GameScreen extends ResourceCanvas {
             int worldExit;
             // Entry 3 of the matched worldExits row is a world index. If it is above
             // currentWorld, the move goes forward: when highestWorldWon is below currentWorld, scene 0
-            // of state 17 plays with branchChoice 0, otherwise openPanel(5, 0) runs. If not,
+            // of state 17 plays with sideOnState 0, otherwise openPanel(5, 0) runs. If not,
             // currentWorld becomes that world and state 9 is entered again, so row {10, 13, 1, 0}
             // from world 1 switches to world 0.
             if ((worldExit = findTransitionIndex(currentWorld, entityCol[0], entityRow[0])) != -1)
@@ -4090,7 +4090,7 @@ final class GameScreen extends ResourceCanvas {
                     if (highestWorldWon < currentWorld)
                     {
                         animIndex = 0;
-                        branchChoice = 0;
+                        sideOnState = 0;
                         changeState(17);
                     } else
                     {
@@ -4537,7 +4537,7 @@ final class GameScreen extends ResourceCanvas {
 						// Starts the bonus level fresh: level and stage set to 0, Level flags and
 						// score cleared, and track 4 played in a loop.
 						animIndex = 0;
-						branchChoice = 0;
+						sideOnState = 0;
 						keepScene = false;
 						audio.playSound(4, true);
 						Level.cleared = false;
@@ -4558,7 +4558,7 @@ final class GameScreen extends ResourceCanvas {
 					inLevel = false;
 					inScene = false;
 					animIndex = 0;
-					branchChoice = 0;
+					sideOnState = 0;
 					keepScene = false;
 					Level.cleared = false;
 					Level.failed = false;
@@ -4574,7 +4574,7 @@ final class GameScreen extends ResourceCanvas {
 				case 32:
 					// Uses -1 rather than 0 for level and stage, unlike rows 28 and 30.
 					animIndex = -1;
-					branchChoice = -1;
+					sideOnState = -1;
 					Level.cleared = false;
 					Level.failed = false;
 					Level.score = 0;
@@ -4677,7 +4677,7 @@ final class GameScreen extends ResourceCanvas {
 		panelSecondCount = new int[PANEL_SLOTS];
 		panelInterval  = new int[PANEL_SLOTS];
 		panelImageId = new int[PANEL_SLOTS];
-		enemyLinks  = new int[PANEL_SLOTS];
+		boxTextIds  = new int[PANEL_SLOTS];
 		panelLinesPerPage = new int[PANEL_SLOTS];
 		panelPageCount   = new int[PANEL_SLOTS];
 		panelPage   = new int[PANEL_SLOTS];
@@ -5471,7 +5471,7 @@ final class GameScreen extends ResourceCanvas {
 					entityRow[slot] * tileHeight);
 			if ((signIndex = findSignIndex(currentZone, targetCol[0],
 					targetRow[0])) != -1) {
-				enemyLinks[0] = signSpots[signIndex][3];
+				boxTextIds[0] = signSpots[signIndex][3];
 				openPanel(6, 0);
 			}
 			if (onWorldMap
@@ -7351,64 +7351,64 @@ final class GameScreen extends ResourceCanvas {
 		AnimObj.blinkImage = null;
 		AnimObj.swayImage = null;
 		AnimObj.sparkImage = null;
-		AnimObj.trailImage = null;
+		AnimObj.babyImage = null;
 		AnimObj.splashImage = null;
-		bannerImage = null;
-		barImageOff = null;
-		barImage = null;
-		AnimObj.leftNeighbor = null;
-		AnimObj.rightNeighbor = null;
-		effects = null;
+		throwMarkerImage = null;
+		hitMarkerImage = null;
+		countdownIcon = null;
+		AnimObj.primaryFocus = null;
+		AnimObj.secondaryFocus = null;
+		sceneObjects = null;
 		System.out.println("animation resources cleared");
 	}
 
 	private void drawBackground(Graphics graphics)
 	{
 		// The sky above the first parallax strip is split into five equal bands, one colour triple
-		// each from colorPalettes2 for the world.
-		int bandHeight = (baseY - bgLayers[0].getHeight()) / 5;
+		// each from skyColors for the world.
+		int bandHeight = (groundY - bgLayers[0].getHeight()) / 5;
 		graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
 		// sky gradient bands
 		for (int band = 0; band < 5; band++)
 		{
-			graphics.setColor(colorPalettes2[currentWorld][band * 3 + 0], colorPalettes2[currentWorld][band * 3 + 1], colorPalettes2[currentWorld][band * 3 + 2]);
+			graphics.setColor(skyColors[currentWorld][band * 3 + 0], skyColors[currentWorld][band * 3 + 1], skyColors[currentWorld][band * 3 + 2]);
 			graphics.fillRect(0, band * bandHeight, ResourceCanvas.canvasWidth, (band + 1) * bandHeight);
 		}
 		// parallax layers, each scrolling at half the speed of the next
 		for (int layer = 0; layer < 3; layer++)
 		{
 			int startX;
-			// The shift binds as branchSlot >> (3 - layer). For example, branchSlot -80 gives -10, -20
+			// The shift binds as parallaxX >> (3 - layer). For example, parallaxX -80 gives -10, -20
 			// and -40 for layers 0..2. A positive remainder is moved one width left, so tiling
 			// starts at or before x = 0. For example, 20 with width 64 gives -44.
-			if ((startX = (branchSlot >> 3 - layer) % barValues[layer]) > 0)
+			if ((startX = (parallaxX >> 3 - layer) % layerWidths[layer]) > 0)
 			{
-				startX -= barValues[layer];
+				startX -= layerWidths[layer];
 			}
-			for (int x = startX; x < ResourceCanvas.canvasWidth; x += barValues[layer])
+			for (int x = startX; x < ResourceCanvas.canvasWidth; x += layerWidths[layer])
 			{
-				// Anchor 36 is BOTTOM|LEFT, so every strip hangs upward from baseY.
-				graphics.drawImage(bgLayers[layer], x, baseY, 36);
+				// Anchor 36 is BOTTOM|LEFT, so every strip hangs upward from groundY.
+				graphics.drawImage(bgLayers[layer], x, groundY, 36);
 			}
 		}
 		int groundStart;
 		// The ground scrolls at full speed, one tile per world starting at image 31.
-		if ((groundStart = branchSlot % baseX) > 0)
+		if ((groundStart = parallaxX % groundWidth) > 0)
 		{
-			groundStart -= baseX;
+			groundStart -= groundWidth;
 		}
-		for (int x = groundStart; x < ResourceCanvas.canvasWidth; x += baseX)
+		for (int x = groundStart; x < ResourceCanvas.canvasWidth; x += groundWidth)
 		{
-			graphics.drawImage(images[31 + 5 * currentWorld], x, baseY, 20);
+			graphics.drawImage(images[31 + 5 * currentWorld], x, groundY, 20);
 		}
 		// Four clouds repeat every two screen widths, a quarter period apart, at fixed fifths of
 		// the sky height. Anchor 6 is VCENTER|LEFT.
 		int cloudPeriod = ResourceCanvas.canvasWidth * 2;
-		int skyHeight = baseY - bgLayers[0].getHeight();
+		int skyHeight = groundY - bgLayers[0].getHeight();
 		int cloudStepX = cloudPeriod / 4;
 		int cloudStepY = skyHeight / 5;
 		int cloudStart;
-		if ((cloudStart = (bgOffsetBase + branchSlot) % cloudPeriod) > 0)
+		if ((cloudStart = (cloudDrift + parallaxX) % cloudPeriod) > 0)
 		{
 			cloudStart -= cloudPeriod;
 		}
@@ -7423,23 +7423,23 @@ final class GameScreen extends ResourceCanvas {
 		if (currentWorld == 3)
 		{
 			int topStart;
-			if ((topStart = (branchSlot >> 2) % barValues[1]) > 0)
+			if ((topStart = (parallaxX >> 2) % layerWidths[1]) > 0)
 			{
-				topStart -= barValues[1];
+				topStart -= layerWidths[1];
 			}
-			for (int x = topStart; x < ResourceCanvas.canvasWidth; x += barValues[1])
+			for (int x = topStart; x < ResourceCanvas.canvasWidth; x += layerWidths[1])
 			{
 				graphics.drawImage(images[51], x, 0, 20);
 			}
 		}
-		for (int i = 0; i < effects.size(); i++)
+		for (int i = 0; i < sceneObjects.size(); i++)
 		{
-			((AnimObj) effects.elementAt(i)).draw(graphics);
+			((AnimObj) sceneObjects.elementAt(i)).draw(graphics);
 		}
 		// 0 ends the pass after the effects. For 1..3, a blast that is playing is drawn as a 3x3
 		// grid over the cells of effect 5's sheet, and the HUD and panels are painted unless
 		// panelState[0] is 6.
-		switch (branchChoice)
+		switch (sideOnState)
 		{
 			case 0:
 				return;
@@ -7448,9 +7448,9 @@ final class GameScreen extends ResourceCanvas {
 			case 3:
 				if (blastTick != -1)
 				{
-					AnimObj effect;
-					int cellW = (effect = findFirstSprite(5)).sprite.getWidth() / 3;
-					int cellH = effect.sprite.getHeight() / 3;
+					AnimObj fruit;
+					int cellW = (fruit = findFirstSprite(5)).sprite.getWidth() / 3;
+					int cellH = fruit.sprite.getHeight() / 3;
 					int offsetX = (cellW - images[17].getWidth()) / 2;
 					int offsetY = (cellH - images[17].getHeight() / 7) / 2;
 					for (int gx = 0; gx < 3; gx++)
@@ -7470,10 +7470,10 @@ final class GameScreen extends ResourceCanvas {
 				{
 					graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
 					inBackgroundPass = true;
-					drawResultPanel(graphics);
+					drawCountdownPanel(graphics);
 					// Both panels receive the banner height minus cellSize as their offset.
-					drawTimingBar(graphics, bannerImage.getHeight() - cellSize);
-					drawPowerBar(graphics, bannerImage.getHeight() - cellSize);
+					drawTimingBar(graphics, throwMarkerImage.getHeight() - cellSize);
+					drawHealthBar(graphics, throwMarkerImage.getHeight() - cellSize);
 					inBackgroundPass = false;
 				}
 				break;
@@ -7484,12 +7484,12 @@ final class GameScreen extends ResourceCanvas {
 
 
 	/*
-	 * Runs the side-on stage. Each tick, updateState plays a scripted animation from stageData rows
+	 * Runs the side-on stage. Each tick, updateSideOnScene plays a scripted animation from stageData rows
 	 * keyed by a tick counter. When an armed position trigger fires, it enters a two-phase timing
 	 * mini-game. All state is static and shared with the AnimObj objects held in effects, which
 	 * findSprite looks up by type and order. In the mini-game a marker sweeps a bar and each key press
 	 * is judged against a randomly placed sweet spot; catches raise the damage dealt in the second
-	 * phase, hits drain fxCount until a win, and penalty counts down to a timeout. The draw helpers
+	 * phase, hits drain fruitHealth until a win, and penalty counts down to a timeout. The draw helpers
 	 * render the countdown panel, the timing bar and the power bar from these same fields.
 	 */
 	/**
@@ -7516,9 +7516,9 @@ final class GameScreen extends ResourceCanvas {
      * width template, plus border tiles. The box is centred across canvasWidth and centred vertically
      * in the groundHeight band that ends statusBarHeight above the bottom of canvasHeight.
      */
-    private void drawResultPanel(Graphics graphics) {
-        int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.font, "8:00") + barImage.getWidth() + 3) / cellSize;
-        int boxRows = 2 + Math.max(ResourceCanvas.fontHeight, barImage.getHeight()) / cellSize;
+    private void drawCountdownPanel(Graphics graphics) {
+        int boxTiles = 3 + (ResourceCanvas.textWidth(ResourceCanvas.font, "8:00") + countdownIcon.getWidth() + 3) / cellSize;
+        int boxRows = 2 + Math.max(ResourceCanvas.fontHeight, countdownIcon.getHeight()) / cellSize;
         int boxX = (ResourceCanvas.canvasWidth - boxTiles * cellSize) / 2;
         int boxY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - groundHeight + (groundHeight - boxRows * cellSize) / 2;
         drawTileGrid(graphics, boxX, boxY, boxTiles, boxRows);
@@ -7526,28 +7526,28 @@ final class GameScreen extends ResourceCanvas {
         graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
         // Anchor 6 is LEFT | VCENTER, so the image sits one tile in from the left edge, centred on
         // the box's mid-line.
-        graphics.drawImage(barImage, boxX + cellSize, boxY + boxRows * cellSize / 2, 6);
+        graphics.drawImage(countdownIcon, boxX + cellSize, boxY + boxRows * cellSize / 2, 6);
         graphics.setColor(255, 255, 255);
         // Shows the remaining countdown as penalty * 80 milliseconds, placed right of the image
         // with a 3-pixel gap.
-        drawShadowedText(graphics, formatTime(penalty * 80), boxX + cellSize + barImage.getWidth() + 3, boxY + boxRows * cellSize / 2 + 0, 6, true);
+        drawShadowedText(graphics, formatTime(ticksLeft * 80), boxX + cellSize + countdownIcon.getWidth() + 3, boxY + boxRows * cellSize / 2 + 0, 6, true);
     }
 
     /**
      * Draws the left of two panels: the bar fill, the current sweet-spot slice and a marker at
-     * fxX, with bannerImage above the marker while isPaused and barImageOff otherwise. It also
-     * recomputes sweetSpotWidth and fxX, which the hit test in updateState reads, so a press is
+     * markerX, with throwMarkerImage above the marker while inThrowPhase and hitMarkerImage otherwise. It also
+     * recomputes sweetSpotWidth and markerX, which the hit test in updateSideOnScene reads, so a press is
      * judged against the last drawn frame.
      */
     private void drawTimingBar(Graphics graphics, int y) {
         int tilesWide = barPixelWidth / cellSize + 2;
         System.out.println(new StringBuffer().append("messBoxTileSize=").append(cellSize).toString());
         System.out.println(new StringBuffer().append("nMiniGameBarW=").append(barPixelWidth).toString());
-        Image barImg;
-        if (isPaused) {
-            barImg = bannerImage;
+        Image markerImage;
+        if (inThrowPhase) {
+            markerImage = throwMarkerImage;
         } else {
-            barImg = barImageOff;
+            markerImage = hitMarkerImage;
         }
         // Splits the leftover width into three gaps for two panels. For example, canvasWidth 240,
         // tilesWide 8 and cellSize 10 give (240 - 160) / 3 = 26.
@@ -7565,9 +7565,9 @@ final class GameScreen extends ResourceCanvas {
         graphics.setColor(16336747);
         graphics.fillRect(fillX, fillY, barPixelWidth, (barTileRows - 2) * cellSize);
         // Slice width in pixels. With barPixelWidth 120, this is 120 * 166 / 1000 = 19.
-        sweetSpotWidth = barPixelWidth * sweetSpotDivisor / maxTime;
+        sweetSpotWidth = barPixelWidth * sweetSpotSpan / meterRange;
         // Marker offset: meterValue 500 on a 120-px bar gives 60.
-        fxX = barPixelWidth * meterValue / maxTime;
+        markerX = barPixelWidth * meterValue / meterRange;
         // An index of -1 means no slice has been chosen yet, so nothing is highlighted.
         if (sweetSpotIndex != -1) {
             graphics.setColor(16569637);
@@ -7575,19 +7575,19 @@ final class GameScreen extends ResourceCanvas {
         }
         graphics.setColor(0, 0, 0);
         // Two lines two pixels apart straddle the marker x, leaving a 1-pixel gap at its centre.
-        graphics.drawLine(fillX + fxX - 1, fillY + 1, fillX + fxX - 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
-        graphics.drawLine(fillX + fxX + 1, fillY + 1, fillX + fxX + 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
+        graphics.drawLine(fillX + markerX - 1, fillY + 1, fillX + markerX - 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
+        graphics.drawLine(fillX + markerX + 1, fillY + 1, fillX + markerX + 1, fillY + 1 + (barTileRows - 2) * cellSize - 3);
         // Anchor 20 is TOP | LEFT. With the offsets, the image is centred on the marker and sits
         // just above the bar.
-        graphics.drawImage(barImg, fillX + fxX - barImg.getWidth() / 2, fillY - barImg.getHeight(), 20);
+        graphics.drawImage(markerImage, fillX + markerX - markerImage.getWidth() / 2, fillY - markerImage.getHeight(), 20);
     }
 
     /**
      * Draws the right panel, placed after two gaps and one panel width, as a red bar whose green
-     * part is fxCount as a share of sizeTable[currentWorld], with the number centred on it. For
-     * example, an inner width of 40 px with fxCount 72 of 144 fills 20 px green.
+     * part is fruitHealth as a share of fruitStartHealth[currentWorld], with the number centred on it. For
+     * example, an inner width of 40 px with fruitHealth 72 of 144 fills 20 px green.
      */
-    private void drawPowerBar(Graphics graphics, int y) {
+    private void drawHealthBar(Graphics graphics, int y) {
         int tilesWide = barPixelWidth / cellSize + 3;
         int gap;
         int boxX = (gap = (ResourceCanvas.canvasWidth - 2 * tilesWide * cellSize) / 3) + (gap + tilesWide * cellSize);
@@ -7600,19 +7600,19 @@ final class GameScreen extends ResourceCanvas {
         graphics.setColor(224, 0, 0);
         graphics.fillRect(innerX, innerY, (tilesWide - 2) * cellSize, (barTileRows - 2) * cellSize);
         graphics.setColor(0, 224, 0);
-        graphics.fillRect(innerX, innerY, (tilesWide - 2) * cellSize * fxCount / sizeTable[currentWorld], (barTileRows - 2) * cellSize);
+        graphics.fillRect(innerX, innerY, (tilesWide - 2) * cellSize * fruitHealth / fruitStartHealth[currentWorld], (barTileRows - 2) * cellSize);
         graphics.setColor(255, 255, 255);
         // Anchor 3 is HCENTER | VCENTER; the text is raised 3 px from the bar's centre.
-        drawShadowedText(graphics, new StringBuffer().append("").append(fxCount).toString(), innerX + (tilesWide - 2) * cellSize / 2,
+        drawShadowedText(graphics, new StringBuffer().append("").append(fruitHealth).toString(), innerX + (tilesWide - 2) * cellSize / 2,
                 innerY + (barTileRows - 2) * cellSize / 2 - 3, 3, true);
     }
 
     /**
-     * Advances one tick. It handles the key-6 shortcuts, runs the branch selected by branchChoice,
+     * Advances one tick. It handles the key-6 shortcuts, runs the branch selected by sideOnState,
      * then updates every effect and scrolls the background. The fields set here are what the draw
      * helpers show on the next frame.
      */
-    private void updateState() {
+    private void updateSideOnScene() {
         // A key-6 press edge leaves animation 1 for state 4. In animation 0 it opens state 18 and
         // reloads the last level and save flag, but only during the script or the mini-game, and
         // not when panelKind[0] is 6.
@@ -7621,12 +7621,12 @@ final class GameScreen extends ResourceCanvas {
                 changeState(4);
                 return;
             }
-        } else if (animIndex == 0 && (branchChoice == 1 || branchChoice == 0) && panelKind[0] != 6 && ResourceCanvas.keysJustPressed[6]) {
+        } else if (animIndex == 0 && (sideOnState == 1 || sideOnState == 0) && panelKind[0] != 6 && ResourceCanvas.keysJustPressed[6]) {
             changeState(18);
             savedTrack = SoundManager.getCurrentSoundId();
             savedTrackLoops = SoundManager.isLooping();
         }
-        switch (branchChoice) {
+        switch (sideOnState) {
             case 0:
                 try {
                     // The script moves only while panelKind[0] is -1; otherwise animTick stays put and
@@ -7641,24 +7641,24 @@ final class GameScreen extends ResourceCanvas {
                                 System.out.println(new StringBuffer().append("Animation event triggered... ").append(ev)
                                         .toString());
                                 // Kinds 7 to 12 are control events. Kinds 7 and 8 pass column 2
-                                // through enemyLinks[0] into openPanel 6 or 7, 9 calls
+                                // through boxTextIds[0] into openPanel 6 or 7, 9 calls
                                 // openPanel(8, 0), 10 arms a position trigger from columns 2 to 5,
                                 // 11 changes state, and 12 with sub-kind 0 jumps to the animation
                                 // in column 2 if the bonus was earned.
                                 if (stageData[animIndex][ev][1] == 7) {
-                                    enemyLinks[0] = stageData[animIndex][ev][2];
+                                    boxTextIds[0] = stageData[animIndex][ev][2];
                                     openPanel(6, 0);
                                 } else if (stageData[animIndex][ev][1] == 8) {
                                     System.out.println("chat");
-                                    enemyLinks[0] = stageData[animIndex][ev][2];
+                                    boxTextIds[0] = stageData[animIndex][ev][2];
                                     openPanel(7, 0);
                                 } else if (stageData[animIndex][ev][1] == 9) {
                                     openPanel(8, 0);
                                 } else if (stageData[animIndex][ev][1] == 10) {
-                                    AnimObj.spareF = stageData[animIndex][ev][2];
-                                    AnimObj.spareG = stageData[animIndex][ev][3];
-                                    AnimObj.spareH = stageData[animIndex][ev][4];
-                                    AnimObj.spareI = stageData[animIndex][ev][5];
+                                    AnimObj.triggerMoverType = stageData[animIndex][ev][2];
+                                    AnimObj.triggerAnchorType = stageData[animIndex][ev][3];
+                                    AnimObj.triggerOffset = stageData[animIndex][ev][4];
+                                    AnimObj.triggerState = stageData[animIndex][ev][5];
                                 } else if (stageData[animIndex][ev][1] == 11) {
                                     changeState(stageData[animIndex][ev][2]);
                                     return;
@@ -7707,19 +7707,19 @@ final class GameScreen extends ResourceCanvas {
                                                 obj.objState = stageData[animIndex][ev][2];
                                                 switch (obj.objState) {
                                                     case 1:
-                                                        AnimObj.leftNeighbor = findFirstSprite(stageData[animIndex][ev][3]);
+                                                        AnimObj.primaryFocus = findFirstSprite(stageData[animIndex][ev][3]);
                                                         if (stageData[animIndex][ev][4] == -1) {
-                                                            AnimObj.rightNeighbor = null;
+                                                            AnimObj.secondaryFocus = null;
                                                         } else {
-                                                            AnimObj.rightNeighbor = findFirstSprite(stageData[animIndex][ev][4]);
+                                                            AnimObj.secondaryFocus = findFirstSprite(stageData[animIndex][ev][4]);
                                                         }
                                                         if (stageData[animIndex][ev][5] != -1) {
-                                                            AnimObj.gapOffset = stageData[animIndex][ev][5];
+                                                            AnimObj.cameraOffset = stageData[animIndex][ev][5];
                                                         }
                                                         continue;
                                                     case 2:
-                                                        AnimObj.leftNeighbor = null;
-                                                        AnimObj.rightNeighbor = null;
+                                                        AnimObj.primaryFocus = null;
+                                                        AnimObj.secondaryFocus = null;
                                                         if (stageData[animIndex][ev][3] != -1) {
                                                             AnimObj.cameraX = stageData[animIndex][ev][3];
                                                         }
@@ -7758,12 +7758,12 @@ final class GameScreen extends ResourceCanvas {
                                                 if (obj.objState == 4) {
                                                     obj.frame = 7;
                                                     obj.velX = 0;
-                                                    AnimObj spawn = findFirstSprite(5);
-                                                    AnimObj anchor = findFirstSprite(3);
-                                                    spawn.objState = 2;
-                                                    spawn.velX = -2;
-                                                    spawn.velY = 10;
-                                                    spawn.posX = anchor.posX - spawn.sprite.getWidth() / 2;
+                                                    AnimObj fruit = findFirstSprite(5);
+                                                    AnimObj eater = findFirstSprite(3);
+                                                    fruit.objState = 2;
+                                                    fruit.velX = -2;
+                                                    fruit.velY = 10;
+                                                    fruit.posX = eater.posX - fruit.sprite.getWidth() / 2;
                                                 } else if (obj.objState == 6) {
                                                     AnimObj.fillProgress = 0;
                                                     // State 6 aims all 36 particles at a point derived
@@ -7771,8 +7771,8 @@ final class GameScreen extends ResourceCanvas {
                                                     // itemFrameWidth and itemFrameHeight. Each speed is the
                                                     // summed x and y distance divided by 10; for
                                                     // example, distances 50 and 30 give 8.
-                                                    int targetX = obj.posX + (AnimObj.targetWidth - itemFrameWidth) / 2;
-                                                    int targetY = obj.baseY - obj.posY + (AnimObj.targetHeight - itemFrameHeight) * 2 / 3;
+                                                    int targetX = obj.posX + (AnimObj.eaterWidth - itemFrameWidth) / 2;
+                                                    int targetY = obj.baseY - obj.posY + (AnimObj.eaterHeight - itemFrameHeight) * 2 / 3;
                                                     for (int pi = 0; pi < 36; pi++) {
                                                         AnimObj.particles[pi][3] =
                                                                 (targetX - AnimObj.particles[pi][0] + (targetY - AnimObj.particles[pi][1])) / 10;
@@ -7788,13 +7788,13 @@ final class GameScreen extends ResourceCanvas {
                                                     // in column 3 from this object's position, with an x
                                                     // speed of that index minus 4, so index 0 gives -4
                                                     // and index 1 gives -3.
-                                                    AnimObj spawn;
-                                                    (spawn = findSprite(2, stageData[animIndex][ev][3])).posX = obj.posX;
-                                                    spawn.posY = obj.posY;
-                                                    spawn.velX = stageData[animIndex][ev][3] - 4;
-                                                    spawn.velY = 10;
-                                                    spawn.frame = 10;
-                                                    spawn.objState = 2;
+                                                    AnimObj launchedBaby;
+                                                    (launchedBaby = findSprite(2, stageData[animIndex][ev][3])).posX = obj.posX;
+                                                    launchedBaby.posY = obj.posY;
+                                                    launchedBaby.velX = stageData[animIndex][ev][3] - 4;
+                                                    launchedBaby.velY = 10;
+                                                    launchedBaby.frame = 10;
+                                                    launchedBaby.objState = 2;
                                                 } else if (obj.objState == 0) {
                                                     obj.frame = stageData[animIndex][ev][3];
                                                 }
@@ -7813,44 +7813,44 @@ final class GameScreen extends ResourceCanvas {
                             }
                         }
                         // Armed trigger: once the first object of type spareF reaches spareH
-                        // pixels past the first object of type spareG, branchChoice becomes
+                        // pixels past the first object of type spareG, sideOnState becomes
                         // spareI. Setting spareI back to -1 disarms the trigger, so it fires once.
-                        if (AnimObj.spareI != -1 && findFirstSprite(AnimObj.spareF).posX >= findFirstSprite(AnimObj.spareG).posX + AnimObj.spareH) {
-                            branchChoice = AnimObj.spareI;
-                            AnimObj.spareI = -1;
+                        if (AnimObj.triggerState != -1 && findFirstSprite(AnimObj.triggerMoverType).posX >= findFirstSprite(AnimObj.triggerAnchorType).posX + AnimObj.triggerOffset) {
+                            sideOnState = AnimObj.triggerState;
+                            AnimObj.triggerState = -1;
                             // Only entering state 1 has setup work; any other target is logged and
-                            // simply kept as the new branchChoice.
-                            switch (branchChoice) {
+                            // simply kept as the new sideOnState.
+                            switch (sideOnState) {
                                 case 1:
                                     // Enter the SOSTATE_SKILLSTOP state.
                                     // Load any needed resources.
                                     System.out.println("Entering SOSTATE_SKILLSTOP... loading images...");
-                                    bannerImage = getImage(69);
-                                    barImageOff = getImage(68);
-                                    barImage = getImage(67);
+                                    throwMarkerImage = getImage(69);
+                                    hitMarkerImage = getImage(68);
+                                    countdownIcon = getImage(67);
                                     AnimObj obj;
                                     (obj = findFirstSprite(1)).velX = 0;
                                     obj.objState = 0;
                                     // Converts the time limit to ticks; for example, 115000 / 80 =
                                     // 1437 for world 1.
-                                    penalty = priceTable[currentWorld] / 80;
-                                    fxCount = sizeTable[currentWorld];
+                                    ticksLeft = timeLimits[currentWorld] / 80;
+                                    fruitHealth = fruitStartHealth[currentWorld];
                                     // Starts the first phase with no sweet spot, the marker at 0,
                                     // damage 0 and nothing in flight.
-                                    isPaused = true;
+                                    inThrowPhase = true;
                                     sweetSpotIndex = -1;
-                                    fxX = 0;
-                                    fxKind = 0;
-                                    isFlashing = false;
-                                    ballInAir = false;
-                                    isMuted = false;
-                                    AnimObj.flagD = false;
-                                    AnimObj.showTrail = false;
+                                    markerX = 0;
+                                    hitDamage = 0;
+                                    meterRunning = false;
+                                    babyInFlight = false;
+                                    heroJumping = false;
+                                    AnimObj.trailCatchingUp = false;
+                                    AnimObj.showWalker = false;
                                     keepScene = true;
-                                    // World 0 also calls openPanel(6, 0) with enemyLinks[0] set to
+                                    // World 0 also calls openPanel(6, 0) with boxTextIds[0] set to
                                     // 106.
                                     if (currentWorld == 0) {
-                                        enemyLinks[0] = 106;
+                                        boxTextIds[0] = 106;
                                         openPanel(6, 0);
                                     }
                                     audio.playSound(5, true);
@@ -7858,7 +7858,7 @@ final class GameScreen extends ResourceCanvas {
                                 default:
                                     System.out.println(new StringBuffer()
                                             .append("ERROR: Nothing defined for entering the state nSideOnState = ")
-                                            .append(branchChoice).toString());
+                                            .append(sideOnState).toString());
                                     break;
                             }
                         }
@@ -7872,141 +7872,141 @@ final class GameScreen extends ResourceCanvas {
             case 1:
                 // The mini-game and its countdown run only while panelState[0] is -1.
                 if (panelState[0] == -1) {
-                    System.out.println(new StringBuffer().append("nMiniGameTime = ").append(penalty).toString());
+                    System.out.println(new StringBuffer().append("nMiniGameTime = ").append(ticksLeft).toString());
                     // Reaching 0 switches to the timeout state and pins penalty at 0; the
                     // decrement runs only while time is left.
-                    if (penalty <= 0) {
+                    if (ticksLeft <= 0) {
                         System.out.println("nSideOnState = SOSTATE_TIMEOUT");
-                        penalty = 0;
-                        branchChoice = 2;
+                        ticksLeft = 0;
+                        sideOnState = 2;
                         panelImageId[0] = 23;
                         openPanel(2, 0);
                         audio.playSound(6, false);
                     } else {
-                        penalty--;
+                        ticksLeft--;
                     }
-                    // First phase while isPaused. Its block ends with a break, so the second-phase
-                    // code after it runs only once isPaused is false.
-                    if (isPaused) {
+                    // First phase while inThrowPhase. Its block ends with a break, so the second-phase
+                    // code after it runs only once inThrowPhase is false.
+                    if (inThrowPhase) {
                         if (screenState == 17) {
                             setMenuLabels(5, 0);
                         }
                         // While the meter runs and keys 4 and 5 and bKeyFire are all idle,
                         // meterValue bounces between 0 and 999. For example, rising from 950 by 50
                         // reaches 1000, is clamped to 999, and turns to fall.
-                        if (isFlashing) {
+                        if (meterRunning) {
                             if (!ResourceCanvas.keysJustPressed[4] && !ResourceCanvas.keysJustPressed[5] && !ResourceCanvas.bKeyFire) {
-                                int limit = maxTime - 1;
-                                if (isLocked) {
+                                int limit = meterRange - 1;
+                                if (meterRising) {
                                     meterValue += meterStep;
                                     if (meterValue >= limit) {
                                         meterValue = limit;
-                                        isLocked = false;
+                                        meterRising = false;
                                     }
                                 } else {
                                     meterValue -= meterStep;
                                     if (meterValue <= 0) {
                                         meterValue = 0;
-                                        isLocked = true;
+                                        meterRising = true;
                                     }
                                 }
                             } else {
                                 // A press stops the meter and throws the first type-2 object: from
                                 // inside the sweet spot it flies with velX 4 and velY 12, and from
                                 // outside with 3 and 26.
-                                isFlashing = false;
-                                isVisible = true;
-                                ballInAir = true;
-                                AnimObj objB;
-                                (objB = findFirstSprite(2)).objState = 2;
-                                AnimObj.showTrail = false;
-                                // The hit test uses fxX and sweetSpotWidth from the last drawn
+                                meterRunning = false;
+                                showThrowPose = true;
+                                babyInFlight = true;
+                                AnimObj baby;
+                                (baby = findFirstSprite(2)).objState = 2;
+                                AnimObj.showWalker = false;
+                                // The hit test uses markerX and sweetSpotWidth from the last drawn
                                 // bar; for example, width 19 and index 2 accept offsets 38 to 56.
-                                if (fxX >= sweetSpotIndex * sweetSpotWidth && fxX < (sweetSpotIndex + 1) * sweetSpotWidth) {
+                                if (markerX >= sweetSpotIndex * sweetSpotWidth && markerX < (sweetSpotIndex + 1) * sweetSpotWidth) {
                                     inSweetSpot = true;
-                                    objB.velX = 4;
-                                    objB.velY = 12;
+                                    baby.velX = 4;
+                                    baby.velY = 12;
                                 } else {
                                     inSweetSpot = false;
-                                    objB.velX = 3;
-                                    objB.velY = 26;
+                                    baby.velX = 3;
+                                    baby.velY = 26;
                                 }
                             }
                         } else {
                             // Update the movement behavior of the mini-game.
-                            AnimObj objA = findFirstSprite(1);
-                            AnimObj objB = findFirstSprite(2);
+                            AnimObj hero = findFirstSprite(1);
+                            AnimObj baby = findFirstSprite(2);
                             // A sweet-spot throw is caught when it is falling and below half the
-                            // type-5 sprite's height, and the catch raises fxKind. A miss ends
-                            // only when baseY - posY + followerFrameHeight drops below 0.
-                            if (ballInAir) {
+                            // type-5 sprite's height, and the catch raises hitDamage. A miss ends
+                            // only when groundY - posY + followerFrameHeight drops below 0.
+                            if (babyInFlight) {
                                 if (inSweetSpot) {
-                                    if (objB.velY < 0 && objB.posY < findFirstSprite(5).sprite.getHeight() >> 1) {
-                                        ballInAir = false;
-                                        objB.objState = 0;
-                                        objB.posX = 0;
-                                        objB.posY = 0;
-                                        objB.velX = 0;
-                                        objB.velY = 0;
-                                        fxKind++;
+                                    if (baby.velY < 0 && baby.posY < findFirstSprite(5).sprite.getHeight() >> 1) {
+                                        babyInFlight = false;
+                                        baby.objState = 0;
+                                        baby.posX = 0;
+                                        baby.posY = 0;
+                                        baby.velX = 0;
+                                        baby.velY = 0;
+                                        hitDamage++;
                                     }
-                                } else if (objB.baseY - objB.posY + followerFrameHeight < 0) {
-                                    ballInAir = false;
-                                    objB.objState = 0;
-                                    objB.posX = 0;
-                                    objB.posY = 0;
-                                    objB.velX = 0;
-                                    objB.velY = 0;
+                                } else if (baby.baseY - baby.posY + followerFrameHeight < 0) {
+                                    babyInFlight = false;
+                                    baby.objState = 0;
+                                    baby.posX = 0;
+                                    baby.posY = 0;
+                                    baby.velX = 0;
+                                    baby.velY = 0;
                                 }
-                            } else if (isMuted && objA.velY < 0 && objA.posY < 30) {
-                                isMuted = false;
-                                objA.objState = 0;
-                                objA.posX = 0;
-                                objA.posY = 0;
-                                objA.velX = 0;
-                                objA.velY = 0;
-                                isPaused = false;
-                                fxY = 0;
-                                fxKind++;
+                            } else if (heroJumping && hero.velY < 0 && hero.posY < 30) {
+                                heroJumping = false;
+                                hero.objState = 0;
+                                hero.posX = 0;
+                                hero.posY = 0;
+                                hero.velX = 0;
+                                hero.velY = 0;
+                                inThrowPhase = false;
+                                meterCooldown = 0;
+                                hitDamage++;
                                 setMenuLabels(1, 0);
                             }
                             // With no trail motion active, the code starts another trail sequence
                             // while trailCount lasts. Otherwise, when nothing is in the air, it
                             // launches the type-1 jump and puts the first type-0 object into state
                             // 2.
-                            if (!AnimObj.flagD && !AnimObj.showTrail) {
+                            if (!AnimObj.trailCatchingUp && !AnimObj.showWalker) {
                                 if (AnimObj.trailCount > 0) {
                                     AnimObj.trailCount--;
-                                    AnimObj.trailBase = AnimObj.trailSpacing / 2;
-                                    AnimObj.shadowOffset = -AnimObj.trailSpacing;
-                                    AnimObj.showTrail = true;
-                                    AnimObj.flagD = true;
+                                    AnimObj.trailLag = AnimObj.trailSpacing / 2;
+                                    AnimObj.walkerOffset = -AnimObj.trailSpacing;
+                                    AnimObj.showWalker = true;
+                                    AnimObj.trailCatchingUp = true;
                                 } else {
-                                    if (!ballInAir && !isMuted) {
-                                        objA.objState = 2;
-                                        objA.velX = 4;
-                                        objA.velY = 15;
-                                        isMuted = true;
+                                    if (!babyInFlight && !heroJumping) {
+                                        hero.objState = 2;
+                                        hero.velX = 4;
+                                        hero.velY = 15;
+                                        heroJumping = true;
                                         findFirstSprite(0).objState = 2;
                                     }
                                 }
                             }
                         }
                         // trailBase counts down to 0 and then clears flagD.
-                        if (AnimObj.flagD) {
-                            AnimObj.trailBase--;
-                            if (AnimObj.trailBase <= 0) {
-                                AnimObj.trailBase = 0;
-                                AnimObj.flagD = false;
+                        if (AnimObj.trailCatchingUp) {
+                            AnimObj.trailLag--;
+                            if (AnimObj.trailLag <= 0) {
+                                AnimObj.trailLag = 0;
+                                AnimObj.trailCatchingUp = false;
                             }
                         }
-                        // shadowOffset climbs by currentLevel each tick from -trailSpacing to
-                        // trailSpacing, so it advances only when currentLevel is positive.
-                        if (AnimObj.showTrail) {
-                            if (AnimObj.shadowOffset < AnimObj.trailSpacing) {
-                                AnimObj.shadowOffset += currentLevel;
-                                if (AnimObj.shadowOffset >= AnimObj.trailSpacing) {
-                                    AnimObj.shadowOffset = AnimObj.trailSpacing;
+                        // shadowOffset climbs by walkerStep each tick from -trailSpacing to
+                        // trailSpacing, so it advances only when walkerStep is positive.
+                        if (AnimObj.showWalker) {
+                            if (AnimObj.walkerOffset < AnimObj.trailSpacing) {
+                                AnimObj.walkerOffset += walkerStep;
+                                if (AnimObj.walkerOffset >= AnimObj.trailSpacing) {
+                                    AnimObj.walkerOffset = AnimObj.trailSpacing;
                                 }
                                 break;
                             } else {
@@ -8014,93 +8014,93 @@ final class GameScreen extends ResourceCanvas {
                                 // meter is stopped. It then rests the type-2 object trailSpacing
                                 // ahead of the type-1 object and starts a new meter with a fresh
                                 // slice.
-                                if (ballInAir || isFlashing) {
+                                if (babyInFlight || meterRunning) {
                                     break;
                                 }
-                                AnimObj.showTrail = false;
-                                AnimObj objA = findFirstSprite(1);
-                                AnimObj objB;
-                                (objB = findFirstSprite(2)).objState = 0;
-                                objB.posX = objA.posX + AnimObj.trailSpacing;
-                                objB.posY = 0;
-                                objB.velX = 0;
-                                objB.frame = 0;
+                                AnimObj.showWalker = false;
+                                AnimObj hero = findFirstSprite(1);
+                                AnimObj baby;
+                                (baby = findFirstSprite(2)).objState = 0;
+                                baby.posX = hero.posX + AnimObj.trailSpacing;
+                                baby.posY = 0;
+                                baby.velX = 0;
+                                baby.frame = 0;
                                 int prevIndex = sweetSpotIndex;
                                 // Repeats until the slice differs from the previous one, so the
                                 // target moves between rounds.
                                 do {
-                                    sweetSpotIndex = ResourceCanvas.randomInt(maxTime / sweetSpotDivisor);
+                                    sweetSpotIndex = ResourceCanvas.randomInt(meterRange / sweetSpotSpan);
                                 } while (sweetSpotIndex == prevIndex);
-                                isFlashing = true;
+                                meterRunning = true;
                                 break;
                             }
                         }
                         break;
                     }
-                    // Second phase: the same meter runs, but a press now scores against fxCount
-                    // and starts a 5-tick cooldown in fxY.
-                    if (isFlashing) {
+                    // Second phase: the same meter runs, but a press now scores against fruitHealth
+                    // and starts a 5-tick cooldown in meterCooldown.
+                    if (meterRunning) {
                         if (!ResourceCanvas.keysJustPressed[4] && !ResourceCanvas.keysJustPressed[5] && !ResourceCanvas.bKeyFire) {
-                            int limit = maxTime - 1;
-                            if (isLocked) {
+                            int limit = meterRange - 1;
+                            if (meterRising) {
                                 meterValue += meterStep;
                                 if (meterValue >= limit) {
                                     meterValue = limit;
-                                    isLocked = false;
+                                    meterRising = false;
                                 }
                                 break;
                             } else {
                                 meterValue -= meterStep;
                                 if (meterValue <= 0) {
                                     meterValue = 0;
-                                    isLocked = true;
+                                    meterRising = true;
                                 }
                                 break;
                             }
                         } else {
-                            isFlashing = false;
-                            fxY = 5;
-                            // A hit subtracts fxKind, which is the number of catches plus one, so
-                            // 2 catches take 3 from fxCount per hit.
-                            if (fxX >= sweetSpotIndex * sweetSpotWidth && fxX < (sweetSpotIndex + 1) * sweetSpotWidth) {
+                            meterRunning = false;
+                            meterCooldown = 5;
+                            // A hit subtracts hitDamage, which is the number of catches plus one, so
+                            // 2 catches take 3 from fruitHealth per hit.
+                            if (markerX >= sweetSpotIndex * sweetSpotWidth && markerX < (sweetSpotIndex + 1) * sweetSpotWidth) {
                                 inSweetSpot = true;
-                                fxCount -= fxKind;
-                                // Win: clamps fxCount to 0 and stores the type-5 object's position
+                                fruitHealth -= hitDamage;
+                                // Win: clamps fruitHealth to 0 and stores the type-5 object's position
                                 // in blastX and blastY. It then gathers the type-1 object
                                 // and both type-2 objects around that object's centre, resets
                                 // their state and frame, and clears its posX.
-                                if (fxCount <= 0) {
+                                if (fruitHealth <= 0) {
                                     System.out.println("You win!");
-                                    fxCount = 0;
-                                    branchChoice = 3;
+                                    fruitHealth = 0;
+                                    sideOnState = 3;
                                     blastTick = 0;
-                                    AnimObj win;
-                                    blastX = (win = findFirstSprite(5)).posX;
-                                    blastY = win.baseY - win.posY;
-                                    int half = win.sprite.getWidth() / 2;
-                                    AnimObj objA = findFirstSprite(1);
-                                    AnimObj objB = findSprite(2, 0);
-                                    AnimObj objC = findSprite(2, 1);
-                                    objA.posX = win.posX + half - 12;
-                                    objB.posX = win.posX + half + 8;
-                                    objC.posX = win.posX + half - 22;
-                                    objB.objState = 0;
-                                    objC.objState = 0;
-                                    objB.frame = 0;
-                                    objC.frame = 0;
-                                    win.posX = 0;
+                                    AnimObj fruit;
+                                    blastX = (fruit = findFirstSprite(5)).posX;
+                                    blastY = fruit.baseY - fruit.posY;
+                                    int half = fruit.sprite.getWidth() / 2;
+                                    AnimObj hero = findFirstSprite(1);
+                                    AnimObj baby = findSprite(2, 0);
+                                    AnimObj otherBaby = findSprite(2, 1);
+                                    hero.posX = fruit.posX + half - 12;
+                                    baby.posX = fruit.posX + half + 8;
+                                    otherBaby.posX = fruit.posX + half - 22;
+                                    baby.objState = 0;
+                                    otherBaby.objState = 0;
+                                    baby.frame = 0;
+                                    otherBaby.frame = 0;
+                                    fruit.posX = 0;
                                     panelImageId[0] = 22;
                                     openPanel(2, 0);
                                     audio.playSound(7, false);
                                     break;
                                 } else {
-                                    // Otherwise the type-5 object bounces, and fxKind particles
+                                    // Otherwise the type-5 object bounces, and hitDamage particles
                                     // start from its centre with random speeds.
                                     AnimObj hit;
                                     (hit = findFirstSprite(5)).objState = 2;
                                     hit.velY = 5;
                                     AnimObj hitSrc = findFirstSprite(5);
-                                    AnimObj.particleCount = fxKind;
+                                    AnimObj.particleCount = hitDamage;
                                     for (int p = 0; p < AnimObj.particleCount; p++) {
                                         AnimObj.particles[p][0] = hitSrc.posX + hitSrc.sprite.getWidth() / 2;
                                         AnimObj.particles[p][1] = hitSrc.posY - hitSrc.sprite.getHeight() / 2;
@@ -8110,20 +8110,20 @@ final class GameScreen extends ResourceCanvas {
                                     break;
                                 }
                             } else {
-                                // A miss only sets fxTimer to 5 and leaves fxCount untouched.
+                                // A miss only sets fruitShake to 5 and leaves fruitHealth untouched.
                                 inSweetSpot = false;
-                                fxTimer = 5;
+                                fruitShake = 5;
                                 break;
                             }
                         }
                     } else {
                         // Isn't flashing
-                        fxY--;
-                        if (fxY <= 0) {
-                            isFlashing = true;
+                        meterCooldown--;
+                        if (meterCooldown <= 0) {
+                            meterRunning = true;
                             int prevIndex = sweetSpotIndex;
                             do {
-                                sweetSpotIndex = ResourceCanvas.randomInt(maxTime / sweetSpotDivisor);
+                                sweetSpotIndex = ResourceCanvas.randomInt(meterRange / sweetSpotSpan);
                             } while (sweetSpotIndex == prevIndex);
                         }
                     }
@@ -8160,7 +8160,7 @@ final class GameScreen extends ResourceCanvas {
                             System.out.println(new StringBuffer().append("exception: ").append(ex).toString());
                         }
                         animIndex = 2;
-                        branchChoice = 0;
+                        sideOnState = 0;
                         bonusEarned = false;
                         if (sumBestItems() == sumItemTotals()) {
                             bonusEarned = true;
@@ -8170,9 +8170,9 @@ final class GameScreen extends ResourceCanvas {
                     } else {
                         // Any other world looks up its row from the first entity's column and row,
                         // then moves to the world in column 3.
-                        int group = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
+                        int exitRow = findTransitionIndex(currentWorld, entityCol[0], entityRow[0]);
                         if (currentWorld != 3) {
-                            currentWorld = worldExits[group][3];
+                            currentWorld = worldExits[exitRow][3];
                         }
                         System.out.println(new StringBuffer().append("<*><*><*><*> nWorld = ").append(currentWorld).toString());
                         keepScene = false;
@@ -8186,17 +8186,17 @@ final class GameScreen extends ResourceCanvas {
         }
         // Each effect updates in turn. An exception is logged and the loop moves to the next
         // object, so one failing object cannot stop the rest.
-        for (int i = 0; i < effects.size(); i++) {
+        for (int i = 0; i < sceneObjects.size(); i++) {
             try {
-                ((AnimObj) effects.elementAt(i)).update();
+                ((AnimObj) sceneObjects.elementAt(i)).update();
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("Exception 48941136: ").append(ex.toString()).toString());
             }
         }
-        // The background parallax follows the camera inversely, while bgOffsetBase drifts by 2
+        // The background parallax follows the camera inversely, while cloudDrift drifts by 2
         // every tick whatever the state.
-        branchSlot = -AnimObj.cameraX;
-        bgOffsetBase -= 2;
+        parallaxX = -AnimObj.cameraX;
+        cloudDrift -= 2;
     }
 
     /**
@@ -8213,9 +8213,9 @@ final class GameScreen extends ResourceCanvas {
      */
     public static AnimObj findSprite(int type, int which) {
         int count = 0;
-        for (int idx = 0; idx < effects.size(); idx++) {
+        for (int idx = 0; idx < sceneObjects.size(); idx++) {
             AnimObj sprite;
-            if ((sprite = (AnimObj) effects.elementAt(idx)).objType == type) {
+            if ((sprite = (AnimObj) sceneObjects.elementAt(idx)).objType == type) {
                 if (count == which)
                     return sprite;
                 count++;
@@ -8225,17 +8225,17 @@ final class GameScreen extends ResourceCanvas {
     }
 
 	// Clears the bonus before the totals are compared again, as the scene's world-3 exit does.
-	private void recountTotals()
+	private void clearBonus()
 	{
 		bonusEarned = false;
 	}
 
 	// Records world w as won, and saves, when it is higher than any won before.
-	private void saveWorld(int w)
+	private void saveWorld(int world)
 	{
-		if (highestWorldWon < w)
+		if (highestWorldWon < world)
 		{
-			highestWorldWon = w;
+			highestWorldWon = world;
 			saveGame(false);
 		}
 	}

@@ -23,19 +23,19 @@ public class MiniGameRulesTest
 	{
 		WorldTransitionTest.throwInSpot(true);
 		awaitLanding();
-		assertEquals(1, GameScreen.fxKind);
+		assertEquals(1, GameScreen.hitDamage);
 		WorldTransitionTest.throwInSpot(false);
 		awaitLanding();
-		assertEquals(1, GameScreen.fxKind);
+		assertEquals(1, GameScreen.hitDamage);
 		// Leon's jump onto the fruit adds one more once the rescued followers are all thrown.
 		AnimObj.trailCount = 0;
 		WorldTransitionTest.awaitSecondPhase();
-		assertEquals(2, GameScreen.fxKind);
+		assertEquals(2, GameScreen.hitDamage);
 		WorldTransitionTest.throwInSpot(true);
-		assertEquals(144 - 2, GameScreen.fxCount);
+		assertEquals(144 - 2, GameScreen.fruitHealth);
 		WorldTransitionTest.throwInSpot(false);
-		assertEquals(144 - 2, GameScreen.fxCount);
-		assertTrue(GameScreen.fxTimer > 0);
+		assertEquals(144 - 2, GameScreen.fruitHealth);
+		assertTrue(GameScreen.fruitShake > 0);
 	}
 
 	/** When the countdown runs out the round is lost: banner, then the same world's map. */
@@ -43,15 +43,15 @@ public class MiniGameRulesTest
 	public void b_timeoutReturnsToTheMapUnbeaten() throws Exception
 	{
 		// The countdown is 1062 ticks (about 90 s): it is set to its last ticks.
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("penalty");
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("ticksLeft");
 		f.setAccessible(true);
 		f.setInt(null, 3);
 		long end = System.currentTimeMillis() + 5000;
-		while (GameScreen.branchChoice != 2 && System.currentTimeMillis() < end)
+		while (GameScreen.sideOnState != 2 && System.currentTimeMillis() < end)
 		{
 			Phone.sleep(20);
 		}
-		assertEquals(2, GameScreen.branchChoice);
+		assertEquals(2, GameScreen.sideOnState);
 		WorldTransitionTest.awaitPanel();
 		Phone.press(Phone.FIRE);
 		Phone.await(9);
@@ -61,10 +61,10 @@ public class MiniGameRulesTest
 	private static void awaitLanding()
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (((Boolean) WorldTransitionTest.field("ballInAir")).booleanValue() && System.currentTimeMillis() < end)
+		while (((Boolean) WorldTransitionTest.field("babyInFlight")).booleanValue() && System.currentTimeMillis() < end)
 		{
 			Phone.sleep(20);
 		}
-		assertTrue(!((Boolean) WorldTransitionTest.field("ballInAir")).booleanValue());
+		assertTrue(!((Boolean) WorldTransitionTest.field("babyInFlight")).booleanValue());
 	}
 }

@@ -18,6 +18,6 @@ public class SceneIntroTest
 		assertTrue(GameScreen.animTick > tick);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(4);
-		assertNull(GameScreen.effects);
+		assertNull(GameScreen.sceneObjects);
 	}
 }

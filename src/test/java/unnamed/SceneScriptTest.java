@@ -34,7 +34,7 @@ public class SceneScriptTest
 		Phone.sleep(500);
 		assertEquals(60, GameScreen.animTick);
 		assertEquals(7, ((int[]) WorldTransitionTest.field("panelKind"))[0]);
-		assertEquals(107, ((int[]) WorldTransitionTest.field("enemyLinks"))[0]);
+		assertEquals(107, ((int[]) WorldTransitionTest.field("boxTextIds"))[0]);
 		while (GameScreen.animTick < 72 && System.currentTimeMillis() < end + 15000)
 		{
 			Phone.press(Phone.FIRE);

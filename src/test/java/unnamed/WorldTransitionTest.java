@@ -14,22 +14,22 @@ public class WorldTransitionTest
 	public void miniGameWonOpensTheNextWorldsMap()
 	{
 		toMiniGame();
-		int penalty = ((Integer) field("penalty")).intValue();
+		int penalty = ((Integer) field("ticksLeft")).intValue();
 		assertTrue(penalty <= 85000 / 80 && penalty > 85000 / 80 - 50);
-		assertEquals(144, GameScreen.fxCount);
+		assertEquals(144, GameScreen.fruitHealth);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await(18);
 		Phone.press(Phone.FIRE);
 		Phone.await(17);
-		assertEquals(1, GameScreen.branchChoice);
+		assertEquals(1, GameScreen.sideOnState);
 		// The countdown and the rescued followers would make the round last over a minute: only
 		// the last follower is thrown, and the fruit is left one hit from breaking.
 		AnimObj.trailCount = 0;
 		throwInSpot(true);
 		awaitSecondPhase();
-		GameScreen.fxCount = GameScreen.fxKind;
+		GameScreen.fruitHealth = GameScreen.hitDamage;
 		throwInSpot(true);
-		assertEquals(3, GameScreen.branchChoice);
+		assertEquals(3, GameScreen.sideOnState);
 		awaitPanel();
 		Phone.press(Phone.FIRE);
 		Phone.await(9);
@@ -44,11 +44,11 @@ public class WorldTransitionTest
 		Phone.await(17);
 		assertEquals(0, GameScreen.animIndex);
 		long end = System.currentTimeMillis() + 30000;
-		while (GameScreen.branchChoice != 1 && System.currentTimeMillis() < end)
+		while (GameScreen.sideOnState != 1 && System.currentTimeMillis() < end)
 		{
 			Phone.sleep(50);
 		}
-		assertEquals(1, GameScreen.branchChoice);
+		assertEquals(1, GameScreen.sideOnState);
 		awaitPanel();
 		Phone.press(Phone.FIRE);
 		while (((int[]) field("panelKind"))[0] != -1)
@@ -114,7 +114,7 @@ public class WorldTransitionTest
 		{
 			int spot = ((Integer) field("sweetSpotIndex")).intValue() * 166;
 			int meter = ((Integer) field("meterValue")).intValue();
-			boolean running = ((Boolean) field("isFlashing")).booleanValue() && spot >= 0 && ((int[]) field("panelState"))[0] == -1;
+			boolean running = ((Boolean) field("meterRunning")).booleanValue() && spot >= 0 && ((int[]) field("panelState"))[0] == -1;
 			if (running && (inside ? meter >= spot + 40 && meter <= spot + 90 : Math.abs(meter - spot - 83) >= 350))
 			{
 				Phone.press(Phone.FIRE);
@@ -129,19 +129,19 @@ public class WorldTransitionTest
 	static void awaitSecondPhase()
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (GameScreen.isPaused && System.currentTimeMillis() < end)
+		while (GameScreen.inThrowPhase && System.currentTimeMillis() < end)
 		{
-			if (((Boolean) field("isFlashing")).booleanValue())
+			if (((Boolean) field("meterRunning")).booleanValue())
 			{
 				throwInSpot(false);
 			}
 			Phone.sleep(20);
 		}
-		while (!((Boolean) field("isFlashing")).booleanValue() && System.currentTimeMillis() < end)
+		while (!((Boolean) field("meterRunning")).booleanValue() && System.currentTimeMillis() < end)
 		{
 			Phone.sleep(20);
 		}
-		assertTrue(!GameScreen.isPaused);
+		assertTrue(!GameScreen.inThrowPhase);
 	}
 
 	/** Reads a GameScreen static, private ones included. */
