@@ -38,7 +38,7 @@ final class StorePhone
 
 	static MoreGamesMenu menu()
 	{
-		return (MoreGamesMenu)GameCanvas.instance.createScreen(0);
+		return (MoreGamesMenu)GameCanvas.instance.getScreen(0);
 	}
 
 	/** Presses a key on the store canvas, which hands it on at its next 100 ms tick. */

@@ -29,7 +29,7 @@ public class StoreRulesTest
 	{
 		Phone.start();
 		// The store's big font: 6 pixels a character.
-		big = GameCanvas.instance.loadFontAlt(new int[] {23, 16}, 11);
+		big = GameCanvas.instance.loadFixedFont(new int[] {23, 16}, 11);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class StoreRulesTest
 		assertEquals("[ACT, Action games, All action games, MoreGames-Target-ACT]", Arrays.asList((Object[])groups[1]).toString());
 		assertNull(GameCanvas.readResource(1, "/gs_moregames.bin", "xx"));
 		// An entry whose bytes come in two reads is read whole.
-		assertEquals("abcd", GameCanvas.readObject2(new DataInputStream(new SequenceInputStream(
+		assertEquals("abcd", GameCanvas.readObject(new DataInputStream(new SequenceInputStream(
 				new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 4, 'a', 'b'}), new ByteArrayInputStream("cd".getBytes())))));
 	}
 

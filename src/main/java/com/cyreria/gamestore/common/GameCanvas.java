@@ -26,8 +26,8 @@ import unnamed.HostGame;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-	public static int spareInt1 = 0;
-	public static int spareInt2 = 0;
+	public static int textOffsetX = 0;
+	public static int textOffsetY = 0;
 
 	// Set by the game when it opens the store; nothing in the store reads them.
 	public static int mode, subMode;
@@ -82,9 +82,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private GameCanvas()
 	{
-		int sl = "/gs_resources.bin".lastIndexOf('.');
-		resourceBase = "/gs_resources.bin".substring(0, sl);
-		resourceExtension = "/gs_resources.bin".substring(sl + 1, "/gs_resources.bin".length());
+		int dotIndex = "/gs_resources.bin".lastIndexOf('.');
+		resourceBase = "/gs_resources.bin".substring(0, dotIndex);
+		resourceExtension = "/gs_resources.bin".substring(dotIndex + 1, "/gs_resources.bin".length());
 
 		setFullScreenMode(true);
 
@@ -195,13 +195,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return list != null && !list.trim().equals("") && (list.equals(value) || list.indexOf(value + ",") == 0 || list.indexOf("," + value + ",") != -1 || list.length() > value.length() && list.indexOf("," + value) == list.length() - value.length() - 1);
 	}
 
-	public final void keyRepeated(int direction)
+	public final void keyRepeated(int rawKeyCode)
 	{
 		// Repeats within 200 ms of the last press are ignored, giving an initial delay before auto
 		// repeat starts.
 		if (System.currentTimeMillis() - lastKeyTime > 200)
 		{
-			keyCode = mapKeyCode(direction);
+			keyCode = mapKeyCode(rawKeyCode);
 			repeatPending = true;
 		}
 	}
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// An existing screen with this id is reused, so start() may be called again on an instance
 		// already started.
-		if ((newScreen = createScreen(screenId)) == null)
+		if ((newScreen = getScreen(screenId)) == null)
 		{
 			return false;
 		}
@@ -395,8 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try
 		{
 			fontStream = new DataInputStream(new ByteArrayInputStream(fontData));
-			// The mainFont argument selects which table is filled; loadFont passes false and
-			// loadFontAlt passes true.
+			// The mainFont argument selects which table is filled; loadLocaleFont passes false and
+			// loadFixedFont passes true.
 			if (mainFont)
 			{
 				images[fontId] = fontImages;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public final void loadFont(int[] fontImageId, int fontDataId, byte fontId)
+	public final void loadLocaleFont(int[] fontImageId, int fontDataId, byte fontId)
 	{
 		Image[] fontImages = new Image[fontImageId.length];
 		// load font images into ram
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		loadFontData(fontImages, fontData, fontId, false);
 	}
 
-	public final byte loadFontAlt(int[] fontImageId, int fontDataId)
+	public final byte loadFixedFont(int[] fontImageId, int fontDataId)
 	{
 		// Ids are handed out from 1 upward and reset by clearFontCache; the tables hold 10 ids, so
 		// an eleventh load runs past them.
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				continue;
 			}
 			stringVector.removeElementAt(lineIdx);
-			int lastWordIdx = 0;
+			int pendingStart = 0;
 			int lastWordEnd = 0;
 			int lineWidth = 0;
 			int strlen = line.length();
@@ -699,19 +699,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					index = line.length();
 				}
-				int str2Width = stringWidth(line.substring(wordStart, index), fontId);
+				int wordWidth = stringWidth(line.substring(wordStart, index), fontId);
 				// Each word is counted with a leading space width, including the first word of a
 				// line, so lines may wrap a little early.
-				if (lineWidth + spaceWidth + str2Width > width)
+				if (lineWidth + spaceWidth + wordWidth > width)
 				{
-					if (lastWordEnd > lastWordIdx)
+					if (lastWordEnd > pendingStart)
 					{
-						stringVector.insertElementAt(line.substring(lastWordIdx, lastWordEnd), lineIdx++);
+						stringVector.insertElementAt(line.substring(pendingStart, lastWordEnd), lineIdx++);
 					}
-					lineWidth = str2Width;
-					lastWordIdx = wordStart;
+					lineWidth = wordWidth;
+					pendingStart = wordStart;
 					lastWordEnd = index;
-					if (str2Width > width)
+					if (wordWidth > width)
 					{
 						// the word alone is too wide: cut it where it still fits
 						for (index = wordStart + 1; index < lastWordEnd - 1 && stringWidth(line.substring(wordStart, index), fontId) <= width; index++)
@@ -721,31 +721,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						stringVector.insertElementAt(line.substring(wordStart, index), lineIdx++);
 						// The rest of the word is read again as a word of its own, so a word wider
 						// than two lines is cut again.
-						lastWordIdx = lastWordEnd = index--;
+						pendingStart = lastWordEnd = index--;
 						lineWidth = 0;
 					}
 				}
 				else
 				{
 					lastWordEnd = index;
-					lineWidth += str2Width + spaceWidth;
+					lineWidth += wordWidth + spaceWidth;
 				}
 			}
 
 			// Writes out the words still pending after the last break.
-			if (lastWordIdx < strlen)
+			if (pendingStart < strlen)
 			{
-				stringVector.insertElementAt(line.substring(lastWordIdx, lastWordEnd), lineIdx++);
+				stringVector.insertElementAt(line.substring(pendingStart, lastWordEnd), lineIdx++);
 			}
 		}
 
 		return vectorToArray(stringVector);
 	}
 
-	public final void launchGame(String dirPackage)
+	public final void launchGame(String targetUrl)
 			throws Throwable
 	{
-		String path = dirPackage;
+		String path = targetUrl;
 		// Memory is freed and the thread paused for a second before the game starts; the host is
 		// finished whether or not the start succeeds.
 		System.gc();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 
-	public final GameScreen createScreen(int screenId)
+	public final GameScreen getScreen(int screenId)
 	{
 		GameScreen newScreenInstance = (GameScreen)screens.get("" + screenId);
 		if (newScreenInstance != null)
@@ -886,24 +886,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return null;
 	}
 
-	public static Object readResource(int objectId, String locale, String resourceType)
+	public static Object readResource(int objectId, String path, String section)
 	{
-		InputStream resourceStream = GameCanvas.class.getResourceAsStream(locale);
+		InputStream resourceStream = GameCanvas.class.getResourceAsStream(path);
 		DataInputStream resourceInputStream = new DataInputStream(resourceStream);
 
 		try
 		{
 			// The file is a list of sections, each a type name string followed by its byte length;
 			// sections are skipped until the requested type.
-			String value = (String)readObject2(resourceInputStream);
+			String value = (String)readObject(resourceInputStream);
 			while (true)
 			{
-				if (value.equals(resourceType))
+				if (value.equals(section))
 				{
 					break;
 				}
 				resourceInputStream.skipBytes(resourceInputStream.readInt());
-				value = (String)readObject2(resourceInputStream);
+				value = (String)readObject(resourceInputStream);
 			}
 			// The section length is read and dropped before the entries begin.
 			resourceInputStream.readInt();
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				id = resourceInputStream.readInt();
 			}
 
-			return readObject2(resourceInputStream);
+			return readObject(resourceInputStream);
 		}
 		catch (IOException e)
 		{
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				resourceInputStream.skipBytes(resourceInputStream.readInt());
 				id = resourceInputStream.readInt();
 			}
-			return readObject2(resourceInputStream);
+			return readObject(resourceInputStream);
 		}
 		catch (IOException e)
 		{
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return null;
 	}
 
-	public static Object readObject2(DataInputStream resourceInputStream)
+	public static Object readObject(DataInputStream resourceInputStream)
 			throws IOException
 	{
 		try
@@ -1009,11 +1009,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (objectType == 1)
 				{
-					Image objectValue = null;
+					Image image = null;
 					try
 					{
-						objectValue = Image.createImage(data, 0, length);
-						return objectValue;
+						image = Image.createImage(data, 0, length);
+						return image;
 					}
 					catch (Exception t)
 					{
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							t.printStackTrace();
 						}
 					}
-					return objectValue;
+					return image;
 				}
 				if (objectType == 2)
 				{
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				Object[] elements = new Object[count = resourceInputStream.readInt()];
 				for (int i = 0; i < count; i++)
 				{
-					elements[i] = readObject2(resourceInputStream);
+					elements[i] = readObject(resourceInputStream);
 				}
 				return elements;
 			}
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return null;
 	}
 
-	public static Vector splitString(String source, char c)
+	public static Vector splitString(String source, char separator)
 	{
 		Vector stringVector = new Vector();
 		if (source == null)
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		int i = 0;
 		int index;
-		while ((index = source.indexOf(c, i)) >= 0)
+		while ((index = source.indexOf(separator, i)) >= 0)
 		{
 			// Empty pieces are kept, so "a\n\nb" yields three lines; only the last piece is
 			// trimmed, and a trailing separator adds no empty last line.
@@ -1114,15 +1114,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		nextFontId = 1;
 	}
 
-	public final String translate(Object c)
+	public final String translate(Object rawKey)
 	{
-		String key = (String)c;
+		String key = (String)rawKey;
 		if (key != null && key.length() > 0)
 		{
-			String txtKey;
-			if ((txtKey = host.getText(key)) != null && txtKey.length() > 0)
+			String text;
+			if ((text = host.getText(key)) != null && text.length() > 0)
 			{
-				return txtKey;
+				return text;
 			}
 			return null;
 		}

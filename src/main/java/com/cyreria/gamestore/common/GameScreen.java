@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of the screens hosted by GameCanvas. GameCanvas starts, stops, asks and commands a screen
  * through start, stop, usesCanvas and commandAction, which pass to the screen's own begin,
- * releaseResources, isAvailable and onCommand. update, paint and the keys are called only for the
+ * releaseResources, drawsOnCanvas and onCommand. update, paint and the keys are called only for the
  * current screen, once per 100 ms tick.
  */
 public abstract class GameScreen
@@ -26,7 +26,7 @@ public abstract class GameScreen
 
 	public boolean usesCanvas()
 	{
-		return isAvailable();
+		return drawsOnCanvas();
 	}
 
 	public void commandAction(Command c)
@@ -48,7 +48,7 @@ public abstract class GameScreen
 	/**
 	 * True when the screen draws on the store canvas, which is then made current.
 	 */
-	public boolean isAvailable()
+	public boolean drawsOnCanvas()
 	{
 		return true;
 	}
@@ -86,7 +86,7 @@ public abstract class GameScreen
 	/**
 	 * Applies the state change at once, before returning, whichever thread calls it.
 	 */
-	protected void queueState(byte targetState)
+	protected void changeStateNow(byte targetState)
 	{
 		changeState(targetState);
 	}

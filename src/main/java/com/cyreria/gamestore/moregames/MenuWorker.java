@@ -248,7 +248,7 @@ final class MenuWorker extends Thread
 		{
 			return null;
 		}
-		return GameCanvas.readObject2(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
+		return GameCanvas.readObject(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
 	}
 
 	private void close()

@@ -329,11 +329,11 @@ public final class MoreGamesMenu extends GameScreen {
             if (smallFontId == 0) {
                 // Font ids start at 0 to mean "not loaded". releaseResources resets them so that
                 // they load again.
-                smallFontId = GameCanvas.instance.loadFontAlt(new int[]{13, 5}, 7);
+                smallFontId = GameCanvas.instance.loadFixedFont(new int[]{13, 5}, 7);
             }
             loadProgress++;
             if (fontId == 0) {
-                fontId = GameCanvas.instance.loadFontAlt(new int[]{23, 16}, 11);
+                fontId = GameCanvas.instance.loadFixedFont(new int[]{23, 16}, 11);
             }
             loadProgress++;
             smallFontHeight = GameCanvas.instance.fontHeights[smallFontId];
@@ -591,7 +591,7 @@ public final class MoreGamesMenu extends GameScreen {
 
         if (interactiveAd && state == 11) {
             if (lastKey > 0) {
-                queueState((byte) 12);
+                changeStateNow((byte) 12);
                 lastKey = -1;
             }
             // Animate the dots while sending.
@@ -709,7 +709,7 @@ public final class MoreGamesMenu extends GameScreen {
                 textBox.setString(str);
 
                 if (textBox.getString().length() > 0) {
-                    queueState((byte) 11);
+                    changeStateNow((byte) 11);
                     GameCanvas.instance.setDisplay(GameCanvas.instance);
                 }
                 break;
@@ -1333,14 +1333,14 @@ public final class MoreGamesMenu extends GameScreen {
                     GameCanvas.instance.drawText(g, fontId, (byte) 0,
                                                  wrappedList1[idx],
                                                  itemX[idx] + (2 * blinkerWidth) - currentHover
-                                                 + GameCanvas.spareInt1, _y,
+                                                 + GameCanvas.textOffsetX, _y,
                                                  16, 0, contentTop, 176,
                                                  contentBottom - contentTop);
                 } else {
                     GameCanvas.instance.drawText(g, fontId, (byte) 0,
                                                  wrappedList1[idx],
-                                                 itemX[idx] + GameCanvas.spareInt1,
-                                                 _y + GameCanvas.spareInt2,
+                                                 itemX[idx] + GameCanvas.textOffsetX,
+                                                 _y + GameCanvas.textOffsetY,
                                                  16, 0, contentTop, 176,
                                                  contentBottom - contentTop);
                 }
@@ -1505,9 +1505,9 @@ public final class MoreGamesMenu extends GameScreen {
      */
     private void reloadGroups() {
         // Update all the locale-based resources.
-        GameCanvas.instance.loadFont(new int[]{ 13, 5 }, 7,
+        GameCanvas.instance.loadLocaleFont(new int[]{ 13, 5 }, 7,
                                      smallFontId);
-        GameCanvas.instance.loadFont(new int[]{ 23, 16 }, 11,
+        GameCanvas.instance.loadLocaleFont(new int[]{ 23, 16 }, 11,
                                      fontId);
 
         // update the text elements
@@ -2116,7 +2116,7 @@ public final class MoreGamesMenu extends GameScreen {
                     if (err != null) {
                         showMessage(err, fontHeight / 3, 160);
                     } else {
-                        queueState(returnState);
+                        changeStateNow(returnState);
                     }
                 }
             } else {
@@ -2474,7 +2474,7 @@ public final class MoreGamesMenu extends GameScreen {
         }
     }
 
-    public final boolean isAvailable() {
+    public final boolean drawsOnCanvas() {
         return true;
     }
 

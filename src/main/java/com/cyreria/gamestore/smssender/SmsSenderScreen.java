@@ -59,7 +59,7 @@ public class SmsSenderScreen extends GameScreen implements Runnable
 		}
 		releaseResources();
 		state = 0;
-		((MoreGamesMenu)GameCanvas.instance.createScreen(callerId)).setLastKey(result);
+		((MoreGamesMenu)GameCanvas.instance.getScreen(callerId)).setLastKey(result);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class SmsSenderScreen extends GameScreen implements Runnable
 		}
 	}
 
-	public boolean isAvailable()
+	public boolean drawsOnCanvas()
 	{
 		return false;
 	}
