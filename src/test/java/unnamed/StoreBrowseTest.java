@@ -24,9 +24,9 @@ public class StoreBrowseTest
 		assertNotNull(StorePhone.field("logo"));
 		assertTrue(((Boolean)StorePhone.field("canScrollDown")).booleanValue());
 		StorePhone.press(Phone.DOWN, 2);
-		assertEquals(2, ((Integer)StorePhone.field("firstItem")).intValue());
+		assertEquals(2, ((Integer)StorePhone.field("firstLine")).intValue());
 		StorePhone.press(Phone.UP);
-		assertEquals(1, ((Integer)StorePhone.field("firstItem")).intValue());
+		assertEquals(1, ((Integer)StorePhone.field("firstLine")).intValue());
 		// Left and right page through the group's games and wrap.
 		StorePhone.press(Phone.RIGHT);
 		StorePhone.await(3);

@@ -34,7 +34,7 @@ public class StoreSmsTest
 		assertEquals(1, org.microemu.cldc.sms.Connection.sent.size());
 		assertArrayEquals(new String[] {"sms://5551234", "Get this game:  http://127.0.0.1:8765/games/GAME1"},
 				(String[])org.microemu.cldc.sms.Connection.sent.elementAt(0));
-		assertEquals("Message sent.", ((String[])StorePhone.field("wrappedList1"))[0]);
+		assertEquals("Message sent.", ((String[])StorePhone.field("textLines"))[0]);
 		StorePhone.press(StorePhone.BACK);
 		StorePhone.await(3);
 	}

@@ -201,8 +201,8 @@ final class MenuWorker extends Thread
 		{
 		}
 		// callState first: update takes a result once callResult is 0 or more.
-		menu.callState = task;
-		menu.callResult = result;
+		menu.resultTask = task;
+		menu.taskResult = result;
 	}
 
 	/**

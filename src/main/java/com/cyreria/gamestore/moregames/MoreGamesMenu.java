@@ -14,63 +14,63 @@ import com.cyreria.gamestore.common.GameScreen;
 
 public final class MoreGamesMenu extends GameScreen {
 
-    private int                       lastKey = -1;
-    private boolean                   autoShow;
+    private int                       smsResult = -1;
+    private boolean                   canShow;
     private int                       pad;
     private byte                      fontId = 0, smallFontId = 0;
-    private int                       lastLoadAnim;
+    private int                       dotTimer;
     final Object                      sync = new Object();
     private int                       group = -1, item = 0;
     private boolean                   forward = true, backward = false;
     public Hashtable                  gameTable;
     private String                    selectedTarget;
     private Command                   okCommand, backCommand;
-    public boolean                    keyCapture = false;
-    private String                    smsPort = null, pingHost = null;
+    public boolean                    downloadEnabled = false;
+    private String                    channel = null, serverHost = null;
     private MenuWorker                worker;
-    private boolean                   toggle;
+    private boolean                   rebuildGameScreen;
     private int                       loadTotal, loadProgress;
     private String[][]                menuList;
     public TextBox                    textBox;
-    private boolean                   interactiveAd = true;
-    private int                       blinkerX, blinkerWidth, currentHover, sMsgWidth;
-    private String                    sMsg;
+    private boolean                   smsEnabled = true;
+    private int                       dotStep, dotWidth, dotOffset, sendingTextWidth;
+    private String                    sendingText;
     private int                       promptY, promptWidth, promptHeight;
     private int[]                     promptX;
     private String[]                  promptLines;
-    private boolean                   interstitialMGame = false;
-    private String                    jadHash;
-    private boolean                   showLogoForGame, showButtons;
-    private String[]                  hintVector;
+    private boolean                   noticeShown = false;
+    private String                    updatableGroups;
+    private boolean                   hasUpdateRow, hasTargetRow;
+    private String[]                  hintLines;
     private int                       hintY, hintWidth, hintHeight;
     private int[]                     hintX;
     private boolean                   showHint;
-    private boolean                   loading = false;
-    private int                       phase4 = 0;
+    private boolean                   hintBlinkOn = false;
+    private int                       hintBlinkTicks = 0;
     private String[][]                rows;
     private Image[]                   rowIcons;
     private int[]                     rowX, rowHeights;
-    private int                       selectedRow, firstRow, rowsVisible, rowTop, listTextY;
-    private int[]                     itemX;
-    private String[]                  wrappedList1;
-    private int                       itemWidth, frameWidth, contentTop, contentBottom, contentLeft,
-                                      firstItem, visibleItems, itemY, rowGap, itemGap, titleY, titleHeight,
+    private int                       selectedRow, firstRow, rowsBottom, rowTop, listTextY;
+    private int[]                     lineX;
+    private String[]                  textLines;
+    private int                       textWidth, frameWidth, contentTop, contentBottom, contentLeft,
+                                      firstLine, visibleLines, firstLineY, rowGap, lineGap, titleY, titleHeight,
                                       fontHeight, smallFontHeight, sideMargin, rowIconLeft, rowIconWidth, rowIconHeight;
     private boolean                   canScrollUp, canScrollDown, listIsScrollable;
     public byte                       returnState;
-    public byte                       nextState = -1, callState = -1, callResult = -1;
+    public byte                       nextState = -1, resultTask = -1, taskResult = -1;
     private Image                     arrow, btnL, btnR, smallArrow;
-    private boolean                   ww4 = false;
-    private int                       phase7 = 0;
-    private int                       arrowHalfWidth, arrowFullHeight, arrowSize, arrowSegHeight, arrowBobHeight;
-    public Image                      logoDefault, progressBar, placeholderLogo, btnSq, borderL;
-    private int                       logoW, activeL, barWidth, barHeight;
+    private boolean                   arrowBobOn = false;
+    private int                       arrowBobTicks = 0;
+    private int                       arrowHalfWidth, arrowFullHeight, arrowSize, smallArrowWidth, smallArrowHeight;
+    public Image                      frameCorners, progressBar, placeholderLogo, boxCorners, selectionCorners;
+    private int                       frameCornerSize, boxCornerSize, barWidth, barHeight;
     private Image                     logo;
-    private int                       logoX, logoY, frameX, frameY, thW, thH;
-    private boolean                   focus, logoOK;
-    private int                       leftSoftX, rightSoftX, screenBottom, listBottom, arrowX;
-    private String                    bannerCode;
-    private String                    pingUrl = null;
+    private int                       logoX, logoY, frameX, frameY, thumbWidth, thumbHeight;
+    private boolean                   focus, logoDownloading;
+    private int                       leftSoftX, rightSoftX, screenBottom, navArrowY, arrowX;
+    private String                    bannerMode;
+    private String                    websiteUrl = null;
 
     /**
      * Builds gameTable (code to record) and menuList (groups of codes) from the bundled resource
@@ -78,13 +78,13 @@ public final class MoreGamesMenu extends GameScreen {
      * title, 2 description, 3 target, 4 icon, 5 logo, 6 single-game flag, 7 built-in flag.
      */
     private void loadGames() {
-        String ccdArr;
-        // jadHash is read only when downloading is on. It lists the group codes that get the extra
+        String memberCsv;
+        // updatableGroups is read only when downloading is on. It lists the group codes that get the extra
         // row.
-        if (keyCapture && jadHash == null) {
-            jadHash = GameCanvas.instance.translate(GameCanvas.readResourceEntry(48, true));
-            if (jadHash != null) {
-                jadHash = jadHash.trim();
+        if (downloadEnabled && updatableGroups == null) {
+            updatableGroups = GameCanvas.instance.translate(GameCanvas.readResourceEntry(48, true));
+            if (updatableGroups != null) {
+                updatableGroups = updatableGroups.trim();
             }
         }
         if (gameTable == null) {
@@ -99,25 +99,25 @@ public final class MoreGamesMenu extends GameScreen {
                 }
                 mainGame[3] = GameCanvas.instance.translate(mainGame[3]);
                 // When downloading is off, only built-in games ("1" in slot 7) are kept.
-                if (keyCapture || "1".equals(mainGame[7])) {
+                if (downloadEnabled || "1".equals(mainGame[7])) {
                     gameTable.put(mainGame[0], mainGame);
                 }
             }
             rawResult = (Object[]) GameCanvas.readResource(2, "/gs_moregames.bin", "common");
             for (int gameNum = 0; gameNum < rawResult.length; gameNum++) {
-                Object[] bundleItem = (Object[]) rawResult[gameNum];
-                if ("".equals(bundleItem[2])) {
-                    bundleItem[2] = null;
+                Object[] bundleRecord = (Object[]) rawResult[gameNum];
+                if ("".equals(bundleRecord[2])) {
+                    bundleRecord[2] = null;
                 }
-                bundleItem[3] = GameCanvas.instance.translate(bundleItem[3]);
+                bundleRecord[3] = GameCanvas.instance.translate(bundleRecord[3]);
                 // The member list of a group is looked up with the key made of resource 31 plus
                 // the group code. It is read again for each group.
-                ccdArr = (String) GameCanvas.readResourceEntry(31, true);
-                ccdArr = GameCanvas.instance.translate(new StringBuffer().append(ccdArr).append(bundleItem[0])
+                memberCsv = (String) GameCanvas.readResourceEntry(31, true);
+                memberCsv = GameCanvas.instance.translate(new StringBuffer().append(memberCsv).append(bundleRecord[0])
                                                                                   .toString());
                 Vector bundleItems = new Vector();
-                if (ccdArr != null) {
-                    Vector members = GameCanvas.splitString(ccdArr, ',');
+                if (memberCsv != null) {
+                    Vector members = GameCanvas.splitString(memberCsv, ',');
                     for (int refGameNum = 0; refGameNum < members.size(); refGameNum++) {
                         if (gameTable.containsKey(members.elementAt(refGameNum)))
                             bundleItems.addElement(members.elementAt(
@@ -125,19 +125,19 @@ public final class MoreGamesMenu extends GameScreen {
                     }
                 }
                 // A group is kept only when it has at least one known member, or is listed in
-                // jadHash. Members are checked against the games kept above, so games must be
+                // updatableGroups. Members are checked against the games kept above, so games must be
                 // loaded before groups.
-                if (GameCanvas.listContains(jadHash, (String) bundleItem[0]) ||
+                if (GameCanvas.listContains(updatableGroups, (String) bundleRecord[0]) ||
                     bundleItems.size() > 0) {
-                    gameTable.put(bundleItem[0], bundleItem);
+                    gameTable.put(bundleRecord[0], bundleRecord);
                 }
             }
         }
         if (menuList == null) {
-            String gamecsv = GameCanvas.instance.translate(
+            String groupCsv = GameCanvas.instance.translate(
                     GameCanvas.readResourceEntry(47, true));
-            if (gamecsv != null) {
-                Vector bundles = GameCanvas.splitString(gamecsv, ',');
+            if (groupCsv != null) {
+                Vector bundles = GameCanvas.splitString(groupCsv, ',');
                 // clear deleted items
                 for (int ax = 0; ax < bundles.size(); ) {
                     if (!gameTable.containsKey(
@@ -164,12 +164,12 @@ public final class MoreGamesMenu extends GameScreen {
                         menuList[gameNum][0] = bundleCode;
                         continue;
                     }
-                    ccdArr = (String) GameCanvas.readResourceEntry(31, true);
-                    ccdArr = GameCanvas.instance.translate(new StringBuffer().append(ccdArr).append(bundleCode)
+                    memberCsv = (String) GameCanvas.readResourceEntry(31, true);
+                    memberCsv = GameCanvas.instance.translate(new StringBuffer().append(memberCsv).append(bundleCode)
                                                                                       .toString());
                     Vector members = new Vector();
-                    if (ccdArr != null) {
-                        Vector read = GameCanvas.splitString(ccdArr, ',');
+                    if (memberCsv != null) {
+                        Vector read = GameCanvas.splitString(memberCsv, ',');
                         for (int refGameNum = 0; refGameNum < read.size();
                                      refGameNum++) {
                             if (gameTable.containsKey(read.
@@ -196,54 +196,54 @@ public final class MoreGamesMenu extends GameScreen {
 
     /**
      * Reads the application properties once. The banner mode becomes exactly "wap", "static" or
-     * "off". Downloading (keyCapture) is enabled only when both an SMS port other than "off" and a
+     * "off". Downloading (downloadEnabled) is enabled only when both an SMS port other than "off" and a
      * server host are given.
      */
     public MoreGamesMenu() {
-        String sc = (String) GameCanvas.readResourceEntry(34, true);
-        bannerCode = GameCanvas.instance.host.getProperty(sc);
-        if (bannerCode != null && bannerCode.length() != 0) {
+        String property = (String) GameCanvas.readResourceEntry(34, true);
+        bannerMode = GameCanvas.instance.host.getProperty(property);
+        if (bannerMode != null && bannerMode.length() != 0) {
             // The comparison ignores case. Any value that is not recognised turns the banner off.
-            if ("wap".toLowerCase().equals(bannerCode.toLowerCase())) {
-                bannerCode = "wap";
-            } else if ("static".toLowerCase().equals(bannerCode.toLowerCase())) {
-                bannerCode = "static";
+            if ("wap".toLowerCase().equals(bannerMode.toLowerCase())) {
+                bannerMode = "wap";
+            } else if ("static".toLowerCase().equals(bannerMode.toLowerCase())) {
+                bannerMode = "static";
             } else {
-                bannerCode = "off";
+                bannerMode = "off";
             }
         } else {
-            bannerCode = "off";
+            bannerMode = "off";
         }
-        if ((sc = (String) GameCanvas.readResourceEntry(28, true)) != null) {
-            smsPort = GameCanvas.instance.host.getProperty(sc);
+        if ((property = (String) GameCanvas.readResourceEntry(28, true)) != null) {
+            channel = GameCanvas.instance.host.getProperty(property);
         }
-        pingHost = GameCanvas.instance.host.getProperty((String)
+        serverHost = GameCanvas.instance.host.getProperty((String)
                                               GameCanvas.readResourceEntry(37,
                 true));
         // When either value is missing, downloading is turned off entirely, and the port is
         // cleared so the worker gets null.
-        if (smsPort == null || smsPort.trim().length() == 0 ||
-            smsPort.toLowerCase().equals("off".
+        if (channel == null || channel.trim().length() == 0 ||
+            channel.toLowerCase().equals("off".
                                          toLowerCase()) ||
-            pingHost == null || pingHost.length() == 0) {
-            smsPort = null;
-            keyCapture = false;
+            serverHost == null || serverHost.length() == 0) {
+            channel = null;
+            downloadEnabled = false;
         } else {
-            keyCapture = true;
+            downloadEnabled = true;
         }
-        // loadGames runs after keyCapture is known, because keyCapture decides which games are
+        // loadGames runs after downloadEnabled is known, because downloadEnabled decides which games are
         // kept.
         loadGames();
         // The menu starts only when a banner mode is set and there is at least one group.
-        autoShow = !"off".equals(bannerCode) && menuList != null &&
+        canShow = !"off".equals(bannerMode) && menuList != null &&
                    menuList.length > 0;
-        sc = (String) GameCanvas.readResourceEntry(29, true);
-        if ((sc = GameCanvas.instance.host.getProperty(sc)) != null && "Y".toLowerCase().equals(sc.toLowerCase())) {
-            interactiveAd = true;
+        property = (String) GameCanvas.readResourceEntry(29, true);
+        if ((property = GameCanvas.instance.host.getProperty(property)) != null && "Y".toLowerCase().equals(property.toLowerCase())) {
+            smsEnabled = true;
         } else {
-            interactiveAd = false;
+            smsEnabled = false;
         }
-        pingUrl = GameCanvas.instance.translate(GameCanvas.readResourceEntry(49, true));
+        websiteUrl = GameCanvas.instance.translate(GameCanvas.readResourceEntry(49, true));
     }
 
     /**
@@ -256,13 +256,13 @@ public final class MoreGamesMenu extends GameScreen {
         loadProgress++;
         try {
             // Thumbnail size is given as "WIDTHxHEIGHT".
-            String splitAt = (String) GameCanvas.readResourceEntry(35, true);
-            // A badly formed size keeps the previous thW and thH.
+            String thumbSize = (String) GameCanvas.readResourceEntry(35, true);
+            // A badly formed size keeps the previous thumbWidth and thumbHeight.
             try {
-                thW = Integer.parseInt(splitAt.substring(0,
-                        splitAt.indexOf('x')));
-                thH = Integer.parseInt(splitAt.substring(splitAt.indexOf('x') + 1,
-                        splitAt.length()));
+                thumbWidth = Integer.parseInt(thumbSize.substring(0,
+                        thumbSize.indexOf('x')));
+                thumbHeight = Integer.parseInt(thumbSize.substring(thumbSize.indexOf('x') + 1,
+                        thumbSize.length()));
             } catch (Exception ex) {
             }
             loadProgress++;
@@ -280,8 +280,8 @@ public final class MoreGamesMenu extends GameScreen {
             }
             // The small arrow image also holds two frames stacked vertically. Its width is one
             // frame width and half its height is one frame height.
-            arrowSegHeight = smallArrow.getWidth();
-            arrowBobHeight = smallArrow.getHeight() / 2;
+            smallArrowWidth = smallArrow.getWidth();
+            smallArrowHeight = smallArrow.getHeight() / 2;
             loadProgress++;
 
             if (btnL == null) {
@@ -295,24 +295,24 @@ public final class MoreGamesMenu extends GameScreen {
 
             // The size of one corner comes from the button sprite, whose four quarters are the
             // corners. The value is computed only when the image is loaded.
-            if (btnSq == null) {
-                btnSq = (Image) GameCanvas.readResourceEntry(33, true);
-                activeL = btnSq.getWidth() / 2;
+            if (boxCorners == null) {
+                boxCorners = (Image) GameCanvas.readResourceEntry(33, true);
+                boxCornerSize = boxCorners.getWidth() / 2;
             }
             loadProgress++;
-            if (borderL == null) {
-                borderL = (Image) GameCanvas.readResourceEntry(42,
+            if (selectionCorners == null) {
+                selectionCorners = (Image) GameCanvas.readResourceEntry(42,
                         true);
             }
             loadProgress++;
 
-            if (logoDefault == null) {
-                logoDefault = (Image) GameCanvas.readResourceEntry(26, true);
-                logoW = logoDefault.getWidth() / 2;
+            if (frameCorners == null) {
+                frameCorners = (Image) GameCanvas.readResourceEntry(26, true);
+                frameCornerSize = frameCorners.getWidth() / 2;
             }
             loadProgress++;
 
-            int softHi = btnL.getHeight() > btnR.getHeight() ? btnL.getHeight()
+            int softKeyHeight = btnL.getHeight() > btnR.getHeight() ? btnL.getHeight()
                     : btnR.getHeight();
             if (btnL.getWidth() > btnR.getWidth()) {
                 btnL.getWidth();
@@ -321,7 +321,7 @@ public final class MoreGamesMenu extends GameScreen {
             }
             // The layout assumes a 176 by 208 screen. The soft-key strip takes the height of the
             // taller button, counted from the bottom.
-            screenBottom = 208 - softHi;
+            screenBottom = 208 - softKeyHeight;
             leftSoftX = 0;
             rightSoftX = 176 - btnR.getWidth();
             loadProgress++;
@@ -343,18 +343,18 @@ public final class MoreGamesMenu extends GameScreen {
             pad = fontHeight > 10 ? fontHeight / 4 : fontHeight / 2;
 
             arrowSize = smallFontHeight / 2 - 1;
-            blinkerWidth = GameCanvas.instance.stringWidth(".", fontId);
+            dotWidth = GameCanvas.instance.stringWidth(".", fontId);
 
             // The worker is given the server only when downloading is on. The SMS channel is
             // always passed, and it is null when downloading is off.
-            if (keyCapture) {
-                worker.setServer(pingHost);
+            if (downloadEnabled) {
+                worker.setServer(serverHost);
             }
-            String cache = (String)
+            String cacheMode = (String)
                            GameCanvas.readResourceEntry(45,
                     true);
-            worker.setChannel(smsPort);
-            worker.setCacheMode(cache);
+            worker.setChannel(channel);
+            worker.setCacheMode(cacheMode);
 
             if (okCommand == null) {
                 okCommand = new Command("Ok", Command.OK, 1);
@@ -386,15 +386,15 @@ public final class MoreGamesMenu extends GameScreen {
                 String[] localeCodes = GameCanvas.vectorToArray(GameCanvas.splitString(
                         "en,fr,it,de,es,nl,pt ", ','));
 
-                int localeCode = -1;
+                int localeIndex = -1;
                 for (int i = 0; i < localeCodes.length; i++) {
                     if (localeCodes[i].equals(lang)) {
-                        localeCode = i;
+                        localeIndex = i;
                         i = localeCodes.length;
                     }
                 }
-                if (localeCode != -1) {
-                    GameCanvas.locale = localeCodes[localeCode];
+                if (localeIndex != -1) {
+                    GameCanvas.locale = localeCodes[localeIndex];
                     reloadGroups();
                     nextGroup();
                     return;
@@ -413,8 +413,8 @@ public final class MoreGamesMenu extends GameScreen {
      * Returns false when the menu has nothing to show. Otherwise it starts the worker and shows
      * the loading bar while task 4 runs load().
      */
-    public final boolean begin(Object[] caller) {
-        if (!autoShow) {
+    public final boolean begin(Object[] args) {
+        if (!canShow) {
             return false;
         }
 
@@ -450,7 +450,7 @@ public final class MoreGamesMenu extends GameScreen {
             worker.running = false;
             sync.notify();
         }
-        interstitialMGame = false;
+        noticeShown = false;
         worker.shutdown();
         worker = null;
 
@@ -473,17 +473,17 @@ public final class MoreGamesMenu extends GameScreen {
             rowIcons = null;
         }
         rowHeights = null;
-        if (wrappedList1 != null) {
-            for (int i = 0; i < wrappedList1.length; i++) {
-                wrappedList1[i] = null;
+        if (textLines != null) {
+            for (int i = 0; i < textLines.length; i++) {
+                textLines[i] = null;
             }
-            wrappedList1 = null;
+            textLines = null;
         }
         smallArrow = null;
         arrow = null;
-        borderL = null;
-        btnSq = null;
-        logoDefault = null;
+        selectionCorners = null;
+        boxCorners = null;
+        frameCorners = null;
         btnR = null;
         btnL = null;
         progressBar = null;
@@ -495,11 +495,11 @@ public final class MoreGamesMenu extends GameScreen {
             }
             promptLines = null;
         }
-        if (hintVector != null) {
-            for (int i = 0; i < hintVector.length; i++) {
-                hintVector[i] = null;
+        if (hintLines != null) {
+            for (int i = 0; i < hintLines.length; i++) {
+                hintLines[i] = null;
             }
-            hintVector = null;
+            hintLines = null;
         }
         hintX = null;
 
@@ -538,33 +538,33 @@ public final class MoreGamesMenu extends GameScreen {
         if (MenuWorker.activeTask >= 0 && worker.timeout < 0 && (state == 7 || state == 8)) {
             changeState(returnState);
         }
-        // callState names which task a result belongs to (0, 1 or 2). The result is consumed only
+        // resultTask names which task a result belongs to (0, 1 or 2). The result is consumed only
         // in the matching state, and both values are reset afterwards so the same result is not
         // handled twice.
-        if (state == 7 && callState == 0 && callResult >= 0) {
-            if (callResult == 1) {
+        if (state == 7 && resultTask == 0 && taskResult >= 0) {
+            if (taskResult == 1) {
                 changeState((byte) 14);
             } else {
                 changeState(returnState);
             }
-            callResult = -1;
-            callState = -1;
-        } else if (state == 8 && callState == 1 && callResult >= 0) {
-            if (callResult == 1) {
+            taskResult = -1;
+            resultTask = -1;
+        } else if (state == 8 && resultTask == 1 && taskResult >= 0) {
+            if (taskResult == 1) {
                 changeState((byte) 14);
-            } else if (callResult == 2) {
+            } else if (taskResult == 2) {
                 changeState(returnState);
             } else {
                 changeState((byte) 3);
             }
-            callResult = -1;
-            callState = -1;
-        } else if (state == 3 && callState == 2 && callResult >= 0) {
+            taskResult = -1;
+            resultTask = -1;
+        } else if (state == 3 && resultTask == 2 && taskResult >= 0) {
             // A logo result is applied only if the game it belongs to is still shown (focus, set
             // by updateFocus). On a failure (result 1), the logo slot is cleared so that the
             // placeholder is used next time.
             if (focus) {
-                if (callResult == 1) {
+                if (taskResult == 1) {
                     Object[] menuItem = null;
                     try {
                         menuItem = (Object[]) gameTable.get(
@@ -577,48 +577,48 @@ public final class MoreGamesMenu extends GameScreen {
                 }
                 changeState((byte) 3);
             }
-            callResult = -1;
-            callState = -1;
+            taskResult = -1;
+            resultTask = -1;
         }
         // toggle asks for the current game screen to be rebuilt on the next tick, but only while
         // that game still has focus.
-        if (toggle) {
-            toggle = false;
+        if (rebuildGameScreen) {
+            rebuildGameScreen = false;
             if (state == 3 && focus) {
                 changeState((byte) 3);
             }
         }
 
-        if (interactiveAd && state == 11) {
-            if (lastKey > 0) {
+        if (smsEnabled && state == 11) {
+            if (smsResult > 0) {
                 changeStateNow((byte) 12);
-                lastKey = -1;
+                smsResult = -1;
             }
             // Animate the dots while sending.
-            lastLoadAnim += 100;
+            dotTimer += 100;
             // The dots move one step every 500 ms and cycle through 0 to 3.
-            if (lastLoadAnim % 500 == 0) {
-                blinkerX++;
-                if (blinkerX == 4) {
-                    blinkerX = 0;
+            if (dotTimer % 500 == 0) {
+                dotStep++;
+                if (dotStep == 4) {
+                    dotStep = 0;
                 }
-                lastLoadAnim = 0;
+                dotTimer = 0;
             }
-            currentHover = blinkerX * blinkerWidth;
+            dotOffset = dotStep * dotWidth;
         }
 
-        // ww4 flips every 5 ticks and drives the bobbing of the arrows. loading flips every 9
+        // arrowBobOn flips every 5 ticks and drives the bobbing of the arrows. loading flips every 9
         // ticks and makes the hint flash.
-        phase7++;
-        if (phase7 > 4) {
-            ww4 = !ww4;
-            phase7 = 0;
+        arrowBobTicks++;
+        if (arrowBobTicks > 4) {
+            arrowBobOn = !arrowBobOn;
+            arrowBobTicks = 0;
         }
 
-        phase4++;
-        if (phase4 > 8) {
-            loading = !loading;
-            phase4 = 0;
+        hintBlinkTicks++;
+        if (hintBlinkTicks > 8) {
+            hintBlinkOn = !hintBlinkOn;
+            hintBlinkTicks = 0;
         }
     }
 
@@ -642,24 +642,24 @@ public final class MoreGamesMenu extends GameScreen {
                 forward = false;
                 // The last one or two rows of a group list are the extra rows, so the selected row
                 // is tested against the end of the list.
-                if ((showLogoForGame && showButtons &&
-                     selectedRow == rows.length - 2) || (showLogoForGame &&
-                             !showButtons && selectedRow == rows.length -
+                if ((hasUpdateRow && hasTargetRow &&
+                     selectedRow == rows.length - 2) || (hasUpdateRow &&
+                             !hasTargetRow && selectedRow == rows.length -
                              1)) {
                     // The notice screen 9 comes first, once per session. nextState sets where it
                     // leads.
-                    if (!interstitialMGame) {
+                    if (!noticeShown) {
                         nextState = 7;
                         changeState((byte) 9);
                     } else {
                         changeState((byte) 7);
                     }
-                } else if (showButtons && selectedRow == rows.length - 1) {
+                } else if (hasTargetRow && selectedRow == rows.length - 1) {
                     selectedTarget = (String)
                                      ((Object[]) gameTable.get(menuList[group][0]))[
                             3];
-                    if (bannerCode != null &&
-                        "static".toLowerCase().equals(bannerCode.toLowerCase())) {
+                    if (bannerMode != null &&
+                        "static".toLowerCase().equals(bannerMode.toLowerCase())) {
                         changeState((byte) 5);
                     } else {
                         changeState((byte) 4);
@@ -678,8 +678,8 @@ public final class MoreGamesMenu extends GameScreen {
                     selectedTarget = (String)
                                      ((Object[]) gameTable.get(menuList[group][item]))[
                             3];
-                    if (bannerCode != null &&
-                        "static".toLowerCase().equals(bannerCode.toLowerCase())) {
+                    if (bannerMode != null &&
+                        "static".toLowerCase().equals(bannerMode.toLowerCase())) {
                         changeState((byte) 5);
                     } else {
                         changeState((byte) 4);
@@ -694,7 +694,7 @@ public final class MoreGamesMenu extends GameScreen {
                 }
                 break;
             case 9:
-                interstitialMGame = true;
+                noticeShown = true;
                 // falls through
             case 13:
                 changeState(nextState);
@@ -827,11 +827,11 @@ public final class MoreGamesMenu extends GameScreen {
         case 5:
             if (state != 1 && state != 2) {
                 if (canScrollUp) {
-                    firstItem--;
+                    firstLine--;
                     // Text screens scroll one line per key press. The limit is the number of lines
                     // minus the visible count.
-                    canScrollUp = firstItem > 0;
-                    canScrollDown = firstItem < wrappedList1.length - visibleItems;
+                    canScrollUp = firstLine > 0;
+                    canScrollDown = firstLine < textLines.length - visibleLines;
                     return;
                 }
                 break;
@@ -850,9 +850,9 @@ public final class MoreGamesMenu extends GameScreen {
         case 6:
             if (state != 1 && state != 2) {
                 if (canScrollDown) {
-                    firstItem++;
-                    canScrollDown = firstItem < wrappedList1.length - visibleItems;
-                    canScrollUp = firstItem > 0;
+                    firstLine++;
+                    canScrollDown = firstLine < textLines.length - visibleLines;
+                    canScrollUp = firstLine > 0;
                     return;
                 }
                 break;
@@ -860,7 +860,7 @@ public final class MoreGamesMenu extends GameScreen {
             moveDown();
             return;
         case 48:
-            if (interactiveAd && state == 3) {
+            if (smsEnabled && state == 3) {
                 returnState = state;
                 nextState = 10;
                 changeState((byte) 13);
@@ -872,90 +872,90 @@ public final class MoreGamesMenu extends GameScreen {
     }
 
     /**
-     * Draws a rounded, shaded box. The sprite holds four corners in quarters of activeL squares;
+     * Draws a rounded, shaded box. The sprite holds four corners in quarters of boxCornerSize squares;
      * each corner is clipped and the sprite shifted so the right quarter shows. The top half, a 2
      * pixel band at the centre and the lower half take their colours from the arguments. The clip
      * is reset to the full screen at the end.
      */
-    private void drawButton(Graphics graphics, int left, int y, int width,
-                                   int height, int c1a, int c2a, int c2b,
-                                   int c2c, int c2d, int c2e, Image sprite) {
+    private void drawBox(Graphics graphics, int left, int y, int width,
+                                   int height, int upperEdgeColor, int upperFillColor, int bandColor,
+                                   int lowerFillColor, int bottomLineColor, int lowerEdgeColor, Image sprite) {
         // Corners
         y++;
-        graphics.setClip(left, y, activeL, activeL);
+        graphics.setClip(left, y, boxCornerSize, boxCornerSize);
         graphics.drawImage(sprite, left, y, 0);
-        graphics.setClip(left, y + height - activeL, activeL, activeL);
-        graphics.drawImage(sprite, left, y + height - (2 * activeL), 0);
-        graphics.setClip(left + width - activeL, y, activeL, activeL);
-        graphics.drawImage(sprite, left + width - (2 * activeL), y, 0);
-        graphics.setClip(left + width - activeL, y + height - activeL, activeL,
-                         activeL);
-        graphics.drawImage(sprite, left + width - (2 * activeL),
-                           y + height - (2 * activeL), 0);
+        graphics.setClip(left, y + height - boxCornerSize, boxCornerSize, boxCornerSize);
+        graphics.drawImage(sprite, left, y + height - (2 * boxCornerSize), 0);
+        graphics.setClip(left + width - boxCornerSize, y, boxCornerSize, boxCornerSize);
+        graphics.drawImage(sprite, left + width - (2 * boxCornerSize), y, 0);
+        graphics.setClip(left + width - boxCornerSize, y + height - boxCornerSize, boxCornerSize,
+                         boxCornerSize);
+        graphics.drawImage(sprite, left + width - (2 * boxCornerSize),
+                           y + height - (2 * boxCornerSize), 0);
         graphics.setClip(left, y, width, height);
         // Left and right edges
-        int cvt = y + activeL;
-        int cvt2 = y + height - activeL;
+        int innerStart = y + boxCornerSize;
+        int innerEnd = y + height - boxCornerSize;
         int center = y + (height / 2);
         // The edges are drawn only when the box is taller than two corners, and the body only when
         // it is wider than two. Smaller boxes show corners alone.
-        if (cvt < cvt2) {
+        if (innerStart < innerEnd) {
             graphics.setColor(14869218);
-            graphics.drawLine(left, cvt, left, cvt2);
+            graphics.drawLine(left, innerStart, left, innerEnd);
 
-            graphics.setColor(c1a);
-            graphics.drawLine(left + 1, cvt, left + 1, center);
-            graphics.drawLine(left + width - 1, cvt, left + width - 1,
+            graphics.setColor(upperEdgeColor);
+            graphics.drawLine(left + 1, innerStart, left + 1, center);
+            graphics.drawLine(left + width - 1, innerStart, left + width - 1,
                               center);
 
-            graphics.setColor(c2e);
-            graphics.drawLine(left + 1, cvt2, left + 1,
+            graphics.setColor(lowerEdgeColor);
+            graphics.drawLine(left + 1, innerEnd, left + 1,
                               center);
-            graphics.drawLine(left + width - 1, cvt2, left + width - 1,
+            graphics.drawLine(left + width - 1, innerEnd, left + width - 1,
                               center);
 
-            graphics.setColor(c2a);
-            graphics.fillRect(left + 2, cvt, width - 3, center - cvt);
+            graphics.setColor(upperFillColor);
+            graphics.fillRect(left + 2, innerStart, width - 3, center - innerStart);
 
-            graphics.setColor(c2b);
+            graphics.setColor(bandColor);
             graphics.fillRect(left + 2, center, width - 3, 2);
 
-            graphics.setColor(c2c);
+            graphics.setColor(lowerFillColor);
             graphics.fillRect(left + 2, center + 2, width - 3,
-                              cvt2 - center - 2);
+                              innerEnd - center - 2);
         }
 
         // Body between the corners
-        cvt = left + activeL;
-        cvt2 = left + width - activeL;
-        if (cvt2 > cvt) {
-            graphics.setColor(c1a);
-            graphics.drawLine(cvt, y, cvt2, y);
+        innerStart = left + boxCornerSize;
+        innerEnd = left + width - boxCornerSize;
+        if (innerEnd > innerStart) {
+            graphics.setColor(upperEdgeColor);
+            graphics.drawLine(innerStart, y, innerEnd, y);
 
-            graphics.setColor(c2a);
-            graphics.fillRect(cvt, y + 1, cvt2 - cvt, center - y - 1);
+            graphics.setColor(upperFillColor);
+            graphics.fillRect(innerStart, y + 1, innerEnd - innerStart, center - y - 1);
 
-            graphics.setColor(c2b);
-            graphics.fillRect(cvt, center, cvt2 - cvt, 2);
+            graphics.setColor(bandColor);
+            graphics.fillRect(innerStart, center, innerEnd - innerStart, 2);
 
-            graphics.setColor(c2c);
-            graphics.fillRect(cvt, center + 2, cvt2 - cvt,
+            graphics.setColor(lowerFillColor);
+            graphics.fillRect(innerStart, center + 2, innerEnd - innerStart,
                               y + height - center - 6);
 
-            graphics.setColor(c2d);
-            graphics.drawLine(cvt, y + height - 5, cvt2, y + height - 5);
+            graphics.setColor(bottomLineColor);
+            graphics.drawLine(innerStart, y + height - 5, innerEnd, y + height - 5);
 
-            graphics.setColor(c2e);
-            graphics.drawLine(cvt, y + height - 4, cvt2, y + height - 4);
+            graphics.setColor(lowerEdgeColor);
+            graphics.drawLine(innerStart, y + height - 4, innerEnd, y + height - 4);
 
             graphics.setColor(11382189);
-            graphics.drawLine(cvt, y + height - 3, cvt2, y + height - 3);
+            graphics.drawLine(innerStart, y + height - 3, innerEnd, y + height - 3);
 
             graphics.setColor(12763842);
-            graphics.drawLine(cvt, y + height - 2, cvt2, y + height - 2);
+            graphics.drawLine(innerStart, y + height - 2, innerEnd, y + height - 2);
 
             graphics.setColor(14737632);
-            graphics.drawLine(cvt, y + height - 1, cvt2, y + height - 1);
+            graphics.drawLine(innerStart, y + height - 1, innerEnd, y + height - 1);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -963,38 +963,38 @@ public final class MoreGamesMenu extends GameScreen {
 
     /**
      * Draws the locale list or group list: bobbing scroll arrows, the title box, then the rows
-     * from firstRow until one would end past rowsVisible.
+     * from firstRow until one would end past rowsBottom.
      */
     private void drawList(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        int offset = arrowBobHeight / 8;
-        if (!ww4) {
+        int offset = smallArrowHeight / 8;
+        if (!arrowBobOn) {
             offset = 0;
         }
         if (listIsScrollable && selectedRow < rows.length - 1) {
             g.setClip(
-                    88 - (arrowSegHeight / 2),
-                    208 - 9 * arrowBobHeight / 8 - offset,
-                    arrowSegHeight,
-                    arrowBobHeight
+                    88 - (smallArrowWidth / 2),
+                    208 - 9 * smallArrowHeight / 8 - offset,
+                    smallArrowWidth,
+                    smallArrowHeight
                     );
-            g.drawImage(smallArrow, 88 - (arrowSegHeight / 2),
-                        208 - 9 * arrowBobHeight / 8 - offset -
-                        arrowBobHeight,
+            g.drawImage(smallArrow, 88 - (smallArrowWidth / 2),
+                        208 - 9 * smallArrowHeight / 8 - offset -
+                        smallArrowHeight,
                         0);
         }
         if (listIsScrollable && selectedRow > 0) {
-            g.setClip(88 - (arrowSegHeight / 2),
-                      rowTop - 9 * arrowBobHeight / 8 -
-                      (fontHeight / 2) + offset, arrowSegHeight,
-                      arrowBobHeight);
-            g.drawImage(smallArrow, 88 - (arrowSegHeight / 2), rowTop -
-                        9 * arrowBobHeight / 8 -
+            g.setClip(88 - (smallArrowWidth / 2),
+                      rowTop - 9 * smallArrowHeight / 8 -
+                      (fontHeight / 2) + offset, smallArrowWidth,
+                      smallArrowHeight);
+            g.drawImage(smallArrow, 88 - (smallArrowWidth / 2), rowTop -
+                        9 * smallArrowHeight / 8 -
                         (fontHeight / 2) + offset, 0);
         }
         g.setClip(0, 0, 176, 208);
 
-        drawButton(
+        drawBox(
                 g,
                 sideMargin - 2 * pad,
                 titleY - pad,
@@ -1006,33 +1006,33 @@ public final class MoreGamesMenu extends GameScreen {
                 14432768,
                 12527104,
                 5637638,
-                btnSq
+                boxCorners
                 );
 
         // Print the intro text.
         g.setColor(16579836);
         int tempY = titleY;
-        for (int i = 0; i < wrappedList1.length; i++) {
+        for (int i = 0; i < textLines.length; i++) {
             GameCanvas.instance.drawText(g, fontId, (byte) 1,
-                                         wrappedList1[i], itemX[i],
+                                         textLines[i], lineX[i],
                                          tempY, 16, 0, 0, 176, 208);
-            tempY += fontHeight + itemGap;
+            tempY += fontHeight + lineGap;
         }
 
         int ry = rowTop;
         for (int rowNo = firstRow; rowNo < rowHeights.length; rowNo++) {
-            if (ry + rowHeights[rowNo] > rowsVisible) {
+            if (ry + rowHeights[rowNo] > rowsBottom) {
                 return; // No point in continuing if we're already off-screen.
             }
             // The text of each row is centred vertically within the row height.
             listTextY = ry + (rowHeights[rowNo] / 2) -
                         (((rows[rowNo].length *
-                           (fontHeight + itemGap)) - itemGap) / 2);
+                           (fontHeight + lineGap)) - lineGap) / 2);
 
             g.setClip(0, 0, 176, 208);
             int fmt;
             if (rowNo == selectedRow) {
-                drawButton(
+                drawBox(
                         g,
                         sideMargin - 2 * pad,
                         ry - pad,
@@ -1044,7 +1044,7 @@ public final class MoreGamesMenu extends GameScreen {
                         10957850,
                         12527104,
                         7081229,
-                        borderL
+                        selectionCorners
                         );
                 g.setColor(16579836);
                 fmt = 1;
@@ -1055,8 +1055,8 @@ public final class MoreGamesMenu extends GameScreen {
             for (int i = 0; i < rows[rowNo].length; i++) {
                 GameCanvas.instance.drawText(g, fontId, (byte) fmt, rows[rowNo][i],
                                              rowX[rowNo], listTextY, 0, 0, rowTop,
-                                             176, rowsVisible - rowTop);
-                listTextY += fontHeight + itemGap;
+                                             176, rowsBottom - rowTop);
+                listTextY += fontHeight + lineGap;
             }
 
             if (rowIcons != null && rowIcons[rowNo] != null) {
@@ -1072,53 +1072,53 @@ public final class MoreGamesMenu extends GameScreen {
     }
 
     /**
-     * Draws a bar mWidth wide, built from barWidth tiles. The frames of the image are left end,
+     * Draws a bar barLength wide, built from barWidth tiles. The frames of the image are left end,
      * middle and right end (0 to 2), then the filled left end, filled middle, partly filled end
      * and filled end (3 to 6).
      */
     private void drawProgressBar(Graphics g,
                              int x,
                              int y,
-                             int mWidth,
-                             boolean prog,
+                             int barLength,
+                             boolean showFill,
                              int progTotal,
                              int partProgress) {
         g.setClip(x, y, barWidth, barHeight);
         g.drawImage(progressBar, x, y, 0);
         for (int i = x + barWidth;
-             i < x + mWidth - (2 * barWidth); i += barWidth) {
+             i < x + barLength - (2 * barWidth); i += barWidth) {
             g.setClip(i, y, barWidth, barHeight);
             g.drawImage(progressBar, i - barWidth, y, 0);
         }
-        int right = x + mWidth - 2 * barWidth;
+        int right = x + barLength - 2 * barWidth;
         g.setClip(right, y, barWidth, barHeight);
         g.drawImage(progressBar, right - barWidth, y, 0);
         right += barWidth;
         g.setClip(right, y, barWidth, barHeight);
         g.drawImage(progressBar, right - (2 * barWidth), y, 0);
 
-        if (prog && progTotal > 0 && partProgress > 0) {
+        if (showFill && progTotal > 0 && partProgress > 0) {
             // Fill width in proportion to progress. For example, 128 wide at 5 of 13 gives 49.
             // Under two tiles nothing is filled. Within one tile of the end, the bar is drawn
             // full.
-            int vbox = mWidth * partProgress / progTotal;
+            int fillWidth = barLength * partProgress / progTotal;
 
-            if (mWidth - vbox < barWidth) {
-                vbox = mWidth;
-            } else if (vbox < 2 * barWidth) {
+            if (barLength - fillWidth < barWidth) {
+                fillWidth = barLength;
+            } else if (fillWidth < 2 * barWidth) {
                 return;
             }
 
             g.setClip(x, y, barWidth, barHeight);
             g.drawImage(progressBar, x - (3 * barWidth), y, 0);
             for (int i = x + barWidth;
-                 i < x + vbox - barWidth; i += barWidth) {
+                 i < x + fillWidth - barWidth; i += barWidth) {
                 g.setClip(i, y, barWidth, barHeight);
                 g.drawImage(progressBar, i - (4 * barWidth), y, 0);
             }
-            right = x + vbox - barWidth;
+            right = x + fillWidth - barWidth;
             g.setClip(right, y, barWidth, barHeight);
-            if (mWidth == vbox) {
+            if (barLength == fillWidth) {
                 g.drawImage(progressBar, right - (6 * barWidth), y, 0);
                 return;
             }
@@ -1129,7 +1129,7 @@ public final class MoreGamesMenu extends GameScreen {
     // Main render.
     public final void paint(Graphics g) {
         // While the number entry box is on the display, the canvas is not painted.
-        if (interactiveAd && state == 10) {
+        if (smsEnabled && state == 10) {
             return;
         }
 
@@ -1157,45 +1157,45 @@ public final class MoreGamesMenu extends GameScreen {
             if (logo == null) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(16777215);
-                g.fillRect(frameX + 2, frameY + 2, thW - 4, thH - 4);
+                g.fillRect(frameX + 2, frameY + 2, thumbWidth - 4, thumbHeight - 4);
                 g.setColor(15592941);
-                g.drawRect(frameX + 1, frameY + 1, thW - 1, thH - 1);
+                g.drawRect(frameX + 1, frameY + 1, thumbWidth - 1, thumbHeight - 1);
                 g.setColor(14540253);
-                g.drawLine(frameX, frameY, frameX, frameY + thH);
-                g.drawLine(frameX, frameY, frameX + thW, frameY);
+                g.drawLine(frameX, frameY, frameX, frameY + thumbHeight);
+                g.drawLine(frameX, frameY, frameX + thumbWidth, frameY);
             }
 
             if (logo != null) {
                 g.drawImage(logo, logoX, logoY, 0);
-            } else if (logoOK) {
-                int wX = 4 * thW / 5;
-                drawProgressBar(g, 88 - wX / 2, frameY + thH / 2 - barHeight,
-                                wX, focus, worker.total, worker.loaded);
+            } else if (logoDownloading) {
+                int progressWidth = 4 * thumbWidth / 5;
+                drawProgressBar(g, 88 - progressWidth / 2, frameY + thumbHeight / 2 - barHeight,
+                                progressWidth, focus, worker.total, worker.loaded);
             } else {
                 g.drawImage(placeholderLogo, logoX, logoY, 0);
             }
             g.setClip(0, 0, 176, 208);
 
             // Flashing hint over the logo.
-            if (showHint && loading) {
+            if (showHint && hintBlinkOn) {
                 g.setColor(16711680);
                 g.fillRect(88 - (hintWidth / 2) - (half / 2), hintY -
                            (half / 2), hintWidth + half, hintHeight + half);
 
-                int titleTempY = hintY;
+                int hintLineY = hintY;
                 g.setColor(16579836);
-                for (int j = 0; j < hintVector.length; j++) {
+                for (int j = 0; j < hintLines.length; j++) {
                     GameCanvas.instance.drawText(g, smallFontId, (byte) 1,
-                                                 hintVector[j], hintX[j],
-                                                 titleTempY, 0, 0, hintY,
+                                                 hintLines[j], hintX[j],
+                                                 hintLineY, 0, 0, hintY,
                                                  176, hintHeight);
-                    titleTempY += smallFontHeight + itemGap;
+                    hintLineY += smallFontHeight + lineGap;
                 }
             }
 
-            if (interactiveAd) {
+            if (smsEnabled) {
                 g.setClip(0, 0, 176, 208);
-                drawButton(g, 88 - (promptWidth / 2) - smallFontHeight / 2,
+                drawBox(g, 88 - (promptWidth / 2) - smallFontHeight / 2,
                            promptY - smallFontHeight / 2,
                            promptWidth + smallFontHeight,
                            promptHeight + smallFontHeight,
@@ -1205,73 +1205,73 @@ public final class MoreGamesMenu extends GameScreen {
                            14432768,
                            12527104,
                            5637638,
-                           btnSq
+                           boxCorners
                            );
                 g.setColor(16579836);
-                int listTempY = promptY;
+                int promptLineY = promptY;
                 for (int j = 0; j < promptLines.length; j++) {
                     GameCanvas.instance.drawText(g, smallFontId, (byte) 1,
                                                  promptLines[j], promptX[j],
-                                                 listTempY, 0, 0, 0, 176, 208);
-                    listTempY += smallFontHeight + itemGap;
+                                                 promptLineY, 0, 0, 0, 176, 208);
+                    promptLineY += smallFontHeight + lineGap;
                 }
             }
 
             // Rounded frame around the description.
-            g.setClip(contentLeft - half, contentTop - half, logoW, logoW);
-            g.drawImage(logoDefault, contentLeft - half,
+            g.setClip(contentLeft - half, contentTop - half, frameCornerSize, frameCornerSize);
+            g.drawImage(frameCorners, contentLeft - half,
                         contentTop - half, 0);
 
-            g.setClip(contentLeft - half, contentBottom + half - logoW,
-                      logoW, logoW);
-            g.drawImage(logoDefault, contentLeft - half,
-                        contentBottom + half - (2 * logoW), 0);
+            g.setClip(contentLeft - half, contentBottom + half - frameCornerSize,
+                      frameCornerSize, frameCornerSize);
+            g.drawImage(frameCorners, contentLeft - half,
+                        contentBottom + half - (2 * frameCornerSize), 0);
 
-            g.setClip(contentLeft - half + frameWidth - logoW,
-                      contentTop - half, logoW, logoW);
-            g.drawImage(logoDefault,
-                        contentLeft - half + frameWidth - (2 * logoW),
+            g.setClip(contentLeft - half + frameWidth - frameCornerSize,
+                      contentTop - half, frameCornerSize, frameCornerSize);
+            g.drawImage(frameCorners,
+                        contentLeft - half + frameWidth - (2 * frameCornerSize),
                         contentTop - half, 0);
 
-            g.setClip(contentLeft - half + frameWidth - logoW,
-                      contentBottom + half - logoW, logoW, logoW);
-            g.drawImage(logoDefault,
-                        contentLeft - half + frameWidth - (2 * logoW),
-                        contentBottom + half - (2 * logoW), 0);
+            g.setClip(contentLeft - half + frameWidth - frameCornerSize,
+                      contentBottom + half - frameCornerSize, frameCornerSize, frameCornerSize);
+            g.drawImage(frameCorners,
+                        contentLeft - half + frameWidth - (2 * frameCornerSize),
+                        contentBottom + half - (2 * frameCornerSize), 0);
 
             g.setClip(0, 0, 176, 208);
             g.setColor(15000804);
-            g.fillRect(contentLeft - half + logoW, contentTop - half,
-                       frameWidth - (2 * logoW),
+            g.fillRect(contentLeft - half + frameCornerSize, contentTop - half,
+                       frameWidth - (2 * frameCornerSize),
                        contentBottom - contentTop + (2 * half));
-            g.fillRect(contentLeft - half, contentTop - half + logoW,
+            g.fillRect(contentLeft - half, contentTop - half + frameCornerSize,
                        frameWidth,
-                       contentBottom - contentTop + (2 * half) - (2 * logoW));
+                       contentBottom - contentTop + (2 * half) - (2 * frameCornerSize));
 
             g.setColor(0);
-            int _y = itemY;
-            int lastVisible = firstItem + visibleItems - 1;
-            for (int idx = firstItem;
-                 idx < wrappedList1.length && idx <= lastVisible; idx++) {
-                if (idx < itemX.length) {
+            int lineY = firstLineY;
+            int lastVisible = firstLine + visibleLines - 1;
+            for (int idx = firstLine;
+                 idx < textLines.length && idx <= lastVisible; idx++) {
+                if (idx < lineX.length) {
                     GameCanvas.instance.drawText(g, smallFontId, (byte) 0,
-                                                 wrappedList1[idx], itemX[idx],
-                                                 _y, 16, contentLeft, contentTop,
-                                                 itemWidth,
+                                                 textLines[idx], lineX[idx],
+                                                 lineY, 16, contentLeft, contentTop,
+                                                 textWidth,
                                                  contentBottom - contentTop);
                 } else {
                     GameCanvas.instance.drawText(g, smallFontId, (byte) 0,
-                                                 wrappedList1[idx],
-                                                 contentLeft, _y, 0, 0, 0, 176, 208);
+                                                 textLines[idx],
+                                                 contentLeft, lineY, 0, 0, 0, 176, 208);
                 }
-                _y += smallFontHeight + itemGap;
+                lineY += smallFontHeight + lineGap;
             }
             g.setClip(0, 0, 176, 208);
 
             g.setColor(0);
             // Draw the scroll indicator arrows (flashing).
             int phase = arrowSize / 3;
-            if (!ww4) {
+            if (!arrowBobOn) {
                 phase = 0;
             }
             if (canScrollDown) {
@@ -1300,20 +1300,20 @@ public final class MoreGamesMenu extends GameScreen {
                            arrowX + (arrowSize / 2) + 1, h + arrowSize + phase);
             }
         } else if (state != 4 && state != 5 && state != 6 && state != 9 && state != 14
-                   && (!interactiveAd || state != 12) && (!interactiveAd || state != 13)
-                   && (!interactiveAd || state != 11)) {
+                   && (!smsEnabled || state != 12) && (!smsEnabled || state != 13)
+                   && (!smsEnabled || state != 11)) {
             if (state != 7 && state != 8) {
                 if (state == 0) {
                     drawProgressBar(g, 24, 104 - barHeight / 2, 128, true,
                                     loadTotal, loadProgress);
-                } else if (interactiveAd && state == 11) {
+                } else if (smsEnabled && state == 11) {
                     g.setColor(0);
-                    GameCanvas.instance.drawText(g, fontId, (byte) 0, sMsg,
-                                                 88 + 3 * blinkerWidth - currentHover,
+                    GameCanvas.instance.drawText(g, fontId, (byte) 0, sendingText,
+                                                 88 + 3 * dotWidth - dotOffset,
                                                  screenBottom / 2 - fontHeight / 2, 17,
-                                                 88 - sMsgWidth / 2,
+                                                 88 - sendingTextWidth / 2,
                                                  screenBottom / 2 - fontHeight / 2,
-                                                 sMsgWidth, fontHeight);
+                                                 sendingTextWidth, fontHeight);
                 }
             } else {
                 drawProgressBar(g, 24, screenBottom / 2 - barHeight / 2, 128,
@@ -1323,49 +1323,49 @@ public final class MoreGamesMenu extends GameScreen {
             // Message screens.
             g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             g.setColor(0);
-            int _y = itemY;
-            for (int idx = firstItem;
-                 idx < wrappedList1.length && idx < firstItem + visibleItems;
+            int lineY = firstLineY;
+            for (int idx = firstLine;
+                 idx < textLines.length && idx < firstLine + visibleLines;
                  idx++) {
                 // The last line of the sending message is shifted by the blinker offset, so its
                 // trailing dots appear to move.
-                if (state == 11 && idx == wrappedList1.length - 1) {
+                if (state == 11 && idx == textLines.length - 1) {
                     GameCanvas.instance.drawText(g, fontId, (byte) 0,
-                                                 wrappedList1[idx],
-                                                 itemX[idx] + (2 * blinkerWidth) - currentHover
-                                                 + GameCanvas.textOffsetX, _y,
+                                                 textLines[idx],
+                                                 lineX[idx] + (2 * dotWidth) - dotOffset
+                                                 + GameCanvas.textOffsetX, lineY,
                                                  16, 0, contentTop, 176,
                                                  contentBottom - contentTop);
                 } else {
                     GameCanvas.instance.drawText(g, fontId, (byte) 0,
-                                                 wrappedList1[idx],
-                                                 itemX[idx] + GameCanvas.textOffsetX,
-                                                 _y + GameCanvas.textOffsetY,
+                                                 textLines[idx],
+                                                 lineX[idx] + GameCanvas.textOffsetX,
+                                                 lineY + GameCanvas.textOffsetY,
                                                  16, 0, contentTop, 176,
                                                  contentBottom - contentTop);
                 }
-                _y += fontHeight + itemGap;
+                lineY += fontHeight + lineGap;
             }
             g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 
             // Draw the scroll indicator arrows (flashing).
-            int phase = arrowBobHeight / 8;
-            if (!ww4) {
+            int phase = smallArrowHeight / 8;
+            if (!arrowBobOn) {
                 phase = 0;
             }
             if (canScrollUp) {
-                g.setClip(88 - (arrowSegHeight / 2),
-                          contentTop - 5 * arrowBobHeight / 4 - fontHeight / 2 + phase,
-                          arrowSegHeight, arrowBobHeight);
-                g.drawImage(smallArrow, 88 - (arrowSegHeight / 2),
-                            contentTop - 5 * arrowBobHeight / 4 - fontHeight / 2 + phase, 0);
+                g.setClip(88 - (smallArrowWidth / 2),
+                          contentTop - 5 * smallArrowHeight / 4 - fontHeight / 2 + phase,
+                          smallArrowWidth, smallArrowHeight);
+                g.drawImage(smallArrow, 88 - (smallArrowWidth / 2),
+                            contentTop - 5 * smallArrowHeight / 4 - fontHeight / 2 + phase, 0);
             }
             if (canScrollDown) {
-                g.setClip(88 - (arrowSegHeight / 2),
-                          208 - 5 * arrowBobHeight / 4 - phase,
-                          arrowSegHeight, arrowBobHeight);
-                g.drawImage(smallArrow, 88 - (arrowSegHeight / 2),
-                            208 - 5 * arrowBobHeight / 4 - phase - arrowBobHeight, 0);
+                g.setClip(88 - (smallArrowWidth / 2),
+                          208 - 5 * smallArrowHeight / 4 - phase,
+                          smallArrowWidth, smallArrowHeight);
+                g.drawImage(smallArrow, 88 - (smallArrowWidth / 2),
+                            208 - 5 * smallArrowHeight / 4 - phase - smallArrowHeight, 0);
             }
         }
 
@@ -1392,13 +1392,13 @@ public final class MoreGamesMenu extends GameScreen {
             int leftX = arrowHalfWidth / 8;
             int rightX = 176 - 9 * arrowHalfWidth / 8;
             int offset = arrowHalfWidth / 8;
-            if (!ww4) {
+            if (!arrowBobOn) {
                 offset = 0;
             }
-            g.setClip(leftX + offset, listBottom, arrowHalfWidth, arrowFullHeight);
-            g.drawImage(arrow, leftX + offset, listBottom, 0);
-            g.setClip(rightX - offset, listBottom, arrowHalfWidth, arrowFullHeight);
-            g.drawImage(arrow, rightX - offset - arrowHalfWidth, listBottom, 0);
+            g.setClip(leftX + offset, navArrowY, arrowHalfWidth, arrowFullHeight);
+            g.drawImage(arrow, leftX + offset, navArrowY, 0);
+            g.setClip(rightX - offset, navArrowY, arrowHalfWidth, arrowFullHeight);
+            g.drawImage(arrow, rightX - offset - arrowHalfWidth, navArrowY, 0);
         }
     }
 
@@ -1411,7 +1411,7 @@ public final class MoreGamesMenu extends GameScreen {
     }
 
     /**
-     * Moves the selection down one row. When the new row would end past rowsVisible, the list
+     * Moves the selection down one row. When the new row would end past rowsBottom, the list
      * scrolls up by whole rows until at least that row's height is freed.
      */
     private void moveDown() {
@@ -1424,11 +1424,11 @@ public final class MoreGamesMenu extends GameScreen {
         for (int i = firstRow; i < selectedRow; i++) {
             tempY += rowHeights[i] + rowGap;
         }
-        if (tempY + rowHeights[selectedRow] > rowsVisible &&
+        if (tempY + rowHeights[selectedRow] > rowsBottom &&
             firstRow >= 0) {
-            int rowTop2 = 0;
-            while (rowTop2 < rowHeights[selectedRow]) {
-                rowTop2 += rowHeights[firstRow];
+            int freedHeight = 0;
+            while (freedHeight < rowHeights[selectedRow]) {
+                freedHeight += rowHeights[firstRow];
                 firstRow++;
             }
         }
@@ -1511,134 +1511,134 @@ public final class MoreGamesMenu extends GameScreen {
                                      fontId);
 
         // update the text elements
-        Object[] locs = (Object[]) GameCanvas.readResource(1,
+        Object[] entries = (Object[]) GameCanvas.readResource(1,
                 "/gs_moregames.bin",
                 GameCanvas.locale);
-        for (int i = 0; i < locs.length; i++) {
-            Object[] gameDescriptor = (Object[]) locs[i];
-            Object[] master = (Object[])
-                              gameTable.get(gameDescriptor[0]);
-            if (master != null) {
-                master[1] = gameDescriptor[1];
-                master[2] = gameDescriptor[2];
+        for (int i = 0; i < entries.length; i++) {
+            Object[] entry = (Object[]) entries[i];
+            Object[] record = (Object[])
+                              gameTable.get(entry[0]);
+            if (record != null) {
+                record[1] = entry[1];
+                record[2] = entry[2];
             }
         }
 
         // update groups
-        locs = (Object[]) GameCanvas.readResource(2,
+        entries = (Object[]) GameCanvas.readResource(2,
                 "/gs_moregames.bin",
                 GameCanvas.locale);
-        for (int i = 0; i < locs.length; i++) {
-            Object[] gameDescriptor = (Object[]) locs[i];
-            Object[] master = (Object[])
-                              gameTable.get(gameDescriptor[0]);
-            if (master != null) {
-                String logoPath = (String) gameDescriptor[3];
-                String logoText = (String) gameDescriptor[2];
+        for (int i = 0; i < entries.length; i++) {
+            Object[] entry = (Object[]) entries[i];
+            Object[] record = (Object[])
+                              gameTable.get(entry[0]);
+            if (record != null) {
+                String targetProperty = (String) entry[3];
+                String description = (String) entry[2];
                 // For a group, the target is taken from the application property named in slot 3,
                 // but only when both that name and the description are given. An empty property
                 // value counts as no target.
-                if (logoPath != null && logoPath.length() > 0 && logoText != null &&
-                    logoText.length() > 0) {
-                    gameDescriptor[3] = GameCanvas.instance.host.getProperty(
-                            logoPath);
-                    if ("".equals(gameDescriptor[3])) {
-                        gameDescriptor[3] = null;
+                if (targetProperty != null && targetProperty.length() > 0 && description != null &&
+                    description.length() > 0) {
+                    entry[3] = GameCanvas.instance.host.getProperty(
+                            targetProperty);
+                    if ("".equals(entry[3])) {
+                        entry[3] = null;
                     }
                 } else {
-                    gameDescriptor[3] = null;
+                    entry[3] = null;
                 }
 
-                master[1] = gameDescriptor[1];
-                master[2] = gameDescriptor[2];
-                master[3] = gameDescriptor[3];
+                record[1] = entry[1];
+                record[2] = entry[2];
+                record[3] = entry[3];
             }
         }
     }
 
     /**
      * Merges catalogue data from the worker. New or changed records replace non-built-in ones, and
-     * menuList is rebuilt in gameOrder. The current group is selected again when it still exists;
+     * menuList is rebuilt in groupOrder. The current group is selected again when it still exists;
      * if not, returnState is pointed at the first group.
      */
-    public final void mergeGames(Object[] newGames, Object[] games,
-            String gameOrder, Object[] bundleOrder) {
-        String buffer = null;
+    public final void mergeGames(Object[] newGames, Object[] groups,
+            String groupOrder, Object[] groupMembers) {
+        String currentGroupCode = null;
         // The code of the current group is saved, so the selection can follow it into the new
         // menuList.
         if (group >= 0) {
             try {
-                buffer = menuList[group][0];
+                currentGroupCode = menuList[group][0];
             } catch (Exception ex) {
             }
         }
 
         if (newGames != null) {
             for (int i = 0; i < newGames.length; i++) {
-                Object[] cache1 = (Object[]) newGames[i];
-                Object[] cache2 = (Object[])
-                                  gameTable.get(cache1[0]);
+                Object[] newGame = (Object[]) newGames[i];
+                Object[] oldRecord = (Object[])
+                                  gameTable.get(newGame[0]);
 
                 // Built-in games are never replaced.
-                if (!"1".equals(cache1[7]) &&
-                    (cache2 == null || !"1".equals(cache2[7]))) {
+                if (!"1".equals(newGame[7]) &&
+                    (oldRecord == null || !"1".equals(oldRecord[7]))) {
                     // An empty target or an empty logo in the update keeps the values already
                     // stored, so data already downloaded is not lost.
-                    if (cache2 != null && ((String) cache1[3]).length() == 0) {
-                        cache1[3] = cache2[3];
+                    if (oldRecord != null && ((String) newGame[3]).length() == 0) {
+                        newGame[3] = oldRecord[3];
                     }
-                    if (cache2 != null && cache2[5] instanceof byte[] &&
-                        "".equals(cache1[5])) {
-                        cache1[5] = cache2[5];
+                    if (oldRecord != null && oldRecord[5] instanceof byte[] &&
+                        "".equals(newGame[5])) {
+                        newGame[5] = oldRecord[5];
                     }
-                    if ("".equals(cache1[3])) {
-                        cache1[3] = null;
+                    if ("".equals(newGame[3])) {
+                        newGame[3] = null;
                     }
-                    gameTable.put(cache1[0], cache1);
+                    gameTable.put(newGame[0], newGame);
                 }
             }
         }
-        if (games != null) {
-            for (int i = 0; i < games.length; i++) {
-                Object[] data = (Object[]) games[i];
-                Object[] cache2 = (Object[])
-                                  gameTable.get(data[0]);
-                if (cache2 == null || !"1".equals(cache2[7])) {
-                    if (cache2 != null &&
-                        ((String) data[3]).length() ==
+        if (groups != null) {
+            for (int i = 0; i < groups.length; i++) {
+                Object[] newGroup = (Object[]) groups[i];
+                Object[] oldRecord = (Object[])
+                                  gameTable.get(newGroup[0]);
+                if (oldRecord == null || !"1".equals(oldRecord[7])) {
+                    if (oldRecord != null &&
+                        ((String) newGroup[3]).length() ==
                         0) {
-                        data[3] = cache2[3];
+                        newGroup[3] = oldRecord[3];
                     }
-                    gameTable.put(data[0], data);
+                    gameTable.put(newGroup[0], newGroup);
                 }
             }
         }
 
-        Vector menu = GameCanvas.splitString(gameOrder, ',');
+        Vector groupCodes = GameCanvas.splitString(groupOrder, ',');
 
-        for (int ax = 0; ax < menu.size(); ) {
-            if (!gameTable.containsKey(menu.
+        for (int ax = 0; ax < groupCodes.size(); ) {
+            if (!gameTable.containsKey(groupCodes.
                                                 elementAt(ax))) {
-                menu.removeElementAt(ax);
+                groupCodes.removeElementAt(ax);
             } else {
                 ax++;
             }
         }
-        String[][] cache = new String[menu.size()][];
-        for (int gameNum = 0; gameNum < menu.size(); gameNum++) {
-            String bundleCode = (String) menu.elementAt(gameNum);
+        String[][] newMenu = new String[groupCodes.size()][];
+        for (int gameNum = 0; gameNum < groupCodes.size(); gameNum++) {
+            String bundleCode = (String) groupCodes.elementAt(gameNum);
             Object[] bundleInfo = (Object[]) gameTable.get(bundleCode);
             if ("1".equals(bundleInfo[6])) {
-                cache[gameNum] = new String[1];
-                cache[gameNum][0] = bundleCode;
+                newMenu[gameNum] = new String[1];
+                newMenu[gameNum][0] = bundleCode;
                 continue;
             }
-            Vector ccdArr = new Vector();
+            Vector memberCodes = new Vector();
             // Entries are "bundle,game,game,...".
-            for (int refGameNum = 0; refGameNum < bundleOrder.length;
+            for (int refGameNum = 0; refGameNum < groupMembers.length;
                          refGameNum++) {
-                String str = (String) bundleOrder[refGameNum];
-                // Every bundleOrder entry must contain a comma. The text before it is the group
+                String str = (String) groupMembers[refGameNum];
+                // Every groupMembers entry must contain a comma. The text before it is the group
                 // code and the rest are member codes.
                 String prefix = str.substring(0,
                         str.indexOf(','));
@@ -1649,7 +1649,7 @@ public final class MoreGamesMenu extends GameScreen {
                     for (int i = 0; i < members.size(); i++) {
                         if (gameTable.containsKey(members.
                                 elementAt(i)))
-                            ccdArr.addElement(members.
+                            memberCodes.addElement(members.
                                               elementAt(i));
                     }
                 }
@@ -1659,30 +1659,30 @@ public final class MoreGamesMenu extends GameScreen {
                          refGameNum++) {
                 if (bundleCode.equals(menuList[refGameNum][0])) {
                     for (int i = 1; i < menuList[refGameNum].length; i++) {
-                        Object[] gameInfo2;
-                        if (!ccdArr.contains(menuList[refGameNum][i]) &&
-                            (gameInfo2 = (Object[]) gameTable.get(
+                        Object[] memberRecord;
+                        if (!memberCodes.contains(menuList[refGameNum][i]) &&
+                            (memberRecord = (Object[]) gameTable.get(
                                     menuList[refGameNum][i])) != null &&
-                            "1".equals(gameInfo2[7]))
-                            ccdArr.addElement(
+                            "1".equals(memberRecord[7]))
+                            memberCodes.addElement(
                                     menuList[refGameNum][i]);
                     }
                 }
             }
-            cache[gameNum] = new String[ccdArr.size() + 1];
-            cache[gameNum][0] = bundleCode;
-            for (int refGameNum = 0; refGameNum < ccdArr.size();
+            newMenu[gameNum] = new String[memberCodes.size() + 1];
+            newMenu[gameNum][0] = bundleCode;
+            for (int refGameNum = 0; refGameNum < memberCodes.size();
                          refGameNum++) {
-                cache[gameNum][refGameNum + 1] =
-                    (String) ccdArr.elementAt(
+                newMenu[gameNum][refGameNum + 1] =
+                    (String) memberCodes.elementAt(
                     refGameNum);
             }
         }
-        menuList = cache;
-        if (buffer != null) {
-            for (int refGameNum = 0; refGameNum < cache.length; refGameNum++) {
-                if (buffer.equals(cache[refGameNum][0])) {
-                    menuList = cache;
+        menuList = newMenu;
+        if (currentGroupCode != null) {
+            for (int refGameNum = 0; refGameNum < newMenu.length; refGameNum++) {
+                if (currentGroupCode.equals(newMenu[refGameNum][0])) {
+                    menuList = newMenu;
                     group = refGameNum;
                     returnState = 2;
                     return;
@@ -1691,10 +1691,10 @@ public final class MoreGamesMenu extends GameScreen {
             // The current group was dropped. The first group of the new list decides whether to
             // return to a list (2) or to a game screen (3).
             group = 0;
-            Object[] container = (Object[]) gameTable.get(
+            Object[] firstGroup = (Object[]) gameTable.get(
                     menuList[group][0]);
 
-            if ("1".equals(container[6])) {
+            if ("1".equals(firstGroup[6])) {
                 returnState = 3;
                 return;
             }
@@ -1702,8 +1702,8 @@ public final class MoreGamesMenu extends GameScreen {
         }
     }
 
-    public final void updateFocus(byte caller, Object[] data) {
-        if (caller == 1 || caller == 2) {
+    public final void updateFocus(byte task, Object[] data) {
+        if (task == 1 || task == 2) {
             // Focus is true only when the record a task delivered is the game now shown. update
             // and paint use it to ignore results that arrive late.
             focus = data.equals(gameTable.get(menuList[group][item]));
@@ -1717,12 +1717,12 @@ public final class MoreGamesMenu extends GameScreen {
      */
     public final void clearCache() {
         // Drop downloaded logos except the one currently shown.
-        Object bm = gameTable.get(menuList[group][item]);
+        Object shownRecord = gameTable.get(menuList[group][item]);
         Enumeration menuRecords = gameTable.elements();
         while (menuRecords.hasMoreElements()) {
             Object[] menuRecord = (Object[])
                                   menuRecords.nextElement();
-            if (!menuRecord.equals(bm) && !(menuRecord[5] instanceof String)) {
+            if (!menuRecord.equals(shownRecord) && !(menuRecord[5] instanceof String)) {
                 menuRecord[5] = null;
             }
         }
@@ -1763,23 +1763,23 @@ public final class MoreGamesMenu extends GameScreen {
                 } else if (targetState == 3) {
                     // The game screen uses a fixed 2 pixel line gap. The list screens use a
                     // quarter of the font height instead.
-                    itemGap = 2;
-                    logoOK = false;
+                    lineGap = 2;
+                    logoDownloading = false;
                     focus = false;
                     logo = null;
                     System.gc();
                     logoY = 8;
                     frameY = 8;
                     // The thumbnail frame is centred on the 176 pixel wide screen (88 is the
-                    // centre), 8 pixels from the top. For example, thW 64 gives frameX 56.
-                    frameX = logoX = 88 - thW / 2;
+                    // centre), 8 pixels from the top. For example, thumbWidth 64 gives frameX 56.
+                    frameX = logoX = 88 - thumbWidth / 2;
                     Object[] rec = (Object[]) gameTable.get(menuList[group][item]);
                     boolean builtIn = "1".equals(rec[7]);
                     // The flashing hint appears only when the game has a target in slot 3. In
-                    // static banner mode, a non-empty pingUrl is also needed, because state 5
+                    // static banner mode, a non-empty websiteUrl is also needed, because state 5
                     // builds its message from it.
-                    if (rec[3] != null && (!bannerCode.toLowerCase().equals("static") ||
-                                           pingUrl != null && pingUrl.length() != 0)) {
+                    if (rec[3] != null && (!bannerMode.toLowerCase().equals("static") ||
+                                           websiteUrl != null && websiteUrl.length() != 0)) {
                         showHint = true;
                     } else {
                         showHint = false;
@@ -1798,13 +1798,13 @@ public final class MoreGamesMenu extends GameScreen {
                                     // which marks it for download below. For built-in games, or
                                     // when downloading is off, it becomes null and the placeholder
                                     // is used.
-                                    if (!builtIn && keyCapture) {
+                                    if (!builtIn && downloadEnabled) {
                                         rec[5] = "";
                                     } else {
                                         rec[5] = null;
                                     }
                                 }
-                            } else if (builtIn || !keyCapture) {
+                            } else if (builtIn || !downloadEnabled) {
                                 rec[5] = null;
                             }
                         } else if (rec[5] instanceof byte[]) {
@@ -1818,7 +1818,7 @@ public final class MoreGamesMenu extends GameScreen {
                     }
                     // An empty slot 2 means the description still has to be fetched. It is turned
                     // into null only when no fetch is possible.
-                    if ("".equals(rec[2]) && (builtIn || !keyCapture)) {
+                    if ("".equals(rec[2]) && (builtIn || !downloadEnabled)) {
                         rec[2] = null;
                     }
                     boolean show = false;
@@ -1841,7 +1841,7 @@ public final class MoreGamesMenu extends GameScreen {
                             changeState((byte) 2);
                         }
                     } else if (!builtIn && "".equals(rec[2])) {
-                        if (!interstitialMGame) {
+                        if (!noticeShown) {
                             nextState = 8;
                             changeState((byte) 9);
                         } else {
@@ -1864,44 +1864,44 @@ public final class MoreGamesMenu extends GameScreen {
                         } else if ("".equals(rec[5])) {
                             // Logo has to be downloaded.
                             worker.request((byte) 2, rec);
-                            logoOK = true;
+                            logoDownloading = true;
                         } else {
                             logo = (Image) rec[5];
                         }
                     }
                     if (logo != null) {
                         logoX = 88 - logo.getWidth() / 2;
-                        logoY = frameY + thH / 2 - logo.getHeight() / 2;
+                        logoY = frameY + thumbHeight / 2 - logo.getHeight() / 2;
                     } else {
                         logoX = 88 - placeholderLogo.getWidth() / 2;
-                        logoY = frameY + thH / 2 - placeholderLogo.getHeight() / 2;
+                        logoY = frameY + thumbHeight / 2 - placeholderLogo.getHeight() / 2;
                     }
                     // Side margins leave room for the left and right navigation arrows: 1.5 times
                     // the half arrow width on each side, plus half a small-font line of padding.
                     int side = 3 * arrowHalfWidth / 2;
                     int half = smallFontHeight / 2;
-                    itemWidth = 176 - 2 * side - 2 * half;
-                    frameWidth = itemWidth + 2 * half;
+                    textWidth = 176 - 2 * side - 2 * half;
+                    frameWidth = textWidth + 2 * half;
                     // The hint is wrapped only once and kept until releaseResources. Its width is
                     // measured in the small font, in which it is drawn.
-                    if (showHint && hintVector == null) {
+                    if (showHint && hintLines == null) {
                         String hint = (String) GameCanvas.readResourceEntry(19, false);
-                        hintVector = GameCanvas.instance.wrapText(hint, itemWidth, smallFontId);
-                        hintX = new int[hintVector.length];
+                        hintLines = GameCanvas.instance.wrapText(hint, textWidth, smallFontId);
+                        hintX = new int[hintLines.length];
                         int widest = 0;
-                        for (int i = 0; i < hintVector.length; i++) {
-                            int width = GameCanvas.instance.stringWidth(hintVector[i], smallFontId);
+                        for (int i = 0; i < hintLines.length; i++) {
+                            int width = GameCanvas.instance.stringWidth(hintLines[i], smallFontId);
                             hintX[i] = 88 - width / 2;
                             widest = widest > width ? widest : width;
                         }
                         hintWidth = widest;
                     }
                     if (showHint) {
-                        hintHeight = hintVector.length * (smallFontHeight + itemGap) - itemGap;
+                        hintHeight = hintLines.length * (smallFontHeight + lineGap) - lineGap;
                     } else {
                         hintHeight = 0;
                     }
-                    if (interactiveAd) {
+                    if (smsEnabled) {
                         if (promptLines == null) {
                             String prompt = (String) GameCanvas.readResourceEntry(9, false);
                             promptLines = GameCanvas.instance.wrapText(prompt, 176 - 2 * smallFontHeight, smallFontId);
@@ -1914,26 +1914,26 @@ public final class MoreGamesMenu extends GameScreen {
                             }
                             // The prompt box is never narrower than the description text area, so
                             // the two boxes line up.
-                            promptWidth = widest < itemWidth ? itemWidth : widest;
+                            promptWidth = widest < textWidth ? textWidth : widest;
                         }
-                        promptHeight = promptLines.length * (smallFontHeight + itemGap) - itemGap;
+                        promptHeight = promptLines.length * (smallFontHeight + lineGap) - lineGap;
                     }
                     // The hint sits near the bottom of the thumbnail frame, and never above its
-                    // top. For example, frameY 8, thH 64 and hintHeight 20 give hintY 42.
-                    hintY = frameY + thH - 3 * hintHeight / 2;
+                    // top. For example, frameY 8, thumbHeight 64 and hintHeight 20 give hintY 42.
+                    hintY = frameY + thumbHeight - 3 * hintHeight / 2;
                     if (hintY < frameY) {
                         hintY = frameY;
                     }
-                    contentTop = frameY + thH + 3 * half;
-                    listBottom = screenBottom - arrowFullHeight;
-                    if (interactiveAd) {
-                        promptY = frameY + thH + 2 * half;
+                    contentTop = frameY + thumbHeight + 3 * half;
+                    navArrowY = screenBottom - arrowFullHeight;
+                    if (smsEnabled) {
+                        promptY = frameY + thumbHeight + 2 * half;
                         contentTop += promptHeight + 2 * half;
                         // When the prompt box reaches down to the arrows and is too wide for them
                         // to fit beside it, the navigation arrows are moved above the prompt.
-                        if (listBottom <= promptY + promptHeight + smallFontHeight / 2 &&
+                        if (navArrowY <= promptY + promptHeight + smallFontHeight / 2 &&
                             176 - (promptWidth + smallFontHeight) < 5 * arrowHalfWidth / 2) {
-                            listBottom = promptY - arrowFullHeight - smallFontHeight / 2;
+                            navArrowY = promptY - arrowFullHeight - smallFontHeight / 2;
                         }
                     }
                     // The description box ends half a line above the bottom edge. For fonts with
@@ -1950,48 +1950,48 @@ public final class MoreGamesMenu extends GameScreen {
                         text = new StringBuffer().append(text).append("\n").append(rec[2]).toString();
                     }
                     contentLeft = side + half;
-                    wrappedList1 = GameCanvas.instance.wrapText(text, itemWidth, smallFontId);
-                    // Number of lines that fit. The extra itemGap covers the gap missing after the
+                    textLines = GameCanvas.instance.wrapText(text, textWidth, smallFontId);
+                    // Number of lines that fit. The extra lineGap covers the gap missing after the
                     // last line. For example, a height of 100, font 10 and gap 2 gives 102 / 12 =
                     // 8 lines.
-                    visibleItems = (contentBottom - contentTop + itemGap) / (smallFontHeight + itemGap);
+                    visibleLines = (contentBottom - contentTop + lineGap) / (smallFontHeight + lineGap);
                     canScrollUp = false;
                     // If the text overflows, it is wrapped again into a narrower column. The down
                     // arrow is then drawn in the freed strip at arrowX.
-                    if (visibleItems < wrappedList1.length) {
+                    if (visibleLines < textLines.length) {
                         // Make room for the scroll arrows.
                         canScrollDown = true;
-                        itemWidth -= 2 * arrowSize + 1;
-                        wrappedList1 = GameCanvas.instance.wrapText(text, itemWidth, smallFontId);
-                        arrowX = contentLeft + itemWidth + arrowSize + 1;
+                        textWidth -= 2 * arrowSize + 1;
+                        textLines = GameCanvas.instance.wrapText(text, textWidth, smallFontId);
+                        arrowX = contentLeft + textWidth + arrowSize + 1;
                     } else {
                         canScrollDown = false;
                     }
                     // Only the title lines are centred.
-                    String[] titleLines = GameCanvas.instance.wrapText((String) rec[1], itemWidth, smallFontId);
-                    itemX = new int[titleLines.length];
+                    String[] titleLines = GameCanvas.instance.wrapText((String) rec[1], textWidth, smallFontId);
+                    lineX = new int[titleLines.length];
                     for (int i = 0; i < titleLines.length; i++) {
-                        itemX[i] = contentLeft + itemWidth / 2
+                        lineX[i] = contentLeft + textWidth / 2
                                    - GameCanvas.instance.stringWidth(titleLines[i], smallFontId) / 2;
                     }
                     // The visible block of lines is centred vertically inside the description box.
-                    itemY = contentTop + (contentBottom - contentTop - smallFontHeight * visibleItems
-                                          - itemGap * (visibleItems - 1)) / 2;
-                    firstItem = 0;
+                    firstLineY = contentTop + (contentBottom - contentTop - smallFontHeight * visibleLines
+                                          - lineGap * (visibleLines - 1)) / 2;
+                    firstLine = 0;
                     canScrollUp = false;
-                    phase4 = 0;
-                    loading = true;
+                    hintBlinkTicks = 0;
+                    hintBlinkOn = true;
                     // State 3 is set here rather than at the end of the method. The recursive
                     // calls above may already have moved to another state.
                     state = 3;
                 } else if (targetState == 5) {
                     int indexOf;
-                    if ((indexOf = pingUrl.indexOf("http://")) != -1) {
-                        pingUrl = pingUrl.substring(indexOf + 7, pingUrl.length());
+                    if ((indexOf = websiteUrl.indexOf("http://")) != -1) {
+                        websiteUrl = websiteUrl.substring(indexOf + 7, websiteUrl.length());
                     }
                     showMessage(
                             new StringBuffer().append(GameCanvas.readResourceEntry(3, false))
-                                    .append(pingUrl)
+                                    .append(websiteUrl)
                                     .append(GameCanvas.readResourceEntry(15, false))
                                     .toString(),
                             fontHeight / 3,
@@ -2013,22 +2013,22 @@ public final class MoreGamesMenu extends GameScreen {
                     Object[] rec = (Object[]) gameTable.get(
                             menuList[group][item]);
 
-                    String packText = (String)
+                    String confirmStart = (String)
                                       GameCanvas.readResourceEntry(8,
                             false);
-                    String approve = (String)
+                    String confirmEnd = (String)
                                      GameCanvas.readResourceEntry(2,
                             false);
-                    String sess = (String)
+                    String smsPrefix = (String)
                                   GameCanvas.readResourceEntry(20,
                             false);
                     String url = (String) rec[3];
 
                     showMessage(
-                            new StringBuffer().append(packText)
-                                    .append(sess)
+                            new StringBuffer().append(confirmStart)
+                                    .append(smsPrefix)
                                     .append(url)
-                                    .append(approve).toString(),
+                                    .append(confirmEnd).toString(),
                             fontHeight / 3,
                             160
                             );
@@ -2045,7 +2045,7 @@ public final class MoreGamesMenu extends GameScreen {
                             fontHeight / 3,
                             160
                             );
-                } else if (interactiveAd && targetState == 10) {
+                } else if (smsEnabled && targetState == 10) {
                     // Create the number entry box the first time through.
                     if (textBox == null) {
                         // Entry box for the phone number. It holds at most 13 characters, and
@@ -2056,39 +2056,39 @@ public final class MoreGamesMenu extends GameScreen {
                         textBox.setCommandListener(GameCanvas.instance);
                     }
                     GameCanvas.instance.setDisplay(textBox);
-                } else if (interactiveAd && targetState == 11) {
-                    if (sMsg == null) {
-                        sMsg = (String)
+                } else if (smsEnabled && targetState == 11) {
+                    if (sendingText == null) {
+                        sendingText = (String)
                                GameCanvas.readResourceEntry(18, false);
-                        sMsgWidth = GameCanvas.instance.stringWidth(sMsg,
+                        sendingTextWidth = GameCanvas.instance.stringWidth(sendingText,
                                 fontId);
                     }
-                    showMessage(sMsg, fontHeight / 3, 160);
+                    showMessage(sendingText, fontHeight / 3, 160);
 
                     Object[] rec = (Object[]) gameTable.get(
                             menuList[group][item]);
                     String url = (String) rec[3];
-                    String packText = (String)
+                    String messagePrefix = (String)
                                       GameCanvas.readResourceEntry(20,
                             false);
-                    url = new StringBuffer().append(packText).append(" ")
+                    url = new StringBuffer().append(messagePrefix).append(" ")
                             .append(url)
                             .toString();
 
                     // The number comes from the text box. When resource 43 is set, it is appended
                     // after a colon.
                     String num = textBox.getString();
-                    String dlc = (String)
+                    String portSuffix = (String)
                                  GameCanvas.readResourceEntry(43,
                             true);
-                    if (dlc != null && !"".equals(dlc)) {
+                    if (portSuffix != null && !"".equals(portSuffix)) {
                         num = new StringBuffer().append(num).append(":").append(
-                                dlc).toString();
+                                portSuffix).toString();
                     }
 
-                    // lastKey is reset before sending. update treats a positive lastKey set during
+                    // smsResult is reset before sending. update treats a positive smsResult set during
                     // state 11 as the signal to move to the result screen 12.
-                    lastKey = 0;
+                    smsResult = 0;
                     boolean sent = GameCanvas.instance.showScreen(2,
                             new Object[]
                             {
@@ -2099,35 +2099,35 @@ public final class MoreGamesMenu extends GameScreen {
                     if (!sent) {
                         changeState(returnState);
                     }
-                } else if (interactiveAd && targetState == 12) {
-                    String err = null;
+                } else if (smsEnabled && targetState == 12) {
+                    String resultText = null;
                     // Result codes 1 and 2 each have a message. Any other result goes straight
                     // back to the previous screen without one.
-                    switch (lastKey) {
+                    switch (smsResult) {
                     case 1:
-                        err = (String) GameCanvas.readResourceEntry(22, false);
+                        resultText = (String) GameCanvas.readResourceEntry(22, false);
                         break;
                     case 2:
-                        err = (String) GameCanvas.readResourceEntry(24, false);
+                        resultText = (String) GameCanvas.readResourceEntry(24, false);
                         break;
                     default:
                         break;
                     }
-                    if (err != null) {
-                        showMessage(err, fontHeight / 3, 160);
+                    if (resultText != null) {
+                        showMessage(resultText, fontHeight / 3, 160);
                     } else {
                         changeStateNow(returnState);
                     }
                 }
             } else {
                 // Locale list (1) or group list (2).
-                listBottom = screenBottom - arrowFullHeight;
-                loading = true;
-                phase4 = 0;
+                navArrowY = screenBottom - arrowFullHeight;
+                hintBlinkOn = true;
+                hintBlinkTicks = 0;
                 // List layout: the title box starts half a line below an 8 pixel top margin. Rows
                 // are spaced by three quarters of a line.
                 titleY = 8 + fontHeight / 2;
-                itemGap = fontHeight / 4;
+                lineGap = fontHeight / 4;
                 rowGap = 3 * fontHeight / 4;
 
                 String intro;
@@ -2145,22 +2145,22 @@ public final class MoreGamesMenu extends GameScreen {
                     intro = (String) rec[1];
                 }
 
-                if (wrappedList1 != null) {
-                    for (int i = 0; i < wrappedList1.length; i++) {
-                        wrappedList1[i] = null;
+                if (textLines != null) {
+                    for (int i = 0; i < textLines.length; i++) {
+                        textLines[i] = null;
                     }
-                    wrappedList1 = null;
+                    textLines = null;
                 }
-                wrappedList1 = GameCanvas.instance.wrapText(intro,
+                textLines = GameCanvas.instance.wrapText(intro,
                         176 - 2 * sideMargin,
                         fontId);
-                itemX = new int[wrappedList1.length];
-                for (int i = 0; i < wrappedList1.length; i++) {
-                    itemX[i] = 88 - GameCanvas.instance.stringWidth(
-                            wrappedList1[i], fontId) / 2;
+                lineX = new int[textLines.length];
+                for (int i = 0; i < textLines.length; i++) {
+                    lineX[i] = 88 - GameCanvas.instance.stringWidth(
+                            textLines[i], fontId) / 2;
                 }
-                titleHeight = wrappedList1.length * (fontHeight + itemGap) -
-                        itemGap;
+                titleHeight = textLines.length * (fontHeight + lineGap) -
+                        lineGap;
 
                 if (rows != null) {
                     for (int k = 0; k < rows.length; k++) {
@@ -2171,28 +2171,28 @@ public final class MoreGamesMenu extends GameScreen {
                 rowX = null;
                 rowHeights = null;
                 rowIcons = null;
-                int nBigWidth = 0;
+                int widestLabel = 0;
 
                 int count;
                 String[] labels;
                 if (targetState == 1) {
                     // Show each locale by its own name where one is given.
-                    Object[] langs = (Object[]) GameCanvas.readResourceEntry(44,
+                    Object[] langNames = (Object[]) GameCanvas.readResourceEntry(44,
                             true);
                     String[] langCodes = GameCanvas.vectorToArray(GameCanvas.splitString(
                             "en,fr,it,de,es,nl,pt ", ','));
 
                     labels = new String[count = langCodes.length];
                     for (int i = 0; i < count; i++) {
-                        int langNum = -1;
-                        for (int j = 0; j < langs.length; j++) {
-                            if (((String) langs[j]).trim().equals(langCodes[i].trim())) {
-                                langNum = j;
-                                j = langs.length;
+                        int nameIndex = -1;
+                        for (int j = 0; j < langNames.length; j++) {
+                            if (((String) langNames[j]).trim().equals(langCodes[i].trim())) {
+                                nameIndex = j;
+                                j = langNames.length;
                             }
                         }
-                        if (langNum != -1 && langNum != langs.length - 1) {
-                            labels[i] = (String) langs[langNum + 1];
+                        if (nameIndex != -1 && nameIndex != langNames.length - 1) {
+                            labels[i] = (String) langNames[nameIndex + 1];
                         } else {
                             labels[i] = langCodes[i];
                         }
@@ -2200,25 +2200,25 @@ public final class MoreGamesMenu extends GameScreen {
                 } else {
                     // Group rows are the member games (menuList entries 1 onward). After them
                     // comes an optional extra row from resource 6 when the group is listed in
-                    // jadHash. Last comes an optional target row when the group has one. handleKey
+                    // updatableGroups. Last comes an optional target row when the group has one. handleKey
                     // relies on this order.
                     count = menuList[group].length - 1;
 
                     Object[] rec = (Object[]) gameTable.get(
                             menuList[group][0]);
 
-                    if (GameCanvas.listContains(jadHash, (String) rec[0])) {
-                        showLogoForGame = true;
+                    if (GameCanvas.listContains(updatableGroups, (String) rec[0])) {
+                        hasUpdateRow = true;
                         count++;
                     } else {
-                        showLogoForGame = false;
+                        hasUpdateRow = false;
                     }
 
                     if (rec[3] != null) {
                         count++;
-                        showButtons = true;
+                        hasTargetRow = true;
                     } else {
-                        showButtons = false;
+                        hasTargetRow = false;
                     }
 
                     labels = new String[count];
@@ -2230,14 +2230,14 @@ public final class MoreGamesMenu extends GameScreen {
                         rowNum++;
                     }
 
-                    if (showLogoForGame) {
+                    if (hasUpdateRow) {
                         labels[rowNum] = (String)
                                          GameCanvas.readResourceEntry(6,
                                 false);
                         rowNum++;
                     }
 
-                    if (showButtons) {
+                    if (hasTargetRow) {
                         labels[rowNum] = (String) rec[2];
                     }
                 }
@@ -2280,13 +2280,13 @@ public final class MoreGamesMenu extends GameScreen {
                         idx++;
                     }
                     // The extra row never has an icon.
-                    if (showLogoForGame) {
+                    if (hasUpdateRow) {
                         rowIcons[idx] = null;
                         idx++;
                     }
                     Object[] menuItem = (Object[]) gameTable.get(
                             menuList[group][0]);
-                    if (showButtons && menuItem[4] != null &&
+                    if (hasTargetRow && menuItem[4] != null &&
                         menuItem[4] instanceof String) {
                         try {
                             menuItem[4] = Image.createImage(new StringBuffer().append("/")
@@ -2295,7 +2295,7 @@ public final class MoreGamesMenu extends GameScreen {
                             menuItem[4] = null;
                         }
                     }
-                    if (showButtons && menuItem[4] != null) {
+                    if (hasTargetRow && menuItem[4] != null) {
                         rowIcons[idx] = (Image) menuItem[4];
                         rowIconWidth = rowIcons[idx].getWidth() >
                                        rowIconWidth ?
@@ -2313,37 +2313,37 @@ public final class MoreGamesMenu extends GameScreen {
                     rowTextWidth -= fontHeight + rowIconWidth;
                 }
 
-                int rowTextHeight = 0;
+                int listHeight = 0;
                 for (int i = 0; i < labels.length; i++) {
                     rows[i] = GameCanvas.instance.wrapText(labels[i],
                             rowTextWidth,
                             fontId);
                     int height = rows[i].length *
-                                 (fontHeight + itemGap) - itemGap;
+                                 (fontHeight + lineGap) - lineGap;
                     // A row is at least as tall as the tallest icon, so the icons never overlap
                     // the next row.
                     rowHeights[i] = height > rowIconHeight ?
                                     height : rowIconHeight;
-                    rowTextHeight += rowHeights[i] + rowGap;
+                    listHeight += rowHeights[i] + rowGap;
 
                     // Widest locale name, to centre the list.
                     if (targetState == 1) {
                         for (int j = 0; j < rows[i].length; j++) {
                             int width = GameCanvas.instance.stringWidth(rows[i][j], fontId);
-                            nBigWidth = width > nBigWidth ? width : nBigWidth;
+                            widestLabel = width > widestLabel ? width : widestLabel;
                         }
                     }
                 }
-                rowTextHeight -= rowGap;
-                int rowRight = rowIconLeft = sideMargin;
+                listHeight -= rowGap;
+                int rowTextX = rowIconLeft = sideMargin;
                 if (iconsLoaded) {
-                    rowRight += rowIconWidth + fontHeight;
+                    rowTextX += rowIconWidth + fontHeight;
                 }
                 for (int i = 0; i < rowX.length; i++) {
                     if (targetState == 1) {
-                        rowX[i] = 88 - nBigWidth / 2;
+                        rowX[i] = 88 - widestLabel / 2;
                     } else {
-                        rowX[i] = rowRight;
+                        rowX[i] = rowTextX;
                     }
                 }
                 rowTop = titleY + titleHeight +
@@ -2351,33 +2351,33 @@ public final class MoreGamesMenu extends GameScreen {
                 // With more than one group, the list ends above the navigation arrows. Otherwise
                 // it can run down to the soft keys.
                 if (targetState == 2 && menuList.length > 1) {
-                    rowsVisible = listBottom - fontHeight / 2;
+                    rowsBottom = navArrowY - fontHeight / 2;
                 } else {
-                    rowsVisible = screenBottom - fontHeight / 2;
+                    rowsBottom = screenBottom - fontHeight / 2;
                 }
 
                 canScrollUp = false;
                 // Scrolling is needed when the rows plus the gaps between them are taller than the
                 // space below the title. Otherwise the rows are centred in that space.
-                canScrollDown = listIsScrollable = rowTextHeight > rowsVisible -
+                canScrollDown = listIsScrollable = listHeight > rowsBottom -
                                                    rowTop;
                 if (listIsScrollable) {
                     // Leave room for the scroll arrows.
-                    rowTop += 3 * arrowBobHeight / 2 - fontHeight / 2;
+                    rowTop += 3 * smallArrowHeight / 2 - fontHeight / 2;
                     if (targetState == 2 && menuList.length > 1) {
-                        rowsVisible = listBottom < 208 - 3 * arrowBobHeight / 2
-                                      ? listBottom - fontHeight / 2
-                                      : 208 - 3 * arrowBobHeight / 2 - fontHeight / 2;
+                        rowsBottom = navArrowY < 208 - 3 * smallArrowHeight / 2
+                                      ? navArrowY - fontHeight / 2
+                                      : 208 - 3 * smallArrowHeight / 2 - fontHeight / 2;
                     } else {
-                        rowsVisible = 208 - screenBottom > 3 * arrowBobHeight / 2
+                        rowsBottom = 208 - screenBottom > 3 * smallArrowHeight / 2
                                       ? screenBottom - fontHeight / 2
-                                      : 208 - 3 * arrowBobHeight / 2 - fontHeight;
+                                      : 208 - 3 * smallArrowHeight / 2 - fontHeight;
                     }
                 } else {
-                    rowTop += (rowsVisible - rowTop -
-                               rowTextHeight) / 2;
-                    rowsVisible = rowTop +
-                                  rowTextHeight;
+                    rowTop += (rowsBottom - rowTop -
+                               listHeight) / 2;
+                    rowsBottom = rowTop +
+                                  listHeight;
                 }
                 // item holds the last shown game (1-based). Replaying moveDown restores both the
                 // selection and the scroll offset when returning from the game screen.
@@ -2412,48 +2412,48 @@ public final class MoreGamesMenu extends GameScreen {
     private void showMessage(String msg, int displayGap, int w) {
         contentTop = 8;
         contentBottom = screenBottom;
-        itemGap = displayGap;
+        lineGap = displayGap;
 
-        if (wrappedList1 != null) {
-            for (int i = 0; i < wrappedList1.length; i++) {
-                wrappedList1[i] = null;
+        if (textLines != null) {
+            for (int i = 0; i < textLines.length; i++) {
+                textLines[i] = null;
             }
-            wrappedList1 = null;
+            textLines = null;
         }
-        wrappedList1 = GameCanvas.instance.wrapText(msg, w - 16,
+        textLines = GameCanvas.instance.wrapText(msg, w - 16,
                 fontId);
-        itemX = new int[wrappedList1.length];
-        itemWidth = 0;
-        for (int i = 0; i < itemX.length; i++) {
-            itemX[i] = w / 2 -
-                       GameCanvas.instance.stringWidth(wrappedList1[
+        lineX = new int[textLines.length];
+        textWidth = 0;
+        for (int i = 0; i < lineX.length; i++) {
+            lineX[i] = w / 2 -
+                       GameCanvas.instance.stringWidth(textLines[
                             i], fontId) / 2;
         }
         canScrollUp = false;
-        visibleItems = (contentBottom - contentTop + displayGap) /
+        visibleLines = (contentBottom - contentTop + displayGap) /
                        (fontHeight + displayGap);
-        if (visibleItems > wrappedList1.length) {
-            visibleItems = wrappedList1.length;
+        if (visibleLines > textLines.length) {
+            visibleLines = textLines.length;
         }
-        canScrollDown = visibleItems < wrappedList1.length;
+        canScrollDown = visibleLines < textLines.length;
         if (canScrollDown) {
             // Works out the available space taking into account the indicator arrows.
-            contentTop += 3 * arrowBobHeight / 2;
-            contentBottom = 208 - screenBottom > 3 * arrowBobHeight / 2
+            contentTop += 3 * smallArrowHeight / 2;
+            contentBottom = 208 - screenBottom > 3 * smallArrowHeight / 2
                             ? screenBottom
-                            : 208 - 3 * arrowBobHeight / 2;
-            visibleItems = (contentBottom - contentTop + displayGap) /
+                            : 208 - 3 * smallArrowHeight / 2;
+            visibleLines = (contentBottom - contentTop + displayGap) /
                            (fontHeight + displayGap);
-            if (visibleItems > wrappedList1.length) {
-                visibleItems = wrappedList1.length;
+            if (visibleLines > textLines.length) {
+                visibleLines = textLines.length;
             }
-            itemY = contentTop;
+            firstLineY = contentTop;
         } else {
-            itemY = contentTop + (contentBottom - contentTop -
-                                  fontHeight * visibleItems -
-                                  displayGap * (visibleItems - 1)) / 2;
+            firstLineY = contentTop + (contentBottom - contentTop -
+                                  fontHeight * visibleLines -
+                                  displayGap * (visibleLines - 1)) / 2;
         }
-        firstItem = 0;
+        firstLine = 0;
         canScrollUp = false;
     }
 
@@ -2462,7 +2462,7 @@ public final class MoreGamesMenu extends GameScreen {
      * select and back.
      */
     public final void onCommand(Command c) {
-        if (!interactiveAd) {
+        if (!smsEnabled) {
             return;
         }
         if (c == okCommand) {
@@ -2478,7 +2478,7 @@ public final class MoreGamesMenu extends GameScreen {
         return true;
     }
 
-    public final void setLastKey(int lastKey) {
-        this.lastKey = lastKey;
+    public final void setSmsResult(int result) {
+        this.smsResult = result;
     }
 }

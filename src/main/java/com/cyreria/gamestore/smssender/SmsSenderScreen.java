@@ -59,7 +59,7 @@ public class SmsSenderScreen extends GameScreen implements Runnable
 		}
 		releaseResources();
 		state = 0;
-		((MoreGamesMenu)GameCanvas.instance.getScreen(callerId)).setLastKey(result);
+		((MoreGamesMenu)GameCanvas.instance.getScreen(callerId)).setSmsResult(result);
 	}
 
 	/**
