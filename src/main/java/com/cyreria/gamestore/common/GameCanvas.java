@@ -893,8 +893,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		try
 		{
-			// The file is a list of sections, each a type name string followed by its byte length;
-			// sections are skipped until the requested type.
+			// The file is a list of sections, each a section name string followed by its byte length;
+			// sections are skipped until the requested section.
 			String value = (String)readObject(resourceInputStream);
 			while (true)
 			{

@@ -16,8 +16,8 @@ import com.cyreria.gamestore.common.GameCanvas;
  * the menu's lock: 4 runs the menu's load(), 0 updates the catalogue, 1 fetches a game's
  * description and 2 downloads a game's logo. Tasks 0 to 2 ask the server with
  * GET server?task=N&channel=C&lang=L[&game=CODE]; the reply body is one object in the format of
- * the resource files (type byte, int length, data). Results go back through callState and
- * callResult, which update reads on the game thread.
+ * the resource files (type byte, int length, data). Results go back through resultTask and
+ * taskResult, which update reads on the game thread.
  */
 final class MenuWorker extends Thread
 {
@@ -200,7 +200,7 @@ final class MenuWorker extends Thread
 		catch (Exception e)
 		{
 		}
-		// callState first: update takes a result once callResult is 0 or more.
+		// resultTask first: update takes a result once taskResult is 0 or more.
 		menu.resultTask = task;
 		menu.taskResult = result;
 	}

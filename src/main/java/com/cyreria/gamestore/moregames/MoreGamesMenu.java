@@ -580,7 +580,7 @@ public final class MoreGamesMenu extends GameScreen {
             taskResult = -1;
             resultTask = -1;
         }
-        // toggle asks for the current game screen to be rebuilt on the next tick, but only while
+        // rebuildGameScreen asks for the current game screen to be rebuilt on the next tick, but only while
         // that game still has focus.
         if (rebuildGameScreen) {
             rebuildGameScreen = false;
@@ -607,7 +607,7 @@ public final class MoreGamesMenu extends GameScreen {
             dotOffset = dotStep * dotWidth;
         }
 
-        // arrowBobOn flips every 5 ticks and drives the bobbing of the arrows. loading flips every 9
+        // arrowBobOn flips every 5 ticks and drives the bobbing of the arrows. hintBlinkOn flips every 9
         // ticks and makes the hint flash.
         arrowBobTicks++;
         if (arrowBobTicks > 4) {
@@ -701,7 +701,7 @@ public final class MoreGamesMenu extends GameScreen {
                 break;
             case 10:
                 // The number is cut to 12 characters. Sending goes ahead only when something was
-                // entered; the state change is queued and the canvas displayed again.
+                // entered; the state change is applied at once and the canvas displayed again.
                 String str = textBox.getString();
                 if (textBox.getString().length() > 12) {
                     str = str.substring(0, 12);

@@ -15,7 +15,7 @@ import com.cyreria.gamestore.moregames.MoreGamesMenu;
  * started it. It is started with {Integer callerScreenId, String number, String text}, where the
  * number may end in ":port". The caller stays current, so this screen draws nothing; the sending
  * runs on its own thread because send blocks and may ask the user for permission.
- * Results given to the caller's setLastKey: 1 sent, 2 failed.
+ * Results given to the caller's setSmsResult: 1 sent, 2 failed.
  */
 public class SmsSenderScreen extends GameScreen implements Runnable
 {
