@@ -137,7 +137,7 @@ final class AnimObj
 			int target;
 			if (this.secondaryFocus == null)
 			{
-				// With no right neighbour the camera centres on the left object's middle, e.g.
+				// With no secondaryFocus the camera centres on the primaryFocus's middle, e.g.
 				// posX 300, width 40, screen 240 gives 300 + 20 - 120 = 200 before cameraOffset.
 				target = this.primaryFocus.posX + this.primaryFocus.sprite.getWidth() / 2 - ResourceCanvas.canvasWidth / 2 + this.cameraOffset;
 			}
@@ -306,7 +306,7 @@ final class AnimObj
 				this.frame = bobFrames[posX % 21 * this.bobFrames.length / 21];
 				break;
 			case 2:
-				// While ballInAir is set and inSweetSpot is not, upward speed is held at 8 instead of
+				// While babyInFlight is set and inSweetSpot is not, upward speed is held at 8 instead of
 				// decaying, so the baby glides.
 				if (GameScreen.babyInFlight && !GameScreen.inSweetSpot && this.velY <= 8)
 					this.velY = 8;
@@ -525,7 +525,7 @@ final class AnimObj
 			if (this.showWalker)
 			{
 				int walkerX = this.posX + this.walkerOffset - this.cameraX;
-				// The shadow frame uses the same 21-pixel banding as the trail, offset by 100.
+				// The walker frame uses the same 21-pixel banding as the trail, offset by 100.
 				int walkerFrame = ((100 + this.walkerOffset) % 21 * this.bobFrames.length / 21);
 				ResourceCanvas.drawTile(graphics, walkerX, this.trailY - this.posY, 1, 11, 0, this.bobFrames[walkerFrame], this.babyImage);
 				return;
@@ -545,7 +545,7 @@ final class AnimObj
 			ResourceCanvas.drawTile(graphics, this.posX - this.cameraX, this.baseY - this.posY, 1, 4, 0, 0, this.sprite);
 			return;
 		case 5:
-			// Anchor 20 is TOP | LEFT; fxTimer pushes the image down while it decays.
+			// Anchor 20 is TOP | LEFT; fruitShake pushes the image down while it decays.
 			graphics.drawImage(this.sprite, this.posX - this.cameraX, this.baseY - this.posY + GameScreen.fruitShake, 20);
 			for (int index = 0; index < this.particleCount; ++index)
 			{

@@ -35,8 +35,8 @@ final class GameScreen extends ResourceCanvas {
 	private boolean[] itemForward = new boolean[8];
 
 	/**
-	 * The footer has a single offset with its direction flag in titleForward, the one-entry
-	 * counterpart of the three-entry header arrays below.
+	 * The title has a single offset with its direction flag in titleForward, the one-entry
+	 * counterpart of the three-entry statistics-line arrays below.
 	 */
 	private int titleOffset = 0;
 
@@ -311,7 +311,7 @@ final class GameScreen extends ResourceCanvas {
 	public static int reachedWall;
 
 	/**
-	 * These per-enemy arrays start null; each must be allocated before it is indexed, or the
+	 * These per-panel arrays start null; each must be allocated before it is indexed, or the
 	 * access throws NullPointerException.
 	 */
 	private static int[] panelVelocity;
@@ -784,8 +784,8 @@ final class GameScreen extends ResourceCanvas {
 	private static int ticksLeft;
 
 	/**
-	 * timeLimits and fruitStartHealth each have four entries, so index i in 0..3 pairs one price with one
-	 * size.
+	 * timeLimits and fruitStartHealth each have four entries, so index i in 0..3 pairs one time limit with one
+	 * starting health.
 	 */
 	private static final int[] timeLimits = { 85000, 115000, 110000, 115000 };
 
@@ -1214,7 +1214,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Keeps the outgoing screen in savedWorld and raises savedWorldPending so the change can be
+     * Keeps the outgoing world in savedWorld and raises savedWorldPending so the change can be
      * noticed later.
      */
     private static void switchWorld(int nextWorld) {
@@ -1291,8 +1291,8 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Draws the bar at statusBarY as nested filled rectangles in three colours, then the header
-     * text left-aligned at x 5 and the footer text right-aligned at canvasWidth - 5, both centred in
+     * Draws the bar at statusBarY as nested filled rectangles in three colours, then the left
+     * label left-aligned at x 5 and the right label right-aligned at canvasWidth - 5, both centred in
      * the bar's height.
      */
     private static void drawStatusBar(Graphics g) {
@@ -1378,7 +1378,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Moves the header message's offset for drawMessagePanel, turning at +5 and where the text's
+     * Moves the title offset for drawMessagePanel and the panel titles, turning at +5 and where the text's
      * end fits 5 pixels inside rightEdge.
      */
     private void stepTitleScroll(int leftX, int lineWidth, int rightEdge) {
@@ -1562,7 +1562,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Draws images[20] through drawTile at the given tile position.
+     * Draws images[20] through drawTile at the given pixel position.
      */
     private static void drawCursorImage(Graphics g, int x, int y) {
         drawTile(g, x, y, 1, 1, 0, 0, images[20]);
@@ -1633,8 +1633,8 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Adds the first 3 * (level + 1) bytes of levelItemTotals, then keeps 80 percent with integer
-     * division, multiplying before dividing. For example, level 0 with bytes summing to 25 gives
+     * Adds the first 3 * (wall + 1) bytes of levelItemTotals, then keeps 80 percent with integer
+     * division, multiplying before dividing. For example, wall 0 with bytes summing to 25 gives
      * 25 * 8 / 10 = 20.
      */
     private static int unlockThreshold(int wall) {
@@ -1694,14 +1694,14 @@ final class GameScreen extends ResourceCanvas {
                 // minus statusBarHeight in height.
                 graphics.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight - statusBarHeight);
                 drawShadowedText(graphics, captionA, textX, textY, 3, true);
-                // The blinking marker is drawn only when this entry's type equals
+                // The blinking marker is drawn only when this panel's count equals
                 // sumBestItems().
                 if (panelCount[index] == sumBestItems()) {
                     // Example: 450 / 300 = 1, odd, so the marker shows; 700 / 300 = 2, even, so it
                     // is hidden this frame.
                     long blinkPhase = panelTimer[index] / 300L;
                     if (blinkPhase % 2L == 1L) {
-                        // The marker image depends on whether the entry's type reaches
+                        // The marker image depends on whether the panel's count reaches
                         // unlockThreshold(reachedWall): images[14] if it does, otherwise images[15].
                         if (panelCount[index] >= unlockThreshold(reachedWall)) {
                             drawTile(graphics, textX - images[14].getWidth() / 2, textY - itemFrameHeight / 2, 1, 1, 0, 0, images[14]);
@@ -2170,7 +2170,7 @@ final class GameScreen extends ResourceCanvas {
                         break;
                     case 4:
                     case 15:
-                        // Unless paused is set, these states show the loading screen, and the
+                        // Unless loadingScreenDone is set, these states show the loading screen, and the
                         // return skips the status bar.
                         if (!loadingScreenDone) {
                             drawLoadingScreen(graphics);
@@ -2261,7 +2261,7 @@ final class GameScreen extends ResourceCanvas {
                         // same row number, and statLineOffsets and stepStatLineScroll get the matching
                         // index 0, 1 or 2.
                         graphics.setColor(highlightColor(cursor, 2));
-                        // A line wider than the whole screen is clipped to 5..counterA-5 and drawn
+                        // A line wider than the whole screen is clipped to 5..canvasWidth-5 and drawn
                         // from x 5 plus its scroll offset. A shorter line is centred at canvasWidth /
                         // 2 with anchor 17, TOP|HCENTER.
                         if (width > canvasWidth) {
@@ -2508,7 +2508,7 @@ final class GameScreen extends ResourceCanvas {
 
     // Lays out the box in the given slot for the given box type.
     private void openPanel(int type, int slot) {
-        // Every call resets style and progress first; only type 7 sets style 1. Sizes are turned
+        // Every call resets state and progress first; only type 7 sets state 1. Sizes are turned
         // from pixels into whole cells plus a border margin, and panelOffset holds 100 times the
         // box's bottom edge in pixels.
         panelState[slot] = 0;
@@ -2707,7 +2707,7 @@ final class GameScreen extends ResourceCanvas {
                 panelCount[slot] = -1;
                 captionA = "0/" + sumWorldFollowers(currentWorld);
                 break;
-            // An unknown type still gets its type, style and progress reset above, but its size
+            // An unknown type still gets its type, state and progress reset above, but its size
             // and position arrays keep their old values.
             default:
                 break;
@@ -2956,7 +2956,7 @@ final class GameScreen extends ResourceCanvas {
             changeState(17);
             return;
           case 1: {
-            // World 3 is handled as final: totals are recounted, the bonus is checked, the world
+            // World 3 is handled as final: the bonus is cleared and checked again, the world
             // is saved, and animIndex 2 leads to state 17.
             if (currentWorld == 3) {
               clearBonus();
@@ -3256,7 +3256,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Appends a slot id and text to the log. When full, it grows by another menuRowStep entries and
+     * Appends a row id and text to the menu rows. When full, it grows by another menuRowStep entries and
      * copies the old entries across.
      */
     private static void addMenuRow(int rowId, String text) {
@@ -3287,7 +3287,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Draws one row per log entry at menuTop + rowHeight * i, colored by highlightColor(cursor, i).
+     * Draws one row per menu row at menuTop + rowHeight * i, colored by highlightColor(cursor, i).
      * Too-wide rows are clipped 10 px short of the right edge, and the full-screen clip is
      * restored after each such row.
      */
@@ -3332,7 +3332,7 @@ final class GameScreen extends ResourceCanvas {
   }
 
     /**
-     * Recomputes labels only when an id changes, after a cursor move, or while paused, and records
+     * Recomputes labels only when an id changes, after a language change, or while paused, and records
      * the ids for later save and restore.
      */
     private void setMenuLabels(int leftId, int rightId) {
@@ -3672,12 +3672,12 @@ final class GameScreen extends ResourceCanvas {
                         AnimObj.blinkImage = ((ResourceCanvas)this).getImage(64);
                         AnimObj.swayImage = ((ResourceCanvas)this).getImage(63);
                         AnimObj.sparkImage = ((ResourceCanvas)this).getImage(54);
-                        // imageHeight is set to a quarter of the spark image height and spareT to
+                        // sparkFrameHeight is set to a quarter of the spark image height and babyFrameHeight to
                         // an eleventh of the trail image height.
                         AnimObj.sparkFrameHeight = AnimObj.sparkImage.getHeight() / 4;
                         AnimObj.babyImage = ((ResourceCanvas)this).getImage(53);
                         AnimObj.babyFrameHeight = AnimObj.babyImage.getHeight() / 11;
-                        // shadowY is one eleventh of the trail image height above the top of the
+                        // trailY is one eleventh of the trail image height above the top of the
                         // world's base image, measured up from canvasHeight minus statusBarHeight.
                         AnimObj.trailY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - images[31 + 5 * currentWorld].getHeight() - AnimObj.babyImage.getHeight() / 11;
                         AnimObj.splashImage = ((ResourceCanvas)this).getImage(59 + currentWorld);
@@ -3686,7 +3686,7 @@ final class GameScreen extends ResourceCanvas {
                         AnimObj.triggerState = -1;
                         AnimObj.trailSpacing = followerFrameWidth * 3 / 2;
                         AnimObj.cameraOffset = 0;
-                        // Only rows of stageData[animIndex] whose first entry is -1 make effects.
+                        // Only rows of stageData[animIndex] whose first entry is -1 make sceneObjects.
                         // Entries 1 and 3 go to the constructor, entry 2 becomes objState, and
                         // entries 3 to 5 become posX, posY and velX.
                         for (int i = 0; i < stageData[animIndex].length; i++)
@@ -3708,7 +3708,7 @@ final class GameScreen extends ResourceCanvas {
 
                                             case 1:
                                                 AnimObj.primaryFocus = findFirstSprite(stageData[animIndex][i][3]);
-                                                // -1 in entry 4 means there is no right neighbour.
+                                                // -1 in entry 4 means there is no secondaryFocus.
                                                 if (stageData[animIndex][i][4] == -1)
                                                     AnimObj.secondaryFocus = null;
                                                 else
@@ -4201,7 +4201,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Adds a manual pan offset, panX across and bonus down, to the scroll set by
+     * Adds a manual pan offset, panX across and panY down, to the scroll set by
      * centerCamera, and fades it out once the camera is dirty.
      */
     private static void updateCamera()
@@ -4322,7 +4322,7 @@ final class GameScreen extends ResourceCanvas {
 
 	private static final int ENTITY_SLOTS = 4;
 	/**
-	 * Sets the length of every combat array.
+	 * Sets the length of every panel array.
 	 */
 	private static final int PANEL_SLOTS = 2;
 
@@ -4636,7 +4636,7 @@ final class GameScreen extends ResourceCanvas {
 		return letter;
 	}
 
-	// Allocates all entity and battle arrays and resets input state.
+	// Allocates all entity and panel arrays and resets input state.
 	private void allocateArrays()
 	{
 		int i;
@@ -5310,7 +5310,7 @@ final class GameScreen extends ResourceCanvas {
 		reachedWall = -1;
 		scanFollowMode = 0;
 		blastTick = -1;
-		// Scan every cell: tiles 20 to 23 place the player, whose group costs[0] is the tile minus
+		// Scan every cell: tiles 20 to 23 place the player, whose group entityColor[0] is the tile minus
 		// 20, and each tile 27 places the next follower.
 		for (j = 0; j < mapRows; j++) {
 			for (i = 0; i < mapColumns; i++) {
@@ -5439,7 +5439,7 @@ final class GameScreen extends ResourceCanvas {
 			return;
 		}
 		
-		// During a step, j is the pixels already covered, so the sprite sits j pixels from the old
+		// During a step, covered is the pixels already covered, so the sprite sits covered pixels from the old
 		// cell toward the target; the cell difference is -1, 0 or 1.
 		if (stepPixelsLeft > 0) {
 			int covered = stepPixels - stepPixelsLeft;
@@ -5679,7 +5679,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * An overlay can be taken if it is not 0 or 19, its group matches the player's costs[0] (group
+	 * An overlay can be taken if it is not 0 or 19, its group matches the player's entityColor[0] (group
 	 * 4 on either side acts as a wildcard), and chainLength, the chain size, meets requiredChain; e.g.
 	 * tile 25 needs the player plus two followers.
 	 */
@@ -5698,8 +5698,8 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * Casts a ray from cell (k, row) in direction dir for up to reachRange cells and leaves the
-	 * outcome in scanCells, scanResult, scanFollowMode, scanFromCol and energy instead of returning it;
+	 * Casts a ray from cell (col, row) in direction dir for up to reachRange cells and leaves the
+	 * outcome in scanCells, scanResult, scanFollowMode, scanFromCol and scanFromRow instead of returning it;
 	 * raised tracks whether the ray runs on the upper level.
 	 */
 	private static void scanDirection(int col, int row, int dir, int chainSize) {
@@ -5833,7 +5833,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 	
     /**
-     * Bounce physics while panelState[0] is -1: dropHeight is the height and bounce the velocity,
+     * Bounce physics while panelState[0] is -1: dropHeight is the height and dropVelocity the velocity,
      * lowered by 350 each call. On the ground the velocity flips and keeps 35 percent; a rebound
      * below 525 ends with changeState(1), e.g. landing at -1000 gives 350, which settles.
      */
@@ -5859,7 +5859,7 @@ final class GameScreen extends ResourceCanvas {
     }
 	
 	/**
-	 * Starts a one-cell step of slot k to (col, row): sets its target height and facing and
+	 * Starts a one-cell step of the slot to (col, row): sets its target height and facing and
 	 * arms the step countdown with the tile width for horizontal moves or the tile height
 	 * otherwise.
 	 */
@@ -5952,7 +5952,7 @@ final class GameScreen extends ResourceCanvas {
 			stepPixelsLeft = stepLengthFixed - (coveredFixed >> 10);
 			stepPixelsLeft >>= 10;
 		}
-		// facing cycles through 0 to walkStepCount - 1, one step per tick.
+		// walkStep cycles through 0 to walkStepCount - 1, one step per tick.
 		walkStep++;
 		if (walkStep >= walkStepCount) {
 			walkStep = 0;
@@ -6185,7 +6185,7 @@ final class GameScreen extends ResourceCanvas {
             }
         }
         // The walk column is chosen in priority order: 3 while aiming, otherwise
-        // walkRows[facing]; it is then forced to 2 when idle with no direction key down or hit,
+        // walkRows[walkStep]; it is then forced to 2 when idle with no direction key down or hit,
         // or whenever entityRole is 0.
         int walkFrame;
         if(motionState[index] != 0) {
@@ -6283,7 +6283,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     private static void drawAimSegment(Graphics graphics, int fromX, int fromY, int toX, int toY) {
-        // The clip uses ResourceCanvas.counterA as width and canvasHeight minus statusBarHeight as height,
+        // The clip uses ResourceCanvas.canvasWidth as width and canvasHeight minus statusBarHeight as height,
         // starting at the scroll position.
         graphics.setClip(scrollX, scrollY, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight);
         graphics.setColor(255, 0, 0);
@@ -6741,7 +6741,7 @@ final class GameScreen extends ResourceCanvas {
 			for (int slot = 0; slot < 4; slot++)
 			{
 				// An active entity is drawn early in its target row when moving down. It is also
-				// drawn early when it rests on its target in state 2 and this row lies ammo
+				// drawn early when it rests on its target in state 2 and this row lies reachCells
 				// rows above or below it. An inactive entity is drawn when its sort key falls
 				// strictly inside the previous row's pixel span (never on row 0), and only if it
 				// is entity 0 or has a target.
@@ -7253,8 +7253,8 @@ final class GameScreen extends ResourceCanvas {
 
 	private static boolean isItemWobbling(int item)
 	{
-		// Item 17 always animates. Other items animate when costs[0] matches their tileGroup or
-		// when costs[0] is 4.
+		// Item 17 always animates. Other items animate when entityColor[0] matches their tileGroup or
+		// when entityColor[0] is 4.
 		if (item != 17 && entityColor[0] != tileGroup(item) && entityColor[0] != 4)
 			return false;
 		return true;
@@ -7343,7 +7343,7 @@ final class GameScreen extends ResourceCanvas {
 	}
 
 	/**
-	 * effects is cleared here, but drawBackground iterates it, so it must be rebuilt before the
+	 * sceneObjects is cleared here, but drawBackground iterates it, so it must be rebuilt before the
 	 * next background draw.
 	 */
 	private static void releaseImages()
@@ -7471,7 +7471,7 @@ final class GameScreen extends ResourceCanvas {
 					graphics.setClip(0, 0, ResourceCanvas.canvasWidth, ResourceCanvas.canvasHeight);
 					inBackgroundPass = true;
 					drawCountdownPanel(graphics);
-					// Both panels receive the banner height minus cellSize as their offset.
+					// Both panels receive the throw marker height minus cellSize as their offset.
 					drawTimingBar(graphics, throwMarkerImage.getHeight() - cellSize);
 					drawHealthBar(graphics, throwMarkerImage.getHeight() - cellSize);
 					inBackgroundPass = false;
@@ -7486,11 +7486,11 @@ final class GameScreen extends ResourceCanvas {
 	/*
 	 * Runs the side-on stage. Each tick, updateSideOnScene plays a scripted animation from stageData rows
 	 * keyed by a tick counter. When an armed position trigger fires, it enters a two-phase timing
-	 * mini-game. All state is static and shared with the AnimObj objects held in effects, which
+	 * mini-game. All state is static and shared with the AnimObj objects held in sceneObjects, which
 	 * findSprite looks up by type and order. In the mini-game a marker sweeps a bar and each key press
 	 * is judged against a randomly placed sweet spot; catches raise the damage dealt in the second
-	 * phase, hits drain fruitHealth until a win, and penalty counts down to a timeout. The draw helpers
-	 * render the countdown panel, the timing bar and the power bar from these same fields.
+	 * phase, hits drain fruitHealth until a win, and ticksLeft counts down to a timeout. The draw helpers
+	 * render the countdown panel, the timing bar and the health bar from these same fields.
 	 */
 	/**
 	 * Keeps every value static, so the static findSprite helpers and the instance methods work on one
@@ -7528,7 +7528,7 @@ final class GameScreen extends ResourceCanvas {
         // the box's mid-line.
         graphics.drawImage(countdownIcon, boxX + cellSize, boxY + boxRows * cellSize / 2, 6);
         graphics.setColor(255, 255, 255);
-        // Shows the remaining countdown as penalty * 80 milliseconds, placed right of the image
+        // Shows the remaining countdown as ticksLeft * 80 milliseconds, placed right of the image
         // with a 3-pixel gap.
         drawShadowedText(graphics, formatTime(ticksLeft * 80), boxX + cellSize + countdownIcon.getWidth() + 3, boxY + boxRows * cellSize / 2 + 0, 6, true);
     }
@@ -7812,9 +7812,9 @@ final class GameScreen extends ResourceCanvas {
                                 }
                             }
                         }
-                        // Armed trigger: once the first object of type spareF reaches spareH
-                        // pixels past the first object of type spareG, sideOnState becomes
-                        // spareI. Setting spareI back to -1 disarms the trigger, so it fires once.
+                        // Armed trigger: once the first object of type triggerMoverType reaches triggerOffset
+                        // pixels past the first object of type triggerAnchorType, sideOnState becomes
+                        // triggerState. Setting triggerState back to -1 disarms the trigger, so it fires once.
                         if (AnimObj.triggerState != -1 && findFirstSprite(AnimObj.triggerMoverType).posX >= findFirstSprite(AnimObj.triggerAnchorType).posX + AnimObj.triggerOffset) {
                             sideOnState = AnimObj.triggerState;
                             AnimObj.triggerState = -1;
@@ -7873,7 +7873,7 @@ final class GameScreen extends ResourceCanvas {
                 // The mini-game and its countdown run only while panelState[0] is -1.
                 if (panelState[0] == -1) {
                     System.out.println(new StringBuffer().append("nMiniGameTime = ").append(ticksLeft).toString());
-                    // Reaching 0 switches to the timeout state and pins penalty at 0; the
+                    // Reaching 0 switches to the timeout state and pins ticksLeft at 0; the
                     // decrement runs only while time is left.
                     if (ticksLeft <= 0) {
                         System.out.println("nSideOnState = SOSTATE_TIMEOUT");
@@ -7992,7 +7992,7 @@ final class GameScreen extends ResourceCanvas {
                                 }
                             }
                         }
-                        // trailBase counts down to 0 and then clears flagD.
+                        // trailLag counts down to 0 and then clears trailCatchingUp.
                         if (AnimObj.trailCatchingUp) {
                             AnimObj.trailLag--;
                             if (AnimObj.trailLag <= 0) {
@@ -8000,7 +8000,7 @@ final class GameScreen extends ResourceCanvas {
                                 AnimObj.trailCatchingUp = false;
                             }
                         }
-                        // shadowOffset climbs by walkerStep each tick from -trailSpacing to
+                        // walkerOffset climbs by walkerStep each tick from -trailSpacing to
                         // trailSpacing, so it advances only when walkerStep is positive.
                         if (AnimObj.showWalker) {
                             if (AnimObj.walkerOffset < AnimObj.trailSpacing) {
@@ -8117,7 +8117,7 @@ final class GameScreen extends ResourceCanvas {
                             }
                         }
                     } else {
-                        // Isn't flashing
+                        // The meter is stopped
                         meterCooldown--;
                         if (meterCooldown <= 0) {
                             meterRunning = true;
@@ -8207,7 +8207,7 @@ final class GameScreen extends ResourceCanvas {
     }
 
     /**
-     * Counts objects of the given type in effects order and returns the one at position which,
+     * Counts objects of the given type in sceneObjects order and returns the one at position which,
      * counting from 0. It returns null when fewer than which + 1 match; for example, which 1 with
      * only one match gives null.
      */

@@ -818,7 +818,7 @@ abstract class ResourceCanvas extends Canvas
 
 	/**
 	 * Reads the entire pak into dataByte from offset 0; dataByte must be at least as large as the
-	 * largest pak (55660 bytes). Errors are only appended to s.
+	 * largest pak (55660 bytes). Errors are only appended to debugLog.
 	 */
 	public final void loadPak(int nFileNumber)
 	{

@@ -53,7 +53,7 @@ public class LevelRulesTest
 		return ((Boolean) Phone.call("canStepBetween", toCol, toRow, fromCol, fromRow)).booleanValue();
 	}
 
-	/** Scans from the player along a direction with a range; returns {exitCode, cells}. */
+	/** Scans from the player along a direction with a range; returns {scanResult, cells}. */
 	static int[] ray(int dir, int range, int chain)
 	{
 		Phone.set("reachRange", Integer.valueOf(range));

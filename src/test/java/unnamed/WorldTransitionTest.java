@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class WorldTransitionTest
 {
-	/** Forward portal cells of worlds 0..3 (cellTripleTable). */
+	/** Forward portal cells of worlds 0..3 (worldExits). */
 	static final int[][] PORTALS = {{2, 7}, {3, 1}, {21, 12}, {13, 18}};
 
 	@Test
