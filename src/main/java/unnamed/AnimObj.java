@@ -11,7 +11,7 @@ final class AnimObj
 {
 	/**
 	 * Must be set through setGame before any instance of type 1..6 is constructed, since those
-	 * constructors cast it to ResourceCanvas to load images.
+	 * constructors load their images through it.
 	 */
 	public static GameScreen game;
 	public Image sprite;
@@ -76,18 +76,18 @@ final class AnimObj
 		case 0:
 			return;
 		case 1:
-			this.sprite = ((ResourceCanvas)game).getImage(52);
+			this.sprite = game.getImage(52);
 			// Every type rests its sprite on the ground tile of the current world: screen height
 			// minus bottom margin minus that tile's height, minus one frame of a vertical strip (8
 			// frames here, 11 for types 2 and 3).
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 8;
 			return;
 		case 2:
-			this.sprite = ((ResourceCanvas)game).getImage(53);
+			this.sprite = game.getImage(53);
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			return;
 		case 3:
-			this.sprite = ((ResourceCanvas)game).getImage(66);
+			this.sprite = game.getImage(66);
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight() / 11;
 			eaterWidth = this.sprite.getWidth();
 			eaterHeight = this.sprite.getHeight() / 11;
@@ -97,12 +97,12 @@ final class AnimObj
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - sparkFrameHeight;
 			return;
 		case 5:
-			this.sprite = ((ResourceCanvas)game).getImage(55 + GameScreen.currentWorld);
+			this.sprite = game.getImage(55 + GameScreen.currentWorld);
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
 			System.out.println(new StringBuffer().append("Loading Giant Fruit image ID = 55").append(GameScreen.currentWorld).append(", (nWorld = ").append(GameScreen.currentWorld).append(")").toString());
 			return;
 		case 6:
-			this.sprite = ((ResourceCanvas) game).getImage(65);
+			this.sprite = game.getImage(65);
 			this.baseY = ((ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight) - GameScreen.images[31 + 5*GameScreen.currentWorld].getHeight()) - this.sprite.getHeight();
 			// A fixed seed makes the particle frames come out the same on every run.
 			ResourceCanvas.SetSeed(1234567890L);

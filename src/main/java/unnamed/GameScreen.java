@@ -3614,18 +3614,18 @@ final class GameScreen extends ResourceCanvas {
                     break;
 
                 case 11:
-                    ((ResourceCanvas)this).showStrings(124 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
+                    showStrings(124 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     setMenuLabels(-1, 3);
                     break;
 
                 case 12:
-                    ((ResourceCanvas)this).showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
+                    showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
                     setMenuLabels(-1, 3);
                     break;
 
                 case 13:
-                    ((ResourceCanvas)this).showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
+                    showStrings(110 + selectedLanguage, ResourceCanvas.canvasWidth - 8);
                     wrapText((new StringBuffer()).append("\nVersion ").append(HostGame.version).toString());
                     // State 13 shares the text of 12 but also sets textScrollY to the negative of
                     // canvasHeight.
@@ -3669,18 +3669,18 @@ final class GameScreen extends ResourceCanvas {
                         layerWidths[0] = bgLayers[0].getWidth();
                         layerWidths[1] = bgLayers[1].getWidth();
                         layerWidths[2] = bgLayers[2].getWidth();
-                        AnimObj.blinkImage = ((ResourceCanvas)this).getImage(64);
-                        AnimObj.swayImage = ((ResourceCanvas)this).getImage(63);
-                        AnimObj.sparkImage = ((ResourceCanvas)this).getImage(54);
+                        AnimObj.blinkImage = getImage(64);
+                        AnimObj.swayImage = getImage(63);
+                        AnimObj.sparkImage = getImage(54);
                         // sparkFrameHeight is set to a quarter of the spark image height and babyFrameHeight to
                         // an eleventh of the trail image height.
                         AnimObj.sparkFrameHeight = AnimObj.sparkImage.getHeight() / 4;
-                        AnimObj.babyImage = ((ResourceCanvas)this).getImage(53);
+                        AnimObj.babyImage = getImage(53);
                         AnimObj.babyFrameHeight = AnimObj.babyImage.getHeight() / 11;
                         // trailY is one eleventh of the trail image height above the top of the
                         // world's base image, measured up from canvasHeight minus statusBarHeight.
                         AnimObj.trailY = ResourceCanvas.canvasHeight - ResourceCanvas.statusBarHeight - images[31 + 5 * currentWorld].getHeight() - AnimObj.babyImage.getHeight() / 11;
-                        AnimObj.splashImage = ((ResourceCanvas)this).getImage(59 + currentWorld);
+                        AnimObj.splashImage = getImage(59 + currentWorld);
                         sceneObjects = new Vector();
                         animTick = 0;
                         AnimObj.triggerState = -1;
@@ -3807,7 +3807,7 @@ final class GameScreen extends ResourceCanvas {
             screenState = next;
             stateTicks = 0;
             lastFrameTime = System.currentTimeMillis();
-            ((ResourceCanvas)this).resetAllKeys();
+            resetAllKeys();
         }
         catch (Exception e) { }
         // Runs after the try block, also after a swallowed exception, but not after the early
@@ -3939,23 +3939,23 @@ final class GameScreen extends ResourceCanvas {
                     // World w owns slots 31 + 5w to 35 + 5w, so world 3 loads 46 to 50 and the
                     // slots of other worlds stay null.
                     if (31 <= i && i <= 35 && images[i] == null)
-                        images[i] = ((ResourceCanvas)this).getImage(i);
+                        images[i] = getImage(i);
                 } else
                 if (currentWorld == 1)
                 {
                     if (i >= 36 && i <= 40 && images[i] == null)
-                        images[i] = ((ResourceCanvas)this).getImage(i);
+                        images[i] = getImage(i);
                 } else
                 if (currentWorld == 2)
                 {
                     if (i >= 41 && i <= 45 && images[i] == null)
-                        images[i] = ((ResourceCanvas)this).getImage(i);
+                        images[i] = getImage(i);
                 } else
                 if (currentWorld == 3 && i >= 46 && i <= 50 && images[i] == null)
-                    images[i] = ((ResourceCanvas)this).getImage(i);
+                    images[i] = getImage(i);
             } else
             if (images[i] == null)
-                images[i] = ((ResourceCanvas)this).getImage(i);
+                images[i] = getImage(i);
         }
 
     }
@@ -3984,7 +3984,7 @@ final class GameScreen extends ResourceCanvas {
             if (playerImages[i] == null)
                 if (i == 2)
                 {
-                    playerImages[i] = ((ResourceCanvas)this).loadImage(4, null);
+                    playerImages[i] = loadImage(4, null);
                 } else
                 {
                     try
@@ -4004,7 +4004,7 @@ final class GameScreen extends ResourceCanvas {
                             j += colorPalettes[i][y].length;
                         }
 
-                        playerImages[i] = ((ResourceCanvas)this).loadImage(4, buf);
+                        playerImages[i] = loadImage(4, buf);
                     }
                     catch (Exception exception)
                     {
@@ -4026,7 +4026,7 @@ final class GameScreen extends ResourceCanvas {
             if (followerImages[i] == null)
                 if (i == 2)
                 {
-                    followerImages[i] = ((ResourceCanvas)this).loadImage(18, null);
+                    followerImages[i] = loadImage(18, null);
                 } else
                 {
                     try
@@ -4042,7 +4042,7 @@ final class GameScreen extends ResourceCanvas {
                             j += colorPalettes[i][y].length;
                         }
 
-                        followerImages[i] = ((ResourceCanvas)this).loadImage(18, buf);
+                        followerImages[i] = loadImage(18, buf);
                     }
                     catch (Exception exception)
                     {
