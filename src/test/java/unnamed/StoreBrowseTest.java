@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: groups left and right, rows up and down, a game's details with logo and scrolling text, back to the list. */
+/** Groups left and right, rows up and down, a game's details with logo and scrolling text, back to the list. */
 public class StoreBrowseTest
 {
 	@Test

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.CatalogueServer;
 
-/** Job 5: a game's description and logo, and the catalogue update, come from the catalogue server. */
+/** A game's description and logo, and the catalogue update, come from the catalogue server. */
 public class StoreDownloadTest
 {
 	private HttpServer server;

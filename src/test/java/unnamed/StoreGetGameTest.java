@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 3: the launch confirmation, then the game's address goes to the phone (platformRequest) and the MIDlet ends. */
+/** The launch confirmation, then the game's address goes to the phone (platformRequest) and the MIDlet ends. */
 public class StoreGetGameTest
 {
 	@Test

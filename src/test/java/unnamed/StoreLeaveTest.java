@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: back from a group list or the language list returns to the game's main menu, the game still running. */
+/** Back from a group list or the language list returns to the game's main menu, the game still running. */
 public class StoreLeaveTest
 {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.cyreria.gamestore.common.GameCanvas;
 import com.cyreria.gamestore.moregames.MoreGamesMenu;
 
-/** Job 4: key 0 on a game's details sends its link by SMS to the number typed, and the result shows. */
+/** Key 0 on a game's details sends its link by SMS to the number typed, and the result shows. */
 public class StoreSmsTest
 {
 	@Test
