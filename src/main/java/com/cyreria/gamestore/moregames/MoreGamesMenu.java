@@ -196,7 +196,7 @@ public final class MoreGamesMenu extends GameScreen {
 
     /**
      * Reads the application properties once. The banner mode becomes exactly "wap", "static" or
-     * "off". Downloading (downloadEnabled) is enabled only when both an SMS port other than "off" and a
+     * "off". Downloading (downloadEnabled) is enabled only when both a channel other than "off" and a
      * server host are given.
      */
     public MoreGamesMenu() {
@@ -220,7 +220,7 @@ public final class MoreGamesMenu extends GameScreen {
         serverHost = GameCanvas.instance.host.getProperty((String)
                                               GameCanvas.readResourceEntry(37,
                 true));
-        // When either value is missing, downloading is turned off entirely, and the port is
+        // When either value is missing, downloading is turned off entirely, and the channel is
         // cleared so the worker gets null.
         if (channel == null || channel.trim().length() == 0 ||
             channel.toLowerCase().equals("off".
