@@ -2114,7 +2114,6 @@ final class GameScreen extends ResourceCanvas {
                 // leftMargin 30, a title 160 pixels wide is clipped and scrolled, while one 140
                 // pixels wide is drawn still at leftMargin.
                 if ((width = textWidth(ResourceCanvas.font, strings[41])) > canvasWidth - leftMargin) {
-                    int row = 0;
                     int textLeft;
                     // Screens wider than 101 pixels leave room for the cursor image to the left of
                     // the text, and only those screens draw the cursor.
@@ -3909,8 +3908,6 @@ final class GameScreen extends ResourceCanvas {
     // Loads the images the next state needs and the previous one did not
     private void loadImages(int state, int next)
     {
-        int flag = 0;
-        int flag2 = 0;
         byte prev = stateFlags(state);
         byte curr = stateFlags(next);
         for (int i = 0; i < imageGroups.length; i++)

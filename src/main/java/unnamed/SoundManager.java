@@ -266,7 +266,6 @@ final class SoundManager implements PlayerListener {
 
         try {
             if (currentPlayer != null) {
-                int status = 0;
                 // the same sound is requested again: restart it instead of stopping
                 if (lastPlayedId != -1 && lastPlayedId == soundId) {
                     restartOnEnd = looping;
