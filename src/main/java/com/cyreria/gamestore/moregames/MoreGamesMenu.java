@@ -1682,7 +1682,6 @@ public final class MoreGamesMenu extends GameScreen {
         if (currentGroupCode != null) {
             for (int refGameNum = 0; refGameNum < newMenu.length; refGameNum++) {
                 if (currentGroupCode.equals(newMenu[refGameNum][0])) {
-                    menuList = newMenu;
                     group = refGameNum;
                     returnState = 2;
                     return;
