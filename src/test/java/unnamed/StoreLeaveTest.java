@@ -32,6 +32,7 @@ public class StoreLeaveTest
 		// Shown again while its canvas is up, the store still goes back to the game.
 		StorePhone.openAgain();
 		com.cyreria.gamestore.common.GameCanvas.instance.showScreen(0, null);
+		StorePhone.await(1);
 		StorePhone.press(StorePhone.BACK);
 		Phone.await(5);
 		assertSame(HostGame.canvas, HostGame.midlet.getDisplay().getCurrent());
